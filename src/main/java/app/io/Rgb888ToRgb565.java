@@ -1,0 +1,77 @@
+package app.io;
+
+/**
+ * Performs compression when converting from RGB888 to RGB565.
+ */
+final class Rgb888ToRgb565 extends PackedConverter {
+
+	public static PixelFormat compressRgb565(PixelFormat source, PixelFormat target) {
+		// Same source rule as the 555 case: any 24-bit source, or 32-bit with colour in the low 24
+		// bits.
+		if (source.getDepth() == 24 || (source.getDepth() == 32 && source.getRgbMask() == 16777215 && source.getGreenMask() == 65280)) {
+			final int[] masks = new int[3];
+			masks[source.indexOf(16711680)] = 63488;
+			masks[source.indexOf(65280)] = 2016;
+			masks[source.indexOf(255)] = 31;
+			return new PixelFormat(16, masks[0], masks[1], masks[2], 0);
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public int convert(int pixel) {
+		// Keeps the top 5 bits of red and blue and the top 6 of green; for example 0xFFFFFF gives
+		// 0xFFFF and 0x808080 gives 0x8410.
+		return(((pixel >> 8) & 63488) | ((pixel >> 5) & 2016) | ((pixel >> 3) & 31));
+	}
+
+	@Override
+	public void convertInPlace(int[] pixels, int pixel, int end) {
+		while (pixel < end) {
+			final int in = pixels[pixel];
+			pixels[pixel] = (((in >> 8) & 63488) | ((in >> 5) & 2016) | ((in >> 3) & 31));
+			pixel += 1;
+		}
+	}
+
+	@Override
+	public void convertToShorts(int[] pixels, int pixel, int end, short[] shorts, int offset) {
+		while (pixel < end) {
+			final int value = pixels[pixel++];
+			shorts[offset++] = (short)(((value >> 8) & 63488) | ((value >> 5) & 2016) | ((value >> 3) & 31));
+		}
+	}
+
+	@Override
+	public void convertFromBytes24(byte[] bytes, int offset, int end, int[] pixels, int pixel) {
+		while (offset < end) {
+			// Load three bytes, lowest byte first, into one 32-bit integer.
+			final int value = (bytes[offset] & 255) | (bytes[offset + 1] & 255) << 8 | bytes[offset + 2] << 16;
+			offset += 3;
+			pixels[pixel++] = (((value >> 8) & 63488) | ((value >> 5) & 2016) | ((value >> 3) & 31));
+		}
+	}
+
+	@Override
+	public void convertToBytes(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
+		// Forms not listed above are not supported by this converter.
+		throw new Error("impossible");
+	}
+
+	@Override
+	public void convertToBytes24(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
+		throw new Error("impossible");
+	}
+
+	@Override
+	public void convertBytesInPlace24(byte[] bytes, int offset, int end) {
+		throw new Error("impossible");
+	}
+
+	@Override
+	public void convertShortsInPlace(short[] pixels, int pixel, int end) {
+		throw new Error("impossible");
+	}
+	
+}

@@ -1,0 +1,31 @@
+package app.view.render;
+
+public final class CostModel {
+
+	private int callTime;
+	private int pixelTime;
+
+	public CostModel (int calltime, int pixeltime) {
+		this.callTime = calltime;
+		this.pixelTime = pixeltime;	
+	}
+
+	public void setCallTime (int t) {
+		callTime = t;
+	}
+
+	public void setPixelTime (int t) {
+		pixelTime = t;
+	}
+
+	public String toString () {
+		return "calltime=" + callTime + " pixeltime=" + pixelTime;
+	}
+
+	/**
+	 * w*h is multiplied in int before widening, so very large areas overflow before the cast.
+	 */
+	public long estimate(int w, int h) {
+		return (long) pixelTime * (w * h) + callTime;
+	}
+}

@@ -1,0 +1,8 @@
+package app.view.render;
+
+/**
+ * Reports whether the object is ready for use.
+ */
+public interface StatusCheck {
+   boolean isReady();
+}

@@ -1,0 +1,32 @@
+package gui.awt.wrap;
+
+import hob.a.widgets.LayoutPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+
+class ValidatingPanel extends LayoutPanel {
+
+  ValidatingPanel() {
+    super(null);
+    // Starts with a null layout and is not opaque.
+    super.setOpaque(false);
+  }
+
+  protected void addImpl(Component c, Object o, int p) {
+    super.addImpl(c, o, p);
+    // Each added child is validated and repainted right away.
+    c.validate();
+    c.repaint();
+  }
+
+  // Removals are forwarded to the first child container
+  public void remove(int index) {
+    ((Container)getComponent(0)).remove(index);
+  }
+
+  public void remove(Component c) {
+    ((Container)getComponent(0)).remove(c);
+  }
+
+}

@@ -1,0 +1,190 @@
+package hob.rdp;
+
+import java.io.IOException;
+
+/**
+ * Array of cache entries.
+ */
+class EntryCache {
+
+    /** Cache slots */
+    protected int size;
+
+    /** Entry slots */
+    private CacheEntry[] entries;
+
+    /** The display */
+    protected DisplayDriver display;
+
+    /**
+     * Standard constructor.
+     *
+     * @param recordSize the number of elements that can be stored
+     * @param display the display driver
+     */
+    EntryCache(int recordSize, DisplayDriver display) {
+        size       = recordSize;
+        this.display = display;
+        entries    = new CacheEntry[size];
+    }
+
+    /**
+     * Resizes the cache, freeing the handles of dropped entries with
+     * the previous display.
+     *
+     * @param display the display driver
+     * @param newSize the new size
+     */
+    final void resize(DisplayDriver display, int newSize) {
+        int oldSize = size;
+        if (oldSize != newSize) {
+            CacheEntry[] newEntries = new CacheEntry[newSize];
+            // Copies the surviving prefix; when shrinking, handles in the dropped slots are freed
+            // with the old display before it is replaced.
+            System.arraycopy(entries, 0, newEntries, 0, (newSize <= oldSize) ? newSize : oldSize);
+            for (int i = newSize; i < oldSize; ++i) {
+                CacheEntry entry = entries[i];
+                if (entry != null) {
+                    Object value = entry.getValue();
+                    if (value != null) {
+                        entry.value = null;
+                        this.display.freeImage(value);
+                    }
+                }
+            }
+            entries = newEntries;
+        }
+        this.display = display;
+        size = newSize;
+    }
+
+    /**
+     * Returns a entry from the cache or allocates a new one.
+     *
+     * @param slot the slot
+     * @param keyA the key A
+     * @param keyB the key B
+     * @return the slot
+     */
+    private CacheEntry getOrCreateEntry(int slot, int keyA, int keyB) {
+        CacheEntry entry = entries[slot];
+        if (entry == null) {
+            // Existing entries are reused and rekeyed, and their old handle is passed on so the
+            // display can recycle it.
+            entries[slot] = entry = new CacheEntry(keyA, keyB);
+        } else {
+            entry.keyA = keyA;
+            entry.keyB = keyB;
+        }
+        return entry;
+    }
+
+    /**
+     * Stores an image in the cache.
+     *
+     * @param slot the index
+     * @param bitmapBuffer the bitmap data
+     * @param offset the data offset
+     * @param length the data length
+     * @param keyA the key A
+     * @param keyB the key B
+     * @param format the source format
+     * @param flags not used
+     * @return the entry
+     */
+    CacheEntry storeBitmap(int slot, byte[] bitmapBuffer, int offset, int length, int keyA, int keyB, int format, int flags)
+            throws IOException {
+
+        CacheEntry entry = getOrCreateEntry(slot, keyA, keyB);
+        // keyA and keyB are passed as the image width and height.
+        entry.value = display.createImage(bitmapBuffer, offset, length, keyA, keyB, format, entry.value);
+        return entry;
+
+    }
+
+    /**
+     * Stores a pixmap in the cache.
+     *
+     * @param slot the slot index
+     * @param bitmapBuffer the bitmap data
+     * @param offset the data offset
+     * @param length the data length
+     * @param keyA the key A
+     * @param keyB the key B
+     * @param bitsPerPixel the source bpp
+     * @param format the source format
+     * @param targetFormat the target format
+     * @param flags create flags
+     * @param reserved not used
+     * @return the entry
+     */
+    CacheEntry storeBitmapEx(int slot, byte[] bitmapBuffer, int offset, int length, int keyA, int keyB, int bitsPerPixel, int format, int targetFormat, int flags, int reserved)
+            throws IOException {
+
+        CacheEntry entry = getOrCreateEntry(slot, keyA, keyB);
+        entry.value = display.createPixmap(bitmapBuffer, offset, length, keyA, keyB, bitsPerPixel, format, targetFormat, flags, entry.value);
+        return entry;
+
+    }
+
+    /**
+     * Stores an empty surface in the cache.
+     *
+     * @param slot the slot index
+     * @param keyA the key A
+     * @param keyB the key B
+     * @return the entry
+     */
+    final CacheEntry storeEntry(int slot, int keyA, int keyB) {
+
+        CacheEntry entry = getOrCreateEntry(slot, keyA, keyB);
+        entry.value = display.createSurface(keyA, keyB, entry.value);
+        return entry;
+
+    }
+
+    /**
+     * Retrieves a entry from the cache.
+     *
+     * @param slot slot index
+     */
+    CacheEntry getEntry(int slot) throws IOException {
+        // Returns null for a slot that was never filled; an index outside the size throws.
+        return entries[slot];
+    }
+
+    /**
+     * Returns the maximum cache size.
+     *
+     * @return the size (in entries)
+     */
+    int getSize() {
+        return size;
+    }
+
+    /**
+     * Clears all entries from the cache.
+     */
+    void clearEntries() {
+        // Entries are removed before their handles are freed, so a failing freeImage cannot leave
+        // a stale handle in the array.
+        int len = size;
+        for (int i = 0; i < len; ++i) {
+            CacheEntry entry = entries[i];
+            if (entry != null) {
+                Object value = entry.getValue();
+
+                // Destroy the cache entry
+                entries[i] = null;
+
+                // Free the handle if one exists
+                if (value != null) {
+                    entry.value = null;
+                    display.freeImage(value);
+                }
+
+            }
+        }
+    }
+
+}

@@ -1,0 +1,448 @@
+package hob.rdp;
+
+import java.util.Vector;
+import app.io.CoreUtils;
+import app.io.Settings;
+
+public class RdpSettings {
+	String alternateShell;
+	int width;
+	int height;
+	int colorDepth;
+	int keyboardLayout = 1033;
+	int keyboardType = 4;
+	int keyboardSubType = 0;
+	int keyboardFunctionKeys = 12;
+	String imeFileName;
+	int rdpVersion = 4;
+
+	int clientBuild = 4033;
+	String clientName = null;
+	private int requestedProtocol = -1;
+	boolean enableBitmapCache = true;
+	boolean enableSound = true;
+	int bitmapCacheLevel = 3;
+	int sessionMode = 0;
+	GlyphRect[] channelDefs;
+	int channelCount;
+	int optionFlags = 499;
+	String username;
+	String password;
+	String domain;
+	String gatewayHost;
+	String gatewayUser;
+	String gatewayDomain;
+	String redirectUser;
+	TimeZoneInfo timeZone = TimeZoneInfo.DEFAULT;
+	int extendedFlags;
+	boolean autoLogon;
+	boolean reconnectRequested;
+	byte[] hardwareId;
+	int hardwareIdFlags;
+	String hardwareIdString;
+	int clientCapabilities = 50397184;
+	String hostname;
+	Handshaker eventHandler;
+	int displayIndex;
+	int dpiX = 120;
+	int dpiY = 120;
+	int monitorLayout = 462;
+	int maxBitmapWidth = 2560;
+	int maxBitmapHeight = 2560;
+	ChannelFactory certificateHandler;
+	boolean nlaEnabled = true;
+	boolean useMultimon = false;
+	boolean redirectClipboard = true;
+	boolean redirectDrives = true;
+	byte[] clientCookie;
+	int sessionStatus;
+	boolean securityEnabled;
+
+	private Vector channels;
+
+	public RdpSettings(int width, int height, int bpp, String hostname,
+			String alternateShell) {
+		setSize(width, height);
+		switch (bpp) {
+		case 8:
+		case 15:
+		case 16:
+		case 24:
+		case 32:
+			colorDepth = bpp;
+			break;
+		default:
+			throw new IllegalArgumentException("Invalid bpp");
+		}
+		if (hostname == null) {
+			throw new IllegalArgumentException("No hostname");
+		}
+		this.hostname = hostname;
+		this.alternateShell = alternateShell;
+
+		hardwareId = new byte[20];
+		hardwareId[0] = 1;
+		hardwareIdFlags = 65280;
+
+		channels = new Vector();
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public void setSize(int width, int height) {
+		this.width = (width & 0xFFFFFFFC);
+		this.height = height;
+	}
+
+	public void setChannelDefs(GlyphRect[] channelDefs, int count)
+			throws CloneNotSupportedException {
+		this.channelDefs = ((GlyphRect[]) channelDefs.clone());
+		channelCount = count;
+	}
+
+	public void setUsername(String username) {
+		this.username = ((username != null) && (username.length() > 0) ? username
+				: null);
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setPassword(String password) {
+		this.password = ((password != null) && (password.length() > 0) ? password
+				: null);
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setDomain(String domain) {
+		this.domain = ((domain != null) && (domain.length() > 0) ? domain : null);
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	public void setEncryption(boolean encryptionEnabled) {
+		if (encryptionEnabled)
+			addOptionFlags(8);
+		else
+			removeOptionFlags(8);
+	}
+
+	public void setGateway(String gatewayHostname,
+			String gatewayUsernameAndDomain) {
+		gatewayHost = gatewayHostname;
+		gatewayUser = gatewayUsernameAndDomain;
+	}
+
+	public void setGatewayDomain(String name) {
+		gatewayDomain = name;
+	}
+
+	public void setKeyboardLayout(int number) {
+		keyboardLayout = number;
+	}
+
+	public void setKeyboard(int number1, int number2, int number3,
+			String imeFileName) {
+		if ((imeFileName != null) && (imeFileName.length() > 31)) {
+			throw new IllegalArgumentException("Invalid IME file name");
+		}
+		keyboardType = number1;
+		keyboardSubType = number2;
+		keyboardFunctionKeys = number3;
+		this.imeFileName = imeFileName;
+	}
+
+	public void setBitmapCache(boolean enabled) {
+		enableBitmapCache = enabled;
+	}
+
+	public void setSound(boolean enabled) {
+		enableSound = enabled;
+	}
+
+	public void setBitmapCacheLevel(int level) {
+		bitmapCacheLevel = level;
+	}
+
+	public void setSessionMode(int mode) {
+		sessionMode = mode;
+	}
+
+	public void setRequestedProtocol(int protocol) {
+		requestedProtocol = protocol;
+	}
+
+	public void setTimeZone(TimeZoneInfo timeZone) {
+		if (timeZone == null) {
+			this.timeZone = TimeZoneInfo.DEFAULT;
+		} else
+			this.timeZone = timeZone;
+	}
+
+	public void addOptionFlags(int flags) {
+		optionFlags |= flags;
+	}
+
+	public void removeOptionFlags(int flags) {
+		optionFlags &= (flags ^ 0xFFFFFFFF);
+	}
+
+	public void setExtendedFlags(int flags) {
+		extendedFlags = flags;
+	}
+
+	public void addExtendedFlags(int flags) {
+		extendedFlags |= flags;
+	}
+
+	public void setReconnectRequested(boolean enabled) {
+		reconnectRequested = enabled;
+	}
+
+	public void setAutoLogon(boolean enabled) {
+		autoLogon = enabled;
+	}
+
+	public void setHardwareId(byte[] id, int keyType, String name) {
+		if ((id != null) && (id.length != 20)) {
+			throw new IllegalArgumentException("Illegal hardware id");
+		}
+
+		hardwareId = id;
+		hardwareIdFlags = keyType;
+		hardwareIdString = name;
+	}
+
+	public void setClientCapabilities(int flags, int revision) {
+		clientCapabilities = (flags & 0xFFFF0000 | revision & 0xFFFF);
+	}
+
+	public void setClientBuild(int clientBuild) {
+		this.clientBuild = clientBuild;
+	}
+
+	public void setDisplay(int displayIndex, int dpiX, int dpiY, int layout) {
+		this.displayIndex = displayIndex;
+
+		this.dpiX = dpiX;
+		this.dpiY = dpiY;
+
+		monitorLayout = layout;
+	}
+
+	public void setMaxBitmapWidth(int maxBitmapSize) {
+		if (maxBitmapSize < 0) {
+			maxBitmapSize = 0;
+		}
+		maxBitmapWidth = maxBitmapSize;
+	}
+
+	public void setMaxBitmapHeight(int maxBitmapSize) {
+		if (maxBitmapSize < 0) {
+			maxBitmapSize = 0;
+		}
+		maxBitmapHeight = maxBitmapSize;
+	}
+
+	public void setNlaDisabled(boolean disabled) {
+		nlaEnabled = (!disabled);
+	}
+
+	public void setUseMultimon(boolean useMultimon) {
+		this.useMultimon = useMultimon;
+	}
+
+	public void setCertificateHandler(ChannelFactory _x509Certificate) {
+		certificateHandler = _x509Certificate;
+	}
+
+	public void setEventHandler(Handshaker eventHandler) {
+		this.eventHandler = eventHandler;
+	}
+
+	public boolean hasChannel(String name) {
+		int count = channels.size();
+		for (int i = 0; i < count; i++) {
+			if (((NamedChannel) channels.elementAt(i)).getChannelName().equals(
+					name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void addChannel(NamedChannel ch) {
+		int count = channels.size();
+
+		for (int i = 0; i < count; i++) {
+			if (((NamedChannel) channels.elementAt(i)).getChannelName().equals(
+					ch.getChannelName())) {
+				throw new IllegalArgumentException("channel name "
+						+ ch.getChannelName() + " already reserved");
+			}
+
+		}
+
+		channels.addElement(ch);
+	}
+
+	NamedChannel[] getChannels() {
+		NamedChannel[] copy = new NamedChannel[channels.size()];
+		channels.copyInto(copy);
+		return copy;
+	}
+
+	public boolean isRedirectionEnabled() {
+		return (optionFlags & 0x80) != 0;
+	}
+
+	private void readSizeFromToken(Settings p) {
+		width = p.getInt("w", width);
+		height = p.getInt("h", height);
+		colorDepth = p.getInt("d", colorDepth);
+	}
+
+	public static byte[] buildRoutingCookie(String username, String domain) {
+		if (username == null) {
+			return null;
+		}
+		String str = username;
+
+		if ((domain != null) && (domain.length() > 0)) {
+			str = domain + "\\" + str;
+		}
+
+		if (str.length() > 9) {
+			str = str.substring(0, 9);
+		}
+
+		return CoreUtils.toAsciiBytes("Cookie: mstshash=" + str + "\r\n");
+	}
+
+	public static byte[] getRoutingToken(Object token) {
+		if (!(token instanceof Settings)) {
+			throw new IllegalArgumentException("bad token");
+		}
+
+		return ((Settings) token).getBytes("T");
+	}
+
+	public static String[] getTokenNames(Object token) {
+		if (!(token instanceof Settings)) {
+			throw new IllegalArgumentException("bad token");
+		}
+		Settings p = (Settings) token;
+
+		Vector result = new Vector();
+
+		String s = p.get("F");
+		if (s != null) {
+			result.addElement(s);
+		}
+		s = p.get("N");
+		if (s != null) {
+			result.addElement(s);
+		}
+		s = p.get("A");
+		if (s != null) {
+			result.addElement(s);
+		}
+
+		return CoreUtils.toStringArray(result);
+	}
+
+	private static String qualifyUser(String user, String domain) {
+		if ((domain != null) && (domain.length() != 0)) {
+			return domain + "\\" + user;
+		}
+
+		return user;
+	}
+
+	public boolean applyLoginToken(Object token) {
+		if (!(token instanceof Settings)) {
+			throw new IllegalArgumentException("bad token");
+		}
+		Settings p = (Settings) token;
+
+		readSizeFromToken(p);
+
+		String tmp = p.get("U");
+
+		if (tmp == null) {
+			return false;
+		}
+
+		String domain = p.get("D");
+		String tokenUser = CoreUtils.nullToEmpty(qualifyUser(tmp, domain));
+
+		String knownUser = CoreUtils.nullToEmpty(qualifyUser(username, this.domain));
+
+		if (knownUser.indexOf('\\') == -1) {
+			knownUser = CoreUtils.nullToEmpty(qualifyUser(username, domain));
+		}
+
+		String pass = p.get("P");
+
+		setUsername(tmp);
+		// keep the stored password when the token carries none for the same user
+		if ((pass != null) || (!tokenUser.equals(knownUser))) {
+			setPassword(pass);
+		}
+
+		setDomain(domain);
+		setEncryption(true);
+
+		return true;
+	}
+
+	public boolean applyRedirectToken(Object token) {
+		if (!(token instanceof Settings)) {
+			throw new IllegalArgumentException("bad token");
+		}
+		Settings p = (Settings) token;
+
+		readSizeFromToken(p);
+
+		clientCookie = p.getBytes("C");
+		sessionStatus = p.getInt("S", -1);
+
+		if (clientCookie == null) {
+			return false;
+		}
+
+		setEncryption(true);
+
+		return true;
+	}
+
+	int getSelectedProtocol() {
+		if (clientCookie != null)
+			return sessionStatus;
+		return requestedProtocol;
+	}
+
+	public void setSecurityEnabled(boolean enabled) {
+		this.securityEnabled = enabled;
+	}
+
+	public void setRedirectClipboard(boolean redirectClipboard) {
+		this.redirectClipboard = redirectClipboard;
+	}
+
+	public void setRedirectDrives(boolean redirectDrives) {
+		this.redirectDrives = redirectDrives;
+	}
+}

@@ -1,0 +1,80 @@
+package hob.rdpsound;
+
+import app.io.ByteReader;
+import app.tools.ByteWriter;
+
+abstract class AudioDataSource {
+
+  protected int index;
+
+  protected boolean active;
+
+  public java.io.File cacheFile;
+
+  public String fileName;
+
+  protected int bufferSize;
+
+  protected int startOffset;
+
+  protected int length;
+
+  /**
+   * bufferSize is not set here; it stays 0 until setPriority is called.
+   */
+  public AudioDataSource(int index, boolean active,
+      String fileName, java.io.File cacheFile, int startOffset, int length) {
+    this.index = index;
+    this.active = active;
+    this.cacheFile = cacheFile;
+    this.startOffset = startOffset;
+    this.length = length;
+    this.fileName = fileName;
+  }
+
+  /**
+   * The priority value is stored as bufferSize.
+   */
+  public void setPriority(int priority) {
+    bufferSize = priority;
+
+  }
+
+
+  abstract int toSampleIndex(int offset);
+
+  abstract boolean trySetActive(boolean value);
+
+
+  /**
+   * Fetching the payload also marks the source active and always returns the success status.
+   */
+  byte[] getPayload() {
+    active = true;
+    return DeviceRedirector.STATUS_SUCCESS;
+  }
+
+
+  abstract byte[] readAudio(long l, int length, ByteReader byteReader, ByteWriter scratch);
+
+  protected void release() {
+  }
+
+  abstract byte[] readAudioAt(ByteReader byteReader, int i, long l, ByteWriter scratch);
+
+  abstract boolean open(String string);
+
+  abstract boolean seek(long l);
+
+  abstract java.io.File findFile(String string, String[] strings);
+
+  abstract java.io.File findFileOrDefault(boolean bool, String[] strings);
+
+  abstract byte[] readEncoded(byte b, short i, ByteReader byteReader, ByteWriter scratch);
+
+  abstract byte[] readAll(ByteReader byteReader, ByteWriter scratch);
+
+  abstract void skip(long l);
+
+  abstract long getPosition();
+}

@@ -1,0 +1,25 @@
+package hob.rdpsound;
+
+import app.io.ProtoException;
+import hob.hltc.channel.compress;
+import hob.rdp.CodedException;
+import hob.rdp.SocketConnection;
+import app.tools.TriFunction;
+
+import java.io.IOException;
+
+/**
+ * Lifecycle for opening and closing a compress channel over an RDP socket connection.
+ */
+interface ChannelFactory2
+{
+ void begin();
+
+ void end();
+
+ boolean isActive();
+
+ compress openChannel(final SocketConnection rdpState, final TriFunction bulkCompressor) throws IOException;
+
+ void closeChannel(final compress socket, final SocketConnection rdpState) throws ProtoException, CodedException, IOException, CloneNotSupportedException;
+}

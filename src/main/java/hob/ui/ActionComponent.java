@@ -1,0 +1,8 @@
+package hob.ui;
+
+/**
+ * Plain activatable without extra state.
+ */
+public interface ActionComponent extends Activatable
+{
+}

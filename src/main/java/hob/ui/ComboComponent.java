@@ -1,0 +1,30 @@
+package hob.ui;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Editable text component with a list of choices.
+ */
+public interface ComboComponent extends TextComponent2 
+{
+    void addItem2(String item);    
+    void insertItem(String item);
+    /**
+     * Index refers to the current item order.
+     */
+    void removeItemAt(int index);
+
+    int getSelectedIndex();
+
+    String getSelectedItem2();
+
+    void clearItems();
+
+    void addItemListener2(ItemListener l);
+
+    /**
+     * Returns whether the event was handled.
+     */
+    boolean handleComboItemEvent(ItemEvent e);
+}

@@ -1,0 +1,9 @@
+package hob.ui;
+
+public interface Consumer
+{
+	/**
+	 * Receives one value.
+	 */
+	void consume(Object value);
+}

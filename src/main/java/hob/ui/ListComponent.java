@@ -1,0 +1,33 @@
+package hob.ui;
+
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Selectable list of strings.
+ */
+public interface ListComponent extends BaseComponent 
+{
+    void addItem(String item);
+    /**
+     * Inserts item at index; existing items move down.
+     */
+    void insertItemAt(String item, int index);
+
+    void removeAllItems();
+
+    int getItemCount2();
+
+    int getSelectedIndex2();
+    void setSelectedIndex(int index);
+
+    void addItemListener3(ItemListener l);
+
+    void addActionListener2(ActionListener l);
+
+    /**
+     * Returns whether the event was handled.
+     */
+    boolean handleListItemEvent(ItemEvent e);
+}

@@ -1,0 +1,9 @@
+package hob.ui;
+
+public interface NamedNode extends TreeComponent
+{
+	/**
+	 * Renames this tree node.
+	 */
+	void setNodeName(String nodeName);
+}

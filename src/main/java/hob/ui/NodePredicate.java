@@ -1,0 +1,9 @@
+package hob.ui;
+
+public interface NodePredicate
+{
+	/**
+	 * Tests a node at an index.
+	 */
+	boolean test(TreeComponent node, int index);
+}

@@ -1,0 +1,26 @@
+package hob.ui;
+
+import java.awt.Color;
+import java.awt.event.TextListener;
+
+/**
+ * Text-holding widget with optional formatting.
+ */
+public interface TextComponent2 extends BaseComponent
+{
+    String getText();
+    void setText(String text);
+    void setEditable(boolean editable);
+    void addTextListener(TextListener listener);
+    /**
+     * The info object is passed to the formatter as its context.
+     */
+    void setFormatter(TextFormatter formatter, Object info);
+    TextFormatter getFormatter();
+    Object getTextValue();
+    boolean isEditable();
+    String getSelectedText();
+    void setTextColor(Color color);
+
+    void selectAll();
+}

@@ -1,0 +1,9 @@
+package hob.ui;
+
+public interface Tooltipped extends BaseComponent
+{
+	/**
+	 * Sets the hover help text.
+	 */
+	void setTooltip(String tooltip);
+}

@@ -1,0 +1,9 @@
+package hob.ui;
+
+public interface ValueHolder extends ValueComponent, Consumer
+{
+	/**
+	 * Number of values held.
+	 */
+	int getValueCount();
+}

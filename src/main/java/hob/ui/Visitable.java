@@ -1,0 +1,8 @@
+package hob.ui;
+
+public interface Visitable {
+    /**
+     * Visit entry point; the visitor is itself a component.
+     */
+    public void accept(BaseComponent visitor);
+}
