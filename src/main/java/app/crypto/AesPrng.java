@@ -589,7 +589,7 @@ public class AesPrng {
         }
 
         // Produce 32-byte output
-        EntropyPool.digest(pool, output, 0);
+        EntropyPool.finish(pool, output, 0);
         // confArray receives the byte count, while the return value is the confidence, which is a
         // separate quantity.
         confArray[0] = bytesCollected;
@@ -706,7 +706,7 @@ public class AesPrng {
             // Hash the input through the entropy pool to produce 32 bytes
             EntropyPool.init(entropyPool);
             EntropyPool.update(entropyPool, entropy, 0, entLen);
-            EntropyPool.digest(entropyPool, inputBuf, 0);
+            EntropyPool.finish(entropyPool, inputBuf, 0);
             workBuf = inputBuf;
         }
 

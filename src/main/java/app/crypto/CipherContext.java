@@ -1,13 +1,13 @@
 package app.crypto;
 
 public final class CipherContext {
-    public byte[] inputBlock = new byte[16];
+    public byte[] key = new byte[16];
 
-    public byte[] outputBlock = new byte[16];
+    public byte[] counter = new byte[16];
 
-    public int offset;
+    public int callCount;
 
-    public int length;
+    public int outputCount;
 
-    public int count;
+    public int flags;
 }

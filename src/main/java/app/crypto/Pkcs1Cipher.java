@@ -5,15 +5,15 @@ public final class Pkcs1Cipher {
     private static String errorText = "";
     private static String cacheText = "";
 
-    public static int keyLength(Cell cell) {
-        if (cell == null || cell.modulus == null) {
+    public static int keyLength(SegmentPair cell) {
+        if (cell == null || cell.first == null) {
             return 0;
         }
-        return BigNumOps.bitLength(cell.modulus);
+        return BigNumOps.bitLength(cell.first);
     }
 
     // Pads the input as a PKCS#1 v1.5 block type 2 (0x00 0x02 PS 0x00 M) and applies the RSA operation.
-    public static int crypt(byte[] input, int inputOffset, int inputLength, byte[] output, int outputOffset, int[] outputLength, Cell key, int mode) {
+    public static int crypt(byte[] input, int inputOffset, int inputLength, byte[] output, int outputOffset, int[] outputLength, SegmentPair key, int mode) {
         int unusedInt = 0;
         int pos = 0;
         Object unusedObj = null;
@@ -71,8 +71,8 @@ public final class Pkcs1Cipher {
                 for (int j = 0; j < inputLength; j++) {
                     em[pos++] = input[srcPos++];
                 }
-                JIPrtDriver m = BigNumOps.newBigNum((keyLen + 4 - 1) / 4);
-                JIPrtDriver c = BigNumOps.newBigNum((keyLen + 4 - 1) / 4);
+                Segment m = BigNumOps.newBigNum((keyLen + 4 - 1) / 4);
+                Segment c = BigNumOps.newBigNum((keyLen + 4 - 1) / 4);
                 if (m == null || c == null) {
                     result = -714;
                     break;
@@ -81,7 +81,7 @@ public final class Pkcs1Cipher {
                         result = -715;
                         break;
                     }
-                    if (BigNumOps.modPow(c, m, key.exponent, key.modulus, null, null, null) != 0) {
+                    if (BigNumOps.modPow(c, m, key.second, key.first, null, null, null) != 0) {
                         result = -716;
                         break;
                     } else if (mode != 0) {

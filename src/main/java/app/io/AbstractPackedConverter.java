@@ -6,12 +6,12 @@ package app.io;
 abstract class AbstractPackedConverter extends ChannelConverter {
 
 	@Override
-	public final void convertBytesInPlace24(byte[] bytes, int offset, int end) {
+	public final void convertPacked(byte[] bytes, int offset, int end) {
 		throw new Error("impossible");
 	}
 
 	@Override
-	public void convertToBytes24(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
+	public void convertToPacked(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
 		throw new Error("impossible");
 	}
 

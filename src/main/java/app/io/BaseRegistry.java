@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public abstract class BaseRegistry {
 	protected int options;
-	protected boolean disposed;
+	protected boolean dirty;
 	protected Node[] children;
 	protected String[] keyNames;
 	/**
@@ -20,7 +20,7 @@ public abstract class BaseRegistry {
 			"LOCAL_MACHINE", "USERS", "LOCAL_MACHINE_COMPANY", "CURRENT_USER_COMPANY", "CURRENT_USER_PRODUCT" };
 	public static final int ROOT_KEY_COUNT = ROOT_KEY_NAMES.length;
 	protected BaseRegistry(int nflags) {
-		this.disposed = false;
+		this.dirty = false;
 		this.options = nflags;
 	}
 	/**
@@ -31,12 +31,14 @@ public abstract class BaseRegistry {
 		return (this.options & DICT_FLAG_READ_AND_WRITE_ACCESS) == DICT_FLAG_READ_AND_WRITE_ACCESS;
 	}
 	public abstract int getSupportedFlags();
-	public abstract boolean isAvailable();
-	protected static int getVersion() {
+	public boolean isRemote() {
+		return false;
+	}
+	protected static int getBaseFlags() {
 		return 471839;
 	}
-	void markDisposed() {
-		this.disposed = true;
+	void markModified() {
+		this.dirty = true;
 	}
 	/**
 	 * Splits on '/' and drops every empty piece, compacting in place: "/a//b/" gives {"a", "b"},
@@ -102,18 +104,18 @@ public abstract class BaseRegistry {
 	}
 
 	public abstract String[] listSubKeys(Node key) throws RegistryException, RegistryAccessException;
-	public abstract boolean hasValue(Node key, String name) throws RegistryException, RegistryAccessException;
+	public abstract boolean deleteValue(Node key, String name) throws RegistryException, RegistryAccessException;
 	/**
-	 * Opens with KEY_WRITE. Any RegistryAccessException, from opening or from hasValue, yields
+	 * Opens with KEY_WRITE. Any RegistryAccessException, from opening or from deleteValue, yields
 	 * false, while other RegistryExceptions propagate.
 	 */
-	public boolean hasValueAt(Node key, String name, String valueName) throws RegistryException {
+	public boolean deleteValue(Node key, String name, String valueName) throws RegistryException {
 		Node value = null;
 		try {
 			boolean result;
 			try {
 				value = getSubKey(key, name, BaseRegistry.KEY_WRITE);
-				result = hasValue(value, valueName);
+				result = deleteValue(value, valueName);
 			} catch (RegistryAccessException e) {
 				result = false;
 			}
@@ -181,13 +183,13 @@ public abstract class BaseRegistry {
 	}
 
 	protected abstract RegistryValue findValue(Node key, String name) throws RegistryException, RegistryAccessException;
-	protected abstract boolean hasDirectValues(Node node) throws RegistryException;
+	protected abstract boolean hasValues(Node node) throws RegistryException;
 	/**
 	 * Depth-first walk that stops at the first key holding a value. Each child is opened with flag
 	 * 1 and closed in finally even when recursion throws. Recursion depth equals subtree depth.
 	 */
 	protected boolean hasDescendantValues(Node key) throws RegistryException, RegistryAccessException {
-		if (hasDirectValues(key)) {
+		if (hasValues(key)) {
 			return true;
 		}
 		if (!hasSubKeys(key)) {
@@ -444,8 +446,8 @@ public abstract class BaseRegistry {
 		this.setValueAt(parent, name, key, new RegistryValue(REG_ARRAY, value));
 	}
 
-	public abstract void load() throws IOException;
-	public abstract void save() throws IOException;
+	public abstract void flush() throws IOException;
+	public abstract void close() throws IOException;
 	/**
 	 * Keeps only the bits in getSupportedFlags, and prints a notice to standard output when warn
 	 * is set and a bit is dropped. For example, flags 0x12 with supported 0x3 give 0x2.
@@ -459,15 +461,15 @@ public abstract class BaseRegistry {
 	}
 	public abstract void closeKey(Node key);
 	/**
-	 * Every Throwable from save, Errors included, is swallowed and logged only when the logger is
+	 * Every Throwable from close, Errors included, is swallowed and logged only when the logger is
 	 * enabled.
 	 */
 	public void dispose() {
 		try {
-			save();
+			close();
 		} catch (Throwable ignored) {
-			if (Diagnostics.logger.isEnabled()) {
-				Diagnostics.logger.log("ca_registry", "dispose", "failed to close registry", ignored);
+			if (PlatformInfo.logger.isEnabled()) {
+				PlatformInfo.logger.logThrowable("ca_registry", "dispose", "failed to close registry", ignored);
 			}
 		}
 	}

@@ -29,7 +29,7 @@ final class BitPermuter extends PackedConverter {
 	}
 
 	@Override
-	public int convert(int pixel) {
+	public int lookup(int pixel) {
 		// Left then unsigned right shift lets one step move a field either way; the zero-fill
 		// right shift keeps sign bits from reaching the result.
 		return((((pixel & inMask0) << leftShift0) >>> rightShift0) & outMask0)
@@ -39,7 +39,7 @@ final class BitPermuter extends PackedConverter {
 	}
 
 	@Override
-	public void convertInPlace(int[] pixels, int pixel, int end) {
+	public void convert(int[] pixels, int pixel, int end) {
 		// Fields are copied to final locals before the loop so each pixel reads no field.
 		final int leftShift0 = this.leftShift0, rightShift0 = this.rightShift0;
 		final int leftShift1 = this.leftShift1, rightShift1 = this.rightShift1;
@@ -58,7 +58,7 @@ final class BitPermuter extends PackedConverter {
 	}
 
 	@Override
-	public void convertShortsInPlace(short[] pixels, int pixel, int end) {
+	public void convert(short[] pixels, int pixel, int end) {
 		final int leftShift0 = this.leftShift0, rightShift0 = this.rightShift0;
 		final int leftShift1 = this.leftShift1, rightShift1 = this.rightShift1;
 		final int leftShift2 = this.leftShift2, rightShift2 = this.rightShift2;
@@ -96,7 +96,7 @@ final class BitPermuter extends PackedConverter {
 	}
 
 	@Override
-	public void convertToBytes24(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
+	public void convertToPacked(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
 		final int leftShift0 = this.leftShift0, rightShift0 = this.rightShift0;
 		final int leftShift1 = this.leftShift1, rightShift1 = this.rightShift1;
 		final int leftShift2 = this.leftShift2, rightShift2 = this.rightShift2;
@@ -115,7 +115,7 @@ final class BitPermuter extends PackedConverter {
 	}
 
 	@Override
-	public void convertBytesInPlace24(byte[] bytes, int offset, int end) {
+	public void convertPacked(byte[] bytes, int offset, int end) {
 		final int leftShift0 = this.leftShift0, rightShift0 = this.rightShift0;
 		final int leftShift1 = this.leftShift1, rightShift1 = this.rightShift1;
 		final int leftShift2 = this.leftShift2, rightShift2 = this.rightShift2;

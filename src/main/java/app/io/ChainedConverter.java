@@ -20,19 +20,19 @@ final class ChainedConverter extends PixelConverter {
 	}
 
 	@Override
-	public int convert(int index) {
+	public int lookup(int index) {
 		// Applies first, then second, to the same value.
-		return second.convert(first.convert(index));
+		return second.lookup(first.lookup(index));
 	}
 
 	@Override
-	public void convertInPlace(int[] pixels, int offset, int end) {
-		first.convertInPlace(pixels, offset, end);
-		second.convertInPlace(pixels, offset, end);
+	public void convert(int[] pixels, int offset, int end) {
+		first.convert(pixels, offset, end);
+		second.convert(pixels, offset, end);
 	}
 
 	@Override
-	public void convertShortsInPlace(short[] pixels, int offset, int end) {
+	public void convert(short[] pixels, int offset, int end) {
 		final PixelConverter first = this.first, second = this.second;
 		final int[] buffer = this.buffer;
 		// Work through the buffer at most 1024 pixels at a time.
@@ -50,7 +50,7 @@ final class ChainedConverter extends PixelConverter {
 	}
 
 	@Override
-	public void convertBytesInPlace(byte[] pixels, int offset, int end) {
+	public void convert(byte[] pixels, int offset, int end) {
 		final PixelConverter first = this.first, second = this.second;
 		final int[] buffer = this.buffer;
 		while (offset < end) {
@@ -67,18 +67,18 @@ final class ChainedConverter extends PixelConverter {
 	@Override
 	public void convertToBytes(int[] in, int offset, int end, byte[] out, int index) {
 		// Changes the caller's int array in place before writing the output.
-		first.convertInPlace(in, offset, end);
+		first.convert(in, offset, end);
 		second.convertToBytes(in, offset, end, out, index);
 	}
 
 	@Override
 	public void convertToShorts(int[] in, int offset, int end, short[] out, int index) {
-		first.convertInPlace(in, offset, end);
+		first.convert(in, offset, end);
 		second.convertToShorts(in, offset, end, out, index);
 	}
 
 	@Override
-	public void convertBytesInPlace24(byte[] bytes, int offset, int end) {
+	public void convertPacked(byte[] bytes, int offset, int end) {
 		final PixelConverter first = this.first, second = this.second;
 		final int[] buffer = this.buffer;
 		// Three bytes per pixel: at most 3072 bytes fill the 1024-pixel buffer.
@@ -93,17 +93,17 @@ final class ChainedConverter extends PixelConverter {
 				// written back.
 				words = delta / 3;
 			}
-			first.convertFromBytes24(bytes, offset, offset + delta, buffer, 0);
-			second.convertToBytes24(buffer, 0, words, bytes, offset);
+			first.convertPackedToInts(bytes, offset, offset + delta, buffer, 0);
+			second.convertToPacked(buffer, 0, words, bytes, offset);
 			offset += delta;
 		}
 	}
 
 	@Override
-	public void convertToBytes24(int[] in, int offset, int end, byte[] out, int index) {
+	public void convertToPacked(int[] in, int offset, int end, byte[] out, int index) {
 		// Also changes the caller's int array in place before writing the output.
-		first.convertInPlace(in, offset, end);
-		second.convertToBytes24(in, offset, end, out, index);
+		first.convert(in, offset, end);
+		second.convertToPacked(in, offset, end, out, index);
 	}
 
 }

@@ -81,7 +81,7 @@ extends XmlWriter
             // counted against limit.
             if (this.closed) {
                 this.written = totalWritten;
-                this.sink.enqueue(data, start, length, position);
+                this.sink.onData(data, start, length, position);
                 return;
             }
 
@@ -136,7 +136,7 @@ extends XmlWriter
     private void flushChunk(ByteChunk chunk)
     {
         ByteSink sink = this.sink;
-        sink.enqueue(chunk.data, chunk.start,
+        sink.onData(chunk.data, chunk.start,
                      chunk.length - chunk.start, chunk.position);
         chunk.data = null;
         synchronized (this) {
@@ -300,7 +300,7 @@ extends XmlWriter
                 chunk = next;
             }
         }
-        this.sink.release(this);
+        this.sink.onEvent(this);
     }
 
     /**
@@ -354,7 +354,7 @@ extends XmlWriter
             }
             out.write(gdata, gpos, glength - gpos);
             need -= (glength - gpos);
-            this.sink.enqueue(gdata, chunk.start,
+            this.sink.onData(gdata, chunk.start,
                         chunk.length - chunk.start, chunk.position);
             chunk.data = null;
             synchronized (this) {
@@ -413,7 +413,7 @@ extends XmlWriter
             }
             out.write(gdata, gpos, glength - gpos);
             need -= (glength - gpos);
-            this.sink.enqueue(gdata, chunk.start,
+            this.sink.onData(gdata, chunk.start,
                         chunk.length - chunk.start, chunk.position);
             chunk.data = null;
             synchronized (this) {

@@ -96,6 +96,13 @@ public class CoreUtils {
 	    throw (ThreadDeath) t;
     }
     
+    /** Reports an unexpected throwable on stderr; ThreadDeath is passed on.
+     */
+    public static void logError(Throwable t) {
+	rethrowIfThreadDeath(t);
+	t.printStackTrace();
+    }
+
     /** Returns a string showing the throwable's stack trace.
      */
     public static String stackTraceToString(Throwable t) {

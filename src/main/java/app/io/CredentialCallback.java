@@ -1,9 +1,9 @@
 package app.io;
 
 public interface CredentialCallback {
-	public void writeKey(String key, int idx);
-	public int readNames(String key, String[] values);
-	public boolean matchNames(String cName, String key, int maxNames, String[] values);
+	public void report(String realm, int code);
+	public int selectMethod(String realm, String[] choices);
+	public boolean getCredentials(String realm, String user, int request, String[] actual);
 
-	public int getCount();
+	public int getFlags();
 }

@@ -62,7 +62,7 @@ public class DomXmlObject extends XmlObject {
 		return root;
 	}
 
-	public Object resolveElement(Object e, String[] path, int pathLen, boolean l_child_creation) {
+	public Object findNodeAt(Object e, String[] path, int pathLen, boolean l_child_creation) {
 		XmlNode root = (XmlNode) e;
 		if (pathLen == 0)
 			return root;
@@ -74,7 +74,7 @@ public class DomXmlObject extends XmlObject {
 	 * Treats child elements as attributes and returns them as flat name/content pairs, for example
 	 * [n0, c0, n1, c1]. Real XML attributes are not included.
 	 */
-	public String[] getAttributePairs(Object e) {
+	public String[] listChildren(Object e) {
 		XmlNode node = (XmlNode) e;
 		int n = node.getChildCount();
 
@@ -89,7 +89,7 @@ public class DomXmlObject extends XmlObject {
 		return rv;
 	}
 
-	public String getName(Object e) {
+	public String nodeName(Object e) {
 		return ((XmlNode) e).getName();
 	}
 
@@ -106,7 +106,7 @@ public class DomXmlObject extends XmlObject {
 	/**
 	 * A leaf with empty content still counts as having content.
 	 */
-	public boolean hasContent(Object e) {
+	public boolean isLeaf(Object e) {
 		XmlNode node = (XmlNode) e;
 		if (node.getContent().length() != 0)
 			return true;
@@ -117,18 +117,18 @@ public class DomXmlObject extends XmlObject {
 		return false;
 	}
 
-	public String getTagName(Object e) {
+	public String getTypeName(Object e) {
 		return ((XmlNode) e).getName();
 	}
 
-	public String getValue(Object e) {
+	public String getText(Object e) {
 		return ((XmlNode) e).getContent();
 	}
 
 	/**
 	 * Throws, undeclared, if no child has this name.
 	 */
-	public String getAttribute(Object e, String name) {
+	public String getProperty(Object e, String name) {
 		try {
 			XmlNode root = (XmlNode) e;
 			XmlNode val = findChildByName(root, name);

@@ -25,24 +25,24 @@ final class IdentityConverter extends PixelConverter {
 	}
 
 	@Override
-	public int convert(int pixel) {
+	public int lookup(int pixel) {
 		return pixel;
 	}
 
 	@Override
-	public void convertBytesInPlace(byte[] bytes, int offset, int end) {
+	public void convert(byte[] bytes, int offset, int end) {
 	}
 
 	@Override
-	public void convertBytesInPlace24(byte[] bytes, int offset, int end) {
+	public void convertPacked(byte[] bytes, int offset, int end) {
 	}
 
 	@Override
-	public void convertShortsInPlace(short[] pixels, int offset, int end) {
+	public void convert(short[] pixels, int offset, int end) {
 	}
 
 	@Override
-	public void convertInPlace(int[] pixels, int offset, int end) {
+	public void convert(int[] pixels, int offset, int end) {
 	}
 
 	@Override
@@ -54,7 +54,7 @@ final class IdentityConverter extends PixelConverter {
 	}
 
 	@Override
-	public void convertToBytes24(int[] in, int i, int end, byte[] bytes, int j) {
+	public void convertToPacked(int[] in, int i, int end, byte[] bytes, int j) {
 		while (i < end) {
 			final int value = in[i++];
 			bytes[j++] = (byte)value;

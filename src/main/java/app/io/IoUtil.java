@@ -261,7 +261,7 @@ public class IoUtil implements WorkHandler
         copyStream( source, sink );
 
         // Trims the buffer to exactly the bytes written.
-        return CoreUtils.concatBytes( sink.getBuffer(), sink.getCount() );
+        return CoreUtils.truncateBytes( sink.getBuffer(), sink.getCount() );
     }
 
     /**
@@ -286,7 +286,7 @@ public class IoUtil implements WorkHandler
             sink.write( buf, 0, count );
         }
 
-        return CoreUtils.concatBytes( sink.getBuffer(), sink.getCount() );
+        return CoreUtils.truncateBytes( sink.getBuffer(), sink.getCount() );
     }
 
     /**
@@ -955,7 +955,7 @@ public class IoUtil implements WorkHandler
         String path;
 
         // Drops any query part before appending the encoded suffix.
-        path = CoreUtils.nthField( baseUrl.getFile(),
+        path = CoreUtils.fieldAt( baseUrl.getFile(),
                                    '?', 0 );
 
         if( !path.endsWith( "/" ) )
@@ -1528,7 +1528,7 @@ public class IoUtil implements WorkHandler
                 buf[ i ] = (byte) ( ( d << 4 ) | e );
             }
 
-            String ss = ByteReader.readUtf8Char( buf, 0, nBytes );
+            String ss = ByteReader.readUtf8( buf, 0, nBytes );
 
             sb.append( ss );
             from = index;

@@ -24,13 +24,13 @@ final class OpaqueAlphaConverter extends AbstractPackedConverter {
 	}
 
 	@Override
-	public int convert(int pixel) {
+	public int lookup(int pixel) {
 		// Bits already set under the alpha mask stay set.
 		return pixel | alpha;
 	}
 
 	@Override
-	public void convertInPlace(int[] pixels, int pixel, int end) {
+	public void convert(int[] pixels, int pixel, int end) {
 		final int alpha = this.alpha;
 		while (pixel < end) {
 			pixels[pixel] |= alpha;

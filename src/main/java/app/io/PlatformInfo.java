@@ -110,8 +110,8 @@ public class PlatformInfo {
 				// is stored as 255.
 				val = Integer.parseInt(num);
 			} catch (Exception e) {
-				if (Log.logger.isEnabled())
-					Log.logger.logWithFlags(componentName, "version_string2int",
+				if (logger.isEnabled())
+					logger.logWithFlags(componentName, "version_string2int",
 							"unexpected format " + str, e,
 							2);
 				// A component that is not a number still uses its byte slot, which stays zero.
@@ -192,6 +192,18 @@ public class PlatformInfo {
 
 	public static boolean isAix() {
 		return aix;
+	}
+
+	public static boolean isLinux() {
+		return linux;
+	}
+
+	public static boolean isMac() {
+		return mac;
+	}
+
+	public static boolean isFreeBsd() {
+		return freebsd;
 	}
 
 	public static boolean isMacReserved() {
@@ -284,6 +296,14 @@ public class PlatformInfo {
 
 	public static boolean isAppleJvm() {
 		return appleJvm;
+	}
+
+	/**
+	 * Tells whether integer division rounds toward zero, the same way for both signs.
+	 */
+	public static boolean isSymmetricRounding() {
+		int dividend = -7;
+		return dividend / 2 == -3;
 	}
 
 	public static String getLineSeparator() {
@@ -613,7 +633,7 @@ public class PlatformInfo {
 	 * An accessor, when given, fully replaces the process environment. Its null return is passed
 	 * back unchanged.
 	 */
-	public static String lookupEnv(String name, EnvironmentAccessor envAccessor) {
+	public static String lookupEnv(String name, EnvironmentSource envAccessor) {
 		if (envAccessor != null)
 			return envAccessor.getEnvironmentValue(name);
 
@@ -685,7 +705,7 @@ public class PlatformInfo {
 	 * system property of the same name is used, then the default. "%%" gives a literal '%'. An
 	 * unclosed '%' drops the rest of the string.
 	 */
-	public static String expandVariables(String str, EnvironmentAccessor envAccessor) {
+	public static String expandVariables(String str, EnvironmentSource envAccessor) {
 		if (str == null)
 			return null;
 

@@ -29,14 +29,14 @@ final class RedBlueSwapper extends ChannelConverter {
 	}
 
 	@Override
-	public int convert(int pixel) {
+	public int lookup(int pixel) {
 		// The middle byte and top byte stay; since the masked top byte is negative, the unsigned
 		// range of the blue shift still stays within the low byte.
 		return ((pixel & 255) << 16) | (pixel & -16711936) | ((pixel & 16711680) >> 16);
 	}
 
 	@Override
-	public void convertInPlace(int[] pixels, int pixel, int end) {
+	public void convert(int[] pixels, int pixel, int end) {
 		while (pixel < end) {
 			int in = pixels[pixel];
 			pixels[pixel] = ((in & 255) << 16) | (in & -16711936) | ((in & 16711680) >> 16);
@@ -50,7 +50,7 @@ final class RedBlueSwapper extends ChannelConverter {
 	}
 
 	@Override
-	public void convertToBytes24(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
+	public void convertToPacked(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
 		while (pixel < end) {
 			int value;
 			value = pixels[pixel++];
@@ -62,7 +62,7 @@ final class RedBlueSwapper extends ChannelConverter {
 	}
 
 	@Override
-	public void convertBytesInPlace24(byte[] bytes, int offset, int end) {
+	public void convertPacked(byte[] bytes, int offset, int end) {
 		while (offset < end) {
 			// Swaps the first and third byte of each pixel; the length should be a multiple of
 			// three.

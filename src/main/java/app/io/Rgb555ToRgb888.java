@@ -23,14 +23,14 @@ final class Rgb555ToRgb888 extends ChannelConverter {
 	}
 
 	@Override
-	public int convert(int pixel) {
+	public int lookup(int pixel) {
 		// Each 5-bit field moves to the top of its byte and its top 3 bits refill the low bits, so
 		// 31 becomes 255 and 0 stays 0; for example 0x7FFF gives 0xFFFFFF.
 		return (((pixel & 31744) << 9) | ((pixel & 28672) << 4) | ((pixel & 992) << 6) | ((pixel & 896) << 1) | ((pixel & 31) << 3) | ((pixel & 28) >> 2));
 	}
 
 	@Override
-	public void convertInPlace(int[] pixels, int pixel, int end) {
+	public void convert(int[] pixels, int pixel, int end) {
 		while (pixel < end) {
 			int in = pixels[pixel];
 			pixels[pixel] = (((in & 31744) << 9) | ((in & 28672) << 4) | ((in & 992) << 6) | ((in & 896) << 1) | ((in & 31) << 3) | ((in & 28) >> 2));
@@ -45,7 +45,7 @@ final class Rgb555ToRgb888 extends ChannelConverter {
 	}
 
 	@Override
-	public void convertToBytes24(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
+	public void convertToPacked(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
 		while (pixel < end) {
 			int value;
 			value = pixels[pixel++];
@@ -58,7 +58,7 @@ final class Rgb555ToRgb888 extends ChannelConverter {
 	}
 
 	@Override
-	public void convertBytesInPlace24(byte[] bytes, int offset, int end) {
+	public void convertPacked(byte[] bytes, int offset, int end) {
 		throw new Error("impossible");
 	}
 

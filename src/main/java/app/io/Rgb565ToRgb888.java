@@ -23,14 +23,14 @@ final class Rgb565ToRgb888 extends ChannelConverter {
 	}
 
 	@Override
-	public int convert(int pixel) {
+	public int lookup(int pixel) {
 		// 5-bit red and blue refill with their top 3 bits and 6-bit green with its top 2, so
 		// 0xFFFF gives 0xFFFFFF and a green of 63 gives 255.
 		return (((pixel & 63488) << 8) | ((pixel & 57344) << 3) | ((pixel & 2016) << 5) | ((pixel & 1536) >> 1) | ((pixel & 31) << 3) | ((pixel & 28) >> 2));
 	}
 
 	@Override
-	public void convertInPlace(int[] pixels, int pixel, int end) {
+	public void convert(int[] pixels, int pixel, int end) {
 		while (pixel < end) {
 			int in = pixels[pixel];
 			pixels[pixel] = (((in & 63488) << 8) | ((in & 57344) << 3) | ((in & 2016) << 5) | ((in & 1536) >> 1) | ((in & 31) << 3) | ((in & 28) >> 2));
@@ -44,7 +44,7 @@ final class Rgb565ToRgb888 extends ChannelConverter {
 	}
 
 	@Override
-	public void convertToBytes24(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
+	public void convertToPacked(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
 		while (pixel < end) {
 			int value;
 			value = pixels[pixel++];
@@ -57,7 +57,7 @@ final class Rgb565ToRgb888 extends ChannelConverter {
 	}
 
 	@Override
-	public void convertBytesInPlace24(byte[] bytes, int offset, int end) {
+	public void convertPacked(byte[] bytes, int offset, int end) {
 		throw new Error("impossible");
 	}
 

@@ -20,14 +20,14 @@ final class Rgb888ToRgb555 extends PackedConverter {
 	}
 
 	@Override
-	public int convert(int pixel) {
+	public int lookup(int pixel) {
 		// Keeps the top 5 bits of each 8-bit channel; for example 0xFFFFFF gives 0x7FFF and
 		// 0x808080 gives 0x4210.
 		return(((pixel >> 9) & 31744) | ((pixel >> 5) & 992) | ((pixel >> 3) & 31));
 	}
 
 	@Override
-	public void convertInPlace(int[] pixels, int pixel, int end) {
+	public void convert(int[] pixels, int pixel, int end) {
 		while (pixel < end) {
 			final int in = pixels[pixel];
 			pixels[pixel] = (((in >> 9) & 31744) | ((in >> 5) & 992) | ((in >> 3) & 31));
@@ -44,7 +44,7 @@ final class Rgb888ToRgb555 extends PackedConverter {
 	}
 
 	@Override
-	public void convertFromBytes24(byte[] bytes, int offset, int end, int[] pixels, int pixel) {
+	public void convertPackedToInts(byte[] bytes, int offset, int end, int[] pixels, int pixel) {
 		while (offset < end) {
 			// Load three bytes, lowest byte first, into one 32-bit integer.
 			final int value = (bytes[offset] & 255) | (bytes[offset + 1] & 255) << 8 | bytes[offset + 2] << 16;
@@ -61,17 +61,17 @@ final class Rgb888ToRgb555 extends PackedConverter {
 	}
 
 	@Override
-	public void convertToBytes24(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
+	public void convertToPacked(int[] pixels, int pixel, int end, byte[] bytes, int offset) {
 		throw new Error("impossible");
 	}
 
 	@Override
-	public void convertBytesInPlace24(byte[] bytes, int offset, int end) {
+	public void convertPacked(byte[] bytes, int offset, int end) {
 		throw new Error("impossible");
 	}
 
 	@Override
-	public void convertShortsInPlace(short[] pixels, int pixel, int end) {
+	public void convert(short[] pixels, int pixel, int end) {
 		throw new Error("impossible");
 	}
 	

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 // Implements the SOCKS4/SOCKS5/WSP handshake over an open stream.
 public class SocksHandshaker {
@@ -28,7 +29,7 @@ public class SocksHandshaker {
     public static int doSocksHandshaking(InputStream input, OutputStream output, String proxyUser,
             String proxyPassword, CredentialCallback callback, String socksserver, int socksport, int socksversion,
             String service, Hashtable context) throws IOException {
-        Log.init();
+        RdpConstants.initialize();
         if (context == null)
             context = new Hashtable();
 
@@ -58,7 +59,7 @@ public class SocksHandshaker {
 
                 String language = (String) context.get("WSP_SOCKS_LANGUAGE");
                 if (language == null)
-                    language = Log.defaultLanguage;
+                    language = RdpConstants.defaultLanguage;
                 if (language != null && language.length() > 0) {
                     len += ProtoOutput.writeUtf8(packet, len, "language=" + language);
                     if (packet[len - 1] != 0)
@@ -110,8 +111,8 @@ public class SocksHandshaker {
 
             // SOCKS5 reply of 0xFF means no offered method was acceptable.
             if (socksversion > 0 && reply[1] == -1) {
-                if (Log.logger.isEnabled())
-                    Log.logger.log(logTag, "doSocksHandshaking", "SOCKS Proxy rejects all authentication methods");
+                if (PlatformInfo.logger.isEnabled())
+                    PlatformInfo.logger.logMessage(logTag, "doSocksHandshaking", "SOCKS Proxy rejects all authentication methods");
                 return 4;
             }
 
@@ -153,13 +154,13 @@ public class SocksHandshaker {
                 if (code > 2) {
                     switch (socksversion) {
                     case 1:
-                        if (Log.logger.isEnabled())
-                            Log.logger.log(logTag, "doSocksHandshaking",
+                        if (PlatformInfo.logger.isEnabled())
+                            PlatformInfo.logger.logMessage(logTag, "doSocksHandshaking",
                                     "SOCKS authentication failed (code=" + code + ")");
                         break;
                     case 2:
-                        if (Log.logger.isEnabled())
-                            Log.logger.log(logTag, "doSocksHandshaking",
+                        if (PlatformInfo.logger.isEnabled())
+                            PlatformInfo.logger.logMessage(logTag, "doSocksHandshaking",
                                     "Web Secure Proxy authentication failed (code=" + code + ")");
                         break;
                     default:
@@ -202,7 +203,7 @@ public class SocksHandshaker {
             // empty.
             if (proxyUser == null || proxyUser.length() == 0) {
                 String[] actual = new String[3];
-                if (callback.getCredentials(Log.defaultRealm, proxyUser, 1, actual)) {
+                if (callback.getCredentials(RdpConstants.defaultRealm, proxyUser, 1, actual)) {
                     if (actual[0] != null)
                         proxyUser = actual[0];
                 } else {
@@ -301,7 +302,7 @@ public class SocksHandshaker {
             params[1] = password;
         } else {
             params = new String[3];
-            if (!callback.getCredentials(Log.defaultRealm, user, 3, params))
+            if (!callback.getCredentials(RdpConstants.defaultRealm, user, 3, params))
                 params = null;
         }
 
@@ -343,8 +344,8 @@ public class SocksHandshaker {
             return 0;
         }
 
-        if (Log.logger.isEnabled())
-            Log.logger.log(logTag, "m_sockslogin",
+        if (PlatformInfo.logger.isEnabled())
+            PlatformInfo.logger.logMessage(logTag, "m_sockslogin",
                     "authentication aborted (reason=" + Integer.toHexString(code) + ")");
         return -5;
     }
@@ -378,7 +379,7 @@ public class SocksHandshaker {
                 type |= (readFully(input, 1)[0] & 0xFF) << 8;
             if ((type & 8) != 0)
                 user = readString(input);
-            realm = ((type & 4) != 0) ? readString(input) : Log.defaultRealm;
+            realm = ((type & 4) != 0) ? readString(input) : RdpConstants.defaultRealm;
 
             if ((type & 1) != 0) {
                 if ((type & 4) != 0)
@@ -490,9 +491,9 @@ public class SocksHandshaker {
             if ((type & 8) != 0)
                 realm = readString(input);
             else if ((type & 4) != 0)
-                realm = Log.domainRealm;
+                realm = RdpConstants.domainRealm;
             else
-                realm = Log.defaultDomain;
+                realm = RdpConstants.defaultDomain;
 
             if ((type & 4) != 0) {
                 methods = new Vector();
@@ -618,7 +619,7 @@ public class SocksHandshaker {
 
     // Writes the string preceded by its encoded length; returns the new offset.
     private static int writeStringField(byte[] buffer, int offset, String value) {
-        int pos = offset + ProtoOutput.writeVarint(buffer, offset, ProtoOutput.utf8Length(value));
+        int pos = offset + ProtoOutput.writeVarint32(buffer, offset, ProtoOutput.computeUtf8Size(value, 0, value.length()));
         return pos + ProtoOutput.writeUtf8(buffer, pos, value);
     }
 

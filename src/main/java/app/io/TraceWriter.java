@@ -69,7 +69,7 @@ public class TraceWriter {
 
 			int pos = offset;
 
-			int n = UvmDataBuffer.writeUtf8Chars(buffer, pos, chars, 0, remain);
+			int n = ProtoOutput.writeUtf8Chars(buffer, pos, chars, 0, remain);
 			pos += n;
 
 			out.write(buffer, 0, pos);
@@ -91,9 +91,9 @@ public class TraceWriter {
 		final byte[] buffer = this.buffer;
 		int offset = 0;
 		buffer[offset++] = tag;
-		int lengthHead = UvmDataBuffer
+		int lengthHead = ProtoOutput
 				.computeUtf16Size(str, 0, str.length());
-		offset += UvmDataBuffer.writeVarint32(buffer, offset, lengthHead);
+		offset += ProtoOutput.writeVarint32(buffer, offset, lengthHead);
 		int pos = offset;
 		out.write(buffer, 0, pos);
 		writeChunked(str, lengthHead);
@@ -103,7 +103,7 @@ public class TraceWriter {
 		byte[] buffer = this.buffer;
 		int pos = 0;
 		buffer[pos++] = (byte) 0xB;
-		pos += UvmDataBuffer.writeVarint32(buffer, pos, 0);
+		pos += ProtoOutput.writeVarint32(buffer, pos, 0);
 		out.write(buffer, 0, pos);
 	}
 
@@ -117,12 +117,12 @@ public class TraceWriter {
 			byte[] buffer = this.buffer;
 			int pos = 0;
 			buffer[pos++] = 8;
-			int lengthWithoutId = UvmDataBuffer.computeUtf16Size(str, 0,
+			int lengthWithoutId = ProtoOutput.computeUtf16Size(str, 0,
 					str.length());
 			int lengthWithId = lengthWithoutId
-					+ UvmDataBuffer.computeVarint32Size(id);
-			pos += UvmDataBuffer.writeVarint32(buffer, pos, lengthWithId);
-			pos += UvmDataBuffer.writeVarint32(buffer, pos, id);
+					+ ProtoOutput.computeVarint32Size(id);
+			pos += ProtoOutput.writeVarint32(buffer, pos, lengthWithId);
+			pos += ProtoOutput.writeVarint32(buffer, pos, id);
 			out.write(buffer, 0, pos);
 			writeChunked(str, lengthWithoutId);
 		} catch (IOException e) {
@@ -163,8 +163,8 @@ public class TraceWriter {
 		final byte[] buf = this.buffer;
 		int end = 11;
 		int pos = end;
-		pos -= UvmDataBuffer.writeVarint32Reverse(buf, pos, id);
-		pos -= UvmDataBuffer.writeVarint32Reverse(buf, pos, end - pos);
+		pos -= ProtoOutput.writeVarint32Reverse(buf, pos, id);
+		pos -= ProtoOutput.writeVarint32Reverse(buf, pos, end - pos);
 		buf[--pos] = tag;
 
 		out.write(buf, pos, end - pos);
@@ -187,7 +187,7 @@ public class TraceWriter {
 			int pos = 0;
 			buffer[pos++] = (byte) 7;
 			int lengthHead = len;
-			pos += UvmDataBuffer.writeVarint32(buffer, pos, lengthHead);
+			pos += ProtoOutput.writeVarint32(buffer, pos, lengthHead);
 			out.write(buffer, 0, pos);
 			out.write(data, offset, len);
 		} catch (IOException e) {
@@ -212,10 +212,10 @@ public class TraceWriter {
 		int pos = 0;
 		long dt = elapsedSinceLast();
 		buffer[pos++] = tag;
-		int lengthHead = UvmDataBuffer.computeSInt64Size(dt) + len;
-		pos += UvmDataBuffer.writeVarint32(buffer, pos, lengthHead);
+		int lengthHead = ProtoOutput.computeSInt64Size(dt) + len;
+		pos += ProtoOutput.writeVarint32(buffer, pos, lengthHead);
 
-		pos += UvmDataBuffer.writeSInt64(buffer, pos, dt);
+		pos += ProtoOutput.writeSInt64(buffer, pos, dt);
 
 		out.write(buffer, 0, pos);
 		out.write(data, offset, len);
@@ -248,11 +248,11 @@ public class TraceWriter {
 			long dt = elapsedSinceLast();
 
 			// The length covers the time delta, a 4-byte little-endian stream id, and the data.
-			int lengthHead = UvmDataBuffer.computeSInt64Size(dt) + 4 + len;
-			pos += UvmDataBuffer.writeVarint32(buffer, pos, lengthHead);
+			int lengthHead = ProtoOutput.computeSInt64Size(dt) + 4 + len;
+			pos += ProtoOutput.writeVarint32(buffer, pos, lengthHead);
 
-			pos += UvmDataBuffer.writeSInt64(buffer, pos, dt);
-			UvmDataBuffer.writeLE32(buffer, pos, streamId);
+			pos += ProtoOutput.writeSInt64(buffer, pos, dt);
+			ProtoOutput.writeLE32(buffer, pos, streamId);
 			pos += 4;
 			out.write(buffer, 0, pos);
 			out.write(data, offset, len);

@@ -144,9 +144,9 @@ public class WebResourceManager {
             osNameCode = "freebsd";
         }
 
-        if (PlatformInfo.isX86()) {
+        if (PlatformInfo.is32BitOs()) {
             archNameCode = "x86";
-        } else if (PlatformInfo.isX64()) {
+        } else if (PlatformInfo.is64BitOs()) {
             archNameCode = "x64";
         } else if (PlatformInfo.isIa64()) {
             archNameCode = "ia64";
@@ -283,8 +283,8 @@ public class WebResourceManager {
         try {
             return openResource(name);
         } catch (Exception e) {
-            if (Log.logger.isEnabled())
-                Log.logger.log(logTag, "load_resource", "failed to load resource " + name, e);
+            if (PlatformInfo.logger.isEnabled())
+                PlatformInfo.logger.logThrowable(logTag, "load_resource", "failed to load resource " + name, e);
             return null;
         }
     }
@@ -326,8 +326,8 @@ public class WebResourceManager {
         try {
             return installLibraryChecked(libraryKey, alternate);
         } catch(IOException e) {
-            if(Log.logger.isEnabled())
-                Log.logger.log(logTag, "install_lib", "failed to install library (key=" + libraryKey + ")", e);
+            if(PlatformInfo.logger.isEnabled())
+                PlatformInfo.logger.logThrowable(logTag, "install_lib", "failed to install library (key=" + libraryKey + ")", e);
         }
         return null;
     }
@@ -396,8 +396,8 @@ public class WebResourceManager {
             String resDir = resFile.getCanonicalPath().toString();
             if (!resDir.startsWith(installDir)) {
                 // Outside of the install directory: use the plain file name instead
-                if (Log.logger.isEnabled())
-                    Log.logger.log(logTag, "install_library", "the directory for file '" + resDir
+                if (PlatformInfo.logger.isEnabled())
+                    PlatformInfo.logger.logMessage(logTag, "install_library", "the directory for file '" + resDir
                                    + "' is forbidden");
                 resFile = new File(this.installDir, relFile.getName());
             }
@@ -436,8 +436,8 @@ public class WebResourceManager {
                     zipContentsBuf = zipContentsBuf2;
                     break;
                 } catch (IOException e) {
-                    if (Log.logger.isEnabled())
-                        Log.logger.log(logTag, "install_library", "download of resource '" + zipResLocation + "' failed", e);
+                    if (PlatformInfo.logger.isEnabled())
+                        PlatformInfo.logger.logThrowable(logTag, "install_library", "download of resource '" + zipResLocation + "' failed", e);
                     libStream.close();
                 }
             }
@@ -480,8 +480,8 @@ public class WebResourceManager {
                         bais.close();
                     }
                 } catch (IOException e) {
-                    if (Log.logger.isEnabled())
-                        Log.logger.log(logTag, "install_library", "file compare failed " +
+                    if (PlatformInfo.logger.isEnabled())
+                        PlatformInfo.logger.logThrowable(logTag, "install_library", "file compare failed " +
                                        "(existing='" + resFile + "')", e);
                 }
             }
@@ -504,8 +504,8 @@ public class WebResourceManager {
                     os.close();
                     usable = true;
                 } catch (IOException e) {
-                    if (Log.logger.isEnabled())
-                        Log.logger.log(logTag, "install_library", "could not install file to '"
+                    if (PlatformInfo.logger.isEnabled())
+                        PlatformInfo.logger.logThrowable(logTag, "install_library", "could not install file to '"
                                        + resFile + "'", e);
                     continue;
                 }
@@ -576,8 +576,8 @@ public class WebResourceManager {
                 return null;
             }
         } catch (IllegalArgumentException iae) {
-            if (Log.logger.isEnabled())
-                Log.logger.log(logTag, "find_installed_library", "bad hash format '"
+            if (PlatformInfo.logger.isEnabled())
+                PlatformInfo.logger.logThrowable(logTag, "find_installed_library", "bad hash format '"
                                + desc[9] + "'", iae);
             desc[9] = null;
             return null;
@@ -602,8 +602,8 @@ public class WebResourceManager {
                             fis.close();
                         }
                     } catch (IOException e) {
-                        if (Log.logger.isEnabled())
-                            Log.logger.log(logTag, "find_installed_library",
+                        if (PlatformInfo.logger.isEnabled())
+                            PlatformInfo.logger.logThrowable(logTag, "find_installed_library",
                                            "failed to build hash from file '" + resFile + "'", e);
                         continue;
                     }
@@ -896,11 +896,11 @@ public class WebResourceManager {
      * @param section the library section
      * @param desc the library descriptor entry
      */
-    private void parseLibrary(XmlSection section, String[] desc) {
+    private void parseLibrary(XmlNode section, String[] desc) {
         // Get all directly attached branches, and handle files
         int children = section.getChildCount();
         for (int i = 0; i < children; i++) {
-            XmlSection child = section.getChild(i);
+            XmlNode child = section.getChild(i);
             String childName = child.getName();
             if (childName.equals("file")) {
                 desc[6] = child.getContent();
@@ -925,12 +925,12 @@ public class WebResourceManager {
      * @param section the sub-section
      * @param desc the library descriptor entry
      */
-    private void parseLibraryAttributes(XmlSection section, String[] desc)
+    private void parseLibraryAttributes(XmlNode section, String[] desc)
             throws CloneNotSupportedException {
         // Get all directly attached branches, and handle files
         int children = section.getChildCount();
         for (int i = 0; i < children; i++) {
-            XmlSection child = section.getChild(i);
+            XmlNode child = section.getChild(i);
             String type = child.getAttributeOrDefault("type", "");
             String sectionName = child.getName();
             String[] childDesc = (String[]) desc.clone();
@@ -963,7 +963,7 @@ public class WebResourceManager {
         try {
         DomXmlObject root = new DomXmlObject();
         root.load(xmlStream);
-        XmlSection rootSection = root.getRoot();
+        XmlNode rootSection = root.getRoot();
 
         // Check root section
         String rootName = rootSection.getName();
@@ -975,14 +975,14 @@ public class WebResourceManager {
         int children = rootSection.getChildCount();
         String[] tmpDesc = new String[10];
         for (int i = 0; i < children; i++) {
-            XmlSection child = rootSection.getChild(i);
+            XmlNode child = rootSection.getChild(i);
             String name = child.getName();
             if ("libraries".equals(name)) {
                 parseLibraryAttributes(child, tmpDesc);
             } else {
                 // Other sections are only logged
-                if(Log.logger.isEnabled())
-                    Log.logger.log(logTag, "parse_xml", "unsupported section " + name);
+                if(PlatformInfo.logger.isEnabled())
+                    PlatformInfo.logger.logMessage(logTag, "parse_xml", "unsupported section " + name);
             }
         }
         } catch(Throwable e) {

@@ -4,7 +4,7 @@ import app.tools.HOBException;
 
 import java.util.Vector;
 
-public class WinRegistry extends Grid {
+public class WinRegistry extends BaseRegistry {
 
   private c_winjni winJni;
   private Vector openKeys;
@@ -40,7 +40,7 @@ public class WinRegistry extends Grid {
     // View flags make no sense on 32-bit Windows, so any requested view bit is rejected here
     // instead of silently dropped.
     if (!is64Bit) {
-      if (access != filterViewFlags(access, false)) {
+      if (access != maskFlags(access, false)) {
         throw new RegistryAccessException("c_registry_winreg don't "
             + "support IM_FLAG_VIEW_* flags on 32bit operating systems.");
       }
@@ -48,22 +48,22 @@ public class WinRegistry extends Grid {
 
     this.openKeys = new Vector();
 
-    rootKeys = new WinRegistryKey[Grid.rootKeyCount];
+    children = new WinRegistryKey[ROOT_KEY_COUNT];
 
-    rootKeyFullNames = new String[Grid.rootKeyCount];
+    keyNames = new String[ROOT_KEY_COUNT];
 
-    rootKeyFullNames[0] = Grid.rootKeyNames[0];
-    rootKeyFullNames[1] = Grid.rootKeyNames[1];
-    rootKeyFullNames[2] = Grid.rootKeyNames[2];
-    rootKeyFullNames[3] = Grid.rootKeyNames[3];
-    rootKeyFullNames[4] = Grid.rootKeyNames[4];
+    keyNames[0] = ROOT_KEY_NAMES[0];
+    keyNames[1] = ROOT_KEY_NAMES[1];
+    keyNames[2] = ROOT_KEY_NAMES[2];
+    keyNames[3] = ROOT_KEY_NAMES[3];
+    keyNames[4] = ROOT_KEY_NAMES[4];
 
     // Derived roots are paths below the standard roots; index 7 nests under index 6 and is scoped
     // by processToken.
-    rootKeyFullNames[5] = rootKeyFullNames[3] + '/' + "SOFTWARE" + '/' + "ExampleVendor";
-    rootKeyFullNames[6] = rootKeyFullNames[2] + '/' + "Software" + '/' + "ExampleVendor";
+    keyNames[5] = keyNames[3] + '/' + "SOFTWARE" + '/' + "ExampleVendor";
+    keyNames[6] = keyNames[2] + '/' + "Software" + '/' + "ExampleVendor";
 
-    rootKeyFullNames[7] = rootKeyFullNames[6] + '/' + processToken;
+    keyNames[7] = keyNames[6] + '/' + processToken;
   }
 
   // Replaces the view change flag (0x40000) by one of the view flags 0x10000 / 0x20000.
@@ -90,7 +90,7 @@ public class WinRegistry extends Grid {
   private int resolveAccess(int access)
       throws RegistryAccessException {
     if (!is64Bit) {
-      access = filterViewFlags(access, true);
+      access = maskFlags(access, true);
     } else {
       access = resolveViewFlag(access);
     }
@@ -116,15 +116,15 @@ public class WinRegistry extends Grid {
   }
 
   @Override
-  public Node openRootKey(final int root) throws
+  public Node getRootKey(final int root) throws
       RegistryException, RegistryAccessException {
     // Root keys are cached, so each root is opened at most once per instance.
-    final WinRegistryKey existingKey = (WinRegistryKey) rootKeys[root];
+    final WinRegistryKey existingKey = (WinRegistryKey) children[root];
     if (existingKey != null) {
       return existingKey;
 
     }
-    final String rootName = Grid.rootKeyNames[root];
+    final String rootName = ROOT_KEY_NAMES[root];
     final WinRegistryKey rootKey = new WinRegistryKey(null,
         rootName, this.openKeys);
     Node parentKey;
@@ -139,13 +139,13 @@ public class WinRegistry extends Grid {
       case 5:
         // Roots 5 to 7 recurse to open their standard parent first, then open the derived path
         // below it.
-        parentKey = openRootKey(3);
+        parentKey = getRootKey(3);
         break;
       case 6:
-        parentKey = openRootKey(2);
+        parentKey = getRootKey(2);
         break;
       case 7:
-        parentKey = openRootKey(2);
+        parentKey = getRootKey(2);
         break;
       default:
         throw new RegistryException("");
@@ -160,7 +160,7 @@ public class WinRegistry extends Grid {
             + hobe.getMessage());
       }
       rootKey.setHandle(rootHandle);
-      int keyAccess = this.accessFlags;
+      int keyAccess = this.options;
       if ((keyAccess & 2) == 2) {
         int winAccess = 0;
         try {
@@ -181,36 +181,36 @@ public class WinRegistry extends Grid {
           keyAccess = 1;
         }
       }
-      rootKey.setAccess(keyAccess);
-      rootKeys[root] = rootKey;
+      rootKey.setAccessFlags(keyAccess);
+      children[root] = rootKey;
       return rootKey;
     }
 
-    final String rootKeyFullName = rootKeyFullNames[root];
+    final String rootKeyFullName = keyNames[root];
     // Strips the parent name plus the separator, leaving the relative path, e.g.
     // "SOFTWARE/ExampleVendor".
     final String child = rootKeyFullName.substring(parentKey.getName().length() + 1);
     WinRegistryKey rootKey2;
     try {
-      rootKey2 = (WinRegistryKey) openKeyByPath(parentKey,
-          child, parentKey.getAccess());
+      rootKey2 = (WinRegistryKey) getSubKey(parentKey,
+          child, parentKey.getAccessFlags());
     } catch (final RegistryAccessException exc) {
       throw new RegistryAccessException("Can't create the root key '"
           + rootName + "' (" + rootKeyFullName + ")");
     }
     rootKey2.setName(rootName);
-    rootKey2.setFullName(rootKeyFullName);
-    rootKey2.markAsRoot();
-    rootKeys[root] = rootKey2;
+    rootKey2.setCachedName(rootKeyFullName);
+    rootKey2.clearParent();
+    children[root] = rootKey2;
     return rootKey2;
   }
 
   @Override
-  protected Node openKey(final Node parentKey,
+  protected Node openSubKeyPath(final Node parentKey,
       final String[] restPathTokens, final int accessNeeded)
       throws RegistryException, RegistryAccessException {
     // Read access held by the registry is always added to the requested access.
-    int access = accessNeeded | (this.accessFlags & 1);
+    int access = accessNeeded | (this.options & 1);
     WinRegistryKey currentParentKey = (WinRegistryKey) parentKey;
     long currentParentKeyHandle = currentParentKey.resolveHandle(this.winJni);
     if (((access & 2) != 0)) {
@@ -263,7 +263,7 @@ public class WinRegistry extends Grid {
       // intermediate ones open lazily later.
       final WinRegistryKey nextParent = new WinRegistryKey(
           currentParentKey, subKeyName, this.openKeys);
-      nextParent.setAccess(access);
+      nextParent.setAccessFlags(access);
       currentParentKey = nextParent;
     }
     try {
@@ -321,11 +321,11 @@ public class WinRegistry extends Grid {
   }
 
   @Override
-  public void reset() {
+  public void flush() {
   }
 
   @Override
-  public void closeAllKeys() throws RegistryException {
+  public void close() throws RegistryException {
     // Iterates over a copy because closeHandle removes each key from openKeys during the loop.
     final Object[] keys = CoreUtils.toObjectArray(this.openKeys);
     for (int i = 0; i < keys.length; i++) {
@@ -360,7 +360,7 @@ public class WinRegistry extends Grid {
   }
 
   @Override
-  protected RegistryValue readValue(final Node key, final String valueName)
+  protected RegistryValue findValue(final Node key, final String valueName)
       throws RegistryException {
     final WinRegistryKey winKey = (WinRegistryKey) key;
     final long handle = winKey.resolveHandle(this.winJni);
@@ -397,7 +397,7 @@ public class WinRegistry extends Grid {
   }
 
   @Override
-  public void writeValue(final Node key, final String name,
+  public void setValue(final Node key, final String name,
       final RegistryValue value) throws RegistryException,
       RegistryAccessException {
     key.checkWritable();
@@ -421,7 +421,7 @@ public class WinRegistry extends Grid {
     final WinRegistryKey winKey = (WinRegistryKey) key;
     final long handle = winKey.resolveHandle(this.winJni);
     try {
-      winCode = this.winJni.deleteRegistryValue(handle,
+      winCode = this.winJni.deleteRegistryValueNamed(handle,
           "", valueName);
     } catch (final HOBException hobe) {
       throw new RegistryAccessException("Couldn't delete the value '"
@@ -431,13 +431,13 @@ public class WinRegistry extends Grid {
   }
 
   @Override
-  protected boolean deleteKeyTree(final Node keyFullName)
+  protected boolean performDelete(final Node keyFullName)
       throws RegistryException, RegistryAccessException {
     int winCode = 0;
     final WinRegistryKey winKey = (WinRegistryKey) keyFullName;
     final long handle = winKey.resolveHandle(this.winJni);
     try {
-      winCode = this.winJni.deleteRegistryTree(handle, "");
+      winCode = this.winJni.deleteRegistryKey(handle, "");
     } catch (final HOBException hobe) {
       throw new RegistryAccessException(
           "Couldn't delete the registry key tree '" + keyFullName.getName()
@@ -483,16 +483,16 @@ public class WinRegistry extends Grid {
   }
 
   @Override
-  protected String[] listSubKeys(final Node key) throws RegistryException,
+  public String[] listSubKeys(final Node key) throws RegistryException,
       RegistryAccessException {
     final WinRegistryKey winKey = (WinRegistryKey) key;
     final long handle = winKey.resolveHandle(this.winJni);
     String[] result;
     try {
-      result = this.winJni.enumRegistrySubKeys(handle, "");
+      result = this.winJni.listRegistrySubkeys(handle, "");
     } catch (final HOBException hobe) {
       throw new RegistryAccessException(
-          "Couldn't read the sub key names of the key '" + key.getFullName()
+          "Couldn't read the sub key names of the key '" + key.getCachedName()
               + "'. Details: " + hobe.getMessage());
     }
     if (result == null) {
@@ -510,7 +510,7 @@ public class WinRegistry extends Grid {
     final WinRegistryKey winKey = (WinRegistryKey) keyFullName;
     final long handle = winKey.resolveHandle(this.winJni);
     try {
-      subKeyCount = this.winJni.getRegistrySubKeyCount(handle, "");
+      subKeyCount = this.winJni.countRegistrySubkeys(handle, "");
     } catch (final HOBException ie) {
       ie.printStackTrace();
     }
@@ -525,7 +525,7 @@ public class WinRegistry extends Grid {
     final WinRegistryKey winKey = (WinRegistryKey) keyFullName;
     final long handle = winKey.resolveHandle(this.winJni);
     try {
-      valueCount = this.winJni.getRegistryValueCount(handle, "");
+      valueCount = this.winJni.countRegistryValues(handle, "");
     } catch (final HOBException ie) {
       ie.printStackTrace();
     }
@@ -541,8 +541,8 @@ public class WinRegistry extends Grid {
   }
 
   @Override
-  public int getAccessFlags() {
-    int flags = Grid.getDefaultAccessFlags();
+  public int getSupportedFlags() {
+    int flags = getBaseFlags();
     if (!is64BitOs()) {
       // On 32-bit systems this toggles the 0x20000 and 0x40000 bits out of the default set.
       flags ^= 0x20000 ^ 0x40000;

@@ -41,7 +41,7 @@ class WinRegistryKey extends Node {
         final long parentHandle = parent.handle;
         if (parentHandle != 0) {
           final long handle = winJni.openRegistryKey(parentHandle,
-              subKeyNamePath, WinRegistry.toWindowsAccess(parent.getAccess()));
+              subKeyNamePath, WinRegistry.toWindowsAccess(parent.getAccessFlags()));
           setHandle(handle);
           this.openKeys.addElement(this);
           return handle;
@@ -69,13 +69,13 @@ class WinRegistryKey extends Node {
   }
 
   @Override
-  void setAccess(int access) {
+  void setAccessFlags(int access) {
     // The view change bit is stripped before storing, so keys only keep concrete view flags.
     if ((access & 0x40000)
         == 0x40000) {
       access = access ^ 0x40000;
     }
-    super.setAccess(access);
+    super.setAccessFlags(access);
   }
 
 }

@@ -11,7 +11,7 @@ public class XmlObjectFactory {
 	 */
 	private static XmlObject createParser() {
 		try {
-			return (XmlObject) CoreUtils.loadClass("hob.cuc", "c_xmlobject_dom")
+			return (XmlObject) CoreUtils.loadClassInPackage("hob.cuc", "c_xmlobject_dom")
 					.newInstance();
 		} catch (Throwable x) {
 			CoreUtils.rethrowIfThreadDeath(x);

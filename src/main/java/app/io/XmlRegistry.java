@@ -124,7 +124,7 @@ public class XmlRegistry extends BaseRegistry {
 
     // filterFlags with false strips the view flags, so any difference means view flags were
     // passed.
-    if (access != filterFlags(access,false))
+    if (access != maskFlags(access,false))
       throw new RegistryAccessException("c_registry_xml don't support the IM_FLAG_VIEW_* flags.");
 
     this.file = file;
@@ -133,8 +133,8 @@ public class XmlRegistry extends BaseRegistry {
     fileMinor = 0;
     // keys caches opened root keys lazily in getRootKey; keyNames holds their paths below the XML
     // root.
-    keys = new XmlRegistryKey[rootCount];
-    keyNames = new String[rootCount];
+    children = new XmlRegistryKey[ROOT_KEY_COUNT];
+    keyNames = new String[ROOT_KEY_COUNT];
 
     long startTime = System.currentTimeMillis();
     // Retry window of 2000 ms for opening a file held by another instance.
@@ -149,7 +149,7 @@ public class XmlRegistry extends BaseRegistry {
       while(true) {
         try {
           String mode = "r";
-          if (isWriteAccess()) {
+          if (canWrite()) {
             if (!acquireLock()) {
               throw new RegistryException("Couldn't not open this xml file because it is already opened with write access!");
             }
@@ -200,12 +200,12 @@ public class XmlRegistry extends BaseRegistry {
 
 	/* create an c_registry_xml root key item */
     rootKey = new XmlRegistryKey(null,root,"");
-    rootKey.setAccess(access);
+    rootKey.setAccessFlags(access);
 
     String rootName = root.getName();
     /* version control of the opened XML file */
     if (root.getChildCount() == 0) {
-      if (!isWriteAccess()) {
+      if (!canWrite()) {
         throw new RegistryAccessException("The XML registry file is empty! Will break because it is opened with read access right.");
       }
       // Sets fileMajor/fileMinor to this class's version so the root key layout below uses the 1.2
@@ -271,7 +271,7 @@ public class XmlRegistry extends BaseRegistry {
       // The old layout copies the first six entries of rootNames; the new layout also fills six,
       // so both leave the private root at index 6 and the path key at 7.
       for (; curRootKey < 6; curRootKey++) {
-        keyNames[curRootKey] = rootNames[curRootKey];
+        keyNames[curRootKey] = ROOT_KEY_NAMES[curRootKey];
       }
     }
 	/* private root key */
@@ -280,11 +280,11 @@ public class XmlRegistry extends BaseRegistry {
     keyNames[curRootKey] = privateRootKeyName+"/"+path;
   }
 
-  protected Node openKeyPath (Node key,String[] path,int flags) throws RegistryAccessException
+  protected Node openSubKeyPath (Node key,String[] path,int flags) throws RegistryAccessException
   {
     // After filtering, bit 4 requests create, bit 2 write and 0x10 exclusive creation on the last
     // segment.
-    flags = filterFlags(flags,true);
+    flags = maskFlags(flags,true);
     XmlRegistryKey cur = (XmlRegistryKey)key;
     int acces_flags = cur.getAccessFlags();
     boolean create = (flags&4) == 4;
@@ -324,10 +324,10 @@ public class XmlRegistry extends BaseRegistry {
 
       if (laststep) {
 		  /* the new key only get the desired writable value. */
-        cur.setAccess(flags&3);
+        cur.setAccessFlags(flags&3);
       } else {
 		  /* for all other key segments of the path return the access rights of the parent. */
-        cur.setAccess(acces_flags);
+        cur.setAccessFlags(acces_flags);
       }
     }
     // Bits 8 and 2 together clear every child of the final key, subkeys and values alike.
@@ -349,7 +349,7 @@ public class XmlRegistry extends BaseRegistry {
    *
    * @return Return the value, or null if the key has no such value.
    */
-  public RegistryValue getValue (Node key,String valName) throws RegistryAccessException
+  public RegistryValue findValue (Node key,String valName) throws RegistryAccessException
   {
     XmlNode value = ((XmlRegistryKey)key).getChildNode(encodeName(valName));
     if (value == null) {
@@ -404,7 +404,7 @@ public class XmlRegistry extends BaseRegistry {
   public boolean deleteValue (Node key,String name) throws RegistryAccessException
   {
     XmlRegistryKey cur = (XmlRegistryKey)key;
-    cur.ensureWritable();
+    cur.checkWritable();
 
     name = encodeName(name);
 
@@ -419,14 +419,14 @@ public class XmlRegistry extends BaseRegistry {
     return(true);
   }
 
-  protected boolean deleteKey (Node key) throws RegistryAccessException
+  protected boolean performDelete (Node key) throws RegistryAccessException
   {
     XmlRegistryKey cur = (XmlRegistryKey)key;
 
-    cur.ensureWritable();
+    cur.checkWritable();
     XmlRegistryKey parentKey = (XmlRegistryKey)cur.getParent();
     // Looks up subkey nodes only by the encoded node name.
-    int i = parentKey.indexOfValue(cur.getName());
+    int i = parentKey.indexOfValue(cur.getNodeName());
     if (i < 0) {
       return(false);
     }
@@ -447,7 +447,7 @@ public class XmlRegistry extends BaseRegistry {
   public void setValue (Node key,String name,RegistryValue value) throws RegistryException, RegistryAccessException
   {
     XmlRegistryKey cur = (XmlRegistryKey)key;
-    cur.ensureWritable();
+    cur.checkWritable();
 
     name = encodeName(name);
     XmlNode curVal = cur.getChildNode(name);
@@ -564,7 +564,7 @@ public class XmlRegistry extends BaseRegistry {
         raf.close();
       } finally {
         // Only writers remove the recorded status; read-only instances leave it in place.
-        if (isWriteAccess()) {
+        if (canWrite()) {
           openFiles.remove(file);
         }
         if (waiters > 0) {
@@ -578,7 +578,7 @@ public class XmlRegistry extends BaseRegistry {
     //** We can leave if nothing is modified. */
     if (!dirty)
       return;
-    if (!isWriteAccess()) {
+    if (!canWrite()) {
       throw new RegistryException("Can't write, because the XML file is opened with read access.");
     }
 
@@ -600,13 +600,13 @@ public class XmlRegistry extends BaseRegistry {
     }
   }
 
-  protected void releaseKey (Node key)
+  public void closeKey (Node key)
   {
   }
 
   public Node getRootKey(int pos) throws RegistryException, RegistryAccessException
   {
-    Node rootKey = keys[pos];
+    Node rootKey = children[pos];
     if (rootKey != null)
       return rootKey;
 
@@ -616,16 +616,16 @@ public class XmlRegistry extends BaseRegistry {
     try {
       // Opens or creates the root key path with the registry's open flags; failure is reported
       // with the public root name.
-      newKey = (XmlRegistryKey)openChildKey (this.rootKey,rootKeyName,this.openFlags);
+      newKey = (XmlRegistryKey)getSubKey (this.rootKey,rootKeyName,this.options);
     } catch (RegistryAccessException e) {
-      throw new RegistryAccessException ("Can't opet the root key '" + rootNames[pos]
+      throw new RegistryAccessException ("Can't opet the root key '" + ROOT_KEY_NAMES[pos]
                                          + "'. Maybe don't exist and no IM_FLAG_CREATE | IM_FLAG_WRITE flag given.");
     }
 
     // The key is shown by its public root name while its path keeps the stored location.
-    newKey.setName(rootNames[pos]);
-    newKey.setPath(rootKeyName);
-    keys[pos] = newKey;
+    newKey.setName(ROOT_KEY_NAMES[pos]);
+    newKey.setCachedName(rootKeyName);
+    children[pos] = newKey;
     return (newKey);
   }
 
@@ -656,7 +656,7 @@ public class XmlRegistry extends BaseRegistry {
    *
    * @return Return a string array of all subkeys names.
    */
-  public String[] listValueNames (Node key)
+  public String[] listSubKeys (Node key)
   {
     XmlRegistryKey cur = (XmlRegistryKey)key;
     return(cur.getValueNames());
@@ -674,7 +674,7 @@ public class XmlRegistry extends BaseRegistry {
     return(cur.hasValues());
   }
 
-  public int getFlags()
+  public int getSupportedFlags()
   {
     /* xml does not support the view flags */
     return(getBaseFlags()^0x70000);

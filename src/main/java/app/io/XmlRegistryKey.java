@@ -21,7 +21,7 @@ class XmlRegistryKey extends Node {
     return node;
   }
 
-  final String getName() {
+  final String getNodeName() {
     return node.getName();
   }
 

@@ -1,5 +1,7 @@
 package app.io;
 
+import app.tools.HOBException;
+
 /**
  * Windows native wrapper. getInstance returns null whenever the library check fails.
  */
@@ -57,46 +59,46 @@ public class c_winjni implements EnvironmentSource {
 	public native int getAsyncKeyState(int code);
 	public native void keybdEvent(int keyvalue, int flag);
 
-	public String[] listRegistrySubkeys(long root, String path) {
+	public String[] listRegistrySubkeys(long root, String path) throws HOBException {
 		return this.getRegistrySubkeys(root, path, 0x0008 /* KEY_ENUMERATE_SUB_KEYS */);
 	}
 
-	public native String[] getRegistrySubkeys(long root, String path, int flags);
-	public native long createRegistryKey(long root, String path, int flags);
-	public native long openRegistryKey(long root, String path, int value);
-	public native void closeRegistryKey(long key);
+	public native String[] getRegistrySubkeys(long root, String path, int flags) throws HOBException;
+	public native long createRegistryKey(long root, String path, int flags) throws HOBException;
+	public native long openRegistryKey(long root, String path, int value) throws HOBException;
+	public native void closeRegistryKey(long key) throws HOBException;
 	public native boolean existRegistrySubKey(long root, String path, int flags);
-	public int countRegistrySubkeys(long root, String path) {
+	public int countRegistrySubkeys(long root, String path) throws HOBException {
 		return this.getRegistrySubkeysCount(root, path, 0x0001 /* KEY_QUERY_VALUE */);
 	}
-	public native int getRegistrySubkeysCount(long root, String path, int flags);
+	public native int getRegistrySubkeysCount(long root, String path, int flags) throws HOBException;
 
-	public int countRegistryValues(long root, String path) {
+	public int countRegistryValues(long root, String path) throws HOBException {
 		return this.getRegistryValuesCount(root, path, 0x0001 /* KEY_QUERY_VALUE */);
 	}
-	public native int getRegistryValuesCount(long root, String path, int flags);
+	public native int getRegistryValuesCount(long root, String path, int flags) throws HOBException;
 	/**
 	 * The two rights combine to mask 0x0009.
 	 */
-	public int deleteRegistryKey(long root, String path) {
+	public int deleteRegistryKey(long root, String path) throws HOBException {
 		return this.deleteRegistryKeyTree(root, path, 0x0001 /* KEY_QUERY_VALUE */ | 0x0008 /* KEY_ENUMERATE_SUB_KEYS */);
 	}
-	public native int deleteRegistryKeyTree(long root, String path, int flags);
-	public int deleteRegistryValueNamed(long root, String path, String name) {
+	public native int deleteRegistryKeyTree(long root, String path, int flags) throws HOBException;
+	public int deleteRegistryValueNamed(long root, String path, String name) throws HOBException {
 		return this.deleteRegistryValue(root, path, name, 0x0002 /* KEY_SET_VALUE */);
 	}
-	public native int deleteRegistryValue(long root, String path, String name, int flags);
-	public native long getRegistryRootkeyHandle(int code);
-	public native int getRegistryKeyAccessRight(long handle);
-	public Object[] readRegistryValue(long root, String path, String name) {
+	public native int deleteRegistryValue(long root, String path, String name, int flags) throws HOBException;
+	public native long getRegistryRootkeyHandle(int code) throws HOBException;
+	public native int getRegistryKeyAccessRight(long handle) throws HOBException;
+	public Object[] readRegistryValue(long root, String path, String name) throws HOBException {
 		return this.getRegistryValueEx(root, path, 0x0001 /* KEY_QUERY_VALUE */, name);
 	}
-	public native Object[] getRegistryValueEx(long root, String path, int flags, String name);
-	public void writeRegistryValue(long root, String path, String name, long code, Object val) {
+	public native Object[] getRegistryValueEx(long root, String path, int flags, String name) throws HOBException;
+	public void writeRegistryValue(long root, String path, String name, long code, Object val) throws HOBException {
 		this.setRegistryValueEx(root, path, 0x0002 /* KEY_SET_VALUE */, name, code, val);
 	}
-	public native void setRegistryValueEx(long root, String path, int flags, String name, long code, Object val);
-	public native boolean isWindows32();
+	public native void setRegistryValueEx(long root, String path, int flags, String name, long code, Object val) throws HOBException;
+	public native boolean isWindows32() throws HOBException;
 
 	/**
 	 * The handle from openPrinter is what printRaw and closePrinter take.

@@ -1404,10 +1404,10 @@ public class AppHelper {
   }
 
   /**
-   * Delegates to HlcCodec.
+   * Encodes to base64 through HlcCodec; nRows is not used.
    */
   public static boolean decodeBlock(byte[] src, int srcLen, byte[][] dst, int[] decoded, int nRows) {
-    return HlcCodec.decodeBlock(src, srcLen, dst, decoded, nRows);
+    return HlcCodec.encode(src, srcLen, dst, decoded);
   } // decodeBlock
 
   /**

@@ -231,7 +231,7 @@ public class MessageDialog
         Image icon = null;
         if (iconUrl == null)
         {
-            String resIconsDir = (String)Registry.getProperty("image.dir");
+            String resIconsDir = (String)Registry.lookup("image.dir");
             if (resIconsDir != null)
             {
                 String resIconName;

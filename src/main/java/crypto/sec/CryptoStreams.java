@@ -72,7 +72,7 @@ public class CryptoStreams
         int digest = 1;
         ostream.writeShort(digest);
 
-        IoUtil.addEntropy("", sessionKey_l2w.hashCode());
+        IoUtil.mixEntropy("", sessionKey_l2w.hashCode());
 
         final byte[] randomBlock = new byte[16];
         IoUtil.fillRandom(randomBlock, 0, 16);

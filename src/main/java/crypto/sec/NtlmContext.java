@@ -197,7 +197,7 @@ public class NtlmContext implements RecordTransform {
         out.writeInt16LE(domainLen);
         out.writeInt32LE(domainOffset);
         out.writeInt16LE(workstationLen);
-        out.writeInt16LE(workstationOffset);
+        out.writeInt16LE(workstationLen);
         out.writeInt32LE(workstationOffset);
         out.writeInt64LE(0L);
         if (domainName != null) out.writeBytes(domainName.getBytes("Cp437"));

@@ -143,11 +143,11 @@ public class SecureFetch {
     Segment S2;
     {
       S1 = new Segment();
-      int t = BigNumOps.deserialize(S1, RSA_L2W, 0, RSA_L2W.length);
+      int t = BigNumOps.setFromBytes(S1, RSA_L2W, 0, RSA_L2W.length);
       if (t != 0)
         throw new IllegalArgumentException("failed to deserialize L2W - errno " + t);
       S2 = new Segment();
-      t = BigNumOps.deserialize(S2, RSA_L256W, 0, RSA_L256W.length);
+      t = BigNumOps.setFromBytes(S2, RSA_L256W, 0, RSA_L256W.length);
       if (t != 0)
         throw new IllegalArgumentException("failed to deserialize L2W - errno " + t);
     }
@@ -159,19 +159,19 @@ public class SecureFetch {
 
     // generate request buffer
     {
-      sessionBuf.begin(0);
-      sessionBuf.writeLatin1Chars("hobsecreqQ");
-      sessionBuf.writeUint16(0x100);
-      sessionBuf.writeVarInt(ecCount);
+      sessionBuf.setStart(0);
+      sessionBuf.writeAsciiAll("hobsecreqQ");
+      sessionBuf.writeInt16LE(0x100);
+      sessionBuf.writeVarint32Direct(ecCount);
       for (int i = 0; i < ecCount; i++)
-        sessionBuf.writePrefixedUtf8(algoList2[i]);
-      sessionBuf.writePrefixedUtf8(cipherName);
-      sessionBuf.writePrefixedUtf8("SHA-1");
+        sessionBuf.writeLengthPrefixedUtf8(algoList2[i]);
+      sessionBuf.writeLengthPrefixedUtf8(cipherName);
+      sessionBuf.writeLengthPrefixedUtf8("SHA-1");
 
       // reserve room for the SHA-1 digest of the request
-      int offsS2W = sessionBuf.writePosition();
-      sessionBuf.skip(20);
-      int offsS256W = sessionBuf.writePosition();
+      int offsS2W = sessionBuf.getPosition();
+      sessionBuf.advance(20);
+      int offsS256W = sessionBuf.getPosition();
 
       byte[] cliKeyBuf = null;
       byte[] cliInitVectBuf = null;
@@ -231,33 +231,33 @@ public class SecureFetch {
       else {
         throw new IllegalStateException("bad cipher state");
       }
-      sessionBuf.finish();
+      sessionBuf.markLimit();
 
       ProtocolBuffer hasher = IoUtil.createDigest(2);
       hasher.reset();
-      int tmp1 = sessionBuf.startOffset();
-      hasher.append(sessionBuf.buffer(), tmp1, offsS2W - tmp1);
-      hasher.append(sessionBuf.buffer(), offsS256W, sessionBuf.endOffset() - offsS256W);
+      int tmp1 = sessionBuf.getStart();
+      hasher.append(sessionBuf.getBuffer(), tmp1, offsS2W - tmp1);
+      hasher.append(sessionBuf.getBuffer(), offsS256W, sessionBuf.getLimit() - offsS256W);
       // write the digest into the reserved slot
-      hasher.digestInto(sessionBuf.buffer(), offsS2W);
-      int tmp2 = sessionBuf.endOffset() - offsS2W;
+      hasher.appendPrefix(sessionBuf.getBuffer(), offsS2W);
+      int tmp2 = sessionBuf.getLimit() - offsS2W;
       byte[] encBuf = new byte[tmp2 * 8];
       SegmentPair crytPair = new SegmentPair();
       crytPair.first = S1;
       crytPair.second = S2;
       int[] encValueDataOffs = new int[1];
       encValueDataOffs[0] = encBuf.length;
-      int t = Pkcs1Cipher.crypt(sessionBuf.buffer(), offsS2W, tmp2, encBuf, 0, encValueDataOffs, crytPair, 1);
+      int t = Pkcs1Cipher.crypt(sessionBuf.getBuffer(), offsS2W, tmp2, encBuf, 0, encValueDataOffs, crytPair, 1);
       if (t != 0)
         throw new Error("RSA encrypt failed - errno " + t);
       sessionBuf.setPosition(offsS2W);
-      sessionBuf.writeVarInt(encValueDataOffs[0]);
-      sessionBuf.writeRange(encBuf, 0, encValueDataOffs[0]);
+      sessionBuf.writeVarint32Direct(encValueDataOffs[0]);
+      sessionBuf.writeBytesRange(encBuf, 0, encValueDataOffs[0]);
 
-      sessionBuf.finish();
+      sessionBuf.markLimit();
       String sflat = url.toString();
       sflat += IoUtil.getInstance().getQuery(url) == null ? "?" : "&";
-      sflat += "hobdata=0x" + CoreUtils.toHexStringRange(sessionBuf.buffer(), sessionBuf.startOffset(), sessionBuf.length());
+      sflat += "hobdata=0x" + CoreUtils.toHexStringRange(sessionBuf.getBuffer(), sessionBuf.getStart(), sessionBuf.size());
       byte[] secResp = fetchReply(sflat);
       
       // handle HS response

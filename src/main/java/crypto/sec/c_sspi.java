@@ -5,7 +5,7 @@ import app.io.ByteReader;
 import app.io.Config;
 import app.io.CoreUtils;
 import app.io.IoUtil;
-import app.io.Log;
+import app.io.PlatformInfo;
 import app.io.ProtoOutput;
 
 import java.io.IOException;
@@ -35,14 +35,14 @@ public class c_sspi
     {
         if (!libraryLoaded) {
             try {
-                if (!config.loadLibrary("hob.cuc.sec.jnisspi")) {
+                if (!config.isLibraryAvailable("hob.cuc.sec.jnisspi")) {
                     return null;
                 }
                 libraryLoaded = true;
             } catch (Throwable th) {
                 CoreUtils.rethrowIfThreadDeath(th);
-                if (Log.defaultLog.isEnabled()) {
-                    Log.defaultLog.log(logTag, "load", "could not load SSPI DLL", th);
+                if (PlatformInfo.logger.isEnabled()) {
+                    PlatformInfo.logger.logThrowable(logTag, "load", "could not load SSPI DLL", th);
                 }
                 return null;
             }

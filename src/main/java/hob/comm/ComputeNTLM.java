@@ -49,7 +49,7 @@ public class ComputeNTLM {
             byte[] tmp = new byte[14];
             // The LM key uses at most the first 14 ISO-8859-1 bytes of the password, zero-padded
             // to 14; a longer password is silently truncated.
-            byte[] curBytes = pass.getBytes("8859_1");
+            byte[] curBytes = pass.toUpperCase().getBytes("8859_1");
             int length = pass.length();
             if (length > 14) {
                 length = 14;
@@ -156,7 +156,7 @@ public class ComputeNTLM {
             inputPos += 4;
             block[0] = left;
             block[1] = right;
-            DES.crypt(block, ctx, opMode);
+            DES.encryptBlock(block, ctx, opMode);
             left = block[0];
             output[outputPos] = (byte) (left & 0xFF);
             output[outputPos + 1] = (byte) ((left >> 8) & 0xFF);

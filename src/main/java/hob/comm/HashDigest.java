@@ -164,7 +164,7 @@ public final class HashDigest {
     }
 
     /**
-     * Must be called before update2. data needs at least 24 ints.
+     * Must be called before update. data needs at least 24 ints.
      */
     public static void init(int data[]) {
         data[16] = 0x67452301;
@@ -179,7 +179,7 @@ public final class HashDigest {
      * Buffered words are filled by OR from byte 0 upward, so a partly filled word must start out
      * zeroed. The full-word and tail paths write with plain assignment to make sure of that.
      */
-    public static void update2(int data[], byte buffer[], int offset, int size) {
+    public static void update(int data[], byte buffer[], int offset, int size) {
         if (size == 0) {
             return;
         } else {
@@ -295,7 +295,7 @@ public final class HashDigest {
      * Adds the 0x80 marker, pads with zeros to byte 56, stores the 64-bit bit length, and writes
      * the 16-byte digest little-endian at buffer[offset].
      */
-    public static void finish2(int data[], byte buffer[], int offset) {
+    public static void finish(int data[], byte buffer[], int offset) {
         int idx = data[22] + 0;
         int used = data[23] & 3;
         if (used != 0)

@@ -1,6 +1,7 @@
 package hob.comm;
 
 import hob.metering.HlcCodec;
+import app.io.ByteReader;
 import app.tools.AppHelper;
 import app.tools.HOBException;
 import app.tools.WindowUtils;
@@ -466,14 +467,13 @@ public class HttpProxyTunnel
     // The domain length is taken from a single byte, so lengths of 128 or more turn negative and
     // the domain is ignored.
     byte bytLenOfDomainName = inNstmMsg[12];
-    int idxDomainName = HlcCodec.readOffset(inNstmMsg, 16);
+    int idxDomainName = ByteReader.readInt32LE(inNstmMsg, 16, msgLength);
     if (bytLenOfDomainName > 0
         && (idxDomainName < 0 || idxDomainName > msgLength - bytLenOfDomainName)) {
       throw new HOBException(6004, "HTTP Proxy");
     }
     if (bytLenOfDomainName > 0) {
-      // Decoded as UTF-16BE, unlike the little-endian strings this class writes.
-      domainName = new String(inNstmMsg, idxDomainName, bytLenOfDomainName, "UTF-16BE");
+      domainName = new String(inNstmMsg, idxDomainName, bytLenOfDomainName, "UTF-16LE");
     }
     byte[] sm3 = createNtlmAuthMessage(computerName, user, pwd, domainName, inNstmMsg);
     rspstr = httpCommand + "Proxy-Authorization: NTLM " + new String(sm3, 0, this.lengthHolder[0]) + "\r\n";

@@ -1,6 +1,5 @@
 package hob.comm;
 
-import hob.hlc.metering.LayoutConstraints;
 import app.tools.WindowUtils;
 import java.awt.Button;
 import java.awt.Component;
@@ -67,28 +66,28 @@ public class LoginDialog extends Dialog implements ActionListener, KeyListener, 
         // be non-null.
         setVisible(false);
         userLabel.setText(userTxt);
-        add(userLabel, new LayoutConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
+        add(userLabel, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
             10, 20, 0, 0), 0, 0));
         userField.setText(values[0]);
-        add(userField, new LayoutConstraints(1, 0, 1, 1, 5.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
+        add(userField, new GridBagConstraints(1, 0, 1, 1, 5.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
             10, 0, 0, 20), 0, 0));
         if (values[1] != null) {
             passwordLabel.setText(passwordTxt);
-            add(passwordLabel, new LayoutConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
+            add(passwordLabel, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(10, 20, 0, 0), 0, 0));
             passwordField.setEchoChar('*');
             passwordField.setBounds(180, 76, 180, 24);
             passwordField.setText(values[1]);
-            add(passwordField, new LayoutConstraints(1, 1, 1, 1, 5.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
+            add(passwordField, new GridBagConstraints(1, 1, 1, 1, 5.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(10, 0, 0, 20), 0, 0));
         }
         if (values.length == 4) {
             serverLabel.setText("Server");
-            add(serverLabel, new LayoutConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
+            add(serverLabel, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(10, 20, 0, 0), 0, 0));
             serverField.setBounds(180, 76, 180, 24);
             serverField.setText(values[3]);
-            add(serverField, new LayoutConstraints(1, 2, 1, 1, 5.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
+            add(serverField, new GridBagConstraints(1, 2, 1, 1, 5.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(10, 0, 0, 20), 0, 0));
         }
         okButton.setLabel("OK");
@@ -96,12 +95,12 @@ public class LoginDialog extends Dialog implements ActionListener, KeyListener, 
         setTitle(values[2]);
 
         buttonPanel.setLayout(new GridBagLayout());
-        add(buttonPanel, new LayoutConstraints(0, 4, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
+        add(buttonPanel, new GridBagConstraints(0, 4, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(30, 20, 10, 20), 0, 0));
 
-        buttonPanel.add(okButton, new LayoutConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
+        buttonPanel.add(okButton, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(0, 20, 0, 20), 20, 0));
-        buttonPanel.add(cancelButton, new LayoutConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+        buttonPanel.add(cancelButton, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
             GridBagConstraints.HORIZONTAL, new Insets(0, 20, 0, 20), 20, 0));
         addWindowListener(this);
         passwordField.addKeyListener(this);

@@ -198,7 +198,9 @@ public class ProxyConnector implements Runnable {
                                 Registry.store("DEST_WSP_IPNAME", (new StringBuffer()).append(host).append(":").append(port).toString());
                                 break;
                             }
-                        } catch (HOBException x) {
+                        } catch (Exception e) {
+                            if (!(e instanceof HOBException)) throw rethrow(e);
+                            HOBException x = (HOBException) e;
                             // With a wspHost, any HOBException or null socket just moves on to the
                             // next pair. Other exception types leave the loop and fail the whole
                             // connect.
@@ -214,7 +216,8 @@ public class ProxyConnector implements Runnable {
                             Registry.store("DEST_WSP_IPNAME", (new StringBuffer()).append(host).append(":").append(port).toString());
                             break;
                         }
-                    } catch (IOException x) {
+                    } catch (Exception x) {
+                        if (!(x instanceof IOException)) throw rethrow(x);
                         System.out.println((new StringBuffer()).append("WSP connecTo failed: ").append(host).append(":").append(port).toString());
                     }
                 } while (true);

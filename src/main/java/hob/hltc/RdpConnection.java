@@ -2,7 +2,6 @@ package hob.hltc;
 
 import app.io.CoreUtils;
 import app.io.IoUtil;
-import app.io.Log;
 import app.io.SessionException;
 import app.io.WolRelay;
 import app.io.WolRelayList;
@@ -129,7 +128,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
   public void resume()
   {
-    RdpConstants.showContent("Content/PgStartConnFinal.html");
+    RdpConstants.showHelpPage("Content/PgStartConnFinal.html");
   }
 
   public int storeSettings(RdpSettings2 settings, int mode)
@@ -472,7 +471,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     // The timeout is read in seconds, defaulting to 90 and bounded to 10 through 600. The timer
     // ticks each second, timeout - 1 times, and updates the countdown text.
     int timeout = this.session.getInt("WAKEONLANTIMEOUT", 90, 10, 600);
-    this.titleCard.setProperty(CoreUtils.fillTemplateOne(Log.wolWaitMessage, Integer.toString(timeout)), "/hob/hltc/information2.raw");
+    this.titleCard.setProperty(CoreUtils.fillTemplateOne(RdpConstants.wolWaitMessage, Integer.toString(timeout)), "/hob/hltc/information2.raw");
     this.wolTimer = JobTimer.getInstance().schedule(1000, timeout - 1, this, null);
 
     this.cardPanel.refresh();
@@ -572,7 +571,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
   public void onEventStatus(TimerJob wolTimer1) {
     int timeoutCount = wolTimer1.getRepeatCount();
-    this.titleCard.setProperty(CoreUtils.fillTemplateOne(Log.wolWaitMessage, Integer.toString(timeoutCount)), "/hob/hltc/information2.raw");
+    this.titleCard.setProperty(CoreUtils.fillTemplateOne(RdpConstants.wolWaitMessage, Integer.toString(timeoutCount)), "/hob/hltc/information2.raw");
   }
 
   private void abortConnect() {

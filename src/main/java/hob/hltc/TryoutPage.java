@@ -143,7 +143,7 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
   */
   public void resume()
   {
-   ClientResources.showHelpPage("Content/PgStartTryout.html");
+   RdpConstants.showHelpPage("Content/PgStartTryout.html");
   }
   
   /**
@@ -172,7 +172,7 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
     if (cmd.equals("O")) url = okUrl;
     else if (cmd.equals("E")) url = exitUrl;
     else return;
-    ClientResources.showDocument2(url);
+    RdpConstants.showDocument2(url);
   }
 
 }

@@ -7,7 +7,6 @@ import hob.ui.TextComponent2;
 import hob.ui.WidgetFactory;
 import app.io.CoreUtils;
 import app.io.EndpointList;
-import app.io.Log;
 
 import java.net.Socket;
 
@@ -40,17 +39,17 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
    */
   public void attach(Parent panel, Object hints, RdpSettings session)
   {
-    Log.init();
+    RdpConstants.initialize();
     WidgetFactory  model = panel.getModel();
-    page         = FormPanel.build(panel, hints, ClientResources.WSP_TITLE, "/hob/cuc/rdvpn2.jpg", true);
+    page         = FormPanel.build(panel, hints, RdpConstants.WSP_TITLE, "/hob/cuc/rdvpn2.jpg", true);
     Parent      panel2 = model.createContainer(page.getContentPanel(), "Center", model.readValue(5, 5));
     Parent      panel3 = model.createContainer(panel2, "North", model.createEmpty(), null, 2);
-    model.createLabel2(panel3, model.createLayoutCell(0, 0, 1, 1, 17, 2), ClientResources.HEADER_TEXT);
+    model.createLabel2(panel3, model.createLayoutCell(0, 0, 1, 1, 17, 2), RdpConstants.HEADER_TEXT);
     passwordField      = model.createSpinner(panel3, model.createLayoutCell(1, 0, 1, 1, 1.0, 0.0, 17, 2), 10, 1);
     logArea      = model.createSpinner(panel2, "Center", 10, 20, 4);
     logArea.setMasked(false);
     content      = panel3;
-    passwordField.setFormatter(this, ClientResources.clientSession);
+    passwordField.setFormatter(this, RdpConstants.clientSession);
   }
 
   /**
@@ -117,7 +116,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
     if (!isDefault)
     { content.setEnabled(false);
       logArea.setText(null);
-      page.setText(ClientResources.CONNECTING_TEXT);
+      page.setText(RdpConstants.CONNECTING_TEXT);
       this.session = session;
     }
     return true;
@@ -131,7 +130,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
     nav  = callback;
     flow = connector;
     callback.setStep(0);
-    showPage("/hob/hltc/information2.raw", ClientResources.CONNECT_INFO_TEXT);
+    showPage("/hob/hltc/information2.raw", RdpConstants.CONNECT_INFO_TEXT);
     ConnectionManager client = session.getWspClient();
     EndpointList route  = client.getWspRoute();
     // Reset before the thread starts so that a previous cancel does not end the new attempt.
@@ -152,7 +151,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
    */
   public void resume()
   {
-   ClientResources.showHelpPage("Content/PgStartWSPConn.html");
+   RdpConstants.showHelpPage("Content/PgStartWSPConn.html");
   }
 
   /**
@@ -169,7 +168,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
   private void fail(String text)
   {
     content.setEnabled(false);
-    if (text == null) text = ClientResources.DEFAULT_ERROR_TEXT;
+    if (text == null) text = RdpConstants.DEFAULT_ERROR_TEXT;
     showPage("/hob/hltc/error.raw", text);
     // Step 9 is set only when the attempt is still live; doneFlag is cleared afterwards, so isDone
     // then reports true.
@@ -234,14 +233,14 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
     { String pwInfo        = session.get("_ssl_password");
       Parent wspPanel = page.getTopPanel();
       boolean          hasSSL   = client.needsSsl();
-      if (hasSSL) log("WSP: " + ClientResources.WSP_TRACE_START_TEXT);
+      if (hasSSL) log("WSP: " + RdpConstants.WSP_TRACE_START_TEXT);
       // Code 5 asks for the password again without limit; code 6 allows retries only while test is
       // below 3, so the prompt labels read attempts 1 to 3.
       for (int test=0;;test++)
       { try
         { RemoteSupport.openSocket(flow, getWaitLock(), client, sock, pwInfo, host, wspPanel, nav);
           if (isDone[0]) 
-          { showPage("/hob/hltc/error.raw", ClientResources.CONNECT_ERROR_TEXT);
+          { showPage("/hob/hltc/error.raw", RdpConstants.CONNECT_ERROR_TEXT);
             return false; // stopped
           }
           break;
@@ -249,34 +248,34 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
         catch (PrintException ee)
         { int code = ee.getCode();
           if (code == 5)
-          { pwInfo = prompt(ClientResources.LOCK_PROMPT_TEXT, "/hob/hltc/lock.raw");
+          { pwInfo = prompt(RdpConstants.LOCK_PROMPT_TEXT, "/hob/hltc/lock.raw");
             if (pwInfo == null) 
-            { showPage("/hob/hltc/error.raw", ClientResources.CONNECT_ERROR_TEXT);
+            { showPage("/hob/hltc/error.raw", RdpConstants.CONNECT_ERROR_TEXT);
               return false; // cancelled
             }
           }
           else if (code == 6 && test < 3)
-          { pwInfo = prompt(ClientResources.LOCK_PROMPT_TEXT + " (" + CoreUtils.fillTemplateOne(ClientResources.ATTEMPT_TEMPLATE, (test+1) + "") + ")", "/hob/hltc/lock_error.raw");
+          { pwInfo = prompt(RdpConstants.LOCK_PROMPT_TEXT + " (" + CoreUtils.fillTemplateOne(RdpConstants.ATTEMPT_TEMPLATE, (test+1) + "") + ")", "/hob/hltc/lock_error.raw");
             if (pwInfo == null) 
-            { showPage("/hob/hltc/error.raw", ClientResources.CONNECT_ERROR_TEXT);
+            { showPage("/hob/hltc/error.raw", RdpConstants.CONNECT_ERROR_TEXT);
               return false; // cancelled
             }
           }
           else
-          { log(ClientResources.ERROR_PREFIX + ": " + ee.getLocalizedMessage()); 
+          { log(RdpConstants.ERROR_PREFIX + ": " + ee.getLocalizedMessage()); 
             int val = ee.getDetailCode();
             if (val != 0) // has a code
-              fail(ee.getFullMessage() + " (" + ClientResources.CODE_PREFIX + " " + val + ")");
+              fail(ee.getFullMessage() + " (" + RdpConstants.CODE_PREFIX + " " + val + ")");
             else
               fail(ee.getFullMessage());
             return false;
           }
         }
       }
-      if (hasSSL) log("WSP: " + ClientResources.WSP_TRACE_END_TEXT);
+      if (hasSSL) log("WSP: " + RdpConstants.WSP_TRACE_END_TEXT);
       // Stores the last accepted password for the next connection.
       session.put2("_ssl_password", pwInfo);
-      showPage("/hob/hltc/information2.raw", ClientResources.CONNECT_OK_TEXT);
+      showPage("/hob/hltc/information2.raw", RdpConstants.CONNECT_OK_TEXT);
       // Moves through step 1 and then step 2, in that order.
       nav.setStep(1);
       nav.setStep(2);
@@ -284,10 +283,10 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
     }
     catch (Throwable ex)
     { if (isDone())
-      { showPage("/hob/hltc/error.raw", ClientResources.CONNECT_ERROR_TEXT);
+      { showPage("/hob/hltc/error.raw", RdpConstants.CONNECT_ERROR_TEXT);
         return false;
       }
-      log(ClientResources.ERROR_PREFIX + ": " + ex.getLocalizedMessage());
+      log(RdpConstants.ERROR_PREFIX + ": " + ex.getLocalizedMessage());
       fail(null);
       // A ThreadDeath is passed on after the error page is shown, and other throwables are only
       // printed.

@@ -9,7 +9,6 @@ import hob.ui.TextFormatter;
 import hob.ui.Tooltipped;
 import hob.ui.WidgetFactory;
 import app.io.CoreUtils;
-import app.io.Log;
 
 import java.awt.Color;
 import java.awt.Insets;
@@ -116,33 +115,33 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
    */
   public void attach(Parent panel, Object hints, RdpSettings session)
   {
-    Log.init();
+    RdpConstants.initialize();
     WidgetFactory             model   = panel.getModel();
     Parent                 panel2  = model.createContainer(panel, hints, model.createDefaultCell());
-    cdbPage                      = FormPanel.build(panel2, "C", ClientResources.DIALOG_TITLE, "/hob/cuc/rdvpn2.jpg", true);
+    cdbPage                      = FormPanel.build(panel2, "C", RdpConstants.DIALOG_TITLE, "/hob/cuc/rdvpn2.jpg", true);
     Parent                 panel3  = model.createContainer(cdbPage.getContentPanel(), "Center", model.readValue(5, 5));
     Parent                 panel4  = model.createContainer(panel3, "North", model.createEmpty(), null, 2);
-    model.createLabel2(panel4, model.createLayoutCell(0, 0, 1, 1, 17, 2), ClientResources.HEADER_TEXT);
+    model.createLabel2(panel4, model.createLayoutCell(0, 0, 1, 1, 17, 2), RdpConstants.HEADER_TEXT);
     inputField                   = model.createSpinner(panel4, model.createLayoutCell(1, 0, 1, 1, 1.0, 0.0, 17, 2), 10, 1);
     PasswordComponent                  statusArea1 = model.createSpinner(panel3, "Center", 10, 20, 4);
     statusArea1.setMasked(false);
-    loginPage                    = FormPanel.build(panel2, "L", Log.LOGIN_TITLE, "/hob/cuc/rdvpn2.jpg", true);
+    loginPage                    = FormPanel.build(panel2, "L", RdpConstants.LOGIN_TITLE, "/hob/cuc/rdvpn2.jpg", true);
     Parent                 panel5  = model.createContainer(loginPage.getContentPanel(), "Center", model.readDefault());
     Parent                 panel6  = model.createContainer(panel5, "North", model.createEmpty());
-    Tooltipped              userLabel1  = model.createLabel(panel6, model.createLayoutCell(0, 0, 1, 1, 17), Log.USER_LABEL);
+    Tooltipped              userLabel1  = model.createLabel(panel6, model.createLayoutCell(0, 0, 1, 1, 17), RdpConstants.USER_LABEL);
     TextComponent2   userField2  = model.createField(panel6, model.createLayoutCell(1, 0, 0, 1, 1.0, 0.0, 17, 2), 10, session.getOptionList("WSP_USERID"), 1);
-    Tooltipped              passwordLabel1   = model.createLabel(panel6, model.createLayoutCell(0, 1, 1, 1, 17), Log.PASSWORD_LABEL);
+    Tooltipped              passwordLabel1   = model.createLabel(panel6, model.createLayoutCell(0, 1, 1, 1, 17), RdpConstants.PASSWORD_LABEL);
     PasswordComponent                  passwordField1 = model.createSpinner(panel6, model.createLayoutCell(1, 1, 0, 1, 1.0, 0.0, 17, 2), 10, 1);
-    CheckComponent                    memoCheckbox  = model.createCheckbox   (panel6, model.createLayoutCell(0, 2, 0, 1, 17, new Insets(10, 0, 0, 0)), Log.SAVE_CHECK_LABEL);
-    Tooltipped              socksLabel1 = model.createLabel(panel6, model.createLayoutCell(0, 3, 1, 1, 17), Log.SOCKS_LABEL);
+    CheckComponent                    memoCheckbox  = model.createCheckbox   (panel6, model.createLayoutCell(0, 2, 0, 1, 17, new Insets(10, 0, 0, 0)), RdpConstants.SAVE_CHECK_LABEL);
+    Tooltipped              socksLabel1 = model.createLabel(panel6, model.createLayoutCell(0, 3, 1, 1, 17), RdpConstants.SOCKS_LABEL);
     PasswordComponent                  socksField1 = model.createSpinner(panel6, model.createLayoutCell(1, 3, 0, 1, 1.0, 0.0, 17, 2), 10, 1);
-    Tooltipped              loginLabel1 = model.createLabel(panel6, model.createLayoutCell(0, 4, 1, 1, 17), Log.LOGIN_LABEL);
+    Tooltipped              loginLabel1 = model.createLabel(panel6, model.createLayoutCell(0, 4, 1, 1, 17), RdpConstants.LOGIN_LABEL);
     PasswordComponent                  loginField1 = model.createSpinner(panel6, model.createLayoutCell(1, 4, 0, 0, 1.0, 0.0, 17, 2), 10, 1);
-    selectPage                   = FormPanel.build(panel2, "S", Log.SOCKS_TITLE, "/hob/cuc/rdvpn2.jpg", true);
+    selectPage                   = FormPanel.build(panel2, "S", RdpConstants.SOCKS_TITLE, "/hob/cuc/rdvpn2.jpg", true);
     ListComponent                      socksList1    = model.createSeparator(selectPage.getContentPanel(), "Center");
     socksList1.addItemListener3(this);
     socksList1.addActionListener2(this);
-    dodPage                      = FormPanel.build(panel2, "T", ClientResources.DIALOG_TITLE, null, true);
+    dodPage                      = FormPanel.build(panel2, "T", RdpConstants.DIALOG_TITLE, null, true);
     Parent                 panel7  = model.createContainer(dodPage.getContentPanel(), "Center", model.getDefault());
     model.createImage(panel7, null, "/hob/cuc/rdvpn2.gif");
     pagesPanel    = panel2;
@@ -159,11 +158,11 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
     loginField    = loginField1;
     socksList     = socksList1;
     memoCheckbox.addItemListener(this);
-    userIdField.setFormatter(this, ClientResources.tracePanelOptions);
-    passwordField.setFormatter(this, ClientResources.clientSession);
-    socksField.setFormatter(this, ClientResources.clientSession);
-    loginField.setFormatter(this, ClientResources.clientSession);
-    inputField.setFormatter(this, ClientResources.clientSession);
+    userIdField.setFormatter(this, RdpConstants.tracePanelOptions);
+    passwordField.setFormatter(this, RdpConstants.clientSession);
+    socksField.setFormatter(this, RdpConstants.clientSession);
+    loginField.setFormatter(this, RdpConstants.clientSession);
+    inputField.setFormatter(this, RdpConstants.clientSession);
   }
 
   /**
@@ -387,13 +386,13 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
   public void resume()
   {
     if (currentPage == cdbPage)
-      ClientResources.showHelpPage("Content/PgStartWSPSocksCDB.html");
+      RdpConstants.showHelpPage("Content/PgStartWSPSocksCDB.html");
     else if (currentPage == loginPage)
-      ClientResources.showHelpPage("Content/PgStartWSPSocksLogin.html");
+      RdpConstants.showHelpPage("Content/PgStartWSPSocksLogin.html");
     else if (currentPage == selectPage)
-      ClientResources.showHelpPage("Content/PgStartWSPSocksSelect.html");
+      RdpConstants.showHelpPage("Content/PgStartWSPSocksSelect.html");
     else if (currentPage == dodPage)
-      ClientResources.showHelpPage("Content/PgStartWSPSocksDoD.html");
+      RdpConstants.showHelpPage("Content/PgStartWSPSocksDoD.html");
   }
   
   /**

@@ -525,19 +525,19 @@ public abstract class DisplayDriver {
      *
      * @return the reference
      */
-    public abstract Object combinePatterns(Pattern first, int[] firstData, Pattern second, int[] secondData);
+    public abstract Object combinePatterns(Bitmap first, int[] firstData, Bitmap second, int[] secondData);
 
     /**
      * Releases a pattern.
      *
      * @param pattern the pattern
      */
-    public abstract void releasePattern(Pattern pattern);
+    public abstract void releasePattern(Bitmap pattern);
 
     /**
      * Fills a rectangle with a pattern.
      */
-    public abstract void fillPattern(int x, int y, int width, int height, int rop, Pattern pattern, int originX, int originY);
+    public abstract void fillPattern(int x, int y, int width, int height, int rop, Bitmap pattern, int originX, int originY);
 
     /**
      * Draws a cached bitmap.
@@ -547,7 +547,7 @@ public abstract class DisplayDriver {
     /**
      * Draws a cached bitmap combined with a pattern.
      */
-    public abstract void drawRasterPattern(int x, int y, int width, int height, int rop, CacheEntry bitmap, int srcX, int srcY, Pattern pattern, int originX, int originY);
+    public abstract void drawRasterPattern(int x, int y, int width, int height, int rop, CacheEntry bitmap, int srcX, int srcY, Bitmap pattern, int originX, int originY);
 
     /**
      * Copies a screen area.
@@ -603,17 +603,17 @@ public abstract class DisplayDriver {
     /**
      * Draws a rectangle with a pattern.
      */
-    public abstract void drawPatternRect(int x, int y, int width, int height, int rop, Pattern pattern, int originX, int originY);
+    public abstract void drawPatternRect(int x, int y, int width, int height, int rop, Bitmap pattern, int originX, int originY);
 
     /**
      * Fills a polygon given by deltas.
      */
-    public abstract void fillPolygon(int startX, int startY, Delta[] deltas, int count, int mode, int color, int rop);
+    public abstract void fillPolygon(int startX, int startY, Span[] deltas, int count, int mode, int color, int rop);
 
     /**
      * Fills a polygon given by deltas with a pattern.
      */
-    public abstract void fillPolygonPattern(int startX, int startY, Delta[] deltas, int count, int mode, int rop, Pattern pattern, int originX, int originY);
+    public abstract void fillPolygonPattern(int startX, int startY, Span[] deltas, int count, int mode, int rop, Bitmap pattern, int originX, int originY);
 
     /**
      * Draws connected line segments given by deltas.
@@ -625,13 +625,13 @@ public abstract class DisplayDriver {
      * @param color the pen color
      * @param rop the ROP code
      */
-    public void drawLines(int startX, int startY, Delta[] deltas, int count, int color, int rop) {
+    public void drawLines(int startX, int startY, Span[] deltas, int count, int color, int rop) {
         for (int i = 0; i < count; i++) {
-            Delta delta = deltas[i];
+            Span delta = deltas[i];
             // Deltas are relative to the previous point, so each segment starts where the last one
             // ended.
-            int x = startX + delta.dx;
-            int y = startY + delta.dy;
+            int x = startX + delta.start;
+            int y = startY + delta.end;
             drawSolidLine(startX, startY, x, y, color, rop);
             startX = x;
             startY = y;

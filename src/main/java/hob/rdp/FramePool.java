@@ -15,7 +15,7 @@ final class FramePool {
       hob.rdp.Bitmap b = frames[i];
       if (b!=null) {
         frames[i] = null;
-        driver.setPalette(b);
+        driver.releasePattern(b);
       } 
     }     
   }

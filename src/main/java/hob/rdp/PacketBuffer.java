@@ -486,7 +486,9 @@ public final class PacketBuffer {
 				| (buffer[position++] & 0xff) << 24;
 	}
 
+	/* reverses the byte order of each element of method bytes */
 	public void transformBuffer(int offset, int length, int method) {
-		CoreUtils.transformBuffer(buffer, offset, length, method);
+		for (int i = offset; i + method <= offset + length; i += method)
+			CoreUtils.reverseBytes(buffer, i, method);
 	}
 }

@@ -40,7 +40,7 @@ implements Runnable {
 		// The thread is started lazily and restarted after it exits on idle.
 		if (!running) {
 			Thread thread = new Thread(this,
-					"RDP sender (" + owner.getSettings().name + ")");
+					"RDP sender (" + owner.getSettings().hostname + ")");
 			running = true;
 			thread.start();
 		}
@@ -109,7 +109,7 @@ implements Runnable {
 					} else {
 						owner.sendSecurityData(ch, dp, p);
 					}
-					p.reset(buf);
+					p.reset(buf, 0, 0);
 					ch.completePacket(dp);
 				} catch (IOException e) {
 					// After a write error this channel's packets are dropped and the thread ends;

@@ -1,6 +1,6 @@
 package hob.rdp;
 
-import hob.crypto.RdpEncrypt;
+import app.crypto.Rc4;
 import app.io.CoreUtils;
 import app.io.IoUtil;
 import app.io.ProtoOutput;
@@ -81,21 +81,21 @@ class RdpCipher {
     // for every MAC, so that prefix is hashed only once.
     ProtocolBuffer md5 = IoUtil.createDigest(2);
     md5.reset();
-    md5.update(clientRandom, 0, clientRandom.length);
-    md5.update(IPAD, 0, 40);
+    md5.append(clientRandom, 0, clientRandom.length);
+    md5.append(IPAD, 0, 40);
 
     encryptCipher = md5;
-    encryptState = md5.getContext();
+    encryptState = md5.duplicate();
     // Same as above for the outer digest, primed with the outer pad.
     ProtocolBuffer sha1 = IoUtil.createDigest(1);
     sha1.reset();
-    sha1.update(clientRandom, 0, clientRandom.length);
-    sha1.update(OPAD, 0, 48);
+    sha1.append(clientRandom, 0, clientRandom.length);
+    sha1.append(OPAD, 0, 48);
 
     updateCipher = sha1;
-    updateState = sha1.getContext();
+    updateState = sha1.duplicate();
 
-    RdpEncrypt.setupKey(rc4Table, initialKey, 0, initialKey.length);
+    Rc4.setupKey(rc4Table, initialKey, 0, initialKey.length);
   }
 
   boolean decryptAndVerify(
@@ -104,12 +104,12 @@ class RdpCipher {
     // rebuilt because the key changed in place.
     if (++packetCount == 4097) {
       rekey(initialKey, updateKey);
-      RdpEncrypt.setupKey(rc4Table, initialKey, 0, initialKey.length);
+      Rc4.setupKey(rc4Table, initialKey, 0, initialKey.length);
       packetCount = 1;
     }
     // Decrypts in place first; the MAC is taken over the plaintext, so this order must match the
     // sender's.
-    RdpEncrypt.process(input, offset, length, input, offset, rc4Table);
+    Rc4.process(input, offset, length, input, offset, rc4Table);
     // compute the MAC output in a separate buffer.
     byte[] macBuffer = macOutput;
     computeMac(input, offset, length, macBuffer, 0, updateSequence, sequence);
@@ -131,13 +131,13 @@ class RdpCipher {
       throws IOException {
     if (++packetCount == 4097) {
       rekey(initialKey, updateKey);
-      RdpEncrypt.setupKey(rc4Table, initialKey, 0, initialKey.length);
+      Rc4.setupKey(rc4Table, initialKey, 0, initialKey.length);
       packetCount = 1;
     }
     // write the checksum directly back into the packet buffer
     computeMac(
         buffer, payloadOffset, payloadLength, buffer, macOffset, addSequence, sequence);
-    RdpEncrypt.process(
+    Rc4.process(
         buffer, payloadOffset, payloadLength, buffer, payloadOffset, rc4Table);
     sequence++;
     stream.write(buffer, outputOffset, outputLength);
@@ -158,16 +158,16 @@ class RdpCipher {
     ProtocolBuffer md5 = encryptCipher;
     md5.reset();
     // Reads key.length bytes of previousKey, so previousKey must be at least as long as key.
-    md5.update(previousKey, 0, key.length);
-    md5.update(IPAD, 0, 40);
-    md5.update(key, 0, key.length);
+    md5.append(previousKey, 0, key.length);
+    md5.append(IPAD, 0, 40);
+    md5.append(key, 0, key.length);
     md5.appendPrefix(keyBlock, 0);
 
     ProtocolBuffer sha1 = updateCipher;
     sha1.reset();
-    sha1.update(previousKey, 0, key.length);
-    sha1.update(OPAD, 0, 48);
-    sha1.update(keyBlock, 0, 20);
+    sha1.append(previousKey, 0, key.length);
+    sha1.append(OPAD, 0, 48);
+    sha1.append(keyBlock, 0, 20);
     sha1.appendPrefix(keyOutput, 0);
 
     // Levels 1, 4 and 8 use 8 bytes and fix the leading bytes; level 2 uses 16. Any other level
@@ -175,8 +175,8 @@ class RdpCipher {
     switch (securityLevel) {
       case 1:
         System.arraycopy(keyOutput, 0, key, 0, 8);
-        RdpEncrypt.setupKey(macEncryptTable, key, 0, 8);
-        RdpEncrypt.process(key, 0, 8, key, 0, macEncryptTable);
+        Rc4.setupKey(macEncryptTable, key, 0, 8);
+        Rc4.process(key, 0, 8, key, 0, macEncryptTable);
         key[0] = (byte) 0xD1;
         key[1] = 0x26;
         key[2] = (byte) 0x9E;
@@ -184,15 +184,15 @@ class RdpCipher {
 
       case 2:
         System.arraycopy(keyOutput, 0, key, 0, 16);
-        RdpEncrypt.setupKey(macEncryptTable, key, 0, 16);
-        RdpEncrypt.process(key, 0, 16, key, 0, macEncryptTable);
+        Rc4.setupKey(macEncryptTable, key, 0, 16);
+        Rc4.process(key, 0, 16, key, 0, macEncryptTable);
         break;
 
       case 4:
       case 8:
         System.arraycopy(keyOutput, 0, key, 0, 8);
-        RdpEncrypt.setupKey(macEncryptTable, key, 0, 8);
-        RdpEncrypt.process(key, 0, 8, key, 0, macEncryptTable);
+        Rc4.setupKey(macEncryptTable, key, 0, 8);
+        Rc4.process(key, 0, 8, key, 0, macEncryptTable);
         key[0] = (byte) 0xD1;
     }
   }
@@ -212,16 +212,16 @@ class RdpCipher {
     // Restores the state primed in the constructor, discarding whatever the last rekey or MAC left
     // in the digest.
     md5.setContext(encryptState);
-    md5.update(lengthBuffer, 0, 4);
-    md5.update(payload, offset, length);
+    md5.append(lengthBuffer, 0, 4);
+    md5.append(payload, offset, length);
     if (addSequence) {
       ProtoOutput.writeLE32(lengthBuffer, 0, sequence);
-      md5.update(lengthBuffer, 0, 4);
+      md5.append(lengthBuffer, 0, 4);
     }
     md5.appendPrefix(keyBlock, 0);
     ProtocolBuffer sha1 = updateCipher;
     sha1.setContext(updateState);
-    sha1.update(keyBlock, 0, 20);
+    sha1.append(keyBlock, 0, 20);
     sha1.appendPrefix(keyOutput, 0);
     // Only the first 8 bytes of the outer digest form the MAC.
     System.arraycopy(keyOutput, 0, macBuffer, macOffset, 8);

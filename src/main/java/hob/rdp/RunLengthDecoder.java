@@ -219,10 +219,10 @@ public class RunLengthDecoder {
 
     if (ColorLossLevel != 0) {
       if (ChromaSubsamplingLevel == false)
-        AlphaConverter.applyAlphaPlane(
+        AlphaConverter.applyDeltaFilter(
             dest, offset, offset + AlphaCount * bpp, w * bpp, bpp, ColorLossLevel);
       else
-        AlphaConverter.applyChromaPlanes(
+        AlphaConverter.applyChromaFilter(
             dest, offset, w * bpp, ColorLossLevel, orangeStart - 1, h, bpp, false);
     }
 
@@ -232,7 +232,7 @@ public class RunLengthDecoder {
   public static void decodeInto(
       byte[] p, int m, int end, int len, byte[] dest, int offset, int bpp, int w, int h) {
     final int flags = decodeChannel(p, m, end, dest, 0, w, h, 3, false);
-    if ((flags & 0x20) != 0 && (flags & 7) != 0) AlphaConverter.fixAlpha(dest, w, h);
+    if ((flags & 0x20) != 0 && (flags & 7) != 0) AlphaConverter.swapRedBlue(dest, w, h);
   }
 
   public static byte[] decodeBitmap(
@@ -252,7 +252,7 @@ public class RunLengthDecoder {
     if (dest != null && dest.length >= size) buf = dest;
     else buf = new byte[size];
     final int flags = decodeChannel(p, m, end, buf, 0, w, h, 4, cllr);
-    AlphaConverter.convertToBitmap(flags, cllr, buf, w, h, mem, off, w, h, false);
+    AlphaConverter.toArgbPixels(flags, cllr, buf, w, h, mem, off, w, h, false);
     return buf;
   }
 
@@ -273,7 +273,7 @@ public class RunLengthDecoder {
     if (dest != null && dest.length >= size) buf = dest;
     else buf = new byte[size];
     final int flags = decodeChannel(p, m, end, buf, 0, w, h, 4, cllr);
-    AlphaConverter.convertToBitmap(flags, cllr, buf, w, h, mem, 0, str, strMax, true);
+    AlphaConverter.toArgbPixels(flags, cllr, buf, w, h, mem, 0, str, strMax, true);
     return buf;
   }
 }

@@ -1,6 +1,7 @@
 package hob.rdpsound;
 
 import app.io.CoreUtils;
+import hob.hltc.RdpConstants;
 
 /**
  * Base for load-balancing sessions; subclasses set connect before startLoadBalancing and supply
@@ -31,7 +32,7 @@ public abstract class BaseSession implements RdpSoundListener
   app.setCredentials(
     config.getString("USERID"),
     config.getString("DOMAIN"));
-  showMessage(2, (app.getAppName() != null) ? ClientResources.searchingApplication : ClientResources.searchingServer);
+  showMessage(2, (app.getAppName() != null) ? RdpConstants.searchingApplication : RdpConstants.searchingServer);
   if (ConnectionManager.isWspConnType(config))
   {
    callback.setStep(9);
@@ -49,7 +50,7 @@ public abstract class BaseSession implements RdpSoundListener
    if (count == 0)
    {
     // An empty or wholly invalid SERVERLIST stops here without starting any search.
-    showMessage(1, ClientResources.noServerList);
+    showMessage(1, RdpConstants.noServerList);
     return;
    }
    // The default RDP port is replaced by the default gateway port.
@@ -93,8 +94,8 @@ public abstract class BaseSession implements RdpSoundListener
  public void logError(LoadBalancer app, String message, Throwable t)
  {
   // Overwrites the shared errorLines array in place, so the message stays there for later callers.
-  ClientResources.errorLines[2] = message;
-  showMessages(1, ClientResources.errorLines);
+  RdpConstants.errorLines[2] = message;
+  showMessages(1, RdpConstants.errorLines);
  }
 
  public void onMessage(LoadBalancer app, Peer peer)

@@ -33,6 +33,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import hob.hltc.RdpConstants;
 
 /**
  * Slide-in bar along the top of the session window. Unless pinned, it scrolls open and shut

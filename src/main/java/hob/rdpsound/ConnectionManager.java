@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 /**
  * Builds proxy / WSP / WoL routes from settings and owns the active socket.

@@ -18,6 +18,7 @@ import hob.ui.TextLabel;
 import hob.ui.TreeComponent;
 import hob.ui.ValueComponent;
 import hob.ui.WidgetFactory;
+import hob.hltc.RdpConstants;
 
 /**
  * Dialog showing name and value entries per session. Combo entry 0 is a placeholder meaning all

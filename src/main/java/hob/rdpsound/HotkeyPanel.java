@@ -16,6 +16,7 @@ import hob.ui.Tooltipped;
 import hob.ui.ValueComponent;
 import hob.ui.WidgetFactory;
 import hob.ui.WindowSupport;
+import hob.hltc.RdpConstants;
 
 /**
  * Hotkey editor with 14 rows; key tables store two ints per row, the modifier mask at 2*row and

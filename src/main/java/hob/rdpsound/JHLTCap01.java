@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Properties;
+import hob.hltc.RdpConstants;
 
 /**
   * This class is the loader applet for the JWT client.

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 /**
  * Base class of the JWT client.
@@ -168,7 +169,7 @@ abstract class JwtClientBase implements Config, Runnable
             }
         } else
         {
-            libDirPtr = new File(ClientResources.getDataDirectory(),"addwebres");
+            libDirPtr = new File(RdpConstants.getDataDirectory(),"addwebres");
             libDirPtr.mkdirs();
         }
 
@@ -898,7 +899,7 @@ abstract class JwtClientBase implements Config, Runnable
     static BaseRegistry openRegistry(boolean writeable)
             throws IOException, InterruptedException
     {
-        String kbdDir = ClientResources.getDataDirectory();
+        String kbdDir = RdpConstants.getDataDirectory();
         File dir = new File(kbdDir);
         dir.mkdirs();
         // Writable opens use mode 1 and read-only opens use mode 6. The same mapping is used for
@@ -931,7 +932,7 @@ abstract class JwtClientBase implements Config, Runnable
             return null;
         }
 
-        String kbdDir = ClientResources.getDataDirectory();
+        String kbdDir = RdpConstants.getDataDirectory();
         File dir = new File(kbdDir);
         dir.mkdirs();
 

@@ -19,6 +19,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import hob.hltc.RdpConstants;
 
 class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyListener {
     
@@ -200,7 +201,7 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
             url = "Content/PgKPSettings.html";
         }
         
-        RdpConstants.showHelp(url);
+        RdpConstants.showHelpPage(url);
         
     }
     

@@ -10,6 +10,7 @@ import hob.ui.ListComponent;
 import hob.ui.TreeComponent;
 import hob.ui.ValueComponent;
 import hob.ui.WidgetFactory;
+import hob.hltc.RdpConstants;
 
 /**
  * Page that lists load-balancing results and lets the user pick a server or application.

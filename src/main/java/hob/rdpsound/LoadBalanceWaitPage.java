@@ -2,6 +2,7 @@ package hob.rdpsound;
 
 import hob.ui.TreeComponent;
 import hob.ui.ValueComponent;
+import hob.hltc.RdpConstants;
 
 /**
  * Page that waits for the balancer and picks the target itself when the selection list is not

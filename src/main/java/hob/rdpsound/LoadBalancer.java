@@ -25,6 +25,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 /**
  * Finds load-balancing servers over UDP broadcast, a UDP host list or a connected WSP socket; one
@@ -1364,7 +1365,7 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
             case 74:
                int code = tag.readUint16BEAt();
                this.errorCode = code;
-               this.logError(code == 1?RdpConstants.lookup(RdpConstants.LB_ERROR_MESSAGE):(new StringBuffer()).append(RdpConstants.LB_ERROR_PREFIX).append(code).toString(), (Throwable)null);
+               this.logError(code == 1?RdpConstants.joinLines(RdpConstants.LB_ERROR_MESSAGE):(new StringBuffer()).append(RdpConstants.LB_ERROR_PREFIX).append(code).toString(), (Throwable)null);
                return 2;
             default:
                if(this.isLoggerAvailable()) {

@@ -7,6 +7,7 @@ import hob.ui.TextComponent2;
 import hob.ui.TextFormatter;
 import hob.ui.ValueComponent;
 import hob.ui.WidgetFactory;
+import hob.hltc.RdpConstants;
 
 /**
  * The logon page.
@@ -60,7 +61,7 @@ class LogonPage implements TextFormatter, SessionController {
 
 	// Create the form panel.
 	this.panel =
-	    FormPanel.buildWithSize(panel, listener, ClientResources.LOGON_TITLE, null, true, 20,
+	    FormPanel.buildWithSize(panel, listener, RdpConstants.LOGON_TITLE, null, true, 20,
 				    2);
 
 	// Create the left form panel.
@@ -81,26 +82,26 @@ class LogonPage implements TextFormatter, SessionController {
 			      ));
 
 	Constraint labelC = new Constraint(0, 0, 17);
-	f.createLabel(panel1, labelC, ClientResources.USER_LABEL);
+	f.createLabel(panel1, labelC, RdpConstants.USER_LABEL);
 	Constraint fieldC = new Constraint(1, 0, 81);
 	userField = f.createTextInput(panel1, fieldC, 10,
 				      settings.getOptionList("USERID"), 1);
 
 	++labelC.row;
 	++fieldC.row;
-	f.createLabel(panel1, labelC, ClientResources.PASSWORD_LABEL);
+	f.createLabel(panel1, labelC, RdpConstants.PASSWORD_LABEL);
 	passwordField = f.createSpinner(panel1, fieldC, 10, 1);
 
 
 	++labelC.row;
 	++fieldC.row;
-	f.createLabel(panel1, labelC, ClientResources.DOMAIN_LABEL);
+	f.createLabel(panel1, labelC, RdpConstants.DOMAIN_LABEL);
 	String[] domainList = settings.getOptionList("DOMAIN");
 	domainField = f.createTextInput(panel1, fieldC, 10, domainList, 1);
 
 	++labelC.row;
 	++fieldC.row;
-	f.createLabel(panel1, labelC, ClientResources.GATEWAY_PORT_LABEL);
+	f.createLabel(panel1, labelC, RdpConstants.GATEWAY_PORT_LABEL);
 	gatewayPortField = f.createTextInput(panel1, fieldC, 5,
 					     settings.getOptionList("GATEPORT"),
 					     1);
@@ -120,22 +121,22 @@ class LogonPage implements TextFormatter, SessionController {
 	boolean rawFlag = !(domainSet && !RdpSettings2.isListUsable(domainList));
 	userField.setFormatter(this,
 			       userIdSet ?
-			       rawFlag ? ClientResources.tracePanelOptionsAlt :
-			       ClientResources.tracePanelOptions :
-			       rawFlag ? ClientResources.tracePanelOptionsAltSecure :
-			       ClientResources.tracePanelOptionsSecure);
+			       rawFlag ? RdpConstants.tracePanelOptionsAlt :
+			       RdpConstants.tracePanelOptions :
+			       rawFlag ? RdpConstants.tracePanelOptionsAltSecure :
+			       RdpConstants.tracePanelOptionsSecure);
 
 	if(settings.getOptionFlag("PASSWORD", false)) {
-	    passwordField.setFormatter(ClientResources.clientSession, null);
+	    passwordField.setFormatter(RdpConstants.clientSession, null);
 	}
 
 	if(settings.getOptionFlag("DOMAIN", false)) {
-	    domainField.setFormatter(ClientResources.clientSession, null);
+	    domainField.setFormatter(RdpConstants.clientSession, null);
 	}
 
 
-	gatewayPortField.setFormatter(ClientResources.sessionOptionsSecure,
-				      ClientResources.screenWidthRange);
+	gatewayPortField.setFormatter(RdpConstants.sessionOptionsSecure,
+				      RdpConstants.screenWidthRange);
 
 	RemoteSupport.setFlag(userField, settings.isOptionEnabled("USERID"));
 	RemoteSupport.setFlag(passwordField,
@@ -209,10 +210,10 @@ class LogonPage implements TextFormatter, SessionController {
 
 
 	    if (!settings.isRetryEnabled()) {
-		panel.setMessage(ClientResources.LOCK_MESSAGE,
+		panel.setMessage(RdpConstants.LOCK_MESSAGE,
 				 "/hob/hltc/lock.raw");
 	    } else {
-		panel.setMessage(ClientResources.LOCK_ERROR_MESSAGE,
+		panel.setMessage(RdpConstants.LOCK_ERROR_MESSAGE,
 				 "/hob/hltc/lock_error.raw");
 	    }
 
@@ -241,7 +242,7 @@ class LogonPage implements TextFormatter, SessionController {
     public int storeSettings(RdpSettings2 settings, int nextPage) {
 	// Check the form fields.
 	String userId =
-	    RemoteSupport.checkResultDefault(userField, ClientResources.USER_LABEL);
+	    RemoteSupport.checkResultDefault(userField, RdpConstants.USER_LABEL);
 	// Any field that fails its check aborts with 2 and stores nothing, so the settings are never
 	// partly written.
 	if (userId == null) {
@@ -249,19 +250,19 @@ class LogonPage implements TextFormatter, SessionController {
 	}
 
 	String password =
-	    RemoteSupport.checkResultDefault(passwordField, ClientResources.PASSWORD_LABEL);
+	    RemoteSupport.checkResultDefault(passwordField, RdpConstants.PASSWORD_LABEL);
 	if (password == null) {
 	    return 2;
 	}
 
 	String domain =
-	    RemoteSupport.checkResultDefault(domainField, ClientResources.DOMAIN_LABEL);
+	    RemoteSupport.checkResultDefault(domainField, RdpConstants.DOMAIN_LABEL);
 	if (domain == null) {
 	    return 2;
 	}
 
 	String gatewayPort =
-	    RemoteSupport.checkResultDefault(gatewayPortField, ClientResources.GATEWAY_PORT_LABEL);
+	    RemoteSupport.checkResultDefault(gatewayPortField, RdpConstants.GATEWAY_PORT_LABEL);
 	if (gatewayPort == null) {
 	    return 2;
 	}
@@ -296,7 +297,7 @@ class LogonPage implements TextFormatter, SessionController {
     }
 
     public void resume() {
-	ClientResources.showHelpPage("Content/PgStartLBLogon.html");
+	RdpConstants.showHelpPage("Content/PgStartLBLogon.html");
     }
 
     public String format(TextComponent2 c, Object obj) {

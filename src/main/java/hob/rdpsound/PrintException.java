@@ -1,5 +1,7 @@
 package hob.rdpsound;
 
+import hob.hltc.RdpConstants;
+
 public class PrintException
   extends Exception {
   private int code;

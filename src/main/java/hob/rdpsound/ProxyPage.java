@@ -1,7 +1,6 @@
 package hob.rdpsound;
 
 import app.io.EndpointList;
-import app.io.Log;
 import hob.ui.BaseComponent;
 import hob.ui.Cell;
 import hob.ui.Constraint;
@@ -11,6 +10,7 @@ import hob.ui.TextFormatter;
 import hob.ui.Tooltipped;
 import hob.ui.ValueComponent;
 import hob.ui.WidgetFactory;
+import hob.hltc.RdpConstants;
 
 /**
  * The proxy page.
@@ -97,7 +97,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
      * Creates the UI components.
      */
     public void attach(ValueComponent panel, Object listener, RdpSettings2 settings) {
-	Log.start();
+	RdpConstants.initialize();
 
 	WidgetFactory f = panel.getFactory();
 
@@ -105,9 +105,9 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	FormPanel panel1;
 
 	panel1 =
-	    FormPanel.build(panel, listener, isHttp() ? ClientResources.HTTP_PROXY_TITLE :
+	    FormPanel.build(panel, listener, isHttp() ? RdpConstants.HTTP_PROXY_TITLE :
 
-			    ClientResources.SOCKS_PROXY_TITLE, "/hob/hltc/proxy.jpg", true);
+			    RdpConstants.SOCKS_PROXY_TITLE, "/hob/hltc/proxy.jpg", true);
 	panel1.setMessage("", "/hob/hltc/error.raw");
 
 
@@ -135,7 +135,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	Constraint fieldC = new Constraint(1, 0, 81);
 	// Despite their names, httpRadio and socksRadio hold the user and password labels. They are
 	// enabled together with their fields.
-	Tooltipped httpRadio = f.createLabel(panel3, labelC, Log.PROXY_USER_LABEL);
+	Tooltipped httpRadio = f.createLabel(panel3, labelC, RdpConstants.PROXY_USER_LABEL);
 	TextComponent2 proxyUserField =
 	    f.createTextInput(panel3, fieldC, 10,
 			      settings.getOptionList("PROXYUSER"),
@@ -143,7 +143,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 
 	++labelC.row;
 	++fieldC.row;
-	Tooltipped socksRadio = f.createLabel(panel3, labelC, Log.PROXY_PASSWORD_LABEL);
+	Tooltipped socksRadio = f.createLabel(panel3, labelC, RdpConstants.PROXY_PASSWORD_LABEL);
 	PasswordComponent proxyPasswordField =
 	    f.createSpinner(panel3, fieldC, 10, 1);
 
@@ -162,10 +162,10 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	this.proxyPasswordField=proxyPasswordField;
 
 	this.proxyUserField.setFormatter(this,
-				   ClientResources.tracePanelOptions);
+				   RdpConstants.tracePanelOptions);
 	if(settings.getOptionFlag("PROXYPASSWORD", false)) {
 	    this.proxyPasswordField.setFormatter(this,
-					   ClientResources.clientSession);
+					   RdpConstants.clientSession);
 	}
     }
 
@@ -362,7 +362,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
     }
 
     public void resume() {
-	ClientResources.showHelpPage(isHttp() ? "Content/PgStartHttpProxy.html" :
+	RdpConstants.showHelpPage(isHttp() ? "Content/PgStartHttpProxy.html" :
 	    "Content/PgStartSocksProxy.html");
     }
 

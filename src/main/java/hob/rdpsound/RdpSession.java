@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.Socket;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 /**
  * Session base class that owns one protocol layer and its socket transport, and swaps both on

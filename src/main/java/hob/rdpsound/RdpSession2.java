@@ -48,6 +48,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
   {
@@ -64,7 +65,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  "SESSIONWIDTH", "800",
 	  "SESSIONHEIGHT", "600",
 	  "SCREEN", "1",
-	  "CONNBAR", ClientResources.yesText,
+	  "CONNBAR", RdpConstants.yesText,
 	  "COLORDEPTH", "0",
 	  "CLIPBOARD", "NO",
 	  "AUTOLDM", "no",
@@ -232,7 +233,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 
 	int screenId = parent.isEnabled() && !settings.hasBaseUrl() ? 0 : 1;
 	TreeComponent dial =
-	  parent.getModel().createDialog(parent, screenId, ClientResources.startDialogTitle);
+	  parent.getModel().createDialog(parent, screenId, RdpConstants.startDialogTitle);
 	dial.setIcon("/hob/hltc/jwt33_32.gif");
 
 	StartupWizard dialogController = StartupWizard.create(settings, RemoteSupport.create(dial), dial, this, this);
@@ -304,7 +305,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  }
 	Object[][] user =
 	  buildUserMessage("ERROR",
-	    ClientResources.messageTitle, CoreUtils.replaceAll(message, "\r", ""), options, 0);
+	    RdpConstants.messageTitle, CoreUtils.replaceAll(message, "\r", ""), options, 0);
 	JwtClientBase li = listener;
 	if (li == null)
 	  return -1;
@@ -320,7 +321,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    t != null ? t.getMessage() : null);
 	Object[][] user =
 	  buildUserMessage("WARNING",
-	    ClientResources.messageTitle, CoreUtils.replaceAll(message, "\r", ""), options, 0);
+	    RdpConstants.messageTitle, CoreUtils.replaceAll(message, "\r", ""), options, 0);
 	return listener.handleLogoff(this, fl, warning, user);
       }
 
@@ -414,10 +415,10 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    // ask the user whether the drive should be mapped
 	    TreeContainer window = getActiveWindow();
 	    StringBuffer msg = new StringBuffer();
-	    ClientResources.appendLines(ClientResources.mountDriveQuestion, msg);
+	    RdpConstants.appendLines(RdpConstants.mountDriveQuestion, msg);
 	    int r = window.getModel().showMessage
 	      (window, 4, "HOBLink JWT", msg.toString(),
-	       new String[] { ClientResources.yesText, ClientResources.noText }, 1).getButton();
+	       new String[] { RdpConstants.yesText, RdpConstants.noText }, 1).getButton();
 	    if (r != 0)
 	      return false;
 	  }
@@ -771,7 +772,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    CoreUtils.rethrowIfThreadDeath(e);
 	    e.printStackTrace();
 
-	    rdpConnection.reportFailure(ClientResources.internalErrorText,
+	    rdpConnection.reportFailure(RdpConstants.internalErrorText,
 		"RDP_UNEXPECTED", 8194, e);
 	    return;
 	  }
@@ -884,7 +885,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
       {
         java.lang.System.gc();
 
-	String config = ClientResources.getDataDirectory();
+	String config = RdpConstants.getDataDirectory();
 	String name = nameDefault;
 	RdpFile rdpFileSettings = rdpFile != null ? new RdpFile(rdpFile, RdpFile.getDefaultValues()) : null;
 	Hashtable map = new Hashtable();

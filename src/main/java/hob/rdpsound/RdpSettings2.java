@@ -44,6 +44,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 public class RdpSettings2 extends PropertyMap implements Config
 {
@@ -1151,12 +1152,12 @@ public class RdpSettings2 extends PropertyMap implements Config
 		{
 			if (ConnectionManager.isWspConnType(this) || rc.getNegotiatedProtocol() != 0)
 			{
-				s = new StringBuffer().append(s).append(" - ").append(ClientResources.secureTitleSuffix).toString();
+				s = new StringBuffer().append(s).append(" - ").append(RdpConstants.secureTitleSuffix).toString();
 			}
 		}
 		if (this.isTracing())
 		{
-			s = new StringBuffer().append(s).append(" - ").append(ClientResources.traceTitleSuffix).toString();
+			s = new StringBuffer().append(s).append(" - ").append(RdpConstants.traceTitleSuffix).toString();
 		}
 		return s;
 	}

@@ -37,6 +37,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Hashtable;
+import hob.hltc.RdpConstants;
 
 public abstract class RemoteSupport implements WorkHandler {
 
@@ -113,8 +114,8 @@ public abstract class RemoteSupport implements WorkHandler {
 		// Carriage returns become spaces so the message text stays on one line.
 		detailText = detailText.replace('\r', ' ');
 		String message = field.getFormatter().formatText(detailText, field.getTextValue());
-		Message dialog = factory.createMessage(container, 2, ClientResources.checkTitle, message,
-			new String[] { ClientResources.okButton });
+		Message dialog = factory.createMessage(container, 2, RdpConstants.checkTitle, message,
+			new String[] { RdpConstants.okButton });
 		dialog.show();
 		return null;
 	}
@@ -303,7 +304,7 @@ public abstract class RemoteSupport implements WorkHandler {
 	private static void addVersionInfo(ValueHolder parent, Insets insets) {
 		WidgetFactory factory = parent.getFactory();
 		Object layout = factory.readDefault();
-		ValueComponent group = factory.createContainer(parent, ClientResources.versionGroup, layout, insets);
+		ValueComponent group = factory.createContainer(parent, RdpConstants.versionGroup, layout, insets);
 		factory.createField(group, factory.createLayoutCell(
 				0, 0, 0, 1,
 				0d, 0d,
@@ -324,20 +325,20 @@ public abstract class RemoteSupport implements WorkHandler {
 	private static void addAboutInfo(ValueHolder parent, Insets insets, String config, URL baseUrl) {
 		WidgetFactory factory = parent.getFactory();
 		Object layout = factory.createBorderLayout();
-		ValueComponent group = factory.createContainer(parent, ClientResources.systemInfoGroup, layout, insets);
+		ValueComponent group = factory.createContainer(parent, RdpConstants.systemInfoGroup, layout, insets);
 		PasswordComponent scroll = factory.createField(group, "Center", 10, 20, 4);
 		scroll.setMasked(false);
 		StringBuffer inputStruct = new StringBuffer(256);
-		String val = ClientResources.javaInfoLabel;
+		String val = RdpConstants.javaInfoLabel;
 		inputStruct.append(val);
 		inputStruct.append('\n');
-		val = ClientResources.javaVendorLabel;
+		val = RdpConstants.javaVendorLabel;
 		inputStruct.append("  - ");
 		inputStruct.append(val);
 		inputStruct.append("   ");
 		inputStruct.append(PlatformInfo.getJavaVendor());
 		inputStruct.append('\n');
-		val = ClientResources.javaVersionLabel;
+		val = RdpConstants.javaVersionLabel;
 		inputStruct.append("  - ");
 		inputStruct.append(val);
 		inputStruct.append("   ");
@@ -346,7 +347,7 @@ public abstract class RemoteSupport implements WorkHandler {
 
 		val = PlatformInfo.getVmName();
 		if (val != null) {
-			String dataModel = ClientResources.vmNameLabel;
+			String dataModel = RdpConstants.vmNameLabel;
 			inputStruct.append("  - ");
 			inputStruct.append(dataModel);
 			inputStruct.append("   ");
@@ -360,7 +361,7 @@ public abstract class RemoteSupport implements WorkHandler {
 			if (dataModel != null) {
 				val = new StringBuffer().append(val).append(" (").append(dataModel).append(" bit)").toString();
 			}
-			dataModel = ClientResources.osArchLabel;
+			dataModel = RdpConstants.osArchLabel;
 			inputStruct.append("  - ");
 			inputStruct.append(dataModel);
 			inputStruct.append("   ");
@@ -368,7 +369,7 @@ public abstract class RemoteSupport implements WorkHandler {
 			inputStruct.append('\n');
 		}
 
-		String usedMem = ClientResources.usedMemoryLabel;
+		String usedMem = RdpConstants.usedMemoryLabel;
 		// A collection is requested first so that the used-memory figure reflects live data more
 		// than uncollected garbage. This makes opening the dialog slower.
 		System.gc();
@@ -384,7 +385,7 @@ public abstract class RemoteSupport implements WorkHandler {
 		// A non-positive value means the space is unknown, and the line is left out.
 		// Long.MAX_VALUE is shown as "unlimited" rather than as a huge size.
 		if (storage > 0L) {
-			String freeStorage = ClientResources.availableSpaceLabel;
+			String freeStorage = RdpConstants.availableSpaceLabel;
 			inputStruct.append("  - ");
 			inputStruct.append(freeStorage);
 			inputStruct.append("   ");
@@ -400,7 +401,7 @@ public abstract class RemoteSupport implements WorkHandler {
 		int cpus = IoUtil.getInstance().getProcessorCount();
 		// The count is shown only when it is positive, so an unknown count leaves the line out.
 		if (cpus > 0) {
-			String procInfo = ClientResources.processorCountLabel;
+			String procInfo = RdpConstants.processorCountLabel;
 			inputStruct.append("  - ");
 			inputStruct.append(procInfo);
 			inputStruct.append("   ");
@@ -409,20 +410,20 @@ public abstract class RemoteSupport implements WorkHandler {
 		}
 
 		inputStruct.append('\n');
-		String domain = ClientResources.configLabel;
+		String domain = RdpConstants.configLabel;
 		inputStruct.append(domain);
 		inputStruct.append(' ');
 		inputStruct.append(config);
 		inputStruct.append('\n');
 		inputStruct.append('\n');
 
-		String domainPath = ClientResources.workingDirLabel;
+		String domainPath = RdpConstants.workingDirLabel;
 		inputStruct.append(domainPath);
 		inputStruct.append(' ');
 		inputStruct.append(PlatformInfo.getWorkingDir());
 		inputStruct.append('\n');
 
-		String infoComp = ClientResources.trialInfoLabel;
+		String infoComp = RdpConstants.trialInfoLabel;
 		int primaryKey = 92;
 		String domainLabel = "Testversion";
 		String baseIndex = "/lib/";
@@ -447,7 +448,7 @@ public abstract class RemoteSupport implements WorkHandler {
 		try {
 			SslProvider item = SslProvider.create();
 			String[] description = item.getSupportedProtocols();
-			String protocolDomain = ClientResources.sslProtocolsLabel;
+			String protocolDomain = RdpConstants.sslProtocolsLabel;
 			inputStruct.append('\n');
 			inputStruct.append(protocolDomain);
 			inputStruct.append('\n');
@@ -477,37 +478,37 @@ public abstract class RemoteSupport implements WorkHandler {
 	private static String levelLabel(int level) {
 		switch (level) {
 		case 1:
-			return ClientResources.level1Label;
+			return RdpConstants.level1Label;
 		case 2:
-			return ClientResources.level2Label;
+			return RdpConstants.level2Label;
 		case 3:
-			return ClientResources.level3Label;
+			return RdpConstants.level3Label;
 		// Any level outside 1 to 3, including negative values, is shown with the level 0 label.
 		default:
-			return ClientResources.level0Label;
+			return RdpConstants.level0Label;
 		}
 	}
 
 	private static void addDetails(ValueHolder parent, Insets insets, RdpSettings2 settings) {
 		WidgetFactory factory = parent.getFactory();
 		Object layout = factory.createBorderLayout();
-		ValueComponent group = factory.createContainer(parent, ClientResources.detailsGroup, layout, insets);
+		ValueComponent group = factory.createContainer(parent, RdpConstants.detailsGroup, layout, insets);
 		PasswordComponent scroll = factory.createField(group, "Center", 10, 20, 4);
 		scroll.setMasked(false);
 		StringBuffer inputStruct = new StringBuffer(256);
-		appendField(inputStruct, ClientResources.feature0Label, levelLabel(settings.getFeature(0)));
-		appendField(inputStruct, ClientResources.feature1Label, levelLabel(settings.getFeature(1)));
-		appendField(inputStruct, ClientResources.feature2Label, levelLabel(settings.getFeature(2)));
-		appendField(inputStruct, ClientResources.feature3Label, levelLabel(settings.getFeature(3)));
-		appendField(inputStruct, ClientResources.feature4Label, levelLabel(settings.getFeature(4)));
-		appendField(inputStruct, ClientResources.feature5Label, levelLabel(settings.getFeature(5)));
-		appendField(inputStruct, ClientResources.feature6Label, levelLabel(settings.getFeature(6)));
-		appendField(inputStruct, ClientResources.feature7Label, levelLabel(settings.getFeature(7)));
-		appendField(inputStruct, ClientResources.feature8Label, levelLabel(settings.getFeature(8)));
-		appendField(inputStruct, ClientResources.feature9Label, levelLabel(settings.getFeature(9)));
+		appendField(inputStruct, RdpConstants.feature0Label, levelLabel(settings.getFeature(0)));
+		appendField(inputStruct, RdpConstants.feature1Label, levelLabel(settings.getFeature(1)));
+		appendField(inputStruct, RdpConstants.feature2Label, levelLabel(settings.getFeature(2)));
+		appendField(inputStruct, RdpConstants.feature3Label, levelLabel(settings.getFeature(3)));
+		appendField(inputStruct, RdpConstants.feature4Label, levelLabel(settings.getFeature(4)));
+		appendField(inputStruct, RdpConstants.feature5Label, levelLabel(settings.getFeature(5)));
+		appendField(inputStruct, RdpConstants.feature6Label, levelLabel(settings.getFeature(6)));
+		appendField(inputStruct, RdpConstants.feature7Label, levelLabel(settings.getFeature(7)));
+		appendField(inputStruct, RdpConstants.feature8Label, levelLabel(settings.getFeature(8)));
+		appendField(inputStruct, RdpConstants.feature9Label, levelLabel(settings.getFeature(9)));
 		String defValue = settings.getExtraInfo();
 		if (defValue != null) {
-			appendField(inputStruct, ClientResources.extraInfoLabel, defValue);
+			appendField(inputStruct, RdpConstants.extraInfoLabel, defValue);
 		}
 		scroll.setText(inputStruct.toString());
 	}
@@ -515,8 +516,8 @@ public abstract class RemoteSupport implements WorkHandler {
 	public static IndexedTree buildAboutDialog(TreeContainer parent, String configFile, URL baseUrl) {
 		WidgetFactory factory = parent.getFactory();
 		ValueComponent[] view = new ValueComponent[1];
-		String title = ClientResources.aboutTitle;
-		String[] options = { ClientResources.okButton };
+		String title = RdpConstants.aboutTitle;
+		String[] options = { RdpConstants.okButton };
 		IndexedTree dialog = factory.createFrame(parent, 0, title, options, 0, view);
 		ValueHolder group = factory.createGroup(view[0], "Center", 2);
 		Insets insets = new Insets(5, 25, 5, 25);
@@ -529,8 +530,8 @@ public abstract class RemoteSupport implements WorkHandler {
 	public static IndexedTree buildDetailsDialog(TreeContainer parent, RdpSettings2 settings) {
 		WidgetFactory factory = parent.getFactory();
 		ValueComponent[] view = new ValueComponent[1];
-		String title = ClientResources.aboutTitle;
-		String[] options = { ClientResources.okButton };
+		String title = RdpConstants.aboutTitle;
+		String[] options = { RdpConstants.okButton };
 		IndexedTree dialog = factory.createFrame(parent, 0, title, options, 0, view);
 		ValueHolder group = factory.createGroup(view[0], "Center", 2);
 		// Version info keeps its wider side insets. The other two groups share the narrower ones.

@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 /**
  * The server page.
@@ -68,7 +69,7 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
 				      cStretched
 				  }
 			      ),
-			      ClientResources.PAGE_TITLE, 15, 15);
+			      RdpConstants.PAGE_TITLE, 15, 15);
 
 	f.createField(container, new Constraint(0, 0, 9),
 		      "/hob/hltc/server_from_client.raw");
@@ -88,11 +89,11 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
 
 	Constraint labelC = new Constraint(0, 0, 17);
 	Constraint fieldC = new Constraint(1, 0, 81);
-	f.createLabel(panel1, labelC, ClientResources.SERVER_LABEL);
+	f.createLabel(panel1, labelC, RdpConstants.SERVER_LABEL);
 	PasswordComponent addressField = f.createSpinner2(panel1, fieldC, 10, 1);
 	++labelC.row;
 	++fieldC.row;
-	f.createLabel(panel1, labelC, ClientResources.PORT_LABEL);
+	f.createLabel(panel1, labelC, RdpConstants.PORT_LABEL);
 
 	TextComponent2 portField = f.createTextInput(panel1, fieldC, 10,
 				      settings.getOptionList("IPPORT"), 1);
@@ -102,7 +103,7 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
 	    f.createContainer(container, new Constraint(1, 1, 201),
 			      f.readDefault());
 
-	f.createLabel(panel2, "North", ClientResources.SERVER_HINT);
+	f.createLabel(panel2, "North", RdpConstants.SERVER_HINT);
 
 	ListComponent combo = f.createSeparator(panel2, "Center");
 
@@ -113,13 +114,13 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
 	combo.addActionListener2(this);
 
 	addressField.setFormatter(this,
-				  RemoteSupport.wrapOptions(ClientResources.
+				  RemoteSupport.wrapOptions(RdpConstants.
 							    clientSession));
 	portField.setFormatter(this,
 			       RemoteSupport.wrapOptions(settings.getOptionFlag("IPPORT", false) ?
-							 ClientResources.sessionOptions :
-							 ClientResources.sessionOptionsSecure,
-							 ClientResources.screenWidthRange));
+							 RdpConstants.sessionOptions :
+							 RdpConstants.sessionOptionsSecure,
+							 RdpConstants.screenWidthRange));
     }
 
     /**
@@ -259,7 +260,7 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
     }
 
     public void resume() {
-	ClientResources.showHelpPage("Content/PgStartDirect.html");
+	RdpConstants.showHelpPage("Content/PgStartDirect.html");
     }
 
     /**

@@ -7,6 +7,7 @@ import hob.ui.PasswordComponent;
 import hob.ui.TextComponent2;
 import hob.ui.ValueHolder;
 import hob.ui.WidgetFactory;
+import hob.hltc.RdpConstants;
 
 /**
  * Maps session options between RdpSettings and the dialog controls. applySettings fills the choice
@@ -220,8 +221,8 @@ abstract class SessionOptionsMapper {
 			!this.domainSet || RdpSettings.isListUsable(flagvals);
 		this.userId.setFormatter(
 			usrid ?
-				domain ? RdpConstants.userIdFormatFlagDomain : RdpConstants.userIdFormatFlag :
-				domain ? RdpConstants.userIdFormatDomain : RdpConstants.userIdFormatPlain,
+				domain ? RdpConstants.tracePanelOptionsAlt : RdpConstants.tracePanelOptions :
+				domain ? RdpConstants.tracePanelOptionsAltSecure : RdpConstants.tracePanelOptionsSecure,
 			null);
 		if (settings.getOptionFlag("PASSWORD", false))
 			this.password.setFormatter(RdpConstants.clientSession, null);

@@ -13,6 +13,7 @@ import hob.rdp.SocketConnection;
 
 import java.awt.Rectangle;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 /**
  * Runs a session inside a given display component, used both as login window and as frame.

@@ -68,6 +68,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 public class SessionWindow2 extends RdpSession
 implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,

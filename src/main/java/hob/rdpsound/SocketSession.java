@@ -3,7 +3,6 @@ package hob.rdpsound;
 import app.io.CoreUtils;
 import app.io.CredentialCallback;
 import app.io.EndpointList;
-import app.io.Log;
 import hob.task.JobHandler;
 import hob.task.JobTimer;
 import hob.task.TimerJob;
@@ -12,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import hob.hltc.RdpConstants;
 
 /**
  * Runs the WSP connect: opens the SSL socket, authenticates over SOCKS and reports progress
@@ -192,7 +192,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
  public void handle(TimerJob timerJob)
  {
   int i = timerJob.getRepeatCount();
-  onProgress(CoreUtils.fillTemplateOne(Log.countdownText, Integer.toString(i)), i, i);
+  onProgress(CoreUtils.fillTemplateOne(RdpConstants.countdownText, Integer.toString(i)), i, i);
  }
 
  private void startConnect()
@@ -200,7 +200,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
   RdpSettings2 config = settings;
   ConnectionManager manager = config.getWspClient();
   listener.setStep(0);
-  onState(1, ClientResources.connectingWsp);
+  onState(1, RdpConstants.connectingWsp);
   EndpointList endpointlist = manager.getWspRoute();
   closed = false;
   // A route matching the manager gets a direct connect thread with a 10000 timeout; otherwise
@@ -224,7 +224,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
  private void fail(String message, boolean silent)
  {
   if (message == null)
-   message = ClientResources.connectionFailed;
+   message = RdpConstants.connectionFailed;
   onState(2, message);
   if (silent)
    return;
@@ -274,7 +274,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
    boolean verbose = manager.needsSsl();
    if (verbose)
    {
-    log(new StringBuffer().append("WSP: ").append(ClientResources.sslHandshakeStart).toString());
+    log(new StringBuffer().append("WSP: ").append(RdpConstants.sslHandshakeStart).toString());
    }
    int attempt = 0;
    // Loops only after a password prompt: code 5 prompts each time, code 6 up to three times
@@ -302,10 +302,10 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
      int code = ex.getCode();
      if (code == 5)
      {
-      sslPassword = promptPassword(ClientResources.passwordPrompt, 3);
+      sslPassword = promptPassword(RdpConstants.passwordPrompt, 3);
       if (sslPassword == null)
       {
-       onState(2, ClientResources.passwordCancelled);
+       onState(2, RdpConstants.passwordCancelled);
        return false;
       }
      }
@@ -313,25 +313,25 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
      {
       if (code == 6 && attempt < 3)
       {
-       sslPassword = promptPassword(new StringBuffer().append(ClientResources.passwordPrompt).append(" (").append(
-         CoreUtils.fillTemplateOne(ClientResources.attemptTemplate, new StringBuffer().append("").append(
+       sslPassword = promptPassword(new StringBuffer().append(RdpConstants.passwordPrompt).append(" (").append(
+         CoreUtils.fillTemplateOne(RdpConstants.attemptTemplate, new StringBuffer().append("").append(
            attempt + 1).toString())).append(")").toString(), 4);
        if (sslPassword == null)
        {
-        onState(2, ClientResources.passwordCancelled);
+        onState(2, RdpConstants.passwordCancelled);
         return false;
        }
       }
       else
       {
-       String text = ClientResources.errorPrefix;
+       String text = RdpConstants.errorPrefix;
        text = new StringBuffer().append(text).append(": ").append(ex.getLocalizedMessage()).toString();
        log(text);
        int detail = ex.getDetailCode();
        if (detail != 0)
        {
         text = ex.getFullMessage();
-        text = new StringBuffer().append(text).append(" (").append(ClientResources.errorCodeLabel).append(" ")
+        text = new StringBuffer().append(text).append(" (").append(RdpConstants.errorCodeLabel).append(" ")
           .append(detail).append(")").toString();
         fail(text, cancelled[0]);
         return false;
@@ -345,7 +345,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
     }
     if (verbose)
     {
-     log(new StringBuffer().append("WSP: ").append(ClientResources.sslHandshakeDone).toString());
+     log(new StringBuffer().append("WSP: ").append(RdpConstants.sslHandshakeDone).toString());
     }
     // Saved once the handshake succeeds so a restart reuses the password.
     config.setValue("_ssl_password", sslPassword);
@@ -431,14 +431,14 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
         config.setValue("AUTOLOGON", true);
        }
       }
-      log(ClientResources.connectedWsp);
+      log(RdpConstants.connectedWsp);
       listener.setStep(1);
       listener.setStep(2);
       return true;
      }
      if (error != null)
      {
-      log(new StringBuffer().append(ClientResources.errorPrefix).append(": ").append(error).toString());
+      log(new StringBuffer().append(RdpConstants.errorPrefix).append(": ").append(error).toString());
      }
      // With no sessions open the stale selection is forgotten before failing.
      if (config.getSessionCount() == 0)
@@ -454,7 +454,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
    // ThreadDeath passes through; any other throwable is logged and ends in a failure.
    CoreUtils.rethrowIfThreadDeath(throwable);
    throwable.printStackTrace();
-   String text = ClientResources.errorPrefix;
+   String text = RdpConstants.errorPrefix;
    text = new StringBuffer().append(text).append(": ").append(throwable.getLocalizedMessage()).toString();
    log(text);
   }
@@ -503,7 +503,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
     if (timerJob != null)
      JobTimer.getInstance().cancel(timerJob);
     listener.flush();
-    onProgress(CoreUtils.fillTemplateOne(Log.countdownText, Integer.toString(seconds)), seconds, seconds);
+    onProgress(CoreUtils.fillTemplateOne(RdpConstants.countdownText, Integer.toString(seconds)), seconds, seconds);
     if (seconds > 0)
      timerHandle = JobTimer.getInstance().schedule(1000, seconds - 1, this, null);
     return;

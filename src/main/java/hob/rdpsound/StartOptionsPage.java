@@ -13,6 +13,7 @@ import hob.ui.TextComponent2;
 import hob.ui.ValueComponent;
 import hob.ui.ValueHolder;
 import hob.ui.WidgetFactory;
+import hob.hltc.RdpConstants;
 
 /**
  * Settings page for logon, display, local resources and printing, laid out as four sections in one

@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import hob.hltc.RdpConstants;
 
 /**
  * Multi-page wizard over a fixed list of step controllers. It keeps a visit history for Back and
@@ -225,7 +226,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
                 factory.readDefault(), factory.getSelectionValue()),
                 "Center",
                 settings.getOrDefault("STARTDIALOGBANNER", ""),
-                "/hob/hltc/jwtbanner.jpg", ClientResources.insets);
+                "/hob/hltc/jwtbanner.jpg", RdpConstants.insets);
 
         bar = factory.createContainer(container, "South",
                 factory.readValue(10, 0));
@@ -251,31 +252,31 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
         history = new int[steps.length];
 
         button = factory.createButton(bar, null,
-                ClientResources.BACK_LABEL);
+                RdpConstants.BACK_LABEL);
         button.setText("B");
         button.addActionListener(this);
         backButton = button;
 
         button = factory.createButton(bar, null,
-                ClientResources.NEXT_LABEL);
+                RdpConstants.NEXT_LABEL);
         button.setText("N");
         button.addActionListener(this);
         nextButton = button;
 
         button = factory.createButton(bar, null,
-                ClientResources.RETRY_LABEL);
+                RdpConstants.RETRY_LABEL);
         button.setText("R");
         retryButton = button;
         button.addActionListener(this);
 
         button = factory.createButton(bar, null,
-                ClientResources.FINISH_LABEL);
+                RdpConstants.FINISH_LABEL);
         button.setText("F");
         button.addActionListener(this);
         finishButton = button;
 
         button = factory.createButton(bar, null,
-                ClientResources.CANCEL_LABEL);
+                RdpConstants.CANCEL_LABEL);
         button.addActionListener(this);
         button.setText("C");
         cancelButton = button;
@@ -473,14 +474,14 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
             app.reportErrorWithCause("startup wizard - unexpected failure",
                     problem);
 
-            text = RdpSession.appendErrorDetails(ClientResources.UNEXPECTED_FAILURE_TEXT,
+            text = RdpSession.appendErrorDetails(RdpConstants.UNEXPECTED_FAILURE_TEXT,
                     8197,
                     problem);
 
             parent = hob.ui.WidgetFactory.findContainer(this.panel);
             parent.getFactory().createFrameFromText(parent, 3,
-                    ClientResources.ERROR_TITLE, text,
-                    new String[] { ClientResources.CLOSE_LABEL }, 0).show();
+                    RdpConstants.ERROR_TITLE, text,
+                    new String[] { RdpConstants.CLOSE_LABEL }, 0).show();
 
             stopCurrentStep();
 
@@ -996,7 +997,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
         // order, so a selection index maps back to its command letter.
         if (backButton.hasFocus()) {
             commands[i] = "BACK";
-            titles[i] = ClientResources.BACK_LABEL;
+            titles[i] = RdpConstants.BACK_LABEL;
             labels[i] = "B";
 
             ++i;
@@ -1004,7 +1005,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         if (nextButton.hasFocus()) {
             commands[i] = "NEXT";
-            titles[i] = ClientResources.NEXT_LABEL;
+            titles[i] = RdpConstants.NEXT_LABEL;
             labels[i] = "N";
 
             ++i;
@@ -1012,7 +1013,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         if (retryButton.hasFocus()) {
             commands[i] = "RETRY";
-            titles[i] = ClientResources.RETRY_LABEL;
+            titles[i] = RdpConstants.RETRY_LABEL;
             labels[i] = "R";
 
             ++i;
@@ -1020,7 +1021,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         if (finishButton.hasFocus()) {
             commands[i] = "FINISH";
-            titles[i] = ClientResources.FINISH_LABEL;
+            titles[i] = RdpConstants.FINISH_LABEL;
             labels[i] = "F";
 
             ++i;
@@ -1028,7 +1029,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         if (cancelButton.hasFocus()) {
             commands[i] = "CANCEL";
-            titles[i] = ClientResources.CANCEL_LABEL;
+            titles[i] = RdpConstants.CANCEL_LABEL;
             labels[i] = "C";
 
             ++i;

@@ -31,6 +31,7 @@ import hob.ui.TreeComponent;
 import hob.ui.ValueComponent;
 import hob.ui.WidgetFactory;
 import hob.ui.WindowSupport;
+import hob.hltc.RdpConstants;
 
 /**
  * Window that lists the records reported by the platform, one row per uid, with a note action, a

@@ -38,7 +38,7 @@ public class AutoSizeTextArea
   private String cachedText;
   private Dimension cachedSize;
   /**
-   * Volatile because it is read in onRevalidate after a posted event; only the newest revision
+   * Volatile because it is read in accept after a posted event; only the newest revision
    * acts.
    */
   private volatile int revision;
@@ -115,7 +115,7 @@ public class AutoSizeTextArea
     // do nothing, so a burst of typing validates only once.
     int rev = ++revision;
     invalidate();
-    WindowSupport.getInstance().postEvent(
+    WindowSupport.getInstance().postEvent2(
       new CallbackEvent("revalidate", this, new Integer(rev)));
   }
 
@@ -206,7 +206,7 @@ public class AutoSizeTextArea
     Font font = getFont();
     String text = getText();
     // The cached size is reused while the text is equal; setRows, setColumns and setFont clear it.
-    if (d != null && CoreUtils.textEquals(text, cachedText))
+    if (d != null && CoreUtils.stringEquals(text, cachedText))
 	return cachedSize;
 
     FontMetrics met = getFontMetrics(font);
@@ -255,7 +255,7 @@ public class AutoSizeTextArea
     return new Point(aSpaceWidth, lineHeight);
   }
 
-  public void onRevalidate(Object code, Object param)
+  public void accept(Object code, Object param)
   {
     // Reference comparison works because the posted code is this same string literal.
     if (code != "revalidate") {

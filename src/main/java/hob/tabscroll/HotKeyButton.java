@@ -1,6 +1,7 @@
 package hob.tabscroll;
 
 import java.awt.Button;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -15,10 +16,26 @@ public class HotKeyButton
 {
 
   private int hotKey;
+  private int margin;
 
   public HotKeyButton(String label)
   {
     super(label);
+  }
+
+  /**
+   * Widens the button by the given space on its left and right.
+   */
+  public void setMargin(int margin)
+  {
+    this.margin = margin;
+    invalidate();
+  }
+
+  public Dimension getPreferredSize()
+  {
+    Dimension size = super.getPreferredSize();
+    return new Dimension(size.width + 2 * margin, size.height);
   }
 
   public void setHotKey(int key)

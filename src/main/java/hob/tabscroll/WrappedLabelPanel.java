@@ -299,7 +299,7 @@ public class WrappedLabelPanel extends LayoutPanel implements Runnable
   public Dimension computePreferredSize()
   {
     Insets insets = getInsets();
-    int availableWidth = getAvailableWidth() - insets.left - insets.right;
+    int availableWidth = innerWidth() - insets.left - insets.right;
     Container parent = bodyPanel;
     Dimension dimension;
     Dimension retval;
@@ -354,7 +354,7 @@ public class WrappedLabelPanel extends LayoutPanel implements Runnable
   public void doLayout()
   {
     Insets insets = getInsets();
-    int availableWidth = getAvailableWidth() - insets.left - insets.right;
+    int availableWidth = innerWidth() - insets.left - insets.right;
     int currentHeight = lastHeight;
     int newHeight = layoutWrapped(linesPanel, availableWidth);
     lastHeight = newHeight;

@@ -12,7 +12,7 @@ import java.awt.event.KeyListener;
  */
 public interface BaseComponent
 {
-    WidgetFactory getModel();
+    WidgetFactory getFactory();
 
 	Object getValue();
 

@@ -36,7 +36,7 @@ public class CallbackEvent extends AWTEvent implements ActiveEventTask
 			runnable.run();
 		} else if(callback!=null) {
 			// The event source is passed as the callback's first argument.
-			callback.invoke(getSource(),callbackArg);
+			callback.accept(getSource(),callbackArg);
 		}
 	}
 }

@@ -26,5 +26,5 @@ public interface ComboComponent extends TextComponent2
     /**
      * Returns whether the event was handled.
      */
-    boolean handleComboItemEvent(ItemEvent e);
+    boolean handleItemEvent(ItemEvent e);
 }

@@ -15,7 +15,7 @@ Dimension minimum;
 Dimension preferred;
 Dimension maximum;
 
-GridCell(Component component, GridConstraints gc) {
+GridCell(Component component, Constraint gc) {
   this.component = component;
   this.flags = gc.flags;
   // 0x40 expands horizontally, 0x80 vertically

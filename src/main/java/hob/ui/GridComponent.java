@@ -39,12 +39,12 @@ public interface GridComponent extends BaseComponent
 
     int getSelectedCount();
 
-    void setSelectedRow(int row);
+    void selectRow(int row);
 
     void addItemListener4(ItemListener l);
 
     /**
      * Returns whether the event was handled.
      */
-    boolean handleGridItemEvent(ItemEvent e);
+    boolean handleItemEvent(ItemEvent e);
 }

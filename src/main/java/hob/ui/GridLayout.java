@@ -8,7 +8,7 @@ import java.awt.LayoutManager2;
 
 /**
 * GridLayout manager places components into a grid of weighted
-* columns and rows. Components are added with GridConstraints.
+* columns and rows. Components are added with Constraint.
 */
 
 public class GridLayout
@@ -17,8 +17,8 @@ implements LayoutManager2 {
  * Row-major: the cell at (col, row) is at index row * columnCount + col. Null means an empty cell.
  */
 private GridCell[] cells;
-private GridTrack[] columns;
-private GridTrack[] rows;
+private Cell[] columns;
+private Cell[] rows;
 private int columnCount;
 private int rowCount;
 /**
@@ -31,7 +31,7 @@ private boolean hasMaxSize;
 * @param columns describes columns
 * @param rows describes rows
 */
-public GridLayout(GridTrack[] columns, GridTrack[] rows) {
+public GridLayout(Cell[] columns, Cell[] rows) {
   this(columns, rows, false);
 }
 
@@ -41,7 +41,7 @@ public GridLayout(GridTrack[] columns, GridTrack[] rows) {
 * @param rows describes rows
 * @param hasMaxSize use true if container has maxSize set
 */
-public GridLayout(GridTrack[] columns, GridTrack[] rows, boolean hasMaxSize) {
+public GridLayout(Cell[] columns, Cell[] rows, boolean hasMaxSize) {
   this.columnCount = columns.length;
   this.rowCount = rows.length;
   // Tracks are copied, so normalizing weights leaves the caller's arrays unchanged.
@@ -51,14 +51,14 @@ public GridLayout(GridTrack[] columns, GridTrack[] rows, boolean hasMaxSize) {
   this.hasMaxSize = hasMaxSize;
 }
 
-private static GridTrack[] initTracks(GridTrack[] cols) {
+private static Cell[] initTracks(Cell[] cols) {
   int n = cols.length;
-  GridTrack[] result = new GridTrack[n];
+  Cell[] result = new Cell[n];
   float totalWeight = 0;
   int numWeightedTracks = 0;
 
   for (int i = 0; i < n; i++) {
-    result[i] = new GridTrack(cols[i]);
+    result[i] = new Cell(cols[i]);
     if (result[i].weight != 0) {
       numWeightedTracks++;
     }
@@ -75,7 +75,7 @@ private static GridTrack[] initTracks(GridTrack[] cols) {
 }
 
 /**
-* Ignored. Components are added with GridConstraints instead.
+* Ignored. Components are added with Constraint instead.
 */
 public void addLayoutComponent(String name, Component comp) {
   // do nothing
@@ -97,15 +97,15 @@ public void removeLayoutComponent(Component comp) {
 
 /**
 * Adds component to grid. To use this method,
-* pass GridConstraints as constraints.
+* pass Constraint as constraints.
 */
 public void addLayoutComponent(Component comp, Object constraints) {
-  // Components added without GridConstraints are never placed.
-  if (!(constraints instanceof GridConstraints)) {
+  // Components added without Constraint are never placed.
+  if (!(constraints instanceof Constraint)) {
     return;
   }
 
-  GridConstraints gc = (GridConstraints) constraints;
+  Constraint gc = (Constraint) constraints;
   int col = gc.column;
   int row = gc.row;
   // Positions outside the grid are silently dropped. A second add to the same cell replaces the
@@ -122,8 +122,8 @@ public void invalidateLayout(Container target) {}
 // flags: 1 = minimum, 2 = preferred, 4 = maximum sizes
 private void measure(Container parent, int flags) {
   GridCell[] cells = this.cells;
-  GridTrack[] rows = this.rows;
-  GridTrack[] columns = this.columns;
+  Cell[] rows = this.rows;
+  Cell[] columns = this.columns;
   int index = 0;
 
   for (int row = 0; row < this.rowCount; row++) {
@@ -184,7 +184,7 @@ private Dimension computeSize(Container parent, Insets insets, int flags, Dimens
   int hExtra = 0;
 
   for (int col = 0; col < this.columnCount; col++) {
-    GridTrack track = this.columns[col];
+    Cell track = this.columns[col];
     int size = track.sizeFor(flags);
     w += size;
     if (track.weight != 0) {
@@ -192,7 +192,7 @@ private Dimension computeSize(Container parent, Insets insets, int flags, Dimens
     }
   }
   for (int row = 0; row < this.rowCount; row++) {
-    GridTrack track = this.rows[row];
+    Cell track = this.rows[row];
     int size = track.sizeFor(flags);
     h += size;
     if (track.weight != 0) {

@@ -6,5 +6,5 @@ package hob.ui;
 public interface IndexedTree extends TreeComponent
 {
 	int getCount();
-	void traverse(RowPredicate pred, Object data);
+	int traverse(RowPredicate pred, Object data);
 }

@@ -29,5 +29,5 @@ public interface ListComponent extends BaseComponent
     /**
      * Returns whether the event was handled.
      */
-    boolean handleListItemEvent(ItemEvent e);
+    boolean handleItemEvent(ItemEvent e);
 }

@@ -6,6 +6,6 @@ package hob.ui;
 */
 
 public interface Paintable {
-Object getValueOr(String key, Object defaultValue);
-Object getValue(String key);
+Object setProperty(String key, Object value);
+Object getProperty(String key);
 }

@@ -38,7 +38,7 @@ public class ShadowBorder extends Painter
 	private Color lowerShadow;
 	private int style;
 
-	public void paintBorder(Component c, Graphics g, int x, int y, int w, int h)
+	public void paint(Component c, Graphics g, int x, int y, int w, int h)
 	{
 		Color o = g.getColor();
 		// Draws relative to the border's origin; translation and colour are restored at the end.

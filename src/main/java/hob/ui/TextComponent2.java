@@ -21,6 +21,14 @@ public interface TextComponent2 extends BaseComponent
     boolean isEditable();
     String getSelectedText();
     void setTextColor(Color color);
+    /**
+     * Validators check the text only while the field is enabled.
+     */
+    boolean isValidationEnabled();
+    /**
+     * A field the user can edit must hold a valid value.
+     */
+    boolean isRequired();
 
     void selectAll();
 }

@@ -50,26 +50,26 @@ public abstract class WidgetFactory {
 		}
 		// Reached only when no ancestor, including p itself, is a TreeContainer; falls back to the
 		// model's root.
-		return p.getModel().getRoot();
+		return p.getFactory().getLayout();
 	}
 
 	/**
 	 * Copies l items starting at index i and stepping by stride. No bounds check: l * stride past
 	 * the array end throws, and l <= 0 adds nothing.
 	 */
-	public static void appendStrings(StringSink list, String[] s, int i, int l, int stride) {
+	public static void appendStrings(ComboComponent list, String[] s, int i, int l, int stride) {
 		while (l > 0) {
-			list.addItem(s[i]);
+			list.addItem2(s[i]);
 			i += stride;
 			--l;
 		}
 	}
 
-	public static void appendStrings(StringSink list, String[] s, int i, int l) {
+	public static void appendStrings(ComboComponent list, String[] s, int i, int l) {
 		appendStrings(list, s, i, l, 1);
 	}
 
-	public static void appendStrings(StringSink list, String[] s) {
+	public static void appendStrings(ComboComponent list, String[] s) {
 		// A null array throws here, before anything is added.
 		appendStrings(list, s, 0, s.length);
 	}
@@ -310,9 +310,9 @@ public abstract class WidgetFactory {
 		return createCheckbox(owner, layoutCell, name, c1, false);
 	}
 
-	public abstract StringSink createStringSink(ValueComponent owner, Object layoutCell, boolean flags);
+	public abstract ComboComponent createStringSink(ValueComponent owner, Object layoutCell, boolean flags);
 
-	public StringSink createStringSink(ValueComponent owner, Object layoutCell) {
+	public ComboComponent createStringSink(ValueComponent owner, Object layoutCell) {
 		return createStringSink(owner, layoutCell, false);
 	}
 
@@ -331,16 +331,16 @@ public abstract class WidgetFactory {
 	}
 
 	// with items a string sink is built (a null first item selects the other sink kind), otherwise an unmasked field
-	public InputComponent createInput(ValueComponent owner, Object layoutCell, int width, String[] items, int flags) {
+	public TextComponent2 createInput(ValueComponent owner, Object layoutCell, int width, String[] items, int flags) {
 		if (items != null) {
 			// A leading null acts as a marker rather than an item: it selects the other sink kind
 			// and is skipped, so {null, "a", "b"} adds only "a" and "b".
 			if (items.length >= 1 && items[0] == null) {
-				StringSink list = createStringSink(owner, layoutCell, true);
+				ComboComponent list = createStringSink(owner, layoutCell, true);
 				appendStrings(list, items, 1, items.length - 1);
 				return list;
 			}
-			StringSink list = createStringSink(owner, layoutCell, false);
+			ComboComponent list = createStringSink(owner, layoutCell, false);
 			appendStrings(list, items);
 			return list;
 		}
@@ -435,7 +435,7 @@ public abstract class WidgetFactory {
 	public Image createMaskedImage(InputStream jpgIs, InputStream gifIs) throws IOException {
 		// Requires a layout whose component is an AWT Component; the images are created through
 		// it.
-		Component component = ((Component) getLayout().getComponent());
+		Component component = ((Component) getLayout().getValue());
 
 		boolean jpgIsRectangle[] = { false };
 		Image img1 = component.createImage(ImageDecoder.readImage(jpgIs, jpgIsRectangle));

@@ -34,7 +34,6 @@ import java.awt.image.ColorModel;
 import java.awt.image.DirectColorModel;
 import java.awt.image.IndexColorModel;
 import java.awt.image.PixelGrabber;
-import java.awt.peer.ComponentPeer;
 
 public class WindowSupport
 {
@@ -611,7 +610,8 @@ public class WindowSupport
 	 * would fail at the cast. The handle is read as unsigned 32 bits.
 	 */
 	public long getWin32Hwnd(Component cp) {
-		ComponentPeer peer=cp.getPeer();
+		// Component.getPeer() is gone from the JDK, so no peer can be asked for its handle.
+		Object peer=null;
 		if(peer==null) return 0;
 		try {
 			Class<?> peerClass=Class.forName("com.ms.awt.peer.ComponentPeerX");

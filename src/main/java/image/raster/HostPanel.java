@@ -362,7 +362,7 @@ public class HostPanel extends Panel
             }
 
             WindowSupport.getInstance().clearComponentFocus( this, true );
-            WindowSupport.getInstance().postCallback(
+            WindowSupport.getInstance().postEvent2(
                               new CallbackEvent( this.lock, this, new Integer( id ) ) );
         }
         else if ( id == 1 )
@@ -384,7 +384,7 @@ public class HostPanel extends Panel
             this.buffer = null;
 
             WindowSupport.getInstance().clearComponentFocus( this, false );
-            WindowSupport.getInstance().postCallback(
+            WindowSupport.getInstance().postEvent2(
                               new CallbackEvent( this.lock, this, new Integer( id ) ) );
             WindowSupport.getInstance().requestComponentFocus( this, false );
         }
@@ -396,7 +396,7 @@ public class HostPanel extends Panel
      */
 
 
-    public void onCallback( Object source, Object value )
+    public void accept( Object source, Object value )
     {
         // Runs from the callback posted by onScroll, unblocking painting and then repainting the
         // side that is now showing.

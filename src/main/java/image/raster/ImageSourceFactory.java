@@ -61,7 +61,7 @@ public final class ImageSourceFactory extends DisplayFactory
      *  Set an observer for this session.
      */
 
-    public void setObserver( TraceWriter newObserver, int newObserverId )
+    public void setTrace( TraceWriter newObserver, int newObserverId )
     {
         observer = newObserver;
         observerId = newObserverId;
@@ -158,14 +158,14 @@ public final class ImageSourceFactory extends DisplayFactory
 
         // The driver is told the factory's display size, which can differ from the width and
         // height passed to this call.
-        producer.setDisplayWidth( this.width );
-        producer.setDisplayHeight( this.height );
-        producer.setObserver( observer, observerId );
+        producer.setPriority( this.width );
+        producer.setThreadPriority( this.height );
+        producer.setTrace( observer, observerId );
         // The renderer must be installed on the panel before attach, so paints triggered by
         // attaching find it.
         host.setRenderer( image );
 
-        image.attach( keyListener, source, producer.getEndpoint() );
+        image.attach( keyListener, source, config );
 
         return producer;
     }

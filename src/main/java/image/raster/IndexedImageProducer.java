@@ -87,7 +87,7 @@ class IndexedImageProducer extends RenderSurface
      *  Prepare the model.
      */
 
-    public PixelFormat prepare( PixelFormat sessionFormat )
+    public PixelFormat selectFormat( PixelFormat sessionFormat )
     {
         ColorModel model = this.getColorModel();
 
@@ -218,8 +218,8 @@ class IndexedImageProducer extends RenderSurface
         ImageFilter filter = new ImageFilter( this, source );
 
         Rectangle r = new Rectangle( this.width, this.height );
-        filter.setSourceArea( r );
-        filter.setTargetArea( r );
+        filter.setSourceBounds( r );
+        filter.setTargetBounds( r );
 
         return this.host.createImage( filter );
     }

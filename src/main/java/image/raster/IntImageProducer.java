@@ -53,7 +53,7 @@ class IntImageProducer extends RenderSurface
      *  Prepare the model.
      */
 
-    public synchronized PixelFormat prepare( PixelFormat sessionFormat )
+    public synchronized PixelFormat selectFormat( PixelFormat sessionFormat )
     {
         ColorModel model = getColorModel();
 

@@ -17,7 +17,7 @@ import app.view.render.core.PixelFormats;
 import java.awt.image.ColorModel;
 import java.awt.image.MemoryImageSource;
 
-abstract class PixelBufferProducer
+public abstract class PixelBufferProducer
 	extends ScreenUpdater
 {
 	private int bufferType;
@@ -554,7 +554,7 @@ abstract class PixelBufferProducer
 			{
 				// Bit 4 marks ARGB int[] pixels, which always go to the int pixel buffer whatever
 				// the buffer type.
-				RasterOps.blitInts(this.pixelBuffer, x0, y0, width, height, this.bufferWidth, (int[]) source, sx0, sy0, sourceStride, 12);
+				RasterOps.blitRect(this.pixelBuffer, x0, y0, width, height, this.bufferWidth, (int[]) source, sx0, sy0, sourceStride, 12);
 			}
 			else
 			{
@@ -563,16 +563,16 @@ abstract class PixelBufferProducer
 				switch (this.bufferType)
 				{
 				case 0:
-					RasterOps.blitBytes((byte[]) this.rawBuffer, x0, y0, width, height, stride, (byte[]) source, sx0, sy0, sourceStride, 12);
+					RasterOps.blitRop((byte[]) this.rawBuffer, x0, y0, width, height, stride, (byte[]) source, sx0, sy0, sourceStride, 12);
 					break;
 				case 1:
-					RasterOps.blitShorts((short[]) this.rawBuffer, x0, y0, width, height, stride, (short[]) source, sx0, sy0, sourceStride, 12);
+					RasterOps.blitRect((short[]) this.rawBuffer, x0, y0, width, height, stride, (short[]) source, sx0, sy0, sourceStride, 12);
 					break;
 				case 2:
 					RasterOps.blitBytes24((byte[]) this.rawBuffer, x0, y0, width, height, stride, (byte[]) source, sx0, sy0, sourceStride, 12);
 					break;
 				case 3:
-					RasterOps.blitInts((int[]) this.rawBuffer, x0, y0, width, height, stride, (int[]) source, sx0, sy0, sourceStride, 12);
+					RasterOps.blitRect((int[]) this.rawBuffer, x0, y0, width, height, stride, (int[]) source, sx0, sy0, sourceStride, 12);
 					break;
 				default:
 					throw new IllegalArgumentException("Unsupported buffer type " + this.bufferType);
@@ -730,10 +730,10 @@ abstract class PixelBufferProducer
 			switch (this.bufferType)
 			{
 			case 0:
-				RasterOps.tileBytes((byte[]) this.rawBuffer, x0, y0, width0, height0, stride, (byte[]) source, sx0, sy0, width, height, sourceStride, 12, xOffset, yOffset);
+				RasterOps.blitRopTiled((byte[]) this.rawBuffer, x0, y0, width0, height0, stride, (byte[]) source, sx0, sy0, width, height, sourceStride, 12, xOffset, yOffset);
 				break;
 			case 1:
-				RasterOps.tileShorts((short[]) this.rawBuffer, x0, y0, width0, height0, stride, (short[]) source, sx0, sy0, width, height, sourceStride, 12, xOffset, yOffset);
+				RasterOps.blitRegion((short[]) this.rawBuffer, x0, y0, width0, height0, stride, (short[]) source, sx0, sy0, width, height, sourceStride, 12, xOffset, yOffset);
 				break;
 			case 2:
 				RasterOps.tileBytes24((byte[]) this.rawBuffer, x0, y0, width0, height0, stride, (byte[]) source, sx0, sy0, width, height, sourceStride, 12, xOffset, yOffset);

@@ -450,7 +450,7 @@ public final class RasterOps {
     }
 
     // Sign test whose direction depends on the platform's rounding mode.
-    private static boolean matchesRoundingSign(int value) {
+    private static boolean signTest(int value) {
         // When the platform rounds symmetrically the test is value < 0. Otherwise it is value >=
         // 0, so exactly one sign class gets the larger rounding bias.
         if (PlatformInfo.isSymmetricRounding()) {
@@ -460,12 +460,12 @@ public final class RasterOps {
     }
 
     // Computes factor * value / divisor with rounding, keeping the sign of value.
-    private static int roundedDivide(int divisor, int value, int factor) {
+    private static int scaledDivide(int divisor, int value, int factor) {
         // The magnitude is scaled and biased, then the sign of value is applied after the
         // division, so the rounding is the same for v and -v.
         int bias;
         // A full half-divisor bias rounds halves up. The (divisor - 1) / 2 form rounds them down.
-        if (matchesRoundingSign(value)) {
+        if (signTest(value)) {
             bias = divisor / 2;
         } else {
             // The +1 keeps the bias at floor(|divisor| / 2) for negative divisors under Java's
@@ -481,11 +481,11 @@ public final class RasterOps {
     }
 
     // Computes |value| * scale / |divisor| with a rounding bias taken from scale.
-    private static int roundedScale(int scale, int divisor, int value) {
+    private static int scaledDivideRounded(int scale, int divisor, int value) {
         // Here the bias comes from scale, not the divisor, and the choice depends on the sign of
         // divisor.
         int bias;
-        if (matchesRoundingSign(divisor)) {
+        if (signTest(divisor)) {
             // Half of scale minus one, with the +1 keeping the truncation symmetric when scale is
             // negative.
             bias = scale < 0 ? (scale + 1) / 2 : (scale - 1) / 2;
@@ -2712,7 +2712,7 @@ public final class RasterOps {
      * overlapping source and destination areas are handled.  Plain copies
      * (rop 12) use block copy for spans wider than 32 bytes.
      */
-    public static void blendRect(
+    public static void blitBytes24(
             byte[] pixels, int sx, int sy,
             int w, int h, int strideW,
             byte[] mask, int mx, int my, int maskStrideW,
@@ -2982,7 +2982,7 @@ public final class RasterOps {
 	 * @param tileY
 	 *            the Y inside the tile where the first row starts
 	 */
-	public static void copyTiled(final byte[] dst, final int dstX, final int dstY, final int width, final int height, final int dstStride, final byte[] src, final int srcX, final int srcY, final int tileW, final int tileH, final int srcStride, final int rop, final int tileX, final int tileY) {
+	public static void tileBytes24(final byte[] dst, final int dstX, final int dstY, final int width, final int height, final int dstStride, final byte[] src, final int srcX, final int srcY, final int tileW, final int tileH, final int srcStride, final int rop, final int tileX, final int tileY) {
 		int remainder = height;
 		int d = dstStride*3;
 		int s = srcStride*3;
@@ -6919,7 +6919,7 @@ public final class RasterOps {
      * Fills a destination rectangle with a source tile, combining each pixel with
      * the given binary raster operation. Tiling starts at (startX, startY) within the tile.
      */
-    public static void tileRop(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
+    public static void tileInts(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
             int srcX, int srcY, int tileWidth, int tileHeight, int srcStride, int op, int startX, int startY) {
         int rowsLeft = height;
         int dstSkip = dstStride - width;
@@ -7195,7 +7195,7 @@ public final class RasterOps {
      * Combines destination, source and pattern with a ternary raster operation.
      * Rows are walked backwards when the destination may overlap the source ahead of it.
      */
-    public static void blitRop3(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
+    public static void blitRegion(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
             int srcX, int srcY, int srcStride, int[] pattern, int patternX, int patternY, int patternStride,
             int op) {
         int rowsLeft = height;
@@ -7299,7 +7299,7 @@ public final class RasterOps {
         int dstSkip = dstStride - width;
         int srcSkip = srcStride - width;
         int maskedKey = key & keyMask;
-        // Same overlap rule as blitRop3: backward when the destination is at or after the source
+        // Same overlap rule as blitRegion: backward when the destination is at or after the source
         // in raster order.
         if (dstY >= srcY && (dstY != srcY || dstX >= srcX)) {
             int dstPos = (dstY + height - 1) * dstStride + dstX + width;
@@ -7338,7 +7338,7 @@ public final class RasterOps {
      * Copies a source rectangle to the destination, starting at (wrapX, wrapY) within the
      * source and wrapping around to its left and top edges.
      */
-    public static void blitWrapped(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
+    public static void copyIntWrapped(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
             int srcX, int srcY, int srcStride, int wrapX, int wrapY) {
         // The first pass copies the columns from wrapX to the right edge into destination column
         // 0. For example, width 10 and wrapX 3: the first pass copies 7 pixels from source column
@@ -7384,7 +7384,7 @@ public final class RasterOps {
      * Fills a destination rectangle with a source tile: copies one tile, then doubles
      * it horizontally and repeats the filled rows vertically.
      */
-    public static void tileFill(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
+    public static void repeatIntTile(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
             int srcX, int srcY, int tileWidth, int tileHeight, int srcStride) {
         int dstOrigin = dstY * dstStride + dstX;
         int srcOrigin = srcY * srcStride + srcX;
@@ -7441,7 +7441,7 @@ public final class RasterOps {
      * Draws a line from (x0, y0) to (x1, y1), clipped to the given rectangle, combining
      * each pixel with the color by the given raster operation.
      */
-    public static void drawLine(int x0, int y0, int x1, int y1, int clipLeft, int clipTop, int clipRight,
+    public static void drawIntLine(int x0, int y0, int x1, int y1, int clipLeft, int clipTop, int clipRight,
             int clipBottom, int[] dst, int stride, int color, int op, int orMask) {
         int dx = x1 - x0;
         int dy = y1 - y0;
@@ -8260,7 +8260,7 @@ public final class RasterOps {
         }
     }
 
-    public static void drawEllipseFromSource(int left0, int top0, int right0, int bottom0,
+    public static void drawPatternSolid(int left0, int top0, int right0, int bottom0,
             int clipLeft, int clipTop, int clipRight, int clipBottom,
             int[] pm, int strideBytes,
             int[] pmSrc, int srcStrideBytes, int heightSrc,

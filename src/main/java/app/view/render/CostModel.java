@@ -10,11 +10,11 @@ public final class CostModel {
 		this.pixelTime = pixeltime;	
 	}
 
-	public void setCallTime (int t) {
+	public void setLimit (int t) {
 		callTime = t;
 	}
 
-	public void setPixelTime (int t) {
+	public void setWeight (int t) {
 		pixelTime = t;
 	}
 

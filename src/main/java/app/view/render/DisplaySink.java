@@ -42,11 +42,11 @@ public abstract class DisplaySink {
 
    public abstract int getWidth();
 
-   public abstract void drawImage(Object image, int x, int y);
+   public abstract void drawRegion(Object pixels, int width, int height);
 
    public abstract PixelFormat getSurface();
 
-   public abstract PixelFormat negotiateFormat(PixelFormat format);
+   public abstract PixelFormat selectFormat(PixelFormat format);
 
    /**
     * Called on the worker thread for each order taken from the queue.

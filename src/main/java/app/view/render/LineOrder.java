@@ -8,7 +8,7 @@ import java.awt.Rectangle;
  */
 public class LineOrder extends Region {
    public LineOrder(int l, int t, int r, int b, int im_color, int ps_p1x, int ps_p1y, int ps_p2x, int ps_p2y) {
-      super(4, l, t, r, b, Region.BASE_COST, 10);
+      super(4, l, t, r, b, Region.LINE_COST, 10);
       this.color = im_color;
       this.p1x = ps_p1x;
       this.p1y = ps_p1y;

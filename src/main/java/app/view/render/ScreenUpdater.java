@@ -182,8 +182,8 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       this.sink.setColorMode(mode);
    }
 
-   public void setListener(BatchListener listener, int flags) {
-      super.setListener(listener, flags);
+   public void processBatch(BatchListener listener, int flags) {
+      super.processBatch(listener, flags);
       this.sink.setFlags(flags);
    }
 
@@ -314,7 +314,7 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
    }
 
    /**
-    * Every order is tagged with the low 16 bits of the batch timestamp, which nextOrder compares
+    * Every order is tagged with the low 16 bits of the batch timestamp, which nextBatch compares
     * for age.
     */
    private void submitOrder(Region ord) {
@@ -534,7 +534,7 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       }
    }
 
-   public Region nextOrder(Region done, Region batch) {
+   public Region nextBatch(Region done, Region batch) {
       RegionList regionQueue = this.queue;
 
       synchronized(this.queue) {

@@ -12,7 +12,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 public class AutoLayoutComponent
-	extends PanelComponent
+	extends DialogBase
 	implements NamedNode {
 	
 	private boolean positionSet;
@@ -52,7 +52,7 @@ public class AutoLayoutComponent
 	public void expandAll() {
 		if(laidOut)
 			return;
-		attachTo((TreeContainer)parent);
+		open((TreeContainer)parent);
 		laidOut = true;
 		// The size is read before resizeToPreferred, which would otherwise overwrite it.
 		Dimension size = sizeSet ? getSize() : null;
@@ -81,24 +81,24 @@ public class AutoLayoutComponent
 		((TitledContentPanel)getValue()).requestFocusOnShow();
 	}
 	
-	public void unlayout() {
+	public void release() {
 		if(!laidOut)
 			return;
-		detachFrom((TreeContainer)parent);
+		close((TreeContainer)parent);
 		laidOut = false;
 	}
 	
 	public boolean hasNode(String name) {
-		WidgetFactory WidgetFactory = getModel();
+		WidgetFactory WidgetFactory = getFactory();
 		Image ii = WidgetFactory.loadImage(name);
 		if(ii == null)
 			return false;
-		((TitledContentPanel)getValue()).getHeader().setImage(ii);
+		((TitledContentPanel)getValue()).getHeader().setIcon(ii);
 		return true;
 	}
 	
 	public void setNodeName(String lbl)
-	{ ((TitledContentPanel)getValue()).getHeader().setText2(lbl); }
+	{ ((TitledContentPanel)getValue()).getHeader().setTitle(lbl); }
 	
 	public void setExpanded(boolean expand) {}
 	

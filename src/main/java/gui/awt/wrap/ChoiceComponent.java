@@ -66,7 +66,7 @@ public class ChoiceComponent
 		ch.fireItemSelected(ch.getSelectedItem());
 	}
 
-	public int getContent()
+	public int getSelectedIndex()
 	{ return ((ChoiceField)component).getSelectedIndex(); }
 
 	public String getSelectedItem2()
@@ -153,6 +153,8 @@ public class ChoiceComponent
 	public boolean isEditable() {
 		return !invalid;
 	}
+	public boolean isRequired()
+	{ return true; }
 	public String getSelectedText() {
 		TextFormatter tb = valueBinding;
 		if(tb == null)

@@ -72,8 +72,8 @@ public class ComponentBase implements BaseComponent {
 	}
 	public ValueComponent getParentComponent() { return parent; }
 	public void setParent(ValueComponent parent1) { parent = parent1; }
-	public WidgetFactory getModel()
-	{ return parent.getModel(); }
+	public WidgetFactory getFactory()
+	{ return parent.getFactory(); }
 	
 	public Point getOrigin() { return component.getLocation(); }
 	/**
@@ -137,6 +137,8 @@ public class ComponentBase implements BaseComponent {
 	private void applyEnabled()
 	{ component.setEnabled((flags & 2) != 0
 														&& (flags & 4) != 0); }
+	public boolean isValidationEnabled()
+	{ return (flags & 6) == 6; }
 	public void requestFocus() {
 		WindowSupport.getInstance().setComponentFocus(getNativeComponent(), false);
 	}
@@ -162,12 +164,12 @@ public class ComponentBase implements BaseComponent {
 	{ getNativeComponent().addFocusListener(listener); }
 	
 	public void addEntry(int at, Object menuLbl, Object menuCt) {
-		AwtWidgetFactory wf = (AwtWidgetFactory)getModel();
-		wf.addEntryTo(getNativeComponent(), at, menuLbl, menuCt);
+		FormBuilder wf = (FormBuilder)getFactory();
+		wf.bindKey(getNativeComponent(), at, menuLbl, menuCt);
 	}
 	public void bindAction(Object accelLbl, ActionListener cont, String cmd) {
-		AwtWidgetFactory wf = (AwtWidgetFactory)getModel();
+		FormBuilder wf = (FormBuilder)getFactory();
 		
-		wf.bindActionTo(getNativeComponent(), accelLbl, cont, cmd);
+		wf.bindAction(getNativeComponent(), accelLbl, cont, cmd);
 	}
 }

@@ -51,7 +51,7 @@ public class ContainerComponent
 		children = null;
 		childCount = 0;
 	}
-	public Object getLayout()
+	public Object getContent()
 	{ return ((Container)component).getLayout(); }
 	void addChild(BaseComponent comp) {
 		Container window = (Container)component;

@@ -7,6 +7,7 @@ import hob.ui.TreeContainer;
 import hob.ui.ValueComponent;
 
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Vector;
 
@@ -31,7 +32,7 @@ public class ControlList extends ContainerComponent implements TreeContainer
 		pending = new Vector();
 	}
 
-	protected void flushEvents(int type)
+	public void selectRow(int type)
 	{
 		// Children are flushed only when bit 1 is set. Bit 4 implies bit 2 for them.
 		if ((type & 1) == 0)
@@ -46,7 +47,7 @@ public class ControlList extends ContainerComponent implements TreeContainer
 			while (pending.size() > 0) {
 				TreeComponent node = (TreeComponent)pending.elementAt(0);
 				pending.removeElementAt(0);
-				node.flushEvents(type);
+				node.selectRow(type);
 			}
 		}
 	}
@@ -96,6 +97,14 @@ public class ControlList extends ContainerComponent implements TreeContainer
 	public void setBounds(Rectangle rc)
 	{
 		bounds = rc;
+	}
+
+	/**
+	 * Top left point on the screen; windows refine this.
+	 */
+	public Point getScreenLocation()
+	{
+		return getLocation();
 	}
 
 	protected final Rectangle getBoundsHint()

@@ -57,16 +57,16 @@ public abstract class DialogBase extends ControlList implements ContainerVisitab
 		}
 	}
 
-	public boolean tryClose(int result)
+	public boolean isRowVisible(int result)
 	{
 		// A guard set by showGuarded can veto the close. Without a guard, every result closes.
 		if (guard != null) {
-			if (!guard.test(result, guardArg))
+			if (!guard.testRow(result, guardArg))
 				return false;
 		}
 		// Bit 1 is clear, so children are not flushed. The node is still released and removed from
 		// its parent.
-		flushEvents(0);
+		selectRow(0);
 		return true;
 	}
 
@@ -83,7 +83,7 @@ public abstract class DialogBase extends ControlList implements ContainerVisitab
 	/**
 	 * Add a listener to this object.
 	 */
-	public void addListener(NodePredicate listener)
+	public void addFilter(NodePredicate listener)
 	{
 		synchronized (listeners) {
 			// The same listener is never added twice.
@@ -92,7 +92,7 @@ public abstract class DialogBase extends ControlList implements ContainerVisitab
 		}
 	}
 
-	public void removeListener(NodePredicate listener)
+	public void removeFilter(NodePredicate listener)
 	{
 		synchronized (listeners) {
 			int n = listeners.indexOf(listener);
@@ -116,7 +116,7 @@ public abstract class DialogBase extends ControlList implements ContainerVisitab
 	{
 		if (tree != null)
 			tree.removeTreeListener(this);
-		reset();
+		hideComponent();
 		if (owner != null)
 			owner.removeNode(this);
 	}
@@ -124,13 +124,13 @@ public abstract class DialogBase extends ControlList implements ContainerVisitab
 	/**
 	 * Open this dialog.
 	 */
-	public void show()
+	public void showComponent()
 	{
 		// An already visible dialog is neither prepared again nor shown again.
 		if (isVisible())
 			return;
-		prepare();
-		super.show();
+		expandAll();
+		super.showComponent();
 	}
 
 	/**
@@ -146,17 +146,17 @@ public abstract class DialogBase extends ControlList implements ContainerVisitab
 		// The guard is replaced only while hidden, so a visible dialog keeps its current guard.
 		this.guard = guard;
 		this.guardArg = guardArg;
-		show();
+		showComponent();
 	}
 
-	public void flushEvents(int eventType)
+	public void selectRow(int eventType)
 	{
 		// Resources are released first. With bit 2 set, run is queued, so listeners receive id 3
 		// later on the event queue thread.
 		release();
 		if ((eventType & 2) != 0)
 			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new CallbackEvent(this, this));
-		super.flushEvents(eventType);
+		super.selectRow(eventType);
 		ContainerComponent parent = (ContainerComponent)getParentComponent();
 		// Removing the node from its parent comes last, after children have been flushed.
 		if (parent != null)
@@ -176,5 +176,5 @@ public abstract class DialogBase extends ControlList implements ContainerVisitab
 	/**
 	 * Prepare for layout or getting preferred size.
 	 */
-	public abstract void prepare();
+	public abstract void expandAll();
 }

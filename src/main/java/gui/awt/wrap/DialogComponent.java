@@ -8,7 +8,7 @@ import hob.ui.WindowSupport;
 import java.awt.Dialog;
 
 public class DialogComponent
-	extends WindowComponent
+	extends WindowController
 	implements NamedNode {
 
 	public DialogComponent(ContainerVisitable t, Dialog dialog, WidgetFactory wm) {

@@ -4,7 +4,7 @@ import hob.a.widgets.ImagePanel;
 import hob.a.widgets.LayoutPanel;
 import hob.ui.GridFlowLayout;
 import hob.ui.GridLayout;
-import hob.ui.GridTrack;
+import hob.ui.Cell;
 import hob.ui.Paintable;
 import hob.ui.SingleComponentLayout;
 import hob.ui.TitledComponent;
@@ -102,7 +102,7 @@ public abstract class FormBuilder extends WidgetFactory implements KeyListener
 		return constraint;
 	}
 
-	public Object createGrid(GridTrack[] colTracks, GridTrack[] rowTracks)
+	public Object createGrid(Cell[] colTracks, Cell[] rowTracks)
 	{
 		return new GridLayout(colTracks, rowTracks);
 	}
@@ -185,10 +185,10 @@ public abstract class FormBuilder extends WidgetFactory implements KeyListener
 		Paintable paint = (Paintable)input;
 		// The input map is a two-slot array of vectors: slot 0 for the component itself, slot 1
 		// for its descendants.
-		Vector[] vect = (Vector[])paint.getValue("InputMap");
+		Vector[] vect = (Vector[])paint.getProperty("InputMap");
 		if (vect == null) {
 			vect = new Vector[2];
-			paint.getValueOr("InputMap", vect);
+			paint.setProperty("InputMap", vect);
 		}
 		// A newly created map has only slots 0 and 1, so any other packageId throws
 		// ArrayIndexOutOfBoundsException.
@@ -218,9 +218,9 @@ public abstract class FormBuilder extends WidgetFactory implements KeyListener
 		if (!(input instanceof Paintable))
 			return;
 		Paintable paint = (Paintable)input;
-		Hashtable table = (Hashtable)paint.getValue("ActionMap");
+		Hashtable table = (Hashtable)paint.getProperty("ActionMap");
 		if (table == null) {
-			paint.getValueOr("ActionMap", table = new Hashtable());
+			paint.setProperty("ActionMap", table = new Hashtable());
 		}
 		// The command maps to the listener and the action command it will receive. A later binding
 		// of the same command replaces this one, and Hashtable rejects a null command.
@@ -241,7 +241,7 @@ public abstract class FormBuilder extends WidgetFactory implements KeyListener
 		if (!(input instanceof Paintable))
 			return false;
 		Paintable paint = (Paintable)input;
-		Vector[] vect = (Vector[])paint.getValue("InputMap");
+		Vector[] vect = (Vector[])paint.getProperty("InputMap");
 		if (vect == null)
 			return false;
 		Vector vect2 = vect[packageId];
@@ -253,7 +253,7 @@ public abstract class FormBuilder extends WidgetFactory implements KeyListener
 		if (index < 0)
 			return false;
 
-		Hashtable table = (Hashtable)paint.getValue("ActionMap");
+		Hashtable table = (Hashtable)paint.getProperty("ActionMap");
 		if (table == null)
 			return false;
 		// Either a key without a command or a command without an action returns false, so the

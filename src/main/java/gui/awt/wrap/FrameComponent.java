@@ -8,7 +8,7 @@ import hob.ui.WindowSupport;
 import java.awt.Frame;
 
 public class FrameComponent
-	extends WindowComponent
+	extends WindowController
 	implements NamedNode
 {
 

@@ -21,7 +21,7 @@ public class ImageComponent
 	private Image loadImage(String name) {
 		if(name == null)
 			return null;
-		WidgetFactory WidgetFactory = getModel();
+		WidgetFactory WidgetFactory = getFactory();
 		return WidgetFactory.loadImage(name);
 	}
 	

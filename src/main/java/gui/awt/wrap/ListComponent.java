@@ -20,7 +20,7 @@ public class ListComponent
 	public void insertItemAt(String item, int index)
 	{ ((List)component).replaceItem(item, index); }
 	
-	public void removeAll()
+	public void removeAllItems()
 	{ ((List)component).removeAll(); }
 	
 	/**

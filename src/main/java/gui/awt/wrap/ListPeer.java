@@ -173,7 +173,7 @@ class ListPeer extends ComponentBase implements GridComponent {
    * {@inheritDoc}
    */
   public int findIndexOf(String[] row, Object item) {
-    return findIndexFrom(row, item, getContent());
+    return findIndexFrom(row, item, getRowCount());
   }
 
   /**
@@ -228,7 +228,7 @@ class ListPeer extends ComponentBase implements GridComponent {
    * 
    * @return the content
    */
-  public int getContent() {
+  public int getRowCount() {
     return ((ImageGrid)component).getRowCount();
   }
   
@@ -288,7 +288,7 @@ class ListPeer extends ComponentBase implements GridComponent {
   /**
    * {@inheritDoc}
    */
-  public void addItemListener(ItemListener adapter) {
+  public void addItemListener4(ItemListener adapter) {
     ((ImageGrid)component).addItemListener(adapter);
   }
 
@@ -316,7 +316,7 @@ class ListPeer extends ComponentBase implements GridComponent {
     // An index of -1, or a column outside the header count, leaves the stored sort state
     // unchanged. The table is still re-sorted by that stored state.
     if ((index != -1) && ((sortOrder >= 0) &&
-        (sortOrder < table.getHeaderCount()))) {
+        (sortOrder < table.getColumnCount()))) {
       table.sortColumn = sortOrder;
       table.ascending = ((index & Integer.MIN_VALUE) == 0);
     }

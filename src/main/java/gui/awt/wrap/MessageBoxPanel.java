@@ -5,7 +5,7 @@ import hob.ui.GridFlowLayout;
 import hob.ui.NodeContainer;
 import hob.ui.NodePredicate;
 import hob.ui.TreeComponent;
-import hob.ui.controls.KeyButton;
+import hob.tabscroll.HotKeyButton;
 import hob.a.widgets.ImagePanel;
 import hob.a.widgets.LayoutPanel;
 
@@ -31,18 +31,18 @@ public class MessageBoxPanel extends ContainerComponent implements NodePredicate
 	{
 		super(parent);
 		LayoutPanel panel = new LayoutPanel(new BorderLayout(10, 10));
-		panel.setInsets(new Insets(5, 5, 5, 5));
+		panel.setPadding(new Insets(5, 5, 5, 5));
 		if (icon != null)
 			panel.add(new ImagePanel(icon), "West");
 		panel.add(message, "Center");
-		// The data source must be a FormBuilder, because it receives every button's key events and
+		// The factory must be a FormBuilder, because it receives every button's key events and
 		// holds the key and action maps.
-		FormBuilder builder = (FormBuilder)getDataSource();
+		FormBuilder builder = (FormBuilder)getFactory();
 		if (buttonLabels != null && buttonLabels.length != 0) {
-			KeyButton[] buttons = new KeyButton[buttonLabels.length];
+			HotKeyButton[] buttons = new HotKeyButton[buttonLabels.length];
 			Container buttonRow = new LayoutPanel(new GridFlowLayout(36, 5));
 			for (int i = 0; i < buttonLabels.length; i++) {
-				KeyButton button = new KeyButton(buttonLabels[i]);
+				HotKeyButton button = new HotKeyButton(buttonLabels[i]);
 				// actionPerformed parses this index back. For example, the third button closes the
 				// node with result 2.
 				button.setActionCommand("" + i);
@@ -55,7 +55,7 @@ public class MessageBoxPanel extends ContainerComponent implements NodePredicate
 			}
 			panel.add(buttonRow, "South");
 		}
-		setContent(panel);
+		setComponent(panel);
 		// The parent then hands its node to addNode, which subscribes this panel to that node's
 		// events.
 		parent.acceptNodeContainer(this);
@@ -68,12 +68,12 @@ public class MessageBoxPanel extends ContainerComponent implements NodePredicate
 
 	public void addNode(TreeComponent node)
 	{
-		node.addListener(this);
+		node.addFilter(this);
 	}
 
 	public void removeNode(TreeComponent node)
 	{
-		node.removeListener(this);
+		node.removeFilter(this);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class MessageBoxPanel extends ContainerComponent implements NodePredicate
 	public boolean test(TreeComponent node, int id)
 	{
 		if (id == 2) {
-			node.tryClose(-1);
+			node.isRowVisible(-1);
 			return true;
 		}
 		return false;
@@ -95,7 +95,7 @@ public class MessageBoxPanel extends ContainerComponent implements NodePredicate
 		if (command != null) {
 			// An action command that is not an integer is ignored rather than closing the node.
 			try {
-				((TreeComponent)getParentComponent()).tryClose(Integer.parseInt(command));
+				((TreeComponent)getParentComponent()).isRowVisible(Integer.parseInt(command));
 			} catch (NumberFormatException e) {}
 		}
 	}

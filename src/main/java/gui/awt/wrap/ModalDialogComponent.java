@@ -30,14 +30,14 @@ public class ModalDialogComponent
 	 * row afterwards; -2 means none was chosen.
 	 */
 	private int runModalSync(RowPredicate pred, Object arg) {
-		prepareModal();
+		expandAll();
 		result = -2;
 		setModal2(true);
 		callback = pred;
-		super.showWithCallback(this, arg);
+		super.showGuarded(this, arg);
 		setModal2(false);
 		int res = result;
-		closeWith(0);
+		selectRow(0);
 		return res;
 	}
 	
@@ -45,7 +45,7 @@ public class ModalDialogComponent
 	 * On the event thread the dialog runs directly; otherwise it is posted and this thread waits,
 	 * and a second event brings the window to the front.
 	 */
-	public int runModal(RowPredicate pred, Object arg) {
+	public int traverse(RowPredicate pred, Object arg) {
 		int ret;
 		if(WindowSupport.getInstance().isEventQueueThread(true))
 			ret = runModalSync(pred, arg);
@@ -73,26 +73,26 @@ public class ModalDialogComponent
 	}
 	
 	public int getCount()
-	{ return runModal(null, null); }
+	{ return traverse(null, null); }
 	
-	public boolean test(int param1, Object arg) {
+	public boolean testRow(int param1, Object arg) {
 		RowPredicate dr = callback;
-		if(dr != null && !dr.test(param1, arg))
+		if(dr != null && !dr.testRow(param1, arg))
 			return false;
 		result = param1;
 		hideComponent();
 		return true;
 	}
 	/**
-	 * Index 2 routes a close request through tryClose with result -1; other indices are not
+	 * Index 2 routes a close request through isRowVisible with result -1; other indices are not
 	 * handled here.
 	 */
 	public boolean test(TreeComponent comp, int index) {
 		if(index == 2)
-			return tryClose(-1);
+			return isRowVisible(-1);
 		return false;
 	}
-	public void onCommand(Object cmd, Object arg) {
+	public void accept(Object cmd, Object arg) {
 		// Runs on the event thread and hands the result back to the thread waiting in runModal.
 		if(cmd == "s") {
 			Object args1[] = (Object[])arg;
@@ -108,6 +108,6 @@ public class ModalDialogComponent
 			((Window)getValue()).toFront();
 			return;
 		}
-		super.onCommand(cmd, arg);
+		super.accept(cmd, arg);
 	}
 }

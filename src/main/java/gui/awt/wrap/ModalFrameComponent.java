@@ -27,14 +27,14 @@ public class ModalFrameComponent
 		expandAll();
 		callback = (RowPredicate)(args1[0]);
 		args = args1;
-		super.showWithCallback(this, args1[1]);
+		super.showGuarded(this, args1[1]);
 	}
 	
 	/**
 	 * Must not run on the event thread: it blocks until the frame completes, and startModal itself
 	 * runs on that thread.
 	 */
-	public int runModal(RowPredicate pred, Object arg) {
+	public int traverse(RowPredicate pred, Object arg) {
 		if(WindowSupport.getInstance().isEventQueueThread(true))
 			throw new IllegalStateException("internal modal dialogs are not supported");
 		
@@ -60,7 +60,7 @@ public class ModalFrameComponent
 	}
 	
 	public int getCount()
-	{ return runModal(null, null); }
+	{ return traverse(null, null); }
 	
 	public void hideComponent() {
 		super.hideComponent();
@@ -81,10 +81,10 @@ public class ModalFrameComponent
 			}
 		}
 	}
-	@Override public boolean test(int param1, Object lp) {
+	@Override public boolean testRow(int param1, Object lp) {
 		RowPredicate dr = callback;
 		// A callback that rejects the row keeps the frame open.
-		if(dr != null && !dr.test(param1, lp))
+		if(dr != null && !dr.testRow(param1, lp))
 			return false;
 		completeModal(param1);
 		return true;
@@ -94,12 +94,12 @@ public class ModalFrameComponent
 		String actionCommand = ae.getActionCommand();
 		// Compared by reference, so only that interned literal matches; an equal string built
 		// elsewhere does not.
-		if(actionCommand != "__c_title_bar__CLOSE" || isCloseBlocked(2))
+		if(actionCommand != "__c_title_bar__CLOSE" || notifyListeners(2))
 			return;
-		closeWith(0);
+		selectRow(0);
 	}
 	
-	public void onCommand(Object cmd, Object arg) {
+	public void accept(Object cmd, Object arg) {
 		if(cmd == "s")
 			startModal((Object[])arg);
 	}

@@ -9,16 +9,15 @@ import hob.ui.ContainerVisitable;
 import hob.ui.FilterableTree;
 import hob.ui.GridComponent;
 import hob.ui.IndexedTree;
-import hob.awt.ListView;
 import hob.ui.NamedNode;
 import hob.ui.NodeContainer;
 import hob.ui.Painter;
 import hob.ui.PasswordComponent;
-import hob.awt.Positioned;
 import hob.ui.ShadowBorder;
 import hob.ui.SwingUtils;
 import hob.ui.TextLabel;
 import hob.ui.ToggleComponent;
+import hob.ui.TreeComponent;
 import hob.ui.Tooltipped;
 import hob.ui.TreeContainer;
 import hob.ui.ValueComponent;
@@ -31,7 +30,7 @@ import hob.tabscroll.BasePanel;
 import hob.tabscroll.BaseWindow;
 import hob.tabscroll.ChoiceField;
 import hob.tabscroll.HotKeyButton;
-import hob.awt.tabscroll.ListBox;
+import hob.tabscroll.ListBox;
 import hob.tabscroll.ScrollTabPanel;
 import hob.tabscroll.SelectOnFocusField;
 import hob.tabscroll.TitledContentPanel;
@@ -65,11 +64,11 @@ import java.awt.event.KeyEvent;
 import java.beans.PropertyVetoException;
 import java.net.URL;
 
-public class PeerFactory extends Element {
+public class PeerFactory extends FormBuilder {
 
   public PeerFactory(Frame frame, boolean manageDisposal) {
     super(0, "AWT");
-    rootComponent = new FrameComponent(null, frame, this, manageDisposal);
+    layout = new FrameComponent(null, frame, this, manageDisposal);
   }
 
   private KeyListenerChain attachDefault(ComponentBase peer) {
@@ -89,12 +88,12 @@ public class PeerFactory extends Element {
       String command) {
     // Registers Escape with no modifiers under the name window.escape, then binds that name to the
     // target's command.
-    peer.addEntry(1, createKeyStroke(
+    peer.addEntry(1, readCell(
         KeyEvent.VK_ESCAPE, 0), "window.escape");
     peer.bindAction("window.escape", target, command);
   }
 
-  private Image loadImage(String name) {
+  private Image getImage(String name) {
     // Returns null for a null name or a missing resource, instead of throwing.
     if(name == null) {
       return null;
@@ -129,10 +128,10 @@ public class PeerFactory extends Element {
       default:
         return null;
     }
-    return loadImage("/hob/awt/tkawt/" + resource);
+    return getImage("/hob/awt/tkawt/" + resource);
   }
 
-  public Positioned createPositioned(TreeContainer holder, int type,
+  public TreeComponent createWidget(TreeContainer holder, int type,
                                                String title) {
     // Types 0 and 1 under a FilterableTree become a titled panel inside the existing frame instead
     // of a new window. The panel shows the frame's icon.
@@ -141,7 +140,7 @@ public class PeerFactory extends Element {
       TitledContentPanel panel = new TitledContentPanel(title);
       Frame frame;
       frame = SwingUtils.frameOf((Component)holder.getValue());
-      panel.getHeader().setIconImage(frame.getIconImage());
+      panel.getHeader().setIcon(frame.getIconImage());
       AutoLayoutComponent peer = new AutoLayoutComponent(holder, panel);
       bindEscape(peer, panel.getHeader(), "__c_title_bar__CLOSE");
       return peer;
@@ -157,7 +156,7 @@ public class PeerFactory extends Element {
       container = container.getParentComponent();
 
       if(container == null) {
-        container = getRootNode();
+        container = getLayout();
       }
     }
 
@@ -194,7 +193,7 @@ public class PeerFactory extends Element {
 
         w.setLayout(new BorderLayout());
 
-        Button2 peer2 = new Button2(vc, w, this, false);
+        WindowController peer2 = new WindowController(vc, w, this, false);
         bindEscape(peer2, w, "Window.windowClosing");
         return peer2;
 
@@ -205,7 +204,7 @@ public class PeerFactory extends Element {
     throw new IllegalArgumentException();
   }
 
-  protected NodeContainer createGridContainer(IndexedTree holder, int status, String[] messages, int padding, String[] columnHeaders, int columnWidth) {
+  protected NodeContainer createNode(IndexedTree holder, int status, String[] messages, int padding, String[] columnHeaders, int columnWidth) {
     Component[] labels = new Component[messages.length];
     for(int index = 0;index < labels.length;index++) {
       labels[index] = new Label(messages[index], Label.LEFT);
@@ -213,29 +212,29 @@ public class PeerFactory extends Element {
 
     GridPanel panel = new GridPanel(labels);
 
-    return new ContainerNode((ContainerVisitable)holder, getStatusIcon(status), panel, columnHeaders, columnWidth);
+    return new MessageBoxPanel((ContainerVisitable)holder, getStatusIcon(status), panel, columnHeaders, columnWidth);
   }
 
-  protected NodeContainer createLayoutContainer(IndexedTree holder, int status, String[] titles, int padding, ValueComponent[] listener) {
+  protected NodeContainer createNode(IndexedTree holder, int status, String[] titles, int padding, ValueComponent[] listener) {
     LayoutPanel p = new LayoutPanel(new BorderLayout());
-    ContainerNode result = new ContainerNode((ContainerVisitable)holder, getStatusIcon(status), p, titles, padding);
+    MessageBoxPanel result = new MessageBoxPanel((ContainerVisitable)holder, getStatusIcon(status), p, titles, padding);
     // The created child container is returned to the caller through listener[0], so the array must
     // have at least one element.
     listener[0] = new ChildContainer(result, p, false);
     return result;
   }
 
-  protected NodeContainer createTitledLayout(IndexedTree holder, String title, int padding, String[] names, int inset, ValueComponent[] listener) {
+  protected NodeContainer createNode(IndexedTree holder, String title, int padding, String[] names, int inset, ValueComponent[] listener) {
     LayoutPanel p = new LayoutPanel(new BorderLayout());
     // The title is used as an image resource name here.
-    ContainerNode node = new ContainerNode((ContainerVisitable)holder, loadImage(title), p, names, inset);
+    MessageBoxPanel node = new MessageBoxPanel((ContainerVisitable)holder, getImage(title), p, names, inset);
     listener[0] = new ChildContainer(node, p, false);
     return node;
   }
 
-  public IndexedTree createDialogWindow(TreeContainer owner,
+  public IndexedTree createFrame(TreeContainer owner,
                                               String title) {
-    if(owner instanceof Positioned) {
+    if(owner instanceof TreeComponent) {
       BaseDialog dialog = WindowSupport.getInstance().
           createWindowWrapper(SwingUtils.windowOf((Component)owner.
           getValue()), title, false);
@@ -252,24 +251,24 @@ public class PeerFactory extends Element {
       TitledContentPanel panel = new TitledContentPanel(title);
       Frame frame;
       frame = SwingUtils.frameOf((Component)owner.getValue());
-      panel.getHeader().setIconImage(frame.getIconImage());
+      panel.getHeader().setIcon(frame.getIconImage());
 
       ModalFrameComponent peer = new ModalFrameComponent(owner, panel);
       bindEscape(peer, panel.getHeader(), "__c_title_bar__CLOSE");
       attachDefault(peer);
       return peer;
     }
-    // Owners that are neither Positioned nor FilterableTree are not supported.
+    // Owners that are neither TreeComponent nor FilterableTree are not supported.
     throw new IllegalStateException("Unsupported parent window");
   }
 
-  public FilterableTree createFilterableTree(ValueComponent parent, Object old, boolean window) {
+  public FilterableTree createSelector(ValueComponent parent, Object old, boolean window) {
     if (window) {
       // Window mode is not supported here and always throws.
       throw new Error();
     }
 
-    final Parent panel = new Parent(new ValidatingPanel());
+    final gui.awt.wrap.WrapperPanel panel = new gui.awt.wrap.WrapperPanel(new ValidatingPanel());
 
     return new ViewportContainer(parent, panel, old);
   }
@@ -277,7 +276,7 @@ public class PeerFactory extends Element {
   public TextLabel createButton(ValueComponent parent, Object old, String title) {
     HotKeyButton b = new HotKeyButton(title);
 
-    ButtonPeer peer = new ButtonPeer(parent, b, old);
+    ActionControl peer = new ActionControl(parent, b, old);
     KeyListenerChain chain = new KeyListenerChain();
     // The button responds to Enter as its hot key and is added to its own key chain.
     b.setHotKey(KeyEvent.VK_ENTER);
@@ -286,14 +285,14 @@ public class PeerFactory extends Element {
     return peer;
   }
 
-  public TextLabel createImageButton(ValueComponent parent, Object old, String name) {
+  public TextLabel createTextField(ValueComponent parent, Object old, String name) {
     Image image = null;
     if(name != null) {
-      image = loadImageFrom(getClass(), name);
+      image = loadImage(getClass(), name);
     }
     ImageButton b = new ImageButton(image);
     b.setPadding(new Insets(2, 2, 2, 2));
-    ButtonPeer peer = new ButtonPeer(parent, b, old);
+    ActionControl peer = new ActionControl(parent, b, old);
     return peer;
   }
 
@@ -303,7 +302,7 @@ public class PeerFactory extends Element {
     return peer;
   }
 
-  public Object createColorModel() {
+  public Object getSelectionValue() {
     ShadowBorder result = new ShadowBorder(1);
     return result;
   }
@@ -335,7 +334,7 @@ public class PeerFactory extends Element {
     return new ContainerComponent(parent, panel, old, frameless);
   }
 
-  public PasswordComponent createTextField(ValueComponent parent,
+  public PasswordComponent createSpinner(ValueComponent parent,
       Object old, int style, char echoChar, int flags) {
     // Bit 1 of flags is passed to the field as its boolean option.
     SelectOnFocusField content = new SelectOnFocusField(style,
@@ -349,7 +348,7 @@ public class PeerFactory extends Element {
     return peer;
   }
 
-  public ListView createListComponent(ValueComponent parent, Object old, int flags) {
+  public hob.ui.ListComponent createSeparator(ValueComponent parent, Object old, int flags) {
     ListBox component = new ListBox(flags);
 
     ListComponent peer = new ListComponent(parent, component, old);
@@ -357,7 +356,7 @@ public class PeerFactory extends Element {
     return peer;
   }
 
-  public GridComponent createGridComponent(ValueComponent parent, Object old, String[] columnHeaders, int rowHeight, int width, Dimension preferredSize) {
+  public GridComponent createListBox(ValueComponent parent, Object old, String[] columnHeaders, int rowHeight, int width, Dimension preferredSize) {
 
     if(preferredSize == null) {
       // Without a given size the grid uses 175x125.
@@ -391,7 +390,7 @@ public class PeerFactory extends Element {
     }
   }
 
-  public ValueComponent createTitledPanel(ValueComponent parent, Object old,
+  public ValueComponent createContainer(ValueComponent parent, Object old,
       Object layout, String title, int hpadding, int vpadding, boolean frameless) {
     TitledPanel panel = new TitledPanel(title, (LayoutManager)layout);
     panel.setHorizontalPadding(hpadding);
@@ -400,7 +399,7 @@ public class PeerFactory extends Element {
     return new ContainerComponent(parent, panel, old, frameless);
   }
 
-  public ValueComponent createWrappedPanel(ValueHolder parent,
+  public ValueComponent createContainer(ValueHolder parent,
       String constraints, Object colorModel, Insets padding, boolean frameless) {
     BasePanel panel = new WrapperPanel((LayoutManager)colorModel);
     if (padding != null) {
@@ -409,15 +408,15 @@ public class PeerFactory extends Element {
     return new ContainerComponent(parent, panel, constraints, frameless);
   }
 
-  public ValueHolder createScrollTabs(ValueComponent parent, Object old, int flags) {
+  public ValueHolder createGroup(ValueComponent parent, Object old, int flags) {
     ScrollTabPanel tabs;
 
     // Bit 2 of flags adds arrow images for scrolling the tabs.
     if ((flags & 2) != 0) {
-      Image left = loadImageResource("/hob/awt/hw/navigate_left.raw");
-      Image leftShadow = loadImageResource("/hob/awt/hw/navigate_left_shadow.raw");
-      Image right = loadImageResource("/hob/awt/hw/navigate_right.raw");
-      Image rightShadow = loadImageResource("/hob/awt/hw/navigate_right_shadow.raw");
+      Image left = loadImage("/hob/awt/hw/navigate_left.raw");
+      Image leftShadow = loadImage("/hob/awt/hw/navigate_left_shadow.raw");
+      Image right = loadImage("/hob/awt/hw/navigate_right.raw");
+      Image rightShadow = loadImage("/hob/awt/hw/navigate_right_shadow.raw");
       tabs = new ScrollTabPanel(left, leftShadow, right, rightShadow);
     }
     else {
@@ -433,14 +432,14 @@ public class PeerFactory extends Element {
   public CheckComponent createCheckbox(ValueComponent parent, Object old, String title, boolean value) {
     Checkbox checkbox = new Checkbox(title, value);
 
-    PageBand band = new PageBand(parent, checkbox, old);
+    CheckboxControl band = new CheckboxControl(parent, checkbox, old);
 
     attachDefault(band);
     return band;
   }
 
   // NOTE: unused 'editable' flag
-  public ComboComponent createChoice(ValueComponent parent, Object old, boolean editable) {
+  public ComboComponent createStringSink(ValueComponent parent, Object old, boolean editable) {
     ChoiceField choiceField = new ChoiceField();
 
     ChoiceComponent choice = new ChoiceComponent(parent, choiceField, old);
@@ -449,24 +448,24 @@ public class PeerFactory extends Element {
     return choice;
   }
 
-  public CheckComponent createCheckboxInGroup(
+  public CheckComponent createCheckbox(
       ValueComponent parent, Object old, String title, Object group,
       boolean value) {
 
     CheckboxGroup g = (CheckboxGroup)group;
     Checkbox checkbox = new Checkbox(title, value, g);
 
-    PageBand band = new PageBand(parent, checkbox, old);
+    CheckboxControl band = new CheckboxControl(parent, checkbox, old);
 
     attachDefault(band);
     return band;
   }
 
-  public Object createCheckboxGroup() {
+  public Object getSelection() {
     return new CheckboxGroup();
   }
 
-  public PasswordComponent createTextArea(ValueComponent parent, Object old,
+  public PasswordComponent createSpinner(ValueComponent parent, Object old,
       int rows, int columns, int wrap, int flags) {
     // wrap mode 4 is mode 3 inside a scroll wrapper
     int wrapMode = wrap;
@@ -485,8 +484,8 @@ public class PeerFactory extends Element {
     if((flags & 0x01) == 0) {
       style |= 1;
     }
-    // Wrap mode 4 also sets style bits 2 and 4, and below the area is placed inside a
-    // ScrollWrapper.
+    // Wrap mode 4 also sets style bits 2 and 4, and below the area is placed inside an
+    // AutoScrollPanel.
     if(wrap == 4) {
       style |= 6;
     }
@@ -497,8 +496,8 @@ public class PeerFactory extends Element {
     Component field = area;
 
     if(wrap == 4) {
-      ScrollWrapper wrapper = new ScrollWrapper();
-      wrapper.setContent(area);
+      AutoScrollPanel wrapper = new AutoScrollPanel();
+      wrapper.setView(area);
       field = wrapper;
     }
 
@@ -509,7 +508,7 @@ public class PeerFactory extends Element {
     return peer;
   }
 
-  public Tooltipped createWrappedLabel(ValueComponent parent, Object old, String title, int columns, int wrap, int alignment) {
+  public Tooltipped createLabel(ValueComponent parent, Object old, String title, int columns, int wrap, int alignment) {
     WrappedLabelPanel panel = new WrappedLabelPanel(title, columns, wrap, alignment);
     LabelComponent result = new LabelComponent(parent, panel, old);
     return result;
@@ -519,7 +518,7 @@ public class PeerFactory extends Element {
   // Menus
   //
 
-  public ActionComponent createMenuBar(NamedNode frame) {
+  public ActionComponent createModel(NamedNode frame) {
     Frame f = (Frame)frame.getValue();
 
     MenuBar bar = new MenuBar();
@@ -528,7 +527,7 @@ public class PeerFactory extends Element {
     return new MenuComponentWrapper(bar);
   }
 
-  public ActionComponent createSubMenu(ActionComponent parentMenu, String title) {
+  public ActionComponent createBinding(ActionComponent parentMenu, String title) {
     Menu menu = new Menu(title);
     Object command = parentMenu.getCommand();
 
@@ -542,7 +541,7 @@ public class PeerFactory extends Element {
     return new MenuComponentWrapper(menu);
   }
 
-  public Activatable createMenuItem(ActionComponent parentMenu, String title) {
+  public Activatable createHandle(ActionComponent parentMenu, String title) {
     Menu parent = (Menu)parentMenu.getCommand();
     MenuItem item = new MenuItem(title);
     parent.add(item);
@@ -550,7 +549,7 @@ public class PeerFactory extends Element {
     return new MenuItemComponent(item);
   }
 
-  public ToggleComponent createCheckMenuItem(
+  public ToggleComponent createHandle(
       ActionComponent parentMenu, String title, boolean state) {
 
     Menu parent = (Menu)parentMenu.getCommand();

@@ -149,6 +149,10 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
     return !valid;
   }
 
+  public boolean isRequired() {
+    return textComponent.isEditable();
+  }
+
   public String getSelectedText() {
     final TextFormatter validator = this.validator;
     if (validator == null) {

@@ -18,7 +18,7 @@ import java.awt.Rectangle;
  * first.
  */
 public class ViewportContainer
-	extends ContainerBase
+	extends ControlList
 	implements FilterableTree, NodeContainer {
 
 	public ViewportContainer(ValueComponent pc, Container cont, Object arg) {
@@ -56,7 +56,7 @@ public class ViewportContainer
 	 * Falls back to a rectangle at the origin with the current size when no bounds are cached.
 	 */
 	public Rectangle getBounds() {
-		Rectangle rect = getCachedBounds();
+		Rectangle rect = getBoundsHint();
 		if(rect != null)
 			return rect;
 		return new Rectangle(getSize());

@@ -64,14 +64,14 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 		sizeSet = true;
 	}
 
-	public boolean canClose(int rowId)
+	public boolean isRowSelected(int rowId)
 	{
 		return false;
 	}
 
-	public void flushEvents(int type)
+	public void selectRow(int type)
 	{
-		super.flushEvents(type);
+		super.selectRow(type);
 		// With bit 8 set, disposal always runs on the event queue thread. Off that thread it is
 		// posted through WindowDisposer.
 		if ((type & 8) != 0) {
@@ -84,7 +84,7 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 		}
 	}
 
-	public WidgetFactory getDataSource()
+	public WidgetFactory getFactory()
 	{
 		return dataSource;
 	}
@@ -109,7 +109,7 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 	/**
 	 * Prepare for layout or getting preferred size.
 	 */
-	public void prepare()
+	public void expandAll()
 	{
 		boolean lazy = packed;
 		if (lazy)
@@ -130,17 +130,17 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 	 * Show the window, centered over the parent or the screen
 	 * unless a location was set.
 	 */
-	public void show()
+	public void showComponent()
 	{
 		// Centring calls setLocation, which marks the location as set, so later shows leave the
 		// window where it is.
 		if (!locationSet) {
-			prepare();
+			expandAll();
 			ContainerVisitable parent = (ContainerVisitable)this.parent;
 			Point loc;
 			if (parent != null) {
 				// The parent is prepared first so that its bounds reflect its packed size.
-				parent.prepare();
+				parent.expandAll();
 				Rectangle rc = parent.getBounds();
 				loc = WindowSupport.getInstance().getCenteredLocation(rc, getSize());
 			} else {
@@ -149,10 +149,10 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 			setLocation(loc);
 		}
 
-		super.show();
+		super.showComponent();
 	}
 
-	public void bringToFront()
+	public void collapseAll()
 	{
 		getWindow().toFront();
 	}
@@ -173,12 +173,12 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 	/**
 	 * This node handles no commands.
 	 */
-	public boolean canHandleCommand(String command)
+	public boolean hasNode(String command)
 	{
 		return false;
 	}
 
-	public synchronized void addListener(NodePredicate listener)
+	public synchronized void addFilter(NodePredicate listener)
 	{
 		// The window listener is attached for the first subscriber and removed after the last, so
 		// AWT events reach this object at most once.
@@ -188,12 +188,12 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 				attachWindowListener();
 		}
 
-		super.addListener(listener);
+		super.addFilter(listener);
 	}
 
-	public synchronized void removeListener(NodePredicate listener)
+	public synchronized void removeFilter(NodePredicate listener)
 	{
-		super.removeListener(listener);
+		super.removeFilter(listener);
 		if (!hasListeners()) {
 			getWindow().removeWindowListener(this);
 			if (listenerEnabled)
@@ -215,7 +215,7 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 		}
 	}
 
-	public synchronized void setListenerEnabled(boolean bEnable)
+	public synchronized void setExpanded(boolean bEnable)
 	{
 		listenerEnabled = bEnable;
 		if (bEnable)
@@ -227,7 +227,7 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 	/**
 	 * This node is not closable.
 	 */
-	public boolean isClosable()
+	public boolean isRoot()
 	{
 		return false;
 	}
@@ -243,7 +243,7 @@ public class WindowController extends DialogBase implements ActionCallback, Wind
 		// Id 2 lets a listener such as MessageBoxPanel handle the close request. If none consumes
 		// it, the window is closed directly.
 		if (!notifyListeners(2))
-			flushEvents(0);
+			selectRow(0);
 	}
 
 	public void windowClosed(WindowEvent evt)

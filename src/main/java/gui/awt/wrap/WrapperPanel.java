@@ -30,7 +30,7 @@ public class WrapperPanel extends Panel implements TreeVisitable
 		super.addImpl(content, BorderLayout.CENTER, -1);
 	}
 
-	public void setBuilder(BaseComponent builder)
+	public void accept(BaseComponent builder)
 	{
 		this.builder = builder;
 	}

@@ -105,6 +105,14 @@ public class TitleBar extends Widget implements ActionListener
 	        this.listener = AWTEventMulticaster.add(this.listener, listener);
     }
 
+    /**
+     * The title bar of the active window is blue, of an inactive one gray.
+     */
+    public void setActive(boolean active)
+    {
+        setBackground(active ? Color.blue : Color.gray);
+    }
+
     public void setTitle(String title)
     {
         titleLabel.setText(title);

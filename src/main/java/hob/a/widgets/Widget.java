@@ -89,6 +89,15 @@ public abstract class Widget
         return super.preferredSize();
     }
 
+    /**
+     * Caches a size computed outside preferredSize; the next invalidate discards it.
+     */
+    protected void setComputedSize(Dimension size)
+    {
+        if (!this.sizeFixed)
+            this.fixedSize = size;
+    }
+
     public Image loadImage(Image image)
     {
         if (image != null)
@@ -141,7 +150,7 @@ public abstract class Widget
     {
         if (this.painter != null)
         {
-            return this.painter.insetsOf(this);
+            return this.painter.getInsets(this);
         }
         else if (this.padding != null)
             return this.padding;

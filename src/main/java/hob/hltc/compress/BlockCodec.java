@@ -201,7 +201,7 @@ class BlockCodec {
                     // Runs left of the current corner are carried over unchanged. Each one passed
                     // toggles both states, and the last run entered from the left side is kept in
                     // r, so its rectangle can be finished later.
-                    while (e != null && xorIndex > e.column) {
+                    while (e != null && xorIndex > e.start) {
                         leftState = !leftState;
                         rightState = !rightState;
                         Run f = e;
@@ -219,7 +219,7 @@ class BlockCodec {
                     }
                     // The corner lies on an existing run's column, so a vertical edge from earlier
                     // rows ends or turns here.
-                    if (e != null && xorIndex == e.column) {
+                    if (e != null && xorIndex == e.start) {
                         boolean wasLeft = leftState;
                         leftState = !leftState;
 
@@ -228,9 +228,9 @@ class BlockCodec {
                         // new rectangle at this row, while r becomes a detached copy that keeps
                         // the old dest index.
                         if (rightState && wasLeft && r == fe) {
-                            int index = r.index;
-                            r = new Run(fe.column);
-                            r.index = index;
+                            int index = r.length;
+                            r = new Run(fe.start);
+                            r.length = index;
 
                             // Finish r
                             dest[index + 3] = row - dest[index + 1];
@@ -238,8 +238,8 @@ class BlockCodec {
                             // Each new rectangle records its column and row at dest[size] and
                             // dest[size + 1]. Width and height are filled in later through the
                             // index saved on the run, so size only ever moves forward by 4.
-                            fe.index = size;
-                            dest[size] = fe.column;
+                            fe.length = size;
+                            dest[size] = fe.start;
                             dest[size + 1] = row;
                             size += 4;
                         }
@@ -248,11 +248,11 @@ class BlockCodec {
                         // run, and the run becomes r. Leaving it instead fixes r's width as the
                         // distance from r's column to this corner.
                         if (leftState) {
-                            int index = e.index;
+                            int index = e.length;
                             dest[index + 3] = row - dest[index + 1];
                             r = e;
                         } else {
-                            int index = r.index;
+                            int index = r.length;
                             dest[index + 2] = xorIndex - dest[index];
                         }
 
@@ -266,19 +266,19 @@ class BlockCodec {
                         // A new corner with no run above it. If a rectangle is open to the left,
                         // its height is closed at this row first.
                         if (leftState) {
-                            int index = r.index;
+                            int index = r.length;
                             dest[index + 3] = row - dest[index + 1];
 
                             // Same sharing case as above. The open rectangle keeps its old index
                             // through a detached copy of r, and fe starts a fresh rectangle at
                             // this row.
                             if (wasRight && r == fe) {
-                                r = new Run(fe.column);
-                                r.index = index;
+                                r = new Run(fe.start);
+                                r.length = index;
 
                                 // Finish fe
-                                fe.index = size;
-                                dest[size] = fe.column;
+                                fe.length = size;
+                                dest[size] = fe.start;
                                 dest[size + 1] = row;
                                 size += 4;
                             }
@@ -298,16 +298,16 @@ class BlockCodec {
                             }
 
                             fe.next = null;
-                            fe.index = size;
+                            fe.length = size;
                             dest[size] = xorIndex;
                             dest[size + 1] = row;
                             size += 4;
                         } else {
-                            int index = fe.index;
-                            dest[index + 2] = xorIndex - fe.column;
+                            int index = fe.length;
+                            dest[index + 2] = xorIndex - fe.start;
                             fe.next = new Run(xorIndex);
                             fe = fe.next;
-                            fe.index = index;
+                            fe.length = index;
                         }
                     }
                 }

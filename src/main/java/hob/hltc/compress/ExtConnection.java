@@ -42,7 +42,7 @@ public class ExtConnection extends RdpConnection implements TriFunction {
 	protected void sendAndReceive(McsWriter w, PacketBuffer r) throws IOException {
 		stage = -1;
 		do {
-			sendRaw(w.getData(), 0, w.getLength());
+			sendRaw(w.getBuffer(), w.getStart(), w.size());
 		} while(readPacket(r, true));
 	}
 

@@ -175,7 +175,7 @@ implements BatchListener, Runnable {
 		this.filterMoves = filterMoves;
 		this.swapButtons = swapButtons;
 		this.queueEvents = queueEvents;
-		// The queues hold at most 10 entries; sendRects and sendOffsets forward a full batch as
+		// The queues hold at most 10 entries; onRects and onOffsets forward a full batch as
 		// soon as the count reaches 10, so the index never passes 9.
 		pendingRects = new Rect[10];
 		pendingOffsets = new Offset[10];
@@ -257,13 +257,13 @@ implements BatchListener, Runnable {
 		super.writeFlagged(ltor, rtol, tick, buttons);
 	}
 
-	public void sendRects(Rect [] rects, int rc) throws IOException {
+	public void onRects(Rect [] rects, int rc) throws IOException {
 		if(downstream == null)
 			return;
 		// Pending offsets go out before any new rects, so rects and offsets still reach the
 		// downstream listener in the order they arrived.
 		if(pendingOffsetCount != 0) {
-			downstream.sendOffsets(pendingOffsets, pendingOffsetCount);
+			downstream.onOffsets(pendingOffsets, pendingOffsetCount);
 			pendingOffsetCount = 0;
 		}
 		Rect [] arects = pendingRects;
@@ -273,7 +273,7 @@ implements BatchListener, Runnable {
 			// A full batch of 10 is forwarded at once, and the pending timer is cancelled because
 			// nothing it would flush is left.
 			if(rcount == 10) {
-				downstream.sendRects(arects, rcount);
+				downstream.onRects(arects, rcount);
 				if(flushJob != null) {
 					JobTimer.getInstance().cancel(flushJob);
 					flushJob = null;
@@ -288,11 +288,11 @@ implements BatchListener, Runnable {
 			flushJob = JobTimer.getInstance().schedule(50, 1, this);
 	}
 
-	public void sendOffsets(Offset [] offsets, int oc) throws IOException {
+	public void onOffsets(Offset [] offsets, int oc) throws IOException {
 		if(downstream == null)
 			return;
 		if(pendingRectCount != 0) {
-			downstream.sendRects(pendingRects, pendingRectCount);
+			downstream.onRects(pendingRects, pendingRectCount);
 			pendingRectCount = 0;
 		}
 		Offset [] aoffsets = pendingOffsets;
@@ -300,7 +300,7 @@ implements BatchListener, Runnable {
 		for(int count=0; count<oc; count++) {
 			aoffsets[ocount++].copyFrom(offsets[count]);
 			if(ocount == 10) {
-				downstream.sendOffsets(aoffsets, ocount);
+				downstream.onOffsets(aoffsets, ocount);
 				if(flushJob != null) {
 					JobTimer.getInstance().cancel(flushJob);
 					flushJob = null;
@@ -314,8 +314,8 @@ implements BatchListener, Runnable {
 	}
 
 	/**
-	 * Runs on the timer. It is synchronized like the counter reset in attach, but sendRects and
-	 * sendOffsets are not, so the pending counts can be changed from two threads at once.
+	 * Runs on the timer. It is synchronized like the counter reset in attach, but onRects and
+	 * onOffsets are not, so the pending counts can be changed from two threads at once.
 	 */
 	public synchronized void run() {
 		/* flushes queued events that have not been sent yet */
@@ -327,10 +327,10 @@ implements BatchListener, Runnable {
 		if(pendingRectCount != 0) {
 			// An IOException is dropped here because run() cannot throw it; the queue is cleared
 			// whether or not the send worked.
-			try { downstream.sendRects(pendingRects, pendingRectCount); } catch(IOException x) { }
+			try { downstream.onRects(pendingRects, pendingRectCount); } catch(IOException x) { }
 			pendingRectCount = 0;
 		} else if(pendingOffsetCount != 0) {
-			try { downstream.sendOffsets(pendingOffsets, pendingOffsetCount); } catch(IOException x) { }
+			try { downstream.onOffsets(pendingOffsets, pendingOffsetCount); } catch(IOException x) { }
 			pendingOffsetCount = 0;
 		}
 	}

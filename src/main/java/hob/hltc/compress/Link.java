@@ -7,36 +7,37 @@ class Link {
 	Link prev;
 	Link next;
 	int pos;
-	boolean horizontal;
-	boolean positive;
+	/* true when the edge ending here runs along a row, so that sweeping it moves it vertically */
+	boolean vertical;
+	boolean forward;
 	private final BlockCodec owner;
 
 	/* When 'a' is given, the new link is inserted after it. */
 
-	Link(BlockCodec owner, int pos, boolean horizontal, Link a) {
+	Link(BlockCodec owner, int pos, boolean vertical, Link a) {
 		this.owner = owner;
 		this.pos = pos;
-		this.horizontal = horizontal;
+		this.vertical = vertical;
 		if (a != null) {
-			linkNext(a.next);
-			a.linkNext(this);
-			positive = pos > a.pos;
+			setNext(a.next);
+			a.setNext(this);
+			forward = pos > a.pos;
 		}
 	}
 
-	Link(BlockCodec owner, boolean positive, boolean horizontal, Link a) {
+	Link(BlockCodec owner, boolean forward, boolean vertical, Link a) {
 		this.owner = owner;
-		this.positive = positive;
-		this.horizontal = horizontal;
+		this.forward = forward;
+		this.vertical = vertical;
 		if (a != null) {
-			linkNext(a.next);
-			a.linkNext(this);
+			setNext(a.next);
+			a.setNext(this);
 		}
 	}
 
 	boolean matches(Link other) {
-		return pos == other.pos && horizontal == other.horizontal
-				&& positive == other.positive;
+		return pos == other.pos && vertical == other.vertical
+				&& forward == other.forward;
 	}
 
 	public boolean equals(Object obj) {
@@ -60,18 +61,18 @@ class Link {
 	}
 
 	String describe() {
-		int pi = pos / owner.getWidth();
-		int pj = pos % owner.getWidth();
+		int pi = pos / owner.getBlockSize();
+		int pj = pos % owner.getBlockSize();
 
 		// A position on column 0 that was reached moving rightward, or moving down after a
 		// rightward step, is shown as the right edge of the previous row.
-		if (pj == 0 && (horizontal ? positive : prev.positive)) {
+		if (pj == 0 && (vertical ? forward : prev.forward)) {
 			pi--;
-			pj = owner.getWidth();
+			pj = owner.getBlockSize();
 		}
 
-		return (horizontal ? (positive ? "right" : "left")
-				: (positive ? "down" : "up"))
+		return (vertical ? (forward ? "right" : "left")
+				: (forward ? "down" : "up"))
 				+ " to (" + pj + "," + pi + ")";
 	}
 
@@ -92,8 +93,8 @@ class Link {
 		return sb.toString();
 	}
 
-	boolean parity() {
-		return horizontal ^ positive ^ next.positive;
+	boolean isReady() {
+		return vertical ^ forward ^ next.forward;
 	}
 
 	boolean collapse() {
@@ -101,26 +102,26 @@ class Link {
 		// and the direction of the merged link is recomputed.
 		if (pos == prev.pos) {
 			prev.pos = next.pos;
-			prev.linkNext(next.next);
-			prev.positive = prev.pos > prev.prev.pos;
+			prev.setNext(next.next);
+			prev.forward = prev.pos > prev.prev.pos;
 			return true;
 		}
 		return false;
 	}
 
-	void linkNext(Link a) {
+	void setNext(Link a) {
 		if (a != null) {
 			next = a;
 			a.prev = this;
 		}
 	}
 
-	Link find(int pos, boolean horizontal, boolean positive) {
+	Link find(int pos, boolean vertical, boolean forward) {
 		Link link = this;
 		do {
 			// This compares the predecessor's position, meaning the point where this link starts.
-			if (link.prev.pos == pos && link.horizontal == horizontal
-					&& link.positive == positive)
+			if (link.prev.pos == pos && link.vertical == vertical
+					&& link.forward == forward)
 				return link;
 			link = link.next;
 		} while (link != this);

@@ -157,7 +157,7 @@ public abstract class TrueWindowsRaster extends DisplaySink {
 						if (clipCache != null) {
 							// Only a fill covering the whole raster is recorded in the cache.
 							if (clip.getWidth() == width && clip.getHeight() == height) {
-								clipCache.recordColor(((FillRegion)clip).getColor());
+								clipCache.setValue(((FillRegion)clip).getColor());
 							}
 						}
 						fillRegion(clip.getLeft(), clip.getTop(), clip.getWidth(), clip.getHeight(), 

@@ -13,7 +13,6 @@ import hob.rdp.DisplayFactory;
 import hob.rdp.FrameEncoder;
 import app.view.render.core.PixelFormats;
 import image.raster.IndexedSurface;
-import hob.rdp.render.raster.IntSurface;
 import image.raster.PixelBufferProducer;
 import image.raster.RgbSurface;
 import image.raster.ShortSurface;
@@ -149,7 +148,7 @@ public class TrueWindowsSurface extends DisplayFactory implements TrueWindowsPee
 			break;
 		case 32:
 			raster = new IntRaster(pump, model, title);
-			sink = new IntSurface(raster, eventSink, width, height, bufferType);
+			sink = new image.raster.IntRaster(raster, eventSink, width, height, bufferType);
 			break;
 		default:
 			throw new IllegalArgumentException("invalid pixel size " + pixelSize);

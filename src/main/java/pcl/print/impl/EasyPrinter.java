@@ -1,7 +1,6 @@
 package pcl.print.impl;
 
 import app.io.CoreUtils;
-import app.io.Log;
 import hob.print.PrintOutput;
 import hob.print.PrintStateListener;
 import app.tools.ConfigItem;
@@ -12,6 +11,7 @@ import hob.ui.ValueComponent;
 import hob.ui.WidgetFactory;
 
 import java.util.Vector;
+import hob.hltc.RdpConstants;
 
 public class EasyPrinter implements PrintOutput, Runnable {
 
@@ -4384,12 +4384,12 @@ public class EasyPrinter implements PrintOutput, Runnable {
 
     public static int showDialog(RootContainer root, String[] list, int initialSel) {
         WidgetFactory wf = root.getWidgetFactory();
-        Log.load();
+        RdpConstants.initialize();
         ValueComponent[] containers = new ValueComponent[1];
-        IndexedTree iDialog = wf.createFrame(root, 4, Log.selectTitle, new String[]{Log.okLabel, Log.cancelLabel}, 0, containers);
+        IndexedTree iDialog = wf.createFrame(root, 4, RdpConstants.selectTitle, new String[]{RdpConstants.okLabel, RdpConstants.cancelLabel}, 0, containers);
         ValueComponent dialogPanel = wf.createContainer(containers[0], "Center", wf.createEmpty());
 
-        wf.createLabel(dialogPanel, wf.createLayoutCell(0, 0, 1, 0, 17), Log.selectLabel);
+        wf.createLabel(dialogPanel, wf.createLayoutCell(0, 0, 1, 0, 17), RdpConstants.selectLabel);
 
         ComboComponent iList = wf.createStringSink(dialogPanel, wf.createLayoutCell(1, 0, 0, 0, 1.0, 1.0, 17, 2));
         WidgetFactory.appendStrings(iList, list);

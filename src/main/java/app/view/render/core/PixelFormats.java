@@ -51,7 +51,7 @@ public class PixelFormats {
             -16776961, -65281, -16711681, -1};
     public static final PixelFormat PALETTE_FORMAT = new PixelFormat(argbCache, defaultPalette, 0, defaultPalette.length);
 
-    public static PixelConverter lookup(PixelFormat aFmt) {
+    public static PixelConverter toDefaultOp(PixelFormat aFmt) {
         return aFmt.findConverter(ARGB_DEFAULT);
     }
 

@@ -1,9 +1,10 @@
 package hob.hltc.item.menu;
 
 import hob.tabscroll.WrapperPanel;
+import hob.hltc.item.ToolItem;
 import app.io.IoUtil;
 import app.io.PlatformInfo;
-import hob.rdpsound.ClientResources;
+import hob.hltc.RdpConstants;
 import hob.rdpsound.SessionWindow2;
 import hob.task.JobHandler;
 import hob.task.JobTimer;
@@ -56,7 +57,7 @@ public class ClockBar extends WrapperPanel implements JobHandler {
         setLayout(new BorderLayout(0, 0));
         setFocusTraversable(false);
         Container itemPanelContainer = new Panel();
-        itemPanelContainer.setLayout(new hob.awt.AlignedLayout(33));
+        itemPanelContainer.setLayout(new hob.ui.SingleComponentLayout(33));
         GridLayout itemLayout = new GridLayout(1, 8);
         itemPanel = new WrapperPanel(itemLayout);
         barPanel = new SeparatorPanel(this);
@@ -69,16 +70,16 @@ public class ClockBar extends WrapperPanel implements JobHandler {
         // Icons are optional: a missing resource just leaves the button out.
         Image img = loadIcon("/hob/hltc/twpj/tools/navigate_minus.raw");
         if (img != null) {
-            minusButton = new ImageButton(img, "", ClientResources.minusButtonText, null, 3,
-                    (Image) null, 0 );
+            minusButton = new ImageButton(img, "", RdpConstants.minusButtonText, null, 3,
+                    (ToolItem) null, 0 );
             minusButton.addMouseListener(new MinusButtonListener(this));
             barPanel.add(minusButton, gbc);
         }
         gbc.insets = new Insets(2, 0, 0, 0);
         img = loadIcon("/hob/hltc/twpj/tools/delete2.raw");
         if (img != null) {
-            deleteButton = new ImageButton(img, "", ClientResources.deleteButtonText, null, 3,
-                    (Image) null, 0 );
+            deleteButton = new ImageButton(img, "", RdpConstants.deleteButtonText, null, 3,
+                    (ToolItem) null, 0 );
             deleteButton.addMouseListener(new DeleteButtonListener(this));
             barPanel.add(deleteButton, gbc);
         }
@@ -102,7 +103,6 @@ public class ClockBar extends WrapperPanel implements JobHandler {
         setVisible(true);
     }
 
-    @Override
     public void close() {
         stopTimer();
     }
@@ -162,7 +162,7 @@ public class ClockBar extends WrapperPanel implements JobHandler {
 
     public ImageButton addButton(Image img, String id, String tip, Dimension minSize, int refresh) {
         ImageButton button = new ImageButton(img, id, tip, buttonSize, refresh,
-                (Image) null, 0 );
+                (ToolItem) null, 0 );
 
         itemPanel.add(button);
 

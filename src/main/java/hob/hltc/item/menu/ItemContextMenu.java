@@ -1,6 +1,6 @@
 package hob.hltc.item.menu;
 
-import hob.rdpsound.ClientResources;
+import hob.hltc.RdpConstants;
 import hob.hltc.item.ToolItem;
 
 import java.awt.Frame;
@@ -16,17 +16,17 @@ public class ItemContextMenu extends ButtonMenu {
     public void addItems(ToolItem item) {
 	ImageButton b;
 	Image im = ClockBar.loadIcon("/hob/hltc/twpj/tools/windows.raw");
-	b = new ImageButton(im, ClientResources.windowsLabel, null,
+	b = new ImageButton(im, RdpConstants.windowsLabel, null,
 			    null, 2, item, 3);
 	addComponent(b);
 
 	im = ClockBar.loadIcon("/hob/hltc/twpj/tools/navigate_minus.raw");
-	b = new ImageButton(im, ClientResources.navigateMinusLabel, null,
+	b = new ImageButton(im, RdpConstants.navigateMinusLabel, null,
 			    null, 2, item, 2);
 	addComponent(b);
 
 	im = ClockBar.loadIcon("/hob/hltc/twpj/tools/delete2.raw");
-	b = new ImageButton(im, ClientResources.deleteLabel, null,
+	b = new ImageButton(im, RdpConstants.deleteLabel, null,
 			    null, 2, item, 4);
 	addComponent(b);
     }

@@ -178,7 +178,7 @@ public class Tooltip extends Component
         WindowSupport.getInstance().postEvent2(new CallbackEvent(this, this, timerJob));
     }
 
-    public void onTimer(Object o, Object obj)
+    public void accept(Object o, Object obj)
     {
         // Ignores a late timer that was already cancelled or replaced by a newer hover.
         if(hoverTimer != obj)

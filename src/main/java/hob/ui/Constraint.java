@@ -7,7 +7,7 @@ package hob.ui;
 * @see hob.ui.GridLayout
 */
 
-public class GridConstraints {
+public class Constraint {
 /**
  * GridLayout reads these only at add time, so one instance can be reused with nextColumn and
  * nextRow.
@@ -23,7 +23,7 @@ public int flags;
 * @param flags logical OR of expand (0x40 x, 0x80 y) and alignment
 * (0x01 left, 0x04 right, 0x08 top, 0x20 bottom) bits
 */
-public GridConstraints(int column, int row, int flags) {
+public Constraint(int column, int row, int flags) {
   set(column, row, flags);
 }
 

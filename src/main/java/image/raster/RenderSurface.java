@@ -1,7 +1,7 @@
-package hob.rdp.render.raster;
+package image.raster;
 
 import app.io.ActionCallback;
-import app.io.NumberOps;
+import app.io.CoreUtils;
 import app.io.PixelConverter;
 import app.io.PixelFormat;
 import app.io.PlatformInfo;
@@ -50,7 +50,7 @@ import java.util.Stack;
  * sink, and manages native or software-drawn cursors; also acts as the image producer for the back
  * buffer, tracking a stack of consumers.
  */
-abstract class Cell extends DisplaySink implements ActionCallback, LayerPainter,
+abstract class RenderSurface extends DisplaySink implements ActionCallback, LayerPainter,
   FocusListener, MouseListener, MouseMotionListener, ImageProducer {
 
   protected int width, height;
@@ -88,7 +88,7 @@ abstract class Cell extends DisplaySink implements ActionCallback, LayerPainter,
 
   private long lastClickTime;
 
-  Cell(HostPanel host) {
+  RenderSurface(HostPanel host) {
 
     this.host = host;
 
@@ -189,7 +189,7 @@ abstract class Cell extends DisplaySink implements ActionCallback, LayerPainter,
           int pixelMask = rgb | gbm | bmk;
           // The alpha byte is placed just above the color bits; for an RGB mask of 0xFFFFFF,
           // maskBits is 24 and the alpha mask becomes 0xFF000000.
-          int maskBits = NumberOps.trailingOneCount(pixelMask);
+          int maskBits = CoreUtils.trailingOneCount(pixelMask);
           int suggestedMask = 0xFF << maskBits;
           // check that this mask doesn't overlap any other.
           if ((suggestedMask & pixelMask) == 0 && maskBits <= 24)
@@ -270,8 +270,8 @@ abstract class Cell extends DisplaySink implements ActionCallback, LayerPainter,
   public Image createSnapshot() {
     ImageFilter snap = new ImageFilter(this, new ImageFilterSource());
     Rectangle r = new Rectangle(width, height);
-    snap.setSourceRegion(r);
-    snap.setOutputRegion(r);
+    snap.setSourceBounds(r);
+    snap.setTargetBounds(r);
     return host.createImage(snap);
   } // createSnapshot
 
@@ -410,7 +410,7 @@ abstract class Cell extends DisplaySink implements ActionCallback, LayerPainter,
 	/**
 	 * Handle mouse wheel event
 	 */
-	public void handleWheel(Object o1, Object o2) {
+	public void accept(Object o1, Object o2) {
 		MouseEvent evt = (MouseEvent) o1;
 		evt.consume();
 		// Wheel events are consumed even when dropped because the filter is not ready.
@@ -428,7 +428,7 @@ abstract class Cell extends DisplaySink implements ActionCallback, LayerPainter,
 				eventSink.writeSigned((int) evt.getWhen(), evt.getX(), evt.getY(), v);
 		} catch (IOException ex) {
 		}
-	} // handleWheel
+	} // accept
  
 	// ----------------------------------------------------------------
 	// Cursor Handling
@@ -1156,4 +1156,4 @@ abstract class Cell extends DisplaySink implements ActionCallback, LayerPainter,
 		return paletteModel;
 	} // getSurface
 	
-} // class Cell
+} // class RenderSurface

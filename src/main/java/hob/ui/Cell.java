@@ -19,7 +19,7 @@ package hob.ui;
 * @see hob.ui.GridLayout 
 */
 
-public class GridTrack {
+public class Cell {
 /**
  * Normalized by GridLayout to sum to the number of weighted tracks.
  */
@@ -39,7 +39,7 @@ int maxSize;
 * @param before length of the static space before this track
 * @param after length of the static space after this track
 */
-public GridTrack(float weight, int before, int after) {
+public Cell(float weight, int before, int after) {
   this.weight = weight;
   this.before = before;
   this.after = after;
@@ -48,7 +48,7 @@ public GridTrack(float weight, int before, int after) {
 /**
  * Copies only the configuration, not the measured sizes.
  */
-GridTrack(GridTrack track) {
+Cell(Cell track) {
   this.weight = track.weight;
   this.before = track.before;
   this.after = track.after;

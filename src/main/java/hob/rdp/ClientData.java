@@ -1,0 +1,190 @@
+package hob.rdp;
+
+/**
+ * What the client tells the server about itself (MS-RDPBCGR 2.2.1.3, 2.2.1.11, 2.2.1.13.2): the
+ * client data blocks of the conference create request, the client info PDU and the confirm
+ * active PDU with the capabilities this client supports.
+ */
+final class ClientData {
+
+	private ClientData() {
+	}
+
+	private static String orEmpty(String s) {
+		return s != null ? s : "";
+	}
+
+	/** Client core, security and network data blocks. */
+	static byte[] build(RdpSettings s, int selectedProtocol, NamedChannel[] channels) {
+		int netLen = channels.length > 0 ? 8 + 12 * channels.length : 0;
+		McsWriter w = new McsWriter(216 + 12 + netLen);
+		w.setStart(0);
+		w.writeInt16LE(0xC001);
+		w.writeInt16LE(216);
+		w.writeInt32LE(0x00080004);
+		w.writeInt16LE(s.width);
+		w.writeInt16LE(s.height);
+		w.writeInt16LE(0xCA01);
+		w.writeInt16LE(0xAA03);
+		w.writeInt32LE(s.keyboardLayout);
+		w.writeInt32LE(s.clientBuild);
+		String name = orEmpty(s.clientName);
+		w.writeFixedUtf16Nul(name.length() > 15 ? name.substring(0, 15) : name, 15);
+		w.writeInt32LE(s.keyboardType);
+		w.writeInt32LE(s.keyboardSubType);
+		w.writeInt32LE(s.keyboardFunctionKeys);
+		w.writeFixedUtf16Nul(orEmpty(s.imeFileName), 31);
+		w.writeInt16LE(0xCA01);
+		w.writeInt16LE(1);
+		w.writeInt32LE(0);
+		w.writeInt16LE(s.colorDepth == 32 ? 24 : s.colorDepth);
+		w.writeInt16LE(0x000F);
+		w.writeInt16LE(s.colorDepth == 32 ? 0x0003 : 0x0001);
+		w.writeZeros(64);
+		w.writeRawByte(0);
+		w.writeRawByte(0);
+		w.writeInt32LE(selectedProtocol);
+
+		w.writeInt16LE(0xC002);
+		w.writeInt16LE(12);
+		w.writeInt32LE(selectedProtocol == 0 && s.securityEnabled ? 0x0B : 0);
+		w.writeInt32LE(0);
+
+		if (netLen > 0) {
+			w.writeInt16LE(0xC003);
+			w.writeInt16LE(netLen);
+			w.writeInt32LE(channels.length);
+			for (int i = 0; i < channels.length; i++) {
+				w.writeFixedAscii(channels[i].getChannelName(), 7);
+				w.writeInt32LE(channels[i].getChannelOptions() | 0x80000000);
+			}
+		}
+		w.markLimit();
+		return copy(w);
+	}
+
+	private static byte[] copy(McsWriter w) {
+		byte[] b = new byte[w.size()];
+		System.arraycopy(w.getBuffer(), w.getStart(), b, 0, b.length);
+		return b;
+	}
+
+	/** The client info PDU (TS_INFO_PACKET with its extended part). */
+	static byte[] clientInfo(RdpSettings s) {
+		String domain = orEmpty(s.domain);
+		String user = orEmpty(s.username);
+		String password = orEmpty(s.password);
+		String shell = orEmpty(s.alternateShell);
+		String address = "127.0.0.1";
+		McsWriter w = new McsWriter(18 + 2 * (domain.length() + user.length() + password.length()
+				+ shell.length() + 5) + 4 + 2 * (address.length() + 1) + 2 + 2 + 172 + 10 + 64);
+		w.setStart(0);
+		w.writeInt32LE(0);
+		w.writeInt32LE(s.optionFlags | 0x10 | (s.autoLogon && s.password != null ? 8 : 0));
+		w.writeInt16LE(2 * domain.length());
+		w.writeInt16LE(2 * user.length());
+		w.writeInt16LE(2 * password.length());
+		w.writeInt16LE(2 * shell.length());
+		w.writeInt16LE(0);
+		w.writeCharsNul(domain);
+		w.writeCharsNul(user);
+		w.writeCharsNul(password);
+		w.writeCharsNul(shell);
+		w.writeCharsNul("");
+		w.writeInt16LE(2);
+		w.writeInt16LE(2 * (address.length() + 1));
+		w.writeCharsNul(address);
+		w.writeInt16LE(2);
+		w.writeCharsNul("");
+		s.timeZone.writeTo(w);
+		w.writeInt32LE(0);
+		w.writeInt32LE(s.extendedFlags);
+		w.writeInt16LE(0);
+		w.markLimit();
+		return copy(w);
+	}
+
+	/**
+	 * The confirm active PDU with the capabilities: general (fast-path output), bitmap (the
+	 * desktop), order (none, so the server draws with bitmap updates), pointer, input and
+	 * virtual channel.
+	 */
+	static byte[] confirmActive(RdpSettings s, int shareId, int userId, int depth, int width, int height) {
+		int capsLen = 24 + 28 + 88 + 10 + 88 + 12;
+		int len = 6 + 4 + 2 + 2 + 2 + 6 + 4 + capsLen;
+		McsWriter w = new McsWriter(len);
+		w.setStart(0);
+		w.writeInt16LE(len);
+		w.writeInt16LE(0x10 | RdpConnection.PDU_CONFIRM_ACTIVE);
+		w.writeInt16LE(userId);
+		w.writeInt32LE(shareId);
+		w.writeInt16LE(0x03EA);
+		w.writeInt16LE(6);
+		w.writeInt16LE(capsLen + 4);
+		w.writeAsciiAll("MSTSC");
+		w.writeRawByte(0);
+		w.writeInt16LE(6);
+		w.writeInt16LE(0);
+
+		w.writeInt16LE(1);
+		w.writeInt16LE(24);
+		w.writeInt16LE(1);
+		w.writeInt16LE(3);
+		w.writeInt16LE(0x200);
+		w.writeInt16LE(0);
+		w.writeInt16LE(0);
+		w.writeInt16LE(0x0001 | 0x0004 | 0x0400);
+		w.writeZeros(8);
+
+		w.writeInt16LE(2);
+		w.writeInt16LE(28);
+		w.writeInt16LE(depth != 0 ? depth : s.colorDepth);
+		w.writeInt16LE(1);
+		w.writeInt16LE(1);
+		w.writeInt16LE(1);
+		w.writeInt16LE(width);
+		w.writeInt16LE(height);
+		w.writeInt16LE(0);
+		w.writeInt16LE(1);
+		w.writeInt16LE(1);
+		w.writeRawByte(0);
+		w.writeRawByte(0);
+		w.writeInt16LE(1);
+		w.writeInt16LE(0);
+
+		w.writeInt16LE(3);
+		w.writeInt16LE(88);
+		w.writeZeros(20);
+		w.writeInt16LE(1);
+		w.writeInt16LE(20);
+		w.writeInt16LE(0);
+		w.writeInt16LE(1);
+		w.writeInt16LE(0);
+		w.writeInt16LE(0x0002 | 0x0008);
+		w.writeZeros(32);
+		w.writeZeros(20);
+
+		w.writeInt16LE(8);
+		w.writeInt16LE(10);
+		w.writeInt16LE(1);
+		w.writeInt16LE(20);
+		w.writeInt16LE(21);
+
+		w.writeInt16LE(13);
+		w.writeInt16LE(88);
+		w.writeInt16LE(0x0001 | 0x0004 | 0x0010);
+		w.writeInt16LE(0);
+		w.writeInt32LE(s.keyboardLayout);
+		w.writeInt32LE(s.keyboardType);
+		w.writeInt32LE(s.keyboardSubType);
+		w.writeInt32LE(s.keyboardFunctionKeys);
+		w.writeZeros(64);
+
+		w.writeInt16LE(20);
+		w.writeInt16LE(12);
+		w.writeInt32LE(0);
+		w.writeInt32LE(1600);
+		w.markLimit();
+		return copy(w);
+	}
+}

@@ -1,0 +1,872 @@
+package hob.rdp;
+
+import app.io.ProtoOutput;
+import app.io.TraceWriter;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+/**
+ * Client side of one RDP connection (MS-RDPBCGR): frames on the transport, the connection
+ * sequence (negotiation, MCS and GCC, security exchange, client info, licensing, capabilities,
+ * finalization), the updates of the server handed to the display driver, and the output of the
+ * virtual channels.
+ */
+public class RdpConnection {
+
+	/** Security header flags. */
+	static final int SEC_EXCHANGE_PKT = 0x0001, SEC_ENCRYPT = 0x0008, SEC_INFO_PKT = 0x0040,
+			SEC_LICENSE_PKT = 0x0080, SEC_SECURE_CHECKSUM = 0x0800;
+
+	/** Share control PDU types. */
+	static final int PDU_DEMAND_ACTIVE = 1, PDU_CONFIRM_ACTIVE = 3, PDU_DEACTIVATE_ALL = 6,
+			PDU_DATA = 7;
+
+	/** Share data PDU types. */
+	static final int PDU2_UPDATE = 2, PDU2_CONTROL = 20, PDU2_POINTER = 27, PDU2_INPUT = 28,
+			PDU2_SYNCHRONIZE = 31, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_ERROR_INFO = 47;
+
+	/** States of the connection. */
+	static final int STATE_NEW = 0, STATE_LICENSING = 1, STATE_CAPABILITIES = 2, STATE_ACTIVE = 3,
+			STATE_CLOSED = 4;
+
+	private static final int SERVER_CHANNEL_ID = 0x03EA;
+
+	private final StreamConnection transport;
+	private final TraceWriter monitor;
+	private final byte[] cookie;
+	private InputStream input;
+	private OutputStream output;
+	private long lastActivity;
+
+	private RdpSettings settings;
+	private DisplayFactory displayFactory;
+	private DisplayDriver display;
+	private PacketSender sender;
+	private final Channel ioQueue = new Channel(false, 100) {
+	};
+
+	private int selectedProtocol;
+	private int userId;
+	private int ioChannel = 1003;
+	private NamedChannel[] channels = new NamedChannel[0];
+	private int[] channelIds = new int[0];
+
+	private int encryptionMethod;
+	private int encryptionLevel;
+	private byte[] serverRandom;
+	private byte[] serverModulus;
+	private byte[] serverExponent;
+	private RdpCipher encrypter;
+	private RdpCipher decrypter;
+
+	private int shareId;
+	private int desktopWidth;
+	private int desktopHeight;
+	private int colorDepth;
+	private int errorInfo;
+	private int state;
+	private InflateDecoder inflater;
+	private byte[] fragment;
+	private int fragmentLength;
+	private final PacketBuffer reader = new PacketBuffer(16384);
+
+	/**
+	 * @param transport the connection to the server
+	 * @param monitor receives a trace of the bytes sent and received, or null
+	 * @param cookie the routing cookie or token of the connection request, or null
+	 */
+	public RdpConnection(StreamConnection transport, TraceWriter monitor, byte[] cookie) throws IOException {
+		this.transport = transport;
+		this.monitor = monitor;
+		this.cookie = cookie;
+		lastActivity = System.currentTimeMillis();
+	}
+
+	public final StreamConnection getTransport() {
+		return transport;
+	}
+
+	public final TraceWriter getMonitor() {
+		return monitor;
+	}
+
+	public final RdpSettings getSettings() {
+		return settings;
+	}
+
+	/** Returns the time of the last frame sent or received, in milliseconds. */
+	public long getLastActivityTime() {
+		return lastActivity;
+	}
+
+	/** Returns the protocol the server selected: 0 RDP security, 1 TLS, 2 CredSSP. */
+	public int getSelectedProtocol() {
+		return selectedProtocol;
+	}
+
+	/** Returns the encryption method of standard RDP security (0 none, 1 40-bit, 2 128-bit, 8 56-bit). */
+	public int getEncryptionMethod() {
+		return encryptionMethod;
+	}
+
+	/** Returns the display driver the updates are drawn into, once the server sent its desktop. */
+	public DisplayDriver getDisplay() {
+		return display;
+	}
+
+	public final boolean isActive() {
+		return state == STATE_ACTIVE;
+	}
+
+	/** Returns the error info the server sent last, 0 if none. */
+	public int getErrorInfo() {
+		return errorInfo;
+	}
+
+	/** Drops the streams taken from the transport, so that the next frame fetches them again. */
+	protected void reopenStreams() {
+		input = null;
+		output = null;
+	}
+
+	private InputStream in() throws IOException {
+		InputStream in = input;
+		if (in == null)
+			input = in = transport.getInputStream();
+		return in;
+	}
+
+	public void sendRaw(byte[] b, int off, int len) throws IOException {
+		OutputStream out = output;
+		if (out == null)
+			output = out = transport.getOutputStream();
+		synchronized (this) {
+			out.write(b, off, len);
+			out.flush();
+		}
+		lastActivity = System.currentTimeMillis();
+		TraceWriter tw = monitor;
+		if (tw != null)
+			tw.writeOut(b, off, len);
+	}
+
+	private void send(McsWriter w) throws IOException {
+		sendRaw(w.getBuffer(), w.getStart(), w.size());
+	}
+
+	private static void readFully(InputStream in, byte[] b, int off, int len) throws IOException {
+		while (len > 0) {
+			int n = in.read(b, off, len);
+			if (n < 0)
+				throw new EOFException("end of stream (EOF)");
+			off += n;
+			len -= n;
+		}
+	}
+
+	/**
+	 * Reads one frame into r: a TPKT frame (version 3) or a fast-path frame. The segment of r is
+	 * the whole frame, its position the first byte after the frame's length.
+	 */
+	protected void readTpkt(PacketBuffer r) throws IOException {
+		InputStream in = in();
+		byte[] b = r.getBuffer();
+		readFully(in, b, 0, 2);
+		int hl;
+		int len;
+		if (b[0] == 3) {
+			readFully(in, b, 2, 2);
+			hl = 4;
+			len = (b[2] & 0xFF) << 8 | b[3] & 0xFF;
+		} else if ((b[1] & 0x80) != 0) {
+			readFully(in, b, 2, 1);
+			hl = 3;
+			len = (b[1] & 0x7F) << 8 | b[2] & 0xFF;
+		} else {
+			hl = 2;
+			len = b[1];
+		}
+		if (len < hl)
+			throw new PacketException("invalid frame length " + len);
+		if (len > b.length) {
+			byte[] nb = new byte[len + 1024];
+			System.arraycopy(b, 0, nb, 0, hl);
+			r.setBuffer(b = nb);
+		}
+		readFully(in, b, hl, len - hl);
+		r.setSegment(b, 0, len);
+		r.setPosition(hl);
+		lastActivity = System.currentTimeMillis();
+		TraceWriter tw = monitor;
+		if (tw != null)
+			tw.writeErr(b, 0, len);
+	}
+
+	/** Sends the request in w and reads the reply frame into r. */
+	protected void sendAndReceive(McsWriter w, PacketBuffer r) throws IOException {
+		send(w);
+		readTpkt(r);
+	}
+
+	/** Called for a TPKT frame that is not X.224 data; r is positioned at its start. */
+	protected void onUnsupportedCommand(PacketBuffer r) throws IOException {
+		throw new PacketException("unsupported frame", r, r.getStart());
+	}
+
+	/**
+	 * Sends the X.224 connection request with the requested protocols (bit 0 TLS, bit 1 CredSSP;
+	 * negative: no negotiation request) and reads the server's confirm. Returns the selected
+	 * protocol, or the negated failure code of the server.
+	 */
+	public int negotiate(int protocols) throws IOException {
+		PacketBuffer r = reader;
+		sendAndReceive(McsEncoding.connectionRequest(cookie, protocols), r);
+		int result = McsEncoding.readConnectionConfirm(r);
+		if (result >= 0)
+			selectedProtocol = result;
+		return result;
+	}
+
+	/**
+	 * Runs the connection sequence after the negotiation (and, for TLS, after the transport was
+	 * switched to TLS) up to the active session. The display for the desktop is created by
+	 * factory once the server announces it.
+	 */
+	public void connect(RdpSettings settings, DisplayFactory factory) throws IOException, RdpException {
+		this.settings = settings;
+		this.displayFactory = factory;
+		channels = settings.getChannels();
+		channelIds = new int[channels.length];
+		sender = new PacketSender(this);
+		ioQueue.attach(this, -1);
+		PacketBuffer r = reader;
+
+		sendAndReceive(McsEncoding.connectInitial(ClientData.build(settings, selectedProtocol, channels)), r);
+		r.skip(3);
+		int result = McsEncoding.readConnectResponse(r);
+		if (result != 0)
+			throw new RdpException(2, result, "MCS connect refused: " + result);
+		readServerData(r);
+
+		send(McsEncoding.erectDomain());
+		sendAndReceive(McsEncoding.attachUser(), r);
+		if (McsEncoding.readDomainPdu(r) != McsEncoding.MCS_ATTACH_CONFIRM)
+			throw new PacketException("attach user confirm expected", r, r.getPosition() - 1);
+		userId = McsEncoding.readAttachConfirm(r);
+		join(userId, r);
+		join(ioChannel, r);
+		for (int i = 0; i < channels.length; i++) {
+			join(channelIds[i], r);
+			channels[i].attach(this, i);
+		}
+
+		if (encryptionMethod != 0)
+			sendSecurityExchange();
+		sendClientInfo();
+		state = STATE_LICENSING;
+		while (state != STATE_ACTIVE) {
+			processOne();
+		}
+	}
+
+	private void join(int channel, PacketBuffer r) throws IOException {
+		sendAndReceive(McsEncoding.joinChannel(userId, channel), r);
+		if (McsEncoding.readDomainPdu(r) != McsEncoding.MCS_JOIN_CONFIRM)
+			throw new PacketException("channel join confirm expected", r, r.getPosition() - 1);
+		McsEncoding.readJoinConfirm(r);
+	}
+
+	/** Reads the server data blocks: core, security (with key and certificate), network. */
+	private void readServerData(PacketBuffer r) throws IOException {
+		while (r.getRemaining() >= 4) {
+			int type = r.readUInt16LE();
+			int len = r.readUInt16LE();
+			int end = r.getPosition() + len - 4;
+			if (len < 4 || end > r.getEnd())
+				throw new PacketException("bad server data block", r, r.getPosition() - 4);
+			switch (type) {
+			case 0x0C02:
+				encryptionMethod = r.readInt32LE();
+				encryptionLevel = r.readInt32LE();
+				if (encryptionMethod != 0) {
+					int randomLen = r.readInt32LE();
+					int certLen = r.readInt32LE();
+					serverRandom = new byte[randomLen];
+					r.readBytes(serverRandom, 0, randomLen);
+					readServerCertificate(r, r.getPosition() + certLen);
+				}
+				break;
+			case 0x0C03:
+				ioChannel = r.readUInt16LE();
+				int count = r.readUInt16LE();
+				for (int i = 0; i < count && i < channelIds.length; i++)
+					channelIds[i] = r.readUInt16LE();
+				break;
+			}
+			r.setPosition(end);
+		}
+	}
+
+	/** Takes the RSA key from a proprietary certificate or from the last one of an X.509 chain. */
+	private void readServerCertificate(PacketBuffer r, int end) throws IOException {
+		int version = r.readInt32LE() & 0x7FFFFFFF;
+		if (version == 1) {
+			r.skip(8);
+			r.readUInt16LE();
+			int blobLen = r.readUInt16LE();
+			int blobEnd = r.getPosition() + blobLen;
+			if (r.readInt32LE() != 0x31415352)
+				throw new PacketException("bad server public key", r, r.getPosition() - 4);
+			int keyLen = r.readInt32LE();
+			r.skip(8);
+			serverExponent = new byte[4];
+			r.readBytes(serverExponent, 0, 4);
+			serverModulus = new byte[keyLen - 8];
+			r.readBytes(serverModulus, 0, keyLen - 8);
+			r.setPosition(blobEnd);
+		} else {
+			int count = r.readInt32LE();
+			byte[] cert = null;
+			for (int i = 0; i < count; i++) {
+				cert = new byte[r.readInt32LE()];
+				r.readBytes(cert, 0, cert.length);
+			}
+			try {
+				java.security.cert.Certificate c = java.security.cert.CertificateFactory.getInstance("X.509")
+						.generateCertificate(new java.io.ByteArrayInputStream(cert));
+				java.security.interfaces.RSAPublicKey key = (java.security.interfaces.RSAPublicKey) c.getPublicKey();
+				serverModulus = littleEndian(key.getModulus(), 0);
+				serverExponent = littleEndian(key.getPublicExponent(), 4);
+			} catch (Exception x) {
+				throw new RdpException(3, 0, "unusable server certificate", x);
+			}
+		}
+		r.setPosition(end);
+	}
+
+	private static byte[] littleEndian(BigInteger value, int size) {
+		byte[] be = value.toByteArray();
+		int n = be.length;
+		if (n > 1 && be[0] == 0)
+			n--;
+		byte[] le = new byte[Math.max(size, n)];
+		for (int i = 0; i < n; i++)
+			le[i] = be[be.length - 1 - i];
+		return le;
+	}
+
+	private static BigInteger fromLittleEndian(byte[] le) {
+		byte[] be = new byte[le.length + 1];
+		for (int i = 0; i < le.length; i++)
+			be[le.length - i] = le[i];
+		return new BigInteger(be);
+	}
+
+	/** Sends the client random, encrypted with the server's key, and derives the session keys. */
+	private void sendSecurityExchange() throws IOException {
+		byte[] clientRandom = new byte[32];
+		new SecureRandom().nextBytes(clientRandom);
+		BigInteger m = fromLittleEndian(clientRandom);
+		byte[] enc = littleEndian(m.modPow(fromLittleEndian(serverExponent), fromLittleEndian(serverModulus)),
+				serverModulus.length);
+		McsWriter w = beginSend(ioChannel, 8 + enc.length + 8);
+		w.writeInt16LE(SEC_EXCHANGE_PKT);
+		w.writeInt16LE(0);
+		w.writeInt32LE(enc.length + 8);
+		w.writeBytes(enc);
+		w.writeZeros(8);
+		send(endSend(w));
+		try {
+			deriveKeys(clientRandom, serverRandom);
+		} catch (Exception x) {
+			throw new RdpException(3, 1, "session keys", x);
+		}
+	}
+
+	/** Session key derivation of standard RDP security (MS-RDPBCGR 5.3.5). */
+	private void deriveKeys(byte[] clientRandom, byte[] serverRandom) throws NoSuchAlgorithmException, CloneNotSupportedException {
+		byte[] preMaster = new byte[48];
+		System.arraycopy(clientRandom, 0, preMaster, 0, 24);
+		System.arraycopy(serverRandom, 0, preMaster, 24, 24);
+		byte[] master = saltedHash(preMaster, clientRandom, serverRandom, new String[] {"A", "BB", "CCC"});
+		byte[] blob = saltedHash(master, clientRandom, serverRandom, new String[] {"X", "YY", "ZZZ"});
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		byte[] macKey = new byte[16];
+		System.arraycopy(blob, 0, macKey, 0, 16);
+		md5.update(blob, 16, 16);
+		md5.update(clientRandom);
+		md5.update(serverRandom);
+		byte[] decryptKey = md5.digest();
+		md5.update(blob, 32, 16);
+		md5.update(clientRandom);
+		md5.update(serverRandom);
+		byte[] encryptKey = md5.digest();
+		int level;
+		int keyLen;
+		switch (encryptionMethod) {
+		case 1:
+			level = 1;
+			keyLen = 8;
+			macKey[0] = decryptKey[0] = encryptKey[0] = (byte) 0xD1;
+			macKey[1] = decryptKey[1] = encryptKey[1] = 0x26;
+			macKey[2] = decryptKey[2] = encryptKey[2] = (byte) 0x9E;
+			break;
+		case 8:
+			level = 8;
+			keyLen = 8;
+			macKey[0] = decryptKey[0] = encryptKey[0] = (byte) 0xD1;
+			break;
+		default:
+			level = 2;
+			keyLen = 16;
+		}
+		byte[] mac = sub(macKey, keyLen);
+		encrypter = new RdpCipher(encryptionMethod, level, sub(encryptKey, keyLen), sub(encryptKey, keyLen), mac);
+		decrypter = new RdpCipher(encryptionMethod, level, sub(decryptKey, keyLen), sub(decryptKey, keyLen), mac);
+	}
+
+	private static byte[] sub(byte[] b, int len) {
+		byte[] r = new byte[len];
+		System.arraycopy(b, 0, r, 0, len);
+		return r;
+	}
+
+	private static byte[] saltedHash(byte[] secret, byte[] clientRandom, byte[] serverRandom, String[] salts)
+			throws NoSuchAlgorithmException {
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		byte[] out = new byte[48];
+		for (int i = 0; i < 3; i++) {
+			sha1.update(salts[i].getBytes());
+			sha1.update(secret);
+			sha1.update(clientRandom);
+			sha1.update(serverRandom);
+			md5.update(secret);
+			md5.update(sha1.digest());
+			System.arraycopy(md5.digest(), 0, out, 16 * i, 16);
+		}
+		return out;
+	}
+
+	/** Begins a send data request on the given channel, with room for the security header. */
+	private McsWriter beginSend(int channel, int dataLen) {
+		int secLen = encrypter != null ? 12 : 0;
+		McsWriter w = McsEncoding.beginFrame(8 + secLen + dataLen);
+		w.writeRawByte(McsEncoding.MCS_SEND_DATA_REQUEST << 2);
+		w.writeInt16BE(userId - 1001);
+		w.writeInt16BE(channel);
+		w.writeRawByte(0x70);
+		w.writeInt16BE(0);
+		return w;
+	}
+
+	/** Ends a send data request begun by {@link #beginSend}: patches the PER length of the data. */
+	private McsWriter endSend(McsWriter w) {
+		McsEncoding.endFrame(w);
+		int len = w.getLimit() - (w.getStart() + 15);
+		byte[] b = w.getBuffer();
+		b[w.getStart() + 13] = (byte) (0x80 | len >> 8);
+		b[w.getStart() + 14] = (byte) len;
+		return w;
+	}
+
+	/**
+	 * Sends data on a channel, behind a security header when standard RDP security is in use
+	 * (encrypted and signed when the session is encrypted) or when flags are given.
+	 */
+	private void sendData(int channel, int flags, byte[] data, int off, int len) throws IOException {
+		boolean encrypt = encrypter != null;
+		boolean header = encrypt || flags != 0;
+		McsWriter w = beginSend(channel, (header ? 4 : 0) + len);
+		if (header) {
+			w.writeInt16LE(flags | (encrypt ? SEC_ENCRYPT : 0));
+			w.writeInt16LE(0);
+		}
+		int macOffset = w.getPosition();
+		if (encrypt)
+			w.writeZeros(8);
+		int payload = w.getPosition();
+		w.writeBytesRange(data, off, len);
+		endSend(w);
+		if (!encrypt) {
+			send(w);
+			return;
+		}
+		OutputStream out = output;
+		if (out == null)
+			output = out = transport.getOutputStream();
+		synchronized (this) {
+			encrypter.encryptAndSend(w.getBuffer(), payload, len, macOffset, w.getStart(), w.size(), false, out);
+			out.flush();
+		}
+		lastActivity = System.currentTimeMillis();
+		TraceWriter tw = monitor;
+		if (tw != null)
+			tw.writeOut(w.getBuffer(), w.getStart(), w.size());
+	}
+
+	private void sendClientInfo() throws IOException {
+		byte[] info = ClientData.clientInfo(settings);
+		sendData(ioChannel, SEC_INFO_PKT, info, 0, info.length);
+	}
+
+	/** Sends a share data PDU of the given type on the I/O channel. */
+	private void sendShareData(int type, byte[] data) throws IOException {
+		byte[] pdu = shareData(type, data);
+		sendData(ioChannel, 0, pdu, 0, pdu.length);
+	}
+
+	private byte[] shareData(int type, byte[] data) {
+		McsWriter w = new McsWriter(18 + data.length);
+		w.setStart(0);
+		w.writeInt16LE(18 + data.length);
+		w.writeInt16LE(0x10 | PDU_DATA);
+		w.writeInt16LE(userId);
+		w.writeInt32LE(shareId);
+		w.writeRawByte(0);
+		w.writeRawByte(1);
+		w.writeInt16LE(data.length + 4);
+		w.writeRawByte(type);
+		w.writeRawByte(0);
+		w.writeInt16LE(0);
+		w.writeBytes(data);
+		return w.getBuffer();
+	}
+
+	/**
+	 * Reads and handles one frame from the server.
+	 *
+	 * @throws ProtocolDisconnect when the server ends the session
+	 */
+	public void processOne() throws IOException, RdpException {
+		PacketBuffer r = reader;
+		readTpkt(r);
+		byte[] b = r.getBuffer();
+		if (b[r.getStart()] != 3) {
+			processFastPath(r);
+			return;
+		}
+		if (b[r.getStart() + 1] != 0 || b[r.getStart() + 5] != (byte) 0xF0) {
+			r.setPosition(r.getStart());
+			onUnsupportedCommand(r);
+			return;
+		}
+		int choice = McsEncoding.readDomainPdu(r);
+		if (choice == McsEncoding.MCS_DISCONNECT_ULTIMATUM) {
+			state = STATE_CLOSED;
+			throw new ProtocolDisconnect(6, errorInfo, false);
+		}
+		if (choice != McsEncoding.MCS_SEND_DATA_INDICATION)
+			throw new PacketException("unexpected MCS PDU " + choice, r, r.getPosition() - 1);
+		r.skip(2);
+		int channel = r.readUInt16BE();
+		r.skip(1);
+		int len = r.readPerLength();
+		r.setEnd(Math.min(r.getEnd(), r.getPosition() + len));
+		int flags = 0;
+		// Standard RDP security puts a security header in front of the server's data, unless the
+		// encryption level is low (client to server only); licensing always has one.
+		if (encryptionMethod != 0 && (encryptionLevel > 1 || state == STATE_LICENSING)) {
+			flags = r.readUInt16LE();
+			r.skip(2);
+			if ((flags & SEC_ENCRYPT) != 0)
+				decrypt(r, (flags & SEC_SECURE_CHECKSUM) != 0);
+		} else if (state == STATE_LICENSING && channel == ioChannel) {
+			// Without RDP security the licensing PDUs still carry the basic security header.
+			int save = r.getPosition();
+			flags = r.readUInt16LE();
+			r.skip(2);
+			if ((flags & SEC_LICENSE_PKT) == 0) {
+				flags = 0;
+				r.setPosition(save);
+			}
+		}
+		if ((flags & SEC_LICENSE_PKT) != 0) {
+			processLicensing(r);
+		} else if (channel == ioChannel) {
+			processShareControl(r);
+		} else {
+			for (int i = 0; i < channels.length; i++) {
+				if (channelIds[i] == channel) {
+					int total = r.readInt32LE();
+					int chFlags = r.readInt32LE();
+					channels[i].handleEvent(r, chFlags, total);
+				}
+			}
+		}
+	}
+
+	private void decrypt(PacketBuffer r, boolean salted) throws IOException {
+		int mac = r.getPosition();
+		r.skip(8);
+		if (!decrypter.decryptAndVerify(r.getBuffer(), r.getPosition(), r.getRemaining(), mac, salted))
+			throw new PacketException("MAC verification failed", r, mac);
+	}
+
+	/**
+	 * Handles the licensing PDUs. A server that grants the session without a licence sends an
+	 * error alert with STATUS_VALID_CLIENT; a server that asks for a licence is refused.
+	 */
+	private void processLicensing(PacketBuffer r) throws IOException, RdpException {
+		int msgType = r.readUnsignedByte();
+		r.skip(3);
+		if (msgType == 0xFF) {
+			int code = r.readInt32LE();
+			r.readInt32LE();
+			if (code == 7) {
+				state = STATE_CAPABILITIES;
+				return;
+			}
+			throw new RdpException(4, code, "licensing failed with code " + code);
+		}
+		throw new RdpException(4, msgType, "server requires a licence exchange (message " + msgType + ")");
+	}
+
+	private void processShareControl(PacketBuffer r) throws IOException, RdpException {
+		while (r.getRemaining() >= 4) {
+			int start = r.getPosition();
+			int total = r.readUInt16LE();
+			if (total == 0x8000) {
+				r.skip(2);
+				continue;
+			}
+			int end = Math.min(r.getEnd(), start + total);
+			int type = r.readUInt16LE() & 0xF;
+			r.readUInt16LE();
+			int save = r.getEnd();
+			r.setEnd(end);
+			switch (type) {
+			case PDU_DEMAND_ACTIVE:
+				processDemandActive(r);
+				break;
+			case PDU_DEACTIVATE_ALL:
+				state = STATE_CAPABILITIES;
+				break;
+			case PDU_DATA:
+				processShareData(r);
+				break;
+			}
+			r.setEnd(save);
+			r.setPosition(end);
+		}
+	}
+
+	private void processDemandActive(PacketBuffer r) throws IOException, RdpException {
+		shareId = r.readInt32LE();
+		int sourceLen = r.readUInt16LE();
+		r.readUInt16LE();
+		r.skip(sourceLen);
+		int count = r.readUInt16LE();
+		r.skip(2);
+		for (int i = 0; i < count && r.getRemaining() >= 4; i++) {
+			int type = r.readUInt16LE();
+			int len = r.readUInt16LE();
+			int end = r.getPosition() + len - 4;
+			if (type == 2) {
+				colorDepth = r.readUInt16LE();
+				r.skip(6);
+				desktopWidth = r.readUInt16LE();
+				desktopHeight = r.readUInt16LE();
+			}
+			r.setPosition(end);
+		}
+		if (displayFactory != null && (display == null || display.getWidth() != desktopWidth
+				|| display.getHeight() != desktopHeight))
+			display = displayFactory.createDisplay(desktopWidth, desktopHeight, colorDepth);
+
+		byte[] caps = ClientData.confirmActive(settings, shareId, userId, colorDepth, desktopWidth, desktopHeight);
+		sendData(ioChannel, 0, caps, 0, caps.length);
+		sendShareData(PDU2_SYNCHRONIZE, new byte[] {1, 0, (byte) SERVER_CHANNEL_ID, SERVER_CHANNEL_ID >> 8});
+		sendShareData(PDU2_CONTROL, new byte[] {4, 0, 0, 0, 0, 0, 0, 0});
+		sendShareData(PDU2_CONTROL, new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
+		sendShareData(PDU2_FONTLIST, new byte[] {0, 0, 0, 0, 3, 0, 0x32, 0});
+	}
+
+	private void processShareData(PacketBuffer r) throws IOException, RdpException {
+		r.skip(4 + 1 + 1 + 2);
+		int type = r.readUnsignedByte();
+		int compression = r.readUnsignedByte();
+		r.readUInt16LE();
+		if ((compression & 0x20) != 0)
+			r = inflate(r, compression);
+		switch (type) {
+		case PDU2_UPDATE:
+			processUpdate(r.readUInt16LE(), r);
+			break;
+		case PDU2_FONTMAP:
+			state = STATE_ACTIVE;
+			break;
+		case PDU2_SET_ERROR_INFO:
+			errorInfo = r.readInt32LE();
+			break;
+		}
+	}
+
+	/** Returns the decompressed form of the remaining data of r. */
+	private PacketBuffer inflate(PacketBuffer r, int compression) throws PacketException {
+		if (inflater == null)
+			inflater = new InflateDecoder();
+		if (inflater.inflate(r.getBuffer(), r.getPosition(), r.getRemaining(), (byte) compression) != 0)
+			throw new PacketException("bulk decompression failed", r, r.getPosition());
+		int len = inflater.getOutputLength();
+		byte[] copy = new byte[len];
+		System.arraycopy(inflater.getOutputBuffer(), inflater.getOutputStart(), copy, 0, len);
+		return new PacketBuffer(copy, 0, len);
+	}
+
+	private void processFastPath(PacketBuffer r) throws IOException, RdpException {
+		int header = r.getBuffer()[r.getStart()] & 0xFF;
+		if ((header & 0x80) != 0)
+			decrypt(r, (header & 0x40) != 0);
+		while (r.getRemaining() >= 3) {
+			int code = r.readUnsignedByte();
+			int compression = 0;
+			if ((code & 0x80) != 0)
+				compression = r.readUnsignedByte();
+			int size = r.readUInt16LE();
+			int end = r.getPosition() + size;
+			PacketBuffer u = new PacketBuffer(r.getBuffer(), r.getPosition(), end);
+			if ((compression & 0x20) != 0)
+				u = inflate(u, compression);
+			int fragmentation = (code >> 4) & 3;
+			if (fragmentation != 0) {
+				if (fragmentation == 2)
+					fragmentLength = 0;
+				int n = u.getRemaining();
+				if (fragment == null || fragment.length < fragmentLength + n) {
+					byte[] nf = new byte[fragmentLength + n + 8192];
+					if (fragment != null)
+						System.arraycopy(fragment, 0, nf, 0, fragmentLength);
+					fragment = nf;
+				}
+				u.readBytes(fragment, fragmentLength, n);
+				fragmentLength += n;
+				if (fragmentation != 1)
+					u = null;
+				else
+					u = new PacketBuffer(fragment, 0, fragmentLength);
+			}
+			if (u != null) {
+				// The bitmap update keeps the update type of the slow path in front of its data.
+				if ((code & 0xF) == 1)
+					u.skip(2);
+				processUpdate(code & 0xF, u);
+			}
+			r.setPosition(end);
+		}
+	}
+
+	/** Handles a slow-path or fast-path update (the codes of both agree up to 3). */
+	private void processUpdate(int type, PacketBuffer r) {
+		DisplayDriver d = display;
+		if (d == null)
+			return;
+		switch (type) {
+		case 1:
+			int count = r.readUInt16LE();
+			d.beginUpdate();
+			for (int i = 0; i < count; i++) {
+				int left = r.readUInt16LE();
+				int top = r.readUInt16LE();
+				int right = r.readUInt16LE();
+				int bottom = r.readUInt16LE();
+				int width = r.readUInt16LE();
+				int height = r.readUInt16LE();
+				int bpp = r.readUInt16LE();
+				int flags = r.readUInt16LE();
+				int len = r.readUInt16LE();
+				boolean compressed = (flags & 1) != 0;
+				if (compressed && (flags & 0x400) == 0) {
+					r.skip(8);
+					len -= 8;
+				}
+				int off = r.getPosition();
+				r.skip(len);
+				d.setClipRectangle(left, top, right - left + 1, bottom - top + 1);
+				d.putBitmapEx(left, top, width, height, bpp, flags, len, r.getBuffer(), off, null, compressed);
+			}
+			d.endUpdate();
+			break;
+		}
+	}
+
+	// -------------------------------------------------------------
+	//  Channel output
+	// -------------------------------------------------------------
+
+	/** Queues a channel that has data to send. */
+	void queueEvent(Channel ch, int size) {
+		sender.enqueue(ch, size);
+	}
+
+	PacketException createProtocolError(int code, int data, String title) {
+		return new PacketException(title + " (" + code + ", " + data + ")", code, data);
+	}
+
+	/** Queues share data (a complete share control PDU) for the I/O channel. */
+	void enqueueBuffer(byte[] data, int off, int len) {
+		byte[] copy = new byte[len];
+		System.arraycopy(data, off, copy, 0, len);
+		ioQueue.setConnected(true);
+		ioQueue.sendBuffer(copy, 0, len, 0, null);
+	}
+
+	/** Sends the next chunk of a virtual channel's packet, at most 1600 bytes. */
+	void sendChannelData(NamedChannel ch, Packet p, McsWriter w) throws IOException {
+		int total = p.getLength();
+		int remaining = p.remaining();
+		int len = Math.min(remaining, 1600);
+		int flags = p.readInto(w, 0, len);
+		if (remaining == total)
+			flags |= 1;
+		if (remaining == len)
+			flags |= 2;
+		if ((ch.getChannelOptions() & 0x00200000) != 0)
+			flags |= 0x10;
+		byte[] chunk = new byte[8 + len];
+		ProtoOutput.writeLE32(chunk, 0, total);
+		ProtoOutput.writeLE32(chunk, 4, flags);
+		System.arraycopy(w.getBuffer(), w.getStart(), chunk, 8, len);
+		sendData(channelIds[ch.getAttachIndex()], 0, chunk, 0, chunk.length);
+	}
+
+	/** Sends a packet of the I/O queue: share control PDUs of this connection. */
+	void sendSecurityData(Channel ch, Packet p, McsWriter w) throws IOException {
+		int len = p.remaining();
+		p.readInto(w, 0, len);
+		sendData(ioChannel, 0, w.getBuffer(), w.getStart(), len);
+	}
+
+	/**
+	 * Sends input events: a share data input PDU with the given event records (6 bytes of time
+	 * and type each, followed by their data, as in TS_INPUT_EVENT).
+	 */
+	public void sendInput(byte[] events, int count) {
+		byte[] data = new byte[4 + events.length];
+		data[0] = (byte) count;
+		data[1] = (byte) (count >> 8);
+		System.arraycopy(events, 0, data, 4, events.length);
+		byte[] pdu = shareData(PDU2_INPUT, data);
+		enqueueBuffer(pdu, 0, pdu.length);
+	}
+
+	/** Stops the output thread and closes the transport. */
+	public void close() throws IOException {
+		state = STATE_CLOSED;
+		if (sender != null) {
+			try {
+				sender.close();
+			} catch (InterruptedException x) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		transport.close();
+	}
+}

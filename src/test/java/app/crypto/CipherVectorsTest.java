@@ -1,0 +1,94 @@
+package app.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigInteger;
+
+import org.junit.Test;
+
+public class CipherVectorsTest {
+
+    static byte[] unhex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    static byte[] rc4(String key, String text, int split) {
+        byte[] state = new byte[258];
+        byte[] k = key.getBytes();
+        Rc4.setupKey(state, k, 0, k.length);
+        byte[] p = text.getBytes();
+        byte[] out = new byte[p.length];
+        Rc4.process(p, 0, split, out, 0, state);
+        Rc4.process(p, split, p.length - split, out, split, state);
+        return out;
+    }
+
+    /** The well-known RC4 test vectors, also with the stream cut in two calls. */
+    @Test
+    public void rc4Vectors() {
+        assertArrayEquals(unhex("bbf316e8d940af0ad3"), rc4("Key", "Plaintext", 9));
+        assertArrayEquals(unhex("1021bf0420"), rc4("Wiki", "pedia", 2));
+        assertArrayEquals(unhex("45a01f645fc35b383552544b9bf5"), rc4("Secret", "Attack at dawn", 9));
+    }
+
+    static Segment num(long v) {
+        Segment s = new Segment();
+        byte[] b = BigInteger.valueOf(v).toByteArray();
+        assertEquals(0, BigNumOps.setFromBytes(s, b, 0, b.length));
+        return s;
+    }
+
+    static long modPow(long m, long e, long n) {
+        Segment r = BigNumOps.newBigNum(4);
+        assertEquals(0, BigNumOps.modPow(r, num(m), num(e), num(n), null, null, null));
+        byte[] out = new byte[8];
+        int[] len = {out.length};
+        assertEquals(0, BigNumOps.writeBytes(out, 0, len, r, 0));
+        return new BigInteger(1, java.util.Arrays.copyOf(out, len[0])).longValue();
+    }
+
+    /** Raw RSA with the textbook key p = 61, q = 53: n = 3233, e = 17, d = 2753. */
+    @Test
+    public void rsaRawSmallKey() {
+        assertEquals(2790, modPow(65, 17, 3233));
+        assertEquals(65, modPow(2790, 2753, 3233));
+    }
+
+    /** PKCS#1 v1.5 type 2 block under a 512-bit key decrypts to 00 02 PS 00 M with no zero in PS. */
+    @Test
+    public void pkcs1EncryptionPadsAndEncrypts() {
+        BigInteger p = new BigInteger("115792089237316195423570985008687907853269984665640564039457584007913129639747");
+        BigInteger q = new BigInteger("115792089237316195423570985008687907853269984665640564039457584007913129639579");
+        BigInteger n = p.multiply(q), e = BigInteger.valueOf(65537);
+        BigInteger d = e.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
+        SegmentPair key = new SegmentPair();
+        key.first = new Segment();
+        key.second = num(65537);
+        byte[] nb = n.toByteArray();
+        BigNumOps.setFromBytes(key.first, nb, 0, nb.length);
+        assertEquals(64, Pkcs1Cipher.keyLength(key));
+
+        AesPrng.initialize();
+        byte[] msg = "secret".getBytes();
+        byte[] out = new byte[64];
+        int[] len = {out.length};
+        assertEquals(0, Pkcs1Cipher.crypt(msg, 0, msg.length, out, 0, len, key, 1));
+        assertEquals(64, len[0]);
+        byte[] em = new BigInteger(1, out).modPow(d, n).toByteArray();
+        // BigInteger drops the leading zero byte: em is 02 PS 00 M
+        assertEquals(63, em.length);
+        assertEquals(2, em[0]);
+        for (int i = 1; i < 63 - msg.length - 1; i++)
+            if (em[i] == 0)
+                throw new AssertionError("zero padding byte at " + i);
+        assertEquals(0, em[63 - msg.length - 1]);
+        assertArrayEquals(msg, java.util.Arrays.copyOfRange(em, 63 - msg.length, 63));
+
+        byte[] tooLong = new byte[54];
+        assertEquals(-711, Pkcs1Cipher.crypt(tooLong, 0, tooLong.length, out, 0, len, key, 1));
+    }
+}

@@ -1,0 +1,103 @@
+package hob.rdp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class McsEncodingTest {
+
+    private static PacketBuffer frame(McsWriter w) {
+        byte[] b = new byte[w.size()];
+        System.arraycopy(w.getBuffer(), w.getStart(), b, 0, b.length);
+        PacketBuffer r = new PacketBuffer(b, 0, b.length);
+        assertEquals(3, r.readUnsignedByte());
+        r.skip(1);
+        assertEquals(b.length, r.readUInt16BE());
+        return r;
+    }
+
+    /** The Connect-Initial reads back as BER down to the GCC request and its user data. */
+    @Test
+    public void connectInitialReadsBack() throws Exception {
+        byte[] userData = new byte[300];
+        for (int i = 0; i < userData.length; i++)
+            userData[i] = (byte) i;
+        PacketBuffer r = frame(McsEncoding.connectInitial(userData));
+        r.skip(3);
+        assertEquals(0x7F, r.readUnsignedByte());
+        assertEquals(0x65, r.readUnsignedByte());
+        int len = r.readBerLength();
+        assertEquals(r.getRemaining(), len);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(4, r.readUnsignedByte());
+            r.skip(r.readBerLength());
+        }
+        assertEquals(1, r.readUnsignedByte());
+        r.skip(r.readBerLength());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0x30, r.readUnsignedByte());
+            r.skip(r.readBerLength());
+        }
+        assertEquals(4, r.readUnsignedByte());
+        len = r.readBerLength();
+        assertEquals(r.getRemaining(), len);
+        r.skip(7);
+        len = r.readPerLength();
+        assertEquals(r.getRemaining(), len);
+        r.skip(8);
+        assertEquals("Duca", r.readAsciiString(4));
+        assertEquals(userData.length, r.readPerLength());
+        byte[] back = new byte[userData.length];
+        r.readBytes(back, 0, back.length);
+        assertArrayEquals(userData, back);
+    }
+
+    /** A server's Connect-Response is read up to its data blocks. */
+    @Test
+    public void connectResponseGivesServerData() throws Exception {
+        byte[] head = {0x7F, 0x66, 0x3B, 0x0A, 0x01, 0x00, 0x02, 0x01, 0x00, 0x30, 0x03, 0x02, 0x01, 0x22,
+            0x04, 0x2E, 0x00, 0x05, 0x00, 0x14, 0x7C, 0x00, 0x01, 0x26, 0x14, 0x76, 0x0A, 0x01, 0x01, 0x00,
+            0x01, (byte) 0xC0, 0x00, 'M', 'c', 'D', 'n', 0x18};
+        byte[] blocks = {0x01, 0x0C, 0x0C, 0x00, 0x04, 0x00, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00,
+            0x03, 0x0C, 0x0C, 0x00, (byte) 0xEB, 0x03, 0x01, 0x00, (byte) 0xEC, 0x03, 0x00, 0x00};
+        byte[] b = new byte[head.length + blocks.length];
+        System.arraycopy(head, 0, b, 0, head.length);
+        System.arraycopy(blocks, 0, b, head.length, blocks.length);
+        PacketBuffer r = new PacketBuffer(b, 0, b.length);
+        assertEquals(0, McsEncoding.readConnectResponse(r));
+        assertEquals(blocks.length, r.getRemaining());
+        assertEquals(0x0C01, r.readUInt16LE());
+    }
+
+    /** The connection request carries the cookie and the negotiation request; the confirm
+     *  gives the selected protocol, or the negated failure code. */
+    @Test
+    public void negotiationReadsBack() throws Exception {
+        byte[] cookie = "Cookie: mstshash=user\r\n".getBytes();
+        PacketBuffer r = frame(McsEncoding.connectionRequest(cookie, 3));
+        assertEquals(r.getRemaining() - 1, r.readUnsignedByte());
+        assertEquals(0xE0, r.readUnsignedByte());
+        r.skip(5);
+        assertEquals("Cookie: mstshash=user\r\n", r.readAsciiString(cookie.length));
+        assertEquals(1, r.readUnsignedByte());
+        r.skip(3);
+        assertEquals(3, r.readInt32LE());
+
+        byte[] ok = {0x0E, (byte) 0xD0, 0, 0, 0x12, 0x34, 0, 2, 0, 8, 0, 1, 0, 0, 0};
+        assertEquals(1, McsEncoding.readConnectionConfirm(new PacketBuffer(ok, 0, ok.length)));
+        byte[] fail = {0x0E, (byte) 0xD0, 0, 0, 0x12, 0x34, 0, 3, 0, 8, 0, 5, 0, 0, 0};
+        assertEquals(-5, McsEncoding.readConnectionConfirm(new PacketBuffer(fail, 0, fail.length)));
+        byte[] none = {0x06, (byte) 0xD0, 0, 0, 0x12, 0x34, 0};
+        assertEquals(0, McsEncoding.readConnectionConfirm(new PacketBuffer(none, 0, none.length)));
+    }
+
+    /** A refused channel join is an error. */
+    @Test(expected = PacketException.class)
+    public void refusedJoinFails() throws Exception {
+        byte[] b = {0x3E, 0x0E, 0x00, 0x06, 0x03, (byte) 0xEB};
+        PacketBuffer r = new PacketBuffer(b, 0, b.length);
+        assertEquals(McsEncoding.MCS_JOIN_CONFIRM, r.readUnsignedByte() >> 2);
+        McsEncoding.readJoinConfirm(r);
+    }
+}
