@@ -23,14 +23,14 @@ final class Rgb888ToRgb555 extends PackedConverter {
 	public int lookup(int pixel) {
 		// Keeps the top 5 bits of each 8-bit channel; for example 0xFFFFFF gives 0x7FFF and
 		// 0x808080 gives 0x4210.
-		return(((pixel >> 9) & 31744) | ((pixel >> 5) & 992) | ((pixel >> 3) & 31));
+		return(((pixel >> 9) & 31744) | ((pixel >> 6) & 992) | ((pixel >> 3) & 31));
 	}
 
 	@Override
 	public void convert(int[] pixels, int pixel, int end) {
 		while (pixel < end) {
 			final int in = pixels[pixel];
-			pixels[pixel] = (((in >> 9) & 31744) | ((in >> 5) & 992) | ((in >> 3) & 31));
+			pixels[pixel] = (((in >> 9) & 31744) | ((in >> 6) & 992) | ((in >> 3) & 31));
 			pixel += 1;
 		}
 	}
@@ -39,7 +39,7 @@ final class Rgb888ToRgb555 extends PackedConverter {
 	public void convertToShorts(int[] pixels, int pixel, int end, short[] shorts, int offset) {
 		while (pixel < end) {
 			final int value = pixels[pixel++];
-			shorts[offset++] = (short)(((value >> 9) & 31744) | ((value >> 5) & 992) | ((value >> 3) & 31));
+			shorts[offset++] = (short)(((value >> 9) & 31744) | ((value >> 6) & 992) | ((value >> 3) & 31));
 		}
 	}
 
@@ -50,7 +50,7 @@ final class Rgb888ToRgb555 extends PackedConverter {
 			final int value = (bytes[offset] & 255) | (bytes[offset + 1] & 255) << 8 | bytes[offset + 2] << 16;
 			// end counts bytes, three per pixel.
 			offset += 3;
-			pixels[pixel++] = (((value >> 9) & 31744) | ((value >> 5) & 992) | ((value >> 3) & 31));
+			pixels[pixel++] = (((value >> 9) & 31744) | ((value >> 6) & 992) | ((value >> 3) & 31));
 		}
 	}
 

@@ -19,7 +19,7 @@ public class c_winjni implements EnvironmentSource {
 	public static c_winjni getInstance(Config signalSource) {
 		// The lock object is loaded lazily before the lock is taken. A NoClassDefFoundError from
 		// loadClass is outside the try below, so it escapes getInstance instead of giving null.
-		synchronized ((selfClass == null) ? selfClass = loadClass("hob.cuc.c_winjni") : selfClass) {
+		synchronized ((selfClass == null) ? selfClass = loadClass("app.io.c_winjni") : selfClass) {
 			if (initState == 0) {
 				try {
 					if (!signalSource.isLibraryAvailable("hob.cuc.jnisyswin")) {
@@ -44,7 +44,7 @@ public class c_winjni implements EnvironmentSource {
 
 	private c_winjni() {
 		// The exception class is loaded lazily without locking and handed to native init.
-		this.init((exceptionClass == null) ? exceptionClass = loadClass("hob.tools.HOBException") : exceptionClass);
+		this.init((exceptionClass == null) ? exceptionClass = loadClass("app.tools.HOBException") : exceptionClass);
 	}
 
 	private native void init(Class exc);

@@ -47,8 +47,8 @@ public class ComputeNTLM {
             HashDigest.update(ctx, bytes, 0, bytes.length);
             HashDigest.finish(ctx, rc, 0);
             byte[] tmp = new byte[14];
-            // The LM key uses at most the first 14 ISO-8859-1 bytes of the password, zero-padded
-            // to 14; a longer password is silently truncated.
+            // The LM key uses at most the first 14 ISO-8859-1 bytes of the upper-cased password,
+            // zero-padded to 14; a longer password is silently truncated.
             byte[] curBytes = pass.toUpperCase().getBytes("8859_1");
             int length = pass.length();
             if (length > 14) {

@@ -19,7 +19,7 @@ public class JHLTCres01_en extends ListResourceBundle {
       {"\u0276", "The session is still active and will be closed."},
       {"\u0118", "Stopping the client"},
       {"\u0119", "Yes"},
-      {"\u0121", "Remote Desktop Connection"},
+      {"\u0121", "Connect to a Remote Desktop"},
       {"\u0122", "Message"},
       {"\u0123", "No"},
       {"\u0124", "An internal error occurred."},

@@ -51,4 +51,26 @@ public final class Bitmap {
     return duration;
   }
 
+  /* brush pattern state, filled in by whoever builds a pattern */
+  boolean solid;
+  int solidColor;
+  int bitsPerPixel;
+
+  /** True for a pattern of one colour only, given by getSolidColor. */
+  public boolean isSolid() {
+    return solid;
+  }
+
+  public int getSolidColor() {
+    return solidColor;
+  }
+
+  public int getBitsPerPixel() {
+    return bitsPerPixel;
+  }
+
+  public boolean hasData() {
+    return data != null;
+  }
+
 }

@@ -105,6 +105,51 @@ public abstract class DisplayDriver {
     }
 
     /**
+     * Draws the data of a bitmap update (TS_BITMAP_DATA): decodes it into pixels and hands them to
+     * {@link #drawPixels}. Planar coded and uncompressed 32 bit data are decoded here; other
+     * data is left to subclasses that override this method.
+     *
+     * @param x the destination x offset
+     * @param y the destination y offset
+     * @param width the bitmap width
+     * @param height the bitmap height
+     * @param bpp the bits per pixel
+     * @param compressed true if the data is compressed
+     * @param data the buffer holding the data
+     * @param off the offset of the data
+     * @param len the length of the data
+     * @param clipWidth the width of the part to draw
+     * @param clipHeight the height of the part to draw
+     */
+    public void drawBitmapUpdate(int x, int y, int width, int height, int bpp, boolean compressed,
+            byte[] data, int off, int len, int clipWidth, int clipHeight) {
+        if (bpp != 32) {
+            return;
+        }
+        int[] argb = new int[width * height];
+        if (compressed) {
+            // The planar decoder reads the data up to its end index.
+            AlphaConverter.decodeToArgb(data, off, off + len, argb, 0, width, width, height, false, null);
+        } else {
+            BitmapDecoder.decode32(data, off, off + len, argb, 0, width, height, width, height, 4);
+        }
+        drawPixels(x, y, Math.min(width, clipWidth), Math.min(height, clipHeight), argb, width);
+    }
+
+    /**
+     * Draws decoded pixels. This implementation does nothing.
+     *
+     * @param x the destination x offset
+     * @param y the destination y offset
+     * @param width the width to draw
+     * @param height the height to draw
+     * @param argb the pixels, one ARGB value each
+     * @param scan the number of pixels of a row in argb
+     */
+    protected void drawPixels(int x, int y, int width, int height, int[] argb, int scan) {
+    }
+
+    /**
      * Returns the color depth.
      *
      * @return the depth

@@ -121,7 +121,7 @@ public class RdpConnection {
 		return display;
 	}
 
-	public final boolean isActive() {
+	public final boolean isSessionActive() {
 		return state == STATE_ACTIVE;
 	}
 
@@ -239,9 +239,11 @@ public class RdpConnection {
 	 * switched to TLS) up to the active session. The display for the desktop is created by
 	 * factory once the server announces it.
 	 */
-	public void connect(RdpSettings settings, DisplayFactory factory) throws IOException, RdpException {
+	public void connect(RdpSettings settings, DisplayFactory factory) throws IOException, CodedException {
 		this.settings = settings;
 		this.displayFactory = factory;
+		// The transport may have been switched to TLS since the negotiation.
+		reopenStreams();
 		channels = settings.getChannels();
 		channelIds = new int[channels.length];
 		sender = new PacketSender(this);
@@ -284,7 +286,7 @@ public class RdpConnection {
 	}
 
 	/** Reads the server data blocks: core, security (with key and certificate), network. */
-	private void readServerData(PacketBuffer r) throws IOException {
+	private void readServerData(PacketBuffer r) throws IOException, CodedException {
 		while (r.getRemaining() >= 4) {
 			int type = r.readUInt16LE();
 			int len = r.readUInt16LE();
@@ -315,7 +317,7 @@ public class RdpConnection {
 	}
 
 	/** Takes the RSA key from a proprietary certificate or from the last one of an X.509 chain. */
-	private void readServerCertificate(PacketBuffer r, int end) throws IOException {
+	private void readServerCertificate(PacketBuffer r, int end) throws IOException, CodedException {
 		int version = r.readInt32LE() & 0x7FFFFFFF;
 		if (version == 1) {
 			r.skip(8);
@@ -370,12 +372,10 @@ public class RdpConnection {
 	}
 
 	/** Sends the client random, encrypted with the server's key, and derives the session keys. */
-	private void sendSecurityExchange() throws IOException {
+	private void sendSecurityExchange() throws IOException, CodedException {
 		byte[] clientRandom = new byte[32];
 		new SecureRandom().nextBytes(clientRandom);
-		BigInteger m = fromLittleEndian(clientRandom);
-		byte[] enc = littleEndian(m.modPow(fromLittleEndian(serverExponent), fromLittleEndian(serverModulus)),
-				serverModulus.length);
+		byte[] enc = rsaEncrypt(clientRandom);
 		McsWriter w = beginSend(ioChannel, 8 + enc.length + 8);
 		w.writeInt16LE(SEC_EXCHANGE_PKT);
 		w.writeInt16LE(0);
@@ -388,6 +388,13 @@ public class RdpConnection {
 		} catch (Exception x) {
 			throw new RdpException(3, 1, "session keys", x);
 		}
+	}
+
+	/** Encrypts data, a little-endian number, with the server's key. */
+	private byte[] rsaEncrypt(byte[] data) {
+		BigInteger m = fromLittleEndian(data);
+		return littleEndian(m.modPow(fromLittleEndian(serverExponent), fromLittleEndian(serverModulus)),
+				serverModulus.length);
 	}
 
 	/** Session key derivation of standard RDP security (MS-RDPBCGR 5.3.5). */
@@ -457,7 +464,7 @@ public class RdpConnection {
 
 	/** Begins a send data request on the given channel, with room for the security header. */
 	private McsWriter beginSend(int channel, int dataLen) {
-		int secLen = encrypter != null ? 12 : 0;
+		int secLen = 12;
 		McsWriter w = McsEncoding.beginFrame(8 + secLen + dataLen);
 		w.writeRawByte(McsEncoding.MCS_SEND_DATA_REQUEST << 2);
 		w.writeInt16BE(userId - 1001);
@@ -482,7 +489,7 @@ public class RdpConnection {
 	 * (encrypted and signed when the session is encrypted) or when flags are given.
 	 */
 	private void sendData(int channel, int flags, byte[] data, int off, int len) throws IOException {
-		boolean encrypt = encrypter != null;
+		boolean encrypt = encrypter != null && (flags & SEC_LICENSE_PKT) == 0;
 		boolean header = encrypt || flags != 0;
 		McsWriter w = beginSend(channel, (header ? 4 : 0) + len);
 		if (header) {
@@ -545,7 +552,7 @@ public class RdpConnection {
 	 *
 	 * @throws ProtocolDisconnect when the server ends the session
 	 */
-	public void processOne() throws IOException, RdpException {
+	public void processOne() throws IOException, CodedException {
 		PacketBuffer r = reader;
 		readTpkt(r);
 		byte[] b = r.getBuffer();
@@ -611,13 +618,18 @@ public class RdpConnection {
 	}
 
 	/**
-	 * Handles the licensing PDUs. A server that grants the session without a licence sends an
-	 * error alert with STATUS_VALID_CLIENT; a server that asks for a licence is refused.
+	 * Handles the licensing PDUs (MS-RDPELE). A license request is answered with a new license
+	 * request; a server that grants the session without a licence then sends an error alert with
+	 * STATUS_VALID_CLIENT.
 	 */
-	private void processLicensing(PacketBuffer r) throws IOException, RdpException {
+	private void processLicensing(PacketBuffer r) throws IOException, CodedException {
 		int msgType = r.readUnsignedByte();
 		r.skip(3);
-		if (msgType == 0xFF) {
+		switch (msgType) {
+		case 0x01:
+			sendNewLicenseRequest(r);
+			return;
+		case 0xFF:
 			int code = r.readInt32LE();
 			r.readInt32LE();
 			if (code == 7) {
@@ -625,11 +637,60 @@ public class RdpConnection {
 				return;
 			}
 			throw new RdpException(4, code, "licensing failed with code " + code);
+		default:
+			throw new RdpException(4, msgType, "unsupported licensing message " + msgType);
 		}
-		throw new RdpException(4, msgType, "server requires a licence exchange (message " + msgType + ")");
 	}
 
-	private void processShareControl(PacketBuffer r) throws IOException, RdpException {
+	/**
+	 * Reads the server's license request and sends a new license request: a premaster secret
+	 * encrypted with the server's key (of its licensing certificate, else of the connection), the
+	 * user and the machine name.
+	 */
+	private void sendNewLicenseRequest(PacketBuffer r) throws IOException, CodedException {
+		r.skip(32);
+		r.skip(4);
+		r.skip(r.readInt32LE());
+		r.skip(r.readInt32LE());
+		r.skip(2);
+		r.skip(r.readUInt16LE());
+		r.skip(2);
+		int certLen = r.readUInt16LE();
+		if (certLen > 0)
+			readServerCertificate(r, r.getPosition() + certLen);
+		if (serverModulus == null)
+			throw new RdpException(4, 1, "no server key for licensing");
+		SecureRandom random = new SecureRandom();
+		byte[] clientRandom = new byte[32];
+		random.nextBytes(clientRandom);
+		byte[] preMaster = new byte[48];
+		random.nextBytes(preMaster);
+		byte[] enc = rsaEncrypt(preMaster);
+		String user = settings.username != null ? settings.username : "";
+		String host = settings.clientName != null ? settings.clientName : "";
+		int len = 4 + 4 + 4 + 32 + 4 + enc.length + 8 + 4 + user.length() + 1 + 4 + host.length() + 1;
+		McsWriter w = new McsWriter(len);
+		w.setStart(0);
+		w.writeRawByte(0x13);
+		w.writeRawByte(0x83);
+		w.writeInt16LE(len);
+		w.writeInt32LE(1);
+		w.writeInt32LE(0x04010000);
+		w.writeBytes(clientRandom);
+		w.writeInt16LE(2);
+		w.writeInt16LE(enc.length + 8);
+		w.writeBytes(enc);
+		w.writeZeros(8);
+		w.writeInt16LE(0x0F);
+		w.writeInt16LE(user.length() + 1);
+		w.writeAsciiNul(user);
+		w.writeInt16LE(0x10);
+		w.writeInt16LE(host.length() + 1);
+		w.writeAsciiNul(host);
+		sendData(ioChannel, SEC_LICENSE_PKT, w.getBuffer(), 0, len);
+	}
+
+	private void processShareControl(PacketBuffer r) throws IOException, CodedException {
 		while (r.getRemaining() >= 4) {
 			int start = r.getPosition();
 			int total = r.readUInt16LE();
@@ -658,7 +719,7 @@ public class RdpConnection {
 		}
 	}
 
-	private void processDemandActive(PacketBuffer r) throws IOException, RdpException {
+	private void processDemandActive(PacketBuffer r) throws IOException, CodedException {
 		shareId = r.readInt32LE();
 		int sourceLen = r.readUInt16LE();
 		r.readUInt16LE();
@@ -689,7 +750,7 @@ public class RdpConnection {
 		sendShareData(PDU2_FONTLIST, new byte[] {0, 0, 0, 0, 3, 0, 0x32, 0});
 	}
 
-	private void processShareData(PacketBuffer r) throws IOException, RdpException {
+	private void processShareData(PacketBuffer r) throws IOException, CodedException {
 		r.skip(4 + 1 + 1 + 2);
 		int type = r.readUnsignedByte();
 		int compression = r.readUnsignedByte();
@@ -721,7 +782,7 @@ public class RdpConnection {
 		return new PacketBuffer(copy, 0, len);
 	}
 
-	private void processFastPath(PacketBuffer r) throws IOException, RdpException {
+	private void processFastPath(PacketBuffer r) throws IOException, CodedException {
 		int header = r.getBuffer()[r.getStart()] & 0xFF;
 		if ((header & 0x80) != 0)
 			decrypt(r, (header & 0x40) != 0);
@@ -789,8 +850,8 @@ public class RdpConnection {
 				}
 				int off = r.getPosition();
 				r.skip(len);
-				d.setClipRectangle(left, top, right - left + 1, bottom - top + 1);
-				d.putBitmapEx(left, top, width, height, bpp, flags, len, r.getBuffer(), off, null, compressed);
+				d.drawBitmapUpdate(left, top, width, height, bpp, compressed, r.getBuffer(), off, len,
+						right - left + 1, bottom - top + 1);
 			}
 			d.endUpdate();
 			break;

@@ -57,7 +57,7 @@ public class SocketConnection extends StreamConnection {
                 if (io.getSocketHint(sock) != recvBufSize) {
                     io.configureSocket(sock, recvBufSize);
                 }
-            } catch (SocketException e) {
+            } catch (RuntimeException e) {
                 System.err.println("failed to set receive buffer size in TCP socket");
             }
         }

@@ -29,7 +29,7 @@ public class JSSEWIC1 {
     /**
      * Returns a new instance for the given client, or null without the native library.
      */
-    public static JSSEWIC1 create(JwtClientBase client) {
+    public static JSSEWIC1 create(Object client) {
         return isAvailable() ? new JSSEWIC1() : null;
     }
 
@@ -37,7 +37,7 @@ public class JSSEWIC1 {
      * Returns the instance that reads the records of the given client, or null without the
      * native library.
      */
-    public static JSSEWIC1 fromSession(JwtClientBase client) {
+    public static JSSEWIC1 fromSession(Object client) {
         return create(client);
     }
 

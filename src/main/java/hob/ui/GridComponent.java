@@ -25,7 +25,8 @@ public interface GridComponent extends BaseComponent
 
     void setImage(Image img, int row, int col);
 
-    int getRowCount();
+    int getContent();
+    int getSelectedRow();
 
     int getColumnCount();
 

@@ -5,8 +5,8 @@ import java.awt.event.ActionListener;
 public interface TextLabel extends BaseComponent
 {
 	/**
-	 * Sets the displayed text.
+	 * Sets the text the button reports as its action command.
 	 */
-	void setCaption(String text);
+	void setText(String text);
 	void addActionListener(ActionListener listener);
 }

@@ -1,12 +1,12 @@
 package image.raster;
 
-import app.io.PixelProcessor;
+import app.io.PixelConverter;
 import hob.rdp.AlphaConverter;
 import hob.rdp.Bitmap;
 import hob.rdp.BitmapCacheSlot;
 import hob.rdp.CacheEntry;
 import hob.rdp.FrameEncoder;
-import hob.rdp.PixelConverter;
+import hob.image.PixelExpander;
 import hob.rdp.RunLengthDecoder;
 import hob.rdp.Span;
 import app.view.render.DisplaySink;
@@ -32,7 +32,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	public IndexedSurface(DisplaySink sink, FrameEncoder encoder, int pixelWidth, int pixelHeight, int bitsPerPixel) {
 		super(sink, encoder, pixelWidth, pixelHeight, bitsPerPixel, 0);
 		pixels = new byte[pixelWidth * pixelHeight];
-		if (constants != null)
+		if (screenFormat != null)
 			sink.drawRegion(pixels, pixelWidth, pixelHeight);
 	}
 
@@ -42,7 +42,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 	@Override
 	public int mapColor(int color) {
-		return settings.convertColor(color);
+		return colorMap.lookup(color);
 	}
 
 	@Override
@@ -58,14 +58,14 @@ public final class IndexedSurface extends PixelBufferProducer {
 	@Override
 	public void resizeBitmap(Object data, int targetWidth, int targetHeight) {
 		activeBuffer = (byte[]) data;
-		activeStride = targetWidth;
-		activeHeight = targetHeight;
-		onScreen = activeBuffer == pixels;
-		refreshClip();
+		width2 = targetWidth;
+		height2 = targetHeight;
+		ready = activeBuffer == pixels;
+		sync();
 	}
 
 	@Override
-	public void fillRopRect(int destX, int destY, int width, int height, int op) {
+	public void drawRasterSimple(int destX, int destY, int width, int height, int op) {
 		// Clip to active bounds
 		if (destX < clipLeft) { width -= clipLeft - destX; destX = clipLeft; }
 		if (destY < clipTop) { height -= clipTop - destY; destY = clipTop; }
@@ -74,8 +74,8 @@ public final class IndexedSurface extends PixelBufferProducer {
 		if (width <= 0 || height <= 0) return;
 
 		byte[] dest = activeBuffer;
-		int destOffset = destY * activeStride + destX;
-		int skip = activeStride - width;
+		int destOffset = destY * width2 + destX;
+		int skip = width2 - width;
 		int rows = height;
 
 		switch (op) {
@@ -85,7 +85,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 					while (destOffset < end) dest[destOffset++] = (byte) 0x00;
 					destOffset += skip;
 				}
-				if (onScreen) markDirtyColorRect(destX, destY, destX + width - 1, destY + height - 1, clearColor);
+				if (ready) submitFill(destX, destY, destX + width - 1, destY + height - 1, zeroPixel);
 				return;
 			case 0x55: // INVERT
 				while (--rows >= 0) {
@@ -93,7 +93,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 					while (destOffset < end) { dest[destOffset] ^= 0xFF; destOffset++; }
 					destOffset += skip;
 				}
-				if (onScreen) markDirtyRect(destX, destY, width, height);
+				if (ready) copyRect(destX, destY, width, height);
 				return;
 			case 0xAA: // NOP
 				return;
@@ -103,7 +103,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 					while (destOffset < end) dest[destOffset++] = (byte) 0xFF;
 					destOffset += skip;
 				}
-				if (onScreen) markDirtyColorRect(destX, destY, destX + width - 1, destY + height - 1, onColor);
+				if (ready) submitFill(destX, destY, destX + width - 1, destY + height - 1, maxPixel);
 				return;
 			default:
 				warn("Unknown ROP " + op + " in dest blt.");
@@ -120,13 +120,13 @@ public final class IndexedSurface extends PixelBufferProducer {
 		if (top + height - 1 > clipBottom) height = clipBottom - top + 1;
 		if (width <= 0 || height <= 0) return;
 
-		if (mapColors) {
-			color = settings.convertColor(color);
+		if (exact) {
+			color = colorMap.lookup(color);
 		}
-		RasterOps.fillRect(activeBuffer, color, left, top, width, height, activeStride);
+		RasterOps.fillRect(activeBuffer, color, left, top, width, height, width2);
 
-		if (isCacheBlt && onScreen) {
-			markDirtyColorRect(left, top, left + width - 1, top + height - 1, color);
+		if (isCacheBlt && ready) {
+			submitFill(left, top, left + width - 1, top + height - 1, color);
 		}
 	}
 
@@ -161,22 +161,22 @@ public final class IndexedSurface extends PixelBufferProducer {
 			originY = clipTop;
 		}
 		if (glyphWidth <= 0 || glyphHeight <= 0) {
-			if (isCacheBlt && onScreen) flushRect(clipLeft, clipTop, clipRight, clipBottom);
+			if (isCacheBlt && ready) submitRect(clipLeft, clipTop, clipRight, clipBottom);
 			return;
 		}
 
 		// Draw glyph bits from cached glyph bitmap
 		int bitRowBytes = (glyph.getWidth() + 7) >> 3;
 		int bitSrcOffset = (srcY * bitRowBytes) + (srcX >> 3);
-		int destOffset = originY * activeStride + originX;
+		int destOffset = originY * width2 + originX;
 
 		byte[] dest = activeBuffer;
 		byte[] data = (byte[]) glyph.getBitmap();
 		int srcSkip = bitRowBytes - (((srcX + glyphWidth + 7) >> 3) - (srcX >> 3));
-		int destSkip = activeStride - glyphWidth;
+		int destSkip = width2 - glyphWidth;
 
-		if (mapColors) {
-			color = settings.convertColor(color);
+		if (exact) {
+			color = colorMap.lookup(color);
 		}
 
 		while (--glyphHeight >= 0) {
@@ -195,7 +195,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			destOffset += destSkip;
 		}
 
-		if (isCacheBlt && onScreen) flushRect(clipLeft, clipTop, clipRight, clipBottom);
+		if (isCacheBlt && ready) submitRect(clipLeft, clipTop, clipRight, clipBottom);
 	}
 
 	@Override
@@ -210,11 +210,11 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 		int posIdx = 0;
 		byte[] dest = activeBuffer;
-		int stride = activeStride;
+		int stride = width2;
 		int c = color;
-		if (mapColors) c = settings.convertColor(c);
+		if (exact) c = colorMap.lookup(c);
 
-		boolean flush = isCache && onScreen;
+		boolean flush = isCache && ready;
 
 		// Dirty rect for bulk flush
 		int dirtyLeft = Integer.MAX_VALUE;
@@ -282,7 +282,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			}
 		}
 
-		if (flush && dirtyLeft != Integer.MAX_VALUE) flushRect(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
+		if (flush && dirtyLeft != Integer.MAX_VALUE) submitRect(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 		}
 
 		if (!cleared) {
-			RasterOps.fillBytes(buffer, 0, size, clearColor);
+			RasterOps.fillBytes(buffer, 0, size, zeroPixel);
 		}
 		return buffer;
 	}
@@ -325,31 +325,31 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 		switch (colorDepth) {
 			case 8:
-				PixelConverter.convertPixels8(data, lineOffset, lineAdvance, buffer, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
-				if (converter8.isExact()) converter8.convert(buffer, 0, size);
+				PixelExpander.expand8(data, lineOffset, lineAdvance, buffer, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				if (srcPaletteOp.isExact()) srcPaletteOp.convert(buffer, 0, size);
 				break;
 			case 15: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelConverter.convertPixels16(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
-				converter15.convertToBytes(scratchInts, 0, size, buffer, 0);
+				PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				srcRgb555Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 16: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelConverter.convertPixels16(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
-				converter16.convertToBytes(scratchInts, 0, size, buffer, 0);
+				PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				srcRgb565Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 24: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelConverter.convertPixels24(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
-				converterWide.convertToBytes(scratchInts, 0, size, buffer, 0);
+				PixelExpander.expand24(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 32: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelConverter.convertPixels32(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
-				converterWide.convertToBytes(scratchInts, 0, size, buffer, 0);
+				PixelExpander.expand32(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			default:
@@ -360,7 +360,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	}
 
 	@Override
-	protected Object createPixmap(byte[] data, int lineOffset, int lineAdvance,
+	public Object createPixmap(byte[] data, int lineOffset, int lineAdvance,
 	                               int sourceWidth, int sourceHeight, int targetWidth, int targetHeight,
 	                               int colorDepth, int compression, Object recycledBuffer) {
 		return buildByteRasterScaled(data, lineOffset, lineAdvance,
@@ -396,37 +396,37 @@ public final class IndexedSurface extends PixelBufferProducer {
 				switch (colorDepth) {
 					case 8: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelConverter.convertPixels8(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
-						converter8.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
+						PixelExpander.expand8(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						srcPaletteOp.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 15: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelConverter.convertPixels16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
-						converter15.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
+						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						srcRgb555Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 16: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelConverter.convertPixels16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
-						converter16.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
+						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						srcRgb565Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 24: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelConverter.convertPixels24(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
-						converterWide.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
+						PixelExpander.expand24(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 32: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						if (pixelFormat == 4) {
-							alphaBuffer = AlphaConverter.convertAlpha(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride, outputHeight, false, alphaBuffer);
+						if (colorMode == 4) {
+							byteBuffer = AlphaConverter.decodeToArgb(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
 							topDown = true;
 						} else {
-							PixelConverter.convertPixels32(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+							PixelExpander.expand32(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
 						}
-						converterWide.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
+						srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					default:
@@ -436,9 +436,9 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 			case 1: { // RLE
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				alphaBuffer = RunLengthDecoder.decodeBitmap(data, lineOffset, lineAdvance, colorDepth, scratchInts, 0, lineCount, rowStride, outputHeight, false, alphaBuffer);
+				byteBuffer = RunLengthDecoder.decodeBitmap(data, lineOffset, lineAdvance, colorDepth, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
 				topDown = false;
-				converterWide.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
+				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 				break;
 			}
 
@@ -486,32 +486,32 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 		switch (bpp) {
 			case 8: {
-				PixelConverter.convertPixels8(data, offset, lineStride, decoded, 0, width, height, width, height);
-				if (converter8.isExact()) converter8.convert(decoded, 0, size);
+				PixelExpander.expand8(data, offset, lineStride, decoded, 0, width, height, width, height);
+				if (srcPaletteOp.isExact()) srcPaletteOp.convert(decoded, 0, size);
 				break;
 			}
 			case 15: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelConverter.convertPixels16(data, offset, lineStride, scratchInts, 0, width, height, width, height);
-				converter15.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
+				PixelExpander.expand16(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				srcRgb555Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			case 16: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelConverter.convertPixels16(data, offset, lineStride, scratchInts, 0, width, height, width, height);
-				converter16.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
+				PixelExpander.expand16(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				srcRgb565Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			case 24: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelConverter.convertPixels24(data, offset, lineStride, scratchInts, 0, width, height, width, height);
-				converterWide.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
+				PixelExpander.expand24(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			case 32: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelConverter.convertPixels32(data, offset, lineStride, scratchInts, 0, width, height, width, height);
-				converterWide.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
+				PixelExpander.expand32(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			default:
@@ -525,11 +525,11 @@ public final class IndexedSurface extends PixelBufferProducer {
 		if (copyHeight > height) copyHeight = height;
 		if (destX < 0) { srcX = -destX; copyWidth += destX; destX = 0; }
 		if (destY < 0) { srcY = -destY; copyHeight += destY; destY = 0; }
-		if (destX + copyWidth > pixelStride) copyWidth = pixelStride - destX;
-		if (destY + copyHeight > pixelHeight) copyHeight = pixelHeight - destY;
+		if (destX + copyWidth > width) copyWidth = width - destX;
+		if (destY + copyHeight > height) copyHeight = height - destY;
 		if (copyWidth <= 0 || copyHeight <= 0) return;
 
-		int destStride = pixelStride;
+		int destStride = width;
 		int sourceOffset = srcY * width + srcX;
 		int destOffset = destY * destStride + destX;
 		byte[] destination = pixels;
@@ -550,7 +550,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			}
 		}
 
-		markDirtyRect(destX, destY, copyWidth, copyHeight);
+		copyRect(destX, destY, copyWidth, copyHeight);
 	}
 
 	@Override
@@ -571,33 +571,33 @@ public final class IndexedSurface extends PixelBufferProducer {
 				switch (colorDepth) {
 					case 8: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelConverter.convertPixels8(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
-						converter8.convertToBytes(scratchInts, 0, size, buffer, 0);
+						PixelExpander.expand8(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						srcPaletteOp.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 15: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelConverter.convertPixels16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
-						converter15.convertToBytes(scratchInts, 0, size, buffer, 0);
+						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						srcRgb555Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 16: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelConverter.convertPixels16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
-						converter16.convertToBytes(scratchInts, 0, size, buffer, 0);
+						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						srcRgb565Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 24: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelConverter.convertPixels24(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
-						converterWide.convertToBytes(scratchInts, 0, size, buffer, 0);
+						PixelExpander.expand24(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 32: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						alphaBuffer = AlphaConverter.convertAlpha(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, alphaBuffer);
+						byteBuffer = AlphaConverter.decodeToArgb(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
 						topDown = true;
-						converterWide.convertToBytes(scratchInts, 0, size, buffer, 0);
+						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					default:
@@ -608,9 +608,9 @@ public final class IndexedSurface extends PixelBufferProducer {
 			case 1: { // RLE
 				if (buffer == null || buffer.length < targetSize) scratchBuffer = buffer = new byte[targetSize];
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				alphaBuffer = RunLengthDecoder.decodeBitmap(data, lineOffset, lineAdvance, colorDepth, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, alphaBuffer);
+				byteBuffer = RunLengthDecoder.decodeBitmap(data, lineOffset, lineAdvance, colorDepth, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
 				topDown = false;
-				converterWide.convertToBytes(scratchInts, 0, size, buffer, 0);
+				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 
@@ -628,12 +628,12 @@ public final class IndexedSurface extends PixelBufferProducer {
 		if (outputHeight > sourceHeight) outputHeight = sourceHeight;
 		if (destX < 0) { srcX = -destX; outputWidth += destX; destX = 0; }
 		if (destY < 0) { srcY = -destY; outputHeight += destY; destY = 0; }
-		if (destX + outputWidth > pixelStride) outputWidth = pixelStride - destX;
-		if (destY + outputHeight > pixelHeight) outputHeight = pixelHeight - destY;
+		if (destX + outputWidth > width) outputWidth = width - destX;
+		if (destY + outputHeight > height) outputHeight = height - destY;
 		if (outputWidth <= 0 || outputHeight <= 0) return;
 
 		// Copy to output buffer
-		int destStride = pixelStride;
+		int destStride = width;
 		int destOffset = destY * destStride + destX;
 		byte[] destination = pixels;
 		int sourceOffset = 0;
@@ -660,7 +660,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			}
 		}
 
-		markDirtyRect(destX, destY, outputWidth, outputHeight);
+		copyRect(destX, destY, outputWidth, outputHeight);
 	}
 
 	@Override
@@ -688,7 +688,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 				case 1: {
 					int color0 = doubleValues[0];
 					int color1 = doubleValues[1];
-					if (mapColors) settings.convertPalette(doubleValues, 0, 2);
+					if (exact) colorMap.convert(doubleValues, 0, 2);
 					byte idx0 = (byte) doubleValues[0];
 					byte idx1 = (byte) doubleValues[1];
 					int toggledCount = 0;
@@ -723,7 +723,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 				}
 
 				case 2: {
-					if (mapColors) settings.convertPalette(doubleValues, 0, 4);
+					if (exact) colorMap.convert(doubleValues, 0, 4);
 					int offset = size - width;
 					int skipCount = width << 1;
 					int fullBytes = width >>> 2;
@@ -770,7 +770,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	}
 
 	@Override
-	public Object createBlend(Bitmap mask, int[] doubleValues, Bitmap bitmap, int[] ref) {
+	public Object combinePatterns(Bitmap mask, int[] doubleValues, Bitmap bitmap, int[] ref) {
 		int width = mask.getWidth();
 		int height = mask.getHeight();
 		int size = width * height;
@@ -789,7 +789,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 		int color0 = doubleValues[0];
 		int color1 = doubleValues[1];
-		if (mapColors) settings.convertPalette(doubleValues, 0, 2);
+		if (exact) colorMap.convert(doubleValues, 0, 2);
 
 		byte[] bits = (byte[]) mask.getData();
 		int offset = targetSize - width;
@@ -886,7 +886,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	}
 
 	@Override
-	public void drawPattern(int destX, int destY, int width, int height, int op,
+	public void fillPattern(int destX, int destY, int width, int height, int op,
 			Bitmap brush, int originX, int originY) {
 		int rop2 = RasterOps.packRopIndex(op);
 
@@ -905,7 +905,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 		// 1-bpp brushes are not drawn here
 		if (brush.getBitsPerPixel() == 1) return;
 
-		int stride = activeStride;
+		int stride = width2;
 		int bw = brush.getWidth();
 		int bh = brush.getHeight();
 
@@ -917,7 +917,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 		RasterOps.blitRopTiled(activeBuffer, destX, destY, width, height, stride,
 				(byte[]) brush.getData(), 0, 0, bw, bh, bw, rop2, xOffset, yOffset);
 
-		if (onScreen) markDirtyRect(destX, destY, width, height);
+		if (ready) copyRect(destX, destY, width, height);
 	}
 
 	/**
@@ -925,7 +925,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	 * ROP engine.
 	 */
 	@Override
-	public void drawBrushRect(int destX, int destY, int width, int height, int op,
+	public void drawRaster(int destX, int destY, int width, int height, int op,
 			CacheEntry brush, int originX, int originY) {
 		if (destX + width - 1 > clipRight) width = clipRight - destX + 1;
 		if (destY + height - 1 > clipBottom) height = clipBottom - destY + 1;
@@ -946,10 +946,10 @@ public final class IndexedSurface extends PixelBufferProducer {
 		if (width <= 0 || height <= 0) return;
 
 		int rop = RasterOps.lowNibble(op);
-		RasterOps.blitRop(activeBuffer, destX, destY, width, height, activeStride,
+		RasterOps.blitRop(activeBuffer, destX, destY, width, height, width2,
 				(byte[]) brush.getValue(), originX, originY, bw, rop);
 
-		if (onScreen) markDirtyRect(destX, destY, width, height);
+		if (ready) copyRect(destX, destY, width, height);
 	}
 
 	/**
@@ -957,7 +957,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	 * into the active buffer.
 	 */
 	@Override
-	public void drawBrushRectMasked(int destX, int destY, int width, int height, int op,
+	public void drawRasterPattern(int destX, int destY, int width, int height, int op,
 			CacheEntry brush, int originX, int originY, Bitmap mask, int maskX, int maskY) {
 		if (destX + width - 1 > clipRight) width = clipRight - destX + 1;
 		if (destY + height - 1 > clipBottom) height = clipBottom - destY + 1;
@@ -988,7 +988,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 		int tmpHeight = destY;
 		int tmpOriginY = originY;
 		int heightLeft = height;
-		int targetStride = activeStride;
+		int targetStride = width2;
 
 		while (heightLeft > 0) {
 			int sliceHeight = heightLeft > mh ? mh : heightLeft;
@@ -999,7 +999,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			heightLeft -= mh;
 		}
 
-		if (onScreen) markDirtyRect(destX, destY, width, height);
+		if (ready) copyRect(destX, destY, width, height);
 	}
 
 	/**
@@ -1007,11 +1007,11 @@ public final class IndexedSurface extends PixelBufferProducer {
 	 * buffer through the ROP engine.
 	 */
 	@Override
-	public void drawRaster(int destX, int destY, int width, int height, int op, int srcX, int srcY) {
+	public void copyArea(int destX, int destY, int width, int height, int op, int srcX, int srcY) {
 		if (destX + width - 1 > clipRight) width = clipRight - destX + 1;
 		if (destY + height - 1 > clipBottom) height = clipBottom - destY + 1;
-		if (srcX + width > pixelStride) width = pixelStride - srcX;
-		if (srcY + height > pixelHeight) height = pixelHeight - srcY;
+		if (srcX + width > width) width = width - srcX;
+		if (srcY + height > height) height = height - srcY;
 		if (destX < this.clipLeft) { int diff = this.clipLeft - destX; destX = this.clipLeft; srcX += diff; width -= diff; }
 		if (destY < clipTop) { int diff = clipTop - destY; destY = clipTop; srcY += diff; height -= diff; }
 		if (srcX < 0) { int diff = -srcX; srcX = 0; destX += diff; width -= diff; }
@@ -1019,17 +1019,17 @@ public final class IndexedSurface extends PixelBufferProducer {
 		if (width <= 0 || height <= 0) return;
 
 		int rop = RasterOps.lowNibble(op);
-		if (onScreen && rop == 0x0C) {
-			snapshotRect(srcX, srcY, srcX + width - 1, srcY + height - 1);
+		if (ready && rop == 0x0C) {
+			ignoreRect(srcX, srcY, srcX + width - 1, srcY + height - 1);
 		}
-		RasterOps.blitRop(activeBuffer, destX, destY, width, height, activeStride,
-				pixels, srcX, srcY, pixelStride, rop);
+		RasterOps.blitRop(activeBuffer, destX, destY, width, height, width2,
+				pixels, srcX, srcY, width, rop);
 
-		if (onScreen) {
+		if (ready) {
 			if (rop == 0x0C) {
-				markDirtyOffsetRect(destX, destY, destX + width - 1, destY + height - 1, srcX, srcY);
+				submitRectIgnoring(destX, destY, destX + width - 1, destY + height - 1, srcX, srcY);
 			} else {
-				markDirtyRect(destX, destY, width, height);
+				copyRect(destX, destY, width, height);
 			}
 		}
 	}
@@ -1039,16 +1039,16 @@ public final class IndexedSurface extends PixelBufferProducer {
 	// ==================================================================
 
 	@Override
-	public void drawRasterSimple(int startX, int startY, int endX, int endY, int color, int op) {
+	public void drawSolidLine(int startX, int startY, int endX, int endY, int color, int op) {
 		byte[] dest = activeBuffer;
-		int stride = activeStride;
+		int stride = width2;
 		boolean solid = false;
 		int cleanEndX = endX;
 		int cleanStartX = startX;
 		int cleanEndY = endY;
 		int cleanStartY = startY;
 
-		if (mapColors) {
+		if (exact) {
 			color = mapColor(color);
 		}
 
@@ -1143,10 +1143,10 @@ public final class IndexedSurface extends PixelBufferProducer {
 			RasterOps.drawLine(startX, startY, endX, endY, clipLeft, clipTop, clipRight, clipBottom, dest, stride, color, op, paletteSize);
 		}
 
-		if (onScreen) {
+		if (ready) {
 			if (solid) {
 				if (cleanStartX > cleanEndX || cleanStartY > cleanEndY) return;
-				markDirtyColorRect(cleanStartX, cleanStartY, cleanEndX, cleanEndY, color);
+				submitFill(cleanStartX, cleanStartY, cleanEndX, cleanEndY, color);
 			} else {
 				if (cleanStartX < clipLeft) cleanStartX = clipLeft;
 				if (cleanStartY < clipTop) cleanStartY = clipTop;
@@ -1155,9 +1155,9 @@ public final class IndexedSurface extends PixelBufferProducer {
 				if (cleanStartX > cleanEndX || cleanStartY > cleanEndY) return;
 
 				if (op == 0x0C) {
-					drawClipRegion(cleanStartX, cleanStartY, cleanEndX, cleanEndY, color, startX, startY, endX, endY);
+					submitLine(cleanStartX, cleanStartY, cleanEndX, cleanEndY, color, startX, startY, endX, endY);
 				} else {
-					flushRect(cleanStartX, cleanStartY, cleanEndX, cleanEndY);
+					submitRect(cleanStartX, cleanStartY, cleanEndX, cleanEndY);
 				}
 			}
 		}
@@ -1172,9 +1172,9 @@ public final class IndexedSurface extends PixelBufferProducer {
 	 * parts outside the active buffer are filled with the clear color.
 	 */
 	@Override
-	public void drawSolidRect(int offset, int left, int top, int right, int bottom) {
-		int stride = activeStride;
-		int height = activeHeight;
+	public void drawArea(int offset, int left, int top, int right, int bottom) {
+		int stride = width2;
+		int height = height2;
 		int fullWidth = right - left + 1;
 
 		int leftFill = 0;
@@ -1204,7 +1204,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 		byte[] saved = this.backBuffer;
 		int currentFetchPosition = top * stride + left;
 		int lineLength = fullWidth;
-		int fill = clearColor;
+		int fill = zeroPixel;
 
 		for (; topFill > 0; topFill--) {
 			RasterOps.fillBytes(saved, offset, lineLength, fill);
@@ -1239,7 +1239,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	 * buffer, clipped to the active bounds.
 	 */
 	@Override
-	public void drawInvertedRect(int offset, int left, int top, int right, int bottom) {
+	public void fillArea(int offset, int left, int top, int right, int bottom) {
 
 		int stride = right - left + 1;
 
@@ -1258,62 +1258,62 @@ public final class IndexedSurface extends PixelBufferProducer {
 		int rows = bottom - top + 1;
 		byte[] src = backBuffer;
 		byte[] dest = activeBuffer;
-		int destStart = top * activeStride + left;
+		int destStart = top * width2 + left;
 		int rowLen = right - left + 1;
 		int srcStride = stride;
 
 		while (--rows >= 0) {
 			System.arraycopy(src, offset, dest, destStart, rowLen);
 			offset += srcStride;
-			destStart += activeStride;
+			destStart += width2;
 		}
 
-		if (onScreen) flushRect(left, top, right, bottom);
+		if (ready) submitRect(left, top, right, bottom);
 	}
 
 	@Override
-	public void invertLines(int startX, int startY, int endX, int endY, int color, int op) {
+	public void fillShape(int startX, int startY, int endX, int endY, int color, int op) {
 
-		if (mapColors) {
+		if (exact) {
 			color = mapColor(color);
 		}
 
-		RasterOps.drawEllipse(startX, startY, endX, endY, clipLeft, clipTop, clipRight, clipBottom, activeBuffer, activeStride, color, op, true, paletteSize);
+		RasterOps.drawEllipse(startX, startY, endX, endY, clipLeft, clipTop, clipRight, clipBottom, activeBuffer, width2, color, op, true, paletteSize);
 
-		if (onScreen) {
+		if (ready) {
 			if (startX < clipLeft) startX = clipLeft;
 			if (startY < clipTop) startY = clipTop;
 			if (endX > clipRight) endX = clipRight;
 			if (endY > clipBottom) endY = clipBottom;
 			if (startX > endX || startY > endY) return;
-			flushRect(startX, startY, endX, endY);
+			submitRect(startX, startY, endX, endY);
 		}
 	}
 
 	@Override
-	public void drawLines(int left, int top, int right, int bottom, int color, int op) {
+	public void drawShape(int left, int top, int right, int bottom, int color, int op) {
 
-		if (mapColors) {
+		if (exact) {
 			color = mapColor(color);
 		}
 
-		RasterOps.drawEllipse(left, top, right, bottom, clipLeft, clipTop, clipRight, clipBottom, activeBuffer, activeStride, color, op, false, paletteSize);
+		RasterOps.drawEllipse(left, top, right, bottom, clipLeft, clipTop, clipRight, clipBottom, activeBuffer, width2, color, op, false, paletteSize);
 
-		if (onScreen) {
+		if (ready) {
 			if (left < clipLeft) left = clipLeft;
 			if (top < clipTop) top = clipTop;
 			if (right > clipRight) right = clipRight;
 			if (bottom > clipBottom) bottom = clipBottom;
 			if (left > right || top > bottom) return;
-			flushRect(left, top, right, bottom);
+			submitRect(left, top, right, bottom);
 		}
 	}
 
 	@Override
-	public void drawPatternSolid(int x, int y, int right, int bottom, int op, Bitmap brush, int originX, int originY) {
+	public void drawPatternRect(int x, int y, int right, int bottom, int op, Bitmap brush, int originX, int originY) {
 
 		if (brush.isSolid()) {
-			invertLines(x, y, right, bottom, brush.getSolidColor(), op);
+			fillShape(x, y, right, bottom, brush.getSolidColor(), op);
 			return;
 		}
 
@@ -1321,20 +1321,20 @@ public final class IndexedSurface extends PixelBufferProducer {
 		int tw = tileWidth;
 		int th = tileHeight;
 
-		RasterOps.tileRect(x, y, right, bottom, clipLeft, clipTop, clipRight, clipBottom, activeBuffer, activeStride, tile, tw, th, op, paletteSize);
+		RasterOps.tileRect(x, y, right, bottom, clipLeft, clipTop, clipRight, clipBottom, activeBuffer, width2, tile, tw, th, op, paletteSize);
 
-		if (onScreen) {
+		if (ready) {
 			if (x < clipLeft) x = clipLeft;
 			if (y < clipTop) y = clipTop;
 			if (right > clipRight) right = clipRight;
 			if (bottom > clipBottom) bottom = clipBottom;
 			if (x > right || y > bottom) return;
-			flushRect(x, y, right, bottom);
+			submitRect(x, y, right, bottom);
 		}
 	}
 
 	@Override
-	public void drawPolylineRaw(int originX, int originY, Span[] points, int pointCount,
+	public void fillPolygon(int originX, int originY, Span[] points, int pointCount,
 			int color, int op, int fillMode) {
 
 		int dx = originX;
@@ -1377,22 +1377,22 @@ public final class IndexedSurface extends PixelBufferProducer {
 		int[] intersections = new int[((endY - startY) + 1) * (pointCount + 1)];
 		RasterOps.clipPolygonEdges(clipTop, clipBottom, xValues, pointCount, intersections, startY, endY);
 
-		if (mapColors) {
+		if (exact) {
 			color = mapColor(color);
 		}
-		RasterOps.fillRuns(intersections, startY, endY, pointCount, clipLeft, clipRight, activeBuffer, activeStride, color, op, fillMode, paletteSize);
+		RasterOps.fillRuns(intersections, startY, endY, pointCount, clipLeft, clipRight, activeBuffer, width2, color, op, fillMode, paletteSize);
 
-		if (onScreen) {
-			flushRect(startX, startY, endX, endY);
+		if (ready) {
+			submitRect(startX, startY, endX, endY);
 		}
 	}
 
 	@Override
-	public void drawPolylinePattern(int originX, int originY, Span[] points, int pointCount,
+	public void fillPolygonPattern(int originX, int originY, Span[] points, int pointCount,
 			int op, int fillMode, Bitmap brush, int brushOriginX, int brushOriginY) {
 
 		if (brush.isSolid()) {
-			drawPolylineRaw(originX, originY, points, pointCount, brush.getSolidColor(), op, fillMode);
+			fillPolygon(originX, originY, points, pointCount, brush.getSolidColor(), op, fillMode);
 			return;
 		}
 
@@ -1445,10 +1445,10 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 		int[] intersections = new int[((bottom - top) + 1) * (pointCount + 1)];
 		RasterOps.clipPolygonEdges(clipTop, clipBottom, xValues, pointCount, intersections, top, bottom);
-		RasterOps.blendRuns(intersections, top, bottom, pointCount, clipLeft, clipRight, activeBuffer, activeStride, tile, tw, th, endX, startY, op, fillMode, paletteSize);
+		RasterOps.blendRuns(intersections, top, bottom, pointCount, clipLeft, clipRight, activeBuffer, width2, tile, tw, th, endX, startY, op, fillMode, paletteSize);
 
-		if (onScreen) {
-			flushRect(left, top, right, bottom);
+		if (ready) {
+			submitRect(left, top, right, bottom);
 		}
 	}
 
@@ -1466,7 +1466,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			int flags, int transparentColor) {
 
 		byte[] dest = activeBuffer;
-		int destStride = activeStride;
+		int destStride = width2;
 
 		if ((flags & 4) != 0) {
 			// 32bpp + alpha: blend requires reading destination first
@@ -1478,8 +1478,8 @@ public final class IndexedSurface extends PixelBufferProducer {
 			int lastLine = destY + height;
 			int ptr = destY * xstride + destX;
 			int srcPos = srcYOffset * srcLineSize + srcXOffset;
-			PixelProcessor ip = palette;
-			PixelProcessor ctx = converterWide;
+			PixelConverter ip = palette;
+			PixelConverter ctx = srcRgb24Op;
 
 			for (int line = destY; line < lastLine; line++) {
 				int srcI = ptr;
@@ -1521,7 +1521,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			// Transparent: skip copy for transparent-color pixels
 			RasterOps.copyMasked(dest, destX, destY, width, height, destStride,
 					(byte[]) data, srcXOffset, srcYOffset, srcLineSize,
-					transparentColor, transparencyMap);
+					transparentColor, paletteMax);
 		} else {
 			// Opaque: plain copy
 			RasterOps.blitRop(dest, destX, destY, width, height, destStride,
@@ -1540,7 +1540,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			int flags, int transparentColor) {
 
 		byte[] dest = activeBuffer;
-		int destStride = activeStride;
+		int destStride = width2;
 
 		if ((flags & 4) != 0) {
 			// 32bpp + alpha: blend requires reading destination first
@@ -1555,8 +1555,8 @@ public final class IndexedSurface extends PixelBufferProducer {
 			int baseSrcIdx = srcYOffset * srcLineSize + srcXOffset;
 			int srcIdx = baseSrcIdx + patternOriginY * srcLineSize;
 			int srcEnd = baseSrcIdx + srcHeight * srcLineSize;
-			PixelProcessor ip = palette;
-			PixelProcessor ctx = converterWide;
+			PixelConverter ip = palette;
+			PixelConverter ctx = srcRgb24Op;
 
 			while (y < yMax) {
 				int srcI = ptr;
@@ -1608,7 +1608,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			RasterOps.blitRopTransparent(
 					dest, destX, destY, width, height, destStride,
 					(byte[]) data, srcXOffset, srcYOffset, srcWidth, srcHeight,
-					srcLineSize, transparentColor, transparencyMap,
+					srcLineSize, transparentColor, paletteMax,
 					patternOriginX, patternOriginY);
 		} else {
 			RasterOps.blitRopTiled(

@@ -1,6 +1,6 @@
 package image.raster;
 
-import hob.color.PixelConverter;
+import app.io.PixelConverter;
 import hob.rdp.AlphaConverter;
 import hob.rdp.Bitmap;
 import hob.rdp.BitmapCacheSlot;
@@ -15,19 +15,19 @@ public final class IntRaster extends PixelBufferProducer {
   private int[] pixels;
   private int[] source;
   private int[] scratch;
-  int[] rowBuf, tileBuf;
+  int[] rowBuf, tileBuf, lineBuf;
   private int tileW, tileH;
 
   public IntRaster(DisplaySink sink, FrameEncoder out, int w, int h, int format) {
     super(sink, out, w, h, format, 3);
     pixels = new int[w * h];
-    if (sinkHandle != null) {
+    if (screenFormat != null) {
       sink.drawRegion(pixels, w, h);
     }
   }
 
   public int mapColor(int color) {
-    return colorMapper.toNative(color);
+    return colorMap.lookup(color);
   }
 
   public Object getCursor() {
@@ -36,7 +36,7 @@ public final class IntRaster extends PixelBufferProducer {
 
   public void setCursor(int size) {
     scratch = new int[size];
-    int color = fillColor;
+    int color = zeroPixel;
     if (color != 0) {
       RasterOps.fillRange(scratch, 0, scratch.length, color);
     }
@@ -44,42 +44,42 @@ public final class IntRaster extends PixelBufferProducer {
 
   public void resizeBitmap(Object buffer, int newStride, int newHeight) {
     source = (int[]) buffer;
-    stride = newStride;
-    height = newHeight;
-    isPrimary = (source == pixels);
-    refresh();
+    width2 = newStride;
+    height2 = newHeight;
+    ready = (source == pixels);
+    sync();
   }
 
-  public void fillRopRect(int x, int y, int w, int h, int rop) {
+  public void drawRasterSimple(int x, int y, int w, int h, int rop) {
     if (x < clipLeft) { w -= clipLeft - x; x = clipLeft; }
     if (y < clipTop) { h -= clipTop - y; y = clipTop; }
     if (x + w - 1 > clipRight) w = clipRight - x + 1;
     if (y + h - 1 > clipBottom) h = clipBottom - y + 1;
     if (w <= 0 || h <= 0) return;
     int[] dst = source;
-    int rowStride = stride;
+    int rowStride = width2;
     int pos = y * rowStride + x;
     int skip = rowStride - w;
     int rows = h;
     switch (rop) {
       case 255:
         while (--rows >= 0) { int end = pos + w; while (pos < end) dst[pos++] = -1; pos += skip; }
-        if (isPrimary) markDirty(x, y, x + w - 1, y + h - 1, whiteColor);
+        if (ready) submitFill(x, y, x + w - 1, y + h - 1, maxPixel);
         break;
       case 0:
-        int color = fillColor;
+        int color = zeroPixel;
         while (--rows >= 0) { int end = pos + w; while (pos < end) dst[pos++] = color; pos += skip; }
-        if (isPrimary) markDirty(x, y, x + w - 1, y + h - 1, color);
+        if (ready) submitFill(x, y, x + w - 1, y + h - 1, color);
         break;
       case 85:
         int mask = paletteSize;
         while (--rows >= 0) { int end = pos + w; for (; pos < end; pos++) dst[pos] = ((~dst[pos]) | mask); pos += skip; }
-        if (isPrimary) markDirty(x, y, w, h);
+        if (ready) copyRect(x, y, w, h);
         break;
       case 170:
         break;
       default:
-        fail("Unknown ROP " + rop + " in dest blt.");
+        warn("Unknown ROP " + rop + " in dest blt.");
     }
   }
 
@@ -90,11 +90,11 @@ public final class IntRaster extends PixelBufferProducer {
     if (y + h - 1 > clipBottom) h = clipBottom - y + 1;
     if (w <= 0 || h <= 0) return;
 
-    if (remapColors) {
-      color = colorMapper.toNative(color);
+    if (exact) {
+      color = colorMap.lookup(color);
     }
-    RasterOps.fillRect(source, color, x, y, w, h, stride);
-    if (notify && isPrimary) markDirty(x, y, x + w - 1, y + h - 1, color);
+    RasterOps.fillRect(source, color, x, y, w, h, width2);
+    if (notify && ready) submitFill(x, y, x + w - 1, y + h - 1, color);
   }
 
   public void drawGlyphRun(int left, int top, int right, int bottom, int x, int y, int color, BitmapCacheSlot glyph, boolean notify) {
@@ -112,20 +112,20 @@ public final class IntRaster extends PixelBufferProducer {
     if (x < left) { int n = left - x; w -= n; skipX += n; x = left; }
     if (y < top) { int n = top - y; h -= n; skipY += n; y = top; }
     if (w <= 0 || h <= 0) {
-      if (notify && isPrimary) markRegion(left, top, right, bottom);
+      if (notify && ready) submitRect(left, top, right, bottom);
       return;
     }
     int bytesPerRow = glyph.getWidth() + 7 >> 3;
     int in = skipY * bytesPerRow + (skipX >> 3);
-    int rowStride = stride;
+    int rowStride = width2;
     int pos = y * rowStride + x;
     int[] dst = source;
     byte[] bits = (byte[]) glyph.getBitmap();
     int inSkip = bytesPerRow - (skipX + w + 7 >> 3) + (skipX >> 3);
     int outSkip = rowStride - w;
 
-    if (remapColors) {
-      color = colorMapper.toNative(color);
+    if (exact) {
+      color = colorMap.lookup(color);
     }
     while (--h >= 0) {
       int end = pos + w;
@@ -143,7 +143,7 @@ public final class IntRaster extends PixelBufferProducer {
       in += inSkip;
       pos += outSkip;
     }
-    if (notify && isPrimary) markRegion(left, top, right, bottom);
+    if (notify && ready) submitRect(left, top, right, bottom);
   }
 
   public void drawGlyphs(int left, int top, int right, int bottom, int[] positions, int color, BitmapCacheSlot[] glyphs, int count, boolean notify) {
@@ -153,11 +153,11 @@ public final class IntRaster extends PixelBufferProducer {
     if (bottom > clipBottom) bottom = clipBottom;
     int posIndex = 0;
     int[] dst = source;
-    int rowStride = stride;
-    if (remapColors) {
-      color = colorMapper.toNative(color);
+    int rowStride = width2;
+    if (exact) {
+      color = colorMap.lookup(color);
     }
-    if (notify && !isPrimary) notify = false;
+    if (notify && !ready) notify = false;
     int minX = Integer.MAX_VALUE;
     int minY = Integer.MAX_VALUE;
     int maxX = Integer.MIN_VALUE;
@@ -205,7 +205,7 @@ public final class IntRaster extends PixelBufferProducer {
         }
       }
     }
-    if (notify && minX != Integer.MAX_VALUE) markRegion(minX, minY, maxX, maxY);
+    if (notify && minX != Integer.MAX_VALUE) submitRect(minX, minY, maxX, maxY);
   }
 
   public void fillPattern(int x, int y, int w, int h, int rop, Bitmap pattern, int originX, int originY) {
@@ -218,8 +218,8 @@ public final class IntRaster extends PixelBufferProducer {
     if (y < clipTop) { h -= clipTop - y; y = clipTop; }
     if (x + w - 1 > clipRight) w = clipRight - x + 1;
     if (y + h - 1 > clipBottom) h = clipBottom - y + 1;
-    if (w <= 0 || h <= 0 || pattern.getDepth() == 1) return;
-    int rowStride = stride;
+    if (w <= 0 || h <= 0 || pattern.getBitsPerPixel() == 1) return;
+    int rowStride = width2;
 
     int mask = paletteSize;
     if (mask != 0 && RasterOps.isSourceCopyRop2(ropIndex)) mask = 0;
@@ -229,14 +229,14 @@ public final class IntRaster extends PixelBufferProducer {
     if (offX < 0) offX += patW;
     int offY = (y - originY) % patH;
     if (offY < 0) offY += patH;
-    RasterOps.blitIntRop(source, x, y, w, h, rowStride,
+    RasterOps.tileInts(source, x, y, w, h, rowStride,
                         (int[]) pattern.getData(), 0, 0, patW, patH, patW, ropIndex,
                         offX, offY);
     if (mask != 0) RasterOps.orMaskRows(source, mask, x, y, w, h, rowStride);
-    if (isPrimary) markDirty(x, y, w, h);
+    if (ready) copyRect(x, y, w, h);
   }
 
-  public void blitCached(int x, int y, int w, int h, int rop, CacheEntry entry, int srcX, int srcY) {
+  public void drawRaster(int x, int y, int w, int h, int rop, CacheEntry entry, int srcX, int srcY) {
     if (x + w - 1 > clipRight) w = clipRight - x + 1;
     if (y + h - 1 > clipBottom) h = clipBottom - y + 1;
 
@@ -256,15 +256,15 @@ public final class IntRaster extends PixelBufferProducer {
     if (w <= 0 || h <= 0) return;
 
     int ropIndex = RasterOps.lowNibble(rop);
-    RasterOps.blitRect(source, x, y, w, h, stride,
+    RasterOps.blitRect(source, x, y, w, h, width2,
                       (int[]) entry.getValue(), srcX, srcY, entryW, ropIndex);
     int mask = paletteSize;
     if (mask != 0 && !RasterOps.isSourceCopyRop2(ropIndex))
-      RasterOps.orMaskRows(source, mask, x, y, w, h, stride);
-    if (isPrimary) markDirty(x, y, w, h);
+      RasterOps.orMaskRows(source, mask, x, y, w, h, width2);
+    if (ready) copyRect(x, y, w, h);
   }
 
-  public void blitCachedPattern(int x, int y, int w, int h, int rop, CacheEntry entry, int srcX, int srcY, Bitmap pattern, int originX, int originY) {
+  public void drawRasterPattern(int x, int y, int w, int h, int rop, CacheEntry entry, int srcX, int srcY, Bitmap pattern, int originX, int originY) {
     if (x + w - 1 > clipRight) w = clipRight - x + 1;
     if (y + h - 1 > clipBottom) h = clipBottom - y + 1;
 
@@ -281,13 +281,13 @@ public final class IntRaster extends PixelBufferProducer {
       int d = clipTop - y;
       y = clipTop; srcY += d; h -= d;
     }
-    if (w <= 0 || h <= 0 || pattern.getDepth() == 1) return;
+    if (w <= 0 || h <= 0 || pattern.getBitsPerPixel() == 1) return;
 
     int[] src = (int[]) entry.getValue();
     int[] tile = tileBuffer(x, y, w, h, pattern, originX, originY);
     int tileWidth = tileW, tileHeight = tileH;
     int rowY = y, rowSrcY = srcY, remaining = h;
-    int rowStride = stride;
+    int rowStride = width2;
 
     int mask = paletteSize;
     if (mask != 0 && RasterOps.isSourceCopyRop3(rop)) mask = 0;
@@ -299,14 +299,14 @@ public final class IntRaster extends PixelBufferProducer {
       if (mask != 0) RasterOps.orMaskRows(source, mask, x, rowY, w, remaining > tileHeight ? tileHeight : remaining, rowStride);
       rowY += tileHeight; rowSrcY += tileHeight; remaining -= tileHeight;
     }
-    if (isPrimary) markDirty(x, y, w, h);
+    if (ready) copyRect(x, y, w, h);
   }
 
-  public void blitFromPixels(int x, int y, int w, int h, int rop, int srcX, int srcY) {
+  public void copyArea(int x, int y, int w, int h, int rop, int srcX, int srcY) {
     if (x + w - 1 > clipRight) w = clipRight - x + 1;
     if (y + h - 1 > clipBottom) h = clipBottom - y + 1;
     if (srcX + w > width) w = width - srcX;
-    if (srcY + h > imageHeight) h = imageHeight - srcY;
+    if (srcY + h > height) h = height - srcY;
     if (x < clipLeft) {
       int d = clipLeft - x;
       x = clipLeft; srcX += d; w -= d;
@@ -319,23 +319,23 @@ public final class IntRaster extends PixelBufferProducer {
     if (srcY < 0) { int d = -srcY; srcY = 0; y += d; h -= d; }
     if (w <= 0 || h <= 0) return;
     int ropIndex = RasterOps.lowNibble(rop);
-    if (isPrimary && ropIndex == 12) markSource(srcX, srcY, srcX + w - 1, srcY + h - 1);
-    RasterOps.blitRect(source, x, y, w, h, stride,
+    if (ready && ropIndex == 12) ignoreRect(srcX, srcY, srcX + w - 1, srcY + h - 1);
+    RasterOps.blitRect(source, x, y, w, h, width2,
                       pixels, srcX, srcY, width, ropIndex);
     int mask = paletteSize;
     if (mask != 0 && !RasterOps.isSourceCopyRop2(ropIndex))
-      RasterOps.orMaskRows(source, mask, x, y, w, h, stride);
-    if (isPrimary) {
-      if (ropIndex == 12) markDirty(x, y, x + w - 1, y + h - 1, srcX, srcY);
-      else markDirty(x, y, w, h);
+      RasterOps.orMaskRows(source, mask, x, y, w, h, width2);
+    if (ready) {
+      if (ropIndex == 12) submitRectIgnoring(x, y, x + w - 1, y + h - 1, srcX, srcY);
+      else copyRect(x, y, w, h);
     }
   }
 
-  public void drawLine(int x1, int y1, int x2, int y2, int color, int rop) {
+  public void drawSolidLine(int x1, int y1, int x2, int y2, int color, int rop) {
     boolean solid = false;
-    int[] dst = source; int rowStride = stride;
+    int[] dst = source; int rowStride = width2;
     int left = x1, top = y1, right = x2, bottom = y2;
-    if (remapColors) color = mapColor(color);
+    if (exact) color = mapColor(color);
     if (x1 == x2) {
       if (x1 < clipLeft || x1 > clipRight) return;
       if (y2 < y1) { int tmp = y1; y1 = y2; y2 = tmp; y1++; top = y1; bottom = y2; }
@@ -391,9 +391,9 @@ public final class IntRaster extends PixelBufferProducer {
       else { bottom -= trimY; }
       RasterOps.drawIntLine(x1, y1, x2, y2, clipLeft, clipTop, clipRight, clipBottom, dst, rowStride, color, rop, paletteSize);
     }
-    if (isPrimary) {
+    if (ready) {
       if (solid) {
-        if (left <= right && top <= bottom) markDirty(left, top, right, bottom, color);
+        if (left <= right && top <= bottom) submitFill(left, top, right, bottom, color);
       } else {
         if (left < clipLeft) left = clipLeft;
         if (top < clipTop) top = clipTop;
@@ -401,42 +401,42 @@ public final class IntRaster extends PixelBufferProducer {
         if (bottom > clipBottom) bottom = clipBottom;
         if (left <= right && top <= bottom) {
           if (rop == 12) {
-            markLine(left, top, right, bottom, color, x1, y1, x2, y2);
+            submitLine(left, top, right, bottom, color, x1, y1, x2, y2);
           } else {
-            markRegion(left, top, right, bottom);
+            submitRect(left, top, right, bottom);
           }
         }
       }
     }
   }
 
-  public void drawEllipse(int x1, int y1, int x2, int y2, int color, int rop) {
-    if (remapColors) color = mapColor(color);
-    RasterOps.drawEllipse(x1, y1, x2, y2, clipLeft, clipTop, clipRight, clipBottom, source, stride, color, rop, false, paletteSize);
-    if (isPrimary) {
+  public void drawShape(int x1, int y1, int x2, int y2, int color, int rop) {
+    if (exact) color = mapColor(color);
+    RasterOps.drawEllipse(x1, y1, x2, y2, clipLeft, clipTop, clipRight, clipBottom, source, width2, color, rop, false, paletteSize);
+    if (ready) {
       if (x1 < clipLeft) x1 = clipLeft;
       if (y1 < clipTop) y1 = clipTop;
       if (x2 > clipRight) x2 = clipRight;
       if (y2 > clipBottom) y2 = clipBottom;
-      if (x1 <= x2 && y1 <= y2) markRegion(x1, y1, x2, y2);
+      if (x1 <= x2 && y1 <= y2) submitRect(x1, y1, x2, y2);
     }
   }
 
-  public void fillEllipse(int x1, int y1, int x2, int y2, int color, int rop) {
-    if (remapColors) color = mapColor(color);
-    RasterOps.drawEllipse(x1, y1, x2, y2, clipLeft, clipTop, clipRight, clipBottom, source, stride, color, rop, true, paletteSize);
-    if (isPrimary) {
+  public void fillShape(int x1, int y1, int x2, int y2, int color, int rop) {
+    if (exact) color = mapColor(color);
+    RasterOps.drawEllipse(x1, y1, x2, y2, clipLeft, clipTop, clipRight, clipBottom, source, width2, color, rop, true, paletteSize);
+    if (ready) {
       if (x1 < clipLeft) x1 = clipLeft;
       if (y1 < clipTop) y1 = clipTop;
       if (x2 > clipRight) x2 = clipRight;
       if (y2 > clipBottom) y2 = clipBottom;
-      if (x1 <= x2 && y1 <= y2) markRegion(x1, y1, x2, y2);
+      if (x1 <= x2 && y1 <= y2) submitRect(x1, y1, x2, y2);
     }
   }
 
-  public void fillEllipsePattern(int x1, int y1, int x2, int y2, int rop, Bitmap pattern, int originX, int originY) {
+  public void drawPatternRect(int x1, int y1, int x2, int y2, int rop, Bitmap pattern, int originX, int originY) {
     if (pattern.isSolid()) {
-      fillEllipse(x1, y1, x2, y2, pattern.getSolidColor(), rop);
+      fillShape(x1, y1, x2, y2, pattern.getSolidColor(), rop);
       return;
     }
     int[] tile = tileBuffer(x1, y1, x2 - x1 + 1, pattern.getHeight(), pattern, originX, originY);
@@ -444,13 +444,13 @@ public final class IntRaster extends PixelBufferProducer {
     int tileHeight = tileH;
     RasterOps.drawPatternSolid(x1, y1, x2, y2,
                               clipLeft, clipTop, clipRight, clipBottom,
-                              source, stride, tile, tileWidth, tileHeight, rop, paletteSize);
-    if (isPrimary) {
+                              source, width2, tile, tileWidth, tileHeight, rop, paletteSize);
+    if (ready) {
       if (x1 < clipLeft) x1 = clipLeft;
       if (y1 < clipTop) y1 = clipTop;
       if (x2 > clipRight) x2 = clipRight;
       if (y2 > clipBottom) y2 = clipBottom;
-      if (x1 <= x2 && y1 <= y2) markRegion(x1, y1, x2, y2);
+      if (x1 <= x2 && y1 <= y2) submitRect(x1, y1, x2, y2);
     }
   }
 
@@ -534,9 +534,9 @@ public final class IntRaster extends PixelBufferProducer {
     int[] clippedPolygon = new int[(maxY - minY + 1) * (count + 1)];
 
     RasterOps.clipPolygonEdges(clipTop, clipBottom, points, count, clippedPolygon, minY, maxY);
-    if (remapColors) color = mapColor(color);
-    RasterOps.drawSpans(clippedPolygon, minY, maxY, count, clipLeft, clipRight, source, stride, color, rop, fillMode, paletteSize);
-    if (isPrimary) markRegion(minX, minY, maxX, maxY);
+    if (exact) color = mapColor(color);
+    RasterOps.drawSpans(clippedPolygon, minY, maxY, count, clipLeft, clipRight, source, width2, color, rop, fillMode, paletteSize);
+    if (ready) submitRect(minX, minY, maxX, maxY);
   }
 
   public void fillPolygonPattern(int x, int y, Span[] deltas, int count, int rop, int fillMode, Bitmap pattern, int originX, int originY) {
@@ -580,12 +580,12 @@ public final class IntRaster extends PixelBufferProducer {
     int[] clippedPolygon = new int[(maxY - minY + 1) * (count + 1)];
 
     RasterOps.clipPolygonEdges(clipTop, clipBottom, points, count, clippedPolygon, minY, maxY);
-    RasterOps.drawSpansFromSource(clippedPolygon, minY, maxY, count, clipLeft, clipRight, source, stride, tile, tileWidth, tileHeight, tileOriginX, tileOriginY, rop, fillMode, paletteSize);
-    if (isPrimary) markRegion(minX, minY, maxX, maxY);
+    RasterOps.drawSpansFromSource(clippedPolygon, minY, maxY, count, clipLeft, clipRight, source, width2, tile, tileWidth, tileHeight, tileOriginX, tileOriginY, rop, fillMode, paletteSize);
+    if (ready) submitRect(minX, minY, maxX, maxY);
   }
 
-  protected void blendImage(int x, int y, int w, int h, Object image, int srcX, int srcY, int srcStride, int flags, int rop) {
-    int[] dst = source; int rowStride = stride;
+  protected void blitRegion(int x, int y, int w, int h, Object image, int srcX, int srcY, int srcStride, int flags, int rop) {
+    int[] dst = source; int rowStride = width2;
     // flag 4: blend the image over the target using its alpha channel
     if ((flags & 4) != 0) {
       int[] src = (int[]) image;
@@ -597,7 +597,7 @@ public final class IntRaster extends PixelBufferProducer {
       int dstPos = y * dstStep + x;
       int srcPos = srcY * srcStride + srcX;
       PixelConverter unpack = palette;
-      PixelConverter pack = converter32;
+      PixelConverter pack = srcRgb24Op;
 
       for (int row = y; row < endY; row++) {
         int p = dstPos;
@@ -646,8 +646,8 @@ public final class IntRaster extends PixelBufferProducer {
     }
   }
 
-  protected void blendImageTiled(int x, int y, int w, int h, Object image, int srcX, int srcY, int tileWidth, int tileHeight, int srcStride, int offsetX, int offsetY, int flags, int rop) {
-    int[] dst = source; int rowStride = stride;
+  protected void blitRegionTransformed(int x, int y, int w, int h, Object image, int srcX, int srcY, int tileWidth, int tileHeight, int srcStride, int offsetX, int offsetY, int flags, int rop) {
+    int[] dst = source; int rowStride = width2;
     if ((flags & 4) != 0) {
       int[] src = (int[]) image;
       int[] line = lineBuf;
@@ -660,7 +660,7 @@ public final class IntRaster extends PixelBufferProducer {
       int tileTop = srcY * srcStride + srcX;
       int srcRow = tileTop + offsetY * srcStride, tileEnd = tileTop + tileHeight * srcStride;
       PixelConverter unpack = palette;
-      PixelConverter pack = converter32;
+      PixelConverter pack = srcRgb24Op;
 
       while (row < endY) {
         int p = dstPos;
@@ -713,15 +713,15 @@ public final class IntRaster extends PixelBufferProducer {
       return;
     }
     if ((flags & 8) != 0) {
-      RasterOps.blitIntRop(dst, x, y, w, h, rowStride, (int[]) image, srcX, srcY, tileWidth,
+      RasterOps.tileInts(dst, x, y, w, h, rowStride, (int[]) image, srcX, srcY, tileWidth,
                           tileHeight, srcStride, rop, paletteMax, offsetX, offsetY);
     } else {
-      RasterOps.blitIntRop(dst, x, y, w, h, rowStride, (int[]) image, srcX, srcY, tileWidth,
+      RasterOps.tileInts(dst, x, y, w, h, rowStride, (int[]) image, srcX, srcY, tileWidth,
                           tileHeight, srcStride, 12, offsetX, offsetY);
     }
   }
 
-  protected Object scratchBuffer(int w, int h) {
+  protected Object createBuffer(int w, int h) {
     int size = w * h;
     int[] buf = rowBuf;
     if (buf == null || buf.length < size)
@@ -729,7 +729,7 @@ public final class IntRaster extends PixelBufferProducer {
     return buf;
   }
 
-  public Object blankBuffer(int w, int h, Object previous) {
+  public Object createSurface(int w, int h, Object previous) {
     int[] buf = (int[]) previous;
     boolean reused = false;
     int size = w * h;
@@ -737,16 +737,16 @@ public final class IntRaster extends PixelBufferProducer {
       buf = new int[size];
     else
       reused = true;
-    if (reused || fillColor != 0)
-      RasterOps.fillRange(buf, 0, size, fillColor);
+    if (reused || zeroPixel != 0)
+      RasterOps.fillRange(buf, 0, size, zeroPixel);
     return buf;
   }
 
-  public Object createBuffer(byte[] data, int start, int end, int w, int h, int bpp, Object previous) {
-    return decodeBuffer(data, start, end, w, h, w, h, bpp, previous);
+  public Object createImage(byte[] data, int start, int end, int w, int h, int bpp, Object previous) {
+    return buildByteRaster(data, start, end, w, h, w, h, bpp, previous);
   }
 
-  protected Object decodeBuffer(byte[] data, int start, int end, int w, int h, int srcW, int srcH, int bpp, Object previous) {
+  protected Object buildByteRaster(byte[] data, int start, int end, int w, int h, int srcW, int srcH, int bpp, Object previous) {
     int[] out = (int[]) previous;
     int count = w * h;
     if (out == null || out.length != count)
@@ -754,26 +754,26 @@ public final class IntRaster extends PixelBufferProducer {
     switch (bpp) {
       case 8:
         PixelExpander.expand8(data, start, end, out, 0, w, h, srcW, srcH);
-        converter8.convert(out, 0, count);
+        srcPaletteOp.convert(out, 0, count);
         break;
       case 15:
         PixelExpander.expand16(data, start, end, out, 0, w, h, srcW, srcH);
-        converter15.convert(out, 0, count);
+        srcRgb555Op.convert(out, 0, count);
         break;
       case 16:
         PixelExpander.expand16(data, start, end, out, 0, w, h, srcW, srcH);
-        converter16.convert(out, 0, count);
+        srcRgb565Op.convert(out, 0, count);
         break;
       case 24:
         PixelExpander.expand24(data, start, end, out, 0, w, h, srcW, srcH);
-        if (converter32.isExact()) {
-          converter32.convert(out, 0, count);
+        if (srcRgb24Op.isExact()) {
+          srcRgb24Op.convert(out, 0, count);
         }
         break;
       case 32:
         PixelExpander.expand32(data, start, end, out, 0, w, h, srcW, srcH);
-        if (converter32.isExact()) {
-          converter32.convert(out, 0, count);
+        if (srcRgb24Op.isExact()) {
+          srcRgb24Op.convert(out, 0, count);
         }
         break;
       default:
@@ -782,11 +782,11 @@ public final class IntRaster extends PixelBufferProducer {
     return out;
   }
 
-  public Object createCodecBuffer(byte[] data, int start, int end, int w, int h, int rowWidth, int extent, int bpp, int codec, Object previous) {
-    return decodeCodecBuffer(data, start, end, w, h, rowWidth, h, extent, bpp, codec, previous);
+  public Object createPixmap(byte[] data, int start, int end, int w, int h, int rowWidth, int extent, int bpp, int codec, Object previous) {
+    return buildByteRasterScaled(data, start, end, w, h, rowWidth, h, extent, bpp, codec, previous);
   }
 
-  protected Object decodeCodecBuffer(byte[] data, int start, int end, int w, int h, int rowWidth, int rows, int extent, int bpp, int codec, Object previous) {
+  protected Object buildByteRasterScaled(byte[] data, int start, int end, int w, int h, int rowWidth, int rows, int extent, int bpp, int codec, Object previous) {
     int step = rowWidth;
     int count = rowWidth * rows;
     int bufSize = step * rows;
@@ -807,33 +807,33 @@ public final class IntRaster extends PixelBufferProducer {
         switch (bpp) {
           case 8:
             PixelExpander.expand8(data, start, end, buf, 0, extent, rowWidth);
-            converter8.convert(buf, 0, count);
+            srcPaletteOp.convert(buf, 0, count);
             break;
           case 15:
             PixelExpander.expand16(data, start, end, buf, 0, extent, rowWidth);
-            converter15.convert(buf, 0, count);
+            srcRgb555Op.convert(buf, 0, count);
             break;
           case 16:
             PixelExpander.expand16(data, start, end, buf, 0, extent, rowWidth);
-            converter16.convert(buf, 0, count);
+            srcRgb565Op.convert(buf, 0, count);
             break;
           case 24:
             PixelExpander.expand24(data, start, end, buf, 0, 0 + extent, rowWidth);
-            if (converter32.isExact()) {
-              converter32.convert(buf, 0, count);
+            if (srcRgb24Op.isExact()) {
+              srcRgb24Op.convert(buf, 0, count);
             }
             break;
           case 32:
-            if (channels == 4) {
-              byteBuffer = AlphaConverter.decode(data, start, end, rowWidth, rows, false, byteBuffer, out, w, h);
-              if (converter32.isExact()) {
-                converter32.convert(out, 0, outSize);
+            if (colorMode == 4) {
+              byteBuffer = AlphaConverter.decodeToArgbRegion(data, start, end, rowWidth, rows, false, byteBuffer, out, w, h);
+              if (srcRgb24Op.isExact()) {
+                srcRgb24Op.convert(out, 0, outSize);
               }
               return out;
             }
             PixelExpander.expand32(data, start, end, buf, 0, 0 + extent, rowWidth);
-            if (converter32.isExact()) {
-              converter32.convert(buf, 0, count);
+            if (srcRgb24Op.isExact()) {
+              srcRgb24Op.convert(buf, 0, count);
             }
             break;
           default:
@@ -863,9 +863,9 @@ public final class IntRaster extends PixelBufferProducer {
         return out;
       }
       case 1:
-        byteBuffer = RunLengthDecoder.decodeBitmap(data, start, end, bpp, rowWidth, rows, false, byteBuffer, out, w, h);
-        if (converter32.isExact()) {
-          converter32.convert(out, 0, outSize);
+        byteBuffer = RunLengthDecoder.decodeBitmapOffset(data, start, end, bpp, rowWidth, rows, false, byteBuffer, out, w, h);
+        if (srcRgb24Op.isExact()) {
+          srcRgb24Op.convert(out, 0, outSize);
         }
         return out;
       default:
@@ -873,7 +873,7 @@ public final class IntRaster extends PixelBufferProducer {
     }
   }
 
-  public void storeBitmap(byte[] data, int start, int end, int w, int h, int bpp, int dstX, int dstY, int copyW, int copyH) {
+  public void drawBitmap(byte[] data, int start, int end, int w, int h, int bpp, int dstX, int dstY, int copyW, int copyH) {
     int count = w * h;
     int[] buf = rowBuf;
     if (buf == null || buf.length < count)
@@ -881,26 +881,26 @@ public final class IntRaster extends PixelBufferProducer {
     switch (bpp) {
       case 8:
         PixelExpander.expand8(data, start, end, buf, 0, w, h, w, h);
-        converter8.convert(buf, 0, count);
+        srcPaletteOp.convert(buf, 0, count);
         break;
       case 15:
         PixelExpander.expand16(data, start, end, buf, 0, w, h, w, h);
-        converter15.convert(buf, 0, count);
+        srcRgb555Op.convert(buf, 0, count);
         break;
       case 16:
         PixelExpander.expand16(data, start, end, buf, 0, w, h, w, h);
-        converter16.convert(buf, 0, count);
+        srcRgb565Op.convert(buf, 0, count);
         break;
       case 24:
         PixelExpander.expand24(data, start, end, buf, 0, w, h, w, h);
-        if (converter32.isExact()) {
-          converter32.convert(buf, 0, count);
+        if (srcRgb24Op.isExact()) {
+          srcRgb24Op.convert(buf, 0, count);
         }
         break;
       case 32:
         PixelExpander.expand32(data, start, end, buf, 0, w, h, w, h);
-        if (converter32.isExact()) {
-          converter32.convert(buf, 0, count);
+        if (srcRgb24Op.isExact()) {
+          srcRgb24Op.convert(buf, 0, count);
         }
         break;
       default:
@@ -926,10 +926,10 @@ public final class IntRaster extends PixelBufferProducer {
         pos += dstStride;
       }
     }
-    markDirty(dstX, dstY, copyW, copyH);
+    copyRect(dstX, dstY, copyW, copyH);
   }
 
-  public void storeCodecBitmap(byte[] data, int start, int end, int w, int h, int rowWidth, int extent, int bpp, int codec, int dstX, int dstY, int copyW, int copyH) {
+  public void drawBitmapEx(byte[] data, int start, int end, int w, int h, int rowWidth, int extent, int bpp, int codec, int dstX, int dstY, int copyW, int copyH) {
     int count = w * h;
     int bufSize = count;
     int[] buf = rowBuf;
@@ -941,27 +941,27 @@ public final class IntRaster extends PixelBufferProducer {
         switch (bpp) {
           case 8:
             PixelExpander.expand8(data, start, end, buf, 0, extent, rowWidth);
-            converter8.convert(buf, 0, count);
+            srcPaletteOp.convert(buf, 0, count);
             break;
           case 15:
             PixelExpander.expand16(data, start, end, buf, 0, extent, rowWidth);
-            converter15.convert(buf, 0, count);
+            srcRgb555Op.convert(buf, 0, count);
             break;
           case 16:
             PixelExpander.expand16(data, start, end, buf, 0, extent, rowWidth);
-            converter16.convert(buf, 0, count);
+            srcRgb565Op.convert(buf, 0, count);
             break;
           case 24:
             PixelExpander.expand24(data, start, end, buf, 0, 0 + extent, rowWidth);
-            if (converter32.isExact()) {
-              converter32.convert(buf, 0, count);
+            if (srcRgb24Op.isExact()) {
+              srcRgb24Op.convert(buf, 0, count);
             }
             break;
           case 32:
-            byteBuffer = AlphaConverter.decode(data, start, end, buf, 0, 0 + extent, rowWidth, h, false, byteBuffer);
+            byteBuffer = AlphaConverter.decodeToArgb(data, start, end, buf, 0, 0 + extent, rowWidth, h, false, byteBuffer);
             topDown = true;
-            if (converter32.isExact())
-              converter32.convert(buf, 0, count);
+            if (srcRgb24Op.isExact())
+              srcRgb24Op.convert(buf, 0, count);
             break;
           default:
             throw new Error("unsupported color depth");
@@ -972,8 +972,8 @@ public final class IntRaster extends PixelBufferProducer {
           rowBuf = buf = new int[bufSize];
         byteBuffer = RunLengthDecoder.decodeBitmap(data, start, end, bpp, buf, 0, 0 + extent, rowWidth, h, false, byteBuffer);
         topDown = false;
-        if (converter32.isExact())
-          converter32.convert(buf, 0, count);
+        if (srcRgb24Op.isExact())
+          srcRgb24Op.convert(buf, 0, count);
         break;
       case 2:
         throw new Error("unsupported codec " + codec);
@@ -1003,11 +1003,11 @@ public final class IntRaster extends PixelBufferProducer {
         pos += dstStride;
       }
     }
-    markDirty(dstX, dstY, copyW, copyH);
+    copyRect(dstX, dstY, copyW, copyH);
   }
 
-  public void saveRect(int offset, int x1, int y1, int x2, int y2) {
-    int rowStride = stride;
+  public void drawArea(int offset, int x1, int y1, int x2, int y2) {
+    int rowStride = width2;
     int maxRows = height;
     int lineLen = x2 - x1 + 1;
     int padLeft = 0, padTop = 0, padRight = 0, padBottom = 0;
@@ -1019,7 +1019,7 @@ public final class IntRaster extends PixelBufferProducer {
     int copyLen = x2 - x1 + 1;
     int[] src = source, dst = scratch;
     int pos = y1 * rowStride + x1;
-    int color = fillColor;
+    int color = zeroPixel;
     for (; padTop > 0; padTop--) {
       RasterOps.fillRange(dst, offset, lineLen, color);
       offset += lineLen;
@@ -1036,7 +1036,7 @@ public final class IntRaster extends PixelBufferProducer {
     }
   }
 
-  public void restoreRect(int offset, int x1, int y1, int x2, int y2) {
+  public void fillArea(int offset, int x1, int y1, int x2, int y2) {
     int lineLen = x2 - x1 + 1;
     if (x1 < clipLeft) { offset += clipLeft - x1; x1 = clipLeft; }
     if (y1 < clipTop) { offset += (clipTop - y1) * lineLen; y1 = clipTop; }
@@ -1044,16 +1044,16 @@ public final class IntRaster extends PixelBufferProducer {
     if (y2 > clipBottom) y2 = clipBottom;
     int rows = y2 - y1 + 1;
     int[] src = scratch, dst = source;
-    int pos = y1 * stride + x1;
+    int pos = y1 * width2 + x1;
     int copyLen = x2 - x1 + 1;
     while (--rows >= 0) {
       System.arraycopy(src, offset, dst, pos, copyLen);
-      offset += lineLen; pos += stride;
+      offset += lineLen; pos += width2;
     }
-    if (isPrimary) markRegion(x1, y1, x2, y2);
+    if (ready) submitRect(x1, y1, x2, y2);
   }
 
-  public Object convertImage(int x, int y, int w, int h, int bpp, byte[] data, int offset, boolean flipped, int[] colors, Object previous, int[] info) {
+  public Object createPolygon(int x, int y, int w, int h, int bpp, byte[] data, int offset, boolean flipped, int[] colors, Object previous, int[] info) {
     // monochrome images without colors stay packed at one bit per pixel
     if (bpp == 1 && colors == null) {
       int size = (w + 7 >> 3) * h;
@@ -1082,8 +1082,8 @@ public final class IntRaster extends PixelBufferProducer {
       case 1: {
         int original0 = colors[0];
         int original1 = colors[1];
-        if (remapColors)
-          colorMapper.convertRange(colors, 0, 2);
+        if (exact)
+          colorMap.convert(colors, 0, 2);
         int color0 = colors[0];
         int color1 = colors[1];
         int setBits = 0;
@@ -1119,8 +1119,8 @@ public final class IntRaster extends PixelBufferProducer {
         break;
       }
       case 2: {
-        if (remapColors) {
-          colorMapper.convertRange(colors, 0, 4);
+        if (exact) {
+          colorMap.convert(colors, 0, 4);
         }
         int pos = count - w;
         int back = w << 1;
@@ -1154,7 +1154,7 @@ public final class IntRaster extends PixelBufferProducer {
       case 16:
       case 24:
       case 32:
-        return createBuffer(data, offset, offset + count * (bpp + 7 >> 3), w, h, bpp, out);
+        return createImage(data, offset, offset + count * (bpp + 7 >> 3), w, h, bpp, out);
       default:
         throw new Error("not impl im_bpp=" + bpp);
     }
@@ -1162,7 +1162,7 @@ public final class IntRaster extends PixelBufferProducer {
     return out;
   }
 
-  public Object expandMono(Bitmap src, int[] colors, Bitmap previous, int[] info) {
+  public Object combinePatterns(Bitmap src, int[] colors, Bitmap previous, int[] info) {
     int w = src.getWidth();
     int rowLen = w;
     int rows = src.getHeight();
@@ -1170,7 +1170,7 @@ public final class IntRaster extends PixelBufferProducer {
     int size = rowLen * rows;
 
     int[] out;
-    if (previous != null && previous.isValid()) {
+    if (previous != null && previous.hasData()) {
       out = (int[]) previous.getData();
       if (out.length < size) {
         out = new int[size];
@@ -1181,8 +1181,8 @@ public final class IntRaster extends PixelBufferProducer {
 
     int original0 = colors[0];
     int original1 = colors[1];
-    if (remapColors) {
-      colorMapper.convertRange(colors, 0, 2);
+    if (exact) {
+      colorMap.convert(colors, 0, 2);
     }
     byte[] bytes = (byte[]) src.getData();
     int in = 0;

@@ -1,6 +1,6 @@
 package image.raster;
 
-import app.io.ColorConverter;
+import app.io.PixelConverter;
 import app.io.CoreUtils;
 import app.io.PixelFormat;
 import hob.rdp.AlphaConverter;
@@ -9,7 +9,7 @@ import hob.rdp.DisplayDriver;
 import hob.rdp.FrameEncoder;
 import hob.rdp.Glyph;
 import hob.rdp.GlyphRect;
-import hob.rdp.PixelConverter;
+import hob.image.PixelExpander;
 import app.view.render.DisplaySink;
 import app.view.render.ScreenUpdater;
 import app.view.render.core.PixelFormats;
@@ -27,7 +27,7 @@ public abstract class PixelBufferProducer
 
 	protected int[] scratchInts;
 
-	protected ColorConverter palette;
+	protected PixelConverter palette;
 
 	private boolean clipping;
 
@@ -107,15 +107,15 @@ public abstract class PixelBufferProducer
 			}
 		}
 
-		if (format != null) initPalette(this.sink.toPalette(format));
+		if (format != null) initPalette(this.sink.selectFormat(format));
 
-		PixelFormat sinkPalette = sink.getPalette();
-		if (sinkPalette != null) setPalette(sinkPalette, this.bufferType == 3);
+		PixelFormat sinkPalette = sink.getSurface();
+		if (sinkPalette != null) setDerivedConverters(sinkPalette, this.bufferType == 3);
 	}
 
 	private void initPalette(PixelFormat format)
 	{
-		super.applyFormat(format, this.bufferType == 3, format);
+		super.setPalette(format, this.bufferType == 3, format);
 
 		this.palette = PixelFormats.RGB24Opaque.findConverter(format);
 
@@ -125,20 +125,20 @@ public abstract class PixelBufferProducer
 		this.paletteMax = format.isPalette() ? format.getCombinedMask() : format.getRgbMask();
 	}
 
-	protected void updatePalette(int[] colors)
+	protected void setColorTable(int[] colors)
 	{
 		// Only colour mode 0 rebuilds the format from a new 256-entry palette.
 		if (this.colorMode == 0)
 		{
 			PixelFormat format = new PixelFormat(PixelFormats.RGB24Opaque, colors, 0, 256);
 
-			initPalette(sink.toPalette(format));
+			initPalette(sink.selectFormat(format));
 
-			if (this.paletteHandle == null)
-				setPalette(sink.getPalette(), this.bufferType == 3);
+			if (this.sourceFormat == null)
+				setDerivedConverters(sink.getSurface(), this.bufferType == 3);
 		}
 
-		super.updatePalette(colors);
+		super.setColorTable(colors);
 	}
 
 	@Override
@@ -187,14 +187,14 @@ public abstract class PixelBufferProducer
 	public void selectBrush(Object brush) {}
 
 	@Override
-	public void deleteBrush(Object brush)
+	public void selectImage(Object brush)
 	{
 		int count = 0;
 
-		updatePalette((int[]) brush);
+		setColorTable((int[]) brush);
 
-		if (count == 0 && this.format != null)
-			this.sink.drawRegion(self(), this.originX, this.originY);
+		if (count == 0 && this.screenFormat != null)
+			this.sink.drawRegion(getCursor(), this.width, this.height);
 	}
 
 	@Override
@@ -204,10 +204,10 @@ public abstract class PixelBufferProducer
 	public void freeImage(Object image) {}
 
 	@Override
-	public void freeCursor(Object cursor) {}
+	public void selectBitmap(Object cursor) {}
 
 	@Override
-	public void selectBitmap(Bitmap bitmap) {}
+	public void releasePattern(Bitmap bitmap) {}
 
 	@Override
 	public Object putImage(int originX, int originY, byte[] scale, int width, int height, Object image, int attributes)
@@ -251,7 +251,7 @@ public abstract class PixelBufferProducer
 	protected abstract Object buildByteRasterScaled(byte[] scale, int scaleOffset, int scaleStride, int scaleWidth, int scaleHeight, int targetWidth, int targetHeight, int pixelCount, int depth, int buffer, Object target);
 
 	@Override
-	public Object createCursor(int depth, int targetWidth, int targetHeight, int flags, byte[] scale, int maskOffset, int maskStride, Glyph glyph)
+	public Object createGlyph(int depth, int targetWidth, int targetHeight, int flags, byte[] scale, int maskOffset, int maskStride, Glyph glyph)
 	{
 		Object source;
 
@@ -280,7 +280,7 @@ public abstract class PixelBufferProducer
 				{
 					if (this.colorMode == 4)
 					{
-						this.byteBuffer = AlphaConverter.convert(scale, maskOffset, maskStride, targetWidth, targetHeight, true, this.byteBuffer, result, maxWidth, maxHeight);
+						this.byteBuffer = AlphaConverter.decodeToArgbRegion(scale, maskOffset, maskStride, targetWidth, targetHeight, true, this.byteBuffer, result, maxWidth, maxHeight);
 					}
 					else
 					{
@@ -290,13 +290,13 @@ public abstract class PixelBufferProducer
 						// targetPixels.
 						if (buffer == null || buffer.length < targetPixels) this.scratchInts = buffer = new int[targetPixels];
 
-						PixelConverter.convertRows(scale, maskOffset, maskStride, buffer, 0, area, targetWidth);
+						PixelExpander.expand32(scale, maskOffset, maskStride, buffer, 0, area, targetWidth);
 						copyScanlines(buffer, targetWidth, targetHeight, result, maxWidth, maxHeight);
 					}
 				}
 				else
 				{
-					PixelConverter.convertRowsClipped(scale, maskOffset, maskStride, result, 0, maxWidth, maxHeight, targetWidth, targetHeight);
+					PixelExpander.expand32(scale, maskOffset, maskStride, result, 0, maxWidth, maxHeight, targetWidth, targetHeight);
 				}
 
 				// undo premultiplied alpha
@@ -396,7 +396,7 @@ public abstract class PixelBufferProducer
 			this.clipBottom = rectBottom;
 
 			// Only the part of the surface drawn in this pass is reported.
-			if (isReady()) endUpdate(destLeft, destTop, destRight, destBottom);
+			if (isReady()) submitRect(destLeft, destTop, destRight, destBottom);
 		}
 	}
 
@@ -429,7 +429,7 @@ public abstract class PixelBufferProducer
 		int abstractHeight = y2 - originY + 1;
 		int remap = 0;
 
-		if ((flags & 8) != 0) remap = Flags.lookup(glyph.getExtra());
+		if ((flags & 8) != 0) remap = mapColor(glyph.getExtra());
 
 		// Flag 0x20 draws the glyph unscaled at the target, cut to the smaller of its own size and
 		// the source area.
@@ -621,6 +621,8 @@ public abstract class PixelBufferProducer
 	protected abstract void blitRegionTransformed(int targetX, int targetY, int width, int height, Object source, int sourceX, int sourceY, int tileWidth, int tileHeight, int sourceStride, int xOffset, int yOffset, int flags, int remap);
 
 	protected abstract Object createBuffer(int width, int height);
+
+	public abstract int mapColor(int color);
 
 	// Splits a clipped offset into whole source and target steps, rounding down.
 	private static void splitFloor(int offset, int glyphSize, int spriteSize, int[] result)
@@ -912,7 +914,7 @@ public abstract class PixelBufferProducer
 				ColorModel cm = this.colorModel;
 				// Indexed image sources exist only for byte (type 0) and int (type 3) buffers.
 				// Other types throw here.
-				if (cm == null) this.colorModel = cm = PixelFormats.createColorModel(this.format, this.bufferType, false);
+				if (cm == null) this.colorModel = cm = PixelFormats.createColorModel(this.screenFormat, this.bufferType, false);
 
 				switch (this.bufferType)
 				{
@@ -932,7 +934,7 @@ public abstract class PixelBufferProducer
 			source = clipping ? createBuffer(destWidth, destHeight) : this.rawBuffer;
 
 			consumer = this.indexedFilter;
-			if (consumer == null) this.indexedFilter = consumer = new PixelBufferConsumer(this.bufferType, this.format);
+			if (consumer == null) this.indexedFilter = consumer = new PixelBufferConsumer(this.bufferType, this.screenFormat);
 		}
 
 		consumer.setDestination(source, offsetX, offsetY, width0, height0, destWidth, destHeight);

@@ -2087,7 +2087,7 @@ public final class RasterOps {
      * Fills an ellipse the same way as drawEllipse, but takes each pixel's operand from a pattern
      * whose origin is at (dx, dy).
      */
-    public static void drawEllipsePattern(
+    public static void tileRect(
         int dx, int dy, int sx, int sy,
         int clipLeft, int clipTop, int clipRight, int clipBottom, byte[] dest,
         int dpitch,
@@ -5437,7 +5437,7 @@ public final class RasterOps {
 
     // Scan conversion and raster operations on pixel buffers.
     // Copies a tiled source into the destination, skipping pixels that equal the key color.
-    public static void copyRectMasked(short[] dstData, int dstOffset, int dstY, int copyWidth, int copyHeight,
+    public static void blitTiledKeyed(short[] dstData, int dstOffset, int dstY, int copyWidth, int copyHeight,
             int dstScanWidth, short[] srcData, int srcOffset, int srcY, int srcWidth, int srcHeight,
             int srcScanWidth, int keyMask, int keyColor, int tileOffsetX, int tileOffsetY) {
         // Rows are consumed tile by tile: the first tile starts at tileOffsetY, every later tile
@@ -5602,7 +5602,7 @@ public final class RasterOps {
         }
     }
 
-    public static void copyRectKeyed(short[] dstData, int dstOffset, int dstY, int width, int height, int dstScanWidth,
+    public static void blitRectKeyed(short[] dstData, int dstOffset, int dstY, int width, int height, int dstScanWidth,
             short[] srcData, int srcOffset, int srcY, int srcScanWidth, int keyMask, int keyColor) {
         int rows = height;
         int dstDelta = dstScanWidth - width;
@@ -6391,7 +6391,7 @@ public final class RasterOps {
 
     // Each row of the edge table holds a count followed by edges; an edge keeps its x in the
     // upper 16 bits, bit 2 marks an edge to skip and bit 4 an upward edge.
-    public static void fillPolygon(int[] edges, int startY, int endY, int maxEdges, int clipLeft, int clipRight,
+    public static void fillSpans(int[] edges, int startY, int endY, int maxEdges, int clipLeft, int clipRight,
             short[] dst, int dstScanStride, int color, int rop, int fillRule, int options) {
         int edgeIndex = 0;
         // Each row of edges takes maxEdges + 1 ints: the count comes first, then up to maxEdges
@@ -6552,8 +6552,8 @@ public final class RasterOps {
         }
     }
 
-    // Like fillPolygon, but combines the spans with a vertically tiled source image.
-    public static void blitPolygon(int[] edges, int startY, int endY, int maxEdges, int clipLeft, int clipRight,
+    // Like fillSpans, but combines the spans with a vertically tiled source image.
+    public static void fillSpansBlit(int[] edges, int startY, int endY, int maxEdges, int clipLeft, int clipRight,
             short[] dst, int dstScanStride, short[] src, int srcScanStride, int srcHeight, int srcOriginX,
             int srcOriginY, int rop, int fillRule, int options) {
         int edgeIndex = 0;
@@ -7144,7 +7144,7 @@ public final class RasterOps {
      * Fills a destination rectangle with a source tile, skipping source pixels whose
      * masked value equals the masked key.
      */
-    public static void tileUnlessKey(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
+    public static void tileInts(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
             int srcX, int srcY, int tileWidth, int tileHeight, int srcStride, int key, int keyMask, int startX,
             int startY) {
         int rowsLeft = height;
@@ -7293,7 +7293,7 @@ public final class RasterOps {
      * Copies source pixels to the destination except those whose masked value equals
      * the masked key. Rows are walked backwards when the regions may overlap.
      */
-    public static void blitUnlessKey(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
+    public static void blitRect(int[] dst, int dstX, int dstY, int width, int height, int dstStride, int[] src,
             int srcX, int srcY, int srcStride, int key, int keyMask) {
         int rowsLeft = height;
         int dstSkip = dstStride - width;

@@ -1,12 +1,12 @@
 package image.raster;
 
-import app.io.ColorConverter;
+import app.io.PixelConverter;
 import hob.rdp.AlphaConverter;
 import hob.rdp.Bitmap;
 import hob.rdp.BitmapCacheSlot;
 import hob.rdp.CacheEntry;
 import hob.rdp.FrameEncoder;
-import hob.display.PixelConverter;
+import hob.image.PixelExpander;
 import hob.rdp.RunLengthDecoder;
 import hob.rdp.Span;
 import app.view.render.DisplaySink;
@@ -19,6 +19,7 @@ public final class ShortSurface extends PixelBufferProducer {
     private short[] target;
     private short[] backup;
     short[] scratch;
+    private int[] scratchRow;
     short[] tileBuffer;
     private int tileWidth;
     private int tileHeight;
@@ -27,13 +28,13 @@ public final class ShortSurface extends PixelBufferProducer {
                         int w, int h, int colorDepth) {
         super(sink, encoder, w, h, colorDepth, 1);
         pixels = new short[w*h];
-        if (pixelCache != null) {
+        if (screenFormat != null) {
             sink.drawRegion(pixels, w, h);
         }
     }
 
     public int mapColor(int color) {
-        return colorMapper.toColor(color);
+        return colorMap.lookup(color);
     }
 
     public Object getCursor() {
@@ -48,11 +49,11 @@ public final class ShortSurface extends PixelBufferProducer {
         target = (short[])pixmap;
         width2 = w;
         height2 = h;
-        targetIsPrimary = target == pixels;
+        ready = target == pixels;
         sync();
     }
 
-    public void fillRopRect(int x, int y, int w, int h, int rop) {
+    public void drawRasterSimple(int x, int y, int w, int h, int rop) {
         if (x < clipLeft) {
             w -= (clipLeft-x);
             x = clipLeft;
@@ -76,7 +77,7 @@ public final class ShortSurface extends PixelBufferProducer {
         int k = h;
         switch (rop) {
         case 0:
-            int color = fillColor;
+            int color = zeroPixel;
             while (--k >= 0) {
                 final int max = i+w;
                 while (i < max) {
@@ -84,8 +85,8 @@ public final class ShortSurface extends PixelBufferProducer {
                 }
                 i += j;
             }
-            if (targetIsPrimary) {
-                markDirty(x, y, x+w-1, y+h-1, color);
+            if (ready) {
+                submitFill(x, y, x+w-1, y+h-1, color);
             }
             break;
         case 255:
@@ -96,8 +97,8 @@ public final class ShortSurface extends PixelBufferProducer {
                 }
                 i += j;
             }
-            if (targetIsPrimary) {
-                markDirty(x, y, x+w-1, y+h-1, whiteColor);
+            if (ready) {
+                submitFill(x, y, x+w-1, y+h-1, maxPixel);
             }
             return;
         case 170:
@@ -113,8 +114,8 @@ public final class ShortSurface extends PixelBufferProducer {
                 }
                 i += j;
             }
-            if (targetIsPrimary) {
-                markDirty(x, y, w, h);
+            if (ready) {
+                copyRect(x, y, w, h);
             }
             break;
         default:
@@ -139,16 +140,16 @@ public final class ShortSurface extends PixelBufferProducer {
             h = (clipBottom-y+1);
         }
         if (w <= 0 || h <= 0) return;
-        if (usePalette) {
-            color = colorMapper.toColor(color);
+        if (exact) {
+            color = colorMap.lookup(color);
         }
         RasterOps.fillRect(target, color, x, y, w, h, width2);
-        if (needDelta && targetIsPrimary) {
-            markDirty(x, y, x+w-1, y+h-1, color);
+        if (needDelta && ready) {
+            submitFill(x, y, x+w-1, y+h-1, color);
         }
     }
 
-    public void drawRasterSimple(int left, int top, int right, int bottom,
+    public void drawGlyphRun(int left, int top, int right, int bottom,
                                  int x, int y, int color,
                                  BitmapCacheSlot glyph, boolean needDelta) {
         if (left < clipLeft) {
@@ -212,8 +213,8 @@ public final class ShortSurface extends PixelBufferProducer {
                 // Pixels to skip in target scan line
                 int dstSkip = width2-w;
 
-                if (usePalette) {
-                    color = colorMapper.toColor(color);
+                if (exact) {
+                    color = colorMap.lookup(color);
                 }
                 while (--h >= 0) {
 
@@ -241,8 +242,8 @@ public final class ShortSurface extends PixelBufferProducer {
                     dstPos += dstSkip;
                 }
             }
-            if (needDelta && targetIsPrimary) {
-                markDirtyRect(left, top, right, bottom);
+            if (needDelta && ready) {
+                submitRect(left, top, right, bottom);
             }
         }
     }
@@ -270,12 +271,12 @@ public final class ShortSurface extends PixelBufferProducer {
         short[] result = target;
         int x0 = width2;
 
-        if (usePalette) {
-            fontColor = colorMapper.toColor(fontColor);
+        if (exact) {
+            fontColor = colorMap.lookup(fontColor);
         }
 
         if (needDelta) {
-            if (!targetIsPrimary) {
+            if (!ready) {
                 needDelta = false;
             }
         }
@@ -371,11 +372,11 @@ public final class ShortSurface extends PixelBufferProducer {
         }
 
         if (needDelta && minX != Integer.MAX_VALUE) {
-            markDirtyRect(minX, minY, maxX, maxY);
+            submitRect(minX, minY, maxX, maxY);
         }
     }
 
-    public Object resizeRaw(int w, int h, Object img) {
+    public Object createSurface(int w, int h, Object img) {
         short[] pixels = (short[])img;
         boolean addressed = false;
         int n = w*h;
@@ -384,7 +385,7 @@ public final class ShortSurface extends PixelBufferProducer {
             addressed = true;
         }
         if (!addressed) {
-            RasterOps.fillRange(pixels, 0, n, fillColor);
+            RasterOps.fillRange(pixels, 0, n, zeroPixel);
         }
         return pixels;
     }
@@ -408,24 +409,24 @@ public final class ShortSurface extends PixelBufferProducer {
                 scratchInts = scratch3 =
                     new int[i];
             }
-            PixelConverter.rgbToInts(rgb, offset, end, scratch3, 0, w, h, w0, h0);
-            converter.convertToShorts(scratch3, 0, i, raster, 0);
+            PixelExpander.expand24(rgb, offset, end, scratch3, 0, w, h, w0, h0);
+            srcRgb24Op.convertToShorts(scratch3, 0, i, raster, 0);
             break;
         case 15:
-            PixelConverter.rgbToShorts(rgb, offset, end, raster, 0, w, h, w0, h0);
-            if (rgb15.isEnabled()) {
-                rgb15.convert(raster, 0, i);
+            PixelExpander.expand16(rgb, offset, end, raster, 0, w, h, w0, h0);
+            if (srcRgb555Op.isExact()) {
+                srcRgb555Op.convert(raster, 0, i);
             }
             break;
         case 16:
-            PixelConverter.rgbToShorts(rgb, offset, end, raster, 0, w, h, w0, h0);
-            if (rgb16.isEnabled()) {
-                rgb16.convert(raster, 0, i);
+            PixelExpander.expand16(rgb, offset, end, raster, 0, w, h, w0, h0);
+            if (srcRgb565Op.isExact()) {
+                srcRgb565Op.convert(raster, 0, i);
             }
             break;
         case 8:
-            PixelConverter.indexToShorts(rgb, offset, end, raster, 0, w, h, w0, h0);
-            rgb8.convert(raster, 0, i);
+            PixelExpander.expand8(rgb, offset, end, raster, 0, w, h, w0, h0);
+            srcPaletteOp.convert(raster, 0, i);
             break;
         case 32:
             int[] scratch2 = scratchInts;
@@ -433,8 +434,8 @@ public final class ShortSurface extends PixelBufferProducer {
                 scratchInts = scratch2 =
                     new int[i];
             }
-            PixelConverter.argbToInts(rgb, offset, end, scratch2, 0, w, h, w0, h0);
-            converter.convertToShorts(scratch2, 0, i, raster, 0);
+            PixelExpander.expand32(rgb, offset, end, scratch2, 0, w, h, w0, h0);
+            srcRgb24Op.convertToShorts(scratch2, 0, i, raster, 0);
             break;
         default:
             throw new Error("unsupported color depth");
@@ -474,19 +475,19 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (scratch4 == null || scratch4.length < size) {
                     scratchInts = scratch4 = new int[size];
                 }
-                PixelConverter.rgbRowsToInts(rgb, offset, end, scratch4, 0, srcWidth, scanWidth);
-                converter.convertToShorts(scratch4, 0, size, scale, 0);
+                PixelExpander.expand24(rgb, offset, end, scratch4, 0, srcWidth, scanWidth);
+                srcRgb24Op.convertToShorts(scratch4, 0, size, scale, 0);
                 break;
             case 15:
-                PixelConverter.rgbRowsToShorts(rgb, offset, end, scale, 0, srcWidth, scanWidth);
-                if (rgb15.isEnabled()) {
-                    rgb15.convert(scale, 0, size);
+                PixelExpander.expand16(rgb, offset, end, scale, 0, srcWidth, scanWidth);
+                if (srcRgb555Op.isExact()) {
+                    srcRgb555Op.convert(scale, 0, size);
                 }
                 break;
             case 16:
-                PixelConverter.rgbRowsToShorts(rgb, offset, end, scale, 0, srcWidth, scanWidth);
-                if (rgb16.isEnabled()) {
-                    rgb16.convert(scale, 0, size);
+                PixelExpander.expand16(rgb, offset, end, scale, 0, srcWidth, scanWidth);
+                if (srcRgb565Op.isExact()) {
+                    srcRgb565Op.convert(scale, 0, size);
                 }
                 break;
             case 8:
@@ -494,8 +495,8 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (scratch5 == null || scratch5.length < size) {
                     scratchInts = scratch5 = new int[size];
                 }
-                PixelConverter.indexRowsToInts(rgb, offset, end, scratch5, 0, srcWidth, scanWidth);
-                rgb8.convertToShorts(scratch5, 0, size, scale, 0);
+                PixelExpander.expand8(rgb, offset, end, scratch5, 0, srcWidth, scanWidth);
+                srcPaletteOp.convertToShorts(scratch5, 0, size, scale, 0);
                 break;
             case 32:
                 int[] scratch3 = scratchInts;
@@ -503,15 +504,15 @@ public final class ShortSurface extends PixelBufferProducer {
                     scratchInts = scratch3 = new int[size];
                 }
                 if (colorMode == 4) {
-                    byteBuffer = AlphaConverter.convert(rgb, offset, end, scratch3, 0, srcWidth, scanWidth, h,
+                    byteBuffer = AlphaConverter.decodeToArgb(rgb, offset, end, scratch3, 0, srcWidth, scanWidth, h,
                                                         false, byteBuffer);
                     topDown = true;
                 } else {
-                    PixelConverter.argbRowsToInts(rgb, offset, end,
+                    PixelExpander.expand32(rgb, offset, end,
                                                   scratch3, 0,
                                                   srcWidth, scanWidth);
                 }
-                converter.convertToShorts(scratch3, 0, size, scale, 0);
+                srcRgb24Op.convertToShorts(scratch3, 0, size, scale, 0);
                 break;
             default:
                 throw new Error("unsupported color depth");
@@ -525,7 +526,7 @@ public final class ShortSurface extends PixelBufferProducer {
             byteBuffer = RunLengthDecoder.decodeBitmap(rgb, offset, end, type, scratch2, 0, srcWidth, scanWidth, h,
                                                        false, byteBuffer);
             topDown = false;
-            converter.convertToShorts(scratch2, 0, size, scale, 0);
+            srcRgb24Op.convertToShorts(scratch2, 0, size, scale, 0);
             break;
         default:
             throw new Error("unsupported codec "+codec);
@@ -566,32 +567,32 @@ public final class ShortSurface extends PixelBufferProducer {
             if (scratch3 == null || scratch3.length < i) {
                 scratchInts = scratch3 = new int[i];
             }
-            PixelConverter.argbToInts(image, offset, end, scratch3, 0, w, h, w, h);
-            converter.convertToShorts(scratch3, 0, i, f, 0);
+            PixelExpander.expand32(image, offset, end, scratch3, 0, w, h, w, h);
+            srcRgb24Op.convertToShorts(scratch3, 0, i, f, 0);
             break;
         case 15:
-            PixelConverter.rgbToShorts(image, offset, end, f, 0, w, h, w, h);
-            if (rgb15.isEnabled()) {
-                rgb15.convert(f, 0, i);
+            PixelExpander.expand16(image, offset, end, f, 0, w, h, w, h);
+            if (srcRgb555Op.isExact()) {
+                srcRgb555Op.convert(f, 0, i);
             }
             break;
         case 16:
-            PixelConverter.rgbToShorts(image, offset, end, f, 0, w, h, w, h);
-            if (rgb16.isEnabled()) {
-                rgb16.convert(f, 0, i);
+            PixelExpander.expand16(image, offset, end, f, 0, w, h, w, h);
+            if (srcRgb565Op.isExact()) {
+                srcRgb565Op.convert(f, 0, i);
             }
             break;
         case 8:
-            PixelConverter.indexToShorts(image, offset, end, f, 0, w, h, w, h);
-            rgb8.convert(f, 0, i);
+            PixelExpander.expand8(image, offset, end, f, 0, w, h, w, h);
+            srcPaletteOp.convert(f, 0, i);
             break;
         case 24:
             int[] scratch4 = scratchInts;
             if (scratch4 == null || scratch4.length < i) {
                 scratchInts = scratch4 = new int[i];
             }
-            PixelConverter.rgbToInts(image, offset, end, scratch4, 0, w, h, w, h);
-            converter.convertToShorts(scratch4, 0, i, f, 0);
+            PixelExpander.expand24(image, offset, end, scratch4, 0, w, h, w, h);
+            srcRgb24Op.convertToShorts(scratch4, 0, i, f, 0);
             break;
         default:
             throw new Error("unsupported color depth");
@@ -633,7 +634,7 @@ public final class ShortSurface extends PixelBufferProducer {
                 k1 += scan;
             }
         }
-        markDirty(x, y, w2, h2);
+        copyRect(x, y, w2, h2);
     }
 
     public void drawBitmapEx(byte[] bitmap, int offset, int end, int w, int h,
@@ -657,7 +658,7 @@ public final class ShortSurface extends PixelBufferProducer {
             byteBuffer = RunLengthDecoder.decodeBitmap(bitmap, offset, end, type, scratch2, 0, srcWidth, scanWidth,
                                                        h, false, byteBuffer);
             topDown = false;
-            converter.convertToShorts(scratch2, 0, k, f, 0);
+            srcRgb24Op.convertToShorts(scratch2, 0, k, f, 0);
             break;
         case 0:
             if (f == null || f.length < k) {
@@ -669,29 +670,29 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (scratch3 == null || scratch3.length < k) {
                     scratchInts = scratch3 = new int[k];
                 }
-                byteBuffer = AlphaConverter.convert(bitmap, offset, end, scratch3, 0, srcWidth, scanWidth,
+                byteBuffer = AlphaConverter.decodeToArgb(bitmap, offset, end, scratch3, 0, srcWidth, scanWidth,
                                                     h, false, byteBuffer);
                 topDown = true;
-                converter.convertToShorts(scratch3, 0, k, f, 0);
+                srcRgb24Op.convertToShorts(scratch3, 0, k, f, 0);
                 break;
             case 24:
                 int[] scratch4 = scratchInts;
                 if (scratch4 == null || scratch4.length < k) {
                     scratchInts = scratch4 = new int[k];
                 }
-                PixelConverter.rgbRowsToInts(bitmap, offset, end, scratch4, 0, srcWidth, scanWidth);
-                converter.convertToShorts(scratch4, 0, k, f, 0);
+                PixelExpander.expand24(bitmap, offset, end, scratch4, 0, srcWidth, scanWidth);
+                srcRgb24Op.convertToShorts(scratch4, 0, k, f, 0);
                 break;
             case 15:
-                PixelConverter.rgbRowsToShorts(bitmap, offset, end, f, 0, srcWidth, scanWidth);
-                if (rgb15.isEnabled()) {
-                    rgb15.convert(f, 0, k);
+                PixelExpander.expand16(bitmap, offset, end, f, 0, srcWidth, scanWidth);
+                if (srcRgb555Op.isExact()) {
+                    srcRgb555Op.convert(f, 0, k);
                 }
                 break;
             case 16:
-                PixelConverter.rgbRowsToShorts(bitmap, offset, end, f, 0, srcWidth, scanWidth);
-                if (rgb16.isEnabled()) {
-                    rgb16.convert(f, 0, k);
+                PixelExpander.expand16(bitmap, offset, end, f, 0, srcWidth, scanWidth);
+                if (srcRgb565Op.isExact()) {
+                    srcRgb565Op.convert(f, 0, k);
                 }
                 break;
             case 8:
@@ -699,8 +700,8 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (scratch5 == null || scratch5.length < k) {
                     scratchInts = scratch5 = new int[k];
                 }
-                PixelConverter.indexRowsToInts(bitmap, offset, end, scratch5, 0, srcWidth, scanWidth);
-                rgb8.convertToShorts(scratch5, 0, k, f, 0);
+                PixelExpander.expand8(bitmap, offset, end, scratch5, 0, srcWidth, scanWidth);
+                srcPaletteOp.convertToShorts(scratch5, 0, k, f, 0);
                 break;
             default:
                 throw new Error("unsupported color depth");
@@ -757,10 +758,10 @@ public final class ShortSurface extends PixelBufferProducer {
         }
 
         // Damage tracking
-        markDirty(x, y, w2, h2);
+        copyRect(x, y, w2, h2);
     }
 
-    public void saveRegion(int pos, int left, int top, int right, int bottom) {
+    public void drawArea(int pos, int left, int top, int right, int bottom) {
         int scan = width2;
         int rows = height2;
         int rowLength = right-left+1;
@@ -791,7 +792,7 @@ public final class ShortSurface extends PixelBufferProducer {
         short[] source = target;
         short[] dest = backup;
         int srcPos = top*scan+left;
-        int color = fillColor;
+        int color = zeroPixel;
         for (; padTop > 0; padTop--) {
             RasterOps.fillRange(dest, pos, rowLength, color);
             pos += rowLength;
@@ -815,7 +816,7 @@ public final class ShortSurface extends PixelBufferProducer {
         }
     }
 
-    public void restoreRegion(int pos, int left, int top, int right, int bottom) {
+    public void fillArea(int pos, int left, int top, int right, int bottom) {
         int rowLength = right-left+1;
         if (left < clipLeft) {
             pos += clipLeft-left;
@@ -841,12 +842,12 @@ public final class ShortSurface extends PixelBufferProducer {
             pos += rowLength;
             dstPos += width2;
         }
-        if (targetIsPrimary) {
-            markDirtyRect(left, top, right, bottom);
+        if (ready) {
+            submitRect(left, top, right, bottom);
         }
     }
 
-    public Object createBitmap(int cacheId, int cacheIndex, int w, int h, int bpp,
+    public Object createPolygon(int cacheId, int cacheIndex, int w, int h, int bpp,
                                byte[] data, int offset, boolean compressed,
                                int[] colors, Object fromImage, int[] solid) {
 
@@ -875,8 +876,8 @@ public final class ShortSurface extends PixelBufferProducer {
             case 1: {
                 int background = colors[0];
                 int foreground = colors[1];
-                if (usePalette) {
-                    colorMapper.mapPalette(colors, 0, 2);
+                if (exact) {
+                    colorMap.convert(colors, 0, 2);
                 }
                 short s1 = (short)colors[0];
                 short s2 = (short)colors[1];
@@ -915,8 +916,8 @@ public final class ShortSurface extends PixelBufferProducer {
                 break;
             }
             case 2: {
-                if (usePalette) {
-                    colorMapper.mapPalette(colors, 0, 4);
+                if (exact) {
+                    colorMap.convert(colors, 0, 4);
                 }
                 int pos = n-w;
                 int back = w << 1;
@@ -957,7 +958,7 @@ public final class ShortSurface extends PixelBufferProducer {
         return raster;
     }
 
-    public Object createBlend(Bitmap blend0, int[] colors,
+    public Object combinePatterns(Bitmap blend0, int[] colors,
                               Bitmap blend, int[] solid) {
         int i = blend0.getWidth();
         int i2 = i;
@@ -976,8 +977,8 @@ public final class ShortSurface extends PixelBufferProducer {
 
         int j3 = colors[0];
         int k3 = colors[1];
-        if (usePalette) {
-            colorMapper.mapPalette(colors, 0, 2);
+        if (exact) {
+            colorMap.convert(colors, 0, 2);
         }
         byte[] ai = (byte[])blend0.getData();
         int l2 = 0;
@@ -1088,7 +1089,7 @@ public final class ShortSurface extends PixelBufferProducer {
         return source3;
     }
 
-    public void drawPattern(int x, int y, int w, int h,
+    public void fillPattern(int x, int y, int w, int h,
                             int rop, Bitmap pattern,
                             int ox, int oy) {
 
@@ -1136,16 +1137,16 @@ public final class ShortSurface extends PixelBufferProducer {
         if (j2 < 0) j2 += h3;
 
         // Draw
-        RasterOps.blitPattern(target2, x, y, w, h, w2,
+        RasterOps.blitRegion(target2, x, y, w, h, w2,
                               (short[])pattern.getData(), 0, 0, w3, h3, w3,
                               type, j, j2);
 
-        if (targetIsPrimary) {
-            markDirty(x, y, w, h);
+        if (ready) {
+            copyRect(x, y, w, h);
         }
     }
 
-    public void drawBrushRect(int x0, int y0, int w, int h, int mode,
+    public void drawRaster(int x0, int y0, int w, int h, int mode,
                               CacheEntry brush,
                               int offsetX, int offsetY) {
 
@@ -1193,12 +1194,12 @@ public final class ShortSurface extends PixelBufferProducer {
                            (short[])brush.getValue(), offsetX, offsetY, w2, mode);
 
         // Damage tracking
-        if (targetIsPrimary) {
-            markDirty(x, y, w, h);
+        if (ready) {
+            copyRect(x, y, w, h);
         }
     }
 
-    public void drawBrushRectMasked(int x0, int y0, int w, int h, int mode,
+    public void drawRasterPattern(int x0, int y0, int w, int h, int mode,
                               CacheEntry brush,
                               int offsetX, int offsetY,
                               Bitmap p, int ex, int ey) {
@@ -1261,12 +1262,12 @@ public final class ShortSurface extends PixelBufferProducer {
         }
 
         // Damage tracking
-        if (targetIsPrimary) {
-            markDirty(x, y, w, h);
+        if (ready) {
+            copyRect(x, y, w, h);
         }
     }
 
-    public void fillRopRect(int x, int y,
+    public void copyArea(int x, int y,
                             int w, int h,
                             int srcX, int srcY, int ropToDo) {
         if (x+w-1 > clipRight) {
@@ -1316,9 +1317,9 @@ public final class ShortSurface extends PixelBufferProducer {
         ropToDo = RasterOps.lowNibble(ropToDo);
 
         // Note the source area before it is overwritten
-        if (targetIsPrimary) {
+        if (ready) {
             if (ropToDo == 12) {
-                noteDirtyRect(srcX, srcY,
+                ignoreRect(srcX, srcY,
                               srcX+w-1, srcY+h-1);
             }
         }
@@ -1328,16 +1329,16 @@ public final class ShortSurface extends PixelBufferProducer {
                            pixels, srcX, srcY, width,
                            ropToDo);
 
-        if (targetIsPrimary) {
+        if (ready) {
             if (ropToDo == 12) {
-                markDirty(x, y, x+w-1, y+h-1, srcX, srcY);
+                submitRectIgnoring(x, y, x+w-1, y+h-1, srcX, srcY);
             } else {
-                markDirty(x, y, w, h);
+                copyRect(x, y, w, h);
             }
         }
     }
 
-    public void drawRaster(int x0, int y0, int x2, int y2, int bpp, int coef) {
+    public void drawSolidLine(int x0, int y0, int x2, int y2, int bpp, int coef) {
 
         // Target
         short[] image = target;
@@ -1353,7 +1354,7 @@ public final class ShortSurface extends PixelBufferProducer {
         boolean noDelta = true;
 
         // Scale color if necessary
-        if (usePalette) {
+        if (exact) {
             bpp = mapColor(bpp);
         }
 
@@ -1488,14 +1489,14 @@ public final class ShortSurface extends PixelBufferProducer {
             RasterOps.drawClippedLine(x0, y0, x2, y2,
                                       clipLeft, clipTop, clipRight, clipBottom,
                                       image, w, bpp, coef,
-                                      patternTable);
+                                      paletteSize);
         }
 
         // Damage tracking
-        if (targetIsPrimary) {
+        if (ready) {
             if (!noDelta) {
                 if (left <= right && top <= bottom) {
-                    markDirty(left, top, right, bottom, bpp);
+                    submitFill(left, top, right, bottom, bpp);
                 }
             } else {
                 if (left < clipLeft) left = clipLeft;
@@ -1504,30 +1505,30 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (bottom > clipBottom) bottom = clipBottom;
                 if (left <= right && top <= bottom) {
                     if (coef == 12) {
-                        drawDeltaRect(left, top, right, bottom, bpp, x0, y0, x2, y2);
+                        submitLine(left, top, right, bottom, bpp, x0, y0, x2, y2);
                     } else {
-                        markDirtyRect(left, top, right, bottom);
+                        submitRect(left, top, right, bottom);
                     }
                 }
             }
         }
     }
 
-    public void drawSolidRect(int x0, int y0,
+    public void drawShape(int x0, int y0,
                               int x1, int y1,
                               int bpp, int rop) {
         // Scale color if necessary
-        if (usePalette) {
+        if (exact) {
             bpp = mapColor(bpp);
         }
 
         // Draw
-        RasterOps.drawLine(x0, y0, x1, y1,
+        RasterOps.drawEllipse(x0, y0, x1, y1,
                            clipLeft, clipTop, clipRight, clipBottom,
-                           target, width2, bpp, rop, false, patternTable);
+                           target, width2, bpp, rop, false, paletteSize);
 
         // Damage tracking
-        if (targetIsPrimary) {
+        if (ready) {
             int min = x0;
             int len = x1;
             int w = y0;
@@ -1537,26 +1538,26 @@ public final class ShortSurface extends PixelBufferProducer {
             if (len > clipRight) len = clipRight;
             if (h > clipBottom) h = clipBottom;
             if (min <= len && w <= h) {
-                markDirtyRect(min, w, len, h);
+                submitRect(min, w, len, h);
             }
         }
     }
 
-    public void drawInvertedRect(int x0, int y0,
+    public void fillShape(int x0, int y0,
                                  int x1, int y1,
                                  int bpp, int rop) {
         // Scale color if necessary
-        if (usePalette) {
+        if (exact) {
             bpp = mapColor(bpp);
         }
 
         // Draw
-        RasterOps.drawLine(x0, y0, x1, y1,
+        RasterOps.drawEllipse(x0, y0, x1, y1,
                            clipLeft, clipTop, clipRight, clipBottom,
-                           target, width2, bpp, rop, true, patternTable);
+                           target, width2, bpp, rop, true, paletteSize);
 
         // Damage tracking
-        if (targetIsPrimary) {
+        if (ready) {
             int min = x0;
             int len = x1;
             int w = y0;
@@ -1566,17 +1567,17 @@ public final class ShortSurface extends PixelBufferProducer {
             if (len > clipRight) len = clipRight;
             if (h > clipBottom) h = clipBottom;
             if (min <= len && w <= h) {
-                markDirtyRect(min, w, len, h);
+                submitRect(min, w, len, h);
             }
         }
     }
 
-    public void drawPatternSolid(int x0, int y0,
+    public void drawPatternRect(int x0, int y0,
                                  int x1, int y1, int rop,
                                  Bitmap pat,
                                  int tx, int ty) {
         if (pat.isSolid()) {
-            drawInvertedRect(x0, y0, x1, y1, pat.getSolidColor(), rop);
+            fillShape(x0, y0, x1, y1, pat.getSolidColor(), rop);
             return;
         }
 
@@ -1593,9 +1594,9 @@ public final class ShortSurface extends PixelBufferProducer {
         RasterOps.blitEllipse(x0, y0, x1, y1,
                               clipLeft, clipTop, clipRight, clipBottom,
                               target2, w2, source, w, h,
-                              rop, patternTable);
+                              rop, paletteSize);
 
-        if (targetIsPrimary) {
+        if (ready) {
             int min = x0;
             int len2 = x1;
             int w1 = y0;
@@ -1605,12 +1606,12 @@ public final class ShortSurface extends PixelBufferProducer {
             if (len2 > clipRight) len2 = clipRight;
             if (h1 > clipBottom) h1 = clipBottom;
             if (min <= len2 && w1 <= h1) {
-                markDirtyRect(min, w1, len2, h1);
+                submitRect(min, w1, len2, h1);
             }
         }
     }
 
-    public void drawPolylineRaw(int x, int y, Span[] delta,
+    public void fillPolygon(int x, int y, Span[] delta,
                                 int deltaCount, int color, int rop,
                                 int fillMode) {
         int minX = x;
@@ -1650,7 +1651,7 @@ public final class ShortSurface extends PixelBufferProducer {
         int[] spans = new int[n];
         RasterOps.clipPolygonEdges(clipTop, clipBottom, polyPoints, deltaCount, spans, minY, maxY);
 
-        if (usePalette) {
+        if (exact) {
             color = mapColor(color);
         }
 
@@ -1658,17 +1659,17 @@ public final class ShortSurface extends PixelBufferProducer {
                             clipLeft, clipRight,
                             target, width2,
                             color, rop, fillMode,
-                            patternTable);
-        if (targetIsPrimary) {
-            markDirtyRect(minX, minY, maxX, maxY);
+                            paletteSize);
+        if (ready) {
+            submitRect(minX, minY, maxX, maxY);
         }
     }
 
-    public void drawPolylinePattern(int x, int y, Span[] delta,
+    public void fillPolygonPattern(int x, int y, Span[] delta,
                                     int deltaCount, int rop, int fillMode,
                                     Bitmap pat, int tx, int ty) {
         if (pat.isSolid()) {
-            drawPolylineRaw(x, y, delta,
+            fillPolygon(x, y, delta,
                             deltaCount, pat.getSolidColor(), rop, fillMode);
             return;
         }
@@ -1724,9 +1725,9 @@ public final class ShortSurface extends PixelBufferProducer {
                                 clipLeft, clipRight,
                                 target, width2, source, w2, h2,
                                 originX, originY, rop, fillMode,
-                                patternTable);
-        if (targetIsPrimary) {
-            markDirtyRect(minX, minY, maxX, maxY);
+                                paletteSize);
+        if (ready) {
+            submitRect(minX, minY, maxX, maxY);
         }
     }
 
@@ -1751,8 +1752,8 @@ public final class ShortSurface extends PixelBufferProducer {
             int y3 = y+h;
             int i = y*w4+x;
             int y4 = y2*w2+x2;
-            ColorConverter converter2 = palette;
-            ColorConverter converter = this.converter;
+            PixelConverter converter2 = palette;
+            PixelConverter converter = this.srcRgb24Op;
             while (y < y3) {
                 int i3 = i;
                 int j3 = i+w3;
@@ -1799,7 +1800,7 @@ public final class ShortSurface extends PixelBufferProducer {
         if ((mode & 8) != 0) {
             RasterOps.blitRectKeyed(image, x, y, w, h, targetScan,
                                     (short[])raster, x2, y2, w2,
-                                    rop, keyTable);
+                                    rop, paletteMax);
         } else {
             RasterOps.blitRect(image, x, y, w, h, targetScan,
                                (short[])raster, x2, y2, w2,
@@ -1835,8 +1836,8 @@ public final class ShortSurface extends PixelBufferProducer {
             int yOrigin = srcY*srcScan+srcX;
             int y4 = yOrigin+offsetY*srcScan;
             int yWrap = yOrigin+srcHeight*srcScan;
-            ColorConverter converter2 = palette;
-            ColorConverter converter = this.converter;
+            PixelConverter converter2 = palette;
+            PixelConverter converter = this.srcRgb24Op;
             while (y < y3) {
                 int i3 = i;
                 int j3 = i+w3;
@@ -1894,10 +1895,10 @@ public final class ShortSurface extends PixelBufferProducer {
         if ((mode & 8) != 0) {
             RasterOps.blitTiledKeyed(image, x, y, w, h, targetScan,
                                      (short[])raster, srcX, srcY, srcWidth, srcHeight, srcScan,
-                                     rop, keyTable,
+                                     rop, paletteMax,
                                      offsetX, offsetY);
         } else {
-            RasterOps.blitTiled(image, x, y, w, h, targetScan,
+            RasterOps.blitRegion(image, x, y, w, h, targetScan,
                                 (short[])raster, srcX, srcY, srcWidth, srcHeight, srcScan,
                                 12,
                                 offsetX, offsetY);

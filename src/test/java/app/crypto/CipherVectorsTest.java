@@ -58,11 +58,11 @@ public class CipherVectorsTest {
         assertEquals(65, modPow(2790, 2753, 3233));
     }
 
-    /** PKCS#1 v1.5 type 2 block under a 512-bit key decrypts to 00 02 PS 00 M with no zero in PS. */
+    /** PKCS#1 v1.5 type 2 block decrypts to 00 02 PS 00 M with no zero byte in PS. */
     @Test
     public void pkcs1EncryptionPadsAndEncrypts() {
-        BigInteger p = new BigInteger("115792089237316195423570985008687907853269984665640564039457584007913129639747");
-        BigInteger q = new BigInteger("115792089237316195423570985008687907853269984665640564039457584007913129639579");
+        java.util.Random seed = new java.util.Random(7);
+        BigInteger p = BigInteger.probablePrime(257, seed), q = BigInteger.probablePrime(257, seed);
         BigInteger n = p.multiply(q), e = BigInteger.valueOf(65537);
         BigInteger d = e.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
         SegmentPair key = new SegmentPair();
@@ -70,25 +70,27 @@ public class CipherVectorsTest {
         key.second = num(65537);
         byte[] nb = n.toByteArray();
         BigNumOps.setFromBytes(key.first, nb, 0, nb.length);
-        assertEquals(64, Pkcs1Cipher.keyLength(key));
+        int k = (n.bitLength() + 7) / 8;
+        assertEquals(k, Pkcs1Cipher.keyLength(key));
 
         AesPrng.initialize();
         byte[] msg = "secret".getBytes();
-        byte[] out = new byte[64];
+        byte[] out = new byte[k];
         int[] len = {out.length};
         assertEquals(0, Pkcs1Cipher.crypt(msg, 0, msg.length, out, 0, len, key, 1));
-        assertEquals(64, len[0]);
-        byte[] em = new BigInteger(1, out).modPow(d, n).toByteArray();
+        assertEquals(k, len[0]);
         // BigInteger drops the leading zero byte: em is 02 PS 00 M
-        assertEquals(63, em.length);
+        byte[] em = new BigInteger(1, out).modPow(d, n).toByteArray();
+        assertEquals(k - 1, em.length);
         assertEquals(2, em[0]);
-        for (int i = 1; i < 63 - msg.length - 1; i++)
+        int sep = em.length - msg.length - 1;
+        for (int i = 1; i < sep; i++)
             if (em[i] == 0)
                 throw new AssertionError("zero padding byte at " + i);
-        assertEquals(0, em[63 - msg.length - 1]);
-        assertArrayEquals(msg, java.util.Arrays.copyOfRange(em, 63 - msg.length, 63));
+        assertEquals(0, em[sep]);
+        assertArrayEquals(msg, java.util.Arrays.copyOfRange(em, sep + 1, em.length));
 
-        byte[] tooLong = new byte[54];
+        byte[] tooLong = new byte[k - 10];
         assertEquals(-711, Pkcs1Cipher.crypt(tooLong, 0, tooLong.length, out, 0, len, key, 1));
     }
 }

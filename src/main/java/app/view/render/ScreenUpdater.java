@@ -177,7 +177,7 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       return FrameEncoder.transformFlags(2, this.bitmapCache.queryDefaults()) & '\uffff';
    }
 
-   public void setColorMode(int mode) {
+   public void setMode(int mode) {
       this.bitmapCache.setColorMode(mode);
       this.sink.setColorMode(mode);
    }
@@ -187,7 +187,7 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       this.sink.setFlags(flags);
    }
 
-   public int getCapabilities() {
+   public int getDepth() {
       return this.sink.getWidth() | 4;
    }
 
@@ -620,7 +620,7 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       this.submitRect(left, top, right, bottom);
    }
 
-   public void moveCursor(int x, int y) {
+   public void setOffset(int x, int y) {
       Toolkit.getDefaultToolkit().beep();
    }
 
@@ -755,7 +755,7 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       this.sink.begin();
    }
 
-   public void ungrabInput() {
+   public void flushCache() {
       this.sink.end();
    }
 
@@ -771,7 +771,7 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       this.sink.releaseImage(server_cookie);
    }
 
-   public Object createCursor(int x, int y, int w, int h, byte[] data, int off, int hints, Glyph in) {
+   public Object createGlyph(int x, int y, int w, int h, byte[] data, int off, int hints, Glyph in) {
       throw new Error("not supported");
    }
 
@@ -779,7 +779,7 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       throw new Error("not supported");
    }
 
-   public void freeCursor(Object server_cookie) {
+   public void selectBitmap(Object server_cookie) {
       throw new Error("not supported");
    }
 

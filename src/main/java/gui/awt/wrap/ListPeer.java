@@ -173,7 +173,7 @@ class ListPeer extends ComponentBase implements GridComponent {
    * {@inheritDoc}
    */
   public int findIndexOf(String[] row, Object item) {
-    return findIndexFrom(row, item, getRowCount());
+    return findIndexFrom(row, item, getContent());
   }
 
   /**
@@ -228,10 +228,17 @@ class ListPeer extends ComponentBase implements GridComponent {
    * 
    * @return the content
    */
-  public int getRowCount() {
+  public int getContent() {
     return ((ImageGrid)component).getRowCount();
   }
   
+  /**
+   * Returns the selected row, or -1 unless exactly one row is selected.
+   */
+  public int getSelectedRow() {
+    return ((ImageGrid)component).getSelectedRow();
+  }
+
   /**
    * {@inheritDoc}
    */

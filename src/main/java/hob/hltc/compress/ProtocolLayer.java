@@ -1,0 +1,114 @@
+package hob.hltc.compress;
+
+import app.io.TraceWriter;
+import app.tools.TriFunction;
+import app.view.render.ErrorListener;
+import hob.rdp.CodedException;
+import hob.rdp.DisplayDriver;
+import hob.rdp.DisplayFactory;
+import hob.rdp.RdpSettings;
+import hob.rdp.StreamConnection;
+
+import java.awt.Dimension;
+import java.io.IOException;
+
+/**
+ * The protocol layer a session drives: the RDP connection with the session's view of it (the
+ * negotiated level and encryption, whether it is active, the target behind a gateway, the data to
+ * build a later connection with).
+ */
+public class ProtocolLayer extends ExtConnection {
+
+	private final byte[] savedData;
+	private boolean active;
+	private int state;
+	private int timeout;
+	private String targetHost;
+	private int targetPort;
+	private int targetCompat;
+
+	/**
+	 * @param transport the connection to the server
+	 * @param trace receives a trace of the frames, or null
+	 * @param cookie the routing cookie or token of the connection request, or null
+	 * @param extension answers the gateway's target queries
+	 */
+	public ProtocolLayer(StreamConnection transport, TraceWriter trace, byte[] cookie, TriFunction extension)
+			throws IOException {
+		super(transport, trace, cookie, extension);
+		savedData = cookie;
+	}
+
+	/**
+	 * Negotiates the protocol (bit 0 TLS, bit 1 CredSSP); when a target was set, the gateway is
+	 * asked to connect to it first.
+	 */
+	public int negotiate(int protocols) throws IOException {
+		if (targetHost != null)
+			connectTo(targetHost, targetPort, targetCompat);
+		return super.negotiate(protocols);
+	}
+
+	/**
+	 * Runs the connection sequence up to the active session and reports the desktop size to the
+	 * listener.
+	 */
+	public void initialize(RdpSettings params, DisplayFactory factory, ErrorListener listener, boolean reconnect)
+			throws IOException, CodedException {
+		connect(params, factory);
+		active = true;
+		DisplayDriver display = getDisplay();
+		if (display != null && listener != null)
+			listener.onError(2, new Dimension(display.getWidth(), display.getHeight()), null);
+	}
+
+	/** Returns the negotiated level: 0 RDP security, 1 TLS, 2 CredSSP. */
+	public int getLevel() {
+		return getSelectedProtocol();
+	}
+
+	/** Returns the encryption method of RDP security (0, 1 40-bit, 2 128-bit, 8 56-bit, 16 FIPS). */
+	public int getEncryption() {
+		return getEncryptionMethod();
+	}
+
+	/** Returns the routing data this layer was built with, for a layer replacing it. */
+	public byte[] getSavedData() {
+		return savedData;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean on) throws IOException {
+		setActive(on, timeout);
+	}
+
+	/** Marks the layer active or not, and sets the time it waits for the server from now on. */
+	public void setActive(boolean on, int timeout) throws IOException {
+		active = on;
+		this.timeout = timeout;
+	}
+
+	/** Sets the state of the layer: -1 suspended, otherwise the level to continue with. */
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	/** Sets the time in milliseconds the layer waits for the server. */
+	public void setTimeout(int timeout) throws IOException {
+		this.timeout = timeout;
+	}
+
+	/** Sets the target a gateway connects to before the negotiation. */
+	public void setTarget(String host, int port, int compat) {
+		targetHost = host;
+		targetPort = port;
+		targetCompat = compat;
+	}
+}

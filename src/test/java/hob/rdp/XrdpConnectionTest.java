@@ -1,0 +1,189 @@
+package hob.rdp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.Test;
+
+/**
+ * Connects to xrdp, started on 127.0.0.1 with the configuration in xrdp.ini, with standard RDP
+ * security and with TLS, and decodes the server's first screen updates.
+ */
+public class XrdpConnectionTest {
+
+    /** A display keeping the decoded desktop in an int array. */
+    static final class Desktop extends DisplayDriver {
+        final int[] pixels;
+
+        Desktop(int width, int height) {
+            super(null, width, height);
+            pixels = new int[width * height];
+        }
+
+        protected void drawPixels(int x, int y, int w, int h, int[] argb, int scan) {
+            for (int row = 0; row < h && y + row < height; row++)
+                System.arraycopy(argb, row * scan, pixels, (y + row) * width + x, Math.min(w, width - x));
+        }
+
+        boolean uniform() {
+            for (int i = 1; i < pixels.length; i++)
+                if (pixels[i] != pixels[0])
+                    return false;
+            return true;
+        }
+
+        public int getWidth() { return width; }
+        public int getHeight() { return height; }
+        public boolean isReady() { return false; }
+        public int getDepth() { return 0; }
+        public void setMode(int mode) { }
+        public void flush() { }
+        public void endUpdate() { }
+        public void clear() { }
+        public boolean isRunning() { return false; }
+        public Object getCursor() { return null; }
+        public int getMouseX() { return 0; }
+        public int getMouseY() { return 0; }
+        public void setCursor(int cursorIndex) { }
+        public Object putImage(int x, int y, byte[] buffer, int off, int lineLen, Object ref, int flags) { return null; }
+        public void selectImage(Object ref) { }
+        public void resizeBitmap(Object ref, int width, int height) { }
+        public Object createBrush(int[] data) { return null; }
+        public void selectBrush(Object brush) { }
+        public void freeBrush(Object brush) { }
+        public void copyRect(int x, int y, int width, int height) { }
+        public void setClipBounds(int left, int top, int right, int bottom) { }
+        public void sync() { }
+        public void fillRect(int x, int y, int width, int height) { }
+        public void drawRasterSimple(int x, int y, int width, int height, int rop) { }
+        public void fillRectBlend(int x, int y, int width, int height, int op, boolean blend) { }
+        public void drawGlyphRun(int x, int y, int width, int height, int posX, int posY, int color, BitmapCacheSlot glyph, boolean flag) { }
+        public void drawBitmap(byte[] buffer, int srcX, int srcY, int width, int height, int lineLen, int dstX, int dstY, int dstWidth, int dstHeight) { }
+        public void drawBitmapEx(byte[] buffer, int srcX, int srcY, int width, int height, int lineLen, int dstX, int dstY, int dstWidth, int dstHeight, int clipWidth, int clipHeight, int flags) { }
+        public Object createSurface(int width, int height, Object ref) { return null; }
+        public Object createImage(byte[] data, int off, int len, int width, int height, int format, Object ref) { return null; }
+        public Object createPixmap(byte[] buffer, int off, int len, int width, int height, int bpp, int format, int targetFormat, int flags, Object ref) { return null; }
+        public void freeImage(Object ref) { }
+        public Object createGlyph(int x, int y, int width, int height, byte[] data, int off, int len, Glyph font) { return null; }
+        public void drawGlyphs(Glyph font, int x, int y, int width, int height, int fg, int bg, int offX, int offY, GlyphRect[] glyphs, int len) { }
+        public void freeGlyph(Object ref) { }
+        public void setCursorPos(int x, int y) { }
+        public void setOffset(int x, int y) { }
+        public void endBatch() { }
+        public Object putBitmapEx(int x, int y, int width, int height, int bpp, int format, int lineLen, byte[] buffer, int off, Object ref, boolean flag) { return null; }
+        public void freeBitmap(Object ref) { }
+        public void selectBitmap(Object ref) { }
+        public void flushCache() { }
+        public void drawArea(int x, int y, int width, int height, int value) { }
+        public void fillArea(int x, int y, int width, int height, int value) { }
+        public Object createPolygon(int x, int y, int width, int height, int mode, byte[] data, int off, boolean flag, int[] first, Object ref, int[] second) { return null; }
+        public Object combinePatterns(Bitmap first, int[] firstData, Bitmap second, int[] secondData) { return null; }
+        public void releasePattern(Bitmap pattern) { }
+        public void fillPattern(int x, int y, int width, int height, int rop, Bitmap pattern, int originX, int originY) { }
+        public void drawRaster(int x, int y, int width, int height, int rop, CacheEntry bitmap, int srcX, int srcY) { }
+        public void drawRasterPattern(int x, int y, int width, int height, int rop, CacheEntry bitmap, int srcX, int srcY, Bitmap pattern, int originX, int originY) { }
+        public void copyArea(int x, int y, int width, int height, int rop, int srcX, int srcY) { }
+        public void drawSolidLine(int startX, int startY, int endX, int endY, int color, int rop) { }
+        public void drawShape(int left, int top, int right, int bottom, int rop, int color) { }
+        public void fillShape(int left, int top, int right, int bottom, int rop, int color) { }
+        public void drawPatternRect(int x, int y, int width, int height, int rop, Bitmap pattern, int originX, int originY) { }
+        public void fillPolygon(int startX, int startY, Span[] deltas, int count, int mode, int color, int rop) { }
+        public void fillPolygonPattern(int startX, int startY, Span[] deltas, int count, int mode, int rop, Bitmap pattern, int originX, int originY) { }
+    }
+
+    private static File xrdp() {
+        for (String dir : new String[] {"/usr/sbin", "/usr/bin", "/usr/local/sbin"}) {
+            File f = new File(dir, "xrdp");
+            if (f.canExecute())
+                return f;
+        }
+        return null;
+    }
+
+    private static void connect(String security, int requested) throws Exception {
+        File exe = xrdp();
+        assumeTrue("xrdp is not installed", exe != null);
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        File dir = Files.createTempDirectory("xrdp").toFile();
+        String ini;
+        try (InputStream in = XrdpConnectionTest.class.getResourceAsStream("xrdp.ini")) {
+            ini = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        File cfg = new File(dir, "xrdp.ini");
+        Files.write(cfg.toPath(), ini.replace("@PORT@", Integer.toString(port)).replace("@SECURITY@", security)
+                .replace("@LOG@", new File(dir, "xrdp.log").getPath()).getBytes(StandardCharsets.UTF_8));
+        Process server = new ProcessBuilder(exe.getPath(), "-n", "-c", cfg.getPath()).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "out.txt")).start();
+        try {
+            Socket s = null;
+            for (int i = 0; s == null && i < 50; i++) {
+                try {
+                    s = new Socket("127.0.0.1", port);
+                } catch (java.net.ConnectException x) {
+                    Thread.sleep(100);
+                }
+            }
+            s.setSoTimeout(10000);
+            SocketConnection sc = new SocketConnection(s, s.getInputStream(), s.getOutputStream(), 0);
+            RdpConnection c = new RdpConnection(sc, null, RdpSettings.buildRoutingCookie("test", null));
+            assertEquals(requested, c.negotiate(requested));
+            if (requested == 1) {
+                SSLContext ctx = SSLContext.getInstance("TLS");
+                ctx.init(null, new TrustManager[] {new X509TrustManager() {
+                    public void checkClientTrusted(X509Certificate[] chain, String type) { }
+                    public void checkServerTrusted(X509Certificate[] chain, String type) { }
+                    public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+                }}, null);
+                SSLSocket t = (SSLSocket) ctx.getSocketFactory().createSocket(s, "127.0.0.1", port, true);
+                t.startHandshake();
+                sc.setStreams(t, t.getInputStream(), t.getOutputStream());
+            }
+            RdpSettings settings = new RdpSettings(800, 600, 32, "127.0.0.1", null);
+            settings.setSecurityEnabled(true);
+            final Desktop[] desktop = new Desktop[1];
+            c.connect(settings, new DisplayFactory() {
+                public DisplayDriver createDisplay(int width, int height, int options) {
+                    return desktop[0] = new Desktop(width, height);
+                }
+                public void open() { }
+                public void close() { }
+            });
+            assertTrue(c.isSessionActive());
+            assertEquals(requested == 1 ? 0 : 2, c.getEncryptionMethod() & 2);
+            for (int i = 0; i < 500 && desktop[0].uniform(); i++)
+                c.processOne();
+            assertTrue("the login screen is all one colour", !desktop[0].uniform());
+            c.close();
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    @Test
+    public void connectsWithRdpSecurity() throws Exception {
+        connect("rdp", 0);
+    }
+
+    @Test
+    public void connectsWithTls() throws Exception {
+        connect("tls", 1);
+    }
+}
