@@ -10,6 +10,9 @@ import java.util.StringTokenizer;
 public class PlatformInfo {
 	private static String componentName = "c_system";
 
+	public static LogFactory logger = LogFactory.getLog("hob.cuc."
+			+ componentName);
+
 	private static boolean initialized;
 
 	private static boolean windows;
@@ -317,9 +320,6 @@ public class PlatformInfo {
 	public static int getMinorByte(int version) {
 		return (version >>> 16) & 0xff;
 	}
-
-	public static LogFactory logger = LogFactory.getLog("hob.cuc."
-			+ componentName);
 
 	/**
 	 * Writes a marker with a timestamp to testFile. It then checks whether the same bytes appear

@@ -106,8 +106,9 @@ public abstract class DisplayDriver {
 
     /**
      * Draws the data of a bitmap update (TS_BITMAP_DATA): decodes it into pixels and hands them to
-     * {@link #drawPixels}. Planar coded and uncompressed 32 bit data are decoded here; other
-     * data is left to subclasses that override this method.
+     * {@link #drawPixels}. Data of 15, 16, 24 and 32 bits per pixel is decoded here: planar coded
+     * (32 bits), interleaved run-length coded (15 to 24 bits) or uncompressed; 8 bit data, which
+     * needs the palette, is left to subclasses that override this method.
      *
      * @param x the destination x offset
      * @param y the destination y offset
@@ -123,15 +124,41 @@ public abstract class DisplayDriver {
      */
     public void drawBitmapUpdate(int x, int y, int width, int height, int bpp, boolean compressed,
             byte[] data, int off, int len, int clipWidth, int clipHeight) {
-        if (bpp != 32) {
-            return;
-        }
         int[] argb = new int[width * height];
-        if (compressed) {
-            // The planar decoder reads the data up to its end index.
-            AlphaConverter.decodeToArgb(data, off, off + len, argb, 0, width, width, height, false, null);
-        } else {
-            BitmapDecoder.decode32(data, off, off + len, argb, 0, width, height, width, height, 4);
+        switch (bpp) {
+        case 32:
+            if (compressed) {
+                // The planar decoder reads the data up to its end index.
+                AlphaConverter.decodeToArgb(data, off, off + len, argb, 0, width, width, height, false, null);
+            } else {
+                BitmapDecoder.decode32(data, off, off + len, argb, 0, width, height, width, height, 4);
+            }
+            break;
+        case 15:
+        case 16:
+        case 24:
+            if (compressed) {
+                InterleavedDecoder.decode(data, off, off + len, argb, width, height, bpp);
+            } else if (bpp == 24) {
+                BitmapDecoder.decode24(data, off, off + len, argb, 0, width, height, width, height, 4);
+            } else {
+                BitmapDecoder.decode16(data, off, off + len, argb, 0, width, height, width, height, 4);
+            }
+            for (int i = 0; i < argb.length; i++) {
+                int v = argb[i];
+                // The top bits of each component are repeated below it, so full components stay full.
+                if (bpp == 15) {
+                    v = (v & 0x7c00) << 9 | (v & 0x7000) << 4 | (v & 0x03e0) << 6 | (v & 0x0380) << 1
+                            | (v & 0x001f) << 3 | (v & 0x001c) >> 2;
+                } else if (bpp == 16) {
+                    v = (v & 0xf800) << 8 | (v & 0xe000) << 3 | (v & 0x07e0) << 5 | (v & 0x0600) >> 1
+                            | (v & 0x001f) << 3 | (v & 0x001c) >> 2;
+                }
+                argb[i] = 0xff000000 | v;
+            }
+            break;
+        default:
+            return;
         }
         drawPixels(x, y, Math.min(width, clipWidth), Math.min(height, clipHeight), argb, width);
     }

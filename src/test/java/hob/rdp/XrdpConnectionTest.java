@@ -8,9 +8,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -170,6 +172,26 @@ public class XrdpConnectionTest {
             for (int i = 0; i < 500 && desktop[0].uniform(); i++)
                 c.processOne();
             assertTrue("the login screen is all one colour", !desktop[0].uniform());
+
+            // Once the screen is complete, a key typed into the user name field changes it.
+            s.setSoTimeout(1000);
+            try {
+                while (true)
+                    c.processOne();
+            } catch (SocketTimeoutException x) {
+            }
+            int[] before = desktop[0].pixels.clone();
+            byte[] key = new byte[24];
+            key[4] = key[16] = 4;
+            key[8] = key[20] = 0x1E;
+            key[19] = (byte) 0x80;
+            c.sendInput(key, 2);
+            try {
+                for (int i = 0; i < 100 && Arrays.equals(before, desktop[0].pixels); i++)
+                    c.processOne();
+            } catch (SocketTimeoutException x) {
+            }
+            assertTrue("typing did not change the screen", !Arrays.equals(before, desktop[0].pixels));
             c.close();
         } finally {
             server.destroy();

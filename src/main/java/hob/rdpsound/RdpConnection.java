@@ -1,4 +1,4 @@
-package hob.hltc;
+package hob.rdpsound;
 
 import app.io.CoreUtils;
 import app.io.IoUtil;
@@ -6,6 +6,7 @@ import app.io.SessionException;
 import app.io.WolRelay;
 import app.io.WolRelayList;
 import crypto.sec.c_sspi;
+import hob.hltc.RdpConstants;
 import hob.hltc.protocol.ProtocolHandler;
 import hob.rdp.StreamConnection;
 import hob.stream.StreamException;

@@ -1,4 +1,4 @@
-package hob.hltc;
+package hob.rdpsound;
 
 import a.events.ActiveEventTask;
 
@@ -7,7 +7,7 @@ import java.awt.AWTEvent;
 /**
  * Event that moves the connection bar to the given index when dispatched.
  */
-class IndexedEvent extends AWTEvent implements ActiveEventTask 
+class DragMover extends AWTEvent implements ActiveEventTask 
 { 
   private int                 index;
   private final ConnectionBar target;
@@ -16,7 +16,7 @@ class IndexedEvent extends AWTEvent implements ActiveEventTask
    * @param source
    * @param eventIndex
    */
-  public IndexedEvent(ConnectionBar source, int eventIndex)
+  public DragMover(ConnectionBar source, int eventIndex)
   {
     // Event id 0 is passed; the move is done by dispatch and not by the id.
     super(source, 0);

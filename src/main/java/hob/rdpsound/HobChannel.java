@@ -1,4 +1,4 @@
-package hob.hltc;
+package hob.rdpsound;
 
 import hob.ui.IndexedTree;
 import hob.ui.RowPredicate;

@@ -1,4 +1,4 @@
-package hob.hltc;
+package hob.rdpsound;
 
 import hob.a.widgets.LayoutPanel;
 import hob.rdp.Endpoint;
@@ -17,8 +17,8 @@ import java.awt.event.MouseMotionListener;
  * Holds a single content component, positioned by alignment strings inside an optional clip, and
  * wraps it in an AWT ScrollPane when it overflows and scrolling is on.
  */
-class Tag extends LayoutPanel implements MouseMotionListener {
-	public Tag() {
+class ContentPanel extends LayoutPanel implements MouseMotionListener {
+	public ContentPanel() {
 		setLayout(null);
 		setBackground(Color.black);
 		setOpaque(true);
