@@ -23,6 +23,9 @@
 # namespace with WORKDIR/rsakeys.ini bound over that path; where no mount namespace can be made,
 # the package's key is used and copied to WORKDIR/rsakeys.ini. xrdp and openssl are installed
 # with apt-get when missing, without starting the packaged service.
+# Clients' notes: with standard RDP security this xrdp checks the plain MAC signature and drops
+# the connection on a PDU flagged SEC_SECURE_CHECKSUM (salted MAC). stop-xrdp.sh waits for open
+# connections up to 5 s before it kills xrdp: close the client first.
 set -euo pipefail
 
 say() { echo "start-xrdp: $*" >&2; }
@@ -66,6 +69,7 @@ if [ ${#need[@]} -gt 0 ]; then
   policy=/usr/sbin/policy-rc.d
   if [ ! -e "$policy" ]; then
     trap 'rm -f "$policy"' EXIT
+    trap 'exit 1' INT TERM HUP
     printf '#!/bin/sh\nexit 101\n' > "$policy"
     chmod 755 "$policy"
   fi
@@ -75,7 +79,7 @@ if [ ${#need[@]} -gt 0 ]; then
     apt-get install -y -q --no-install-recommends "${need[@]}" \
       || { apt-get update -q && apt-get install -y -q --no-install-recommends "${need[@]}"; }
   } >&2 || rc=$?
-  if [ "$(trap -p EXIT)" ]; then rm -f "$policy"; trap - EXIT; fi
+  if [ "$(trap -p EXIT)" ]; then rm -f "$policy"; trap - EXIT INT TERM HUP; fi
   [ $rc -eq 0 ] || die "apt-get install ${need[*]} failed"
 fi
 
@@ -91,7 +95,7 @@ if unshare -m true 2>/dev/null; then
     && [ -s "$work/rsakeys.ini" ] || die "xrdp-keygen could not make $work/rsakeys.ini"
 else
   ns=
-  say "no mount namespace here: xrdp uses $etckey (copied to $work/rsakeys.ini)"
+  say "no mount namespace here: xrdp uses $etckey (copied to $work/rsakeys.ini; XRDP_RSA_BITS unused)"
   cp "$etckey" "$work/rsakeys.ini"
 fi
 cert= key=
@@ -103,12 +107,22 @@ if [ "$mode" = tls ]; then
 fi
 
 # --- start
-# true when something listens on TCP port $1 (any address)
-listening() {
+# socket inodes of what listens on TCP port $1 (any address); status 1 when nothing does
+listeners() {
   local hex
   hex=$(printf ':%04X ' "$1")
-  awk -v p="$hex" 'NR > 1 && $4 == "0A" && index($2 " ", p) { f = 1 } END { exit !f }' \
+  awk -v p="$hex" 'NR > 1 && $4 == "0A" && index($2 " ", p) { print $10; f = 1 } END { exit !f }' \
     /proc/net/tcp /proc/net/tcp6 2>/dev/null
+}
+listening() { listeners "$1" > /dev/null; }
+
+# true when process $2 itself listens on TCP port $1
+listened_by() {
+  local inode
+  for inode in $(listeners "$1"); do
+    ls -l "/proc/$2/fd" 2>/dev/null | grep -qF "socket:[$inode]" && return 0
+  done
+  return 1
 }
 
 # starts xrdp on port $1; 0 once it listens, 1 if it could not start, 2 if the port was taken
@@ -130,12 +144,10 @@ start_on() {
   for i in $(seq 300); do
     if ! kill -0 "$pid" 2>/dev/null; then
       wait "$pid" 2>/dev/null || true
-      if grep -qiE 'bind|in use' "$work/xrdp.log" "$work/xrdp.out" 2>/dev/null; then return 2; fi
+      if grep -q 'trans_listen_address failed' "$work/xrdp.log" 2>/dev/null; then return 2; fi
       return 1
     fi
-    if listening "$p" && grep -q 'listening to port' "$work/xrdp.log" 2>/dev/null; then
-      return 0
-    fi
+    if listened_by "$p" "$pid"; then return 0; fi
     sleep 0.1
   done
   kill "$pid" 2>/dev/null || true

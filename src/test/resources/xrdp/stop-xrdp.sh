@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stops the xrdp that start-xrdp.sh started from WORKDIR (see start-xrdp.sh for the usage):
 #   bash src/test/resources/xrdp/stop-xrdp.sh WORKDIR
-# Sends SIGTERM, waits up to 10 s for xrdp to end, then SIGKILL. Exits 0 when no xrdp of that
+# Sends SIGTERM, waits up to 5 s for xrdp to end, then SIGKILL. Exits 0 when no xrdp of that
 # WORKDIR runs any more (also when none was running); the files in WORKDIR stay.
 set -euo pipefail
 
@@ -21,7 +21,7 @@ running() {
 
 if running; then
   kill -TERM "$pid" 2>/dev/null || true
-  for i in $(seq 100); do
+  for i in $(seq 50); do
     running || break
     sleep 0.1
   done

@@ -14,10 +14,10 @@ import java.util.Vector;
  */
 public final class AudioManager
 {
-	private static final String[] mmNames = { "hob.audio.c_multimediaapi_mms" };
+	private static final String[] mmNames = { "app.audio.c_multimediaapi_mms" };
 	private static final String[] jmfNames = { "javax.media.Codec", "javax.media.format.AudioFormat", "com.sun.media.SimpleGraphBuilder", "javax.sound.sampled.AudioSystem", "hob.audio.c_multimediaapi_jmf" };
 	private static final String[] jsndNames = { "javax.sound.sampled.AudioFormat", "javax.sound.sampled.SourceDataLine", "javax.sound.sampled.AudioSystem", "hob.audio.c_multimediaapi_jsnd" };
-	private static final String[] saudNames = { "sun.audio.AudioPlayer", "hob.audio.c_multimediaapi_saud" };
+	private static final String[] saudNames = { "sun.audio.AudioPlayer", "app.audio.c_multimediaapi_saud" };
 	private static final String[] audioThreadNames = { "sun.audio.AudioThread" };
 	private static final String[] audioDeviceNames = { "sun.audio.AudioDevice" };
 	private static final String[] quickTimeNames = { "quicktime.QTSession", "quicktime.std.sg.SequenceGrabber", "quicktime.std.sg.SGChannel", "quicktime.std.sg.SGDataProc", "quicktime.std.sg.SGSoundChannel" };
@@ -93,7 +93,7 @@ public final class AudioManager
 			{
 				try
 				{
-					CodecFactory cf = (CodecFactory) Class.forName("hob.audio.c_multimediaapi_saud").newInstance();
+					CodecFactory cf = (CodecFactory) Class.forName("app.audio.c_multimediaapi_saud").newInstance();
 					mmapis[i++] = cf;
 					if (playerApi == -1 && cf.supportsMode(CodecFactory.modePlayback))
 						playerApi = 0;

@@ -25,7 +25,7 @@ public abstract class AudioPlayer2 {
     /** @throws Exception if the codec could not be opened. */
     protected AudioPlayer2(final AudioFormat format,
             final AudioFormat pcmFormat,final Codec codec,
-            final int mode) throws Exception
+            final int mode)
     {
         this.format=format;
         this.pcmFormat=pcmFormat;
@@ -34,7 +34,7 @@ public abstract class AudioPlayer2 {
 
         if (codec != null) {
             if (! codec.open())
-                throw new Exception("The codec could not be opened");
+                throw rethrow(new Exception("The codec could not be opened"));
             inBuffer=codec.createInputBuffer();
             outBuffer=codec.createOutputBuffer();
             // Example: 176400 bytes/s gives 70560 bytes, that is 0.4 s of PCM.
@@ -150,9 +150,9 @@ public abstract class AudioPlayer2 {
     }//flush
 
     /** Resets the codec. */
-    public void reset() throws Exception {
+    public void reset() {
         if (codec != null && ! codec.reset()) 
-            throw new Exception("The codec failed on reset");
+            throw rethrow(new Exception("The codec failed on reset"));
     }//reset
 
     public void closeCodec() {
@@ -261,5 +261,11 @@ public abstract class AudioPlayer2 {
     public boolean isReady() { return ready; }
 
     public boolean isPrepared() { return isReady(); }
+
+    // passes a checked exception on without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }//rethrow
 
 }//class AudioPlayer2

@@ -24,7 +24,7 @@ public abstract class AudioRecorder {
     protected AudioRecorder(final AudioFormat inputFormat,
             final AudioFormat outputFormat,
             final Codec codec,
-            final int channels) throws Exception
+            final int channels)
     {
         this.inputFormat=inputFormat;
         this.outputFormat=outputFormat;
@@ -33,7 +33,7 @@ public abstract class AudioRecorder {
 
         if (codec != null) {
             if (! codec.open())
-                throw new Exception("The cdc could not be opened");
+                throw rethrow(new Exception("The cdc could not be opened"));
             inBuffer=codec.createInputBuffer();
             outBuffer=codec.createOutputBuffer();
             // The coded output buffer holds one second at the output format's byte rate.
@@ -194,10 +194,10 @@ public abstract class AudioRecorder {
     }//flush
 
     /** Resets the codec and clears its buffers. */
-    public void reset() throws Exception {
+    public void reset() {
         if (codec != null) {
             if (! codec.reset()) 
-                throw new Exception("The codec failed on reset");
+                throw rethrow(new Exception("The codec failed on reset"));
 
             inBuffer.setOffset(0);
             inBuffer.setLength(0);
@@ -326,5 +326,11 @@ public abstract class AudioRecorder {
             }//if byte order
         }//if changed
     }//applyVolume
+
+    // passes a checked exception on without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }//rethrow
 
 }//class AudioRecorder

@@ -131,7 +131,7 @@ final class c_multimediaapi_mms extends CodecFactory
     {
       if (AudioManager.log.isEnabled())
       {
-        AudioManager.log.write(tag, "can_play_direct", "format "+audioFormat+" not supported", exception, 2);
+        AudioManager.log.logWithFlags(tag, "can_play_direct", "format "+audioFormat+" not supported", exception, 2);
       }
       return false;
     }
@@ -147,7 +147,7 @@ final class c_multimediaapi_mms extends CodecFactory
     {
       if (AudioManager.log.isEnabled())
       {
-        AudioManager.log.write(tag, "can_record_direct", "format "+audioFormat+" not supported", exception, 2);
+        AudioManager.log.logWithFlags(tag, "can_record_direct", "format "+audioFormat+" not supported", exception, 2);
       }
       return false;
     }

@@ -51,7 +51,7 @@ final class c_multimediaapi_saud extends CodecFactory
     {
       if (AudioManager.log.isEnabled())
       {
-        AudioManager.log.write(tag, "can_play_direct", "format "+audioFormat+" not supported", exception, 2);
+        AudioManager.log.logWithFlags(tag, "can_play_direct", "format "+audioFormat+" not supported", exception, 2);
       }
       return false;
     }

@@ -47,7 +47,7 @@ final class cn_acmsupport
     {
       if (AudioManager.log.isEnabled())
       {
-        AudioManager.log.write(tag, "find_suggested", "JNI call failed", exception);
+        AudioManager.log.logThrowable(tag, "find_suggested", "JNI call failed", exception);
       }
 
       success = false;

@@ -141,7 +141,7 @@ final class cn_mmsupport
         {
           if (AudioManager.log.isEnabled())
           {
-            AudioManager.log.write(tag, "open", "could not stop the device");
+            AudioManager.log.logMessage(tag, "open", "could not stop the device");
           }
         }
       }

@@ -15,20 +15,21 @@ import java.util.zip.Inflater;
  */
 public final class ZLib {
 
-	private static final Map inflaters = Collections.synchronizedMap(new WeakHashMap());
+	private static final Map<StreamBuffer, Inflater> inflaters =
+			Collections.synchronizedMap(new WeakHashMap<StreamBuffer, Inflater>());
 
 	private ZLib() {
 	}
 
 	public static int init(StreamBuffer stream) {
-		Inflater old = (Inflater) inflaters.put(stream, new Inflater());
+		Inflater old = inflaters.put(stream, new Inflater());
 		if (old != null)
 			old.end();
 		return 0;
 	}
 
 	public static int inflate(StreamBuffer stream, int flush) {
-		Inflater inf = (Inflater) inflaters.get(stream);
+		Inflater inf = inflaters.get(stream);
 		if (inf == null)
 			return -2;
 		if (inf.finished())
@@ -53,7 +54,7 @@ public final class ZLib {
 	}
 
 	public static int end(StreamBuffer stream) {
-		Inflater inf = (Inflater) inflaters.remove(stream);
+		Inflater inf = inflaters.remove(stream);
 		if (inf == null)
 			return -2;
 		inf.end();

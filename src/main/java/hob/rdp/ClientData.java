@@ -69,13 +69,12 @@ final class ClientData {
 		return b;
 	}
 
-	/** The client info PDU (TS_INFO_PACKET with its extended part). */
-	static byte[] clientInfo(RdpSettings s) {
+	/** The client info PDU (TS_INFO_PACKET with its extended part) for a client at address. */
+	static byte[] clientInfo(RdpSettings s, String address) {
 		String domain = orEmpty(s.domain);
 		String user = orEmpty(s.username);
 		String password = orEmpty(s.password);
 		String shell = orEmpty(s.alternateShell);
-		String address = "127.0.0.1";
 		McsWriter w = new McsWriter(18 + 2 * (domain.length() + user.length() + password.length()
 				+ shell.length() + 5) + 4 + 2 * (address.length() + 1) + 2 + 2 + 172 + 10 + 64);
 		w.setStart(0);

@@ -18,7 +18,7 @@ import java.security.SecureRandom;
  * finalization), the updates of the server handed to the display driver, and the output of the
  * virtual channels.
  */
-public class RdpConnection {
+public class RdpConnection implements BatchListener {
 
 	/** Security header flags. */
 	static final int SEC_EXCHANGE_PKT = 0x0001, SEC_ENCRYPT = 0x0008, SEC_INFO_PKT = 0x0040,
@@ -29,8 +29,9 @@ public class RdpConnection {
 			PDU_DATA = 7;
 
 	/** Share data PDU types. */
-	static final int PDU2_UPDATE = 2, PDU2_CONTROL = 20, PDU2_POINTER = 27, PDU2_INPUT = 28,
-			PDU2_SYNCHRONIZE = 31, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_ERROR_INFO = 47;
+	static final int PDU2_UPDATE = 2, PDU2_CONTROL = 20, PDU2_INPUT = 28,
+			PDU2_SYNCHRONIZE = 31, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_KEYBOARD_INDICATORS = 41,
+			PDU2_SET_ERROR_INFO = 47;
 
 	/** States of the connection. */
 	static final int STATE_NEW = 0, STATE_LICENSING = 1, STATE_CAPABILITIES = 2, STATE_ACTIVE = 3,
@@ -71,6 +72,8 @@ public class RdpConnection {
 	private int desktopHeight;
 	private int colorDepth;
 	private int errorInfo;
+	private int inputFlags;
+	private boolean opened;
 	private int state;
 	private InflateDecoder inflater;
 	private byte[] fragment;
@@ -265,8 +268,11 @@ public class RdpConnection {
 		join(userId, r);
 		join(ioChannel, r);
 		for (int i = 0; i < channels.length; i++) {
-			join(channelIds[i], r);
-			channels[i].attach(this, i);
+			// A channel the server gave no id stays detached.
+			if (channelIds[i] != 0) {
+				join(channelIds[i], r);
+				channels[i].attach(this, i);
+			}
 		}
 
 		if (encryptionMethod != 0)
@@ -520,7 +526,10 @@ public class RdpConnection {
 	}
 
 	private void sendClientInfo() throws IOException {
-		byte[] info = ClientData.clientInfo(settings);
+		String address = "";
+		if (transport instanceof SocketConnection)
+			address = ((SocketConnection) transport).getCurrentSocket().getLocalAddress().getHostAddress();
+		byte[] info = ClientData.clientInfo(settings, address);
 		sendData(ioChannel, SEC_INFO_PKT, info, 0, info.length);
 	}
 
@@ -735,6 +744,8 @@ public class RdpConnection {
 				r.skip(6);
 				desktopWidth = r.readUInt16LE();
 				desktopHeight = r.readUInt16LE();
+			} else if (type == 13) {
+				inputFlags = r.readUInt16LE();
 			}
 			r.setPosition(end);
 		}
@@ -762,7 +773,24 @@ public class RdpConnection {
 			processUpdate(r.readUInt16LE(), r);
 			break;
 		case PDU2_FONTMAP:
+			boolean first = !opened;
+			opened = true;
 			state = STATE_ACTIVE;
+			// From now on the input of the display comes here.
+			if (display != null)
+				display.processBatch(this, inputFlags);
+			// The virtual channels are opened and connected when the session first gets active.
+			for (int i = 0; first && i < channels.length; i++) {
+				if (channels[i].isAttached()) {
+					channels[i].dispatchEvent(0, null);
+					channels[i].dispatchEvent(1, settings.hostname);
+				}
+			}
+			break;
+		case PDU2_SET_KEYBOARD_INDICATORS:
+			r.skip(2);
+			if (display != null)
+				display.getBitmapCache().setColorMode(r.readUInt16LE());
 			break;
 		case PDU2_SET_ERROR_INFO:
 			errorInfo = r.readInt32LE();
@@ -905,11 +933,8 @@ public class RdpConnection {
 		sendData(ioChannel, 0, w.getBuffer(), w.getStart(), len);
 	}
 
-	/**
-	 * Sends input events: a share data input PDU with the given event records (6 bytes of time
-	 * and type each, followed by their data, as in TS_INPUT_EVENT).
-	 */
-	public void sendInput(byte[] events, int count) {
+	/** Sends input events (TS_INPUT_EVENT records of 12 bytes each) in a share data input PDU. */
+	private void sendInput(byte[] events, int count) {
 		byte[] data = new byte[4 + events.length];
 		data[0] = (byte) count;
 		data[1] = (byte) (count >> 8);
@@ -918,9 +943,55 @@ public class RdpConnection {
 		enqueueBuffer(pdu, 0, pdu.length);
 	}
 
-	/** Stops the output thread and closes the transport. */
+	/**
+	 * Sends input events, one for each record: left the event time, top the message type, right
+	 * the event flags, bottom and flags the two parameters (a synchronize event has the lock
+	 * state as its only parameter).
+	 */
+	public void onRects(Rect[] rects, int count) {
+		byte[] events = new byte[12 * count];
+		for (int i = 0; i < count; i++) {
+			Rect r = rects[i];
+			int o = 12 * i;
+			ProtoOutput.writeLE32(events, o, r.left);
+			ProtoOutput.writeLE16(events, o + 4, r.top);
+			if (r.top == 0) {
+				ProtoOutput.writeLE32(events, o + 8, r.bottom);
+			} else {
+				ProtoOutput.writeLE16(events, o + 6, r.right);
+				ProtoOutput.writeLE16(events, o + 8, r.bottom);
+				ProtoOutput.writeLE16(events, o + 10, r.flags);
+			}
+		}
+		sendInput(events, count);
+	}
+
+	/** Sends pointer moves to the given positions. */
+	public void onOffsets(Offset[] offsets, int count) {
+		byte[] events = new byte[12 * count];
+		int time = (int) System.currentTimeMillis();
+		for (int i = 0; i < count; i++) {
+			int o = 12 * i;
+			ProtoOutput.writeLE32(events, o, time);
+			ProtoOutput.writeLE16(events, o + 4, 0x8001);
+			ProtoOutput.writeLE16(events, o + 6, 0x0800);
+			ProtoOutput.writeLE16(events, o + 8, offsets[i].offsetX);
+			ProtoOutput.writeLE16(events, o + 10, offsets[i].offsetY);
+		}
+		sendInput(events, count);
+	}
+
+	/** Disconnects and closes the virtual channels, stops the output thread, closes the transport. */
 	public void close() throws IOException {
 		state = STATE_CLOSED;
+		for (int i = 0; opened && i < channels.length; i++) {
+			if (channels[i].isAttached()) {
+				channels[i].dispatchEvent(3, null);
+				channels[i].dispatchEvent(4, null);
+				channels[i].reset();
+			}
+		}
+		opened = false;
 		if (sender != null) {
 			try {
 				sender.close();

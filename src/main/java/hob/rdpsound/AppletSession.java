@@ -83,10 +83,18 @@ class AppletSession extends JwtClientBase {
         return CoreUtils.toJsonObject(nameValues[0], nameValues[1]);
     }
 
+    /**
+     * The page window of the applet. The JSObject of the running VM may lack getWindow; then the
+     * lookup throws like a host without a script bridge.
+     */
+    private static JSObject windowOf(final Applet applet) throws Exception {
+        return (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet);
+    }
+
     private Object evalEventListener(final String event,
                                      final String state, final String inParams, final String outParams) {
         try {
-            final JSObject w = JSObject.getWindow(applet);
+            final JSObject w = windowOf(applet);
             final StringBuffer buf = new StringBuffer();
             buf.append("EventListenerJWT(").append(event).append(", ").append(state).append(", ").append(inParams).append(", ").append(outParams).append(");");
             return w.eval(buf.toString());
@@ -102,7 +110,7 @@ class AppletSession extends JwtClientBase {
 
         if (executeAfterJwt && (state == 6) && !hasListeners()) {
             try {
-                final JSObject w = JSObject.getWindow(applet);
+                final JSObject w = windowOf(applet);
                 w.eval("ExecuteAfterJWT();");
             }
             catch (final Throwable th) {
@@ -180,7 +188,7 @@ class AppletSession extends JwtClientBase {
 	protected InputStream openConfigStream() {
 		try
 		{
-			return getWebResources().openStream(getDocumentBase(), "globalconfig/default.xml");
+			return getWebResources().openEntry(getDocumentBase(), "globalconfig/default.xml");
 		}
 		catch (final Exception e)
 		{

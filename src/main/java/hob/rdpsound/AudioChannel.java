@@ -15,7 +15,7 @@ import java.util.Random;
  */
 class AudioChannel {
 
-    AudioChannel(RedirectionChannel channel, String deviceOut, String deviceIn,
+    AudioChannel(HobChannel channel, String deviceOut, String deviceIn,
             int rateOut, int rateOutMin, int rateOutMax,
             int rateIn, int rateInMin, int rateInMax,
             String qualityOut, int qualityOutMin, int qualityOutMax,
@@ -43,8 +43,8 @@ class AudioChannel {
         
         if (qualityOutMin < 0) qualityOutMin = 0;
         if (qualityInMin < 0) qualityInMin = 0;
-        if (qualityOutMax < 0) qualityOutMax = RdpSettings.getAudioQualityRange(qualityOut)[1];
-        if (qualityInMax < 0) qualityInMax = RdpSettings.getAudioQualityRange(qualityIn)[1];
+        if (qualityOutMax < 0) qualityOutMax = RdpSettings2.getAudioQualityRange(qualityOut)[1];
+        if (qualityInMax < 0) qualityInMax = RdpSettings2.getAudioQualityRange(qualityIn)[1];
 
         if (qualityOutMax < qualityOutMin) qualityOutMax = qualityOutMin;
         if (qualityInMax < qualityInMin) qualityInMax = qualityInMin;
@@ -75,7 +75,7 @@ class AudioChannel {
     }
     
     
-    static AudioChannel create(RdpSettings settings, RedirectionChannel channel) {
+    static AudioChannel create(RdpSettings2 settings, HobChannel channel) {
         
         String deviceOut = settings.getOrDefault("AUDIODEVOUT", "rdpsound").toLowerCase();
         String deviceIn = settings.getOrDefault("AUDIODEVIN", "no").toLowerCase();
@@ -97,7 +97,7 @@ class AudioChannel {
         int qualityInMin = settings.getInt("AUDIOQUALITYINMIN", -1);
         int qualityInMax = settings.getInt("AUDIOQUALITYINMAX", -1);
 
-        boolean debug = settings.getFlag("DEBUGHOBAUDIO");
+        boolean debug = settings.getBoolean("DEBUGHOBAUDIO", false);
 
         settings.isConnectorReady();
         
@@ -186,7 +186,7 @@ class AudioChannel {
         int ansError = 0;
         int payloadEnd = header.payloadOffset + header.payloadLength;
 
-        switch (header.command) {
+        switch (header.cmd) {
             case MAIN_CommError:
                 final byte bErrSubCh = buf[header.payloadOffset];
                 final byte bErrCmd = buf[header.payloadOffset + 1];
@@ -468,7 +468,7 @@ class AudioChannel {
     // Writes the command header into 'buf', at 'offset' and returns the written count of bytes, or -1 if 'payloadLength' does not fit in 3 bytes.
     // A non-zero 'errorStatus' is written as a 16-bit field; 'payloadLength' is written in 0 to 3 bytes, whose count is kept in the top 2 bits of the flags.
     protected int writePacket(CommandHeader header, byte[] buf, int offset, int errorStatus, int payloadLength) {
-        return encodePacket(header.command, header.flags, header.procId, header.reserved, header.deviceId, buf, offset, errorStatus, payloadLength);
+        return encodePacket(header.cmd, header.flags, header.procId, header.reserved, header.deviceId, buf, offset, errorStatus, payloadLength);
     }
 
 
@@ -549,7 +549,7 @@ class AudioChannel {
                 System.arraycopy(buf, offset, packet, headerSize, packetLength);
             }
         }
-        sendToChannel(header.channelId, packet, dstOffset, headerSize + packetLength);
+        sendToChannel(header.command, packet, dstOffset, headerSize + packetLength);
     }
 
 
@@ -573,7 +573,7 @@ class AudioChannel {
 
 
     private void sendToChannel(byte channelId, byte[] buf, int offset, int length) {
-        this.channel.sendBytes(channelId, buf, offset, length, false);
+        this.channel.write(channelId, buf, offset, length, false);
     }
 
 
@@ -746,7 +746,7 @@ class AudioChannel {
         int ansError = 0;
         int payloadEnd = header.payloadOffset + header.payloadLength;
 
-        switch (header.command) {
+        switch (header.cmd) {
             case MXR_GetVolumeofLine:
                 ansBuf = new byte[17 + 2];
                 try {
@@ -923,7 +923,7 @@ class AudioChannel {
 
     AudioManager audio;
 
-    RedirectionChannel channel;
+    HobChannel channel;
     AudioOutputHandler playback;
     AudioInputHandler recording;
 

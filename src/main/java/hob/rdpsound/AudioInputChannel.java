@@ -356,7 +356,7 @@ class AudioInputChannel extends VirtualChannel implements Runnable {
                int len = audioInPkt.capacity() - voicePos;
                // The first pass through here relies on a preceding start command, which sets
                // bufferLimit and capacity. A zero-byte read just loops again.
-               int readLen = this.recorder.recordInto(audioInPkt.getBuffer(), voicePos, len, bufferLimit);
+               int readLen = this.recorder.readInto(audioInPkt.getBuffer(), voicePos, len, bufferLimit);
                if (readLen < 0) {
                   throw new Exception("read from recorder failed");
                }

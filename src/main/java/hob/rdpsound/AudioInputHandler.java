@@ -97,7 +97,7 @@ class AudioInputHandler {
                     try {
                         // check the format requested by the server
                         fmt = AudioFormat.fromBytes(buf, h.payloadOffset, index + length, false);
-                        if (!callbacks.audio.matchesFormat(fmt))
+                        if (!callbacks.audio.canRecord(fmt))
                         	error=3;    	
                     } catch (Exception ex) {
                     	error=2;

@@ -97,7 +97,7 @@ class AudioOutputHandler {
                     AudioFormat fmt= null;
                     try {
                         fmt = AudioFormat.fromBytes(buf, h.payloadOffset, index + length, false);
-                        if (!callbacks.audio.copyFrom(fmt))
+                        if (!callbacks.audio.canPlay(fmt))
                         	error=3;
                      } catch (Exception ex) {
                      	error=2;

@@ -283,7 +283,7 @@ class AudioSession extends Thread implements VolumeListener {
                             
                             AudioFormat  formatInfo = this.line.getInputFormat();
                             if ( chunkSize>0 )
-                                recorded = this.line.recordRaw(audioReply, payloadOffset, chunkSize, chunkSize-(chunkSize%formatInfo.getBlockAlign()) );
+                                recorded = this.line.readInto(audioReply, payloadOffset, chunkSize, chunkSize-(chunkSize%formatInfo.getBlockAlign()) );
                         }
                         if ( recorded>0 ) {
                             // Byte 11 of the header region is cleared before each data packet is

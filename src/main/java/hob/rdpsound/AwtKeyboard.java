@@ -284,7 +284,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
          String javaVendor = System.getProperty("java.vendor");
          String osName = System.getProperty("os.name");
          String osVersion = System.getProperty("os.version");
-         boolean debug = settings.isFlagEnabled("DEBUGKEYBOARD");
+         boolean debug = settings.isYesOption("DEBUGKEYBOARD");
          if (debug) {
             System.out.println("c_keyboard_awt(): str_lang=" + language);
          }
@@ -351,7 +351,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
                   loadStage[0] = 0;
                } else {
                   TraceWriter fileTrace = settings.getTraceLogger();
-                  if (fileTrace != null && settings.isFlagEnabled("TRACEKEYBOARDFILE")) {
+                  if (fileTrace != null && settings.isYesOption("TRACEKEYBOARDFILE")) {
                      fileTrace.writeNamedBytes("", data, 0, data.length);
                   }
 
@@ -390,21 +390,21 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
 
          KeyboardLayout[] candidates = new KeyboardLayout[matching.size()];
          matching.copyInto(candidates);
-         boolean directKeys = settings.isFlagEnabled("DIRECTKEYMAPPING");
+         boolean directKeys = settings.isYesOption("DIRECTKEYMAPPING");
          if (!directKeys && PlatformInfo.isUnixReserved()) {
-            directKeys = settings.isFlagEnabled("KEYBOARDWINMAC");
+            directKeys = settings.isYesOption("KEYBOARDWINMAC");
          }
 
          this.directMapping = directKeys;
-         this.unicodeInput = settings.isFlagEnabled("USEUNICODEINPUT");
+         this.unicodeInput = settings.isYesOption("USEUNICODEINPUT");
          this.debugOn = debug;
          this.modsBuffer = new int[8];
          this.revMap = new int[7];
          this.modState = new boolean[7];
          this.keyState = new byte[512];
          this.resultBuffer = new ModifierKey[2];
-         this.lockMode = settings.getBooleanFlag("LOCKMODE", PlatformInfo.isUnixReserved());
-         String macMapping = settings.getStringOrDefault("MACCONTROLKEYMAPPING", "auto");
+         this.lockMode = settings.getBoolean("LOCKMODE", PlatformInfo.isUnixReserved());
+         String macMapping = settings.getOrDefault("MACCONTROLKEYMAPPING", "auto");
          macMapping = macMapping.toLowerCase();
          if (macMapping.equals("")) {
             this.macMode = 2;
@@ -422,7 +422,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
             System.out.println("   OS version: " + osVersion);
          }
 
-         TraceWriter trace = this.getTrace();
+         TraceWriter trace = this.getTraceLog();
          if (trace != null) {
             trace.writePair("awtkbd.jvmversion", javaVersion);
             trace.writePair("awtkbd.jvmvendor", javaVendor);
@@ -502,7 +502,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
             System.out.println(">>>>>>>>>>>>>>> PRESS LIST-deserialize <<<<<<<<<<<<<<<<");
          }
 
-         this.bestTable.attach(this);
+         this.bestTable.loadLayout(this);
          this.pressStacks = null;
          if (debug) {
             System.out.println(">>>>>>>>>>>>>>> PRESS LIST <<<<<<<<<<<<<<<<");
@@ -718,7 +718,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
       }
 
       if (!this.pendingFlag) {
-         this.setModifierState(shiftDown, controlDown, altDown, metaDown);
+         this.applyModifiers(shiftDown, controlDown, altDown, metaDown);
       }
 
       if (this.firstRead) {
@@ -763,12 +763,12 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
          System.out.println("   char=0x" + Integer.toHexString(event.getKeyChar()) + "(" + (event.getKeyChar() & '\uffff') + ")");
       }
 
-      if (this.getTrace() != null) {
-         this.traceKeyTriple((byte)0, event.getKeyCode(), keyWithMods(event), event.getModifiers());
+      if (this.getTraceLog() != null) {
+         this.traceEvent((byte)0, event.getKeyCode(), keyWithMods(event), event.getModifiers());
       }
 
       event.consume();
-      if (checkActive && !this.getSuspended()) {
+      if (checkActive && !this.isSuspended()) {
          return;
       } else {
          int keyCode = event.getKeyCode();
@@ -850,12 +850,12 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
       }
 
       int keyCode = event.getKeyCode();
-      if (this.getTrace() != null) {
-         this.traceKeyTriple((byte)1, keyCode, keyWithMods(event), event.getModifiers());
+      if (this.getTraceLog() != null) {
+         this.traceEvent((byte)1, keyCode, keyWithMods(event), event.getModifiers());
       }
 
       event.consume();
-      if (checkActive && !this.getSuspended()) {
+      if (checkActive && !this.isSuspended()) {
          return;
       } else {
          if (checkHotkeys && super.hasPending && this.consumeKey(keyCode)) {
@@ -920,11 +920,11 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
          System.out.println("   char=0x" + Integer.toHexString(event.getKeyChar()) + "(" + (event.getKeyChar() & '\uffff') + ")");
       }
 
-      if (this.getTrace() != null) {
-         this.traceKeyTriple((byte)2, event.getKeyCode(), keyWithMods(event), event.getModifiers());
+      if (this.getTraceLog() != null) {
+         this.traceEvent((byte)2, event.getKeyCode(), keyWithMods(event), event.getModifiers());
       }
 
-      if (!checkActive || this.getSuspended()) {
+      if (!checkActive || this.isSuspended()) {
          if (this.bestTable == null) {
             return;
          } else {
@@ -1018,8 +1018,8 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
       if (scancode >= 0 && scancode < 512) {
          if (release) {
             if ((this.keyState[scancode] & mask) == 0) {
-               if (this.getTrace() != null) {
-                  this.traceKey((byte)3, scancode);
+               if (this.getTraceLog() != null) {
+                  this.traceEvent((byte)3, scancode);
                }
 
                this.lastKeyScancode = scancode;
@@ -1032,8 +1032,8 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
          }
       }
 
-      if (this.getTrace() != null) {
-         this.traceKey(release ? (byte)4 : (byte)3, scancode);
+      if (this.getTraceLog() != null) {
+         this.traceEvent(release ? (byte)4 : (byte)3, scancode);
       }
 
       if (scancode == 325) {
@@ -1054,7 +1054,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
          } else if (PlatformInfo.isUnixReserved() && (this.suppressed || internal)) {
             // tap Ctrl so that a lone Alt or Shift release is not taken as a menu shortcut
             if (scancode == 56) {
-               if (!this.shiftState && !this.rightShiftDown) {
+               if (!this.leftShiftDown && !this.rightShiftDown) {
                   if (this.lastKeyScancode == 56) {
                      this.sendKey(29, false, true, (byte)1);
                      this.sendKey(29, true, true, (byte)1);
@@ -1161,7 +1161,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
                      return false;
                   }
 
-                  FrameEncoder encoder = this.getEncoder();
+                  FrameEncoder encoder = this.getStateStore();
                   boolean unicodeSupported = encoder.supportsUnicode();
                   int charIndex = 0;
 
@@ -1349,7 +1349,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
                   }
 
                   int[] modSigns = new int[7];
-                  modSigns[0] = this.shiftState ? 1 : -1;
+                  modSigns[0] = this.leftShiftDown ? 1 : -1;
                   modSigns[1] = this.rightShiftDown ? 1 : -1;
                   modSigns[2] = this.isStateFlagSet() ? 1 : -1;
                   modSigns[3] = this.leftCtrlDown ? 1 : -1;
@@ -1447,13 +1447,13 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
                            }
 
                            if (modKey == 58) {
-                              if (this.capsLockNeedsShift) {
+                              if (this.extraFlag) {
                                  this.sendKey(42, false, true, (byte)1);
                               }
 
                               this.sendKey(modKey, false, true, (byte)1);
                               this.sendKey(modKey, true, true, (byte)1);
-                              if (this.capsLockNeedsShift) {
+                              if (this.extraFlag) {
                                  this.sendKey(42, true, true, (byte)1);
                               }
                            } else {
@@ -1465,13 +1465,13 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
                            }
 
                            if (modKey == 58) {
-                              if (this.capsLockNeedsShift) {
+                              if (this.extraFlag) {
                                  this.sendKey(42, false, true, (byte)1);
                               }
 
                               this.sendKey(modKey, false, true, (byte)1);
                               this.sendKey(modKey, true, true, (byte)1);
-                              if (this.capsLockNeedsShift) {
+                              if (this.extraFlag) {
                                  this.sendKey(42, true, true, (byte)1);
                               }
                            } else {
@@ -1759,7 +1759,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
          }
 
          if ((switchOff & 2) != 0) {
-            if (this.shiftState) {
+            if (this.leftShiftDown) {
                changes[0] = -1;
                changed = true;
             }
@@ -1951,84 +1951,84 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
       if (nonLatin) {
          if (!release) {
             if (keyCode == 17) {
-               if (RdpSettings2.getAsyncKeyState(162) != 0) {
-                  this.sendModifierKey(29, false, 3);
+               if (this.nativeKeys.getAsyncKeyState(162) != 0) {
+                  this.sendKeyMapped(29, false, 3);
                }
 
-               if (RdpSettings2.getAsyncKeyState(163) != 0) {
-                  this.sendModifierKey(285, false, 4);
+               if (this.nativeKeys.getAsyncKeyState(163) != 0) {
+                  this.sendKeyMapped(285, false, 4);
                }
 
                if (!this.leftCtrlDown && !rightCtrlDown) {
-                  this.sendModifierKey(29, false, 3);
+                  this.sendKeyMapped(29, false, 3);
                }
 
                return true;
             }
 
             if (keyCode == 18) {
-               if (RdpSettings2.getAsyncKeyState(164) != 0) {
-                  this.sendModifierKey(56, false, 5);
+               if (this.nativeKeys.getAsyncKeyState(164) != 0) {
+                  this.sendKeyMapped(56, false, 5);
                }
 
-               if (RdpSettings2.getAsyncKeyState(165) != 0) {
-                  this.sendModifierKey(312, false, 6);
+               if (this.nativeKeys.getAsyncKeyState(165) != 0) {
+                  this.sendKeyMapped(312, false, 6);
                }
 
                if (!leftAltDown && !rightAltDown) {
-                  this.sendModifierKey(56, false, 6);
+                  this.sendKeyMapped(56, false, 6);
                }
 
                return true;
             }
 
             if (keyCode == 16) {
-               if (RdpSettings2.getAsyncKeyState(160) != 0) {
-                  this.sendModifierKey(42, false, 0);
+               if (this.nativeKeys.getAsyncKeyState(160) != 0) {
+                  this.sendKeyMapped(42, false, 0);
                }
 
-               if (RdpSettings2.getAsyncKeyState(161) != 0) {
-                  this.sendModifierKey(54, false, 1);
+               if (this.nativeKeys.getAsyncKeyState(161) != 0) {
+                  this.sendKeyMapped(54, false, 1);
                }
 
-               if (!this.shiftState && !rightShiftDown) {
-                  this.sendModifierKey(42, false, 0);
+               if (!this.leftShiftDown && !rightShiftDown) {
+                  this.sendKeyMapped(42, false, 0);
                }
 
                return true;
             }
          } else {
             if (keyCode == 17) {
-               if (this.leftCtrlDown && RdpSettings2.getAsyncKeyState(162) == 0) {
-                  this.sendModifierKey(29, true, 3);
+               if (this.leftCtrlDown && this.nativeKeys.getAsyncKeyState(162) == 0) {
+                  this.sendKeyMapped(29, true, 3);
                }
 
-               if (rightCtrlDown && RdpSettings2.getAsyncKeyState(163) == 0) {
-                  this.sendModifierKey(285, true, 4);
+               if (rightCtrlDown && this.nativeKeys.getAsyncKeyState(163) == 0) {
+                  this.sendKeyMapped(285, true, 4);
                }
 
                return true;
             }
 
             if (keyCode == 18) {
-               if (leftAltDown && RdpSettings2.getAsyncKeyState(164) == 0) {
-                  this.sendModifierKey(56, true, 5);
+               if (leftAltDown && this.nativeKeys.getAsyncKeyState(164) == 0) {
+                  this.sendKeyMapped(56, true, 5);
                }
 
-               if (rightAltDown && RdpSettings2.getAsyncKeyState(165) == 0) {
-                  this.sendModifierKey(312, true, 6);
+               if (rightAltDown && this.nativeKeys.getAsyncKeyState(165) == 0) {
+                  this.sendKeyMapped(312, true, 6);
                }
 
                return true;
             }
 
             if (keyCode == 16) {
-               if (this.shiftState && RdpSettings2.getAsyncKeyState(160) == 0) {
-                  this.sendModifierKey(42, true, 0);
+               if (this.leftShiftDown && this.nativeKeys.getAsyncKeyState(160) == 0) {
+                  this.sendKeyMapped(42, true, 0);
                }
 
-               if (rightShiftDown && RdpSettings2.getAsyncKeyState(161) == 0) {
-                  this.sendModifierKey(54, true, 1);
+               if (rightShiftDown && this.nativeKeys.getAsyncKeyState(161) == 0) {
+                  this.sendKeyMapped(54, true, 1);
                }
 
                return true;
@@ -2037,42 +2037,42 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
       } else if (release) {
          if (keyCode == 17) {
             if (this.leftCtrlDown) {
-               if (this.rightAltAsLeft) {
-                  this.sendModifierKey(29, true, 4);
-               } else if (RdpSettings2.getAsyncKeyState(162) == 0 && RdpSettings2.getAsyncKeyState(165) == 0 && !rightAltDown) {
-                  this.sendModifierKey(29, true, 4);
+               if (this.altGrSeen) {
+                  this.sendKeyMapped(29, true, 4);
+               } else if (this.nativeKeys.getAsyncKeyState(162) == 0 && this.nativeKeys.getAsyncKeyState(165) == 0 && !rightAltDown) {
+                  this.sendKeyMapped(29, true, 4);
                }
             }
 
-            if (rightCtrlDown && RdpSettings2.getAsyncKeyState(163) == 0) {
-               this.sendModifierKey(285, true, 4);
+            if (rightCtrlDown && this.nativeKeys.getAsyncKeyState(163) == 0) {
+               this.sendKeyMapped(285, true, 4);
             }
 
             if (ctrlDown) {
-               this.sendModifierKey(285, true, 4);
+               this.sendKeyMapped(285, true, 4);
             }
 
             return true;
          }
 
          if (keyCode == 18) {
-            if (leftAltDown && RdpSettings2.getAsyncKeyState(164) == 0 && (!this.rightAltAsLeft || this.rightAltAsLeft && RdpSettings2.getAsyncKeyState(165) == 0)) {
-               this.sendModifierKey(56, true, 5);
+            if (leftAltDown && this.nativeKeys.getAsyncKeyState(164) == 0 && (!this.altGrSeen || this.altGrSeen && this.nativeKeys.getAsyncKeyState(165) == 0)) {
+               this.sendKeyMapped(56, true, 5);
                return true;
             }
 
-            if (rightAltDown && RdpSettings2.getAsyncKeyState(165) == 0) {
-               this.sendModifierKey(312, true, 6);
+            if (rightAltDown && this.nativeKeys.getAsyncKeyState(165) == 0) {
+               this.sendKeyMapped(312, true, 6);
                return true;
             }
 
             if (altDown) {
                if (leftAltDown) {
-                  this.sendModifierKey(56, true, 5);
+                  this.sendKeyMapped(56, true, 5);
                }
 
                if (rightAltDown) {
-                  this.sendModifierKey(312, true, 6);
+                  this.sendKeyMapped(312, true, 6);
                }
             }
 
@@ -2080,16 +2080,16 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
          }
 
          if (keyCode == 16) {
-            if (this.shiftState && RdpSettings2.getAsyncKeyState(160) == 0) {
-               this.sendModifierKey(42, true, 0);
+            if (this.leftShiftDown && this.nativeKeys.getAsyncKeyState(160) == 0) {
+               this.sendKeyMapped(42, true, 0);
             }
 
-            if (rightShiftDown && RdpSettings2.getAsyncKeyState(161) == 0) {
-               this.sendModifierKey(54, true, 1);
+            if (rightShiftDown && this.nativeKeys.getAsyncKeyState(161) == 0) {
+               this.sendKeyMapped(54, true, 1);
             }
 
             if (shiftDown) {
-               this.sendModifierKey(42, true, 0);
+               this.sendKeyMapped(42, true, 0);
             }
 
             return true;
@@ -2097,58 +2097,58 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
       } else {
          if (keyCode == 17) {
             boolean found = false;
-            if (RdpSettings2.getAsyncKeyState(162) != 0) {
+            if (this.nativeKeys.getAsyncKeyState(162) != 0) {
                found = true;
-               if (this.rightAltAsLeft) {
-                  this.sendModifierKey(29, false, 3);
-               } else if (RdpSettings2.getAsyncKeyState(165) == 0) {
-                  this.sendModifierKey(29, false, 3);
+               if (this.altGrSeen) {
+                  this.sendKeyMapped(29, false, 3);
+               } else if (this.nativeKeys.getAsyncKeyState(165) == 0) {
+                  this.sendKeyMapped(29, false, 3);
                }
             }
 
-            if (RdpSettings2.getAsyncKeyState(163) != 0) {
+            if (this.nativeKeys.getAsyncKeyState(163) != 0) {
                found = true;
-               this.sendModifierKey(285, false, 4);
+               this.sendKeyMapped(285, false, 4);
             }
 
             if (!found) {
-               this.sendModifierKey(285, false, 4);
+               this.sendKeyMapped(285, false, 4);
             }
 
             return true;
          }
 
          if (keyCode == 18) {
-            if (RdpSettings2.getAsyncKeyState(164) != 0) {
-               this.sendModifierKey(56, false, 5);
+            if (this.nativeKeys.getAsyncKeyState(164) != 0) {
+               this.sendKeyMapped(56, false, 5);
             }
 
-            if (RdpSettings2.getAsyncKeyState(165) != 0) {
-               if (this.rightAltAsLeft) {
-                  this.sendModifierKey(56, false, 5);
+            if (this.nativeKeys.getAsyncKeyState(165) != 0) {
+               if (this.altGrSeen) {
+                  this.sendKeyMapped(56, false, 5);
                } else {
-                  this.sendModifierKey(312, false, 6);
+                  this.sendKeyMapped(312, false, 6);
                }
             }
 
             if (!leftAltDown && !rightAltDown) {
-               this.sendModifierKey(56, false, 5);
+               this.sendKeyMapped(56, false, 5);
             }
 
             return true;
          }
 
          if (keyCode == 16) {
-            if (RdpSettings2.getAsyncKeyState(160) != 0) {
-               this.sendModifierKey(42, false, 0);
+            if (this.nativeKeys.getAsyncKeyState(160) != 0) {
+               this.sendKeyMapped(42, false, 0);
             }
 
-            if (RdpSettings2.getAsyncKeyState(161) != 0) {
-               this.sendModifierKey(54, false, 1);
+            if (this.nativeKeys.getAsyncKeyState(161) != 0) {
+               this.sendKeyMapped(54, false, 1);
             }
 
-            if (!this.shiftState && !rightShiftDown) {
-               this.sendModifierKey(42, false, 0);
+            if (!this.leftShiftDown && !rightShiftDown) {
+               this.sendKeyMapped(42, false, 0);
             }
 
             return true;
@@ -2159,7 +2159,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
    }
 
    public boolean isReady() {
-      return this.getSuspended();
+      return this.isSuspended();
    }
 
    // Throws a checked exception without declaring it.

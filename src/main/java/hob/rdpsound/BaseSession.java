@@ -23,15 +23,15 @@ public abstract class BaseSession implements RdpSoundListener
  protected void startLoadBalancing(int mode, SessionCallback callback)
  {
   // Cached here because selectPort reads it later, once peers answer.
-  sslEnabled = connect.getBoolean("SSL");
+  sslEnabled = connect.isYesOption("SSL");
   setConnecting(true);
   RdpSettings2 config = connect;
   // Releasing first makes getAuthSession hand back a fresh load balancer for this run.
   config.releaseAuthSession();
   LoadBalancer app = config.getAuthSession();
   app.setCredentials(
-    config.getString("USERID"),
-    config.getString("DOMAIN"));
+    config.get("USERID"),
+    config.get("DOMAIN"));
   showMessage(2, (app.getAppName() != null) ? RdpConstants.searchingApplication : RdpConstants.searchingServer);
   if (ConnectionManager.isWspConnType(config))
   {
@@ -39,10 +39,10 @@ public abstract class BaseSession implements RdpSoundListener
    app.startOverSocket(this, config.getWspClient().getSslSocket(), mode);
    return;
   }
-  if (!LoadBalancer.isBroadcast(config))
+  if (LoadBalancer.isBroadcastDisabled(config))
   {
    // Using load balancing servers.
-   final String[] servers = CoreUtils.split(config.getString("SERVERLIST", ""), ',');
+   final String[] servers = CoreUtils.split(config.getOrDefault("SERVERLIST", ""), ',');
    final int[] len = new int[servers.length];
    // Hosts without an explicit port get 4095; count is how many entries were valid, and only the
    // first count slots of servers and len are filled.
@@ -147,26 +147,26 @@ public abstract class BaseSession implements RdpSoundListener
   */
  protected boolean applyTargetSettings(Peer peer, AppEntry appentry, RdpSettings2 config, int mode)
  {
-  config.setValue("IPADDRESS", peer.getIpText());
-  config.setValue("IPPORT", selectPort(peer));
-  config.setValue("RDPTARGETNAME", selectName(peer));
-  config.setValue("_rdp_target_names", peer.getAllNames());
+  config.put2("IPADDRESS", peer.getIpText());
+  config.putInt("IPPORT", selectPort(peer));
+  config.put2("RDPTARGETNAME", selectName(peer));
+  config.putStrings("_rdp_target_names", peer.getAllNames());
   String target = displayName(peer);
   if (appentry != null)
-   if (config.hasValue("STARTUPMODE", "seamless"))
+   if (config.equalsValue("STARTUPMODE", "seamless"))
    {
-    config.setValue("APPNAME", peer.getBrand());
-    config.setValue("WORKINGDIR", peer.getModel());
-    config.setValue("_applicationname", appentry.getTitle());
+    config.put2("APPNAME", peer.getBrand());
+    config.put2("WORKINGDIR", peer.getModel());
+    config.put2("_applicationname", appentry.getTitle());
    }
    else
    {
     target = new StringBuffer().append(appentry.getTitle()).append(" (").append(target).append(")").toString();
-    config.setValue("APPNAME", appentry.getCommand());
-    config.setValue("WORKINGDIR", appentry.getWorkingDir());
-    config.remove("_applicationname");
+    config.put2("APPNAME", appentry.getCommand());
+    config.put2("WORKINGDIR", appentry.getWorkingDir());
+    config.remove2("_applicationname");
    }
-  config.setValue("_displaytarget", target);
+  config.put2("_displaytarget", target);
   return true;
  }
 }

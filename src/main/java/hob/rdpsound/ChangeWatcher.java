@@ -45,7 +45,7 @@ class ChangeWatcher implements WorkHandler {
 			registerSelf();
 		}
 		WatchRecord watch = channelData.getWatch();
-		String fileName = channelData.target.getPath();
+		String fileName = channelData.cacheFile.getPath();
 		if (!watch.isWatched()) {
 			// The pool slot doubles as the descriptor the native layer reports back on change.
 			watch.setDescriptor(watches.add(channelData));
@@ -109,7 +109,7 @@ class ChangeWatcher implements WorkHandler {
 					S.writeInt(channelData.bufferSize);
 					// The reply carries the buffer size, then 9 zero bytes.
 					S.writeZeros(9);
-					channelData.options.completeRequest(S, DeviceRedirector.STATUS_SUCCESS);
+					channelData.options.sendResponse(S, DeviceRedirector.STATUS_SUCCESS);
 				}
 			}
 		}

@@ -1,7 +1,7 @@
 package hob.rdpsound;
 
 import app.io.ProtoException;
-import hob.hltc.channel.compress;
+import hob.hltc.compress.ProtocolLayer;
 import hob.rdp.CodedException;
 import hob.rdp.SocketConnection;
 import app.tools.TriFunction;
@@ -19,7 +19,7 @@ interface ChannelFactory2
 
  boolean isActive();
 
- compress openChannel(final SocketConnection rdpState, final TriFunction bulkCompressor) throws IOException;
+ ProtocolLayer openChannel(final SocketConnection rdpState, final TriFunction bulkCompressor) throws IOException;
 
- void closeChannel(final compress socket, final SocketConnection rdpState) throws ProtoException, CodedException, IOException, CloneNotSupportedException;
+ void closeChannel(final ProtocolLayer socket, final SocketConnection rdpState) throws ProtoException, CodedException, IOException, CloneNotSupportedException;
 }

@@ -54,11 +54,11 @@ extends RemoteSupport
    }
    public SessionController getTextPanel()
    {
-      return new GatewayPage();
+      return new WspSocksPage();
    }
    public SessionController getListPanel()
    {
-      return new WaitPage();
+      return new WspConnectPage();
    }
    public SessionController getMenuPanel()
    {
@@ -74,6 +74,6 @@ extends RemoteSupport
    }
    public SessionController getScrollPanel()
    {
-      return new ConfigPage();
+      return new TryoutPage();
    }
 }

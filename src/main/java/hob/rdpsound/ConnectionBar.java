@@ -16,12 +16,13 @@ import hob.ui.WindowSupport;
 import hob.tabscroll.WrapperPanel;
 import hob.a.widgets.BaseButton;
 import hob.a.widgets.ImageButton;
-import hob.ui.widgets.TextLabel;
+import hob.a.widgets.TextLabel;
 
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.Image;
 import java.awt.MenuItem;
 import java.awt.Point;
@@ -98,20 +99,20 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         
         ImageButton imagebutton = new ImageButton(image, image2);
         
-        imagebutton.setStateImage(BaseButton.defaultStates, null);
+        imagebutton.setStatePainters(BaseButton.defaultStates, null);
         
-        imagebutton.setFlag(256, false);
+        imagebutton.setStateFlag(256, false);
         
         if (arg != null) {
             imagebutton.addActionListener(this);
-            imagebutton.setActionCommand(arg);
+            imagebutton.setLabel(arg);
         }
         
         return imagebutton;
         
     }
     
-    public ConnectionBar(SessionWindow2 session, RdpSettings settings, WidgetFactory fa)throws FileNotFoundException {
+    public ConnectionBar(SessionWindow2 session, RdpSettings2 settings, WidgetFactory fa)throws FileNotFoundException {
         
         Class var_class = getClass();
         
@@ -130,7 +131,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         
         ImageButton pin_button = createButton(img_pin_nrm, img_pin_roll, "P");
         
-        pin_button.setFlag(512, true);
+        pin_button.setStateFlag(512, true);
         pin_button.setStateImage(0, img_pin_nrm);
         pin_button.setStateImage(1, img_pin_roll);
         pin_button.setStateImage(4, img_pin_pin_nrm);
@@ -143,9 +144,9 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         
         String tit;
         
-        tit = settings.getSessionName();
+        tit = settings.getDisplayName();
         
-        String host = settings.getParameter("TITLE");
+        String host = settings.get("TITLE");
         
         // With both values the title is "name - host"; with only the host it is the host alone.
         if (host != null) {
@@ -158,8 +159,8 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         
         TextLabel titel_label = new TextLabel(tit, 36);
         
-        titel_label.setPadding(20);
-        titel_label.setBold(true);
+        titel_label.setCharCount(20);
+        titel_label.setFont(new Font("Dialog", Font.BOLD, 12));
         
         ImageButton fen_button = createButton(img_fen_nrm, img_fen_roll, "M");
         
@@ -199,14 +200,14 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         
         this.session = session;
         
-        setBorder(new ShadowBorder(2, null, null, 224));
+        setPainter(new ShadowBorder(2, null, null, 224));
         setBackground(new Color(249, 253, 255));
         setCursor(Cursor.getDefaultCursor());
         setLayout(new FlowLayout());
         // 48 is the mouse and mouse-motion event masks together, so processMouseEvent and
         // processMouseMotionEvent below receive events.
         enableEvents(48L);
-        setOpaqueBackground(false);
+        setClearBackground(false);
         add(pin_button);
         add(help_button);
         add(titel_label);
@@ -220,7 +221,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         try {
             registry = settings.openConnection(true);
             
-            Node node = registry.getNode(registry.getRoot(7), "connbar");
+            Node node = registry.openSubKey(registry.getRootKey(7), "connbar");
             
             fixed = registry.getBoolean(node, "FIXED", false);
             showMode = registry.getInt(node, "SHOWING", 0);
@@ -230,7 +231,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
             openDelay = registry.getInt(node, "OPENDELAY", 150);
             closeDelay = registry.getInt(node, "CLOSEDELAY", 800);
             
-            registry.releaseNode(node);
+            registry.closeKey(node);
         }
         catch (RegistryAccessException exception) {}
         catch (Exception exception1) {
@@ -244,7 +245,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
             }
         }
         
-        pin_button.setSelected(fixed);
+        pin_button.setToggled(fixed);
         
         this.pinButton = pin_button;
         this.helpButton = help_button;
@@ -252,7 +253,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         this.popupMenu = popup_menu;
         this.shortcutItem = item_shortcut;
         
-        disabled = settings.getBoolean("CONNBAR");
+        disabled = settings.isYesOption("CONNBAR");
         
         setConnectionLabel(session.getKeyboardHandler().getKeyLabel(12));
         
@@ -291,7 +292,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         switch (mouseevent.getID()) {
             case 500:
                 if (mouseevent.getClickCount() == 2) {
-                    session.switchWindowMode();
+                    session.toggleFullScreen();
                 }
                 
                 break;
@@ -381,7 +382,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         
         int k = WindowSupport.getComponentWidth(getParent());
         
-        int l = getPanelWidth();
+        int l = getContentWidth();
         
         if (k > maxX) {
             k = maxX;
@@ -446,7 +447,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
                 if (scrollStep != 0) {
                     // Number of scroll ticks, rounded up; e.g. height 30 with step 4 gives 8
                     // ticks.
-                    i = (getPanelHeight() + scrollStep - 1) / scrollStep;
+                    i = (getContentHeight() + scrollStep - 1) / scrollStep;
                 }
                 
                 setVisible(true);
@@ -466,7 +467,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
             case 85: // 'U'
                 Point point6 = getLocation();
                 
-                int j1 = getPanelHeight();
+                int j1 = getContentHeight();
                 
                 // Fully hidden y is one bar height above baseY.
                 int k1 = baseY - j1;
@@ -497,7 +498,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
                 i = 0;
                 
                 if (scrollStep != 0) {
-                    i = (getPanelHeight() + scrollStep - 1) / scrollStep;
+                    i = (getContentHeight() + scrollStep - 1) / scrollStep;
                 }
                 
                 synchronized (this) {
@@ -719,7 +720,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
                 if (i < posX) {
                     return false;
                 }
-                if (i >= posX + getPanelWidth()) {
+                if (i >= posX + getContentWidth()) {
                     return false;
                 }
                 break;
@@ -749,11 +750,11 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         // Settings are written only while the bar is active.
         if (!active) return;
         
-        Node node = baseregistry.getNode(baseregistry.getRoot(7), "connbar");
+        Node node = baseregistry.getSubKey(baseregistry.getRootKey(7), "connbar", BaseRegistry.KEY_WRITE_OR_CREATE);
         
-        baseregistry.putBoolean(node, "FIXED", fixed);
-        baseregistry.putInt(node, "XCOORD", posX);
-        baseregistry.releaseNode(node);
+        baseregistry.setBoolean(node, "FIXED", fixed);
+        baseregistry.setInt(node, "XCOORD", posX);
+        baseregistry.closeKey(node);
         baseregistry.flush();
         
     }
@@ -777,22 +778,22 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
                 else {
                     TreeContainer mainFrame = session.getMainFrame();
                     
-                    keypadWindow = mainFrame.getFactory().createDialog(mainFrame, 0, RdpConstants.optionsDialogTitle);
+                    keypadWindow = mainFrame.getFactory().createWidget(mainFrame, 0, RdpConstants.optionsDialogTitle);
                     
                     new ConnBarOptionsPanel(keypadWindow, "Center", this, "o", session.getSettings(), this);
                     
-                    keypadWindow.setShown(true);
+                    keypadWindow.setVisible(true);
                 }
                 
                 break;
                 
             case 77: // 'M'
-                session.minimizeSession();
+                session.minimizeWindow();
                 
                 break;
                 
             case 80: // 'P'
-                boolean theFixed = pinButton.isSelected();
+                boolean theFixed = pinButton.isArmed();
                 
                 fixed = theFixed;
                 
@@ -815,7 +816,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
                 break;
                 
             case 107: // 'k'
-                session.openKeypadDialog();
+                session.showKeypad();
                 
                 break;
                 
@@ -832,20 +833,20 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
                 break;
                 
             case 97: // 'a'
-                session.showKeypadPanel();
+                session.showRemoteSupport();
                 
                 break;
                 
             case 67: // 'C'
                 try {
-                    session.closeSession(true);
+                    session.stop();
                 }
                 catch (IOException e1) {}
                 
                 break;
                 
             case 70: // 'F'
-                session.switchWindowMode();
+                session.toggleFullScreen();
                 
                 break;
                 
@@ -857,7 +858,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
      * Runs when the options dialog reports back; for "o" it selects row 0 and drops the reference,
      * so the next options request builds a new dialog.
      */
-    public boolean test(int rowid, Object obj) {
+    public boolean testRow(int rowid, Object obj) {
         
         if (obj.equals("o")) {
             

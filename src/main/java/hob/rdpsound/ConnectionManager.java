@@ -360,7 +360,7 @@ class ConnectionManager {
                 case 1, 2 -> {
                     String user = null;
                     if (proxyAuth != null) {
-                        user = CoreUtils.nthField(proxyAuth, ':', 0);
+                        user = CoreUtils.fieldAt(proxyAuth, ':', 0);
                     }
                     // Result 2 retries without prompting. Result 1 prompts the user and stores the
                     // new user:password both in the headers and in the settings.
@@ -372,7 +372,7 @@ class ConnectionManager {
                         continue;
                     }
                     String[] creds = new String[3];
-                    if (credentials.promptCredentials(RdpConstants.proxyCredentialsPrompt, user, 3, creds)) {
+                    if (credentials.getCredentials(RdpConstants.proxyCredentialsPrompt, user, 3, creds)) {
                         headers.put("UP", new StringBuffer().append(creds[0]).append(":").append(creds[1]).toString());
                         settings.put2("_httpproxyuser", creds[0]);
                         settings.put2("_httpproxypassword", creds[1]);

@@ -67,7 +67,7 @@ private TextLabel saveButton;
                hob.ui.PasswordComponent input;
                //
                factory.createLabel(panel, factory.createLayoutCell(0, 2, 1, 1, 17), RdpConstants.nameLabel + ":");
-               input = factory.createSpinner2(panel, factory.createLayoutCell(1, 2, 0, 1, 1.0, 0.0, 17, 2), 30, 1);
+               input = factory.createUnmaskedSpinner(panel, factory.createLayoutCell(1, 2, 0, 1, 1.0, 0.0, 17, 2), 30, 1);
                // The inputs are masked when the dialog is editable. updateButtons later masks them
                // only while a real session is selected.
                input.setMasked(editable);
@@ -77,13 +77,13 @@ private TextLabel saveButton;
                hob.ui.PasswordComponent input;
                //
                factory.createLabel(panel, factory.createLayoutCell(0, 3, 1, 0, 17), RdpConstants.valueLabel);
-               input = factory.createSpinner2(panel, factory.createLayoutCell(1, 3, 0, 0, 1.0, 0.0, 17, 2), 30, 1);
+               input = factory.createUnmaskedSpinner(panel, factory.createLayoutCell(1, 3, 0, 0, 1.0, 0.0, 17, 2), 30, 1);
                input.setMasked(editable);
                this.valueField = input;
             }
          }
          {
-            ValueComponent cols = factory.createButtonRow(frame, "South", 2);
+            ValueComponent cols = factory.createContainer(frame, "South", 2);
             hob.ui.TextLabel button;
             //
             button = factory.createButton(cols, null, RdpConstants.okLabel);
@@ -120,7 +120,7 @@ private TextLabel saveButton;
          // box. A negative index selects the placeholder.
          box.addItem2("<" + RdpConstants.placeholderName + ">");
          for (int nr = 0;nr < length;nr ++) box.addItem2(name[nr]);
-         box.selectItem(index < 0 ? 0 : index + 1);
+         box.removeItemAt(index < 0 ? 0 : index + 1);
       }
       this.labels = name;
       this.items = items;
@@ -231,7 +231,7 @@ private TextLabel saveButton;
    /**
     * This clears the table and sends one asynchronous request per chosen session, tagged with its
     * index. The controls stay disabled until every accepted request is answered through
-    * onComplete. A request that sendRequest refuses is not counted as pending.
+    * accept. A request that sendRequest refuses is not counted as pending.
     */
    private synchronized void loadItem(int index)
    {
@@ -239,7 +239,7 @@ private TextLabel saveButton;
       GridComponent table;
       int count;
       //
-      if (!(box = this.list).isReady()) return;
+      if (!RemoteSupport.isReady(box = this.list)) return;
       table = this.valueTable;
 //
       table.clearRows();
@@ -286,7 +286,7 @@ private TextLabel saveButton;
     * Only the first reply per index counts; out-of-range or repeated replies are ignored, so
     * remaining cannot be decremented twice for one request.
     */
-   public synchronized void onComplete(Object result, Object ref)
+   public synchronized void accept(Object result, Object ref)
    {
       int index;
       //

@@ -54,7 +54,7 @@ private hob.ui.TitledComponent buttonRow;
       {
          form = new FormPanel
             (header, panel,
-               factory.createTextArea(panel, "North", "", 0, length, rows),
+               factory.createLabel(panel, "North", "", 0, length, rows),
                   null
          );
       }
@@ -71,7 +71,7 @@ private hob.ui.TitledComponent buttonRow;
          );
          form = new FormPanel
             (header, panel,
-               factory.createTextArea(top, "Center", "", 0, length, rows),
+               factory.createLabel(top, "Center", "", 0, length, rows),
                   page
          );
       }

@@ -72,7 +72,7 @@ class HotkeyPanel implements ActionListener, ItemListener, KeyListener {
         factory.createLabel(panel, factory.createLayoutCell(0, 0, 1, 1, 1.0D, 0.0D, 17, 0, labelInset), RdpConstants.hotkeyListTitle + ":");
         ListComponent appList = factory.createSeparator(panel, factory.createLayoutCell(0, 1, 1, 10, 1.0D, 1.0D, 17, 1, labelInset), 10);
         factory.createLabel(panel, factory.createLayoutCell(1, 0, 0, 1, 17), RdpConstants.currentHotkeyTitle + ":");
-        PasswordComponent shortcutField = factory.createSpinner2(panel, factory.createLayoutCell(1, 1, 0, 1, 17, 2), 10, 1);
+        PasswordComponent shortcutField = factory.createUnmaskedSpinner(panel, factory.createLayoutCell(1, 1, 0, 1, 17, 2), 10, 1);
         shortcutField.setMasked(false);
         TextLabel clearButton = factory.createButton(panel, factory.createLayoutCell(1, 2, 0, 1, 17, 2), RdpConstants.clearHotkeyText);
         // Button texts are reset to one-letter codes that actionPerformed dispatches on; the
@@ -82,13 +82,13 @@ class HotkeyPanel implements ActionListener, ItemListener, KeyListener {
         defaultButton.setText("D");
         Insets titleInset = new Insets(10, 0, 0, 0);
         factory.createLabel(panel, factory.createLayoutCell(1, 4, 0, 1, 0.0D, 0.0D, 17, 0, titleInset), RdpConstants.newHotkeyTitle + ":");
-        PasswordComponent captureField = factory.createSpinner2(panel, factory.createLayoutCell(1, 5, 0, 1, 17, 2), 10, 1);
+        PasswordComponent captureField = factory.createUnmaskedSpinner(panel, factory.createLayoutCell(1, 5, 0, 1, 17, 2), 10, 1);
         TextLabel storeButton = factory.createButton(panel, factory.createLayoutCell(1, 6, 0, 1, 17, 2), RdpConstants.assignHotkeyText);
         storeButton.setText("S");
         TextLabel resetButton = factory.createButton(panel, factory.createLayoutCell(1, 7, 0, 1, 0.0D, 0.0D, 17, 2, titleInset), RdpConstants.resetAllHotkeysText);
         resetButton.setText("A");
         factory.createLabel(panel, factory.createLayoutCell(1, 8, 0, 1, 0.0D, 0.0D, 17, 0, titleInset), RdpConstants.hotkeyTestTitle + ":");
-        PasswordComponent modifierField = factory.createSpinner2(panel, factory.createLayoutCell(1, 9, 0, 1, 17, 2), 10, 1);
+        PasswordComponent modifierField = factory.createUnmaskedSpinner(panel, factory.createLayoutCell(1, 9, 0, 1, 17, 2), 10, 1);
         // The test field takes focus only for AWT-only keyboards or on reserved Unix setups.
         if (keyboard.getAwtOnly() || PlatformInfo.isUnixReserved()) {
             WindowSupport.getInstance().tryRequestFocus((Component)modifierField.getValue(), false);

@@ -78,7 +78,7 @@ public class JHLTCap01 extends Applet implements RowPredicate, ActionCallback
         if (toplevel == null)
             toplevel = new AppletFrame("HOBLink JWT 3.3.0669", applet);
         WidgetFactory wf = DialogFactory.createDialog(toplevel, applet.getParameter("LOOKANDFEEL"));
-        wf.getLayout().setIcon("/hob/hltc/jwt33_32.gif");
+        wf.getLayout().hasNode("/hob/hltc/jwt33_32.gif");
         return wf;
       }
 
@@ -128,7 +128,7 @@ public class JHLTCap01 extends Applet implements RowPredicate, ActionCallback
             // resolve to configs/default.xml.
             if (!profileResource.endsWith(".xml"))
                 profileResource += ".xml";
-            is = jh.getWebResources().openResource(jh.getDocumentBase(), profileResource);
+            is = jh.getWebResources().openEntry(jh.getDocumentBase(), profileResource);
           }
         return is;
       }
@@ -190,7 +190,7 @@ public class JHLTCap01 extends Applet implements RowPredicate, ActionCallback
             // older VM builds: ask the user whether to continue
             if (build != 0 && build < 3168)
               {
-                if (wf.createTree(wf.getLayout(),
+                if (wf.createFrameFromText(wf.getLayout(),
                     2,
                     RdpConstants.vmWarningTitle, RdpConstants.vmWarningText,
                     new String[] { RdpConstants.vmWarningPrimaryButton, RdpConstants.vmWarningSecondaryButton },
@@ -227,25 +227,25 @@ public class JHLTCap01 extends Applet implements RowPredicate, ActionCallback
         AppletSession wh = controller;
         // With no session, or an inactive one, there is nothing to shut down and no dialog is
         // shown.
-        if (wh == null || !wh.isActive())
+        if (wh == null || !wh.hasListeners())
             return;
         WidgetFactory wf = wh.eventLoop();
 
-        IndexedTree tree = wf.createTree(wf.getLayout(), 1, RdpConstants.stopDialogTitle, RdpConstants.stopDialogText, new String[] { RdpConstants.stopDialogButton }, 0);
+        IndexedTree tree = wf.createFrameFromText(wf.getLayout(), 1, RdpConstants.stopDialogTitle, RdpConstants.stopDialogText, new String[] { RdpConstants.stopDialogButton }, 0);
         stopToken = tree;
-        wh.attachTree(this, tree);
+        wh.startListeners(this, tree);
         try
           {
-            // stopToken is set before this block and cleared under the same monitor by test() and
-            // onStopped(), so a dismissal that lands before the wait starts is seen here and no
+            // stopToken is set before this block and cleared under the same monitor by testRow() and
+            // accept(), so a dismissal that lands before the wait starts is seen here and no
             // wakeup is lost.
             synchronized (this)
               {
                 if (stopToken != null)
                   {
                     // Give the stop dialog one second to be dismissed on its own; only after that
-                    // is the tree traversed with "D", and the thread then blocks until test() or
-                    // onStopped() clears stopToken.
+                    // is the tree traversed with "D", and the thread then blocks until testRow() or
+                    // accept() clears stopToken.
                     wait(1000);
                     if (stopToken != null)
                       {
@@ -261,7 +261,7 @@ public class JHLTCap01 extends Applet implements RowPredicate, ActionCallback
           }
       }
 
-    public boolean test(int iRow, Object arg)
+    public boolean testRow(int iRow, Object arg)
       {
         // The marker is compared by reference, so only the "D" literal passed from stop() matches;
         // an equal string built elsewhere would not release the waiting thread.
@@ -280,9 +280,9 @@ public class JHLTCap01 extends Applet implements RowPredicate, ActionCallback
      * Cancels the returned tree with -1, then clears stopToken and wakes stop(), so stop() also
      * returns when the session reports that it has stopped.
      */
-    public void onStopped(Object arg, Object result)
+    public void accept(Object arg, Object result)
       {
-        ((IndexedTree) result).cancel(-1);
+        ((IndexedTree) result).isRowVisible(-1);
         synchronized (this)
           {
             stopToken = null;

@@ -194,7 +194,7 @@ abstract class JwtClientBase implements Config, Runnable
             }
 
             // In Java Web Start mode, every listed library is installed up front and baseUrl stays
-            // null, so loadNative then takes the local path branch. One failed install is logged
+            // null, so isLibraryAvailable then takes the local path branch. One failed install is logged
             // and does not stop the others.
             if (AppHelper.webStart)
             {
@@ -243,7 +243,7 @@ abstract class JwtClientBase implements Config, Runnable
         loadHobjni(this);
         // The native window is passed on only if c_winjni could be created. Callers of getWinJni
         // must accept null.
-        winJni = c_winjni.create(this);
+        winJni = c_winjni.getInstance(this);
 
         if (winJni != null)
         {
@@ -371,7 +371,7 @@ abstract class JwtClientBase implements Config, Runnable
         }
         // The callback runs outside the lock, so it can call back into this object without
         // deadlock. Its fields are cleared first, so it runs once per startListeners call.
-        notifyCallback.invoke(null, notifyArg);
+        notifyCallback.accept(null, notifyArg);
     }
 
     private void shutdownSystem()
@@ -813,7 +813,7 @@ abstract class JwtClientBase implements Config, Runnable
         // still to be visited.
         for (int i=listeners.size()-1;i>=0;i--)
         {
-            ((RdpSession2)listeners.elementAt(i)).disconnect();
+            ((RdpSession2)listeners.elementAt(i)).dispose();
         }
     }
 
@@ -839,7 +839,7 @@ abstract class JwtClientBase implements Config, Runnable
 
     /** Installs and loads the specified native library.
      */
-    public boolean loadNative(String library)
+    public boolean isLibraryAvailable(String library)
     {
         // baseUrl is set only outside Java Web Start. In Web Start mode the libraries were already
         // installed by initWebResources, so this branch loads the local path.
@@ -882,7 +882,7 @@ abstract class JwtClientBase implements Config, Runnable
 
         try
         {
-            if (loadNative("hob.audio.jnimms"))
+            if (isLibraryAvailable("hob.audio.jnimms"))
             {
                 streams = true;
             }
@@ -1185,9 +1185,9 @@ abstract class JwtClientBase implements Config, Runnable
             {
                 try
                 {
-                    // The resolver's loadNative decides between web installation and a local path.
+                    // The resolver's isLibraryAvailable decides between web installation and a local path.
                     // A thrown UnsatisfiedLinkError is caught below and also counts as failure.
-                    if (!resolver.loadNative("hob.comm.jnisyswin"))
+                    if (!resolver.isLibraryAvailable("hob.comm.jnisyswin"))
                     {
                         jniState = -1;
                         return null;
@@ -1210,7 +1210,7 @@ abstract class JwtClientBase implements Config, Runnable
         
         // Init and construction run outside the class lock, on every call that gets past the state
         // check.
-        Hobjni.init(); 
+        Hobjni.markInitialized();
         try
         {
             return new Hobjni(AppHelper.homeDir);

@@ -98,21 +98,21 @@ abstract class KeyHotkeyHandler {
 		hasNativeState = (nativeKeys != null);
 		// Applies the ACTIVATENUMLOCK setting only when it is explicitly set or cleared; otherwise
 		// the current state is left unchanged.
-		if (config.isFlagSet("ACTIVATENUMLOCK"))
+		if (config.isYesOption("ACTIVATENUMLOCK"))
 			WindowSupport.getInstance().getModifierStateFor(1, 1);
 		else
-			if (config.isFlagCleared("ACTIVATENUMLOCK"))
+			if (config.isNoOption("ACTIVATENUMLOCK"))
 				WindowSupport.getInstance().getModifierStateFor(1, 0);
-		disableAltGr = config.isFlagSet("DISABLEALTGR");
+		disableAltGr = config.isYesOption("DISABLEALTGR");
 		ready = true;
-		keypadMode = config.isFlagSet("ENABLEKEYPAD");
+		keypadMode = config.isYesOption("ENABLEKEYPAD");
                 int repetitionModifiers;
                 
                 hotkeyTable = loadKeyCombinations();		
 		// User overrides replace a default pair only when at least one value of the pair is
 		// nonzero; an all-zero pair keeps the default from KEYCOMBINATIONS.
 		if (keypadMode) {
-			int [] keynums = parseHexList(config.getStringOrDefault("_USERHOTKEYS", ""),',',28,0);
+			int [] keynums = parseHexList(config.getOrDefault("_USERHOTKEYS", ""),',',28,0);
 			for (int n = 0; n < 28; n+= 2) {
 				int code = keynums[n];
 				repetitionModifiers = keynums[n +1];
@@ -124,7 +124,7 @@ abstract class KeyHotkeyHandler {
 		}
 
 		TraceWriter hotTrace = null;
-		if (config.isFlagSet("TRACEKEYBOARD")) {
+		if (config.isYesOption("TRACEKEYBOARD")) {
 			hotTrace = config.getTraceLogger();
 			// Sixteen bytes fit the tag byte plus three varints of at most five bytes each.
 			traceBuffer = new byte[16];
@@ -438,7 +438,7 @@ abstract class KeyHotkeyHandler {
 								sendKey(42, true);
 							if (rightShiftDown)
 								sendKey(54, true);
-							host.switchWindowMode();
+							host.toggleFullScreen();
 							return 2;
 							
 							case 10:
@@ -456,7 +456,7 @@ abstract class KeyHotkeyHandler {
 								sendKey(42, true);
 							if (rightShiftDown)
 								sendKey(54, true);
-							host.openKeypadDialog();
+							host.showKeypad();
 							return 2;
 							
 							case 11:
@@ -470,11 +470,11 @@ abstract class KeyHotkeyHandler {
 								sendKey(42, true);
 							if (rightShiftDown)
 								sendKey(54, true);
-							host.showKeypadPanel();
+							host.showRemoteSupport();
 							return 2;
 							
 							case 12: {
-							ConnectionBar desktop = host.getDesktop();
+							ConnectionBar desktop = host.currentConnectionBar();
 							if (desktop != null && desktop.isActive()) {
 								if (altDown)
 									sendKey(56, true);
@@ -486,7 +486,7 @@ abstract class KeyHotkeyHandler {
 									sendKey(42, true);
 								if (rightShiftDown)
 									sendKey(54, true);
-								host.enableSessionPanel();
+								host.showConnectionBar();
 								return 2;
 							}
 							return 0;
@@ -503,7 +503,7 @@ abstract class KeyHotkeyHandler {
 								sendKey(42, true);
 							if (rightShiftDown)
 								sendKey(54, true);
-							host.minimizeSession();
+							host.minimizeWindow();
 							return 2;
 							
 							default:
@@ -995,7 +995,7 @@ abstract class KeyHotkeyHandler {
 	int [] loadKeyCombinations()
 	{
 		// get the array of original key combinations from the settings.
-		int [] ncp = parseHexList(host.getSettings().getStringOrDefault("KEYCOMBINATIONS", ""),',',28,-1);
+		int [] ncp = parseHexList(host.getSettings().getOrDefault("KEYCOMBINATIONS", ""),',',28,-1);
 		
 		for (int k = 0; k < ncp.length; k+= 2) {
 			// A pair whose key code is 0 is disabled by marking both values -1, which never
@@ -1031,7 +1031,7 @@ abstract class KeyHotkeyHandler {
 		int repetitionModifiers = ncp[index];
 		int modifiers = ncp[index +1];
 		// Returns null for a slot without a positive key code.
-		return (modifiers > 0) ? Menu2.formatKeyCombination(repetitionModifiers, modifiers) : null;
+		return (modifiers > 0) ? HotkeyPanel.modifiersText(repetitionModifiers, modifiers) : null;
 	}
 	
 	/**
@@ -1050,7 +1050,7 @@ abstract class KeyHotkeyHandler {
 		// If the user has changed the current key combination for the connection
 		// bar, make sure the bar gets the new text.
 		if (id == 12) {
-			ConnectionBar desktop = host.getDesktop();
+			ConnectionBar desktop = host.currentConnectionBar();
 			if (desktop != null)
 				desktop.setConnectionLabel(getKeyLabel(12));
 		}
@@ -1075,7 +1075,7 @@ abstract class KeyHotkeyHandler {
 		int [] backing = loadKeyCombinations();
 		int [] table = hotkeyTable;
 		RdpSettings2 config = host.getSettings();
-		Node subnode = baseKey.openNode(baseKey.getRootKey(7), "config/"+config.getConfigName() + "/keypad");		
+		Node subnode = baseKey.openSubKey(baseKey.getRootKey(7), "config/"+config.getConfigName() + "/keypad");		
 		StringBuffer buffer = new StringBuffer();
 		int k;
 		for (k = 0; k < 28; k+= 2) {
@@ -1093,9 +1093,9 @@ abstract class KeyHotkeyHandler {
 			buffer.append(',');
 			buffer.append(Integer.toHexString(modifiers));
 		}
-		baseKey.putValue(subnode, "orighotkeys",config.getStringOrDefault("KEYCOMBINATIONS", ""));
-		baseKey.putValue(subnode, "userhotkeys",buffer.toString());
-		baseKey.commit(subnode);
+		baseKey.setString(subnode, "orighotkeys",config.getOrDefault("KEYCOMBINATIONS", ""));
+		baseKey.setString(subnode, "userhotkeys",buffer.toString());
+		baseKey.closeKey(subnode);
 	}
 	
 	/**

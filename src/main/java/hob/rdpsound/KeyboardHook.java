@@ -55,7 +55,7 @@ class KeyboardHook extends KeyHotkeyHandler
     {
         super("Hook", sessionwindow2, frameencoder, 12, true);
         input = new jilhinput(this);
-        Settings settings = getSettings();
+        Settings settings = getConfig();
         if(settings.equalsValue("KEYBOARDHOOK", ""))
             hookMode = 0;
         else
@@ -89,7 +89,7 @@ class KeyboardHook extends KeyHotkeyHandler
 
     boolean switchHookMode(int i, boolean flag)
     {
-        boolean flag1 = PlatformInfo.isProtectedMode(getSettings().getHostContext());
+        boolean flag1 = PlatformInfo.isProtectedMode(getConfig().getHomeDir());
         if(PlatformInfo.isWin9x() && i != 0)
             i = 1;
         if(flag1 && i > 1)
@@ -113,7 +113,7 @@ class KeyboardHook extends KeyHotkeyHandler
     {
         if(!super.resync(flag))
             return false;
-        FrameEncoder frameencoder = getEncoder();
+        FrameEncoder frameencoder = getStateStore();
         if(flag && frameencoder != null)
         {
             if(frameencoder.isSet(347))
@@ -125,7 +125,7 @@ class KeyboardHook extends KeyHotkeyHandler
         }
         if(flag)
         {
-            if(getHookMode() > 0 && isHookStale() && !reinstallHook(isToolbarMode()))
+            if(getHookMode() > 0 && isHookStale() && !reinstallHook(hookFlags != 0))
                 return false;
         } else
         {
@@ -143,7 +143,7 @@ class KeyboardHook extends KeyHotkeyHandler
     private boolean installHook(int i, boolean flag)
     {
         java.awt.Component component = null;
-        SessionWindow2 sessionwindow2 = session;
+        SessionWindow2 sessionwindow2 = host;
         if(flag)
         {
             BaseComponent basecomponent = sessionwindow2.getExistingToolbar();
@@ -151,7 +151,7 @@ class KeyboardHook extends KeyHotkeyHandler
                 component = (java.awt.Component)basecomponent.getValue();
         }
         if(component == null)
-            component = sessionwindow2.getDisconnectTimeout();
+            component = sessionwindow2.getAwtComponent();
         long l = 0L;
         if(component != null)
         {
@@ -159,11 +159,11 @@ class KeyboardHook extends KeyHotkeyHandler
             if(window != null)
                 l = input.findWindowHandle(window, System.getProperty("java.home"));
             if(l == 0L)
-                l = WindowSupport.getInstance().getWin32Hwnd(sessionwindow2.getDisconnectTimeout());
+                l = WindowSupport.getInstance().getWin32Hwnd(sessionwindow2.getAwtComponent());
         }
         hookFlags = flag ? 3 : 0;
         // The hook is installed later when the window is not in the foreground.
-        if(l != 0L && !jilhinput.isWindowForeground(sessionwindow2.getWindowHandle(), l) && WindowSupport.getInstance().isNativeSupported())
+        if(l != 0L && !jilhinput.isWindowForeground(getConfig(), l) && WindowSupport.getInstance().isNativeSupported())
         {
             hookStale = true;
             return true;
@@ -190,7 +190,7 @@ class KeyboardHook extends KeyHotkeyHandler
     {
         try
         {
-            FrameEncoder frameencoder = getEncoder();
+            FrameEncoder frameencoder = getStateStore();
             if(i < 0)
                 frameencoder.writeSigned((int)System.currentTimeMillis(), 0, 0, i);
             else
@@ -203,7 +203,7 @@ class KeyboardHook extends KeyHotkeyHandler
     {
         try
         {
-            FrameEncoder frameencoder = getEncoder();
+            FrameEncoder frameencoder = getStateStore();
             if(!flag)
                 frameencoder.writeMarker((int)System.currentTimeMillis(), j, k, i);
             else
@@ -243,8 +243,8 @@ class KeyboardHook extends KeyHotkeyHandler
 
     public void onKeyPressed(int i, int j)
     {
-        if(getTracer() != null)
-            traceKeyPair((byte)0, i, j);
+        if(getTraceLog() != null)
+            traceEvent((byte)0, i, j);
         int k = mapKeyCode(j);
         boolean flag = i >= 59 && i <= 68 || shiftDown2 || ctrlDown2 || altDown2;
         k = mapModifierKey(i, k, true);
@@ -280,8 +280,8 @@ class KeyboardHook extends KeyHotkeyHandler
 
     public void onKeyReleased(int i, int j)
     {
-        if(getTracer() != null)
-            traceKeyPair((byte)1, i, j);
+        if(getTraceLog() != null)
+            traceEvent((byte)1, i, j);
         int k = mapKeyCode(j);
         k = mapModifierKey(i, k, false);
         if(hasPending && consumeKey(k))
@@ -305,8 +305,8 @@ class KeyboardHook extends KeyHotkeyHandler
 
     protected void sendKey(int i, boolean flag)
     {
-        if(getTracer() != null)
-            traceKey(flag ? (byte)3 : 2, i);
+        if(getTraceLog() != null)
+            traceEvent(flag ? (byte)3 : 2, i);
         super.sendKey(i, flag);
     }
 

@@ -3,7 +3,7 @@ package hob.rdpsound;
 import hob.rdp.FrameEncoder;
 import hob.ui.CheckComponent;
 import hob.ui.ComboComponent;
-import hob.ui.CommandButton;
+import hob.ui.TextLabel;
 import hob.ui.TitledComponent;
 import hob.ui.ValueComponent;
 import hob.ui.ValueHolder;
@@ -33,15 +33,15 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
     
     /** Zustand c
      */
-    private CommandButton buttonC;
+    private TextLabel buttonC;
     
     /** Zustand n
      */
-    private CommandButton buttonN;
+    private TextLabel buttonN;
     
     /** Zustand s
      */
-    private CommandButton buttonS;
+    private TextLabel buttonS;
     
     /** Bullet bei zustand c (true=green)
      */
@@ -100,7 +100,7 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
         ValueComponent p5 = fa.createContainer(p6, fa.createLayoutCell (0, 0, 0, 1, 1.0, 0.5, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH), 
         fa.createEmpty(), RdpConstants.keypadModeGroupTitle, 15, 15);   
         
-        CheckComponent checkBoxC = fa.createTextField(p5, fa.createLayoutCell(0, 0, 0, 1,  GridBagConstraints.NORTHWEST),  RdpConstants.mapKeypadLabel);
+        CheckComponent checkBoxC = fa.createCheckbox(p5, fa.createLayoutCell(0, 0, 0, 1,  GridBagConstraints.NORTHWEST),  RdpConstants.mapKeypadLabel);
         
         fa.createLabel(p5, fa.createLayoutCell(0, 1, 0, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(10, 0, 0, 0)), RdpConstants.keypadModeHint.replace('\r', ' ')); 
         
@@ -115,17 +115,17 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
         
         TitledComponent iconC = fa.createField(p3, fa.createLayoutCell(0, 0, 1, 1, GridBagConstraints.WEST), "/hob/hltc/bullet_square_red.png");
         
-        CommandButton buttonC = fa.createButton(p3, fa.createLayoutCell(1, 0, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleCLabel);
+        TextLabel buttonC = fa.createButton(p3, fa.createLayoutCell(1, 0, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleCLabel);
         buttonC.setText("C");
         
         TitledComponent iconN = fa.createField(p3, fa.createLayoutCell(0, 1, 1, 1, GridBagConstraints.WEST), "/hob/hltc/bullet_square_red.png");
         
-        CommandButton buttonN = fa.createButton(p3, fa.createLayoutCell(1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleNLabel);
+        TextLabel buttonN = fa.createButton(p3, fa.createLayoutCell(1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleNLabel);
         buttonN.setText("N");
         
         TitledComponent iconS = fa.createField(p3, fa.createLayoutCell(0, 2, 1, 1, GridBagConstraints.WEST), "/hob/hltc/bullet_square_red.png");
         
-        CommandButton buttonS = fa.createButton(p3, fa.createLayoutCell(1, 2, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleSLabel);
+        TextLabel buttonS = fa.createButton(p3, fa.createLayoutCell(1, 2, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleSLabel);
         buttonS.setText("S");
         
         CheckComponent checkBoxS = fa.createCheckbox(tabPane, "South", RdpConstants.keymodeLabel, keymode);
@@ -149,19 +149,19 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
         buttonN.addActionListener(this);
         buttonS.addActionListener(this);
         
-        checkBoxC.addKeyListener(this);
-        comboBox.addKeyListener(this);
-        buttonC.addKeyListener(this);
-        buttonN.addKeyListener(this);
-        buttonS.addKeyListener(this);
+        checkBoxC.addKeyListener2(this);
+        comboBox.addKeyListener2(this);
+        buttonC.addKeyListener2(this);
+        buttonN.addKeyListener2(this);
+        buttonS.addKeyListener2(this);
         
-        checkBoxC.addFocusListener(this);
-        comboBox.addFocusListener(this);
-        buttonC.addFocusListener(this);
-        buttonN.addFocusListener(this);
-        buttonS.addFocusListener(this);
+        checkBoxC.addFocusListener2(this);
+        comboBox.addFocusListener2(this);
+        buttonC.addFocusListener2(this);
+        buttonN.addFocusListener2(this);
+        buttonS.addFocusListener2(this);
         
-        checkBoxS.addKeyListener(this);
+        checkBoxS.addKeyListener2(this);
         
     }
     
@@ -171,11 +171,11 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
      */
     void refresh() {
         
-        boolean mapKeypad = session.isKeyboardHookActive();
+        boolean mapKeypad = session.isKeyboardHooked();
         
         checkBoxC.setSelected(mapKeypad);
         
-        int i = session.getKeyboardHookMode();
+        int i = session.getHookState();
         
         // The hook mode is 1-based with 0 meaning off; the combo index is 0-based, so mode 2
         // selects entry 1, and mode 0 falls back to entry 0.
@@ -222,7 +222,7 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
             if (checkBoxC.isSelected()) {
                 // Combo index plus one gives the session's mode number, e.g. the third choice
                 // (index 2) becomes mode 3.
-                int i = comboBox.getContent() + 1;
+                int i = comboBox.getSelectedIndex() + 1;
                 
                 if (session.setKeyboardMode(i)) {
                     comboBox.setEnabled(true);

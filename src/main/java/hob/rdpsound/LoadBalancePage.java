@@ -21,7 +21,7 @@ class LoadBalancePage extends BaseSession
 	private FormPanel frame;
 	private ListComponent serverList;
 	private SessionCallback navigator;
-	private OptionHelper context;
+	private RemoteSupport context;
 	private Vector entries;
 	/**
 	 * Connect mode saved while a connection request is pending; -1 means none, and reset()
@@ -35,7 +35,7 @@ class LoadBalancePage extends BaseSession
 	private void addStatus(String text)
 	{
 		serverList.addItem(text);
-		if(serverList.getItemCount() == 1)
+		if(serverList.getSelectedIndex2() == 1)
 			serverList.requestFocus();
 	}
 
@@ -53,30 +53,30 @@ class LoadBalancePage extends BaseSession
 		frame.getTopPanel().validate();
 	}
 
-	public void attach(ValueComponent panel, Object constraints, RdpSettings session)
+	public void attach(ValueComponent panel, Object constraints, RdpSettings2 session)
 	{
 		WidgetFactory factory = panel.getFactory();
 		frame = FormPanel.build(panel, constraints, RdpConstants.TITLE_LOAD_BALANCE, null, true);
-		ValueComponent content = factory.addPanel(frame.getContentPanel(), BorderLayout.CENTER,
+		ValueComponent content = factory.createContainer(frame.getContentPanel(), BorderLayout.CENTER,
 			factory.readValue(5, 5));
 		factory.createLabel(content, BorderLayout.NORTH, RdpConstants.LOAD_BALANCE_NORTH_LABEL);
-		serverList = factory.createList(content, BorderLayout.CENTER);
-		serverList.addItemListener(this);
-		serverList.addActionListener(this);
+		serverList = factory.createSeparator(content, BorderLayout.CENTER);
+		serverList.addItemListener3(this);
+		serverList.addActionListener2(this);
 	}
 
 	/**
 	 * idx acts as a page type; type 0 asks only whether the session is load balanced, and the
 	 * later checks decide whether this selection page is shown.
 	 */
-	public boolean loadSettings(RdpSettings session, boolean update, int idx, int inst, int cnt)
+	public boolean loadSettings(RdpSettings2 session, boolean update, int idx, int inst, int cnt)
 	{
 		int type = idx;
 		if(type == 0)
 			return session.isLoadBalanced();
 		if((type == 2 || type == 3) && ConnectionManager.isWspConnType(session))
 			return false;
-		if((type == 1 || type == 4) && session.hasFlag("_skiplb"))
+		if((type == 1 || type == 4) && session.isYesOption("_skiplb"))
 			return false;
 		if(session.getReconnectCount() == 1)
 			return false;
@@ -90,7 +90,7 @@ class LoadBalancePage extends BaseSession
 		return true;
 	}
 
-	public void writeDefaults(SessionCallback navigator, OptionHelper context)
+	public void writeDefaults(SessionCallback navigator, RemoteSupport context)
 	{
 		this.navigator = navigator;
 		this.context = context;
@@ -102,7 +102,7 @@ class LoadBalancePage extends BaseSession
 		navigator.setStep(10);
 		navigator.setStep(0);
 		navigator.flush();
-		startBalancing(0, navigator);
+		startLoadBalancing(0, navigator);
 	}
 
 	private String describeEntry(AppEntry app)
@@ -169,11 +169,11 @@ class LoadBalancePage extends BaseSession
 	public void logMessage(LoadBalancer source, String subject, String text)
 	{
 		TreeComponent parent = context.getEnvironment();
-		parent.getFactory().createMessageBox(parent, subject, text,
-			new String[]{RdpConstants.LOG_BUTTON}).show();
+		parent.getFactory().createFrameFromText(parent, subject, text,
+			new String[]{RdpConstants.LOG_BUTTON}).getCount();
 	}
 
-	public void onStateChanged(LoadBalancer source, int state)
+	public void setLevel(LoadBalancer source, int state)
 	{
 		SessionCallback nav = navigator;
 		switch(state) {
@@ -184,7 +184,7 @@ class LoadBalancePage extends BaseSession
 					showMessage(1, RdpConstants.ERROR_APP_NOT_FOUND);
 				else
 					showMessage(1, RdpConstants.ERROR_SERVER_NOT_FOUND);
-				reset();
+				onReset();
 				return;
 			}
 			showMessage(2, source.hasAppName() ?
@@ -203,10 +203,10 @@ class LoadBalancePage extends BaseSession
 		}
 	}
 
-	public int storeSettings(RdpSettings session, int mode)
+	public int storeSettings(RdpSettings2 session, int mode)
 	{
 		// No selection returns 1.
-		int idx = serverList.getSelectedIndex();
+		int idx = serverList.getItemCount2();
 		if(idx < 0)
 			return 1;
 		Object obj = entries.elementAt(idx);
@@ -233,29 +233,29 @@ class LoadBalancePage extends BaseSession
 			LoadBalancer source = session.getAuthSession();
 			// Connect flags of 0 mean no request is under way: one is sent to the session address,
 			// port 3389 by default. Both outcomes return 1 and the flow continues through
-			// onStateChanged.
+			// setLevel.
 			if(source.getConnectFlags() == 0) {
 				navigator.setStep(0);
-				if(!source.sendConnectRequest(session.getOption("IPADDRESS"),
-					session.getOptionInt("IPPORT", 3389)))
+				if(!source.sendConnectRequest(session.get("IPADDRESS"),
+					session.getInt("IPPORT", 3389)))
 				{
 					showMessage(1, RdpConstants.ERROR_CONNECT_FAILED);
-					reset();
+					onReset();
 					return 1;
 				}
 				return 1;
 			}
 			return 0;
 		}
-		reset();
+		onReset();
 		return 0;
 	}
 
-	public int checkStatus(RdpSettings session, int mode)
+	public int checkStatus(RdpSettings2 session, int mode)
 	{
 		// Clears the skip flag so load balancing is not skipped on the next connect.
-		session.removeOption("_skiplb");
-		reset();
+		session.remove2("_skiplb");
+		onReset();
 		session.releaseAuthSession();
 		return 0;
 	}
@@ -265,9 +265,9 @@ class LoadBalancePage extends BaseSession
 		RdpConstants.showHelpPage("Content/PgStartLBSelect.html");
 	}
 
-	protected void reset()
+	public void onReset()
 	{
-		super.reset();
+		stopLoadBalancing();
 		pendingMode = -1;
 	}
 
@@ -278,19 +278,19 @@ class LoadBalancePage extends BaseSession
 
 	public void actionPerformed(ActionEvent evt)
 	{
-		if(!serverList.isActive())
+		if(!serverList.hasFocus())
 			return;
 		// A double-click or Enter with a selection goes to step 2; a plain selection in
 		// itemStateChanged goes to step 1.
-		if(serverList.getSelectedIndex() != -1)
+		if(serverList.getItemCount2() != -1)
 			navigator.setStep(2);
 	}
 
 	public void itemStateChanged(ItemEvent evt)
 	{
-		if(!serverList.isActive())
+		if(!serverList.hasFocus())
 			return;
-		if(serverList.getSelectedIndex() != -1)
+		if(serverList.getItemCount2() != -1)
 			navigator.setStep(1);
 	}
 }

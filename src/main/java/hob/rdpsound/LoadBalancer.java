@@ -78,11 +78,11 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
     * Returns null unless CONNTYPE is "wsplb", "loadbalancing", or "wspsocks" with the "_wsp_lb"
     * option set.
     */
-   static LoadBalancer fromSettings(RdpSettings settings) {
-      String connType = settings.getStringOrDefault("CONNTYPE", "").toLowerCase();
+   static LoadBalancer fromSettings(RdpSettings2 settings) {
+      String connType = settings.getOrDefault("CONNTYPE", "").toLowerCase();
       if(!connType.equals("wsplb")) {
          if(connType.equals("wspsocks")) {
-            if(!settings.hasOption("_wsp_lb")) {
+            if(!settings.isYesOption("_wsp_lb")) {
                return null;
             }
          } else if(!connType.equals("loadbalancing")) {
@@ -92,7 +92,7 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
 
       int selectionMode = getSelectionMode(settings);
       // A negative overall timeout falls back to 20000 ms; zero is kept.
-      int overall = settings.getIntOrDefault("LBOVERALLTIMEOUT", 20000);
+      int overall = settings.getInt("LBOVERALLTIMEOUT", 20000);
       if(overall < 0) {
          overall = 20000;
       }
@@ -100,7 +100,7 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
       int activity = -1;
       // In selection mode 2 the activity timeout stays at -1, so replies never shorten the wait.
       if(selectionMode != 2) {
-         activity = settings.getIntOrDefault("LBACTIVITYTIMEOUT", 4000);
+         activity = settings.getInt("LBACTIVITYTIMEOUT", 4000);
          if(activity < 0) {
             activity = 4000;
          } else if(activity == 0) {
@@ -108,7 +108,7 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
          }
       }
 
-      int resend = settings.getIntOrDefault("LBRESENDTIMEOUT", 2000);
+      int resend = settings.getInt("LBRESENDTIMEOUT", 2000);
       if(resend < 0) {
          resend = 2000;
       } else if(resend == 0) {
@@ -117,11 +117,11 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
 
       // Allows one resend and waits 500 ms after the last listed host has answered.
       LoadBalancer balancer = new LoadBalancer(overall, activity, resend, 1, 500, settings.getTraceLogger());
-      String startupMode = settings.getStringOrDefault("STARTUPMODE", "").toLowerCase();
+      String startupMode = settings.getOrDefault("STARTUPMODE", "").toLowerCase();
       // Only published-app and seamless startup modes ask for an application; an empty name still
       // counts as set and matches any application.
       if(startupMode.equals("pubapp") || startupMode.equals("seamless")) {
-         String pubAppName = settings.getStringOrDefault("PUBAPPNAME", "");
+         String pubAppName = settings.getOrDefault("PUBAPPNAME", "");
          if(pubAppName.equals("")) {
             pubAppName = "";
          }
@@ -132,10 +132,10 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
       return balancer;
    }
 
-   static boolean isLoadBalancingAllowed(RdpSettings settings) {
-      if(settings.matchesOption("CONNTYPE", "wspsocks") && !settings.hasOption("_wsp_lb")) {
+   static boolean isLoadBalancingAllowed(RdpSettings2 settings) {
+      if(settings.equalsValue("CONNTYPE", "wspsocks") && !settings.isYesOption("_wsp_lb")) {
          return false;
-      } else if(settings.isOptionSet("LBQUERYUSER")) {
+      } else if(settings.isYesOption("LBQUERYUSER")) {
          return false;
       } else {
          return !settings.hasValue("USERID");
@@ -145,17 +145,17 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
    /**
     * Returns 2 when LBSELECTION is "show", otherwise 3.
     */
-   private static int getSelectionMode(RdpSettings settings) {
-      return settings.matchesOption("LBSELECTION", "show")?2:3;
+   private static int getSelectionMode(RdpSettings2 settings) {
+      return settings.equalsValue("LBSELECTION", "show")?2:3;
    }
 
-   static boolean isBroadcastDisabled(RdpSettings settings) {
-      return !settings.isOptionSet("BROADCAST");
+   static boolean isBroadcastDisabled(RdpSettings2 settings) {
+      return !settings.isYesOption("BROADCAST");
    }
 
-   static boolean usesAdjustment(RdpSettings settings) {
+   static boolean usesAdjustment(RdpSettings2 settings) {
       // "minimal" adjustment always returns false, whatever the selection mode.
-      return settings.matchesOption("ADJUSTMENT", "minimal")?false:getSelectionMode(settings) == 2;
+      return settings.equalsValue("ADJUSTMENT", "minimal")?false:getSelectionMode(settings) == 2;
    }
 
    public LoadBalancer(int overallTimeout, int activityTimeout, int resendTimeout, int maxResends, int hostListTimeout, TraceWriter trace) {
@@ -673,7 +673,7 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
    }
 
    /**
-    * Action 3 means cancelled; deliverEvent then drops every event except the finished one.
+    * Action 3 means cancelled; accept then drops every event except the finished one.
     */
    public synchronized void stop() {
       this.action = 3;
@@ -726,7 +726,7 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
     * Restarts the receiver thread only when none is running, then sends the connect request on the
     * WSP socket.
     */
-   synchronized boolean connect(String host, int port, RdpSettings settings, RdpSoundListener listener) {
+   synchronized boolean connect(String host, int port, RdpSettings2 settings, RdpSoundListener listener) {
       this.listener = listener;
       this.trace = settings.getTraceLogger();
       this.wspSocket = settings.getWspClient().getSocket();
@@ -788,7 +788,7 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
                request.setStart(0);
                request.advance(2);
                request.writeRawByte(3);
-               request.writeString(entry.getName());
+               request.writeUtf8Counted(entry.getName());
                request.markLimit();
                request.setPosition(0);
                request.writeInt16BE(request.getLimit());
@@ -1526,7 +1526,7 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
    /**
     * Runs on the UI thread; argument order matches the arrays built by the post methods.
     */
-   public void deliverEvent(Object source, Object data) {
+   public void accept(Object source, Object data) {
       Object[] parts = (Object[])data;
       RdpSoundListener target = (RdpSoundListener)parts[0];
       int eventType = ((Integer)parts[1]).intValue();

@@ -84,7 +84,7 @@ class LogonPage implements TextFormatter, SessionController {
 	Constraint labelC = new Constraint(0, 0, 17);
 	f.createLabel(panel1, labelC, RdpConstants.USER_LABEL);
 	Constraint fieldC = new Constraint(1, 0, 81);
-	userField = f.createTextInput(panel1, fieldC, 10,
+	userField = f.createInput(panel1, fieldC, 10,
 				      settings.getOptionList("USERID"), 1);
 
 	++labelC.row;
@@ -97,12 +97,12 @@ class LogonPage implements TextFormatter, SessionController {
 	++fieldC.row;
 	f.createLabel(panel1, labelC, RdpConstants.DOMAIN_LABEL);
 	String[] domainList = settings.getOptionList("DOMAIN");
-	domainField = f.createTextInput(panel1, fieldC, 10, domainList, 1);
+	domainField = f.createInput(panel1, fieldC, 10, domainList, 1);
 
 	++labelC.row;
 	++fieldC.row;
 	f.createLabel(panel1, labelC, RdpConstants.GATEWAY_PORT_LABEL);
-	gatewayPortField = f.createTextInput(panel1, fieldC, 5,
+	gatewayPortField = f.createInput(panel1, fieldC, 5,
 					     settings.getOptionList("GATEPORT"),
 					     1);
 
@@ -169,7 +169,7 @@ class LogonPage implements TextFormatter, SessionController {
 	}
 
 	int reconnectCount = settings.getReconnectCount();
-	boolean RetryEnabled = settings.isRetryEnabled();
+	boolean RetryEnabled = settings.isUnrestricted();
 
 	// The first reconnect without retry enabled skips the page.
 	if (reconnectCount == 1 && !RetryEnabled)
@@ -209,7 +209,7 @@ class LogonPage implements TextFormatter, SessionController {
 	    }
 
 
-	    if (!settings.isRetryEnabled()) {
+	    if (!settings.isUnrestricted()) {
 		panel.setMessage(RdpConstants.LOCK_MESSAGE,
 				 "/hob/hltc/lock.raw");
 	    } else {
@@ -274,7 +274,7 @@ class LogonPage implements TextFormatter, SessionController {
 	    settings.checkUserDomain(userId, domain);
 	settings.put2("PASSWORD", password);
 	settings.putIntegerString("GATEPORT", gatewayPort);
-	settings.putBoolean("_skiplb", settings.isRetryEnabled() && !same);
+	settings.putBoolean("_skiplb", settings.isUnrestricted() && !same);
 
 	// Automatic logon needs both a non-empty user ID and a non-empty password. Otherwise the
 	// AUTOLOGON setting is left as it was.
@@ -282,7 +282,7 @@ class LogonPage implements TextFormatter, SessionController {
 	    // User ID and password available => log on automatically.
 	    settings.putBoolean("AUTOLOGON", true);
 	    settings.setUnrestricted(false);
-	    settings.removeSetting("_credssp_loginerr");
+	    settings.remove2("_credssp_loginerr");
 	}
 
 	return 0;

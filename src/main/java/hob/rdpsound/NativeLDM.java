@@ -7,7 +7,7 @@ public class NativeLDM
 	private static boolean loaded;
 	public static boolean available = false;
 	
-	public static NativeLDM load(final RdpSettings config) {
+	public static NativeLDM load(final RdpSettings2 config) {
 		if (!loaded) {
 			loaded = true;
 			try {

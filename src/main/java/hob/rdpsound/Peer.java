@@ -17,21 +17,21 @@ public class Peer {
     
     int port;
     
-    int cost;
+    int cpuLoad;
     
-    int distance;
+    int memoryLoad;
     
-    int latency;
+    int diskLoad;
     
     int retries;
     
-    int speed;
+    int maxSessions;
     
-    int weight;
+    int freeSlots;
     
-    int generation;
+    int loadKind;
     
-    int lastIndex;
+    int sessionCount;
     
     String brand;
     
@@ -49,9 +49,9 @@ public class Peer {
     
     String reverseName;
     
-    String alias;
+    String extraName;
     
-    int sessionId;
+    int connectPort;
     
     Vector bindings;
     
@@ -62,11 +62,11 @@ public class Peer {
     Peer(InetAddress address) {
         this.address = address;
         port = -1;
-        generation = -1;
-        lastIndex = -1;
+        loadKind = -1;
+        sessionCount = -1;
         rank = -1;
         priority = -1;
-        sessionId = -1;
+        connectPort = -1;
     }
     
     public String getDisplayName() {
@@ -169,7 +169,7 @@ public class Peer {
         int j = vector.size();
         for (int i = 0; i < j; i++) {
             AppEntry entry = (AppEntry) vector.elementAt(i);
-            if (entry.label.equals(appLabel)) {
+            if (entry.name.equals(appLabel)) {
                 return entry;
             }
         }
@@ -185,7 +185,7 @@ public class Peer {
             bindings = new Vector();
         }
         
-        if (findBinding(entry.label) != null) {
+        if (findBinding(entry.name) != null) {
             return false;
         }
         bindings.addElement(entry);

@@ -98,6 +98,7 @@ abstract class PooledWriter
   protected void onStatus(String reason) { }
   protected void onOpen() { }
   protected void obtainPacket() { }
+  protected void onActivate() { obtainPacket(); }
   protected void onIdle() { }
   protected void onFlush() { }
   protected void onDrain() { }
@@ -287,5 +288,13 @@ abstract class PooledWriter
     synchronized (bufferPool) {
       bufferPool.push(buffer);
     }
+  }
+
+  public void onData(byte[] bytes, int ofs, int len, int consumeMode) {
+    writeOrRecycle(bytes, ofs, len, consumeMode);
+  }
+
+  public void onEvent(ChunkBuffer buffer) {
+    recycleBuffer(buffer);
   }
 }

@@ -17,11 +17,11 @@ import hob.hltc.RdpConstants;
  */
 abstract class RdpSession implements app.view.render.ErrorListener, ChannelFactory2, EventProcessor {
     private final RdpSession2 dialogs;
-    private final RdpSettings settings;
+    private final RdpSettings2 settings;
     private hob.rdp.SocketConnection transport;
     private hob.rdp.DisplayFactory graphics;
     private hob.hltc.compress.ProtocolLayer protocol;
-    private hob.rdp.RdpParameters rdpSettings;
+    private hob.rdp.RdpSettings rdpSettings;
     private boolean closeAllowed;
     private boolean terminated;
     private int desktopWidth;
@@ -32,14 +32,14 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     private hob.hltc.compress.ProtocolLayer pendingProtocol;
     private hob.rdp.SocketConnection pendingTransport;
 
-    protected RdpSession(RdpSession2 dlgs, RdpSettings sett, hob.rdp.SocketConnection trans, hob.hltc.compress.ProtocolLayer proto) {
+    protected RdpSession(RdpSession2 dlgs, RdpSettings2 sett, hob.rdp.SocketConnection trans, hob.hltc.compress.ProtocolLayer proto) {
         this.dialogs = dlgs;
         this.settings = sett;
         this.transport = trans;
         this.protocol = proto;
     }
 
-    protected final RdpSettings getSettings() {
+    protected final RdpSettings2 getSettings() {
         return this.settings;
     }
 
@@ -47,7 +47,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         return this.protocol;
     }
 
-    protected final hob.rdp.RdpParameters getCredentials() {
+    protected final hob.rdp.RdpSettings getCredentials() {
         return this.rdpSettings;
     }
 
@@ -59,7 +59,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         return 0;
     }
 
-    protected static String fillConnectInfo(hob.rdp.RdpParameters rdpsett, RdpSettings sett, Vector displays) {
+    protected static String fillConnectInfo(hob.rdp.RdpSettings rdpsett, RdpSettings2 sett, Vector displays) {
         int[] ki = new int[4];
         String[] ptmp = new String[1];
         String driver = sett.negotiate(ki, ptmp, displays);
@@ -68,7 +68,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         return driver;
     }
 
-    protected static String describeProtocol(hob.hltc.compress.ProtocolLayer proto, RdpSettings sett) {
+    protected static String describeProtocol(hob.hltc.compress.ProtocolLayer proto, RdpSettings2 sett) {
         int prot = proto.getLevel();
         // Maps level 0, 1 and 2 to RDP, TLS and CredSSP. Only plain RDP gets an encryption suffix;
         // for example, level 0 with encryption 8 gives "RDP-56bit".
@@ -105,15 +105,15 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         return desc;
     }
 
-    public abstract void drawRegion(hob.rdp.RdpParameters rdpSettings, Rectangle rectangle) throws hob.rdp.CodedException, hob.rdp.RdpException, FileNotFoundException, CloneNotSupportedException;
+    public abstract void drawRegion(hob.rdp.RdpSettings rdpSettings, Rectangle rectangle) throws hob.rdp.CodedException, hob.rdp.RdpException, FileNotFoundException, CloneNotSupportedException;
 
-    protected void startSession(hob.rdp.DisplayFactory adp, hob.rdp.RdpParameters rdpsett) throws hob.rdp.RdpException {
+    protected void startSession(hob.rdp.DisplayFactory adp, hob.rdp.RdpSettings rdpsett) throws hob.rdp.RdpException {
         this.rdpSettings = rdpsett;
         this.graphics = adp;
         this.desktopWidth = rdpsett.getWidth();
         this.desktopHeight = rdpsett.getHeight();
         hob.hltc.compress.ProtocolLayer npl = this.protocol;
-        RdpSettings sett = this.settings;
+        RdpSettings2 sett = this.settings;
         npl.initialize(rdpsett, adp, this, false);
         // Feature 7 is set to 3 when the connector accepts this session and to 1 otherwise.
         sett.setFeature(7, sett.getConnector().accept(this) ? 3 : 1);
@@ -169,7 +169,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     }
 
     public void disconnect() throws IOException {
-        RdpSettings sett = this.settings;
+        RdpSettings2 sett = this.settings;
         sett.setExtraInfo((String) null);
         sett.getConnector().release(this);
         if (this.protocol != null) {
@@ -211,7 +211,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
 
     private String withSessionName(String caption) {
         String sessionLabel;
-        RdpSettings sett = getSettings();
+        RdpSettings2 sett = getSettings();
         return (sett == null || (sessionLabel = sett.getDisplayName()) == null) ? caption : new StringBuffer().append(caption).append(" (").append(sessionLabel).append(")").toString();
     }
 
@@ -220,7 +220,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * with auto logon enabled.
      */
     protected int showLoginDialog(String title, String message) {
-        RdpSettings sett = getSettings();
+        RdpSettings2 sett = getSettings();
         boolean[] top = new boolean[1];
         hob.ui.TreeContainer root = createFrame(top);
         if (top[0]) {
@@ -232,13 +232,13 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         hob.ui.ValueComponent content = factory.createContainer(dlgref[0], "Center", factory.createEmpty());
         factory.createLabel(content, factory.createLayoutCell(0, 0, 0, 1, 17, 2), message, 0, 30, 3);
         factory.createLabel(content, factory.createLayoutCell(0, 1, 1, 1, 17), RdpConstants.LABEL_USER);
-        hob.ui.PasswordComponent user = factory.createSpinner2(content, factory.createLayoutCell(1, 1, 0, 1, 1.0d, 0.0d, 17, 2), 16, 1);
+        hob.ui.PasswordComponent user = factory.createUnmaskedSpinner(content, factory.createLayoutCell(1, 1, 0, 1, 1.0d, 0.0d, 17, 2), 16, 1);
         user.setText(sett.get("USERID"));
         factory.createLabel(content, factory.createLayoutCell(0, 2, 1, 1, 17), RdpConstants.LABEL_PASSWORD);
         hob.ui.PasswordComponent pass = factory.createSpinner(content, factory.createLayoutCell(1, 2, 0, 1, 1.0d, 0.0d, 17, 2), 16, 1);
         pass.setText(sett.get("PASSWORD"));
         factory.createLabel(content, factory.createLayoutCell(0, 3, 1, 1, 17), RdpConstants.LABEL_DOMAIN);
-        hob.ui.PasswordComponent domain = factory.createSpinner2(content, factory.createLayoutCell(1, 3, 0, 0, 1.0d, 0.0d, 17, 2), 16, 1);
+        hob.ui.PasswordComponent domain = factory.createUnmaskedSpinner(content, factory.createLayoutCell(1, 3, 0, 0, 1.0d, 0.0d, 17, 2), 16, 1);
         domain.setText(sett.get("DOMAIN"));
         int id = dlg.getCount();
         if (id != 0) {
@@ -331,14 +331,14 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * until closeChannel or cancelReconnect.
      */
     public boolean reconnect(int reason, String host, Object token) throws hob.rdp.CodedException, hob.rdp.RdpException, IOException {
-        RdpSettings sett = this.settings;
+        RdpSettings2 sett = this.settings;
         RdpSession2 ui = this.dialogs;
         hob.hltc.compress.ProtocolLayer proto = this.protocol;
-        hob.rdp.RdpParameters rdp = this.rdpSettings;
+        hob.rdp.RdpSettings rdp = this.rdpSettings;
         // A negative timeout mode means the security level is negotiated here; zero or more forces
         // that level, and checkNegotiation confirms it later.
         int negot = sett.getTimeoutMode();
-        int encry = RdpSettings.protocolFlag(proto.getLevel());
+        int encry = RdpSettings2.protocolFlag(proto.getLevel());
         SslSupport sl = null;
         ui.reportInfo(5, "RECONNECT");
         if (!sett.isOptionEnabled("_nossl")) {
@@ -370,7 +370,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 }
                 // Taken from the token before the host check, so the token is used whether or not
                 // a new host was given.
-                byte[] rtok = hob.rdp.RdpParameters.getRoutingToken(token);
+                byte[] rtok = hob.rdp.RdpSettings.getRoutingToken(token);
                 if (host != null) {
                     sett.setRoutingToken();
                     sett.remove("_displaytarget");
@@ -378,7 +378,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                     // With a new host, the port is always reset to 3389; any previous port setting
                     // is overwritten.
                     sett.putInt("IPPORT", 3389);
-                    String[] hn = hob.rdp.RdpParameters.getTargetNames(token);
+                    String[] hn = hob.rdp.RdpSettings.getTargetNames(token);
                     // The first target name wins; if the token carries none, the host string is
                     // used as the target name.
                     sett.putString("RDPTARGETNAME", hn.length > 0 ? hn[0] : host);
@@ -822,8 +822,8 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         return sb.toString();
     }
 
-    static String describeNegotiationFailure(RdpSettings sett, int flags) {
-        return new StringBuffer().append("security layer negotiation failed (permitted ").append(RdpSettings.describeFlags(sett.getProtocolFlags())).append(" / supported ").append(RdpSettings.describeFlags(flags)).append(" / tried ").append(RdpSettings.describeFlags(sett.getInt("_rdp_protocol_flags", 0))).append(")").toString();
+    static String describeNegotiationFailure(RdpSettings2 sett, int flags) {
+        return new StringBuffer().append("security layer negotiation failed (permitted ").append(RdpSettings2.describeFlags(sett.getProtocolFlags())).append(" / supported ").append(RdpSettings2.describeFlags(flags)).append(" / tried ").append(RdpSettings2.describeFlags(sett.getInt("_rdp_protocol_flags", 0))).append(")").toString();
     }
 
     /**
@@ -832,7 +832,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * must rebuild and retry. It throws Error if nothing is permitted or the pick is not
      * permitted, and throws RdpException for other negative server codes.
      */
-    static int negotiateTimeout(RdpSettings sett, hob.hltc.compress.ProtocolLayer prot, int once, int flags) throws hob.rdp.RdpException, IOException {
+    static int negotiateTimeout(RdpSettings2 sett, hob.hltc.compress.ProtocolLayer prot, int once, int flags) throws hob.rdp.RdpException, IOException {
         int perm = sett.getInt(flags);
         if (perm < 0) {
             throw new Error(describeNegotiationFailure(sett, flags));
@@ -934,7 +934,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * another level.
      */
     static void checkNegotiation(hob.hltc.compress.ProtocolLayer prot, int result) throws hob.rdp.CodedException, hob.rdp.RdpException, IOException {
-        int prot2 = prot.negotiate(RdpSettings.protocolFlag(result));
+        int prot2 = prot.negotiate(RdpSettings2.protocolFlag(result));
         if (prot2 < 0) {
             throw new hob.rdp.RdpException(11, -prot2, new StringBuffer().append("negotiation failed with code ").append(-prot2).toString());
         } else if (prot2 != result) {
@@ -1053,7 +1053,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     }
 
     public final void onError(int type, Object info, Throwable cause) {
-        RdpSettings sett = this.settings;
+        RdpSettings2 sett = this.settings;
         switch (type) {
             case 1:
                 String trimmed = RdpConstants.LICENCE_WARNING_1.trim();
@@ -1134,7 +1134,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         switch (state) {
             case 0:
             case 2:
-                RdpSettings sett = this.settings;
+                RdpSettings2 sett = this.settings;
                 if (sett.isOptionEnabled("SINGLESIGNON")) {
                     sett.getConnector().reset();
                 }
@@ -1149,7 +1149,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     }
 
     public int process(int id, Object info, int status) {
-        RdpSettings sett = this.settings;
+        RdpSettings2 sett = this.settings;
         switch (id) {
             case 0:
             case 1:

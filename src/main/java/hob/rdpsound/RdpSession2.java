@@ -5,7 +5,7 @@ import app.io.BaseRegistry;
 import app.io.CoreUtils;
 import app.io.IoUtil;
 import app.io.Node;
-import app.io.PlatformHandle;
+import app.io.EnvironmentSource;
 import app.io.PlatformInfo;
 import app.io.PropertyMap;
 import app.io.ProtoException;
@@ -19,9 +19,9 @@ import hob.rdp.PersistentCacheFactory;
 import hob.rdp.RdpSettings;
 import hob.rdp.SocketConnection;
 import hob.rdp.TimeZoneInfo;
-import hob.rdp.au;
+import hob.rdp.NamedChannel;
 import hob.metering.MeteringClient;
-import hob.hltc.compress.Circuit;
+import hob.hltc.compress.ProtocolLayer;
 import hob.hltc.compress.LicenseStore;
 import hob.hltc.compress.TrueWindowsPeer;
 import app.tools.HOBException;
@@ -50,7 +50,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import hob.hltc.RdpConstants;
 
-class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
+class RdpSession2 implements ChannelFactory2, Runnable
   {
     static final String[] defaultSettings = 
       {
@@ -139,19 +139,19 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 
     private boolean seamless;
     private RdpSession rdpConnection;
-    private au[] virtualChannels;
+    private NamedChannel[] virtualChannels;
     private int state;
     private final int sessionId;
 
     private RdpSession2(TreeComponent parent, RdpSettings2 settings, JwtClientBase listener, Object nativeSession,
-			Container parentContainer, Object callback, au[] channels)
+			Container parentContainer, Object callback, NamedChannel[] channels)
       {
-	SettingsPreparer.prepare(settings);
+	SocketSession.clearSocksSettings(settings);
 	// remember the RDP options for a later comparison
 	{
 	  PropertyMap psetting = new PropertyMap(defaultSettings.length);
 	  for(int i = 0; i < defaultSettings.length; i += 2)
-	    psetting.put2(defaultSettings[i], settings.getString(defaultSettings[i], defaultSettings[i + 1]));
+	    psetting.put2(defaultSettings[i], settings.getOrDefault(defaultSettings[i], defaultSettings[i + 1]));
 	  rdpOptions = psetting;
 	}
 	// load the direct connection history, the WSP socks server and the cached RDP options
@@ -160,15 +160,15 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  try
 	      {
 		registry = settings.openConnection(true);
-		Node n = registry.openNode(registry.getRoot(7), "config/" + settings.getConfigName());
-		settings.set("_DIRECT_HISTORY",
+		Node n = registry.openSubKey(registry.getRootKey(7), "config/" + settings.getConfigName());
+		settings.put2("_DIRECT_HISTORY",
 			   CoreUtils.joinQuoted(CoreUtils.toStringArray(readDirectHistory(registry, n)), ','));
-		settings.set("_WSPSOCKS_LIST_SEL", registry.getString(n, "connection/wspsocks", "socksserver", (String)null));
+		settings.put2("_WSPSOCKS_LIST_SEL", registry.getStringAt(n, "connection/wspsocks", "socksserver", (String)null));
 		if (settings.isAdjustmentActive())
 		  {
-		    Node rdpoptions = registry.openNode(n, "rdpoptions");
-		    String olduserid = settings.getString("USERID", "");
-		    String olddomain = settings.getString("DOMAIN", "");
+		    Node rdpoptions = registry.openSubKey(n, "rdpoptions");
+		    String olduserid = settings.getOrDefault("USERID", "");
+		    String olddomain = settings.getOrDefault("DOMAIN", "");
 		    String[] info = new String[] { olduserid, olddomain };
 		    IoUtil.splitOnBackslash(olduserid, info);
 		    String olduserid2 = info[0];
@@ -178,28 +178,28 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 			String opt = defaultSettings[i];
 			if (settings.isOptionActive(opt))
 			  {
-			    String value = registry.readValue(rdpoptions, opt, null);
+			    String value = registry.getString(rdpoptions, opt, null);
 			    if (value != null)
 			      {
-				settings.set(opt, value);
+				settings.put2(opt, value);
 			      }
 			  }
 		      }
-		    String userid = settings.getString("USERID", "");
-		    String domain = settings.getString("DOMAIN", "");
+		    String userid = settings.getOrDefault("USERID", "");
+		    String domain = settings.getOrDefault("DOMAIN", "");
 		    info = new String[] { userid, domain };
 		    IoUtil.splitOnBackslash(userid, info);
 		    String userid2 = info[0];
 		    String domain2 = info[1];
-		    settings.set("USERID", userid2);
-		    settings.set("DOMAIN", domain2);
+		    settings.put2("USERID", userid2);
+		    settings.put2("DOMAIN", domain2);
 		    // a cached password only belongs to the user it was stored for
 		    if (!CoreUtils.stringEquals(olduserid2, userid2) ||
 			!CoreUtils.stringEquals(oldomain2, domain2))
-		      settings.remove("PASSWORD");
-		    registry.closeNode(rdpoptions);
+		      settings.remove2("PASSWORD");
+		    registry.closeKey(rdpoptions);
 		  }
-		registry.closeNode(n);
+		registry.closeKey(n);
 	      }
 	  catch (RegistryAccessException r)
 	      {
@@ -214,31 +214,31 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 		  registry.close();
 	      }
 	}
-	if (settings.isTrue("SINGLESIGNON"))
+	if (settings.isYesOption("SINGLESIGNON"))
 	  {
 	    String[] info = new String[3];
 	    int fl = listener.getCredentials(info, true);
-	    settings.setInt("_useaccount_flags", fl);
+	    settings.putInt("_useaccount_flags", fl);
 	    if ((fl & 0x20000000) != 0)
 	      {
 		String username = info[0];
-		if (settings.shouldOverride("USERID", username, false))
-		  settings.set("USERID", username);
-		settings.set("PASSWORD", info[1]);
+		if (settings.matchesOptionList("USERID", username, false))
+		  settings.put2("USERID", username);
+		settings.put2("PASSWORD", info[1]);
 		String domain = info[2];
-		if (settings.shouldOverride("DOMAIN", domain, true))
-		  settings.set("DOMAIN", domain);
+		if (settings.matchesOptionList("DOMAIN", domain, true))
+		  settings.put2("DOMAIN", domain);
 	      }
 	  }
 
 	int screenId = parent.isEnabled() && !settings.hasBaseUrl() ? 0 : 1;
 	TreeComponent dial =
-	  parent.getModel().createDialog(parent, screenId, RdpConstants.startDialogTitle);
-	dial.setIcon("/hob/hltc/jwt33_32.gif");
+	  parent.getFactory().createWidget(parent, screenId, RdpConstants.startDialogTitle);
+	dial.hasNode("/hob/hltc/jwt33_32.gif");
 
 	StartupWizard dialogController = StartupWizard.create(settings, RemoteSupport.create(dial), dial, this, this);
 
-	dial.setController(dialogController);
+	dial.addFilter(dialogController);
 	
 	parentWindow = parent;
 	this.settings = settings;
@@ -268,7 +268,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 
 	// calculate dialog start position
 	String defPos = settings.hasBaseUrl() ? "50%" : "auto";
-	String dx = settings.getString("STARTDIALOGX", defPos), dy = settings.getString("STARTDIALOGY", defPos);
+	String dx = settings.getOrDefault("STARTDIALOGX", defPos), dy = settings.getOrDefault("STARTDIALOGY", defPos);
 	dial.expandAll();
 	Point dpos = computeStartPosition(dx, dy, workArea, parent, dial);
 	dial.setLocation(dpos);
@@ -384,7 +384,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
         RdpSettings2 s = settings;
 	if (s == null)
 	  return false;
-	RedirectionChannel redir = s.getListener();
+	HobChannel redir = s.getListener();
 	if (redir == null)
 	  return false;
 	TrueWindowsPeer handler = redir.getHandler();
@@ -398,7 +398,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
         RdpSettings2 s = settings;
 	if (s == null)
 	  return false;
-	RedirectionChannel prov = s.getListener();
+	HobChannel prov = s.getListener();
 	if (prov == null)
 	  return false;
 
@@ -416,9 +416,9 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    TreeContainer window = getActiveWindow();
 	    StringBuffer msg = new StringBuffer();
 	    RdpConstants.appendLines(RdpConstants.mountDriveQuestion, msg);
-	    int r = window.getModel().showMessage
+	    int r = window.getFactory().createFrameFromText
 	      (window, 4, "HOBLink JWT", msg.toString(),
-	       new String[] { RdpConstants.yesText, RdpConstants.noText }, 1).getButton();
+	       new String[] { RdpConstants.yesText, RdpConstants.noText }, 1).getCount();
 	    if (r != 0)
 	      return false;
 	  }
@@ -438,7 +438,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
         RdpSettings2 settings2 = settings;
 	if (settings2 == null)
 	  return false;
-	RedirectionChannel prov = settings2.getListener();
+	HobChannel prov = settings2.getListener();
 	if (prov == null)
 	  return false;
 	try
@@ -458,7 +458,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
         RdpSettings2 settings2 = settings;
 	if (settings2 == null)
 	  return false;
-	RedirectionChannel prov = settings2.getListener();
+	HobChannel prov = settings2.getListener();
 	if (prov == null)
 	  return false;
 	try
@@ -505,12 +505,12 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	return false;
       }
 
-    public Circuit openChannel(SocketConnection sock, TriFunction ho) throws IOException
+    public ProtocolLayer openChannel(SocketConnection sock, TriFunction ho) throws IOException
       {
 	RdpSettings2 settings = this.settings;
-	return new Circuit
+	return new ProtocolLayer
 	  (sock, settings.getTraceLogger(),
-	   RdpSettings.buildRoutingCookie(settings.getRaw("USERID", null),
+	   RdpSettings.buildRoutingCookie(settings.getOrDefault("USERID", null),
 					  settings.get("DOMAIN")), ho);
       }
 
@@ -518,12 +518,12 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
       {
 	Vector directHistory = new Vector();
 	String[] old =
-	  registry.getStringArray(n, "connection/direct", "history");
+	  registry.getStringsAt(n, "connection/direct", "history");
 	if (old == null)
 	  {
 	    // fall back to the older comma separated key
 	    String directHistoryCompat =
-	      registry.getString(n, "connection", "directhistory", (String)null);
+	      registry.getStringAt(n, "connection", "directhistory", (String)null);
 	    if (directHistoryCompat != null)
 	      old = CoreUtils.split(directHistoryCompat, ',');
 	  }
@@ -532,7 +532,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	return directHistory;
       }
 
-    public void closeChannel(Circuit circuit, SocketConnection connection)
+    public void closeChannel(ProtocolLayer circuit, SocketConnection connection)
 	throws ProtoException, CodedException, IOException,
 	   CloneNotSupportedException
       {
@@ -540,15 +540,15 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	JwtClientBase listener = this.listener;
 	boolean fullscreen = false;
 	{
-	  if (settings.hasValue("STARTUPMODE", "seamless"))
+	  if (settings.equalsValue("STARTUPMODE", "seamless"))
             {
 	      int[] dims = new int[2];
-	      if (!settings.isTrue("TWPUREJAVA") &&
+	      if (!settings.isYesOption("TWPUREJAVA") &&
 		  (PlatformInfo.isWindows() || settings.isBetaTest()) &&
 		  listener.callNative(listener.getFlags(), dims))
 		{
-		  settings.setInt("SESSIONWIDTH", dims[0]);
-		  settings.setInt("SESSIONHEIGHT", dims[1]);
+		  settings.putInt("SESSIONWIDTH", dims[0]);
+		  settings.putInt("SESSIONHEIGHT", dims[1]);
 		  settings.setFeature(6, 3);
 		  fullscreen = true;
 		}
@@ -566,9 +566,9 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  }
 	int negotiation = settings.getSecurityModeCode();
 	if (negotiation >= 0)
-	  RdpSession.applySecurityMode(circuit, negotiation);
+	  RdpSession.checkNegotiation(circuit, negotiation);
 	RdpSettings rdpSettings =
-	  createSessionSettings(settings, circuit.isInFileNoDialog());
+	  createSessionSettings(settings, circuit.isLicenceComplete());
 	BaseComponent frameWin = parentWindow;
 	{
 	  BaseComponent pf = dialog;
@@ -612,7 +612,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    String configName = settings.getConfigName();
 	    String directConnection = settings.get("_DIRECT_IP");
 	    boolean needsCommit = false;
-	    Node n = registry.openNode(registry.getRoot(7), "config/" + configName);
+	    Node n = registry.openSubKey(registry.getRootKey(7), "config/" + configName);
 	    if (directConnection != null)
 	      {
 		Vector directHistory = readDirectHistory(registry, n);
@@ -620,7 +620,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 		if (ix >= 0)
 		  directHistory.removeElementAt(ix);
 		directHistory.addElement(directConnection);
-		registry.putStringArray(n, "connection/direct", "history",
+		registry.setStringsAt(n, "connection/direct", "history",
 				    CoreUtils.toStringArray(directHistory));
 		registry.deleteValue(n, "connection", "directhistory"); // delete the old key
 		needsCommit = true;
@@ -628,23 +628,23 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    {
 	      String selWspsocks = settings.get("_WSPSOCKS_LIST_SEL");
 	      if (selWspsocks != null &&
-		  !CoreUtils.stringEquals(selWspsocks, registry.getString(n, "connection/wspsocks", "socksserver", (String)null)))
+		  !CoreUtils.stringEquals(selWspsocks, registry.getStringAt(n, "connection/wspsocks", "socksserver", (String)null)))
 		{
 		  needsCommit = true;
-		  registry.putString(n, "connection/wspsocks", "socksserver", selWspsocks);
+		  registry.setStringAt(n, "connection/wspsocks", "socksserver", selWspsocks);
 		}
 	    }
 	    {
 	      Settings psetting = rdpOptions;
 	      String[] optionKeys = defaultSettings;
 	      Node nodeRdpOptions = null;
-	      registry.createNode(n, "rdpoptions", 768);
+	      registry.getSubKey(n, "rdpoptions", 768);
 	      for(int i = 0; i < optionKeys.length; i += 2)
 		{
 		  String opt = optionKeys[i];
 		  if (settings.isOptionActive(opt))
 		    {
-		      String value = settings.getString(opt, optionKeys[i + 1]);
+		      String value = settings.getOrDefault(opt, optionKeys[i + 1]);
 		      String oldValue = psetting.get(opt);
 		      if (value == null)
 			value = "";
@@ -658,19 +658,19 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 			{
 			  if (nodeRdpOptions == null)
 			    {
-			      nodeRdpOptions = registry.openNode(n, "rdpoptions");
+			      nodeRdpOptions = registry.openSubKey(n, "rdpoptions");
 			    }
-			  registry.writeValue(nodeRdpOptions, opt, value);
+			  registry.setString(nodeRdpOptions, opt, value);
 			  needsCommit = true;
 			}
 		    }
 		}
 	      if (nodeRdpOptions != null)
-		registry.closeNode(nodeRdpOptions);
+		registry.closeKey(nodeRdpOptions);
 	    }
-	    registry.closeNode(n);
+	    registry.closeKey(n);
 	    if (needsCommit)
-	      registry.commit();
+	      registry.flush();
 	  }
 	catch (RegistryAccessException r)
 	  {
@@ -699,13 +699,13 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 
 	setState(2, null);
 
-	if (settings.hasValue("STARTUPMODE", "seamless"))
+	if (settings.equalsValue("STARTUPMODE", "seamless"))
 	  {
 	    if (ConnectionManager.isWspConnType(settings))
-	      settings.setBoolean("TWSINGLESERVER", true);
+	      settings.putBoolean("TWSINGLESERVER", true);
 	    
 	    String appname = settings.get("_applicationname");
-	    if (settings.isTrue("TWSINGLESERVER") && appname == null)
+	    if (settings.isYesOption("TWSINGLESERVER") && appname == null)
 	      {
 		appname = settings.get("PUBAPPNAME");
 		if (appname == null)
@@ -734,9 +734,9 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 		{
 		  int port = settings.getInt("METERINGPORT", 13270);
 		  int protocol;
-		  if (settings.hasValue("METERINGTYPE", "tcp"))
+		  if (settings.equalsValue("METERINGTYPE", "tcp"))
 		    protocol = 8;
-		  else if (settings.hasValue("METERINGTYPE", "both"))
+		  else if (settings.equalsValue("METERINGTYPE", "both"))
 		    protocol = 12;
 		  else
 		    protocol = 4;
@@ -772,7 +772,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    CoreUtils.rethrowIfThreadDeath(e);
 	    e.printStackTrace();
 
-	    rdpConnection.reportFailure(RdpConstants.internalErrorText,
+	    rdpConnection.reportFatalError(new String[] { RdpConstants.internalErrorText },
 		"RDP_UNEXPECTED", 8194, e);
 	    return;
 	  }
@@ -794,7 +794,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    catch (IOException e)
 	      {
 	      }
-	    if (settings.isTrue("SHUTDOWN")) 
+	    if (settings.isYesOption("SHUTDOWN")) 
 	      {
 		JwtClientBase li = this.listener;
 		if (li != null)
@@ -880,14 +880,14 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
     
     public static void launch
       (InputStream rdpFile, String nameDefault, Hashtable overrides, JwtClientBase listener, Object nativeSession,
-       TreeComponent parent, Container parentContainer, Object parentWS, au[] virtualChannels)
+       TreeComponent parent, Container parentContainer, Object parentWS, NamedChannel[] virtualChannels)
 	throws IOException, ParseException
       {
         java.lang.System.gc();
 
 	String config = RdpConstants.getDataDirectory();
 	String name = nameDefault;
-	RdpFile rdpFileSettings = rdpFile != null ? new RdpFile(rdpFile, RdpFile.getDefaultValues()) : null;
+	hob.rdpsound.RdpSettings rdpFileSettings = rdpFile != null ? new hob.rdpsound.RdpSettings(rdpFile, hob.rdpsound.RdpSettings.getDefaultValues()) : null;
 	Hashtable map = new Hashtable();
 	// later sources override earlier ones
 	{
@@ -925,7 +925,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 
 	String pass = decodeSecret(settings.get("PASSWORD"));
 	if (pass != null)
-	  settings.set("PASSWORD", pass);
+	  settings.put2("PASSWORD", pass);
 	new RdpSession2(parent, settings, listener, nativeSession, parentContainer, parentWS, virtualChannels);
       }
     
@@ -953,8 +953,8 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	String clientName = settings.getClientName();
 	RdpSettings rdsettings = new RdpSettings
 	  (width, height, cd, clientName, settings.getConfigName());
-	settings.setInfo("sessionsize", width + "x" + height);
-	settings.setInfo("colordepth", String.valueOf(cd));
+	settings.writeTrafficComment("sessionsize", width + "x" + height);
+	settings.writeTrafficComment("colordepth", String.valueOf(cd));
 	applyConnectionSettings(settings, rdsettings, false, inFileNoDialog);
 
 	try
@@ -966,53 +966,53 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  {
 	  }
 	rdsettings.addOptionFlags(419);
-	boolean compression = !settings.isFalse("COMPRESSION");
+	boolean compression = !settings.isNoOption("COMPRESSION");
 	if (!compression)
 	  rdsettings.removeOptionFlags(128);
-	settings.setInfo("compression", String.valueOf(compression));
+	settings.writeTrafficComment("compression", String.valueOf(compression));
 	rdsettings.setExtendedFlags(0);
 	// performance flags
-	if (settings.isFalse("ALLOWTHEMES"))
+	if (settings.isNoOption("ALLOWTHEMES"))
 	  rdsettings.addExtendedFlags(8);
-	if (settings.isFalse("ALLOWBACKGROUND"))
+	if (settings.isNoOption("ALLOWBACKGROUND"))
 	  rdsettings.addExtendedFlags(1);
-	if (settings.isFalse("ALLOWMENUANIM"))
+	if (settings.isNoOption("ALLOWMENUANIM"))
 	  rdsettings.addExtendedFlags(4);
-	if (settings.isFalse("ALLOWSHOWCONTENT"))
+	if (settings.isNoOption("ALLOWSHOWCONTENT"))
 	  rdsettings.addExtendedFlags(2);
-	if (settings.isFalse("ALLOWCURSORSHADOW"))
+	if (settings.isNoOption("ALLOWCURSORSHADOW"))
 	  rdsettings.addExtendedFlags(32);
-	if (settings.isFalse("ALLOWCURSORBLINKING"))
+	if (settings.isNoOption("ALLOWCURSORBLINKING"))
 	  rdsettings.addExtendedFlags(64);
-	if (settings.isTrue("ALLOWFONTSMOOTHING"))
+	if (settings.isYesOption("ALLOWFONTSMOOTHING"))
 	  rdsettings.addExtendedFlags(128);
-	if (settings.isTrue("ALLOWDESKTOPCOMPOSITION"))
+	if (settings.isYesOption("ALLOWDESKTOPCOMPOSITION"))
 	  rdsettings.addExtendedFlags(256);
-	boolean subSampling = settings.isTrue("COLORREDUCTION");
+	boolean subSampling = settings.isYesOption("COLORREDUCTION");
 	rdsettings.setReconnectRequested(subSampling);
-	rdsettings.setAutoLogon(subSampling && settings.isTrue("COLORSUBSAMPLING"));
+	rdsettings.setAutoLogon(subSampling && settings.isYesOption("COLORSUBSAMPLING"));
 
 	rdsettings.setSessionMode(settings.getIntInRange("RDPNETWORKCONNTYPE", 0, 0, 6));
 	  
 	int sessionNumber = -1;
-	if (settings.isTrue("CONSOLESESSION"))
+	if (settings.isYesOption("CONSOLESESSION"))
 	  sessionNumber = 0;
 	rdsettings.setRequestedProtocol(sessionNumber);
 
-	if (settings.isDefined("HARDDISKCACHESIZE"))
+	if (settings.hasValue("HARDDISKCACHESIZE"))
 	  {
 	    int d = settings.getInt("HARDDISKCACHESIZE", 0);
 	    if (d > 0)
 	      {
 		String diskCachePath = PlatformInfo.expandVariables
-		  (settings.getString("DISKCACHEPATH", settings.getHomeDir()),
+		  (settings.getOrDefault("DISKCACHEPATH", settings.getHomeDir()),
 		   settings.getPlatformHandle());
 		File diskCacheFile = new File(diskCachePath, "cache%1;.bmc");
 		String inip = diskCacheFile.getPath();
 		PersistentCacheFactory pcf =
 		  new PersistentCacheFactory(d, inip, settings.isTracing());
-		rdsettings.setPersistentCache(pcf);
-		settings.setInfo("diskcachesize", String.valueOf(d));
+		rdsettings.setCertificateHandler(pcf);
+		settings.writeTrafficComment("diskcachesize", String.valueOf(d));
 	      }
 	  }
 	{
@@ -1022,19 +1022,19 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	     settings.getInt("CACHE0SIZE", -1),
 	     settings.getInt("CACHE1SIZE", -1),
 	     settings.getInt("CACHE2SIZE", -1));
-	  rdsettings.setCacheImmediately(settings.isTrue("CACHEIMMEDIATELY"));
-	  rdsettings.setResetBitmapCache(settings.isTrue("RESETBITMAPCACHE"));
-	  settings.setInfo("memorycachesize", String.valueOf(mem0));
+	  rdsettings.setUseMultimon(settings.isYesOption("CACHEIMMEDIATELY"));
+	  rdsettings.setNlaDisabled(settings.isYesOption("RESETBITMAPCACHE"));
+	  settings.writeTrafficComment("memorycachesize", String.valueOf(mem0));
 	}
 	{
 	  int d = settings.getInt("OFFSCREENCACHESIZE", 2560);
 	  rdsettings.setMaxBitmapWidth(d);
-	  settings.setInfo("offscreencachesize", String.valueOf(d));
+	  settings.writeTrafficComment("offscreencachesize", String.valueOf(d));
 	}
 	{
 	  int d = settings.getInt("NINEGRIDCACHESIZE", 2560);
 	  rdsettings.setMaxBitmapHeight(d);
-	  settings.setInfo("ninegridcachesize", String.valueOf(d));
+	  settings.writeTrafficComment("ninegridcachesize", String.valueOf(d));
 	}
 
 	// client version depends on the local operating system
@@ -1054,15 +1054,15 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    else if (PlatformInfo.isWin9x())
 	      cb = 16842752;
 	  }
-	rdsettings.setClientVersion(cb, 0);
+	rdsettings.setClientCapabilities(cb, 0);
 	boolean beta = settings.isBetaTest();
 	rdsettings.setClientBuild(beta ? 7601 : 6000);
 	String computerName = settings.getComputerName();
 	byte[] mcv = buildClientInfo(computerName);
-	if (!settings.isDefined("COMPUTERNAME"))
+	if (!settings.hasValue("COMPUTERNAME"))
 	  {
 	    LicenseStore licenseStore = new LicenseStore(settings);
-	    rdsettings.setLicenseStore(licenseStore);
+	    rdsettings.setEventHandler(licenseStore);
 	    mcv = LicenseStore.clientHardwareId(settings, mcv);
 	  }
 	rdsettings.setHardwareId(mcv,
@@ -1098,7 +1098,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	rdsettings.setTimeZone(rdptimezone);
 
 	rdsettings.setSecurityEnabled(settings.getInt("KEEPALIVEINTERVAL", 0) > 0);
-	rdsettings.setRedirectClipboard(!settings.isFalse("RDPNINEGRID"));
+	rdsettings.setRedirectClipboard(!settings.isNoOption("RDPNINEGRID"));
 	rdsettings.setBitmapCacheLevel(3);
 	rdsettings.setRedirectDrives(settings.getBoolean("RDPFRAMEMARKER", beta));
 
@@ -1110,12 +1110,12 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	rdpsettings.setUsername(settings.get("USERID"));
 	rdpsettings.setPassword(settings.get("PASSWORD"));
 	rdpsettings.setDomain(settings.get("DOMAIN"));
-	boolean twSingle = settings.isTrue("TWSINGLESERVER") &&
-			   !settings.isDefined("APPNAME");
+	boolean twSingle = settings.isYesOption("TWSINGLESERVER") &&
+			   !settings.hasValue("APPNAME");
 	boolean single = !twSingle; 
 	rdpsettings.setEncryption(single &&
 	  (fromActiveX ||
-	   settings.isTrue("AUTOLOGON")));
+	   settings.isYesOption("AUTOLOGON")));
 
 	String app         = settings.get("APPNAME");
 	String workingDir  = settings.get("WORKINGDIR");
@@ -1123,7 +1123,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	rdpsettings.setGateway(app, workingDir);
 
 	if (ConnectionManager.isWspConnType(settings))
-	  if (!settings.isTrue("SSLDUMMY"))
+	  if (!settings.isYesOption("SSLDUMMY"))
 	    rdpsettings.setSound(true);
 
 	rdpsettings.setBitmapCache
@@ -1144,7 +1144,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	return settings.getBoolean("MSSESSIONREDIRECTION", noAutoSession);
       }
     
-    static void configureSession(RdpSettings2 settings, RdpSettings rdpsettings, RdpSession session, au[] virtualChannels, RdpSession2 parentInstance)
+    static void configureSession(RdpSettings2 settings, RdpSettings rdpsettings, RdpSession session, NamedChannel[] virtualChannels, RdpSession2 parentInstance)
       {
 	// ENVMENTVARIABLES: "-name" deletes, "+name=value" appends, "!name=value" overwrites,
 	// "name=value" only sets an undefined variable
@@ -1196,7 +1196,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	if (mounter != null)
 	  rdpsettings.addChannel(mounter);
 
-	boolean audioIn = settings.hasValue("AUDIODEVIN", "rdpsound");
+	boolean audioIn = settings.equalsValue("AUDIODEVIN", "rdpsound");
 	if (audioIn)
           {
             DynamicVirtualChannel rdpSound =
@@ -1218,14 +1218,14 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  rdpsettings.addChannel(cb);
 
 	RdpSoundChannel rdpsoundChannel =
-	  RdpSoundChannel.rdpsound3
+	  RdpSoundChannel.create
 	  (settings);
         if (rdpsoundChannel != null)
 	  rdpsettings.addChannel(rdpsoundChannel);
 	else
 	  rdpsettings.addOptionFlags(524288);
 	{
-	  RedirectionChannel l = RedirectionChannel.create
+	  HobChannel l = HobChannel.create
 	    (settings, session);
 	  if (l != null)
 	    {
@@ -1245,25 +1245,25 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  Vector vcNames2 = new Vector(); // libraries
 	  Vector vcNames = new Vector(); // classes
 	  // 1. add-ins registered in the registry
-	  if (settings.isTrue("VCREADREG"))
+	  if (settings.isYesOption("VCREADREG"))
 	    {
 	      BaseRegistry registry = null;
 	      try
 		  {
 		    registry = settings.openTransport(true);
-		    Node n = registry.openNode(registry.getRoot(2),
+		    Node n = registry.openSubKey(registry.getRootKey(2),
 						"Software/Microsoft/Terminal Server Client/Default/AddIns");
-		    String[] vcs = registry.listChildren(n);
+		    String[] vcs = registry.listSubKeys(n);
 		    if (vcs != null)
 		      {
 			for(int i = 0; i < vcs.length; i++)
 			  {
-			    String name = registry.getString(n, vcs[i], "Name", "");
+			    String name = registry.getStringAt(n, vcs[i], "Name", "");
 			    if (name.length() > 0)
 			      vcNames2.addElement(name);
 			  }
 		      }
-		    registry.closeNode(n);
+		    registry.closeKey(n);
 		  }
 	      catch (RegistryAccessException r)
 		  {
@@ -1349,7 +1349,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  // 5. channel classes
 	  if (vcNames.size() > 0)
 	    {
-	      String[] keys = settings.getKeys();
+	      String[] keys = settings.keys();
 	      for(int i = 0; i < vcNames.size(); i++)
 		{
 		  String className = (String)vcNames.elementAt(i);
@@ -1357,13 +1357,13 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 		      {
 
 			Class clazz = Class.forName(className);
-			if (!au.class.isAssignableFrom(clazz))
+			if (!NamedChannel.class.isAssignableFrom(clazz))
 			  {
 			    settings.reportError("virtual channel class " + className +
 						 " is no subclass of hob.rdp.ca_virtualchannel");
 			    continue;
 			  }
-			au vc = (au)clazz.newInstance();
+			NamedChannel vc = (NamedChannel)clazz.newInstance();
 			String name = vc.getChannelName();
 			if (rdpsettings.hasChannel(name))
 			  {
@@ -1377,7 +1377,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 			  {
 			    String key = keys[j];
 			    if (key.startsWith(prefix))
-			      table.put(key, settings.getString(key, ""));
+			      table.put(key, settings.getOrDefault(key, ""));
 			  }
 			vc.configure(table);			
 			rdpsettings.addChannel(vc);
@@ -1404,7 +1404,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	return null;
       }
 
-    private static boolean updatePathOption(PropertyMap opt, String key, PlatformHandle h)
+    private static boolean updatePathOption(PropertyMap opt, String key, EnvironmentSource h)
       {
 	String s = opt.get(key);
 	if (s == null)
@@ -1416,7 +1416,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	return true;
       }
 
-    private static void translatePrinterOptions(int type, PropertyMap opt, PlatformHandle h)
+    private static void translatePrinterOptions(int type, PropertyMap opt, EnvironmentSource h)
       {
 	updatePathOption(opt, "NAME", h);
 	updatePathOption(opt, "LOCALNAME", h);
@@ -1429,7 +1429,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
     static void mapDevices(RdpSettings2 settings, RdpSettings session)
       {
 	// DEVICELIST consists of "[type...]" sections, separated by commas; quoted text is skipped
-	String list = settings.getString("DEVICELIST", "");
+	String list = settings.getOrDefault("DEVICELIST", "");
 	int len = list.length();
 	Vector parts = new Vector();
 	int qcnt = 0;
@@ -1474,7 +1474,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	int dev = -1;
 	PropertyMap devOpts = null;
 	String rd = null;
-	PlatformHandle handle = settings.getPlatformHandle();
+	EnvironmentSource handle = settings.getPlatformHandle();
 	{
 	  String define = settings.get("DEFAULTPRINTER");
 	  if (define != null)
@@ -1564,7 +1564,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	    translatePrinterOptions(dev, devOpts, handle);
 	    settings.openProvider(dev, devOpts, rd != null ? rd : getRedirectorName(dev, settings), 0);
 	  }
-	if (settings.isTrue("SMARTCARD") && NativeLDM.load(settings) != null)
+	if (settings.isYesOption("SMARTCARD") && NativeLDM.load(settings) != null)
 	  {
 	    int[] state = new int[1];
 	    int fh = NativeLDM.NativeGetSmartCardID(state);
@@ -1578,7 +1578,7 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  }
 
 	mapLocalDrives(settings);	
-	if (!settings.isFalse("AUTOMAPPRT"))
+	if (!settings.isNoOption("AUTOMAPPRT"))
 	  {
 	    try
 	      {
@@ -1600,12 +1600,12 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  case 2:
 	  case 3:
 	  case 4:
-	    if (settings.hasValue("PRTREDIRECTOR", "hob"))
+	    if (settings.equalsValue("PRTREDIRECTOR", "hob"))
 	      return "hob";
 	    else
 	      return "ms";
 	  case 5:
-	    if (settings.hasValue("LDMREDIRECTOR", "hob"))
+	    if (settings.equalsValue("LDMREDIRECTOR", "hob"))
 	      return "hob";
 	    else
 	      return "ms";
@@ -1616,15 +1616,15 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 
     private static void mapLocalDrives(RdpSettings2 settings)
       {
-	if (settings.isFalse("AUTOLDM"))
+	if (settings.isNoOption("AUTOLDM"))
 	  return;
 
 	File[] roots = IoUtil.getInstance().getRoots();
 	if (roots == null)
 	  return;
 
-	String method = settings.hasValue("LDMREDIRECTOR", "hob") ? "hob" : "ms";
-	boolean casesensitive = settings.isTrue("LDMSTRICTCASESENSITIVITY");
+	String method = settings.equalsValue("LDMREDIRECTOR", "hob") ? "hob" : "ms";
+	boolean casesensitive = settings.isYesOption("LDMSTRICTCASESENSITIVITY");
 	for(int i = 0; i < roots.length; i++)
 	  {
 	    PropertyMap ldp = new PropertyMap(16);
@@ -1650,9 +1650,9 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	if (prtList == null)
 	  return;
 
-	String pDef = settings.getString("DEFAULTPRINTER", "");
+	String pDef = settings.getOrDefault("DEFAULTPRINTER", "");
 	boolean needDefault = pDef.length() == 0;
-	pDef = PlatformInfo.expandNativeVariables(pDef, winJni);
+	pDef = PlatformInfo.expandVariables(pDef, winJni);
 	String[] prtDef = winJni.getDefaultPrt();
 	String prt1 = null;
 	String prt2 = null;
@@ -1665,10 +1665,10 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 	  prt1 = "";
 	if (prt2 == null)
 	  prt2 = "";
-	boolean defaultOnly = settings.hasValue("AUTOMAPPRT", "default");
+	boolean defaultOnly = settings.equalsValue("AUTOMAPPRT", "default");
 	String version = "System\\CurrentControlSet\\Control\\Print\\Monitors\\Standard TCP/IP Port\\Ports\\";
 	String version2 = "System\\CurrentControlSet\\Control\\Print\\Monitors\\LPR Port\\Ports\\";
-	String method = settings.hasValue("PRTREDIRECTOR", "hob") ? "hob" : "ms";
+	String method = settings.equalsValue("PRTREDIRECTOR", "hob") ? "hob" : "ms";
 	for(int i = 0; i < prtList.length; i += 3)
 	  {
 	    String driverName = prtList[i];
@@ -1681,8 +1681,8 @@ class RdpSession2 implements ChannelFactory, ChannelFactory2, Runnable
 		    String driverPort = prtList[i + 1];
 		    String driverInfo = prtList[i + 2];
 		    PropertyMap ldp = new PropertyMap(8);
-		    String patt = settings.getString("AUTOMAPPRTPATTERN", "<NAME>");
-		    patt = PlatformInfo.expandNativeVariables(patt, winJni);
+		    String patt = settings.getOrDefault("AUTOMAPPRTPATTERN", "<NAME>");
+		    patt = PlatformInfo.expandVariables(patt, winJni);
 		    String patt2 = driverName;
 		    if (patt != null)
 		      {

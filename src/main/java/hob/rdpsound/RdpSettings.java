@@ -138,7 +138,7 @@ public class RdpSettings
 			// Keys are upper-cased, so "Port=1" and "PORT=2" collide; without overwriteExisting
 			// the first one wins.
 			key=currentLine.substring(0, equalSign).trim().toUpperCase();
-			if(!overwriteExisting && result.containsKey(key)) continue;
+			if(!overwriteExisting && result.get(key)!=null) continue;
 			result.put2(key, currentLine.substring(equalSign+1).trim());
 		}
 	}
@@ -206,7 +206,7 @@ public class RdpSettings
 	
 	private String getRawValue(String name)
 	{
-		String value=root.get(name).trim();
+		String value=root.getValue(name).trim();
 
 			//For configversion<=0 the hard disk cache size is scaled by the color depth.
 		if(name.equals("connection/rdpoptions/harddiskcachesize") && getInt("configversion")<=0)
@@ -234,7 +234,7 @@ public class RdpSettings
 	private String getExpertLines(String name)
 	{
 		// Elements alternate key, value; an odd length would overrun at elements[i+1].
-		String[] elements=root.getArray(name);  if(elements==null) return "";
+		String[] elements=root.getKeys(name);  if(elements==null) return "";
 		StringBuffer buffer=new StringBuffer();
 		for(int i=0; i<elements.length; i+=2)
 			buffer.append(elements[i]).append("=").append(elements[i+1]).append("\r\n");
@@ -248,7 +248,7 @@ public class RdpSettings
 	 */
 	private KeyValuePair buildTree(Object node)
 	{
-		String nodeName=root.getNodeName(node);
+		String nodeName=root.nodeName(node);
 		
 		KeyValuePair newPair=new KeyValuePair(nodeName, null);
 		Vector children=new Vector();
@@ -261,10 +261,10 @@ public class RdpSettings
 				// A child with its own children is kept as a subtree; an empty non-entry child is
 				// kept as an empty subtree.
 				if(((KeyValuePair[])newKid.getValue()).length!=0) children.addElement(newKid);
-				else if(root.isKeyValue(node))
+				else if(root.isLeaf(node))
 				{
-					String name=root.getEntryKey(node);
-					String value=root.getEntryValue(node);
+					String name=root.getTypeName(node);
+					String value=root.getText(node);
 					children.addElement(new KeyValuePair(name, value));
 				}
 				else children.addElement(newKid);
@@ -279,7 +279,7 @@ public class RdpSettings
 
 	public KeyValuePair[] getChildren(String pathName)
 	{
-		Object node=root.getObject(pathName, false);
+		Object node=root.findNodeFromRoot(pathName, false);
 		if(node==null) return null;
 
 		return (KeyValuePair[])buildTree(node).getValue();
@@ -381,19 +381,19 @@ public class RdpSettings
 				}
 				else if(name.equals("connection/loadbalancing/serverlist"))
 				{
-					return collectByPrefix(root.getArray("connection/loadbalancing/serverlist"), "serverurl");
+					return collectByPrefix(root.getKeys("connection/loadbalancing/serverlist"), "serverurl");
 				}
 				else if(name.equals("connection/wsp/wsplist"))
 				{
-					return collectByPrefix(root.getArray("connection/wsp/wsplist"), "serverurl");
+					return collectByPrefix(root.getKeys("connection/wsp/wsplist"), "serverurl");
 				}
 				else if(name.equals("connection/proxies/proxylist"))
 				{
-					return collectByPrefix(root.getArray("connection/proxies/proxylist"), "serverurl");
+					return collectByPrefix(root.getKeys("connection/proxies/proxylist"), "serverurl");
 				}
 				else if(name.equals("connection/wakeonlan/wakeonlanrelaylist"))
 				{
-					return collectByPrefix(root.getArray("connection/wakeonlan/wakeonlanrelaylist"), "serverurl");
+					return collectByPrefix(root.getKeys("connection/wakeonlan/wakeonlanrelaylist"), "serverurl");
 				}
 				else if(name.equals("resources/prtfile"))
 				{

@@ -18,7 +18,7 @@ import app.io.RegistryAccessException;
 import app.io.Config;
 import app.io.c_macjni;
 import app.io.c_winjni;
-import app.io.NativeAccess;
+import app.io.EnvironmentSource;
 import crypto.sec.CryptoStreams;
 import hob.ui.WindowSupport;
 import hob.rdp.RdpConnection;
@@ -135,7 +135,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 	private	Hashtable adjustments;
 	private Hashtable adjustmentLists;
 	private boolean skipAuto;
-	private RedirectionChannel listener;
+	private HobChannel listener;
 	private ClipboardChannel handler;
 	private boolean authInitialized;
 	private LoadBalancer authSession;
@@ -1150,7 +1150,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 			s = new StringBuffer().append(s).append(" - ").append(ts).toString();
 		}
 		{
-			if (ConnectionManager.isWspConnType(this) || rc.getNegotiatedProtocol() != 0)
+			if (ConnectionManager.isWspConnType(this) || rc.getSelectedProtocol() != 0)
 			{
 				s = new StringBuffer().append(s).append(" - ").append(RdpConstants.secureTitleSuffix).toString();
 			}
@@ -1586,7 +1586,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 		return null;
 	}
 
-	public NativeAccess getPlatformHandle()
+	public EnvironmentSource getPlatformHandle()
 	{
 		if (this.winHandler != null)
 		{
@@ -1632,12 +1632,12 @@ public class RdpSettings2 extends PropertyMap implements Config
 		return this.wspClient;
 	}
 
-	void setListener(RedirectionChannel listener)
+	void setListener(HobChannel listener)
 	{
 		this.listener = listener;
 	}
 
-	RedirectionChannel getListener()
+	HobChannel getListener()
 	{
 		return this.listener;
 	}
@@ -1912,7 +1912,12 @@ public class RdpSettings2 extends PropertyMap implements Config
 
 	public boolean checkPolicy(String groupPolicy)
 	{
-		return this.connector.loadNative(groupPolicy);
+		return this.connector.isLibraryAvailable(groupPolicy);
+	}
+
+	public boolean isLibraryAvailable(String name)
+	{
+		return this.checkPolicy(name);
 	}
 
 	public boolean isConnectorReady()

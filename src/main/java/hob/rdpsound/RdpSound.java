@@ -548,7 +548,7 @@ class RdpSound
 	 * @param verify
 	 *            verifying supported format if previously not known
 	 */
-	protected AudioPlayer2 getPlayer(int formatNo, boolean verify)
+	protected AudioPlayer2 getPlayer(int formatNo, boolean verify) throws Exception
 	{
 		synchronized (players)
 		{

@@ -3,7 +3,7 @@ package hob.rdpsound;
 import a.collections.LinkedSequence;
 import app.audio.AudioFormat;
 import app.audio.AudioManager;
-import app.audio.AudioPlayer;
+import app.audio.AudioPlayer2;
 import app.io.ByteReader;
 import app.io.CoreUtils;
 import app.io.ProtoOutput;
@@ -26,7 +26,7 @@ class RdpSoundChannel extends PooledWriter {
 
   protected boolean udpAllowed;
 
-  private AudioPlayer player;
+  private AudioPlayer2 player;
 
   private boolean accumulating, chunkStarted, chunkPending;
 
@@ -53,7 +53,7 @@ class RdpSoundChannel extends PooledWriter {
    */
   static RdpSoundChannel create(RdpSettings2 features) {
     int logLevel = features.getTraceLevel();
-    if(!features.matchesOption("AUDIODEVOUT", "rdpsound"))
+    if(!features.equalsValue("AUDIODEVOUT", "rdpsound"))
       return null;
 
     features.isConnectorReady();
@@ -83,15 +83,15 @@ class RdpSoundChannel extends PooledWriter {
     }
 
     // Only the vc option or a WSP connection turns UDP off; every other setting leaves it allowed.
-    boolean udpAllowed = !features.matchesOption("RDPSOUNDCHANNEL", "vc");
+    boolean udpAllowed = !features.equalsValue("RDPSOUNDCHANNEL", "vc");
     if(ConnectionManager.isWspConnType(features)) {
       udpAllowed = false;
     }
 
 
-    int minRate = features.getIntOption("AUDIOQUALITYOUTMIN", -1);
-    int maxRate = features.getIntOption("AUDIOQUALITYOUTMAX", -1);
-    String quality = features.getStringOption("AUDIOQUALITYOUT");
+    int minRate = features.getInt("AUDIOQUALITYOUTMIN", -1);
+    int maxRate = features.getInt("AUDIOQUALITYOUTMAX", -1);
+    String quality = features.get("AUDIOQUALITYOUT");
 
     return new RdpSoundChannel(logLevel, udpAllowed, minRate, maxRate, quality, null);
   }

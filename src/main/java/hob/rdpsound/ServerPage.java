@@ -90,12 +90,12 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
 	Constraint labelC = new Constraint(0, 0, 17);
 	Constraint fieldC = new Constraint(1, 0, 81);
 	f.createLabel(panel1, labelC, RdpConstants.SERVER_LABEL);
-	PasswordComponent addressField = f.createSpinner2(panel1, fieldC, 10, 1);
+	PasswordComponent addressField = f.createUnmaskedSpinner(panel1, fieldC, 10, 1);
 	++labelC.row;
 	++fieldC.row;
 	f.createLabel(panel1, labelC, RdpConstants.PORT_LABEL);
 
-	TextComponent2 portField = f.createTextInput(panel1, fieldC, 10,
+	TextComponent2 portField = f.createInput(panel1, fieldC, 10,
 				      settings.getOptionList("IPPORT"), 1);
 
 	// Create the hint section.
@@ -114,10 +114,10 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
 	combo.addActionListener2(this);
 
 	addressField.setFormatter(this,
-				  RemoteSupport.wrapOptions(RdpConstants.
+				  RemoteSupport.wrap(RdpConstants.
 							    clientSession));
 	portField.setFormatter(this,
-			       RemoteSupport.wrapOptions(settings.getOptionFlag("IPPORT", false) ?
+			       RemoteSupport.pair(settings.getOptionFlag("IPPORT", false) ?
 							 RdpConstants.sessionOptions :
 							 RdpConstants.sessionOptionsSecure,
 							 RdpConstants.screenWidthRange));
@@ -162,13 +162,13 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
 	    addressField.setText(address);
 	    portField.setText(settings.getOrDefault("IPPORT", String.valueOf(3389)));
 	    historyEntries = new Vector();
-	    historyCombo.clearItems();
+	    historyCombo.removeAllItems();
 	    boolean foundHost = true;
 	    String[] historyEntries = settings.getOptionList("IPADDRESS");
 	    if(historyEntries != null) {
 		// Address list from the settings.
 		foundHost = historyEntries.length > 0 && historyEntries[0] == null;
-		addressField.setAutoDetect(foundHost);
+		addressField.setMasked(foundHost);
 
 	    } else {
 		// Otherwise use the direct connection history.
@@ -229,11 +229,11 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
     public int storeSettings(RdpSettings2 settings, int thisReason) {
 	// The target-name settings are cleared so a previous target does not override the newly
 	// entered address.
-	settings.removeSetting("_displaytarget");
+	settings.remove2("_displaytarget");
 	settings.put2("IPADDRESS", addressField.getText());
 	settings.put2("IPPORT", portField.getText());
-	settings.removeSetting("RDPTARGETNAME");
-	settings.removeSetting("_rdp_target_names");
+	settings.remove2("RDPTARGETNAME");
+	settings.remove2("_rdp_target_names");
 
 	String host = settings.get("IPADDRESS");
 	// The port is read back as an int from the stored text. The default 3389 is stored without a
@@ -255,7 +255,7 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
     public int checkStatus(RdpSettings2 settings2, int i) {
 	// The combined _DIRECT_IP value is dropped again here, so it only lives between storeSettings
 	// and this call.
-	settings2.removeSetting("_DIRECT_IP");
+	settings2.remove2("_DIRECT_IP");
 	return 0;
     }
 
@@ -268,7 +268,7 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
      */
     public void itemStateChanged(ItemEvent evt) {
 	// A negative index means no selection, and the fields are then left unchanged.
-	int i = historyCombo.getSelectedIndex2();
+	int i = historyCombo.getItemCount2();
 	if (i >= 0) {
 		// Indexes line up with historyEntries because loadSettings adds entries to both in the
 		// same loop.

@@ -101,7 +101,7 @@ class SoundChunk
 	{
 		int i, total = 0;
 		PacketEntry pe;
-		int frameSize = player.getFormat().getFrameSize();
+		int frameSize = player.getFormat().getBlockAlign();
 
 		/* fast-track, if we have received all data anyway ! */
 		if (complete)

@@ -29,11 +29,11 @@ abstract class SslProvider {
   }
 
   public abstract void configure(String protocol,
-  RdpSettings settings, boolean client);
+  RdpSettings2 settings, boolean client);
 
   public abstract Socket connect(String hostname,
   int port, Socket socket, String[] protocols,
-  RdpSettings settings, BaseComponent client,
+  RdpSettings2 settings, BaseComponent client,
   ActionCallback action, boolean client_mode);
 
   public abstract String[] getSupportedProtocols();
@@ -43,7 +43,7 @@ abstract class SslProvider {
 
   public boolean handshake(Socket ssl,
   InputStream in, OutputStream out,
-  RdpSettings settings,
+  RdpSettings2 settings,
   String userAccount, String password,
   String domainArg, String workstation)
     throws IOException {

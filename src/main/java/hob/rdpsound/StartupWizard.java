@@ -1,5 +1,6 @@
 package hob.rdpsound;
 
+import app.io.CoreUtils;
 import hob.task.TimerJob;
 
 import java.awt.Color;
@@ -106,10 +107,10 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         // The configuration is a comma-separated list of key=value pairs; it is parsed into a
         // fresh map for each call.
-        app.io.CoreUtils.applyKeyValues(app.io.CoreUtils.split(configuration, ','),
+        CoreUtils.applyKeyValues(CoreUtils.split(configuration, ','),
                 parameters, 2);
 
-        image = parameters.getString("url");
+        image = parameters.get("url");
 
         // With no "url" the default image is used and nine-grid scaling is forced, so the default
         // insets always apply to it.
@@ -127,7 +128,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         // An unknown or missing horizontal alignment falls back to left (1). Center is 4 and right
         // is 2, and the vertical bits are OR-ed in below.
-        imageAlignment = parameters.getString("align.h", "left");
+        imageAlignment = parameters.getOrDefault("align.h", "left");
 
         if (imageAlignment.equals("left")) {
             alignment = 1;
@@ -141,7 +142,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         // The vertical key also defaults to "left", which matches none of its cases, so the
         // fallback gives top (8).
-        imageAlignment = parameters.getString("align.v", "left");
+        imageAlignment = parameters.getOrDefault("align.v", "left");
 
         if (imageAlignment.equals("top")) {
             alignment |= 8;
@@ -170,7 +171,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         if (backgroundColor != -1) {
             // Assumes the field's content is an ImagePanel whenever a background colour is set.
-            view = (hob.a.widgets.ImagePanel) cell.getContent();
+            view = (hob.a.widgets.ImagePanel) cell.getValue();
 
             view.setOpaque(true);
             view.setBackground(new Color(backgroundColor & 0xffffff));
@@ -211,7 +212,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
          * user interface
          */
         panel = factory.createContainer(container, "Center",
-                factory.createDefaultCell());
+                factory.createDefault());
         // Binds the enter key to the "E" command, which presses Finish or Next, whichever has
         // focus.
         container.addEntry(1,
@@ -233,19 +234,19 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         panel = factory.createContainer(bar, "West",
                 factory.readValue(2, 0));
-        button = factory.createTextField2(panel, "West",
+        button = factory.createTextField(panel, "West",
                 "/hob/hltc/help2.raw");
 
         button.setText("H");
         button.addActionListener(this);
 
-        button = factory.createTextField2(panel, "East",
+        button = factory.createTextField(panel, "East",
                 "/hob/hltc/about.raw");
 
         button.setText("A");
         button.addActionListener(this);
 
-        bar = factory.createButtonContainer(bar, "Center", 5, 18);
+        bar = factory.createContainer(bar, "Center", 5, 18);
 
         // The history can hold every step index once; advance appends to it without checking its
         // bound.
@@ -466,7 +467,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
         } catch (Throwable problem) {
             // ThreadDeath is rethrown; any other failure is shown to the user and the wizard is
             // cancelled like the C command.
-            app.io.CoreUtils.rethrowIfThreadDeath(problem);
+            CoreUtils.rethrowIfThreadDeath(problem);
 
             /*
              * update user interface
@@ -474,14 +475,14 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
             app.reportErrorWithCause("startup wizard - unexpected failure",
                     problem);
 
-            text = RdpSession.appendErrorDetails(RdpConstants.UNEXPECTED_FAILURE_TEXT,
+            text = RdpSession.formatMessage(RdpConstants.UNEXPECTED_FAILURE_TEXT,
                     8197,
                     problem);
 
             parent = hob.ui.WidgetFactory.findContainer(this.panel);
             parent.getFactory().createFrameFromText(parent, 3,
                     RdpConstants.ERROR_TITLE, text,
-                    new String[] { RdpConstants.CLOSE_LABEL }, 0).show();
+                    new String[] { RdpConstants.CLOSE_LABEL }, 0).getCount();
 
             stopCurrentStep();
 
@@ -680,7 +681,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
         return this;
     }
 
-    public void handleEvent(Object source, Object data) {
+    public void accept(Object source, Object data) {
         int state;
         Object[] arguments;
 
@@ -807,7 +808,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
     }
 
     private void postEvent(int state, Object argument) {
-        // States are delivered asynchronously on the UI event queue through handleEvent, never
+        // States are delivered asynchronously on the UI event queue through accept, never
         // handled inline.
         hob.ui.WindowSupport.getInstance().postEvent2(new hob.ui.CallbackEvent(this, this,
                 new Object[] { new Integer(state), argument }));
@@ -909,7 +910,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
             settings = app;
 
             RemoteSupport.buildAboutDialog(hob.ui.WidgetFactory.findContainer(panel),
-                    settings.getHomeDir(), settings.getBaseUrl()).show();
+                    settings.getHomeDir(), settings.getBaseUrl()).getCount();
 
         } else if (command.equals("E")) {
 
@@ -1035,8 +1036,8 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
             ++i;
         }
 
-        titles = app.io.CoreUtils.truncateStrings(titles, i);
-        commands = app.io.CoreUtils.truncateStrings(commands, i);
+        titles = CoreUtils.truncateStrings(titles, i);
+        commands = CoreUtils.truncateStrings(commands, i);
 
         selection = owner.reportError((String) arguments[0],
                 (String) arguments[1], titles, -1, (String) arguments[2],

@@ -20,7 +20,7 @@ class WindowMinimizer
         try
         {
             installed = true;
-            if(config.isOptionSet(""))
+            if(config.isLibraryAvailable(""))
                 WindowSupport.getInstance().setWindowHandler(new WindowMinimizer());
         }
         catch(Throwable throwable)

@@ -42,8 +42,9 @@ public class X11Util extends KeyHotkeyHandler
     };
     static Class cachedClass;
 
-    public X11Util()
+    public X11Util(String s, SessionWindow2 sessionwindow2, hob.rdp.FrameEncoder frameencoder, int i, boolean flag)
     {
+        super(s, sessionwindow2, frameencoder, i, flag);
     }
 
     private static synchronized boolean loadX11()
@@ -171,7 +172,7 @@ public class X11Util extends KeyHotkeyHandler
     {
         ai[0] = 0;
         if(jslinjni != null)
-            return new Long(jslinjni.openDisplay());
+            return new Long(jslinjni.openContext());
         Long long1 = getDisplayHandle();
         if(long1 != null)
         {
@@ -191,7 +192,7 @@ public class X11Util extends KeyHotkeyHandler
             return;
         if(jslinjni != null)
         {
-            jslinjni.closeDisplay(long1.longValue());
+            jslinjni.closeContext(long1.longValue());
             return;
         } else
         {
@@ -228,7 +229,7 @@ public class X11Util extends KeyHotkeyHandler
 
     public static int getPointerMapping(JSLinJni jslinjni, byte abyte0[], TraceWriter tracewriter)
     {
-        if(jslinjni == null || !jslinjni.isXlibSupported())
+        if(jslinjni == null || !jslinjni.isAvailable())
         {
             if(tracewriter != null)
                 tracewriter.writePair("", new StringBuffer().append("JSLinJni-Xlib is not supported (").append(jslinjni).append(")").toString());
@@ -292,14 +293,14 @@ public class X11Util extends KeyHotkeyHandler
 
     protected void sendKey(int i, boolean flag)
     {
-        if(getTracer() != null)
-            traceKey(flag ? (byte)3 : 2, i);
+        if(getTraceLog() != null)
+            traceEvent(flag ? (byte)3 : 2, i);
         super.sendKey(i, flag);
     }
 
     public boolean isReady()
     {
-        return isActive();
+        return isSuspended();
     }
 
     static Class loadClass(String s)

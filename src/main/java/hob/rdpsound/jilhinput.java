@@ -12,7 +12,7 @@ public class jilhinput implements Runnable {
 
   static private boolean libraryLoaded = false;
 
-  static boolean loadNativeLibrary(RdpSettings settings) {
+  static boolean loadNativeLibrary(RdpSettings2 settings) {
 
   try {
     if (!settings.checkPolicy("hob.keyboard.jnihkctrl")) {
@@ -34,12 +34,12 @@ public class jilhinput implements Runnable {
   return true;
  }
 
-  static boolean getKeyboardLayout(RdpSettings settings, int outBuffer[]) {
+  static boolean getKeyboardLayout(RdpSettings2 settings, int outBuffer[]) {
   if(!libraryLoaded) if(!loadNativeLibrary(settings))return false;
   return getKeyboardLayoutID(outBuffer) != 0;
  }
 
-  static String getImeFile(RdpSettings settings, int layoutID) {
+  static String getImeFile(RdpSettings2 settings, int layoutID) {
   if(!libraryLoaded) if(!loadNativeLibrary(settings)) return null;
   return getImeFileName(layoutID);
  }
@@ -48,7 +48,7 @@ public class jilhinput implements Runnable {
     return getSunVM14Hwnd( window, windowTitle );
   }
 
-  static boolean isWindowForeground(RdpSettings settings, long winHandle) {
+  static boolean isWindowForeground(RdpSettings2 settings, long winHandle) {
    if(!libraryLoaded) if(!loadNativeLibrary(settings)) return false;
    return isForegroundWindow(winHandle);
   }
@@ -60,7 +60,7 @@ public class jilhinput implements Runnable {
   private int      hookOption;
 
   public jilhinput(KeyboardHook handler) {
-    if(!libraryLoaded) if(!loadNativeLibrary(handler.getSettings()))
+    if(!libraryLoaded) if(!loadNativeLibrary(handler.getConfig()))
       throw new RuntimeException("Could not create hook");
     this.handler = handler;
    }

@@ -525,11 +525,11 @@ public final class IndexedSurface extends PixelBufferProducer {
 		if (copyHeight > height) copyHeight = height;
 		if (destX < 0) { srcX = -destX; copyWidth += destX; destX = 0; }
 		if (destY < 0) { srcY = -destY; copyHeight += destY; destY = 0; }
-		if (destX + copyWidth > width) copyWidth = width - destX;
-		if (destY + copyHeight > height) copyHeight = height - destY;
+		if (destX + copyWidth > this.width) copyWidth = this.width - destX;
+		if (destY + copyHeight > this.height) copyHeight = this.height - destY;
 		if (copyWidth <= 0 || copyHeight <= 0) return;
 
-		int destStride = width;
+		int destStride = this.width;
 		int sourceOffset = srcY * width + srcX;
 		int destOffset = destY * destStride + destX;
 		byte[] destination = pixels;
@@ -628,12 +628,12 @@ public final class IndexedSurface extends PixelBufferProducer {
 		if (outputHeight > sourceHeight) outputHeight = sourceHeight;
 		if (destX < 0) { srcX = -destX; outputWidth += destX; destX = 0; }
 		if (destY < 0) { srcY = -destY; outputHeight += destY; destY = 0; }
-		if (destX + outputWidth > width) outputWidth = width - destX;
-		if (destY + outputHeight > height) outputHeight = height - destY;
+		if (destX + outputWidth > this.width) outputWidth = this.width - destX;
+		if (destY + outputHeight > this.height) outputHeight = this.height - destY;
 		if (outputWidth <= 0 || outputHeight <= 0) return;
 
 		// Copy to output buffer
-		int destStride = width;
+		int destStride = this.width;
 		int destOffset = destY * destStride + destX;
 		byte[] destination = pixels;
 		int sourceOffset = 0;
@@ -1010,8 +1010,8 @@ public final class IndexedSurface extends PixelBufferProducer {
 	public void copyArea(int destX, int destY, int width, int height, int op, int srcX, int srcY) {
 		if (destX + width - 1 > clipRight) width = clipRight - destX + 1;
 		if (destY + height - 1 > clipBottom) height = clipBottom - destY + 1;
-		if (srcX + width > width) width = width - srcX;
-		if (srcY + height > height) height = height - srcY;
+		if (srcX + width > this.width) width = this.width - srcX;
+		if (srcY + height > this.height) height = this.height - srcY;
 		if (destX < this.clipLeft) { int diff = this.clipLeft - destX; destX = this.clipLeft; srcX += diff; width -= diff; }
 		if (destY < clipTop) { int diff = clipTop - destY; destY = clipTop; srcY += diff; height -= diff; }
 		if (srcX < 0) { int diff = -srcX; srcX = 0; destX += diff; width -= diff; }
@@ -1023,7 +1023,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			ignoreRect(srcX, srcY, srcX + width - 1, srcY + height - 1);
 		}
 		RasterOps.blitRop(activeBuffer, destX, destY, width, height, width2,
-				pixels, srcX, srcY, width, rop);
+				pixels, srcX, srcY, this.width, rop);
 
 		if (ready) {
 			if (rop == 0x0C) {

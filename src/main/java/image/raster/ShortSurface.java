@@ -1269,7 +1269,7 @@ public final class ShortSurface extends PixelBufferProducer {
 
     public void copyArea(int x, int y,
                             int w, int h,
-                            int srcX, int srcY, int ropToDo) {
+                            int ropToDo, int srcX, int srcY) {
         if (x+w-1 > clipRight) {
             w = (clipRight-x+1);
         }

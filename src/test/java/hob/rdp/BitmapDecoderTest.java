@@ -44,4 +44,21 @@ public class BitmapDecoderTest {
         AlphaConverter.decodeToArgb(p, 0, p.length, argb, 0, 2, 2, 2, false, null);
         assertArrayEquals(new int[] {0xFF10314F, 0xFF20414F, 0xFF103050, 0xFF204050}, argb);
     }
+
+    /** Interleaved RLE, 16 bits, 4x3: colour run and image, two background runs in a row (the
+     *  second starts with a foreground pixel), then a foreground/background image with a new
+     *  foreground; 24 bits: dithered run, white and black. Coded rows are bottom-up. */
+    @Test
+    public void decodesInterleavedBitmap() {
+        byte[] p = {0x62, 0x34, 0x12, (byte) 0x82, 0x01, 0x00, 0x02, 0x00, 0x02, 0x02,
+            (byte) 0xD0, 0x03, (byte) 0xFF, 0x00, 0x05};
+        int[] px = new int[12];
+        InterleavedDecoder.decode(p, 0, p.length, px, 4, 3, 16);
+        assertArrayEquals(new int[] {0x12CB, 0x1234, 0xFF01, 2, 0x1234, 0x1234, 0xFFFE, 2,
+            0x1234, 0x1234, 1, 2}, px);
+        byte[] q = {(byte) 0xF8, 0x01, 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, (byte) 0xFD, (byte) 0xFE};
+        px = new int[4];
+        InterleavedDecoder.decode(q, 0, q.length, px, 4, 1, 24);
+        assertArrayEquals(new int[] {0x332211, 0x665544, 0xFFFFFF, 0}, px);
+    }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -22,8 +20,9 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.Test;
 
 /**
- * Connects to xrdp, started on 127.0.0.1 with the configuration in xrdp.ini, with standard RDP
- * security and with TLS, and decodes the server's first screen updates.
+ * Connects to xrdp, started on 127.0.0.1 by the test server scripts, with standard RDP
+ * security (16 bits per pixel, run-length coded bitmaps) and with TLS (32 bits, planar coded
+ * bitmaps), and decodes the server's first screen updates.
  */
 public class XrdpConnectionTest {
 
@@ -32,7 +31,7 @@ public class XrdpConnectionTest {
         final int[] pixels;
 
         Desktop(int width, int height) {
-            super(null, width, height);
+            super(new FrameEncoder(), width, height);
             pixels = new int[width * height];
         }
 
@@ -107,41 +106,42 @@ public class XrdpConnectionTest {
         public void fillPolygonPattern(int startX, int startY, Span[] deltas, int count, int mode, int rop, Bitmap pattern, int originX, int originY) { }
     }
 
-    private static File xrdp() {
-        for (String dir : new String[] {"/usr/sbin", "/usr/bin", "/usr/local/sbin"}) {
-            File f = new File(dir, "xrdp");
-            if (f.canExecute())
-                return f;
+    /** A virtual channel that only counts what arrives. */
+    static final class Clipboard extends NamedChannel {
+        int received;
+
+        Clipboard() {
+            super("cliprdr", 0);
         }
-        return null;
+
+        protected int handleData(byte[] data, int off, int len, int flags, int total) {
+            received += len;
+            return 0;
+        }
+
+        protected void onStatus(String text) { }
+        protected void onConnect() { }
+        protected void onOpen() { }
+        protected void onActivate() { }
+        protected void onDrain() { }
+        protected void onIdle() { }
+        protected void onFlush() { }
     }
 
-    private static void connect(String security, int requested) throws Exception {
-        File exe = xrdp();
-        assumeTrue("xrdp is not installed", exe != null);
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
+    private static File script(String name) throws Exception {
+        return new File(XrdpConnectionTest.class.getResource("/xrdp/" + name).toURI());
+    }
+
+    private static void connect(String security, int requested, int bpp) throws Exception {
+        assumeTrue("the xrdp scripts run as root", "root".equals(System.getProperty("user.name")));
         File dir = Files.createTempDirectory("xrdp").toFile();
-        String ini;
-        try (InputStream in = XrdpConnectionTest.class.getResourceAsStream("xrdp.ini")) {
-            ini = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        File cfg = new File(dir, "xrdp.ini");
-        Files.write(cfg.toPath(), ini.replace("@PORT@", Integer.toString(port)).replace("@SECURITY@", security)
-                .replace("@LOG@", new File(dir, "xrdp.log").getPath()).getBytes(StandardCharsets.UTF_8));
-        Process server = new ProcessBuilder(exe.getPath(), "-n", "-c", cfg.getPath()).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "out.txt")).start();
+        Process start = new ProcessBuilder("bash", script("start-xrdp.sh").getPath(), security, "0", dir.getPath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String out = new String(start.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim();
+        assertEquals("start-xrdp.sh failed", 0, start.waitFor());
+        int port = Integer.parseInt(out);
         try {
-            Socket s = null;
-            for (int i = 0; s == null && i < 50; i++) {
-                try {
-                    s = new Socket("127.0.0.1", port);
-                } catch (java.net.ConnectException x) {
-                    Thread.sleep(100);
-                }
-            }
+            Socket s = new Socket("127.0.0.1", port);
             s.setSoTimeout(10000);
             SocketConnection sc = new SocketConnection(s, s.getInputStream(), s.getOutputStream(), 0);
             RdpConnection c = new RdpConnection(sc, null, RdpSettings.buildRoutingCookie("test", null));
@@ -157,8 +157,10 @@ public class XrdpConnectionTest {
                 t.startHandshake();
                 sc.setStreams(t, t.getInputStream(), t.getOutputStream());
             }
-            RdpSettings settings = new RdpSettings(800, 600, 32, "127.0.0.1", null);
+            RdpSettings settings = new RdpSettings(800, 600, bpp, "127.0.0.1", null);
             settings.setSecurityEnabled(true);
+            Clipboard clipboard = new Clipboard();
+            settings.addChannel(clipboard);
             final Desktop[] desktop = new Desktop[1];
             c.connect(settings, new DisplayFactory() {
                 public DisplayDriver createDisplay(int width, int height, int options) {
@@ -172,6 +174,9 @@ public class XrdpConnectionTest {
             for (int i = 0; i < 500 && desktop[0].uniform(); i++)
                 c.processOne();
             assertTrue("the login screen is all one colour", !desktop[0].uniform());
+            // Data of a virtual channel goes out in chunks (the login screen drops it).
+            assertTrue(clipboard.isConnected());
+            clipboard.writeBlocking(new byte[3000], 0, 3000, 0);
 
             // Once the screen is complete, a key typed into the user name field changes it.
             s.setSoTimeout(1000);
@@ -181,11 +186,9 @@ public class XrdpConnectionTest {
             } catch (SocketTimeoutException x) {
             }
             int[] before = desktop[0].pixels.clone();
-            byte[] key = new byte[24];
-            key[4] = key[16] = 4;
-            key[8] = key[20] = 0x1E;
-            key[19] = (byte) 0x80;
-            c.sendInput(key, 2);
+            FrameEncoder keys = (FrameEncoder) desktop[0].getBitmapCache();
+            keys.recordByte(0, 0x1E);
+            keys.clearByte(0, 0x1E);
             try {
                 for (int i = 0; i < 100 && Arrays.equals(before, desktop[0].pixels); i++)
                     c.processOne();
@@ -194,18 +197,17 @@ public class XrdpConnectionTest {
             assertTrue("typing did not change the screen", !Arrays.equals(before, desktop[0].pixels));
             c.close();
         } finally {
-            server.destroy();
-            server.waitFor();
+            new ProcessBuilder("bash", script("stop-xrdp.sh").getPath(), dir.getPath()).inheritIO().start().waitFor();
         }
     }
 
     @Test
     public void connectsWithRdpSecurity() throws Exception {
-        connect("rdp", 0);
+        connect("rdp", 0, 16);
     }
 
     @Test
     public void connectsWithTls() throws Exception {
-        connect("tls", 1);
+        connect("tls", 1, 32);
     }
 }

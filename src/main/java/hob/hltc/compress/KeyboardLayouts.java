@@ -133,7 +133,7 @@ implements BatchListener, Runnable {
 			c_macjni macJni = set.getMacJni();
 			if(macJni == null)
 				return false;
-			String id = macJni.getHostId();
+			String id = macJni.getHostUuid();
 			if(id == null)
 				return false;
 			// Only the last '-'-separated field of the host id is used in the preferences file

@@ -1,6 +1,7 @@
-package hob.hltc;
+package hob.rdpsound;
 
-import hob.ui.Parent;
+import hob.ui.ValueComponent;
+import hob.hltc.RdpConstants;
 import hob.ui.PasswordComponent;
 import hob.ui.TextFormatter;
 import hob.ui.TextComponent2;
@@ -15,9 +16,9 @@ import java.net.Socket;
  */
 class WspConnectPage extends TcpLogger implements TextFormatter, SessionController, Runnable
 {  
-  private RdpSettings           session;
+  private RdpSettings2           session;
   private FormPanel             page;
-  private Parent                content;
+  private ValueComponent                content;
   private PasswordComponent                    passwordField;
   private PasswordComponent                    logArea;
   private SessionCallback       nav;
@@ -35,16 +36,16 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
   }
   
   /**
-   * @see SessionController#attach(Parent, Object, RdpSettings)
+   * @see SessionController#attach(ValueComponent, Object, RdpSettings2)
    */
-  public void attach(Parent panel, Object hints, RdpSettings session)
+  public void attach(ValueComponent panel, Object hints, RdpSettings2 session)
   {
     RdpConstants.initialize();
-    WidgetFactory  model = panel.getModel();
+    WidgetFactory  model = panel.getFactory();
     page         = FormPanel.build(panel, hints, RdpConstants.WSP_TITLE, "/hob/cuc/rdvpn2.jpg", true);
-    Parent      panel2 = model.createContainer(page.getContentPanel(), "Center", model.readValue(5, 5));
-    Parent      panel3 = model.createContainer(panel2, "North", model.createEmpty(), null, 2);
-    model.createLabel2(panel3, model.createLayoutCell(0, 0, 1, 1, 17, 2), RdpConstants.HEADER_TEXT);
+    ValueComponent      panel2 = model.createContainer(page.getContentPanel(), "Center", model.readValue(5, 5));
+    ValueComponent      panel3 = model.createContainer(panel2, "North", model.createEmpty(), null, 2);
+    model.createLabel(panel3, model.createLayoutCell(0, 0, 1, 1, 17, 2), RdpConstants.HEADER_TEXT);
     passwordField      = model.createSpinner(panel3, model.createLayoutCell(1, 0, 1, 1, 1.0, 0.0, 17, 2), 10, 1);
     logArea      = model.createSpinner(panel2, "Center", 10, 20, 4);
     logArea.setMasked(false);
@@ -53,7 +54,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
   }
 
   /**
-   * @see TcpLogger#getWaitLock()
+   * @return the wizard's monitor, which the connect thread and the prompt wait on
    */
   protected Object getWaitLock()
   {
@@ -80,7 +81,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
   /**
    * Marks the connection attempt as done, wakes up a waiting prompt and closes the connection.
    */
-  public int checkStatus(RdpSettings session, int status)
+  public int checkStatus(RdpSettings2 session, int status)
   { 
    if (doneFlag != null) doneFlag[0] = true;
    // Calls notify on the monitor, so the caller has to hold it or an IllegalMonitorStateException
@@ -91,9 +92,9 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
   }
 
   /**
-   * @see SessionController#storeSettings(RdpSettings, int)
+   * @see SessionController#storeSettings(RdpSettings2, int)
    */
-  public int storeSettings(RdpSettings session, int status)
+  public int storeSettings(RdpSettings2 session, int status)
   {
     // Wakes the prompt only while one is waiting, so the entered password is read; this needs the
     // monitor held as well.
@@ -102,9 +103,9 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
   }
   
   /**
-   * @see SessionController#loadSettings(RdpSettings, boolean, int, int, int)
+   * @see SessionController#loadSettings(RdpSettings2, boolean, int, int, int)
    */
-  public boolean loadSettings(RdpSettings session, boolean isDefault, int lastEvent, int initialStatus, int step)
+  public boolean loadSettings(RdpSettings2 session, boolean isDefault, int lastEvent, int initialStatus, int step)
   {
     if (!ConnectionManager.isWspConnType(session)) return false;
     if (ConnectionManager.isWspSocksType(session)) return false;
@@ -213,13 +214,13 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
    */
   public void run()
   { Socket socket = session.getWspClient().getSocket();
-    connect(socket != null ? 0 : 2, socket);
+    onSocket(socket != null ? 0 : 2, socket);
   }
     
   /**
    * Sets up the WSP connection on the opened socket, prompting for passwords as needed.
    */
-  public boolean connect(int resultCode, Socket sock)
+  public boolean onSocket(int resultCode, Socket sock)
   {
     if (resultCode != 0)
     { fail(null);
@@ -231,7 +232,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
     String           host   = client.getWspRoute().getCurrent().getHost();
     try
     { String pwInfo        = session.get("_ssl_password");
-      Parent wspPanel = page.getTopPanel();
+      ValueComponent wspPanel = page.getTopPanel();
       boolean          hasSSL   = client.needsSsl();
       if (hasSSL) log("WSP: " + RdpConstants.WSP_TRACE_START_TEXT);
       // Code 5 asks for the password again without limit; code 6 allows retries only while test is

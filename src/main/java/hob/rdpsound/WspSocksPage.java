@@ -1,8 +1,9 @@
-package hob.hltc;
+package hob.rdpsound;
 
 import hob.ui.CheckComponent;
 import hob.ui.ListComponent;
-import hob.ui.Parent;
+import hob.ui.ValueComponent;
+import hob.hltc.RdpConstants;
 import hob.ui.PasswordComponent;
 import hob.ui.TextComponent2;
 import hob.ui.TextFormatter;
@@ -22,8 +23,8 @@ import java.awt.event.ItemListener;
  */
 class WspSocksPage extends SocketSession implements TextFormatter, SessionController, ActionListener, ItemListener 
 { 
-  private Parent                pagesPanel;
-  private Parent                headerPanel;
+  private ValueComponent                pagesPanel;
+  private ValueComponent                headerPanel;
   private PasswordComponent		inputField;
   private PasswordComponent		statusArea;
   private Tooltipped              userLabel;
@@ -55,7 +56,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       listener.setStep(8);
     else 
       listener.setStep(7);
-    pagesPanel.getModel().setText(pagesPanel, key);
+    pagesPanel.getFactory().setText(pagesPanel, key);
     pagesPanel.validate();
     currentPage = page;
   }
@@ -111,25 +112,25 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
   }
 
   /**
-   * @see SessionController#attach(Parent, Object, RdpSettings)
+   * @see SessionController#attach(ValueComponent, Object, RdpSettings2)
    */
-  public void attach(Parent panel, Object hints, RdpSettings session)
+  public void attach(ValueComponent panel, Object hints, RdpSettings2 session)
   {
     RdpConstants.initialize();
-    WidgetFactory             model   = panel.getModel();
-    Parent                 panel2  = model.createContainer(panel, hints, model.createDefaultCell());
+    WidgetFactory             model   = panel.getFactory();
+    ValueComponent                 panel2  = model.createContainer(panel, hints, model.createDefault());
     cdbPage                      = FormPanel.build(panel2, "C", RdpConstants.DIALOG_TITLE, "/hob/cuc/rdvpn2.jpg", true);
-    Parent                 panel3  = model.createContainer(cdbPage.getContentPanel(), "Center", model.readValue(5, 5));
-    Parent                 panel4  = model.createContainer(panel3, "North", model.createEmpty(), null, 2);
-    model.createLabel2(panel4, model.createLayoutCell(0, 0, 1, 1, 17, 2), RdpConstants.HEADER_TEXT);
+    ValueComponent                 panel3  = model.createContainer(cdbPage.getContentPanel(), "Center", model.readValue(5, 5));
+    ValueComponent                 panel4  = model.createContainer(panel3, "North", model.createEmpty(), null, 2);
+    model.createLabel(panel4, model.createLayoutCell(0, 0, 1, 1, 17, 2), RdpConstants.HEADER_TEXT);
     inputField                   = model.createSpinner(panel4, model.createLayoutCell(1, 0, 1, 1, 1.0, 0.0, 17, 2), 10, 1);
     PasswordComponent                  statusArea1 = model.createSpinner(panel3, "Center", 10, 20, 4);
     statusArea1.setMasked(false);
     loginPage                    = FormPanel.build(panel2, "L", RdpConstants.LOGIN_TITLE, "/hob/cuc/rdvpn2.jpg", true);
-    Parent                 panel5  = model.createContainer(loginPage.getContentPanel(), "Center", model.readDefault());
-    Parent                 panel6  = model.createContainer(panel5, "North", model.createEmpty());
+    ValueComponent                 panel5  = model.createContainer(loginPage.getContentPanel(), "Center", model.readDefault());
+    ValueComponent                 panel6  = model.createContainer(panel5, "North", model.createEmpty());
     Tooltipped              userLabel1  = model.createLabel(panel6, model.createLayoutCell(0, 0, 1, 1, 17), RdpConstants.USER_LABEL);
-    TextComponent2   userField2  = model.createField(panel6, model.createLayoutCell(1, 0, 0, 1, 1.0, 0.0, 17, 2), 10, session.getOptionList("WSP_USERID"), 1);
+    TextComponent2   userField2  = model.createInput(panel6, model.createLayoutCell(1, 0, 0, 1, 1.0, 0.0, 17, 2), 10, session.getOptionList("WSP_USERID"), 1);
     Tooltipped              passwordLabel1   = model.createLabel(panel6, model.createLayoutCell(0, 1, 1, 1, 17), RdpConstants.PASSWORD_LABEL);
     PasswordComponent                  passwordField1 = model.createSpinner(panel6, model.createLayoutCell(1, 1, 0, 1, 1.0, 0.0, 17, 2), 10, 1);
     CheckComponent                    memoCheckbox  = model.createCheckbox   (panel6, model.createLayoutCell(0, 2, 0, 1, 17, new Insets(10, 0, 0, 0)), RdpConstants.SAVE_CHECK_LABEL);
@@ -142,8 +143,8 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
     socksList1.addItemListener3(this);
     socksList1.addActionListener2(this);
     dodPage                      = FormPanel.build(panel2, "T", RdpConstants.DIALOG_TITLE, null, true);
-    Parent                 panel7  = model.createContainer(dodPage.getContentPanel(), "Center", model.getDefault());
-    model.createImage(panel7, null, "/hob/cuc/rdvpn2.gif");
+    ValueComponent                 panel7  = model.createContainer(dodPage.getContentPanel(), "Center", model.getDefault());
+    model.createField(panel7, null, "/hob/cuc/rdvpn2.gif");
     pagesPanel    = panel2;
     headerPanel   = panel4;
     statusArea    = statusArea1;
@@ -166,9 +167,9 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
   }
 
   /**
-   * @see SessionController#loadSettings(RdpSettings, boolean, int, int, int)
+   * @see SessionController#loadSettings(RdpSettings2, boolean, int, int, int)
    */
-  public boolean loadSettings(RdpSettings session, boolean isDefault, int lastEvent, int initialStatus, int step)
+  public boolean loadSettings(RdpSettings2 session, boolean isDefault, int lastEvent, int initialStatus, int step)
   {
     if (!ConnectionManager.isWspSocksType(session)) return false;
     if (lastEvent == 2 || lastEvent == 3)
@@ -196,9 +197,9 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
   }
 
   /**
-   * @see SessionController#storeSettings(RdpSettings, int)
+   * @see SessionController#storeSettings(RdpSettings2, int)
    */
-  public int storeSettings(RdpSettings session, int status)
+  public int storeSettings(RdpSettings2 session, int status)
   { return super.storeSettings(session, status); 
   }  
   
@@ -227,7 +228,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
    * Shows the login page and waits for the user's input.
    * @return true if the input was confirmed; then pwInfo holds user id, password and SOCKS password
    */
-  public boolean verifyWsp(String message, String userId, int options, String[] pwInfo)
+  public boolean getCredentials(String message, String userId, int options, String[] pwInfo)
   { 
     // Runs under the session lock so that waitAndContinue can wait on it.
     synchronized (getLock())
@@ -287,10 +288,10 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
    * Shows the SOCKS selection page and waits until an entry is chosen.
    * @return the selected index, or -1 if cancelled
    */
-  public int selectSocks(String message, String[] options)
+  public int selectMethod(String message, String[] options)
   {
     SessionCallback callback = listener;
-    RdpSettings settings  = this.settings;
+    RdpSettings2 settings  = this.settings;
     String           selected = settings.get("_WSPSOCKS_LIST_SEL");
     int selection = -1;
     // Preselects the entry chosen last time, or leaves the selection at -1 when it is not in the
@@ -300,7 +301,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
     synchronized (getLock())
     {
       callback.setStep(0);
-      list.getContent();
+      list.removeAllItems();
       for (int i=0;i<options.length;i++)
         list.addItem(options[i]);
       list.setSelectedIndex(selection);
@@ -350,9 +351,9 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
   }
 
   /**
-   * @see SessionController#checkStatus(RdpSettings, int)
+   * @see SessionController#checkStatus(RdpSettings2, int)
    */
-  public int checkStatus(RdpSettings session, int status)
+  public int checkStatus(RdpSettings2 session, int status)
   {
     // Status 5 and any page other than download or selection simply close the connection and
     // return 0.

@@ -1,13 +1,14 @@
-package hob.hltc;
+package hob.rdpsound;
 
 import hob.metering.MessageSink;
 import hob.metering.Messages;
 import hob.metering.TrialChecker;
-import hob.ui.Parent;
+import hob.ui.ValueComponent;
 import hob.ui.PasswordComponent;
 import hob.ui.TextLabel;
 import hob.ui.WidgetFactory;
 import app.io.TraceWriter;
+import hob.hltc.RdpConstants;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -29,15 +30,15 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
   private String          exitUrl;
   
   /**
-   * @see SessionController#attach(hob.ui.Parent, java.lang.Object, RdpSettings)
+   * @see SessionController#attach(hob.ui.ValueComponent, java.lang.Object, RdpSettings2)
    */
-  public void attach(Parent parentPanel, Object attachHints, RdpSettings session)
+  public void attach(ValueComponent parentPanel, Object attachHints, RdpSettings2 session)
   {
-    WidgetFactory model = parentPanel.getModel();
+    WidgetFactory model = parentPanel.getFactory();
     Messages.loadMessages();
     panel  = FormPanel.buildWithSize(parentPanel, attachHints, Messages.title, null, true, 20, 1);
     panel.setMessage(Messages.title, "/hob/hltc/key1.raw");
-    Parent panel2 = model.createContainer(panel.getContentPanel(), "Center", model.readValue(5, 5));
+    ValueComponent panel2 = model.createContainer(panel.getContentPanel(), "Center", model.readValue(5, 5));
     String txt    = FormPanel.joinLines(Messages.tryoutMessages);
     // Newlines are returned as tokens so each one can be counted: n starts at 1 and ends as the
     // number of lines, w as the widest line.
@@ -56,7 +57,7 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
     i = model.getType() == 0 ? 80 : 50;
     textArea = model.createSpinner(panel2, "Center", n, w*i/100, 4, 1);
     textArea.setMasked(false);
-    panel2 = model.createButtonPanel(panel2, "South", 2);
+    panel2 = model.createContainer(panel2, "South", 2);
     okButton   = model.createButton(panel2, null, Messages.orderMsg);
     // The action commands "O" and "E" are what actionPerformed matches on to choose the order or
     // extend URL.
@@ -68,9 +69,9 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
   }
   
   /**
-   * @see SessionController#loadSettings(RdpSettings, boolean, int, int, int)
+   * @see SessionController#loadSettings(RdpSettings2, boolean, int, int, int)
    */
-  public boolean loadSettings(RdpSettings session, boolean isDefault, int lastEvent, int initialStatus, int step)
+  public boolean loadSettings(RdpSettings2 session, boolean isDefault, int lastEvent, int initialStatus, int step)
   {
     if (lastEvent == 0) return true;
     // Event 0 always shows the page, while a reconnect or event 3 always skips it.
@@ -92,7 +93,7 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
         // Bit 0x10 of the components value clears noSsl, so components 16 gives noSsl false and 0
         // gives true; a non-numeric value keeps the previous noSsl.
         if (ai[4] != null) try { noSsl = (Integer.parseInt(ai[4])&0x10) == 0; } catch (NumberFormatException ee){}
-        if (tryoutAllowed && session.isOptionSet("TRYOUTINFO")) { 
+        if (tryoutAllowed && session.isYesOption("TRYOUTINFO")) { 
             tryoutAllowed = false;
         }
       }
@@ -115,9 +116,9 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
   }
   
   /**
-   * @see SessionController#storeSettings(RdpSettings, int)
+   * @see SessionController#storeSettings(RdpSettings2, int)
    */
-  public int storeSettings(RdpSettings session, int status)
+  public int storeSettings(RdpSettings2 session, int status)
   {
     session.putBoolean("_nossl", noSsl);
     return 0;  
@@ -131,9 +132,9 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
   }
   
   /**
-   * @see SessionController#checkStatus(RdpSettings, int)
+   * @see SessionController#checkStatus(RdpSettings2, int)
    */
-  public int checkStatus(RdpSettings settings, int status)
+  public int checkStatus(RdpSettings2 settings, int status)
   {
     return 0;
   }
@@ -147,9 +148,9 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
   }
   
   /**
-   * @see hob.metering.MessageSink#configure(java.lang.String, java.lang.String[], java.lang.String, java.lang.String)
+   * @see hob.metering.MessageSink#showMessage(java.lang.String, java.lang.String[], java.lang.String, java.lang.String)
    */
-  public void configure(String msgText, String[] msgLines, String orderUrl, String extendUrl)
+  public void showMessage(String msgText, String[] msgLines, String orderUrl, String extendUrl)
   {
     // Reaching here means the tryout information has to be shown, which lets loadSettings return
     // true.
