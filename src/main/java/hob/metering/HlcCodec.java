@@ -3,7 +3,8 @@ package hob.metering;
 /**
  * Text encodings of the client: base64 (RFC 4648 alphabet, '=' padding) for binary data sent in
  * text protocols, and the stored form of a password, which is masked with its user name and
- * written as hex digits. Results are handed back in one-element holder arrays.
+ * written as hex digits. Results are handed back in one-element holder arrays. It also builds
+ * and reads the packets of the metering protocol.
  */
 public class HlcCodec {
 	private static final char[] ALPHABET =
@@ -126,5 +127,110 @@ public class HlcCodec {
 		}
 		out[0] = res;
 		return true;
+	}
+
+	/** Index of the interval, in seconds, in the result of decodeResponse. */
+	public static final int intervalIndex = 1;
+
+	/** Packet type of a usage report and of the server's acknowledgement. */
+	static final int TYPE_REQUEST = 5;
+	static final int TYPE_ACK = 6;
+
+	/** Size of the TCP frame header: length, five header fields and the payload length. */
+	static final int FRAME_HEADER = 28;
+
+	public static int readInt(byte[] b, int off) {
+		return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
+	}
+
+	static void writeInt(byte[] b, int off, int v) {
+		b[off] = (byte) (v >> 24);
+		b[off + 1] = (byte) (v >> 16);
+		b[off + 2] = (byte) (v >> 8);
+		b[off + 3] = (byte) v;
+	}
+
+	/**
+	 * Builds a usage report: type, UDP answer port and interval as 32 bit big-endian values,
+	 * then the two host names and the request table, each with a 16 bit length in front.
+	 */
+	public static byte[] encodeRequest(int type, int udpPort, String hostName, String clientName, int interval,
+			byte[] requests) {
+		byte[] h = utf8(hostName);
+		byte[] c = utf8(clientName);
+		byte[] out = new byte[12 + 2 + h.length + 2 + c.length + 2 + requests.length];
+		writeInt(out, 0, type);
+		writeInt(out, 4, udpPort);
+		writeInt(out, 8, interval);
+		int p = putBlock(out, 12, h);
+		p = putBlock(out, p, c);
+		putBlock(out, p, requests);
+		return out;
+	}
+
+	private static byte[] utf8(String s) {
+		try {
+			return (s == null ? "" : s).getBytes("UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new Error(e.toString());
+		}
+	}
+
+	private static int putBlock(byte[] out, int p, byte[] block) {
+		out[p] = (byte) (block.length >> 8);
+		out[p + 1] = (byte) block.length;
+		System.arraycopy(block, 0, out, p + 2, block.length);
+		return p + 2 + block.length;
+	}
+
+	/**
+	 * Reads the server's acknowledgement: type 6 and the interval in seconds, optionally followed
+	 * by the host name the server answers for. Returns {type, interval}, or null for no packet, a
+	 * short one, another type or an interval that is not positive. With a host given, the
+	 * answer must name it; with strict, a missing host name is refused as well.
+	 */
+	public static int[] decodeResponse(byte[] packet, String host, boolean strict)
+			throws java.io.UnsupportedEncodingException {
+		if (packet == null || packet.length < 8)
+			return null;
+		int type = readInt(packet, 0);
+		int interval = readInt(packet, 4);
+		if (type != TYPE_ACK || interval <= 0)
+			return null;
+		if (host != null || strict) {
+			if (packet.length < 10)
+				return null;
+			int len = ((packet[8] & 0xFF) << 8) | (packet[9] & 0xFF);
+			if (packet.length < 10 + len)
+				return null;
+			String name = new String(packet, 10, len, "UTF-8");
+			if (host != null && !host.equalsIgnoreCase(name))
+				return null;
+		}
+		return new int[] { type, interval };
+	}
+
+	/**
+	 * Wraps a packet in a TCP frame: the frame length, the header fields (the second is the
+	 * protocol version, the fifth the command) and the payload length, then the payload.
+	 */
+	public static byte[] encodeFrame(byte[] payload, int[] header) {
+		byte[] out = new byte[FRAME_HEADER + payload.length];
+		writeInt(out, 0, out.length);
+		for (int i = 0; i < 5; i++)
+			writeInt(out, 4 + 4 * i, i < header.length ? header[i] : 0);
+		writeInt(out, 24, payload.length);
+		System.arraycopy(payload, 0, out, FRAME_HEADER, payload.length);
+		return out;
+	}
+
+	/**
+	 * Opens the TCP connection to the metering server, from localAddress when one is given.
+	 */
+	public static java.net.Socket openSocket(String host, int port, MeteringConfig config, String localAddress)
+			throws java.io.IOException {
+		if (localAddress == null)
+			return new java.net.Socket(host, port);
+		return new java.net.Socket(host, port, java.net.InetAddress.getByName(localAddress), 0);
 	}
 }

@@ -105,11 +105,11 @@ final class ClientData {
 
 	/**
 	 * The confirm active PDU with the capabilities: general (fast-path output), bitmap (the
-	 * desktop), order (none, so the server draws with bitmap updates), pointer, input and
-	 * virtual channel.
+	 * desktop), order (the orders {@link OrderDecoder} handles), bitmap cache, glyph cache,
+	 * pointer, input and virtual channel.
 	 */
 	static byte[] confirmActive(RdpSettings s, int shareId, int userId, int depth, int width, int height) {
-		int capsLen = 24 + 28 + 88 + 10 + 88 + 12;
+		int capsLen = 24 + 28 + 88 + 40 + 52 + 10 + 88 + 12;
 		int len = 6 + 4 + 2 + 2 + 2 + 6 + 4 + capsLen;
 		McsWriter w = new McsWriter(len);
 		w.setStart(0);
@@ -122,7 +122,7 @@ final class ClientData {
 		w.writeInt16LE(capsLen + 4);
 		w.writeAsciiAll("MSTSC");
 		w.writeRawByte(0);
-		w.writeInt16LE(6);
+		w.writeInt16LE(8);
 		w.writeInt16LE(0);
 
 		w.writeInt16LE(1);
@@ -160,8 +160,31 @@ final class ClientData {
 		w.writeInt16LE(1);
 		w.writeInt16LE(0);
 		w.writeInt16LE(0x0002 | 0x0008);
-		w.writeZeros(32);
+		byte[] support = new byte[32];
+		for (int i = 0; i < OrderDecoder.ORDER_SUPPORT.length; i++)
+			support[OrderDecoder.ORDER_SUPPORT[i]] = 1;
+		w.writeBytes(support);
 		w.writeZeros(20);
+
+		w.writeInt16LE(4);
+		w.writeInt16LE(40);
+		w.writeZeros(24);
+		int bytes = ((depth != 0 ? depth : s.colorDepth) + 7) / 8;
+		for (int i = 0; i < 3; i++) {
+			w.writeInt16LE(OrderDecoder.BITMAP_CACHE_ENTRIES[i]);
+			w.writeInt16LE(OrderDecoder.BITMAP_CACHE_CELL[i] * bytes);
+		}
+
+		w.writeInt16LE(16);
+		w.writeInt16LE(52);
+		int[] cells = {4, 4, 8, 8, 16, 32, 64, 128, 256, 2048};
+		for (int i = 0; i < 10; i++) {
+			w.writeInt16LE(i < 9 ? 254 : 64);
+			w.writeInt16LE(cells[i]);
+		}
+		w.writeInt32LE(0x01000100);
+		w.writeInt16LE(2);
+		w.writeInt16LE(0);
 
 		w.writeInt16LE(8);
 		w.writeInt16LE(10);

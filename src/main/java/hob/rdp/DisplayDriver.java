@@ -26,6 +26,9 @@ public abstract class DisplayDriver {
     /** The target screen height */
     protected int height;
 
+    /** The colour table of 8 bit data (0xRRGGBB values), from the server's palette update */
+    protected int[] palette = new int[256];
+
     /**
      * Standard constructor.
      *
@@ -106,9 +109,8 @@ public abstract class DisplayDriver {
 
     /**
      * Draws the data of a bitmap update (TS_BITMAP_DATA): decodes it into pixels and hands them to
-     * {@link #drawPixels}. Data of 15, 16, 24 and 32 bits per pixel is decoded here: planar coded
-     * (32 bits), interleaved run-length coded (15 to 24 bits) or uncompressed; 8 bit data, which
-     * needs the palette, is left to subclasses that override this method.
+     * {@link #drawPixels}: planar coded (32 bits), interleaved run-length coded (8 to 24 bits) or
+     * uncompressed; 8 bit data goes through the palette.
      *
      * @param x the destination x offset
      * @param y the destination y offset
@@ -134,33 +136,75 @@ public abstract class DisplayDriver {
                 BitmapDecoder.decode32(data, off, off + len, argb, 0, width, height, width, height, 4);
             }
             break;
+        case 8:
         case 15:
         case 16:
         case 24:
             if (compressed) {
                 InterleavedDecoder.decode(data, off, off + len, argb, width, height, bpp);
+            } else if (bpp == 8) {
+                BitmapDecoder.decode8(data, off, off + len, argb, 0, width, height, width, height, 4);
             } else if (bpp == 24) {
                 BitmapDecoder.decode24(data, off, off + len, argb, 0, width, height, width, height, 4);
             } else {
                 BitmapDecoder.decode16(data, off, off + len, argb, 0, width, height, width, height, 4);
             }
             for (int i = 0; i < argb.length; i++) {
-                int v = argb[i];
-                // The top bits of each component are repeated below it, so full components stay full.
-                if (bpp == 15) {
-                    v = (v & 0x7c00) << 9 | (v & 0x7000) << 4 | (v & 0x03e0) << 6 | (v & 0x0380) << 1
-                            | (v & 0x001f) << 3 | (v & 0x001c) >> 2;
-                } else if (bpp == 16) {
-                    v = (v & 0xf800) << 8 | (v & 0xe000) << 3 | (v & 0x07e0) << 5 | (v & 0x0600) >> 1
-                            | (v & 0x001f) << 3 | (v & 0x001c) >> 2;
-                }
-                argb[i] = 0xff000000 | v;
+                argb[i] = 0xff000000 | toRgb(argb[i], bpp);
             }
             break;
         default:
             return;
         }
         drawPixels(x, y, Math.min(width, clipWidth), Math.min(height, clipHeight), argb, width);
+    }
+
+    /**
+     * Converts a colour of the wire format of the given depth (palette index, 15 or 16 bit colour,
+     * 0xRRGGBB) into 0xRRGGBB.
+     *
+     * @param v the colour
+     * @param bpp 8, 15, 16, 24 or 32
+     * @return the colour as 0xRRGGBB
+     */
+    public int toRgb(int v, int bpp) {
+        // The top bits of each component are repeated below it, so full components stay full.
+        switch (bpp) {
+        case 8:
+            return palette[v & 0xff];
+        case 15:
+            return (v & 0x7c00) << 9 | (v & 0x7000) << 4 | (v & 0x03e0) << 6 | (v & 0x0380) << 1
+                    | (v & 0x001f) << 3 | (v & 0x001c) >> 2;
+        case 16:
+            return (v & 0xf800) << 8 | (v & 0xe000) << 3 | (v & 0x07e0) << 5 | (v & 0x0600) >> 1
+                    | (v & 0x001f) << 3 | (v & 0x001c) >> 2;
+        default:
+            return v & 0xffffff;
+        }
+    }
+
+    /**
+     * Takes the server's palette: keeps it for 8 bit data and selects it as the colour table of
+     * the display ({@link #selectImage}).
+     *
+     * @param colors the colours, 0xRRGGBB each
+     */
+    public void setPalette(int[] colors) {
+        System.arraycopy(colors, 0, palette, 0, Math.min(colors.length, palette.length));
+        selectImage(colors);
+    }
+
+    /**
+     * Shows a pointer shape the server sent. This implementation does nothing.
+     *
+     * @param argb the pixels, ARGB, rows top-down (alpha 0 where the pointer is transparent), or
+     *        null for the default pointer of the system
+     * @param width the pointer width
+     * @param height the pointer height
+     * @param hotX the x offset of the hot spot
+     * @param hotY the y offset of the hot spot
+     */
+    public void setPointer(int[] argb, int width, int height, int hotX, int hotY) {
     }
 
     /**

@@ -60,7 +60,7 @@ public class FrameEncoder extends BitmapCache {
     }
 
     /**
-     * Sets the display sink that shows what the input changes.
+     * Sets the display sink of the display driver this encoder belongs to.
      *
      * @param sink the sink
      */
@@ -193,9 +193,6 @@ public class FrameEncoder extends BitmapCache {
     /** Sends a button release. */
     public void writeAndFlush(int time, int x, int y, int buttons) throws IOException {
         send(time, EVENT_MOUSE, buttons, x, y);
-        DisplaySink sink = override;
-        if (sink != null)
-            sink.flush();
     }
 
     /** Sends an extra button press (1 or 2). */

@@ -486,7 +486,8 @@ public final class PacketBuffer {
 				| (buffer[position++] & 0xff) << 24;
 	}
 
-	/* reverses the byte order of each element of method bytes */
+	/* Nothing calls this and the helper it named is in no class of the tree; it reverses the
+	   byte order of each element of method bytes, which is only a reading of its name. */
 	public void transformBuffer(int offset, int length, int method) {
 		for (int i = offset; i + method <= offset + length; i += method)
 			CoreUtils.reverseBytes(buffer, i, method);

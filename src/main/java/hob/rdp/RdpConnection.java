@@ -29,7 +29,7 @@ public class RdpConnection implements BatchListener {
 			PDU_DATA = 7;
 
 	/** Share data PDU types. */
-	static final int PDU2_UPDATE = 2, PDU2_CONTROL = 20, PDU2_INPUT = 28,
+	static final int PDU2_UPDATE = 2, PDU2_CONTROL = 20, PDU2_POINTER = 27, PDU2_INPUT = 28,
 			PDU2_SYNCHRONIZE = 31, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_KEYBOARD_INDICATORS = 41,
 			PDU2_SET_ERROR_INFO = 47;
 
@@ -66,6 +66,9 @@ public class RdpConnection implements BatchListener {
 	private byte[] serverExponent;
 	private RdpCipher encrypter;
 	private RdpCipher decrypter;
+	private Licensing licensing;
+	private OrderDecoder orders;
+	private final Pointer[] pointers = new Pointer[32];
 
 	private int shareId;
 	private int desktopWidth;
@@ -308,7 +311,9 @@ public class RdpConnection implements BatchListener {
 					int certLen = r.readInt32LE();
 					serverRandom = new byte[randomLen];
 					r.readBytes(serverRandom, 0, randomLen);
-					readServerCertificate(r, r.getPosition() + certLen);
+					byte[][] key = readPublicKey(r, r.getPosition() + certLen);
+					serverModulus = key[0];
+					serverExponent = key[1];
 				}
 				break;
 			case 0x0C03:
@@ -322,8 +327,14 @@ public class RdpConnection implements BatchListener {
 		}
 	}
 
-	/** Takes the RSA key from a proprietary certificate or from the last one of an X.509 chain. */
-	private void readServerCertificate(PacketBuffer r, int end) throws IOException, CodedException {
+	/**
+	 * Takes the RSA key from a proprietary certificate or from the last one of an X.509 chain.
+	 *
+	 * @return the modulus and the exponent, little-endian
+	 */
+	static byte[][] readPublicKey(PacketBuffer r, int end) throws IOException, CodedException {
+		byte[] modulus;
+		byte[] exponent;
 		int version = r.readInt32LE() & 0x7FFFFFFF;
 		if (version == 1) {
 			r.skip(8);
@@ -334,10 +345,10 @@ public class RdpConnection implements BatchListener {
 				throw new PacketException("bad server public key", r, r.getPosition() - 4);
 			int keyLen = r.readInt32LE();
 			r.skip(8);
-			serverExponent = new byte[4];
-			r.readBytes(serverExponent, 0, 4);
-			serverModulus = new byte[keyLen - 8];
-			r.readBytes(serverModulus, 0, keyLen - 8);
+			exponent = new byte[4];
+			r.readBytes(exponent, 0, 4);
+			modulus = new byte[keyLen - 8];
+			r.readBytes(modulus, 0, keyLen - 8);
 			r.setPosition(blobEnd);
 		} else {
 			int count = r.readInt32LE();
@@ -350,13 +361,14 @@ public class RdpConnection implements BatchListener {
 				java.security.cert.Certificate c = java.security.cert.CertificateFactory.getInstance("X.509")
 						.generateCertificate(new java.io.ByteArrayInputStream(cert));
 				java.security.interfaces.RSAPublicKey key = (java.security.interfaces.RSAPublicKey) c.getPublicKey();
-				serverModulus = littleEndian(key.getModulus(), 0);
-				serverExponent = littleEndian(key.getPublicExponent(), 4);
+				modulus = littleEndian(key.getModulus(), 0);
+				exponent = littleEndian(key.getPublicExponent(), 4);
 			} catch (Exception x) {
 				throw new RdpException(3, 0, "unusable server certificate", x);
 			}
 		}
 		r.setPosition(end);
+		return new byte[][] {modulus, exponent};
 	}
 
 	private static byte[] littleEndian(BigInteger value, int size) {
@@ -381,7 +393,7 @@ public class RdpConnection implements BatchListener {
 	private void sendSecurityExchange() throws IOException, CodedException {
 		byte[] clientRandom = new byte[32];
 		new SecureRandom().nextBytes(clientRandom);
-		byte[] enc = rsaEncrypt(clientRandom);
+		byte[] enc = rsaEncrypt(clientRandom, serverModulus, serverExponent);
 		McsWriter w = beginSend(ioChannel, 8 + enc.length + 8);
 		w.writeInt16LE(SEC_EXCHANGE_PKT);
 		w.writeInt16LE(0);
@@ -396,11 +408,11 @@ public class RdpConnection implements BatchListener {
 		}
 	}
 
-	/** Encrypts data, a little-endian number, with the server's key. */
-	private byte[] rsaEncrypt(byte[] data) {
+	/** Encrypts data, a little-endian number, with the server's key (little-endian modulus and exponent). */
+	static byte[] rsaEncrypt(byte[] data, byte[] modulus, byte[] exponent) {
 		BigInteger m = fromLittleEndian(data);
-		return littleEndian(m.modPow(fromLittleEndian(serverExponent), fromLittleEndian(serverModulus)),
-				serverModulus.length);
+		return littleEndian(m.modPow(fromLittleEndian(exponent), fromLittleEndian(modulus)),
+				modulus.length);
 	}
 
 	/** Session key derivation of standard RDP security (MS-RDPBCGR 5.3.5). */
@@ -451,7 +463,7 @@ public class RdpConnection implements BatchListener {
 		return r;
 	}
 
-	private static byte[] saltedHash(byte[] secret, byte[] clientRandom, byte[] serverRandom, String[] salts)
+	static byte[] saltedHash(byte[] secret, byte[] clientRandom, byte[] serverRandom, String[] salts)
 			throws NoSuchAlgorithmException {
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
@@ -626,77 +638,15 @@ public class RdpConnection implements BatchListener {
 			throw new PacketException("MAC verification failed", r, mac);
 	}
 
-	/**
-	 * Handles the licensing PDUs (MS-RDPELE). A license request is answered with a new license
-	 * request; a server that grants the session without a licence then sends an error alert with
-	 * STATUS_VALID_CLIENT.
-	 */
+	/** Handles a licensing PDU (MS-RDPELE) and sends the answer; ends the licensing when the server does. */
 	private void processLicensing(PacketBuffer r) throws IOException, CodedException {
-		int msgType = r.readUnsignedByte();
-		r.skip(3);
-		switch (msgType) {
-		case 0x01:
-			sendNewLicenseRequest(r);
-			return;
-		case 0xFF:
-			int code = r.readInt32LE();
-			r.readInt32LE();
-			if (code == 7) {
-				state = STATE_CAPABILITIES;
-				return;
-			}
-			throw new RdpException(4, code, "licensing failed with code " + code);
-		default:
-			throw new RdpException(4, msgType, "unsupported licensing message " + msgType);
-		}
-	}
-
-	/**
-	 * Reads the server's license request and sends a new license request: a premaster secret
-	 * encrypted with the server's key (of its licensing certificate, else of the connection), the
-	 * user and the machine name.
-	 */
-	private void sendNewLicenseRequest(PacketBuffer r) throws IOException, CodedException {
-		r.skip(32);
-		r.skip(4);
-		r.skip(r.readInt32LE());
-		r.skip(r.readInt32LE());
-		r.skip(2);
-		r.skip(r.readUInt16LE());
-		r.skip(2);
-		int certLen = r.readUInt16LE();
-		if (certLen > 0)
-			readServerCertificate(r, r.getPosition() + certLen);
-		if (serverModulus == null)
-			throw new RdpException(4, 1, "no server key for licensing");
-		SecureRandom random = new SecureRandom();
-		byte[] clientRandom = new byte[32];
-		random.nextBytes(clientRandom);
-		byte[] preMaster = new byte[48];
-		random.nextBytes(preMaster);
-		byte[] enc = rsaEncrypt(preMaster);
-		String user = settings.username != null ? settings.username : "";
-		String host = settings.clientName != null ? settings.clientName : "";
-		int len = 4 + 4 + 4 + 32 + 4 + enc.length + 8 + 4 + user.length() + 1 + 4 + host.length() + 1;
-		McsWriter w = new McsWriter(len);
-		w.setStart(0);
-		w.writeRawByte(0x13);
-		w.writeRawByte(0x83);
-		w.writeInt16LE(len);
-		w.writeInt32LE(1);
-		w.writeInt32LE(0x04010000);
-		w.writeBytes(clientRandom);
-		w.writeInt16LE(2);
-		w.writeInt16LE(enc.length + 8);
-		w.writeBytes(enc);
-		w.writeZeros(8);
-		w.writeInt16LE(0x0F);
-		w.writeInt16LE(user.length() + 1);
-		w.writeAsciiNul(user);
-		w.writeInt16LE(0x10);
-		w.writeInt16LE(host.length() + 1);
-		w.writeAsciiNul(host);
-		sendData(ioChannel, SEC_LICENSE_PKT, w.getBuffer(), 0, len);
+		if (licensing == null)
+			licensing = new Licensing(settings, serverModulus, serverExponent);
+		byte[] reply = licensing.process(r);
+		if (reply != null)
+			sendData(ioChannel, SEC_LICENSE_PKT, reply, 0, reply.length);
+		if (licensing.isDone())
+			state = STATE_CAPABILITIES;
 	}
 
 	private void processShareControl(PacketBuffer r) throws IOException, CodedException {
@@ -770,7 +720,12 @@ public class RdpConnection implements BatchListener {
 			r = inflate(r, compression);
 		switch (type) {
 		case PDU2_UPDATE:
-			processUpdate(r.readUInt16LE(), r);
+			processUpdate(r.readUInt16LE(), r, false);
+			break;
+		case PDU2_POINTER:
+			int messageType = r.readUInt16LE();
+			r.skip(2);
+			processPointer(messageType, r);
 			break;
 		case PDU2_FONTMAP:
 			boolean first = !opened;
@@ -843,21 +798,50 @@ public class RdpConnection implements BatchListener {
 					u = new PacketBuffer(fragment, 0, fragmentLength);
 			}
 			if (u != null) {
-				// The bitmap update keeps the update type of the slow path in front of its data.
-				if ((code & 0xF) == 1)
+				int type = code & 0xF;
+				// The bitmap and palette updates keep the update type of the slow path in front
+				// of their data.
+				if (type == 1 || type == 2)
 					u.skip(2);
-				processUpdate(code & 0xF, u);
+				if (type <= 2)
+					processUpdate(type, u, true);
+				else if (type >= 5 && type <= 11)
+					processPointer(FAST_PATH_POINTERS[type - 5], u);
 			}
 			r.setPosition(end);
 		}
 	}
 
-	/** Handles a slow-path or fast-path update (the codes of both agree up to 3). */
-	private void processUpdate(int type, PacketBuffer r) {
+	/**
+	 * Handles a slow-path or fast-path update (the codes of both agree up to 3): drawing orders,
+	 * bitmaps or the palette.
+	 */
+	private void processUpdate(int type, PacketBuffer r, boolean fastPath) throws PacketException {
 		DisplayDriver d = display;
 		if (d == null)
 			return;
 		switch (type) {
+		case 0:
+			if (!fastPath)
+				r.skip(2);
+			int orderCount = r.readUInt16LE();
+			if (!fastPath)
+				r.skip(2);
+			if (orders == null)
+				orders = new OrderDecoder();
+			orders.decode(r, orderCount, d, colorDepth);
+			break;
+		case 2:
+			r.skip(2);
+			int colors = r.readInt32LE();
+			int[] table = new int[colors];
+			for (int i = 0; i < colors; i++) {
+				int red = r.readUnsignedByte();
+				int green = r.readUnsignedByte();
+				table[i] = red << 16 | green << 8 | r.readUnsignedByte();
+			}
+			d.setPalette(table);
+			break;
 		case 1:
 			int count = r.readUInt16LE();
 			d.beginUpdate();
@@ -883,6 +867,120 @@ public class RdpConnection implements BatchListener {
 			}
 			d.endUpdate();
 			break;
+		}
+	}
+
+	/** Slow-path pointer message types of the fast-path pointer updates 5 to 11 (0: none). */
+	private static final int[] FAST_PATH_POINTERS = {0x100, 0x101, 0, 3, 6, 7, 8};
+
+	/**
+	 * Handles a pointer update: the system pointers (0x100 hidden, 0x101 default, or 1 with the
+	 * type following), the position (3), a colour pointer (6), a cached one (7) or a new one with
+	 * its depth (8). Shapes are kept in the pointer cache and shown by the display.
+	 */
+	private void processPointer(int messageType, PacketBuffer r) {
+		DisplayDriver d = display;
+		if (d == null)
+			return;
+		if (messageType == 1)
+			messageType = r.readInt32LE() == 0 ? 0x100 : 0x101;
+		switch (messageType) {
+		case 0x100:
+			d.setPointer(new int[1], 1, 1, 0, 0);
+			break;
+		case 0x101:
+			d.setPointer(null, 0, 0, 0, 0);
+			break;
+		case 3:
+			int x = r.readUInt16LE();
+			d.setCursorPos(x, r.readUInt16LE());
+			break;
+		case 6:
+		case 8:
+			int xorBpp = messageType == 6 ? 24 : r.readUInt16LE();
+			int index = r.readUInt16LE();
+			Pointer p = decodePointer(r, xorBpp, d);
+			if (index < pointers.length)
+				pointers[index] = p;
+			d.setPointer(p.argb, p.width, p.height, p.hotX, p.hotY);
+			break;
+		case 7:
+			index = r.readUInt16LE();
+			p = index < pointers.length ? pointers[index] : null;
+			if (p != null)
+				d.setPointer(p.argb, p.width, p.height, p.hotX, p.hotY);
+			break;
+		}
+	}
+
+	/**
+	 * Decodes a pointer shape (TS_COLORPOINTERATTRIBUTE after its cache index) into ARGB pixels,
+	 * rows top-down. A pixel is transparent where the AND mask is set and the XOR colour black;
+	 * 32 bit shapes with alpha carry their own.
+	 */
+	private static Pointer decodePointer(PacketBuffer r, int xorBpp, DisplayDriver d) {
+		int hotX = r.readUInt16LE();
+		int hotY = r.readUInt16LE();
+		int width = r.readUInt16LE();
+		int height = r.readUInt16LE();
+		int andLen = r.readUInt16LE();
+		int xorLen = r.readUInt16LE();
+		byte[] b = r.getBuffer();
+		int xorOff = r.getPosition();
+		int andOff = xorOff + xorLen;
+		r.skip(xorLen + andLen);
+		int xorStride = (width * xorBpp + 15) / 16 * 2;
+		int andStride = (width + 15) / 16 * 2;
+		boolean alpha = false;
+		for (int i = 3; xorBpp == 32 && i < xorLen; i += 4)
+			alpha |= b[xorOff + i] != 0;
+		int[] argb = new int[width * height];
+		for (int y = 0; y < height; y++) {
+			// Rows come bottom-up.
+			int xorRow = xorOff + (height - 1 - y) * xorStride;
+			int andRow = andOff + (height - 1 - y) * andStride;
+			for (int x = 0; x < width; x++) {
+				int v;
+				switch (xorBpp) {
+				case 1:
+					v = (b[xorRow + (x >> 3)] >> (7 - (x & 7)) & 1) != 0 ? 0xffffff : 0;
+					break;
+				case 8:
+					v = d.toRgb(b[xorRow + x], 8);
+					break;
+				case 15:
+				case 16:
+					v = d.toRgb(b[xorRow + 2 * x] & 0xff | (b[xorRow + 2 * x + 1] & 0xff) << 8, xorBpp);
+					break;
+				case 24:
+					v = b[xorRow + 3 * x] & 0xff | (b[xorRow + 3 * x + 1] & 0xff) << 8
+							| (b[xorRow + 3 * x + 2] & 0xff) << 16;
+					break;
+				default:
+					v = b[xorRow + 4 * x] & 0xff | (b[xorRow + 4 * x + 1] & 0xff) << 8
+							| (b[xorRow + 4 * x + 2] & 0xff) << 16 | (b[xorRow + 4 * x + 3] & 0xff) << 24;
+				}
+				if (!alpha) {
+					boolean masked = andLen > 0 && (b[andRow + (x >> 3)] >> (7 - (x & 7)) & 1) != 0;
+					v = masked && (v & 0xffffff) == 0 ? 0 : 0xff000000 | v;
+				}
+				argb[y * width + x] = v;
+			}
+		}
+		return new Pointer(argb, width, height, hotX, hotY);
+	}
+
+	/** A pointer shape of the pointer cache. */
+	private static final class Pointer {
+		final int[] argb;
+		final int width, height, hotX, hotY;
+
+		Pointer(int[] argb, int width, int height, int hotX, int hotY) {
+			this.argb = argb;
+			this.width = width;
+			this.height = height;
+			this.hotX = hotX;
+			this.hotY = hotY;
 		}
 	}
 

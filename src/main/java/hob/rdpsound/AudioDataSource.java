@@ -5,13 +5,13 @@ import app.tools.ByteWriter;
 
 abstract class AudioDataSource {
 
-  protected int index;
+  protected int id;
 
   protected boolean active;
 
-  public java.io.File cacheFile;
+  public java.io.File target;
 
-  public String fileName;
+  public String name;
 
   protected int bufferSize;
 
@@ -24,12 +24,12 @@ abstract class AudioDataSource {
    */
   public AudioDataSource(int index, boolean active,
       String fileName, java.io.File cacheFile, int startOffset, int length) {
-    this.index = index;
+    this.id = index;
     this.active = active;
-    this.cacheFile = cacheFile;
+    this.target = cacheFile;
     this.startOffset = startOffset;
     this.length = length;
-    this.fileName = fileName;
+    this.name = fileName;
   }
 
   /**

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 class AudioInputChannel extends VirtualChannel implements Runnable {
    private final int verbosity;
-   private final RdpSettings session;
+   private final RdpSettings2 session;
    private AudioFormat[] codecs;
    private final LinkedSequence queue;
    private boolean closed;
@@ -25,13 +25,13 @@ class AudioInputChannel extends VirtualChannel implements Runnable {
    private final int minQuality;
    private final int maxQuality;
 
-   public AudioInputChannel(RdpSettings session) {
+   public AudioInputChannel(RdpSettings2 session) {
       this.session = session;
       this.verbosity = session.getTraceLevel();
       this.queue = new LinkedSequence();
       int codecMin = session.getInt("AUDIOQUALITYINMIN", -1);
       int codecMax = session.getInt("AUDIOQUALITYINMAX", -1);
-      int[] range = RdpSettings.getAudioQualityRange(session.get("AUDIOQUALITYIN"));
+      int[] range = RdpSettings2.getAudioQualityRange(session.get("AUDIOQUALITYIN"));
       if (codecMin < 0) {
          codecMin = range[0];
       }
@@ -85,7 +85,7 @@ class AudioInputChannel extends VirtualChannel implements Runnable {
       }
    }
 
-   private AudioRecorder openRecorder(int formatIndex, int framesPerPacket, AudioFormat captureFormat) {
+   private AudioRecorder openRecorder(int formatIndex, int framesPerPacket, AudioFormat captureFormat) throws Exception {
       if (!this.isValidCodecIndex(formatIndex)) {
          return null;
       } else {
@@ -100,7 +100,7 @@ class AudioInputChannel extends VirtualChannel implements Runnable {
             // rate. For example, 1024 frames at block align 4 is 4096 bytes; with 176400 B/s
             // capture and 88200 B/s input that gives 2048 bytes.
             int inputFrameSize = CoreUtils.multiplyDivide(inputFormat.getAvgBytesPerSec(), framePacketSize, captureFormat.getAvgBytesPerSec());
-            newRecorder.setMuted(inputFormat.alignSize(inputFrameSize, true));
+            newRecorder.checkCodec(inputFormat.alignSize(inputFrameSize, true));
             return newRecorder;
          }
       }

@@ -36,7 +36,7 @@ abstract class BasePrinter
    * Backslashes in the override become slashes before a case-insensitive compare; a null override
    * never matches.
    */
-  private static boolean matchesName(RdpSettings settings,
+  private static boolean matchesName(RdpSettings2 settings,
   String name) {
     final String s = settings.getNameOverride();
     return s == null ? false
@@ -45,7 +45,7 @@ abstract class BasePrinter
   }
 
   public BasePrinter(int type, String name, String defaultName,
-  RdpSettings settings, RdpSession context, Settings options) {
+  RdpSettings2 settings, RdpSession context, Settings options) {
     final PrintOutput printJob;
 
     switch (type) {
@@ -184,7 +184,7 @@ abstract class BasePrinter
     return defaultPrinter;
   }
 
-  protected RdpSettings getSession() {
+  protected RdpSettings2 getSession() {
     return context.getSettings();
   }
 

@@ -45,7 +45,7 @@ class ChangeWatcher implements WorkHandler {
 			registerSelf();
 		}
 		WatchRecord watch = channelData.getWatch();
-		String fileName = channelData.cacheFile.getPath();
+		String fileName = channelData.target.getPath();
 		if (!watch.isWatched()) {
 			// The pool slot doubles as the descriptor the native layer reports back on change.
 			watch.setDescriptor(watches.add(channelData));

@@ -4,7 +4,7 @@ import app.io.ActionCallback;
 import app.io.ByteReader;
 import app.io.ChunkBuffer;
 import app.io.CoreUtils;
-import app.io.Environment;
+import app.io.EnvironmentSource;
 import app.io.IoUtil;
 import app.io.PixelConverter;
 import app.io.PixelFormat;
@@ -113,7 +113,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
 
         // Option 0 disables the channel, 2 enables all formats, and any other value allows text
         // formats only.
-        switch (session.getIntOption("CLIPBOARD", 0)) {
+        switch (session.getInt("CLIPBOARD", 0)) {
             case 2:
                 isFullSupport = true;
                 break;
@@ -143,7 +143,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
         pendingRequests = new Vector();
         flavorFormatMap = new int[13];
         syncPanel = new Panel();
-        debugEnabled = session.getFlag("PROBLEMSNAPSHOT");
+        debugEnabled = session.getBoolean("PROBLEMSNAPSHOT", false);
 
         String connectionId = this.session.getConfigName();
         // A per-process counter gives each channel a distinct log identity.
@@ -198,7 +198,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
 
         if (fullSupport && nativeNotifier != null) {
             final RdpSettings2 mgr = session;
-            final Environment environment = mgr.getPlatformHandle();
+            final EnvironmentSource environment = mgr.getPlatformHandle();
 
             if (environment != null) {
                 tempDir = readFileText(environment.getEnvironmentValue("TEMP"));
@@ -300,7 +300,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
 
         // The native notifier is used only when the connector accepts registration and the
         // NATIVECLIPBOARD flag is absent. Otherwise the Java system clipboard is used.
-        if (!settings.hasFlag("NATIVECLIPBOARD") && settings.getConnector().tryRegister(this) && nativeNotifier == null)
+        if (!settings.getBoolean("NATIVECLIPBOARD", false) && settings.getConnector().registerSystemHandler(this) && nativeNotifier == null)
             nativeNotifier = NativeNotif.create(settings, 2);
 
         final boolean nativeMode = nativeNotifier != null;
@@ -336,7 +336,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
         }
 
         final NativeNotif nativeNotifier = this.nativeNotifier;
-        session.getConnector().unregister(this);
+        session.getConnector().unregisterSystemHandler(this);
 
         if (nativeNotifier != null) {
             nativeNotifier.release();
@@ -527,11 +527,11 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
     }
 
     /* CLIPRDR process a PDU from the server */
-    protected int processPdu(ChunkBuffer chunk, boolean last)
+    protected int processBuffer(ChunkBuffer chunk, boolean last)
     {
         final ByteReader reader = new ByteReader(chunk);
-        final int msgType = reader.readUInt16();
-        final int msgFlags = reader.readUInt16();
+        final int msgType = reader.readUint16LEAt();
+        final int msgFlags = reader.readUint16LEAt();
         final int dataLen = reader.readInt32LEAt();
 
         switch (msgType) {
@@ -562,9 +562,9 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
                     tempWriter.writeInt32LE(520);
                     // The temp directory field is a fixed 520 bytes. The path is written into it
                     // and the rest of the field is skipped.
-                    final int end = tempWriter.position() + 520;
-                    tempWriter.writeChars(tempDir);
-                    tempWriter.seek(end);
+                    final int end = tempWriter.getPosition() + 520;
+                    tempWriter.writeCharsAll(tempDir);
+                    tempWriter.setPosition(end);
                     tempWriter.markLimit();
                     writeBytes(tempWriter.getBuffer(), tempWriter.getStart(), tempWriter.size());
                 }
@@ -627,7 +627,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
                         // The position is restored to the end of the 32-byte field, whatever
                         // length the name read consumed.
                         final int next = reader.position() + 32;
-                        final String name = asciiNames ? reader.readAscii(32) : reader.readUtf16Z(16);
+                        final String name = asciiNames ? reader.readLatin1Z(32) : reader.readUtf16Z(16);
 
                         if (name.length() > 0)
                             formatNames[count] = name;
@@ -756,12 +756,12 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
             }
             case 7: {
                 /* capabilities */
-                final int capCount = reader.readUInt16();
+                final int capCount = reader.readUint16LEAt();
                 reader.skip(2);
 
                 for (int i = 0; i < capCount; i++) {
-                    final int capType = reader.readUInt16();
-                    final int capLength = reader.readUInt16();
+                    final int capType = reader.readUint16LEAt();
+                    final int capLength = reader.readUint16LEAt();
                     // The capability length includes its own 4-byte type and length header. The
                     // end is computed from the position after that header.
                     final int next = reader.position() + capLength - 4;
@@ -1047,7 +1047,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
     /* CLIPRDR process clipboard callback */
     public int process(int eventType, Object eventObj, int eventFlags)
     {
-        if (initialized && isChannelOpen()) {
+        if (initialized && isConnected()) {
             switch (eventType) {
                 case 0:
                     if (debugEnabled)
@@ -1095,7 +1095,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
     //
 
     /* CLIPRDR check clipboard contents */
-    public void onSessionChange(final Object user, final Object clip)
+    public void accept(final Object user, final Object clip)
     {
         if (!initialized)
             return;
@@ -2014,10 +2014,10 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
 
                 switch (hintFormatId) {
                     case 49161:
-                        urlText = CoreUtils.nthField(new String(rawData, 0, Math.max(rawData.length - 1, 0), "Cp1252"), '\0', 0);
+                        urlText = CoreUtils.fieldAt(new String(rawData, 0, Math.max(rawData.length - 1, 0), "Cp1252"), '\0', 0);
                         break;
                     case 49162:
-                        urlText = ByteReader.decodeUtf16Z(rawData, 0, rawData.length, Math.max(rawData.length >> 1, 0));
+                        urlText = ByteReader.readUtf16Z(rawData, 0, rawData.length, Math.max(rawData.length >> 1, 0));
                         break;
                     default:
                         throw new Error(new StringBuffer().append("invalid URL format 0x").append(Integer.toHexString(hintFormatId)).toString());
@@ -2255,7 +2255,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
                 writer.writeInt32LE(dataLength);
 
                 if (serverData != null)
-                    writer.writeByteArray(serverData);
+                    writer.writeBytes(serverData);
 
                 writer.markLimit();
                 writeBytes(writer.getBuffer(), writer.getStart(), writer.size());

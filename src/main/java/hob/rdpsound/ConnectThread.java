@@ -69,7 +69,7 @@ class ConnectThread extends Thread {
             synchronized (endpoint) {
                 if (!endpoint.isResolved()) {
                     try {
-                        route.resolveAddress(endpoint);
+                        route.resolveEndpoint(endpoint);
                     } catch (UnknownHostException ex) {
                         System.err.println(new StringBuffer().append("Unable to reach server '")
                                 .append(host).append("': ").append(ex.getMessage()).toString());

@@ -241,7 +241,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         }
         finally {
             if (registry != null) {
-                registry.close();
+                registry.dispose();
             }
         }
         
@@ -750,7 +750,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         // Settings are written only while the bar is active.
         if (!active) return;
         
-        Node node = baseregistry.getSubKey(baseregistry.getRootKey(7), "connbar", BaseRegistry.KEY_WRITE_OR_CREATE);
+        Node node = baseregistry.openSubKey(baseregistry.getRootKey(7), "connbar");
         
         baseregistry.setBoolean(node, "FIXED", fixed);
         baseregistry.setInt(node, "XCOORD", posX);

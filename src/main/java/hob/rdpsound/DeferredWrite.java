@@ -30,6 +30,6 @@ class DeferredWrite implements WorkHandler
 
  public void execute(int id, Object arg)
  {
-  channel.completeWrite(left, top, data, length, writer);
+  channel.transmitSmartCard(left, top, data, length, writer);
  }
 }

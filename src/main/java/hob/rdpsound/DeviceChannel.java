@@ -9,11 +9,12 @@ import app.io.ProtoOutput;
 import app.io.RegistryAccessException;
 import app.io.Settings;
 import hob.rdp.Codec;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
 class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
-    private final RdpSettings session;
+    private final RdpSettings2 session;
     private final RdpSession   options;
     private final String       clientName;
     private final Hashtable    printerNameMap;
@@ -32,14 +33,14 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
     private       int          clientCapabilityFlags;
 
     static DeviceChannel
-    create(RdpSettings session, RdpSession options) {
+    create(RdpSettings2 session, RdpSession options) {
         final DeviceChannel dc = new DeviceChannel(session, options, session.getClientName());
         session.addProvider("ms", dc);
         return dc;
     }
 
     public
-    DeviceChannel(RdpSettings session, RdpSession options, String clientName) {
+    DeviceChannel(RdpSettings2 session, RdpSession options, String clientName) {
         super("rdpdr", 0x42800000, 0);
 
         this.session    = session;
@@ -55,7 +56,7 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
         this.devices          = new Vector();
         this.deviceIdTable    = new ObjectPool(256);
 
-        this.ignoreInvalidDevices = session.getBooleanOption("RDPDRIGNOREINVALIDDEVS");
+        this.ignoreInvalidDevices = session.isYesOption("RDPDRIGNOREINVALIDDEVS");
         int majorVersion = 2;
         int minorVersion = 5;
         if (session.isBetaTest() && PlatformInfo.isWindows()) {
@@ -153,13 +154,13 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
         BaseRegistry reg = null;
 
         try {
-            final RdpSettings session = this.session;
+            final RdpSettings2 session = this.session;
             try {
                 reg = session.openTransport(true);
 
                 final String path = "Software/Microsoft/Terminal Server Client/Default/AddIns/RDPDR/" +
                                     name.replace('/', '!');
-                return reg.readBinaryValue(reg.openKey(2),
+                return reg.getBytesFromKey(reg.getRootKey(2),
                                             path, "AutoPrinterCacheData");
             }
             catch (RegistryAccessException accex) {
@@ -172,7 +173,12 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
         }
         finally {
             if (reg != null) {
-                reg.close();
+                try {
+                    reg.close();
+                }
+                catch (IOException ex) {
+                    // ignored
+                }
             }
         }
     }
@@ -180,7 +186,7 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
     public ChannelEndpoint
     createChannel(int type, Settings config, int fuseValue) {
 
-        final RdpSettings session = this.session;
+        final RdpSettings2 session = this.session;
         ChannelEndpoint dev;
         String name;
 
@@ -365,7 +371,7 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
                     break;
 
                 case CHANNEL_FLAG_PRINTER:
-                    this.printerNameMap.remove(((PrinterOrderJob) dev).getPrinterName());
+                    this.printerNameMap.remove(((PrinterOrderJob) dev).getName2());
                     this.printerPortMap.remove(dev.getName());
                     break;
 
@@ -692,7 +698,7 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
                         st.readUtf16((printerModelLen >> 1) - 1);
                 st.skip(2);
 
-                RdpSettings session = this.session;
+                RdpSettings2 session = this.session;
                 BaseRegistry reg    = null;
                 try {
                     reg = session.openTransport(false);
@@ -701,9 +707,9 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
 
                     final byte[] data = new byte[printerOptionsLen];
                     st.readBytes(data, 0, printerOptionsLen);
-                    reg.writeBinaryValue(reg.openKey(2),
+                    reg.setBytesAt(reg.getRootKey(2),
                                             path, "AutoPrinterCacheData", data, 0, printerOptionsLen);
-                    reg.commit();
+                    reg.flush();
                 }
                 catch (RegistryAccessException accex) {
                     // ignorable
@@ -713,7 +719,12 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
                 }
                 finally {
                     if (reg != null) {
-                        reg.close();
+                        try {
+                            reg.close();
+                        }
+                        catch (IOException ex) {
+                            // ignorable
+                        }
                     }
                 }
 
@@ -763,7 +774,7 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
 
     public void
     dispatch(int deviceId, ProtoOutput packet, Codec c, int len0) {
-        packet.writeBE32Prepend(deviceId);
+        packet.prependInt32BE(deviceId);
         packet.prependInt16BE(PAKID_CORE_DEVICE_IOCOMPLETION);
         packet.prependInt16BE(RDPDR_CTYP_CORE);
 

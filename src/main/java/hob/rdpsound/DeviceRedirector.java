@@ -114,7 +114,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
   //-------------------------------------------------------------------
   public DeviceRedirector(int flag, int type, String path, String name,
                           char letter, int prefs, int ntCase,
-                          RdpSettings settings) {
+                          RdpSettings2 settings) {
        unicode = (flag != 0);
     this.deviceType = type;
        if (!nativeLoaded && (PlatformInfo.isWindows() || settings.isBetaTest())) {
@@ -207,7 +207,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     }//close
 
 
-    public boolean receive(ByteReader data, boolean clone) {
+    public boolean open(ByteReader data, boolean clone) {
 
     if (clone) {
       // clone input data
@@ -245,9 +245,9 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     // reserve the reply header
     out.writeZeros(46);
     // copied from the request
-    out.writeInt32(data.readInt32LEAt());
+    out.writeInt(data.readInt32LEAt());
     // room for the status code
-    out.writeInt32(0);
+    out.writeInt(0);
     // a null status means the reply is sent later
     byte[] status = dispatchIrp(data.readInt32LEAt(),fileId,data,out);
     if (status != null)
@@ -297,7 +297,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
    public synchronized void sendResponse (ByteWriter out, byte[] status) {
     final byte[] data = out.data;
     writeStatus(out,status);
-    channelManager.send(channelId, data, 46, out.size - 46, false);
+    channelManager.write(channelId, data, 46, out.size - 46, false);
     // recycle the reply buffer (if not too large)
     recycleWriter(out);
   }//sendResponse
@@ -323,7 +323,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     case 5:  // query information
       status = handleQueryInformation(fileId,data,out);
       if (status != null && status != STATUS_SUCCESS)
-        out.writeInt32(0); // buffer length
+        out.writeInt(0); // buffer length
       break;
     case 6:  // set information
         status = handleSetInformation(fileId,data,out);
@@ -334,7 +334,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     case 12: // directory control
       status = handleDirectoryControl(fileId,data,out);
       if (status != null && status != STATUS_SUCCESS) {
-        out.writeInt32(0); // length
+        out.writeInt(0); // length
         out.writeRawByte(0);
       }
       break;
@@ -373,8 +373,8 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
           buf [pos++] = status [1];
           buf [pos++] = status [0];
           out.size = pos;
-          out.writeInt32 (0);
-          out.writeInt32(0);
+          out.writeInt(0);
+          out.writeInt(0);
           out.writeRawByte(0);
 
           status = STATUS_PENDING_OK;
@@ -408,7 +408,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         path = data.readUtf16 ((length >>> 1) - 1);
     }
     if (!staysBelowRoot(path)) {
-        out.writeInt32(0);
+        out.writeInt(0);
         out.writeRawByte(0);
         return STATUS_ACCESS_DENIED;
     }
@@ -423,7 +423,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     (options & 1) != 0 ? 2 : 0;
     final boolean deleteOnClose = (options & 0x1000) != 0;
     if (deleteOnClose && !allowWrite) {
-        out.writeInt32(0);
+        out.writeInt(0);
         out.writeRawByte(0);
         return STATUS_ACCESS_DENIED;
     }
@@ -435,7 +435,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     if (deviceType == 0) {
 
         if (fileMode == 1 && !localFile.exists()) {
-            out.writeInt32(0);
+            out.writeInt(0);
             out.writeRawByte(0);
             return STATUS_OBJECT_NAME_NOT_FOUND;
         }
@@ -463,7 +463,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
           status = STATUS_OBJECT_NAME_COLLISION;
         }
         if (status != STATUS_SUCCESS) {
-            out.writeInt32(0);
+            out.writeInt(0);
             out.writeRawByte(0);
             return status;
         }
@@ -494,7 +494,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         result = handle.toSampleIndex(fileMode);
     }
     if (result != 1) {
-        out.writeInt32(0);
+        out.writeInt(0);
         out.writeRawByte(0);
         if (result == 0)
             return STATUS_UNSUCCESSFUL;
@@ -508,19 +508,19 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     // success: set up file create information
 
     
-        out.writeInt32(handle.bufferSize);
+        out.writeInt(handle.bufferSize);
     out.writeRawByte(infoOut);
         if (isUnicode()) {
-            writeFileInfo (handle.cacheFile, data, out);
+            writeFileInfo (handle.target, data, out);
             // write the short/full path
             if (usageFlags == 1) {
-                out.writeInt32((path.length()+1)*2);
+                out.writeInt((path.length()+1)*2);
                 out.writeString(path);
             } else {
-                out.writeInt32((localFile.getName().length()+1)*2);
+                out.writeInt((localFile.getName().length()+1)*2);
                 out.writeString(localFile.getName());
             }
-            out.writeInt32 (0);
+            out.writeInt(0);
         }
         return STATUS_SUCCESS;
         
@@ -550,7 +550,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         // success:
         //
         // struct size 0
-        writer.writeInt32 (0);
+        writer.writeInt(0);
         if (success)
           return STATUS_SUCCESS;
         return STATUS_UNSUCCESSFUL;
@@ -575,7 +575,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     if (handle != null) {
        status = handle.readAudio (offset, length, data, out);
     } else {
-       out.writeInt32(0);
+       out.writeInt(0);
        status = STATUS_INVALID_HANDLE;
     }
     return status;
@@ -596,7 +596,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         return fl.readAudioAt(data, length, spos, out);
     }
     // write length: error
-        out.writeInt32(0);
+        out.writeInt(0);
         out.writeRawByte(0);
         return STATUS_INVALID_HANDLE;
     }
@@ -628,7 +628,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
       result = queryAttributeInfo(handle, data, out);
       break;
     case 82:
-      result = writeFileInfo(handle.cacheFile, data, out);
+      result = writeFileInfo(handle.target, data, out);
       break;
     default:
       result = STATUS_INVALID_DEVICE_REQUEST;
@@ -643,27 +643,27 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     //
     // set up server response size + struct
     final int fileAttrs;
-    out.writeInt32(36); // size of the information
+    out.writeInt(36); // size of the information
 
-    fileAttrs = writeFileTimes(handle.cacheFile, false, out);
+    fileAttrs = writeFileTimes(handle.target, false, out);
     // directory handles report the directory attribute
-    if (handle.index == 2)
-      out.writeInt32(0x10);
+    if (handle.id == 2)
+      out.writeInt(0x10);
     else
-      out.writeInt32(fileAttrs);
+      out.writeInt(fileAttrs);
     return STATUS_SUCCESS;
   }//queryBasicInfo
 
     byte[] queryStandardInfo (AudioDataSource handle, ByteReader data, ByteWriter out)   {
 
     // set up server response size + struct
-    out.writeInt32(22); // size of the information
-    long len = handle.cacheFile.length();
+    out.writeInt(22); // size of the information
+    long len = handle.target.length();
     out.writeLong(len);
     out.writeLong(len);
-    final boolean is_file = handle.cacheFile.isFile();
+    final boolean is_file = handle.target.isFile();
     // number of links
-    out.writeInt32(is_file?1:0);
+    out.writeInt(is_file?1:0);
     // delete pending?
     out.writeRawByte(handle.active?1:0);
     out.writeRawByte(is_file?0:1);
@@ -677,14 +677,14 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     // success:
     //
     // set up server response size + struct
-    out.writeInt32(8);  // size of the information
+    out.writeInt(8);  // size of the information
     // directory handles report the directory attribute
-    if (handle.index == 2)
-      out.writeInt32(0x10);
+    if (handle.id == 2)
+      out.writeInt(0x10);
     else
-      out.writeInt32(getFileAttributes(handle.cacheFile));
+      out.writeInt(getFileAttributes(handle.target));
     // reparse tag (no reparse data returned)
-    out.writeInt32(0);
+    out.writeInt(0);
     return STATUS_SUCCESS;
   }//queryAttributeInfo
 
@@ -698,7 +698,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     byte[] status;
     if (isUnicode() && info_class == 13) {
         status = queryPayload (fa, data, 0, out);
-        out.writeInt32(0); // buffer length
+        out.writeInt(0); // buffer length
         out.writeRawByte(0);
         return status;
     }
@@ -730,7 +730,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
             status = STATUS_INVALID_PARAMETER;
         }
     }
-    out.writeInt32(length);  // buffer length
+    out.writeInt(length);  // buffer length
     out.writeRawByte(0);
     return status;
     }
@@ -826,10 +826,10 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     final String POSIX_VOLUME_LABEL = "RDP Drive";
 
     // total length = fixed part + name length * 2
-    out.writeInt32(4 * 4 + 1 + POSIX_VOLUME_LABEL.length() * 2);
+    out.writeInt(4 * 4 + 1 + POSIX_VOLUME_LABEL.length() * 2);
     out.writeZeros(12);   // reserved
     // length of volume name
-    out.writeInt32(POSIX_VOLUME_LABEL.length() * 2);
+    out.writeInt(POSIX_VOLUME_LABEL.length() * 2);
     out.writeRawByte(0);
     out.writeString(POSIX_VOLUME_LABEL);
     return STATUS_SUCCESS;
@@ -851,18 +851,18 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
                                                                    totalUnits,
                                                                    freeUnits);
                         if (success) {
-            out.writeInt32(full?32:24);   // length of body
+            out.writeInt(full?32:24);   // length of body
             out.writeLong(freeUnits[0]);
             if (full) {
                 out.writeLong(totalUnits[0]);
             }
             out.writeLong(totalUnits[0]);
-            out.writeInt32(sectorsPerUnit[0]);
-            out.writeInt32(bytesPerSector[0]);
+            out.writeInt(sectorsPerUnit[0]);
+            out.writeInt(bytesPerSector[0]);
         }
     }
        if (! success) {
-        out.writeInt32(full?32:24);   // length of body
+        out.writeInt(full?32:24);   // length of body
         final File file = new File(rootPath);
         final IoUtil ioutil = IoUtil.getInstance();
         int  bytesPerUnit  = 8*512; // sectorsPerUnit*bytesPerSector
@@ -882,8 +882,8 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
             out.writeLong(totalBytes);
         }
         out.writeLong(totalBytes);
-        out.writeInt32(8);   // sectorsPerUnit
-        out.writeInt32(512); // bytesPerSector
+        out.writeInt(8);   // sectorsPerUnit
+        out.writeInt(512); // bytesPerSector
     }
     return STATUS_SUCCESS;
     
@@ -893,17 +893,17 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
 
     final String PROTO_NAME = "RDP";
     // length of body
-    out.writeInt32(3 * 4 + PROTO_NAME.length() * 2);
+    out.writeInt(3 * 4 + PROTO_NAME.length() * 2);
     // flags
     int protoFlags = 6;
     if (exclusive && exactNames) {
       protoFlags |= 1;
     }
-    out.writeInt32(protoFlags);
+    out.writeInt(protoFlags);
     // output buffer size
-    out.writeInt32(255);
+    out.writeInt(255);
     // length of protocol name
-    out.writeInt32(PROTO_NAME.length() * 2);
+    out.writeInt(PROTO_NAME.length() * 2);
     out.writeString(PROTO_NAME);
 
     return STATUS_SUCCESS;
@@ -988,7 +988,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
             STATUS_NO_SUCH_FILE : STATUS_NO_MORE_FILES;
     }
         if (isUnicode()) {
-            out.writeInt32(fid);
+            out.writeInt(fid);
             // flags: is there ANOTHER file?
             if (handle.findFileOrDefault(true, null) == null) 
                 out.writeRawByte (1);
@@ -1014,28 +1014,28 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     default:
         return  STATUS_INVALID_DEVICE_REQUEST;
     }
-    out.writeInt32(cursize);
-    out.writeInt32(0); // file index
-    out.writeInt32(0); // reserved
+    out.writeInt(cursize);
+    out.writeInt(0); // file index
+    out.writeInt(0); // reserved
     if (fsi_class == 12) {
-        out.writeInt32 (local_file.getName().length()*2);
+        out.writeInt(local_file.getName().length()*2);
         out.writeString(local_file.getName ());
         return STATUS_SUCCESS;
     }
 
     // When requesting information for ".." return the handle's own directory info instead
-    File target = (local_file.getName().equals("..")? handle.cacheFile : local_file);
+    File target = (local_file.getName().equals("..")? handle.target : local_file);
     final int fileAttrs = writeFileTimes(target, true, out);
         
     // file size = 0 for "directory size"
     final long len = (fileAttrs & 0x10) != 0? 0 : local_file.length();
     out.writeLong(len);
     out.writeLong(len);
-    out.writeInt32(fileAttrs);
-    out.writeInt32(local_file.getName().length() * 2);
+    out.writeInt(fileAttrs);
+    out.writeInt(local_file.getName().length() * 2);
     switch (fsi_class) {
     case 2:
-        out.writeInt32(0);
+        out.writeInt(0);
         break;
     case 3:
         if (snarray == null || snarray[0] == null) {
@@ -1043,7 +1043,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         } else {
         String sn = snarray[0];
         int len2= sn.length();
-        out.writeInt32(0); // EA size
+        out.writeInt(0); // EA size
         out.writeRawByte((byte)(len2*2)); // shortname size
         out.writeString(sn);
         if (len2<12) out.writeZeros((12-len2)*2);
@@ -1087,7 +1087,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
 
     if (deviceType == 3) {
         if (!NativeLDM.available) {
-            out.writeInt32(0);
+            out.writeInt(0);
             return STATUS_INVALID_PARAMETER;
         }
         byte[] command;
@@ -1111,12 +1111,12 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
        return handle.readAll(data, out);
         }
     // write length: error
-    out.writeInt32(0);
+    out.writeInt(0);
     return STATUS_INVALID_HANDLE;
     }
 
     byte[] handleNotifyChange(int fid, ByteReader data, ByteWriter out) { 
-    out.writeInt32(0);
+    out.writeInt(0);
     out.writeRawByte(0);
     return STATUS_SUCCESS;
     }
@@ -1149,13 +1149,13 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     else
       return STATUS_INVALID_DEVICE_REQUEST;
 
-    out.writeInt32(file_attr);
+    out.writeInt(file_attr);
     writeFileTimes(file, false, out);
 
     out.writeLong(file.length());
     out.writeLong(file.length());
     // number of links
-    out.writeInt32(file.isFile()?1:0);
+    out.writeInt(file.isFile()?1:0);
     // delete pending
     out.writeRawByte(0);
     // is directory
@@ -1209,7 +1209,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     }
     AudioDataSource  fa = (AudioDataSource) htable.getOrDefault((rid & 0xffffff)-1, null);
     if (fa == null) return null;
-    if (req_index != 0 && req_index != fa.index) {
+    if (req_index != 0 && req_index != fa.id) {
       return null;
     }
     fa.release ();
@@ -1557,7 +1557,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
       int attr = 0;
       String fname = file.getName();
       if (fname.equals(".") || fname.equals("..")) {
-          file = IoUtil.getInstance().resolveFile(file);
+          file = IoUtil.getInstance().safeCanonicalFile(file);
       }
       if (file.isDirectory()) {
           attr |= 0x10;
@@ -1592,7 +1592,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
               nativeMode = 2;
           }
 
-          final boolean success = NativeLDM.NativeSetFileAttr(fa.cacheFile.getPath(),
+          final boolean success = NativeLDM.NativeSetFileAttr(fa.target.getPath(),
                                                               (byte) nativeMode,
                                                               creation_ticks,
                                                               last_access_ticks,
@@ -1728,10 +1728,10 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         if (cancelled) {
             // connection closed (and smart card handle freed)
         } else if (result == null) {
-            out.writeInt32(0);
+            out.writeInt(0);
             sendResponse(out, STATUS_INVALID_PARAMETER);
         } else {
-            out.writeInt32(result.length);
+            out.writeInt(result.length);
             out.writeBytes(result, 0, result.length);
             sendResponse(out, STATUS_SUCCESS);
         }

@@ -361,7 +361,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	private void finishRead() {
 		buffer.setBuffer(null);
 		if (pendingRead != null) {
-			DeviceRedirector.releaseWriter(pendingRead);
+			DeviceRedirector.recycleWriter(pendingRead);
 			pendingRead = null;
 		}
 		if (waiting) {
@@ -424,7 +424,7 @@ class FileAccess extends AudioDataSource implements Codec {
 			catch (IOException ex) {
 			}
 			w.writeInt(bytesRead);
-			DeviceRedirector.fillResult(w, DeviceRedirector.STATUS_SUCCESS);
+			DeviceRedirector.writeStatus(w, DeviceRedirector.STATUS_SUCCESS);
 			ProtoOutput b = buffer;
 			if (b == null) {
 				buffer = b = new ProtoOutput(0);
@@ -435,7 +435,7 @@ class FileAccess extends AudioDataSource implements Codec {
 			synchronized (this) {
 				// The reply prefix and the file data are delivered through decode, so the length
 				// queued is the prefix size plus the bytes to read.
-				options.queueRead(b, this, b.size() + bytesRead);
+				options.sendPacket(b, this, b.size() + bytesRead);
 				pendingBytes = b.size() + bytesRead;
 				reading = true;
 			}
@@ -511,10 +511,10 @@ class FileAccess extends AudioDataSource implements Codec {
 		if (target.canWrite()) {
 			if (target.isDirectory()) {
 				String[] list = this.target.list();
-				// A folder that is not empty yields a device data error; a null listing is not
-				// treated as an error.
+				// A folder that is not empty yields a directory-not-empty error; a null listing is
+				// not treated as an error.
 				if (list != null && list.length > 0) {
-					error = DeviceRedirector.STATUS_DEVICE_DATA_ERROR;
+					error = DeviceRedirector.STATUS_DIRECTORY_NOT_EMPTY;
 				}
 			}
 		}
@@ -718,7 +718,7 @@ class FileAccess extends AudioDataSource implements Codec {
 				// Exact, case-insensitive matching lists everything with "*" and keeps the name as
 				// the pattern; otherwise the native call lists folder\* and the given pattern is
 				// used.
-				if (!options.wildcardNames && options.exclusive) {
+				if (!options.wildcardNames && options.exactNames) {
 					primary = target + File.separator + name;
 					listPattern = "*";
 				}
@@ -748,7 +748,7 @@ class FileAccess extends AudioDataSource implements Codec {
 			return null;
 		}
 		this.entryNames  = list;
-		if (options.caseSensitive) {
+		if (options.exclusive) {
 			caseMode = 0;
 		}
 		else {
@@ -783,7 +783,7 @@ class FileAccess extends AudioDataSource implements Codec {
 		}
 		//  entries already returned are tracked when further matching passes may follow
 		boolean wildcarded = options.wildcardNames;
-		if (options.caseSensitive && !options.exclusive) {
+		if (options.exclusive && !options.exactNames) {
 			wildcarded = true;
 		}
 		if (pattern.equals("*")) {
@@ -866,10 +866,10 @@ class FileAccess extends AudioDataSource implements Codec {
 		// Retry order: exact case (0), then ignoring case (1), then short names (2), each only
 		// when consumed exists. listIndex is then set to the end so the next call returns null.
 		if (!increment) {
-			// caseMode 0 with !exclusive and wildcardNames false cannot occur here, since consumed
-			// is only created when wildcardNames is set or caseSensitive and !exclusive.
+			// caseMode 0 with !exactNames and wildcardNames false cannot occur here, since consumed
+			// is only created when wildcardNames is set or exclusive and !exactNames.
 			if (ignore != null && (type == 0 || type == 1)) {
-				if (type == 0 && !options.exclusive) {
+				if (type == 0 && !options.exactNames) {
 					caseMode = 1;
 					this.pattern = pattern.toLowerCase();
 					listIndex = 0;
@@ -1034,10 +1034,10 @@ class FileAccess extends AudioDataSource implements Codec {
 		// Short names are built for the whole listing only once. If the first asked entry is
 		// already a short name, null is returned without building them.
 		if (mappedNames == null) {
-			if (DeviceRedirector.isShortName(entryNames[index])) {
+			if (DeviceRedirector.isLegal8dot3(entryNames[index])) {
 				return null;
 			}
-			mappedNames = DeviceRedirector.toShortNames(entryNames);
+			mappedNames = DeviceRedirector.buildShortNames(entryNames);
 		}
 		String shortName = mappedNames[index];
 		if (shortName.length() > 0) {

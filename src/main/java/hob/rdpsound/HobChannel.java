@@ -31,7 +31,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
 
     private static final int[] crcTable = new int[128];
 
-    private final RdpSettings host;
+    private final RdpSettings2 host;
     private final RdpSession transport;
     private int[] pendingCounts;
     private final Hashtable pathCache;
@@ -63,14 +63,14 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
     private final int timeoutSeconds;
     private NativeNotif nativeNotif;
 
-    static HobChannel create(RdpSettings settings, RdpSession transport) {
+    static HobChannel create(RdpSettings2 settings, RdpSession transport) {
         HobChannel channel = new HobChannel(settings, transport);
         settings.addProvider("hob", channel);
         settings.setListener(channel);
         return channel;
     }
 
-    public HobChannel(RdpSettings settings, RdpSession transport)
+    public HobChannel(RdpSettings2 settings, RdpSession transport)
     {
         super("HOB1", 1207959552, crcTable);
         this.host = settings;
@@ -366,7 +366,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                         return null;
                     }
                     int printFlags = 0;
-                    RdpSettings rdp = host;
+                    RdpSettings2 rdp = host;
                     if(rdp.isYesOption("HOBPPMHIDESESSIONID")) {
                         printFlags |= 512;
                     }
@@ -863,7 +863,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         }
         if(!flag)
         {
-            RdpSettings settings = host;
+            RdpSettings2 settings = host;
             BaseRegistry registry = null;
             try {
                 registry = host.openConnection(false);

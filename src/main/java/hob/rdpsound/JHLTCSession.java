@@ -165,7 +165,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                         // SetDriverState reply, which signals under the same monitor, cannot
                         // arrive between them and be missed.
                         synchronized (replyQueue) {
-                            channel.sendPacket((byte) 80, (byte) 79, (byte) 0, 0, (byte) 0, -1, iWPacket, 15, 8);
+                            channel.sendWithPayload((byte) 80, (byte) 79, (byte) 0, 0, (byte) 0, -1, iWPacket, 15, 8);
                             try {
                                 // No answer within 10 s is taken as a lost connection, and the
                                 // session is closed. An interrupt does not count as a timeout.
@@ -587,7 +587,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                                 }
                             }
                             if (autostart) {
-                                pendingCommands.addMessage((byte) 10, resetCounter, autostart_force ? -1 : 0);
+                                pendingCommands.pushMessage((byte) 10, resetCounter, autostart_force ? -1 : 0);
                             }
                         }
                     }
@@ -631,7 +631,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                 }
             }
         } catch (Throwable x) {
-            CoreUtils.handleThrowable(x);
+            CoreUtils.logError(x);
         } finally {
             // Also runs after the Close path's own decrement.
             activeSessions--;
@@ -874,7 +874,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                     int im_resetctr = ByteReader.readInt32LE(data, dataPos, dataEnd);
                     int im_srvfmtpos = ByteReader.readInt32LE(data, dataPos + 4, dataEnd);
                     af = AudioFormat.fromBytes(data, dataPos + 8, dataEnd, false);
-                    if (channel.audio.supports(af)) {
+                    if (channel.audio.canPlay(af)) {
                         System.out.println("JHLTCSession: ChangeFormat - Format supported." + af);
                         AudioPlayer2 ap_cmdlineinfo = null;
                         Codec cdc_new = null;
@@ -887,7 +887,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                             System.out.println("   ads_wfxline=" + af_ads);
                             ap_cmdlineinfo = defaultPlayer;
                             if (!af.matchesFormat(af_ads)) {
-                                cdc_new = channel.audio.negotiate(af, af_ads);
+                                cdc_new = channel.audio.buildChain(af, af_ads);
                                 if (cdc_new == null) {
                                     bSoundNoDefault = true;
                                 }
@@ -964,7 +964,7 @@ class JHLTCSession extends Thread implements VolumeListener {
             if (errCode != 0) {
                 System.out.println("JHLTCSession Sending reply for cmd=" + header.cmd + " iExtraLen=" + replyDataSize + " iErr=" + errCode + " at=" + System.currentTimeMillis());
             }
-            channel.sendReply(header, reply, replyPos, replyDataSize, errCode);
+            channel.sendPacket(header, reply, replyPos, replyDataSize, errCode);
         }
     }
 
@@ -1018,7 +1018,7 @@ class JHLTCSession extends Thread implements VolumeListener {
             if (traceDevice) {
                 System.out.println("OpenLine: c_waveformatex=" + af);
             }
-            if (channel.audio.supports(af)) {
+            if (channel.audio.canPlay(af)) {
                 if (traceDevice) {
                     System.out.println("OpenLine: createPlayer");
                 }
@@ -1040,7 +1040,7 @@ class JHLTCSession extends Thread implements VolumeListener {
      * applied.
      */
     protected AudioPlayer2 createPlayer(AudioFormat af) {
-        AudioPlayer2 ap = channel.audio.openPlayer(af);
+        AudioPlayer2 ap = channel.audio.createPlayer(af);
         if (traceDevice) {
             System.out.println("JHLTCSession.createPlayer LeftVol=" + volumeControl.effectiveLeft + " RightVol=" + volumeControl.effectiveRight);
         }

@@ -250,7 +250,7 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
         
         if (s.equals("C")) {
             if (!keyHotkeyHandler.setModifierState(4, !flagC)) {
-                buttonC.setSelected(false);
+                buttonC.setEnabled(false);
                 return;
             }
             flagC = !flagC;
@@ -260,7 +260,7 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
             
             if (s.equals("N")) {
                 if (!keyHotkeyHandler.setModifierState(2, !flagN)) {
-                    buttonN.setSelected(false);
+                    buttonN.setEnabled(false);
                     return;
                 }
                 flagN = !flagN;
@@ -269,7 +269,7 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
             else {
                 if (s.equals("S")) {
                     if (!keyHotkeyHandler.setModifierState(1, !flagS)) {
-                        buttonS.setSelected(false);
+                        buttonS.setEnabled(false);
                         return;
                     }
                     flagS = !flagS;

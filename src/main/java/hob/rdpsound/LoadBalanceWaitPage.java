@@ -12,7 +12,7 @@ class LoadBalanceWaitPage extends BaseSession
 	implements SessionController
 {
 	private FormPanel frame;
-	private OptionHelper context;
+	private RemoteSupport context;
 	private SessionCallback navigator;
 	private Peer server;
 	private AppEntry entry;
@@ -30,12 +30,12 @@ class LoadBalanceWaitPage extends BaseSession
 		frame.getTopPanel().validate();
 	}
 
-	public void attach(ValueComponent panel, Object constraints, RdpSettings session)
+	public void attach(ValueComponent panel, Object constraints, RdpSettings2 session)
 	{
 		frame = FormPanel.build(panel, constraints, RdpConstants.TITLE_LOAD_BALANCE_WAIT, null, true);
 	}
 
-	public boolean loadSettings(RdpSettings session, boolean update, int idx, int inst, int cnt)
+	public boolean loadSettings(RdpSettings2 session, boolean update, int idx, int inst, int cnt)
 	{
 		int type = idx;
 		if(type == 0)
@@ -44,7 +44,7 @@ class LoadBalanceWaitPage extends BaseSession
 			return false;
 		if(type == 3 && ConnectionManager.isWspConnType(session))
 			return false;
-		if((type == 1 || type == 4) && session.hasFlag("_skiplb"))
+		if((type == 1 || type == 4) && session.isYesOption("_skiplb"))
 			return false;
 		if(session.getReconnectCount() == 1)
 			return false;
@@ -64,29 +64,29 @@ class LoadBalanceWaitPage extends BaseSession
 		return true;
 	}
 
-	public void writeDefaults(SessionCallback navigator, OptionHelper context)
+	public void writeDefaults(SessionCallback navigator, RemoteSupport context)
 	{
 		this.navigator = navigator;
 		this.context = context;
 		navigator.setStep(6);
 		navigator.setStep(0);
-		startBalancing(3, navigator);
+		startLoadBalancing(3, navigator);
 	}
 
 	public void logMessage(LoadBalancer source, String subject, String text)
 	{
 		TreeComponent parent = context.getEnvironment();
-		parent.getFactory().createMessageBox(parent, subject, text,
-			new String[]{RdpConstants.LOG_BUTTON}).show();
+		parent.getFactory().createFrameFromText(parent, subject, text,
+			new String[]{RdpConstants.LOG_BUTTON}).getCount();
 	}
 
-	public void onStateChanged(LoadBalancer source, int state)
+	public void setLevel(LoadBalancer source, int state)
 	{
 		if(state == 0 || state == 1) {
 			Peer peers[] = source.getServers();
 			// NOSHAREDEVIATION is scaled by 100 and limited to 1..10000, with 10000 used outside
 			// it; for example 5 becomes 500, and 0 or 101 become 10000.
-			int deviation = connect.getOptionInt("NOSHAREDEVIATION", 0) * 100;
+			int deviation = connect.getInt("NOSHAREDEVIATION", 0) * 100;
 			if(deviation < 1 || deviation > 10000)
 				deviation = 10000;
 
@@ -98,23 +98,23 @@ class LoadBalanceWaitPage extends BaseSession
 				entry = LoadBalancer.selectApp(array, count);
 				if(entry == null) {
 					showMessage(1, RdpConstants.ERROR_APP_NOT_FOUND);
-					reset();
+					onReset();
 					return;
 				}
 
 				/* check seamless status
 				 */
-				if(connect.matchesOption("STARTUPMODE", "seamless") && entry.getDisconnectCount() <= 0) {
+				if(connect.equalsValue("STARTUPMODE", "seamless") && entry.getDisconnectCount() <= 0) {
 					/* keep only the supported servers in the array
 					 */
-					JwtClient client = connect.getConnector();
+					JwtClientBase client = connect.getConnector();
 					int supported = 0;
 					// Supported entries are compacted to the front of the same array; entries past
 					// supported are stale.
 					for(int i = 0; i < count; i++) {
 						AppEntry app = array[i];
 						Peer peer = app.getServer();
-						if(client.supportsServer(peer.getIpText(), selectPort(peer)))
+						if(client.hasListener(peer.getIpText(), selectPort(peer)))
 							array[supported++] = app;
 					}
 
@@ -124,7 +124,7 @@ class LoadBalanceWaitPage extends BaseSession
 					// The replacement is taken when its score minus the deviation is at most the
 					// first choice's score; with a deviation of 500, a score of 1400 replaces one
 					// of 900.
-					if(replacement != null && replacement.getServer().getScore() - deviation <= entry.getServer().getScore())
+					if(replacement != null && replacement.getServer().getPort() - deviation <= entry.getServer().getPort())
 						entry = replacement;
 				}
 				server = entry.getServer();
@@ -135,7 +135,7 @@ class LoadBalanceWaitPage extends BaseSession
 				server = LoadBalancer.selectServer(peers);
 				if(server == null) {
 					showMessage(1, RdpConstants.ERROR_SERVER_NOT_FOUND);
-					reset();
+					onReset();
 					return;
 				}
 				entry = null;
@@ -146,21 +146,26 @@ class LoadBalanceWaitPage extends BaseSession
 		}
 	}
 
-	public int storeSettings(RdpSettings session, int mode)
+	public int storeSettings(RdpSettings2 session, int mode)
 	{
-		// Returns 1 until onStateChanged has chosen a server.
+		// Returns 1 until setLevel has chosen a server.
 		if(server == null)
 			return 1;
 		if(!applyTargetSettings(server, entry, session, mode))
 			return 1;
-		reset();
+		onReset();
 		return 0;
 	}
 
-	public int checkStatus(RdpSettings session, int mode)
+	public int checkStatus(RdpSettings2 session, int mode)
 	{
-		reset();
+		onReset();
 		return 0;
+	}
+
+	public void onReset()
+	{
+		stopLoadBalancing();
 	}
 
 	public void resume()

@@ -17,7 +17,7 @@ public class NativeNotif {
 
 	private static boolean loadLibrary(final Config config) {
 		if (!libraryLoaded) {
-			if (!config.checkPolicy("hob.hltc.jnichlpr2")) {
+			if (!config.isLibraryAvailable("hob.hltc.jnichlpr2")) {
 				return false;
 			}
 			libraryLoaded = true;
@@ -32,7 +32,7 @@ public class NativeNotif {
 		return new NativeNotif(flags);
 	}
 
-	public static NativeNotif create(final RdpSettings settings, final int flags) {
+	public static NativeNotif create(final RdpSettings2 settings, final int flags) {
 		try {
 			return create((Config)settings, flags);
 		} catch (Throwable th) {

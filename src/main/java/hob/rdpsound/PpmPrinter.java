@@ -24,7 +24,7 @@ class PpmPrinter extends BasePrinter {
 
   public PpmPrinter(int type, String name, String  name2,
                     String  name3,   int   flags, int extraValue,
-                    byte[]     data,  RdpSettings settings,
+                    byte[]     data,  RdpSettings2 settings,
                     RdpSession    session, Settings cfg
                    ) {
     super(type, name, name2, settings, session, cfg);
@@ -63,7 +63,7 @@ class PpmPrinter extends BasePrinter {
   protected int writeBlock(byte[] buffer, int position) {
     ProtoOutput.writeLE32(buffer, position, 3);  position += 4;
     buffer[position++]  = 1;
-    ProtoOutput.writeLE16(buffer, position, getDeviceId());  position += 2;
+    ProtoOutput.writeLE16(buffer, position, getChannelId());  position += 2;
     int    flags = this.flags;
     byte[] data = this.data;
     if (data != null && data.length == 0)  data = null;
@@ -196,7 +196,7 @@ class PpmPrinter extends BasePrinter {
     return true;
   }
 
-  protected boolean processRequest(ByteReader reader, boolean bool) {
+  protected boolean open(ByteReader reader, boolean bool) {
     return true;
   }
 
@@ -214,7 +214,7 @@ class PpmPrinter extends BasePrinter {
     int position = 8 + 38;
     ProtoOutput.writeLE32(buffer, position, 5);    position += 4;
     ProtoOutput.writeLE32(buffer, position, bytesWritten);
-    sendResponse(buffer, 8 + 38, buffer.length - (8 + 38));
+    send(buffer, 8 + 38, buffer.length - (8 + 38));
   }
 
   private void writeError(int error){
@@ -223,7 +223,7 @@ class PpmPrinter extends BasePrinter {
         ProtoOutput.writeLE32(buffer, position, 6);
         position += 4;
         ProtoOutput.writeLE32(buffer, position, error);
-        sendResponse(buffer, 8 + 38, buffer.length - (8 + 38));
+        send(buffer, 8 + 38, buffer.length - (8 + 38));
    }
 
   protected int read(byte[] buffer, int position, int eax, boolean flag) {

@@ -14,13 +14,13 @@ class PrinterOrderJob extends BasePrinter {
 
     public PrinterOrderJob(int type, String name, String name2,
                            String id, byte[] data,
-                           RdpSettings settings, RdpSession session, Settings cfg) {
+                           RdpSettings2 settings, RdpSession session, Settings cfg) {
         super(type, name, name2, settings, session, cfg);
         this.userId = id;
         this.data   = data;
     }
 
-    protected boolean processRequest(ByteReader reader, boolean user) {
+    protected boolean open(ByteReader reader, boolean user) {
         reader.skip(4);
         status = reader.readInt32LEAt();
         int command = reader.readInt32LEAt();
@@ -76,7 +76,7 @@ class PrinterOrderJob extends BasePrinter {
         if (index >= 0) {
           ProtoOutput.writeLE32(buffer, position, index);
         }
-        sendResponse(buffer, 8 + 38, buffer.length - (8 + 38));
+        send(buffer, 8 + 38, buffer.length - (8 + 38));
     }
 
     protected int read(byte[] buffer, int position, int len, boolean flag) {

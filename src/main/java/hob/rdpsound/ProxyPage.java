@@ -137,7 +137,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	// enabled together with their fields.
 	Tooltipped httpRadio = f.createLabel(panel3, labelC, RdpConstants.PROXY_USER_LABEL);
 	TextComponent2 proxyUserField =
-	    f.createTextInput(panel3, fieldC, 10,
+	    f.createInput(panel3, fieldC, 10,
 			      settings.getOptionList("PROXYUSER"),
 			      1);
 
@@ -244,8 +244,8 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	      // Only reason 2 clears the stored proxy passwords, so new ones are prompted for.
 	      if (thisReason == 2) {
 	      // Remove proxy credentials.
-	      settings.removeSetting("SOCKSPROXYPASSWORD");
-	      settings.removeSetting("_httpproxypassword");
+	      settings.remove2("SOCKSPROXYPASSWORD");
+	      settings.remove2("_httpproxypassword");
 	      }
 	}
 
@@ -259,8 +259,8 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	callbk.setStep(8);
 
 	BaseComponent panel2 = panel.getTopPanel();
-	// Page 3 of the top panel is the waiting view. prompt and closeSocket switch it to page 0.
-	panel2.setValue(panel2.getModel().selectPage(3));
+	// The top panel shows the wait cursor (3) while connecting; prompt and closeSocket switch it back to the default cursor (0).
+	panel2.setValue(panel2.getFactory().createObject(3));
 
 	resume(callbk, client);
     }
@@ -268,7 +268,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
     protected void closeSocket() {
 	super.closeSocket();
 	BaseComponent panel2 = panel.getTopPanel();
-	panel2.setValue(panel2.getModel().selectPage(0));
+	panel2.setValue(panel2.getFactory().createObject(0));
     }
 
     public int storeSettings(RdpSettings2 settings, int nextPage) {
@@ -289,7 +289,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	// The caller blocks in waitForConnect until the user confirms. Bit 0x01 of editables enables
 	// the user field and bit 0x02 enables the password field.
 	BaseComponent panel2 = panel.getTopPanel();
-	panel2.setValue(panel2.getModel().selectPage(0));
+	panel2.setValue(panel2.getFactory().createObject(0));
 
 	TextComponent2 userIdField = proxyUserField;
 	userIdField.setText(values[0]);
@@ -344,7 +344,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	}
 
 	proxyPanel.setVisible(false);
-	panel2.setValue(panel2.getModel().selectPage(3));
+	panel2.setValue(panel2.getFactory().createObject(3));
 	panel2.validate();
 
 	return ok;
@@ -354,7 +354,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
      * Prepares for the logon attempt.
      */
     public int checkStatus(RdpSettings2 settings2, int i) {
-	settings2.removeSetting("_skiplb");
+	settings2.remove2("_skiplb");
 
         // The proxy socket is closed before the logon attempt, and the view returns to page 0.
         closeSocket();

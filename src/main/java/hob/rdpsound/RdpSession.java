@@ -26,7 +26,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     private boolean terminated;
     private int desktopWidth;
     private int desktopHeight;
-    private Dialog dialog;
+    private RemoteSupport dialog;
     private int waitState;
     private byte[] negotiationData;
     private hob.hltc.compress.ProtocolLayer pendingProtocol;
@@ -62,7 +62,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     protected static String fillConnectInfo(hob.rdp.RdpSettings rdpsett, RdpSettings2 sett, Vector displays) {
         int[] ki = new int[4];
         String[] ptmp = new String[1];
-        String driver = sett.negotiate(ki, ptmp, displays);
+        String driver = sett.resolveKeyboardLayout(ki, ptmp, displays);
         rdpsett.setKeyboardLayout(ki[0]);
         rdpsett.setKeyboard(ki[1], ki[2], ki[3], ptmp[0]);
         return driver;
@@ -96,7 +96,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                     break;
             }
         }
-        ConnectionManager tr = sett.getConnectionManager();
+        ConnectionManager tr = sett.getWspClient();
         // The WSP suffix is added only when a manager exists, the connection type is WSP and SSL
         // is needed.
         if (!(tr == null || !ConnectionManager.isWspConnType(sett) || !tr.needsSsl())) {
@@ -105,9 +105,9 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         return desc;
     }
 
-    public abstract void drawRegion(hob.rdp.RdpSettings rdpSettings, Rectangle rectangle) throws hob.rdp.CodedException, hob.rdp.RdpException, FileNotFoundException, CloneNotSupportedException;
+    public abstract void drawRegion(hob.rdp.RdpSettings rdpSettings, Rectangle rectangle) throws app.io.ProtoException, hob.rdp.CodedException, hob.rdp.RdpException, IOException, CloneNotSupportedException;
 
-    protected void startSession(hob.rdp.DisplayFactory adp, hob.rdp.RdpSettings rdpsett) throws hob.rdp.RdpException {
+    protected void startSession(hob.rdp.DisplayFactory adp, hob.rdp.RdpSettings rdpsett) throws hob.rdp.CodedException, IOException {
         this.rdpSettings = rdpsett;
         this.graphics = adp;
         this.desktopWidth = rdpsett.getWidth();
@@ -116,7 +116,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         RdpSettings2 sett = this.settings;
         npl.initialize(rdpsett, adp, this, false);
         // Feature 7 is set to 3 when the connector accepts this session and to 1 otherwise.
-        sett.setFeature(7, sett.getConnector().accept(this) ? 3 : 1);
+        sett.setFeature(7, sett.getConnector().registerSystemHandler(this) ? 3 : 1);
         sett.setExtraInfo(describeProtocol(npl, sett));
     }
 
@@ -145,7 +145,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
 
     public void setCloseAllowed(boolean yes) throws IOException {
         // The stored flag is the inverse of the argument: passing true clears closeAllowed, so
-        // handleEvent then asks or refuses.
+        // getStatus then asks or refuses.
         this.closeAllowed = !yes;
         this.protocol.setTimeout(getDisconnectTimeout());
     }
@@ -171,7 +171,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     public void disconnect() throws IOException {
         RdpSettings2 sett = this.settings;
         sett.setExtraInfo((String) null);
-        sett.getConnector().release(this);
+        sett.getConnector().unregisterSystemHandler(this);
         if (this.protocol != null) {
             this.protocol.setActive(false);
         }
@@ -199,7 +199,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     }
 
     protected void setCursorShape(int type) {
-        SessionHandler handler = getSettings().getHandler();
+        RedirectionChannel handler = getSettings().getListener();
         if (handler != null) {
             handler.sizeFromFlags(type);
         }
@@ -245,7 +245,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
             return id;
         }
         sett.checkUserDomain(user.getText(), domain.getText());
-        sett.putString("PASSWORD", pass.getText());
+        sett.put2("PASSWORD", pass.getText());
         sett.putBoolean("AUTOLOGON", true);
         return 0;
     }
@@ -256,7 +256,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         if (top[0]) {
             title = withSessionName(title);
         }
-        return root.getFactory().createFrame(root, 3, title, text, choices, defsel).getCount();
+        return root.getFactory().createFrameFromText(root, 3, title, text, choices, defsel).getCount();
     }
 
     protected final void showError(String title, String text, String cond, int code, Throwable cause) {
@@ -264,7 +264,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         String[] actions = {"OK"};
         // A result of 0 from the dialog handler means it was handled; any other value falls back
         // to a local dialog.
-        if (this.dialogs.showError(title, text, choices, 0, cond, warningString(code), cause, actions) == 0) {
+        if (this.dialogs.reportWarning(title, text, choices, 0, cond, warningString(code), cause, actions) == 0) {
             return;
         }
         boolean[] top = new boolean[1];
@@ -272,27 +272,27 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         if (top[0]) {
             title = withSessionName(title);
         }
-        root.getFactory().createFrame(root, 2, title, text, choices).getCount();
+        root.getFactory().createFrameFromText(root, 2, title, text, choices).getCount();
     }
 
     protected int showQuestion(String title, String text, String[] choices, int defsel) {
         hob.ui.TreeContainer root = createFrame(new boolean[1]);
-        return root.getFactory().createFrame(root, 4, title, text, choices, defsel).getCount();
+        return root.getFactory().createFrameFromText(root, 4, title, text, choices, defsel).getCount();
     }
 
     /**
      * Wakes reconnect with -1, so it aborts the popup and returns false.
      */
-    public synchronized void cancelReconnect() {
+    public synchronized void begin() {
         this.waitState = -1;
         notify();
     }
 
-    public boolean isReconnectSuppressed() {
+    public boolean isActive() {
         return false;
     }
 
-    public void onReconnectDialogClosed() {
+    public void end() {
     }
 
     /**
@@ -300,13 +300,13 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * layer's saved data. The old target is copied only while the old layer is active and has a
      * host.
      */
-    public hob.hltc.compress.ProtocolLayer openChannel(hob.rdp.SocketConnection rt, app.tools.Tracer io) throws IOException {
+    public hob.hltc.compress.ProtocolLayer openChannel(hob.rdp.SocketConnection rt, app.tools.TriFunction io) throws IOException {
         byte[] config = this.negotiationData;
         hob.hltc.compress.ProtocolLayer rp = this.protocol;
         if (config == null && rp != null) {
             config = rp.getSavedData();
         }
-        hob.hltc.compress.ProtocolLayer np = new hob.hltc.compress.ProtocolLayer(rt, this.settings.getTransport(), config, io);
+        hob.hltc.compress.ProtocolLayer np = new hob.hltc.compress.ProtocolLayer(rt, this.settings.getTraceLogger(), config, io);
         if (!(rp == null || !rp.isActive() || rp.getHost() == null)) {
             np.setTarget(rp.getHost(), rp.getPort(), 0);
         }
@@ -328,60 +328,60 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * optional new host and routing token. Reason 1 and reason 2 re-authorize from the token. Any
      * other reason returns false at once. If the current protocol is active, reasons 0 and 2 reuse
      * the same transport in place; otherwise the code falls through to the popup path and blocks
-     * until closeChannel or cancelReconnect.
+     * until closeChannel or begin.
      */
-    public boolean reconnect(int reason, String host, Object token) throws hob.rdp.CodedException, hob.rdp.RdpException, IOException {
+    public boolean handleMessage(int reason, String host, Object token) throws hob.rdp.CodedException, hob.rdp.RdpException, IOException {
         RdpSettings2 sett = this.settings;
         RdpSession2 ui = this.dialogs;
         hob.hltc.compress.ProtocolLayer proto = this.protocol;
         hob.rdp.RdpSettings rdp = this.rdpSettings;
         // A negative timeout mode means the security level is negotiated here; zero or more forces
         // that level, and checkNegotiation confirms it later.
-        int negot = sett.getTimeoutMode();
-        int encry = RdpSettings2.protocolFlag(proto.getLevel());
-        SslSupport sl = null;
-        ui.reportInfo(5, "RECONNECT");
+        int negot = sett.getSecurityModeCode();
+        int encry = RdpSettings2.toSecurityFlag(proto.getLevel());
+        SslProvider sl = null;
+        ui.setState(5, "RECONNECT");
         if (!sett.isOptionEnabled("_nossl")) {
             try {
                 // create() is called twice and the first result is discarded; only the second
                 // instance is configured and used.
-                SslSupport.create();
-                SslSupport created = SslSupport.create();
+                SslProvider.create();
+                SslProvider created = SslProvider.create();
                 created.configure(sett.get("_ssl_password"), sett, true);
                 sl = created;
-            } catch (SslSupportException e) {
-                sett.logError("could not load SSL", e);
+            } catch (PrintException e) {
+                sett.reportErrorWithCause("could not load SSL", e);
             }
         }
         // Value 3 is passed as the flags to negotiateTimeout only when SSL support loaded;
         // otherwise 1 is used.
         int negotiateMode = sl != null ? 3 : 1;
-        sett.setState(1);
+        sett.setReconnectCount(1);
         // Cleared so openChannel falls back to the saved protocol data unless reason 0 sets a
         // routing token below.
         this.negotiationData = null;
         boolean lsess;
         switch (reason) {
             case 0:
-                lsess = rdp.isEncrypted(token);
+                lsess = rdp.applyRedirectToken(token);
                 if (lsess) {
-                    sett.checkUserDomain(rdp.getDomain(), rdp.getSelectedProtocol());
-                    sett.putString("PASSWORD", rdp.getPassword());
+                    sett.checkUserDomain(rdp.getUsername(), rdp.getDomain());
+                    sett.put2("PASSWORD", rdp.getPassword());
                 }
                 // Taken from the token before the host check, so the token is used whether or not
                 // a new host was given.
                 byte[] rtok = hob.rdp.RdpSettings.getRoutingToken(token);
                 if (host != null) {
                     sett.setRoutingToken();
-                    sett.remove("_displaytarget");
-                    sett.putString("IPADDRESS", host);
+                    sett.remove2("_displaytarget");
+                    sett.put2("IPADDRESS", host);
                     // With a new host, the port is always reset to 3389; any previous port setting
                     // is overwritten.
                     sett.putInt("IPPORT", 3389);
-                    String[] hn = hob.rdp.RdpSettings.getTargetNames(token);
+                    String[] hn = hob.rdp.RdpSettings.getTokenNames(token);
                     // The first target name wins; if the token carries none, the host string is
                     // used as the target name.
-                    sett.putString("RDPTARGETNAME", hn.length > 0 ? hn[0] : host);
+                    sett.put2("RDPTARGETNAME", hn.length > 0 ? hn[0] : host);
                     sett.putStrings("_rdp_target_names", hn);
                 }
                 if (proto.isActive()) {
@@ -390,7 +390,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                     // The streams are detached before a new layer is built on the same transport,
                     // so the old layer no longer reads from the socket.
                     rt.detachStreams();
-                    hob.hltc.compress.ProtocolLayer nproto = new hob.hltc.compress.ProtocolLayer(rt, sett.getTransport(), rtok, proto);
+                    hob.hltc.compress.ProtocolLayer nproto = new hob.hltc.compress.ProtocolLayer(rt, sett.getTraceLogger(), rtok, proto);
                     // This loop repeats only on Integer.MIN_VALUE. Every other result either
                     // returns true or throws.
                     while (true) {
@@ -417,8 +417,8 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                                 // wrapped by the SSL layer and the transport streams are replaced
                                 // before initialize runs on it.
                                 if (sl != null) {
-                                    Socket sc = sl.connect((String) null, 0, rt.getSocket(), sett.getHost(), sett, createLoginWindow(), null, true);
-                                    rt.setStreams(sc, sett.wrapInput(sc.getInputStream()), sett.wrapOutput(sc.getOutputStream()));
+                                    Socket sc = sl.connect((String) null, 0, rt.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
+                                    rt.setStreams(sc, sett.wrapTrafficInput(sc.getInputStream()), sett.wrapTrafficOutput(sc.getOutputStream()));
                                     break;
                                 } else {
                                     throw new Error("rdp_negotiate: SSL is not available");
@@ -435,28 +435,28 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                         // The new layer replaces the old one only after initialize succeeded; if
                         // it throws, this.protocol still holds the previous layer.
                         this.protocol = nproto;
-                        sett.setState(0);
+                        sett.setReconnectCount(0);
                         onSessionReady();
-                        ui.reportInfo(3, "RECONNECT");
-                        ui.reportInfo(4, "RECONNECT");
+                        ui.setState(3, "RECONNECT");
+                        ui.setState(4, "RECONNECT");
                         return true;
                     }
                 }
                 this.negotiationData = rtok;
                 break;
             case 1:
-                lsess = rdp.isAuthorized(token);
+                lsess = rdp.applyLoginToken(token);
                 break;
             case 2:
-                lsess = rdp.isAuthorized(token);
+                lsess = rdp.applyLoginToken(token);
                 // In-place reconnect for reason 2 is skipped for WSP SOCKS connections, and those
                 // go straight to the popup path.
-                if (proto.isActive() && !sett.isWspSocks()) {
+                if (proto.isActive() && !ConnectionManager.isWspConnType(sett)) {
                     try {
                         proto.setActive(true);
                         hob.rdp.SocketConnection rt2 = this.transport;
                         rt2.detachStreams();
-                        hob.hltc.compress.ProtocolLayer nproto2 = new hob.hltc.compress.ProtocolLayer(rt2, sett.getTransport(), proto.getSavedData(), proto);
+                        hob.hltc.compress.ProtocolLayer nproto2 = new hob.hltc.compress.ProtocolLayer(rt2, sett.getTraceLogger(), proto.getSavedData(), proto);
                         nproto2.setState(proto.getLevel());
                         int result = negot;
                         if (result < 0) {
@@ -472,8 +472,8 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                                 break;
                             case 1:
                                 if (sl != null) {
-                                    Socket sc2 = sl.connect((String) null, 0, rt2.getSocket(), sett.getHost(), sett, createLoginWindow(), null, true);
-                                    rt2.setStreams(sc2, sett.wrapInput(sc2.getInputStream()), sett.wrapOutput(sc2.getOutputStream()));
+                                    Socket sc2 = sl.connect((String) null, 0, rt2.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
+                                    rt2.setStreams(sc2, sett.wrapTrafficInput(sc2.getInputStream()), sett.wrapTrafficOutput(sc2.getOutputStream()));
                                     break;
                                 } else {
                                     throw new Error("TLS is selected, but is not supported");
@@ -487,34 +487,34 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                         RdpSession2.applyConnectionSettings(sett, rdp, lsess, true);
                         nproto2.initialize(rdp, this.graphics, this, true);
                         sett.setExtraInfo(describeProtocol(nproto2, sett));
-                        sett.setState(0);
+                        sett.setReconnectCount(0);
                         this.protocol = nproto2;
-                        ui.reportInfo(3, "RECONNECT");
-                        ui.reportInfo(4, "RECONNECT");
+                        ui.setState(3, "RECONNECT");
+                        ui.setState(4, "RECONNECT");
                         return true;
                     } catch (IOException e) {
-                        sett.logError("WSP remote reconnect failed", e);
+                        sett.reportErrorWithCause("WSP remote reconnect failed", e);
                     } catch (hob.rdp.RdpException e2) {
-                        sett.logError("WSP remote reconnect failed", e2);
+                        sett.reportErrorWithCause("WSP remote reconnect failed", e2);
                     }
                 }
                 // State 2 marks a WSP SOCKS connection waiting for the popup; all other
                 // connections use state 1.
-                sett.setState(sett.isWspSocks() ? 2 : 1);
+                sett.setReconnectCount(ConnectionManager.isWspConnType(sett) ? 2 : 1);
                 break;
             default:
                 return false;
         }
         hob.ui.TreeComponent pw = createLoginWindow();
-        hob.ui.TreeComponent poptop = pw.getFactory().createFrame(pw, 0, RdpConstants.LOGIN_TITLE);
+        hob.ui.TreeComponent poptop = pw.getFactory().createWidget(pw, 0, RdpConstants.LOGIN_TITLE);
         try {
             // A missing dialog class is ignored, and the popup is created with a null dialog.
-            this.dialog = Dialog.create(poptop);
-        } catch (ClassNotFoundException e3) {
+            this.dialog = RemoteSupport.create(poptop);
+        } catch (NoClassDefFoundError e3) {
         }
         sett.dispose();
-        ReconnectPopup pl = ReconnectPopup.create(sett, this.dialog, poptop, this, ui);
-        poptop.setContent(pl);
+        StartupWizard pl = StartupWizard.create(sett, this.dialog, poptop, this, ui);
+        poptop.addFilter(pl);
         synchronized (this) {
             // Reset under the monitor before the popup starts, so a stale value from an earlier
             // reconnect cannot end the wait early.
@@ -524,7 +524,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         int wra = -1;
         try {
             synchronized (this) {
-                // Waits until closeChannel sets 1 or cancelReconnect sets -1. An interrupt leaves
+                // Waits until closeChannel sets 1 or begin sets -1. An interrupt leaves
                 // wra at -1 and is treated as a cancel.
                 while (this.waitState == 0) {
                     wait();
@@ -535,7 +535,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         }
         if (wra == -1) {
             if (pl != null) {
-                pl.abort();
+                pl.stop();
             }
             this.dialog = null;
             return false;
@@ -546,7 +546,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         this.pendingTransport = null;
         hob.hltc.compress.ProtocolLayer nproto3 = this.pendingProtocol;
         this.pendingProtocol = null;
-        sett.setLocalAddress(rt22.getSocket().getLocalAddress());
+        sett.setLocalAddress(rt22.getCurrentSocket().getLocalAddress());
         try {
             // The default is 90000 when TIMEOUT is not set. A failure to set it is ignored and the
             // reconnect goes on.
@@ -554,7 +554,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         } catch (IOException e5) {
         }
         if (pl != null) {
-            pl.abort();
+            pl.stop();
         }
         this.dialog = null;
         proto.setActive(true);
@@ -574,10 +574,10 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         // The protocol and transport are swapped together at the end, so both always refer to the
         // same connection.
         this.transport = rt22;
-        sett.setState(0);
+        sett.setReconnectCount(0);
         onSessionReady();
-        ui.reportInfo(3, "RECONNECT");
-        ui.reportInfo(4, "RECONNECT");
+        ui.setState(3, "RECONNECT");
+        ui.setState(4, "RECONNECT");
         return true;
     }
 
@@ -729,7 +729,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 rcode = 8198;
                 // The subcode is the server code padded to 4 hex digits, for example code 258
                 // gives "RDP0102E".
-                subcode = new StringBuffer().append("RDP").append(app.io.TextUtil.toPaddedHex(code, 4)).append("E").toString();
+                subcode = new StringBuffer().append("RDP").append(app.io.CoreUtils.toPaddedHex(code, 4)).append("E").toString();
                 cond = "RDP_ERROR_INFO";
                 break;
             case 7:
@@ -782,7 +782,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 rcode = 262;
                 msgs = RdpConstants.PROTOCOL_TEXT;
                 cond = "RDP_LICENSING";
-                subcode = new StringBuffer().append("LIC").append(app.io.TextUtil.toPaddedHex(code, 4)).append("E").toString();
+                subcode = new StringBuffer().append("LIC").append(app.io.CoreUtils.toPaddedHex(code, 4)).append("E").toString();
                 break;
         }
         if (msgs == null) {
@@ -823,7 +823,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     }
 
     static String describeNegotiationFailure(RdpSettings2 sett, int flags) {
-        return new StringBuffer().append("security layer negotiation failed (permitted ").append(RdpSettings2.describeFlags(sett.getProtocolFlags())).append(" / supported ").append(RdpSettings2.describeFlags(flags)).append(" / tried ").append(RdpSettings2.describeFlags(sett.getInt("_rdp_protocol_flags", 0))).append(")").toString();
+        return new StringBuffer().append("security layer negotiation failed (permitted ").append(RdpSettings2.protocolFlagsToString(sett.getProtocolFlags())).append(" / supported ").append(RdpSettings2.protocolFlagsToString(flags)).append(" / tried ").append(RdpSettings2.protocolFlagsToString(sett.getInt("_rdp_protocol_flags", 0))).append(")").toString();
     }
 
     /**
@@ -833,7 +833,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * permitted, and throws RdpException for other negative server codes.
      */
     static int negotiateTimeout(RdpSettings2 sett, hob.hltc.compress.ProtocolLayer prot, int once, int flags) throws hob.rdp.RdpException, IOException {
-        int perm = sett.getInt(flags);
+        int perm = sett.findProtocolFlag(flags);
         if (perm < 0) {
             throw new Error(describeNegotiationFailure(sett, flags));
         }
@@ -934,16 +934,16 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * another level.
      */
     static void checkNegotiation(hob.hltc.compress.ProtocolLayer prot, int result) throws hob.rdp.CodedException, hob.rdp.RdpException, IOException {
-        int prot2 = prot.negotiate(RdpSettings2.protocolFlag(result));
+        int prot2 = prot.negotiate(RdpSettings2.toSecurityFlag(result));
         if (prot2 < 0) {
             throw new hob.rdp.RdpException(11, -prot2, new StringBuffer().append("negotiation failed with code ").append(-prot2).toString());
         } else if (prot2 != result) {
-            throw new hob.rdp.CodedException(8200, new StringBuffer().append("different negotiation protocol ").append(prot2).toString(), null);
+            throw new hob.rdp.CodedException(8200, 0, new StringBuffer().append("different negotiation protocol ").append(prot2).toString(), null);
         }
     }
 
-    static hob.rdp.RdpRect toRegion(Rectangle rect) {
-        return new hob.rdp.RdpRect(rect.x, rect.y, rect.width, rect.height);
+    static hob.rdp.MonitorDef toRegion(Rectangle rect) {
+        return new hob.rdp.MonitorDef(rect.x, rect.y, rect.width, rect.height);
     }
 
     /**
@@ -979,9 +979,9 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * Every rectangle is made relative to regs[refidx]; that origin is returned through refpos[0].
      * refidx must be a valid index.
      */
-    static hob.rdp.RdpRect[] extractRegions(Rectangle[] regs, int refidx, Point[] refpos) {
+    static hob.rdp.MonitorDef[] extractRegions(Rectangle[] regs, int refidx, Point[] refpos) {
         int count = regs.length;
-        hob.rdp.RdpRect[] rdpr = new hob.rdp.RdpRect[count];
+        hob.rdp.MonitorDef[] rdpr = new hob.rdp.MonitorDef[count];
         int refx = regs[refidx].x;
         int refy = regs[refidx].y;
         for (int i2 = 0; i2 < count; i2++) {
@@ -997,7 +997,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         String text = formatMessage(msgs, code, cause);
         String[] choices2 = {RdpConstants.BUTTON_OK_2};
         String[] actions2 = {"END"};
-        if (this.dialogs.showError(RdpConstants.ERROR_DIALOG_TITLE, text, choices2, 0, cond, codeString(code), null, cause, actions2) == 0) {
+        if (this.dialogs.reportError(RdpConstants.ERROR_DIALOG_TITLE, text, choices2, 0, cond, codeString(code), null, cause, actions2) == 0) {
             return;
         }
         showPrompt(RdpConstants.ERROR_DIALOG_TITLE, text, choices2, 0);
@@ -1007,9 +1007,9 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
      * Returns 1 to ask for a reconnect and 0 otherwise. When the session is terminated or NOERRDLG
      * is set, 0 is returned without showing anything.
      */
-    public final int handleError(int type, Object info, Throwable cause, int misc) {
+    public final int onErrorFlags(int type, Object info, Throwable cause, int misc) {
         int rec;
-        app.io.Options sett = this.settings;
+        RdpSettings2 sett = this.settings;
         if (this.terminated || sett.isOptionEnabled("NOERRDLG")) {
             return 0;
         }
@@ -1032,7 +1032,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         String[] actions2 = null;
         // Reconnect is offered only when misc bit 1 is set and RDPAUTORECONNECT is not "no". Code
         // 9 then shows the login dialog instead.
-        if ((misc & 1) == 0 || sett.getOptionValue("RDPAUTORECONNECT", "no")) {
+        if ((misc & 1) == 0 || sett.equalsValue("RDPAUTORECONNECT", "no")) {
             choices2 = new String[]{RdpConstants.BUTTON_OK_2};
             actions2 = new String[]{"END"};
         } else if (type == 6 && code == 9) {
@@ -1041,7 +1041,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
             choices2 = new String[]{RdpConstants.BUTTON_OK_2, RdpConstants.BUTTON_RECONNECT};
             actions2 = new String[]{"END", "RECONNECT"};
         }
-        int res = this.dialogs.showError(RdpConstants.ERROR_DIALOG_TITLE, text, choices2, 0, cbuf[0], cbuf[1], cbuf[2], cause, actions2);
+        int res = this.dialogs.reportError(RdpConstants.ERROR_DIALOG_TITLE, text, choices2, 0, cbuf[0], cbuf[1], cbuf[2], cause, actions2);
         if (res >= 0) {
             // The Reconnect button is index 1. A negative result means the handler did not show
             // it, so a local prompt is shown.
@@ -1090,7 +1090,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
             case 4:
                 int[] mdmids = (int[]) info;
                 if (sett.isMultiMonitor()) {
-                    sett.setExtraInfo("server_monitors", app.io.TextUtil.join(mdmids, 0, mdmids.length, ','));
+                    sett.setExtraInfo("server_monitors", app.io.CoreUtils.joinHex(mdmids, 0, mdmids.length, ','));
                 }
                 onMonitorLayout(mdmids);
                 String cond5 = "RDP_MONITOR_LAYOUT_CHANGED";
@@ -1103,7 +1103,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     /**
      * Only type 1 (the close request) is handled. It returns 1 to allow closing.
      */
-    public int handleEvent(int type) {
+    public int getStatus(int type) {
         int create = 0;
         StringBuffer sb = new StringBuffer();
         switch (type) {
@@ -1123,14 +1123,14 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         }
     }
 
-    public void onStatus(String key, String value, int misc) {
+    public void logEvent(String key, String value, int misc) {
     }
 
     /**
      * States 0 and 2 store a login error when VERIFYLOGIN is set and return 1; all other states
      * return 2. For state 0, -2146893044 is stored in place of the flags.
      */
-    public int handleState(int state, int flags) {
+    public int getValue(int state, int flags) {
         switch (state) {
             case 0:
             case 2:
@@ -1156,7 +1156,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
             default:
                 return status;
             case 2:
-                String policy = sett.getDrivePolicy();
+                String policy = sett.getAutoMapDrive();
                 // Drive letter requests are refused silently under "never". An already mapped
                 // drive passes through unchanged.
                 if (policy.equals("never")) {

@@ -50,7 +50,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import hob.hltc.RdpConstants;
 
-class RdpSession2 implements ChannelFactory2, Runnable
+class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
   {
     static final String[] defaultSettings = 
       {
@@ -764,7 +764,7 @@ class RdpSession2 implements ChannelFactory2, Runnable
 	    if (c.getCode() == 0)
 	      status = "NORMAL";
 	    if (!c.isFatal())
-	      rdpConnection.handleError(c.getCode(), new Integer(c.getSubcode()), c.getDetail(), 0);
+	      rdpConnection.onErrorFlags(c.getCode(), new Integer(c.getSubcode()), c.getDetail(), 0);
 	    return;
 	  }
 	catch (Throwable e)

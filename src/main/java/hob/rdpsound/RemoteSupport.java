@@ -9,9 +9,7 @@ import app.io.PlatformInfo;
 import app.io.SocksHandshaker;
 import hob.ui.BaseComponent;
 import hob.ui.Consumer;
-import hob.gui.Container;
 import hob.ui.IndexedTree;
-import hob.gui.Message;
 import hob.ui.PasswordComponent;
 import hob.ui.TextComponent2;
 import hob.ui.TextFormatter;
@@ -22,7 +20,7 @@ import hob.ui.ValueHolder;
 import hob.ui.WidgetFactory;
 import hob.ui.WindowSupport;
 import hob.metering.TrialChecker;
-import hob.hltc.transport.Transport;
+import hob.hltc.compress.ProtocolLayer;
 import hob.rdp.SocketConnection;
 import app.tools.JvmSupport;
 import hob.task.WorkDispatcher;
@@ -108,15 +106,15 @@ public abstract class RemoteSupport implements WorkHandler {
 		if (callback != null) {
 			callback.consume(arg);
 		}
-		WidgetFactory factory = field.getModel();
-		Container container = WidgetFactory.findContainer(field);
-		String detailText = CoreUtils.nthField(flags, ':', 0);
+		WidgetFactory factory = field.getFactory();
+		TreeContainer container = WidgetFactory.findContainer(field);
+		String detailText = CoreUtils.fieldAt(flags, ':', 0);
 		// Carriage returns become spaces so the message text stays on one line.
 		detailText = detailText.replace('\r', ' ');
 		String message = field.getFormatter().formatText(detailText, field.getTextValue());
-		Message dialog = factory.createMessage(container, 2, RdpConstants.checkTitle, message,
+		IndexedTree dialog = factory.createFrameFromText(container, 2, RdpConstants.checkTitle, message,
 			new String[] { RdpConstants.okButton });
-		dialog.show();
+		dialog.getCount();
 		return null;
 	}
 
@@ -193,27 +191,27 @@ public abstract class RemoteSupport implements WorkHandler {
 
 	public abstract ValueComponent transform(ValueComponent builder, Object target, Object type);
 
-	public abstract PanelInfo getDialogPanel();
+	public abstract SessionController getDialogPanel();
 
-	public abstract PanelInfo getButtonPanel();
+	public abstract SessionController getButtonPanel();
 
-	public abstract PanelInfo getTextPanel();
+	public abstract SessionController getTextPanel();
 
-	public abstract PanelInfo getListPanel();
+	public abstract SessionController getListPanel();
 
-	public abstract PanelInfo getHeaderPanel();
+	public abstract SessionController getHeaderPanel();
 
-	public abstract PanelInfo getFooterPanel();
+	public abstract SessionController getFooterPanel();
 
-	public abstract PanelInfo getStatusPanel();
+	public abstract SessionController getStatusPanel();
 
-	public abstract PanelInfo getMenuPanel();
+	public abstract SessionController getMenuPanel();
 
-	public abstract PanelInfo getToolPanel();
+	public abstract SessionController getToolPanel();
 
-	public abstract PanelInfo getSidePanel();
+	public abstract SessionController getSidePanel();
 
-	public abstract PanelInfo getScrollPanel();
+	public abstract SessionController getScrollPanel();
 
 	/**
 	 * Runs the given task. If called in the event queue thread, the task is
@@ -262,8 +260,8 @@ public abstract class RemoteSupport implements WorkHandler {
 				IoUtil.completeWithValue(param, new Integer(res));
 				break;
 			case 3:
-				res = RdpSession.negotiateSecurity((RdpSettings2)param[3],
-					(Transport)param[4],
+				res = RdpSession.negotiateTimeout((RdpSettings2)param[3],
+					(ProtocolLayer)param[4],
 					((Integer)param[5]).intValue(), ((Integer)param[6]).intValue());
 				IoUtil.completeWithValue(param, new Integer(res));
 				break;
@@ -282,7 +280,7 @@ public abstract class RemoteSupport implements WorkHandler {
 					((Integer)param[6]).intValue(), (boolean[])param[7]));
 				break;
 			case 6:
-				((ChannelFactory2)param[3]).closeChannel((Transport)param[4],
+				((ChannelFactory2)param[3]).closeChannel((ProtocolLayer)param[4],
 					(SocketConnection)param[5]);
 				// closeChannel has no result, but completion is still signalled so that
 				// attachListener stops waiting.
@@ -324,9 +322,9 @@ public abstract class RemoteSupport implements WorkHandler {
 
 	private static void addAboutInfo(ValueHolder parent, Insets insets, String config, URL baseUrl) {
 		WidgetFactory factory = parent.getFactory();
-		Object layout = factory.createBorderLayout();
+		Object layout = factory.readDefault();
 		ValueComponent group = factory.createContainer(parent, RdpConstants.systemInfoGroup, layout, insets);
-		PasswordComponent scroll = factory.createField(group, "Center", 10, 20, 4);
+		PasswordComponent scroll = factory.createSpinner(group, "Center", 10, 20, 4);
 		scroll.setMasked(false);
 		StringBuffer inputStruct = new StringBuffer(256);
 		String val = RdpConstants.javaInfoLabel;
@@ -491,9 +489,9 @@ public abstract class RemoteSupport implements WorkHandler {
 
 	private static void addDetails(ValueHolder parent, Insets insets, RdpSettings2 settings) {
 		WidgetFactory factory = parent.getFactory();
-		Object layout = factory.createBorderLayout();
+		Object layout = factory.readDefault();
 		ValueComponent group = factory.createContainer(parent, RdpConstants.detailsGroup, layout, insets);
-		PasswordComponent scroll = factory.createField(group, "Center", 10, 20, 4);
+		PasswordComponent scroll = factory.createSpinner(group, "Center", 10, 20, 4);
 		scroll.setMasked(false);
 		StringBuffer inputStruct = new StringBuffer(256);
 		appendField(inputStruct, RdpConstants.feature0Label, levelLabel(settings.getFeature(0)));
@@ -537,7 +535,7 @@ public abstract class RemoteSupport implements WorkHandler {
 		// Version info keeps its wider side insets. The other two groups share the narrower ones.
 		Insets insets = new Insets(5, 5, 5, 5);
 		addVersionInfo(group, new Insets(5, 25, 5, 25));
-		addAboutInfo(group, insets, settings.getConfigFile(), settings.getBaseUrl());
+		addAboutInfo(group, insets, settings.getConfigName(), settings.getBaseUrl());
 		addDetails(group, insets, settings);
 		return dialog;
 	}
@@ -724,7 +722,7 @@ public abstract class RemoteSupport implements WorkHandler {
 		}
 	}
 
-	static int computeValue(WorkHandler target, Object key, RdpSettings2 settings, Transport handler, int mode, int timeout) {
+	static int computeValue(WorkHandler target, Object key, RdpSettings2 settings, ProtocolLayer handler, int mode, int timeout) {
 		try {
 			Object[] param = new Object[7];
 			param[0] = key;
@@ -747,7 +745,7 @@ public abstract class RemoteSupport implements WorkHandler {
 		}
 	}
 
-	static void attachListener(WorkHandler target, Object key, ChannelFactory2 factory, Transport transport, SocketConnection callback) {
+	static void attachListener(WorkHandler target, Object key, ChannelFactory2 factory, ProtocolLayer transport, SocketConnection callback) {
 		try {
 			Object[] param = new Object[6];
 			param[0] = key;

@@ -10,7 +10,7 @@ import hob.ui.WidgetFactory;
 import hob.hltc.RdpConstants;
 
 /**
- * Maps session options between RdpSettings and the dialog controls. applySettings fills the choice
+ * Maps session options between RdpSettings2 and the dialog controls. applySettings fills the choice
  * lists, loadSettings copies stored values into the controls, and storeSettings writes the
  * controls back as settings keys.
  */
@@ -59,7 +59,7 @@ abstract class SessionOptionsMapper {
 	static final Integer ONE = new Integer(1);
 	
 	
-	protected void applySettings(RdpSettings settings)
+	protected void applySettings(RdpSettings2 settings)
 	{
 		// build keyboard layouts list
 		String[] optlist = settings.getOptionList("KEYBOARDLAYOUT");
@@ -75,7 +75,7 @@ abstract class SessionOptionsMapper {
 			kname = RdpConstants.keyboardLayouts[(i << 1) + 1];
 			// A layout is offered only when its name appears in the KEYBOARDLAYOUT option list,
 			// but the combo receives the id.
-			if (RdpSettings.listContains(optlist, kname, true))
+			if (RdpSettings2.listContains(optlist, kname, true))
 				this.keyboardLayout.addItem2(kid);
 		}
 		
@@ -84,27 +84,27 @@ abstract class SessionOptionsMapper {
 		// Each list gets only the entries the option list allows. The order of these checks sets
 		// the order in the combo, so hooks appear as 0,1,2,3, screen modes as -1,1,2,0 and
 		// clipboard modes as 2,1,0.
-		if (RdpSettings.listContainsInt(optlist, 0))
+		if (RdpSettings2.listContainsInt(optlist, 0))
 			this.keyboardHook.addItem2(RdpConstants.noneOption);
-		if (RdpSettings.listContainsInt(optlist, 1))
+		if (RdpSettings2.listContainsInt(optlist, 1))
 			this.keyboardHook.addItem2(RdpConstants.keyboardHook1);
-		if (RdpSettings.listContainsInt(optlist, 2))
+		if (RdpSettings2.listContainsInt(optlist, 2))
 			this.keyboardHook.addItem2(RdpConstants.keyboardHook2);
-		if (RdpSettings.listContainsInt(optlist, 3))
+		if (RdpSettings2.listContainsInt(optlist, 3))
 			this.keyboardHook.addItem2(RdpConstants.keyboardHook3);
 		
 		// build windows types list
 		optlist = settings.getOptionList("WINDOW");
-		if (RdpSettings.listContainsIgnoreCase(optlist, "maximized"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "maximized"))
 			this.windowType.addItem2(RdpConstants.windowMaximized);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "fullscreen"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "fullscreen"))
 			this.windowType.addItem2(RdpConstants.windowFullscreen);
 		// The applet window type is offered only when the secure flag is set. loadSettings applies
 		// the same condition before selecting it.
 		if (settings.isSecureFlag() &&
-			RdpSettings.listContainsIgnoreCase(optlist, "applet"))
+			RdpSettings2.listContainsIgnoreCase(optlist, "applet"))
 				this.windowType.addItem2(RdpConstants.windowApplet);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "frame"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "frame"))
 		{
 			// The "frame" option unlocks every preset size in screenSizes as a window type.
 			WidgetFactory.appendStrings(
@@ -113,101 +113,101 @@ abstract class SessionOptionsMapper {
 		
 		// build screen modes list
 		optlist = settings.getOptionList("SCREEN");
-		if (RdpSettings.listContainsInt(optlist, -1))
+		if (RdpSettings2.listContainsInt(optlist, -1))
 			this.screenMode.addItem2(RdpConstants.screenModeMinusOne);
-		if (RdpSettings.listContainsInt(optlist, 1))
+		if (RdpSettings2.listContainsInt(optlist, 1))
 			this.screenMode.addItem2(RdpConstants.screenModeOne);
-		if (RdpSettings.listContainsInt(optlist, 2))
+		if (RdpSettings2.listContainsInt(optlist, 2))
 			this.screenMode.addItem2(RdpConstants.screenModeTwo);
-		if (RdpSettings.listContainsInt(optlist, 0))
+		if (RdpSettings2.listContainsInt(optlist, 0))
 			this.screenMode.addItem2(RdpConstants.screenModeZero);
 		
 		// build color depths list
 		optlist = settings.getOptionList("COLORDEPTH");
-		if (RdpSettings.listContainsInt(optlist, 0))
+		if (RdpSettings2.listContainsInt(optlist, 0))
 			this.colorDepth.addItem2(RdpConstants.colorDepthDefault);
-		if (RdpSettings.listContainsInt(optlist, 8))
+		if (RdpSettings2.listContainsInt(optlist, 8))
 			this.colorDepth.addItem2(RdpConstants.colorDepth8);
-		if (RdpSettings.listContainsInt(optlist, 15))
+		if (RdpSettings2.listContainsInt(optlist, 15))
 			this.colorDepth.addItem2(RdpConstants.colorDepth15);
-		if (RdpSettings.listContainsInt(optlist, 16))
+		if (RdpSettings2.listContainsInt(optlist, 16))
 			this.colorDepth.addItem2(RdpConstants.colorDepth16);
-		if (RdpSettings.listContainsInt(optlist, 24))
+		if (RdpSettings2.listContainsInt(optlist, 24))
 			this.colorDepth.addItem2(RdpConstants.colorDepth24);
-		if (RdpSettings.listContainsInt(optlist, 32))
+		if (RdpSettings2.listContainsInt(optlist, 32))
 			this.colorDepth.addItem2(RdpConstants.colorDepth32);
 		
 		// clipboard
 		optlist = settings.getOptionList("CLIPBOARD");
-		if (RdpSettings.listContainsInt(optlist, 2))
+		if (RdpSettings2.listContainsInt(optlist, 2))
 			this.clipboard.addItem2(RdpConstants.clipboardMode2);
-		if (RdpSettings.listContainsInt(optlist, 1))
+		if (RdpSettings2.listContainsInt(optlist, 1))
 			this.clipboard.addItem2(RdpConstants.clipboardMode1);
-		if (RdpSettings.listContainsInt(optlist, 0))
+		if (RdpSettings2.listContainsInt(optlist, 0))
 			this.clipboard.addItem2(RdpConstants.clipboardMode0);
 		
 		// AUTOLDM options
 		optlist = settings.getOptionList("AUTOLDM");
-		if (RdpSettings.listContainsIgnoreCase(optlist, "ms"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "ms"))
 			this.autoLdm.addItem2(RdpConstants.autoLdmMs);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "hob"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "hob"))
 			this.autoLdm.addItem2(RdpConstants.autoLdmHob);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "no"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "no"))
 			this.autoLdm.addItem2(RdpConstants.autoLdmNo);
 		
 		// audio devices
 		optlist = settings.getOptionList("AUDIODEVOUT");
-		if (RdpSettings.listContainsIgnoreCase(optlist, "no"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "no"))
 			this.audioOutDevice.addItem2(RdpConstants.noneOption);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "rdpsound"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "rdpsound"))
 			this.audioOutDevice.addItem2(RdpConstants.audioRdpSound);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "hobaudio"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "hobaudio"))
 			this.audioOutDevice.addItem2(RdpConstants.audioHobAudio);
 		
 		optlist = settings.getOptionList("AUDIOQUALITYOUT");
-		if (RdpSettings.listContainsIgnoreCase(optlist, "auto"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "auto"))
 			this.audioOutQuality.addItem2(RdpConstants.audioQualityAuto);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "min"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "min"))
 			this.audioOutQuality.addItem2(RdpConstants.audioQualityMin);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "low"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "low"))
 			this.audioOutQuality.addItem2(RdpConstants.audioQualityLow);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "medium"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "medium"))
 			this.audioOutQuality.addItem2(RdpConstants.audioQualityMedium);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "high"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "high"))
 			this.audioOutQuality.addItem2(RdpConstants.audioQualityHigh);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "max"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "max"))
 			this.audioOutQuality.addItem2(RdpConstants.audioQualityMax);
 		
 		// audio in devices
 		optlist = settings.getOptionList("AUDIODEVIN");
-		if (RdpSettings.listContainsIgnoreCase(optlist, "no"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "no"))
 			this.audioInDevice.addItem2(RdpConstants.noneOption);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "rdpsound"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "rdpsound"))
 			this.audioInDevice.addItem2(RdpConstants.audioRdpSound);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "hobaudio"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "hobaudio"))
 			this.audioInDevice.addItem2(RdpConstants.audioHobAudio);
 		
 		optlist = settings.getOptionList("AUDIOQUALITYIN");
-		if (RdpSettings.listContainsIgnoreCase(optlist, "auto"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "auto"))
 			this.audioInQuality.addItem2(RdpConstants.audioQualityAuto);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "min"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "min"))
 			this.audioInQuality.addItem2(RdpConstants.audioQualityMin);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "low"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "low"))
 			this.audioInQuality.addItem2(RdpConstants.audioQualityLow);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "medium"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "medium"))
 			this.audioInQuality.addItem2(RdpConstants.audioQualityMedium);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "high"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "high"))
 			this.audioInQuality.addItem2(RdpConstants.audioQualityHigh);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "max"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "max"))
 			this.audioInQuality.addItem2(RdpConstants.audioQualityMax);
 		
 		// Printer automapping
 		optlist = settings.getOptionList("AUTOMAPPRT");
-		if (RdpSettings.listContainsIgnoreCase(optlist, "no"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "no"))
 			this.autoMapPrinters.addItem2(RdpConstants.autoMapNo);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "all"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "all"))
 			this.autoMapPrinters.addItem2(RdpConstants.autoMapAll);
-		if (RdpSettings.listContainsIgnoreCase(optlist, "default"))
+		if (RdpSettings2.listContainsIgnoreCase(optlist, "default"))
 			this.autoMapPrinters.addItem2(RdpConstants.autoMapDefault);
 			
 		// read security flags
@@ -218,7 +218,7 @@ abstract class SessionOptionsMapper {
 		// domain is true when the DOMAIN option is not enabled, or when its list is usable.
 		// Together with the USERID flag, it picks one of four user id formatters.
 		boolean domain =
-			!this.domainSet || RdpSettings.isListUsable(flagvals);
+			!this.domainSet || RdpSettings2.isListUsable(flagvals);
 		this.userId.setFormatter(
 			usrid ?
 				domain ? RdpConstants.tracePanelOptionsAlt : RdpConstants.tracePanelOptions :
@@ -245,7 +245,7 @@ abstract class SessionOptionsMapper {
 	 * or for start modes 3 and 4. When active is true, nothing is loaded, but the method still
 	 * returns true.
 	 */
-	public boolean loadSettings(RdpSettings settings, boolean active,
+	public boolean loadSettings(RdpSettings2 settings, boolean active,
 		int startMode, int result, int reconnect)
 	{
 		if (!settings.isAdjustmentActive() ||
@@ -486,58 +486,58 @@ abstract class SessionOptionsMapper {
 		return true;
 	}
 	
-	public void writeDefaults(PacketWriter dos, OptionHelper frame)
+	public void writeDefaults(SessionCallback dos, RemoteSupport frame)
 	{
-		dos.write(6);
-		dos.write(1);
-		dos.finish();
+		dos.setStep(6);
+		dos.setStep(1);
+		dos.flush();
 	}
 
 	public void onReset()
 	{
 	}
 	
-	public int checkStatus(RdpSettings settings, int action)
+	public int checkStatus(RdpSettings2 settings, int action)
 	{
 		return 0;
 	}
 	
-	public int storeSettings(RdpSettings settings, int type)
+	public int storeSettings(RdpSettings2 settings, int type)
 	{
 		String id;
 		// Each field is checked in turn. A null result returns 2 before any setting is written, so
 		// one invalid field leaves the settings unchanged.
-		if ((id = OptionHelper.checkResult(
+		if ((id = RemoteSupport.checkResult(
 			this.userId, RdpConstants.userIdCheck, this.credentialSource,
 				SessionOptionsMapper.ZERO)) == null)
 					return 2;
 		String pass;
-		if ((pass = OptionHelper.checkResult(
+		if ((pass = RemoteSupport.checkResult(
 			this.password, RdpConstants.credentialCheck, this.credentialSource,
 				SessionOptionsMapper.ZERO)) == null)
 					return 2;
 		String dom;
-		if ((dom = OptionHelper.checkResult(
+		if ((dom = RemoteSupport.checkResult(
 			this.domain, RdpConstants.credentialCheck, this.credentialSource,
 				SessionOptionsMapper.ZERO)) == null)
 					return 2;
 		String w;
-		if ((w = OptionHelper.checkResult(
+		if ((w = RemoteSupport.checkResult(
 			this.sessionWidth, RdpConstants.widthCheck, this.credentialSource,
 				SessionOptionsMapper.ONE)) == null)
 					return 2;
 		String h;
-		if ((h = OptionHelper.checkResult(
+		if ((h = RemoteSupport.checkResult(
 			this.sessionHeight, RdpConstants.heightCheck, this.credentialSource,
 				SessionOptionsMapper.ONE)) == null)
 					return 2;
 		String jx;
-		if ((jx = OptionHelper.checkResult(
+		if ((jx = RemoteSupport.checkResult(
 			this.screenRatioX, RdpConstants.widthCheck, this.credentialSource,
 				SessionOptionsMapper.ONE)) == null)
 					return 2;
 		String jy;
-		if ((jy = OptionHelper.checkResult(
+		if ((jy = RemoteSupport.checkResult(
 			this.screenRatioY, RdpConstants.heightCheck, this.credentialSource,
 				SessionOptionsMapper.ONE)) == null)
 					return 2;
@@ -545,8 +545,8 @@ abstract class SessionOptionsMapper {
 		// general options
 		settings.putBoolean("AUTOLOGON", this.autoLogon.isSelected());
 		settings.putBoolean("SINGLESIGNON", this.singleSignOn.isSelected());
-		// User and domain are stored together through putUserAndDomain, not as separate keys.
-		settings.putUserAndDomain(id, dom);
+		// User and domain are stored together through checkUserDomain, not as separate keys.
+		settings.checkUserDomain(id, dom);
 		settings.put2("PASSWORD", pass);
 		
 		String str = this.keyboardLayout.getSelectedItem2();
@@ -807,17 +807,17 @@ abstract class SessionOptionsMapper {
 	 * Sets visibility and flags from the enabled options. A seamless start mode hides size, ratio,
 	 * screen mode and connection bar regardless of their own options.
 	 */
-	private void readFlags(RdpSettings settings)
+	private void readFlags(RdpSettings2 settings)
 	{
 		// read connection options
 		this.autoLogon.setVisible(settings.isOptionEnabled("AUTOLOGON"));
 		this.singleSignOn.setVisible(settings.isOptionEnabled("SINGLESIGNON"));
 		this.userIdSet = settings.isOptionEnabled("USERID");
-		OptionHelper.setFlag(this.userId, this.userIdSet);
+		RemoteSupport.setFlag(this.userId, this.userIdSet);
 		boolean flg = settings.isOptionEnabled("PASSWORD");
-		OptionHelper.setFlag(this.password, flg);
+		RemoteSupport.setFlag(this.password, flg);
 		this.domainSet = settings.isOptionEnabled("DOMAIN");
-		OptionHelper.setFlag(this.domain, this.domainSet);
+		RemoteSupport.setFlag(this.domain, this.domainSet);
 		
 		// read general options
 		this.keyboardLayout.setVisible(
@@ -829,16 +829,16 @@ abstract class SessionOptionsMapper {
 		boolean seamless = settings.equalsValue("STARTUPMODE", "seamless");
 		this.widthSet = !seamless && settings.isOptionEnabled("SESSIONWIDTH");
 		this.heightSet = !seamless && settings.isOptionEnabled("SESSIONHEIGHT");
-		OptionHelper.setFlag(this.sessionWidth, this.widthSet);
-		OptionHelper.setFlag(this.sessionHeight, this.heightSet);
+		RemoteSupport.setFlag(this.sessionWidth, this.widthSet);
+		RemoteSupport.setFlag(this.sessionHeight, this.heightSet);
 		// The windowed and custom size check boxes are both shown when either width or height is
 		// enabled.
 		this.windowed.setVisible(this.widthSet || this.heightSet);
 		this.sessionSize.setVisible(this.widthSet || this.heightSet);
 		this.ratioXSet = !seamless && settings.isOptionEnabled("SCREENRATIOX");
 		this.ratioYSet = !seamless && settings.isOptionEnabled("SCREENRATIOY");
-		OptionHelper.setFlag(this.screenRatioX, this.ratioXSet);
-		OptionHelper.setFlag(this.screenRatioY, this.ratioYSet);
+		RemoteSupport.setFlag(this.screenRatioX, this.ratioXSet);
+		RemoteSupport.setFlag(this.screenRatioY, this.ratioYSet);
 		this.screenRatio.setVisible(this.ratioXSet || this.ratioYSet);
 		this.screenMode.setVisible(
 			!seamless && settings.isOptionEnabled("SCREEN"));
@@ -868,9 +868,9 @@ abstract class SessionOptionsMapper {
 		// Each redirector button appears only when PRTREDIRECTOR is enabled and its own value is
 		// in that option's list.
 		this.prtRedirectHob.setVisible(
-			flg && RdpSettings.listContainsIgnoreCase(optlist, "hob"));
+			flg && RdpSettings2.listContainsIgnoreCase(optlist, "hob"));
 		this.prtRedirectMs.setVisible(
-			flg && RdpSettings.listContainsIgnoreCase(optlist, "ms"));
+			flg && RdpSettings2.listContainsIgnoreCase(optlist, "ms"));
 		
 		// miscelaneous
 		this.twain.setVisible(settings.isOptionEnabled("TWAIN"));
@@ -882,7 +882,7 @@ abstract class SessionOptionsMapper {
 	 * result is kept in "_useaccount_flags". Only when bit 0x20000000 is set are the fields
 	 * replaced.
 	 */
-	protected void loadCredentials(RdpSettings settings)
+	protected void loadCredentials(RdpSettings2 settings)
 	{
 		boolean idSet;
 		boolean domSet;
@@ -890,7 +890,7 @@ abstract class SessionOptionsMapper {
 		{
 			String[] credentials = new String[3];
 			
-			int r = settings.getUseAccount().readCredentials(credentials, false);
+			int r = settings.getConnector().getCredentials(credentials, false);
 			settings.putInt("_useaccount_flags", r);
 			if ((r & 0x20000000) != 0)
 			{
@@ -918,8 +918,8 @@ abstract class SessionOptionsMapper {
 			this.domain.setText(settings.get("DOMAIN"));
 		}
 
-		OptionHelper.setFlag(this.userId, idSet && this.userIdSet);
-		OptionHelper.setFlag(this.domain, domSet && this.domainSet);
+		RemoteSupport.setFlag(this.userId, idSet && this.userIdSet);
+		RemoteSupport.setFlag(this.domain, domSet && this.domainSet);
 	}
 	
 	protected void updateSizing()
@@ -931,10 +931,10 @@ abstract class SessionOptionsMapper {
 		on = this.sessionSize.isSelected();
 		// A size or ratio field is flagged only when its check box is selected and the option was
 		// enabled in readFlags.
-		OptionHelper.setFlag(this.sessionWidth, on && this.widthSet);
-		OptionHelper.setFlag(this.sessionHeight, on && this.heightSet);
+		RemoteSupport.setFlag(this.sessionWidth, on && this.widthSet);
+		RemoteSupport.setFlag(this.sessionHeight, on && this.heightSet);
 		on = this.screenRatio.isSelected();
-		OptionHelper.setFlag(this.screenRatioX, on && this.ratioXSet);
-		OptionHelper.setFlag(this.screenRatioY, on && this.ratioYSet);
+		RemoteSupport.setFlag(this.screenRatioX, on && this.ratioXSet);
+		RemoteSupport.setFlag(this.screenRatioY, on && this.ratioYSet);
 	}
 }

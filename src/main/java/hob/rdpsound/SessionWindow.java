@@ -3,15 +3,16 @@ package hob.rdpsound;
 import app.io.ActionCallback;
 import hob.ui.TreeComponent;
 import hob.ui.TreeContainer;
-import hob.hltc.compress.Compressor;
+import hob.hltc.compress.ProtocolLayer;
 import hob.hltc.compress.KeyboardLayouts;
 import hob.hltc.compress.TrueWindowsSurface;
 import hob.rdp.CodedException;
-import hob.net.ConnectParameters;
+import hob.rdp.RdpSettings;
 import hob.rdp.FrameEncoder;
 import hob.rdp.SocketConnection;
 
 import java.awt.Rectangle;
+import java.io.IOException;
 import java.util.Vector;
 import hob.hltc.RdpConstants;
 
@@ -22,16 +23,16 @@ class SessionWindow extends RdpSession implements ActionCallback
 {
 	private TreeComponent display;
 
-	public SessionWindow(RdpSession2 session2, RdpSettings2 settings, SocketConnection socket, Compressor compressor, TreeComponent display)
+	public SessionWindow(RdpSession2 session2, RdpSettings2 settings, SocketConnection socket, ProtocolLayer compressor, TreeComponent display)
 	{
 		super(session2, settings, socket, compressor);
 		this.display=display;
 	}
 
-	public void drawRegion(ConnectParameters parameters, Rectangle destRect) throws CodedException
+	public void drawRegion(RdpSettings parameters, Rectangle destRect) throws CodedException, IOException
 	{
 		RdpSettings2 settings2=getSettings();
-		FrameEncoder frameEncoder=KeyboardLayouts.createFrameEncoder(settings2);
+		FrameEncoder frameEncoder=KeyboardLayouts.create(settings2);
 		fillConnectInfo(parameters, settings2, new Vector());
 
 		TrueWindowsSurface wrapper=
@@ -46,7 +47,7 @@ class SessionWindow extends RdpSession implements ActionCallback
 	protected TreeComponent createLoginWindow(){return display;}
 	protected TreeContainer createFrame(boolean[] outUseAsFrame){outUseAsFrame[0]=true; return display;}
 
-	public void onStatus(String message, String caption, int flags)
+	public void logEvent(String message, String caption, int flags)
 	{
 		RedirectionChannel channel=getSettings().getListener();
 		// The message is ignored; any status report only drains the channel handler, and a missing
@@ -54,7 +55,7 @@ class SessionWindow extends RdpSession implements ActionCallback
 		if(channel!=null) channel.getHandler().onDrain();
 	}
 
-	public void onFocusChange(Object former, Object latter)
+	public void accept(Object former, Object latter)
 	{
 		// Compared by reference, so only these exact string constants match; other values leave
 		// the cursor unchanged.

@@ -1,25 +1,24 @@
 package hob.rdpsound;
 
 import app.io.BaseRegistry;
-import app.io.CallbackReceiver;
+import app.io.ActionCallback;
 import app.io.CoreUtils;
 import app.io.PlatformInfo;
 import app.io.ProtoException;
 import app.io.RegistryAccessException;
 import app.io.RegistryException;
-import app.io.RegistryNode;
+import app.io.Node;
 import app.io.Settings;
 import app.io.SettingsMissingValue;
 import app.io.TraceWriter;
 import hob.hltc.compress.ItemManager;
 import hob.hltc.compress.KeyboardLayouts;
-import hob.hltc.compress.RemoteDataConverter;
-import hob.hltc.compress.SessionOptions;
+import hob.hltc.compress.TrueWindowsPeer;
+import hob.hltc.compress.ProtocolLayer;
 import hob.rdp.CodedException;
 import hob.rdp.ImageSurface;
-import hob.rdp.KeyboardEncoder;
+import hob.rdp.FrameEncoder;
 import hob.rdp.MonitorDef;
-import hob.rdp.ProtocolChannel;
 import hob.rdp.RdpSettings;
 import hob.rdp.SocketConnection;
 import hob.rdp.image.raster.DisplayController;
@@ -29,7 +28,7 @@ import hob.ui.FilterableTree;
 import hob.ui.IndexedTree;
 import hob.ui.NamedNode;
 import hob.ui.NodePredicate;
-import hob.ui.PanelComponent;
+import hob.ui.PasswordComponent;
 import hob.ui.RowPredicate;
 import hob.ui.SwingUtils;
 import hob.ui.TextLabel;
@@ -62,6 +61,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.awt.event.WindowStateListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -71,7 +71,7 @@ import java.util.Vector;
 import hob.hltc.RdpConstants;
 
 public class SessionWindow2 extends RdpSession
-implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
+implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	ComponentListener, FocusListener, MouseListener, WindowListener {
 
 	// Main window that currently shows this connection.
@@ -123,7 +123,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 	private IndexedTree keypadDialog;
 
 	// Optional listener for window state changes.
-	private WindowStateHandler windowState;
+	private WindowStateListener windowState;
 
 	// The Mac menu bar mode.
 	private int menuBarMode;
@@ -152,7 +152,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		RdpSession2 sess,
 		RdpSettings2 impl,
 		SocketConnection conn,
-		SessionOptions options,
+		ProtocolLayer options,
 		TreeComponent parentWindow,
 		Container parentContainer,
 		Object layoutConstraint
@@ -164,7 +164,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 
 	/** Returns the window to use as parent of dialogs.
 	  * @return Parent window. */
-	protected TreeComponent getDialogWindow() {
+	protected TreeComponent createLoginWindow() {
 		TreeComponent tp = currentWindow;
 		if (tp != null) {
 			Rectangle bounds = monitorBounds;
@@ -199,8 +199,8 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		Rectangle rawBounds = WindowSupport.mergeRectangles(rawMonitor1,rawMonitor2);
 		// Adjust monitor bounds by the monitor insets.
 		WindowSupport wsup = WindowSupport.getInstance();
-		Rectangle monitor1 = WindowSupport.mergeRectangles(rawMonitor1,wsup.getMonitorInsets(0,inputBoundsZ));
-		Rectangle monitor2 = WindowSupport.mergeRectangles(rawMonitor2,wsup.getMonitorInsets(1,inputBoundsZ));
+		Rectangle monitor1 = WindowSupport.insetRectangle(rawMonitor1,wsup.getMonitorInsets(0,inputBoundsZ));
+		Rectangle monitor2 = WindowSupport.insetRectangle(rawMonitor2,wsup.getMonitorInsets(1,inputBoundsZ));
 		if (outputWorkBounds != null)
 			outputWorkBounds.setBounds(WindowSupport.mergeRectangles(monitor1,monitor2));
 		if (outputRawBounds != null)
@@ -219,7 +219,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		RdpSettings2 impl,
 		int[] outZ
 		) {
-		String propValue = impl.getProperty("RDPVIRTUALMONITORS");
+		String propValue = impl.get("RDPVIRTUALMONITORS");
 		if (propValue == null)
 			return null;
 		propValue = propValue.trim();
@@ -233,12 +233,12 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 			try {
 				primaryIndex = CoreUtils.parseIntAuto(propValue.trim()); }
 			catch (NumberFormatException exe) {
-				impl.logError("failed to parse primary monitor '" +
+				impl.reportErrorWithCause("failed to parse primary monitor '" +
 					propValue + "'",exe);
 				return null; } }
 		// Extract the virtual monitors.
 		propValue = parts[0].trim();
-		String[] monitorsT = CoreUtils.splitNested(propValue,',','[',']','\\');
+		String[] monitorsT = CoreUtils.splitQuoted(propValue,',','[',']','\\');
 		if (monitorsT.length == 0)
 			return null;
 		Rectangle[] monitorBoundsZ = new Rectangle[monitorsT.length];
@@ -257,7 +257,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				int height = CoreUtils.parseIntAuto(parts[3].trim());
 				monitorBoundsZ[i] = new Rectangle(x,y,width,height); }
 			catch (NumberFormatException exe) {
-				impl.logError("failed to parse monitor " +
+				impl.reportErrorWithCause("failed to parse monitor " +
 					"rectangle '" + propValue + "'",exe);
 				return null; } }
 		// Adjust the primary index if out of range.
@@ -276,7 +276,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		(
 		RdpSettings ad1,
 		Rectangle rect
-		) throws ProtoException, CodedException, FileNotFoundException, CloneNotSupportedException {
+		) throws ProtoException, CodedException, IOException, CloneNotSupportedException {
 
 		RdpSettings2 q1 = getSettings();
 		TreeComponent parent = parentWindow;
@@ -285,19 +285,19 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		ChildContainer holder = null;
 		TreeComponent frameWindow = null;
 
-		boolean seamless = q1.hasValue("STARTUPMODE","seamless");
+		boolean seamless = q1.equalsValue("STARTUPMODE","seamless");
 
 		// Extract the startup window mode.
 		int windowMode;
-		if (!q1.hasValue("WINDOW","frame") && !q1.hasValue("WINDOW","maximized")) {
+		if (!q1.equalsValue("WINDOW","frame") && !q1.equalsValue("WINDOW","maximized")) {
 			windowMode = 2;
-			contentPanel.setPositioning(true,q1.getString("","auto"),
-				q1.getString("GEOMY","auto")); }
+			contentPanel.setAlignment(true,q1.getOrDefault("","auto"),
+				q1.getOrDefault("GEOMY","auto")); }
 		else {
 			windowMode = 1; }
 
 		// Check for the applet mode and add the panel to the parent container.
-		if (q1.hasValue("WINDOW","applet") && (parentContainer != null)) {
+		if (q1.equalsValue("WINDOW","applet") && (parentContainer != null)) {
 			parentContainer.add(contentPanel,layoutConstraint);
 			holder = new ChildContainer(parent,contentPanel,false);
 			windowMode = -1; }
@@ -306,42 +306,42 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		Rectangle savedFrameBounds = null;
 		BaseRegistry registry = null;
 		try {
-			if (q1.isSet("ENABLEKEYPAD")) {
+			if (q1.isYesOption("ENABLEKEYPAD")) {
 				registry = q1.openConnection(true);
-				String profileName = "config/" + q1.getProfileName() + "/keypad";
-				saveKeypadSettings = registry.getBoolean(registry.getRoot(7),profileName,"savesettings",true);
+				String profileName = "config/" + q1.getConfigName() + "/keypad";
+				saveKeypadSettings = registry.getBooleanAt(registry.getRootKey(7),profileName,"savesettings",true);
 				// Load custom hot keys if the configured ones did not change.
-				if (registry.getString(registry.getRoot(7),profileName,"orighotkeys","").equals(
-					q1.getString("KEYCOMBINATIONS","")))
-					q1.setString("_USERHOTKEYS",registry.getString(registry.getRoot(7),profileName,"userhotkeys",""));
+				if (registry.getStringAt(registry.getRootKey(7),profileName,"orighotkeys","").equals(
+					q1.getOrDefault("KEYCOMBINATIONS","")))
+					q1.put2("_USERHOTKEYS",registry.getStringAt(registry.getRootKey(7),profileName,"userhotkeys",""));
 				// Load custom hook mode if the configured one did not change.
 				int profileHook = q1.getInt("KEYBOARDHOOK",3);
-				if (registry.getInt(registry.getRoot(7),profileName,"orighookmode",profileHook) ==
+				if (registry.getIntAt(registry.getRootKey(7),profileName,"orighookmode",profileHook) ==
 					profileHook) {
-					int userHook = registry.getInt(registry.getRoot(7),profileName,"userhookmode",-1);
+					int userHook = registry.getIntAt(registry.getRootKey(7),profileName,"userhookmode",-1);
 					if (userHook >= 0)
-						q1.setInt("_USERHOOKMODE",userHook); } }
+						q1.putInt("_USERHOOKMODE",userHook); } }
 
 			if (windowMode == 1) {
 				if (registry == null)
 					registry = q1.openConnection(true);
-				RegistryNode mainWindow = registry.openSection(registry.getRoot(7),
-					"config/" + getSettings().getProfileName() + "/sessionwindow");
+				Node mainWindow = registry.openSubKey(registry.getRootKey(7),
+					"config/" + getSettings().getConfigName() + "/sessionwindow");
 				try {
-					int windowX = registry.readInt(mainWindow,"boundsx");
-					int windowY = registry.readInt(mainWindow,"boundsy");
-					int windowW = registry.readInt(mainWindow,"boundsw");
-					int windowH = registry.readInt(mainWindow,"boundsh");
+					int windowX = registry.getIntOrThrow(mainWindow,"boundsx");
+					int windowY = registry.getIntOrThrow(mainWindow,"boundsy");
+					int windowW = registry.getIntOrThrow(mainWindow,"boundsw");
+					int windowH = registry.getIntOrThrow(mainWindow,"boundsh");
 					savedFrameBounds = new Rectangle(windowX,windowY,windowW,windowH); }
 				catch (SettingsMissingValue exe) {
 					// Nothing to do. This keeps the default bounds.
 				} } }
 		catch (RegistryAccessException exe) { }
 		catch (Exception exe) {
-			q1.logError("failed to read session settings",exe); }
+			q1.reportErrorWithCause("failed to read session settings",exe); }
 		finally {
 			if (registry != null)
-				registry.release(); }
+				registry.dispose(); }
 
 		// Create the imaging component.
 		HostPanel hostPanel = null;
@@ -359,9 +359,9 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 			if (windowMode == 2) {
 				if ((createToolbar != 0) || !PlatformInfo.isWindows())
 					obtainToolbarWindow();
-				frameWindow = createToolbarWindow(q1.getTitle(getProtocolHandler())); }
+				frameWindow = createToolbarWindow(q1.buildTitle(getProtocol())); }
 			else {
-				frameWindow = factory.createWindow(owner,windowMode,q1.getTitle(getProtocolHandler())); }
+				frameWindow = factory.createWidget(owner,windowMode,q1.buildTitle(getProtocol())); }
 			holder = new ChildContainer(frameWindow,contentPanel); }
 
 		Container ownerView = hostPanel;
@@ -369,19 +369,19 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		if (seamless) {
 			ownerView = new LayoutPanel(new BorderLayout());
 			ownerView.add(hostPanel,"Center");
-			ItemManager itemManager = new ItemManager(q1,q1.getPeer(),this,factory,q1.getProfile().getToolbarItems());
+			ItemManager itemManager = new ItemManager(q1,q1.getListener().getHandler(),this,factory,null);
 			itemManager.addTo(ownerView,"South");
-			q1.getPeer().setItemManager(itemManager);
+			q1.getListener().getHandler().setItemManager(itemManager);
 			holder = new ChildContainer(holder,ownerView); }
 
 		// Add the input panel that surrounds the imaging object.
-		FilterableTree inputPanel = factory.createInputPanel(new ChildContainer(holder,hostPanel),null,false);
-		inputPanel.setCursor(Cursor.getDefaultCursor());
+		FilterableTree inputPanel = factory.createSelector(new ChildContainer(holder,hostPanel),null,false);
+		((Component)inputPanel.getValue()).setCursor(Cursor.getDefaultCursor());
 		surface.setInputPanel(inputPanel);
-		surface.setDisabledBlack(q1.hasValue("DISABLEDSESSIONDISPLAYMODE","black"));
+		surface.setDisabledBlack(q1.equalsValue("DISABLEDSESSIONDISPLAYMODE","black"));
 
 		// Extract required variables and create the keyboard handler.
-		KeyboardEncoder encoder = KeyboardLayouts.select(q1);
+		FrameEncoder encoder = KeyboardLayouts.create(q1);
 		Vector keyboardOptions = new Vector();
 		String layout = RdpSession.fillConnectInfo(ad1,q1,keyboardOptions);
 		int refreshRate = q1.getInt("REFRESHRATE",-1);
@@ -406,7 +406,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		catch (Exception exe) {
 			throw new ProtoException(8195,RdpConstants.KEYBOARD_ERROR,exe); }
 		DisplayController controller = new DisplayController((HostPanel)surface,keyboard,keyboard,encoder,refreshRate,5,0);
-		TraceWriter logTrace = q1.getTrace();
+		TraceWriter logTrace = q1.getTraceLogger();
 		if (logTrace != null)
 			controller.setTrace(logTrace,1);
 
@@ -414,16 +414,16 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		activeKeyboard =
 			defaultInput =
 			standardInput = keyboard;
-		activeKeyboard.setActive(true);
+		activeKeyboard.setSuspended(true);
 
 		// Create the keyboard hook.
 		if (PlatformInfo.isWindows()) {
 			try {
 				keyboardHook = new KeyboardHook(this,encoder); }
 			catch (Exception exe) {
-				q1.logError("Failed to initialize keyboard hook",exe); } }
+				q1.reportErrorWithCause("Failed to initialize keyboard hook",exe); } }
 
-		q1.setCapability(8,((keyboardHook != null) ? 3 : 1));
+		q1.setFeature(8,((keyboardHook != null) ? 3 : 1));
 
 		// Setup initial custom width/height values.
 		int sessionWidth = q1.getInt("SESSIONWIDTH",800);
@@ -471,7 +471,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 						screenIndex = 0;
 						break; }
 				screenBounds = support.getScreenBounds(screenIndex);
-				WindowSupport.mergeRectangles(screenBounds,support.getMonitorInsets(screenIndex,monitorRegions));
+				WindowSupport.insetRectangle(screenBounds,support.getMonitorInsets(screenIndex,monitorRegions));
 				workBounds = support.getWorkArea(screenIndex,monitorRegions);
 				rawBounds = screenBounds; }
 
@@ -497,7 +497,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				boolean hideDuringLayout = false;
 				Frame frame = (Frame)frameWindow.getValue();
 
-				if (q1.hasValue("WINDOW","maximized")) {
+				if (q1.equalsValue("WINDOW","maximized")) {
 					frame.pack();
 					framePacked = 1;
 					frame.setBounds(screenBounds.x,screenBounds.y,sessionWidth,sessionHeight);
@@ -514,8 +514,8 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 						if (support.handleFrameCommand(frame,6)) {
 							// Wait until the frame reports the maximized state.
 							int[] stateFlag = new int[] { 0 };
-							MaximizeListener listener =
-								new MaximizeListener(this,core,initialSize,stateFlag);
+							FrameReadyListener listener =
+								new FrameReadyListener(this,core,initialSize,stateFlag);
 							frame.addWindowListener(listener);
 							frame.setVisible(true);
 							try {
@@ -544,28 +544,28 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 							setSize = 0;
 							positioned = 1;
 							sizeFixed = 1;
-							hideDuringLayout = PlatformInfo.isUnix(); }
+							hideDuringLayout = PlatformInfo.isUnixLike(); }
 						else {
 							q1.reportError("The option 'Frame - " +
 								"always maximized' is not supported by the system."); } } }
 
 				// An explicit screen size overrides the screen geometry.
 				if (setSize != 0) {
-					contentPanel.setResizing(true);
-					contentPanel.setAutoLayout(false);
+					contentPanel.setFill(true);
+					contentPanel.setScrollable(false);
 					frameWindow.setSize(new Dimension(sessionWidth,sessionHeight));
-					frameWindow.pack();
+					((Window)frameWindow.getValue()).pack();
 					framePacked = 1;
 					sizeFixed = 1;
 					Insets insets = frame.getInsets();
-					frameWindow.validateLayout();
+					frameWindow.validate();
 					Dimension size = contentPanel.getSize();
 					sessionWidth = size.width;
 					sessionHeight = size.height;
-					contentPanel.setResizing(false);
-					contentPanel.setAutoLayout(true);
+					contentPanel.setFill(false);
+					contentPanel.setScrollable(true);
 					if (PlatformInfo.isMac())
-						contentPanel.addComponentListener(new FrameInsetsListener(this,insets,frame)); }
+						contentPanel.addComponentListener(new FrameResizeListener(this,insets,frame)); }
 
 				surface.resize(sessionWidth,sessionHeight);
 				if (hideDuringLayout)
@@ -589,20 +589,20 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 						Rectangle boundsMonitor =
 							WindowSupport.getBestMonitorBounds(titleBounds,monitorRegions);
 						if ((boundsMonitor != null) && boundsMonitor.intersects(titleBounds)) {
-							if (q1.isDefaultValue(""))
+							if (!q1.hasValue(""))
 								posX = Integer.toString(savedFrameBounds.x - workBounds.x);
-							if (q1.isDefaultValue("GEOMY"))
+							if (!q1.hasValue("GEOMY"))
 								posY = Integer.toString(savedFrameBounds.y - workBounds.y); } }
-					frameWindow.setLocation(RdpSession2.computeLocation(
-						q1.getString("",posX),
-						q1.getString("GEOMY",posY),
+					frameWindow.setLocation(RdpSession2.computeStartPosition(
+						q1.getOrDefault("",posX),
+						q1.getOrDefault("GEOMY",posY),
 						workBounds,parent,frameWindow)); }
 
 				if (virtualMonitors != null) {
 					Point[] origin = new Point[1];
 					MonitorDef[] monitors = RdpSession.extractRegions(virtualMonitors,primary,origin);
-					contentPanel.setMonitorLayout(null,0,null,origin[0]);
-					if (!q1.getFlag("RDPUSEMONITORLAYOUT"))
+					contentPanel.setRegions(null,0,null,origin[0]);
+					if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 						ad1.setMonitorLayout(monitors,primary); }
 				// Select the monitor regions covered by the frame. This requires
 				// an active connection.
@@ -615,17 +615,17 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 						if (clipped.length >= 2) {
 							Point[] origin = new Point[1];
 							MonitorDef[] monitors = RdpSession.extractRegions(clipped,0,origin);
-							contentPanel.setMonitorLayout(clipped,0,null,origin[0]);
-							if (!q1.getFlag("RDPUSEMONITORLAYOUT"))
+							contentPanel.setRegions(clipped,0,null,origin[0]);
+							if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 								ad1.setMonitorLayout(monitors,0); } } }
-				frameWindow.addWindowHandler((NodePredicate)this);
+				frameWindow.addFilter((NodePredicate)this);
 				frameWindow.setFitToScreen(true);
 				frame.addWindowListener(this); }
 			else {
 				if (q1.getMenuBar() != null) {
-					if (q1.hasValue("MACMENUBARMODE","below"))
+					if (q1.equalsValue("MACMENUBARMODE","below"))
 						menuBarMode = 0;
-					else if (q1.hasValue("MACMENUBARMODE","auto"))
+					else if (q1.equalsValue("MACMENUBARMODE","auto"))
 						menuBarMode = 2;
 					else
 						menuBarMode = 1; }
@@ -638,20 +638,20 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				if (virtualMonitors != null) {
 					Point[] origin = new Point[1];
 					MonitorDef[] monitors = RdpSession.extractRegions(virtualMonitors,primary,origin);
-					Rectangle[] translated = RdpSession.translateRegions(monitorRegions,-rawBounds.x,-rawBounds.y);
+					Rectangle[] translated = RdpSession.offsetRegions(monitorRegions,-rawBounds.x,-rawBounds.y);
 					Rectangle primaryBounds = new Rectangle(screenBounds);
 					primaryBounds.translate(-rawBounds.x,-rawBounds.y);
-					contentPanel.setMonitorLayout(translated,0,primaryBounds,origin[0]);
-					if (!q1.getFlag("RDPUSEMONITORLAYOUT"))
+					contentPanel.setRegions(translated,0,primaryBounds,origin[0]);
+					if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 						ad1.setMonitorLayout(monitors,primary); }
 				else if (desktopOption == 0) {
 					Point[] origin = new Point[1];
-					Rectangle[] translated = RdpSession.translateRegions(monitorRegions,-rawBounds.x,-rawBounds.y);
+					Rectangle[] translated = RdpSession.offsetRegions(monitorRegions,-rawBounds.x,-rawBounds.y);
 					MonitorDef[] monitors = RdpSession.extractRegions(translated,0,origin);
 					Rectangle primaryBounds = new Rectangle(screenBounds);
 					primaryBounds.translate(-rawBounds.x,-rawBounds.y);
-					contentPanel.setMonitorLayout(translated,0,primaryBounds,origin[0]);
-					if (!q1.getFlag("RDPUSEMONITORLAYOUT"))
+					contentPanel.setRegions(translated,0,primaryBounds,origin[0]);
+					if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 						ad1.setMonitorLayout(monitors,0); }
 				monitorBounds = monitorRegions[0];
 				sizeFixed = 1;
@@ -659,7 +659,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				frameWindow.setSize(rawBounds.getSize());
 				NamedNode toolbar = getExistingToolbar();
 				if (toolbar != null) {
-					toolbar.pack();
+					((Window)toolbar.getValue()).pack();
 					toolbar.setLocation(support.getCenteredLocation(rawBounds,toolbar.getSize())); }
 				else {
 					((Frame)frameWindow.getValue()).addWindowListener(this); } } }
@@ -693,8 +693,8 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 			if (virtualMonitors != null) {
 				Point[] origin = new Point[1];
 				MonitorDef[] monitors = RdpSession.extractRegions(virtualMonitors,primary,origin);
-				contentPanel.setMonitorLayout(null,0,null,origin[0]);
-				if (!q1.getFlag("RDPUSEMONITORLAYOUT"))
+				contentPanel.setRegions(null,0,null,origin[0]);
+				if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 					ad1.setMonitorLayout(monitors,primary); } }
 
 		surface.resize(sessionWidth,sessionHeight);
@@ -702,22 +702,22 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 
 		// Lay out the embedded connection bar and take the resulting display size.
 		if (seamless) {
-			contentPanel.setResizing(true);
-			contentPanel.setAutoLayout(false);
+			contentPanel.setFill(true);
+			contentPanel.setScrollable(false);
 			if (sizeFixed == 0)
 				((LayoutPanel)ownerView).setFixedSize(new Dimension(sessionWidth,sessionHeight));
 			contentPanel.invalidate();
 			if (frameWindow != null) {
 				if (framePacked == 0) {
-					frameWindow.pack();
+					((Window)frameWindow.getValue()).pack();
 					framePacked = 1; }
-				frameWindow.validateLayout(); }
+				frameWindow.validate(); }
 			Dimension size = hostPanel.getSize();
 			sessionWidth = size.width;
 			sessionHeight = size.height;
 			surface.resize(sessionWidth,sessionHeight);
-			contentPanel.setAutoLayout(true);
-			contentPanel.setResizing(false);
+			contentPanel.setScrollable(true);
+			contentPanel.setFill(false);
 			contentPanel.invalidate(); }
 
 		boolean notFramed = windowMode != 1;
@@ -725,28 +725,28 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		fitToScreen = notFramed;
 		this.menuBarMode = menuBarMode;
 
-		ad1.setDesktopSize(sessionWidth,sessionHeight);
+		ad1.setSize(sessionWidth,sessionHeight);
 
 		// Add the connection bar.
 		ConnectionBar bar = new ConnectionBar(this,q1,factory);
 		bar.setVisible(false);
-		bar.setFullScreen(notFramed);
+		bar.setActive(notFramed);
 		hostPanel.add(bar);
-		bar.setBarBounds(0,0,sessionWidth,sessionHeight);
-		contentPanel.setConnectionBar(bar);
+		bar.placeAt(0,0,sessionWidth,sessionHeight);
+		contentPanel.setHoverTarget(bar);
 		hostPanel.addFocusListener(this);
 		hostPanel.addMouseListener(this);
 		sessionPanel = contentPanel;
 
 		if ((frameWindow != null) && (framePacked == 0))
-			frameWindow.pack();
+			((Window)frameWindow.getValue()).pack();
 		if (!notFramed)
 			updateWindowBounds();
 		if ((windowMode == 2) && (frameWindow != null))
 			((Window)frameWindow.getValue()).addComponentListener(this);
 
 		// Finally initialize the display controller.
-		startDisplay(controller,ad1);
+		startSession(controller,ad1);
 		this.currentWindow = frameWindow;
 		this.windowHolder = holder; }
 
@@ -754,7 +754,6 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 	  * @throws ProtoException Produced on protocol error.
 	  * @throws CodedException Produced when an internal error occurs.
 	  * @throws IOException Produced on I/O communication error. */
-	@Override
 	public void start() throws ProtoException, CodedException, IOException {
 		// Show both the window and the toolbar.
 		TreeComponent window = currentWindow;
@@ -768,9 +767,9 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		Container applet = parentContainer;
 		if (applet != null)
 			applet.validate();
-		tv3.requestInputFocus();
-		tv3.getConnectionBar().initialize();
-		setKeyboardMode((keyboardHook != null) ? keyboardHook.getState() : 0);
+		tv3.focusContent();
+		tv3.getHoverTarget().showIfAllowed();
+		setKeyboardMode((keyboardHook != null) ? keyboardHook.getHookMode() : 0);
 		super.start(); }
 
 	/** Saves the frame bounds of the session window.
@@ -781,19 +780,18 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		TreeComponent monitor = currentWindow;
 		if (!windowed && (monitor != null) && monitor.isVisible()) {
 			Rectangle windowBounds = new Rectangle(monitor.getLocation(),monitor.getSize());
-			RegistryNode sessionSection = manager.openSection(manager.getRoot(7),
-					"config/" + getSettings().getProfileName() + "/sessionwindow");
-			manager.writeInt(sessionSection,"boundsx",windowBounds.x);
-			manager.writeInt(sessionSection,"boundsy",windowBounds.y);
-			manager.writeInt(sessionSection,"boundsw",windowBounds.width);
-			manager.writeInt(sessionSection,"boundsh",windowBounds.height);
-			manager.closeSection(sessionSection); } }
+			Node sessionSection = manager.openSubKey(manager.getRootKey(7),
+					"config/" + getSettings().getConfigName() + "/sessionwindow");
+			manager.setInt(sessionSection,"boundsx",windowBounds.x);
+			manager.setInt(sessionSection,"boundsy",windowBounds.y);
+			manager.setInt(sessionSection,"boundsw",windowBounds.width);
+			manager.setInt(sessionSection,"boundsh",windowBounds.height);
+			manager.closeKey(sessionSection); } }
 
 	/** Stops the session, saves the settings and disposes the windows. */
-	@Override
 	public void stop() throws IOException {
 		try {
-			super.stop(); }
+			super.disconnect(); }
 		finally {
 			ContentPanel tv3 = sessionPanel;
 
@@ -804,27 +802,27 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				registry = q1.openConnection(false);
 				saveWindowBounds(registry);
 				if (tv3 != null)
-					tv3.getConnectionBar().saveSettings(registry); }
+					tv3.getHoverTarget().saveSettings(registry); }
 			catch (RegistryAccessException exe) { }
 			catch (Exception exe) {
-				q1.logError("failed to save connection settings",exe); }
+				q1.reportErrorWithCause("failed to save connection settings",exe); }
 			if (registry != null)
-				registry.release();
+				registry.close();
 
 			TreeComponent window = currentWindow;
 			if (window != null) {
 				currentWindow = null;
-				window.dispose(0);
-				window.removeWindowHandler(this); }
+				((Window)window.getValue()).dispose();
+				window.removeFilter(this); }
 			TreeComponent saved = savedWindow;
 			if (saved != null) {
 				savedWindow = null;
-				saved.dispose(0);
-				saved.removeWindowHandler(this); }
+				((Window)saved.getValue()).dispose();
+				saved.removeFilter(this); }
 			TreeComponent toolbar = toolbarWindow;
 			if (toolbar != null) {
 				toolbarWindow = null;
-				toolbar.dispose(0); }
+				((Window)toolbar.getValue()).dispose(); }
 
 			if (tv3 != null) {
 				Container container = tv3.getParent();
@@ -834,7 +832,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 			// Close the keyboard hook.
 			KeyboardHook hook = keyboardHook;
 			if (hook != null)
-				hook.close(); } }
+				hook.releaseHook(); } }
 
 	/** Handles the window events of the session windows.
 	  * @param node Source window.
@@ -915,16 +913,16 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		NamedNode toolbar = toolbarWindow;
 		if (toolbar == null) {
 			WidgetFactory d1 = parentWindow.getFactory();
-			toolbar = (NamedNode)d1.createWindow(parentWindow,
+			toolbar = (NamedNode)d1.createWidget(parentWindow,
 				1,
-				getSettings().getTitle(getProtocolHandler()));
+				getSettings().buildTitle(getProtocol()));
 			toolbar.setIconName("");
-			TextLabel label = d1.addTextLabel(toolbar,"North",RdpConstants.TOOLBAR_LABEL);
+			TextLabel label = d1.createButton(toolbar,"North",RdpConstants.TOOLBAR_LABEL);
 			Frame frame = (Frame)toolbar.getValue();
 			frame.addWindowListener(this);
 			label.addActionListener((ActionListener)this);
 			toolbarWindow = toolbar; }
-		toolbar.setTitle(getSettings().getTitle(getProtocolHandler()));
+		((Frame)toolbar.getValue()).setTitle(getSettings().buildTitle(getProtocol()));
 		return toolbar; }
 
 	/** Returns the toolbar window if already created.
@@ -933,7 +931,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		NamedNode toolbar = toolbarWindow;
 		if (toolbar == null)
 			return null;
-		toolbar.setTitle(getSettings().getTitle(getProtocolHandler()));
+		((Frame)toolbar.getValue()).setTitle(getSettings().buildTitle(getProtocol()));
 		return toolbar; }
 
 	/** Creates the session window, as a child of the toolbar window if one exists.
@@ -943,10 +941,10 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		TreeComponent window = parentWindow;
 		NamedNode toolbar = getExistingToolbar();
 		if (toolbar != null)
-			return toolbar.getFactory().createWindow(toolbar,2,title);
-		window = window.getFactory().createWindow(window,1,title);
+			return toolbar.getFactory().createWidget(toolbar,2,title);
+		window = window.getFactory().createWidget(window,1,title);
 		window.setIconName("");
-		WindowSupport.getInstance().configureFrame((Frame)window.getValue(),true);
+		WindowSupport.getInstance().setFrameFlag((Frame)window.getValue(),true);
 		return window; }
 
 	/** Shows and activates the window of this connection. */
@@ -956,10 +954,10 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 			return;
 		if (windowed == false)
 			return;
-		setFocusState(2);
+		setCursorShape(2);
 		giw.setVisible(true);
-		giw.toFront();
-		sessionPanel.requestInputFocus(); }
+		((Window)giw.getValue()).toFront();
+		sessionPanel.focusContent(); }
 
 	/** Minimizes the window of this connection. */
 	public void minimizeWindow() {
@@ -967,18 +965,18 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		if (giw == null)
 			return;
 		if (windowed == false) {
-			giw.setState(1);
+			((Frame)giw.getValue()).setState(1);
 			return; }
 		NamedNode toolbar = getExistingToolbar();
 		if (toolbar != null) {
-			toolbar.setState(1);
+			((Frame)toolbar.getValue()).setState(1);
 			giw.setVisible(false); }
 		else
-			giw.setState(1);
-		setFocusState(0);
+			((Frame)giw.getValue()).setState(1);
+		setCursorShape(0);
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 != null)
-			tv3.getConnectionBar().setExpanded(false); }
+			tv3.getHoverTarget().setClosePending(false); }
 
 	/** Computes the window bounds given the current window bounds and the preferred size.
 	  * @param windowRect Current bounds of the window.
@@ -1017,7 +1015,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 						return other; } }
 			return unionBounds; }
 		if (false)
-			bestBounds = WindowSupport.mergeRectangles(bestBounds,pr4.getMonitorInsets(index,monitorRegions));
+			bestBounds = WindowSupport.insetRectangle(bestBounds,pr4.getMonitorInsets(index,monitorRegions));
 		Rectangle result = bestBounds;
 		// Move the toolbar window to the same monitor.
 		NamedNode toolbar = toolbarWindow;
@@ -1040,15 +1038,15 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 			// Leave the frame.
 			TreeComponent giw = currentWindow;
 			Container parentC = parentContainer;
-			tv3.getConnectionBar().setFullScreen(true);
+			tv3.getHoverTarget().setActive(true);
 			if (parentC == null) {
 				// Create the new window and transfer the desktop container to it.
 				pendingBounds = null;
 				Rectangle origBounds = WidgetFactory.rectangleOf(giw);
-				TreeComponent newWindow = createToolbarWindow(q1.getTitle(getProtocolHandler()));
+				TreeComponent newWindow = createToolbarWindow(q1.buildTitle(getProtocol()));
 				windowHolder.reparent(newWindow,null);
 				if (windowState != null)
-					pr4.addStateListener((Window)newWindow.getValue(),windowState);
+					((Window)newWindow.getValue()).addWindowStateListener(windowState);
 				Rectangle windowBounds = computeWindowBounds(origBounds,this.sessionPanel.getPreferredSize());
 				newWindow.setLocation(windowBounds.getLocation());
 				newWindow.setSize(windowBounds.getSize());
@@ -1062,8 +1060,8 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				else {
 					((Window)newWindow.getValue()).addWindowListener(this); }
 				windowed = true;
-				tv3.setPositioning(true,q1.getString("","auto"),
-					q1.getString("GEOMY","auto"));
+				tv3.setAlignment(true,q1.getOrDefault("","auto"),
+					q1.getOrDefault("GEOMY","auto"));
 				((Window)newWindow.getValue()).addComponentListener(this);
 				newWindow.setVisible(true);
 				currentWindow = newWindow; }
@@ -1082,27 +1080,27 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 			TreeComponent frameComp = savedWindow;
 			Rectangle origBounds = savedBounds;
 			if (frameComp == null) {
-				frameComp = parentWindow.getFactory().createWindow(parentWindow,
-					1,q1.getTitle(getProtocolHandler()));
+				frameComp = parentWindow.getFactory().createWidget(parentWindow,
+					1,q1.buildTitle(getProtocol()));
 				frameComp.setIconName("");
-				frameComp.addWindowHandler((NodePredicate)this);
+				frameComp.addFilter((NodePredicate)this);
 				if (origBounds == null)
 					origBounds = new Rectangle(0,0,800,600);
 				frameComp.setLocation(origBounds.getLocation());
 				frameComp.setSize(origBounds.getSize());
 				if (fitToScreen)
 					frameComp.setFitToScreen(true); }
-			sessionPanel.getConnectionBar().setFullScreen(false);
+			sessionPanel.getHoverTarget().setActive(false);
 			windowHolder.reparent(frameComp,null);
 			if (giw != null) {
-				giw.dispose(0);
+				((Window)giw.getValue()).dispose();
 				if (windowState != null)
-					pr4.removeStateListener((Window)giw.getValue(),windowState);
+					((Window)giw.getValue()).removeWindowStateListener(windowState);
 				((Window)giw.getValue()).removeComponentListener(this); }
 			if (toolbar != null)
 				toolbar.setVisible(false);
 			Frame frame = (Frame)frameComp.getValue();
-			tv3.setPositioning(false,"auto","auto");
+			tv3.setAlignment(false,"auto","auto");
 			int oldState = WindowSupport.getInstance().getFrameState(frame);
 			if ((oldState != -1) && (oldState != 0))
 				pr4.handleFrameCommand(frame,0);
@@ -1117,42 +1115,42 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 			windowed = false;
 			frame.addComponentListener(this);
 			frame.addWindowListener(this); }
-		setKeyboardMode(isKeyboardHooked() ? keyboardHook.getState() : 0);
+		setKeyboardMode(isKeyboardHooked() ? keyboardHook.getHookMode() : 0);
 		ignoreFlag(windowed);
-		setFocusState(2); }
+		setCursorShape(2); }
 
 	/** Shows the connection bar. */
 	void showConnectionBar() {
-		sessionPanel.getConnectionBar().setShown(true); }
+		sessionPanel.getHoverTarget().setAutoShow(true); }
 
 	/** Switches the current keyboard handler to the desired state.
 	  * @param desiredState Desired state.
 	  * @return Whether the desired state has been reached. */
 	boolean setKeyboardMode(int desiredState) {
 		KeyHotkeyHandler kh = activeKeyboard;
-		TraceWriter trace = getSettings().getTrace();
+		TraceWriter trace = getSettings().getTraceLogger();
 		KeyboardHook hook = keyboardHook;
 		if ((desiredState > 0) && (hook != null) && (currentWindow != null)) {
-			if ((kh instanceof KeyboardHook) && hook.isActive(desiredState,windowed))
+			if ((kh instanceof KeyboardHook) && hook.setHookMode(desiredState,windowed))
 				return true;
-			if (hook.activate(desiredState,windowed)) {
+			if (hook.switchHookMode(desiredState,windowed)) {
 				if (kh != null) {
-					kh.setActive(false);
-					hook.transferState(kh); }
-				hook.setActive(true);
+					kh.setSuspended(false);
+					hook.copyFrom(kh); }
+				hook.setSuspended(true);
 				activeKeyboard = hook;
 				if (trace != null)
-					trace.trace("hltc.keyboard.mode",hook.getMode());
+					trace.writePair("hltc.keyboard.mode",hook.getName());
 				return true; } }
 		// Fall back to the standard keyboard handler.
 		if (kh instanceof KeyboardHook) {
-			((KeyboardHook)kh).close();
-			defaultInput.transferState(kh); }
+			((KeyboardHook)kh).releaseHook();
+			defaultInput.copyFrom(kh); }
 		KeyHotkeyHandler standard = defaultInput;
-		standard.setActive(true);
+		standard.setSuspended(true);
 		activeKeyboard = standard;
 		if (trace != null)
-			trace.trace("hltc.keyboard.mode",standard.getMode());
+			trace.writePair("hltc.keyboard.mode",standard.getName());
 		return desiredState == 0; }
 
 	/** Returns whether or not using a keyboard hook.
@@ -1164,7 +1162,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 	  * @return State code or 0 without keyboard hook. */
 	int getHookState() {
 		if (keyboardHook != null)
-			return keyboardHook.getState();
+			return keyboardHook.getHookMode();
 		return 0; }
 
 	/** Returns whether the dialog parent is taken from the display.
@@ -1176,7 +1174,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 	  * @return Container object of the dialog parent. */
 	TreeContainer getDialogParent() {
 		boolean[] hideParent = new boolean[1];
-		return !canExitFullScreen() ? getDialogWindow() : createLoginWindow(hideParent); }
+		return !canExitFullScreen() ? createLoginWindow() : createFrame(hideParent); }
 
 	/** Shows the keypad dialog. */
 	void showKeypad() {
@@ -1184,7 +1182,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 
 		// Take a snapshot of the log messages.
 		ClipboardChannel logBuffer;
-		if (q1.isSet("PROBLEMSNAPSHOT") &&
+		if (q1.isYesOption("PROBLEMSNAPSHOT") &&
 			((logBuffer = q1.getLogBuffer()) != null))
 			snapshotLines = logBuffer.getSnapshot();
 
@@ -1193,24 +1191,24 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		IndexedTree dialog = keypadDialog;
 		if (dialog != null) {
 			keypadPanel.refresh();
-			dialog.show(this,"Keypad");
-			dialog.toFront();
+			dialog.traverse(this,"Keypad");
+			((Window)dialog.getValue()).toFront();
 			return; }
-		PanelComponent[] panelZ = new PanelComponent[1];
+		ValueComponent[] panelZ = new ValueComponent[1];
 		String[] buttonLabels = new String[] { RdpConstants.APPLY_BUTTON, RdpConstants.CLOSE_BUTTON };
-		if (q1.isSet("PROBLEMSNAPSHOT"))
+		if (q1.isYesOption("PROBLEMSNAPSHOT"))
 			buttonLabels = new String[] { RdpConstants.APPLY_BUTTON, RdpConstants.CLOSE_BUTTON, "Snapshot" };
-		dialog = d1.createDialog(dialogParent,0,
+		dialog = d1.createFrame(dialogParent,0,
 			RdpConstants.KEYPAD_TITLE,buttonLabels,0,
 			panelZ);
-		PanelComponent panel = panelZ[0];
+		ValueComponent panel = panelZ[0];
 		keypadPanel = new KeypadPanel(panel,"Center",this,saveKeypadSettings);
 		keypadDialog = dialog;
-		dialog.show(this,"Keypad"); }
+		dialog.traverse(this,"Keypad"); }
 
 	/** Shows the remote support window. */
 	void showRemoteSupport() {
-		RemoteSupport.create(createLoginWindow(new boolean[1]),getSettings()).setVisible(true); }
+		RemoteSupport.buildDetailsDialog(createFrame(new boolean[1]),getSettings()).setVisible(true); }
 
 	/** Updates the window bounds based on the session size and screen geometry. */
 	private void updateWindowBounds() {
@@ -1231,14 +1229,14 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 	  * @param dx Number of horizontal pixels.
 	  * @param dy Number of vertical pixels. */
 	@Override
-	protected void desktopSizeChanged(int dx, int dy) {
+	protected void setDesktopSize(int dx, int dy) {
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 == null)
 			return;
 		System.out.println("desktop_size_changed: " +
 			"width=" + dx + " height=" + dy);
 
-		super.desktopSizeChanged(dx,dy);
+		super.setDesktopSize(dx,dy);
 		if (windowed == false) {
 			TreeComponent giw = currentWindow;
 			if (giw != null)
@@ -1249,26 +1247,26 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				applet.validate();
 			TreeComponent giw = currentWindow;
 			if (giw != null)
-				giw.validateLayout(); }
+				giw.validate(); }
 		updateWindowBounds();
 
 		// Update the size of the connection bar.
-		Rectangle viewBounds = tv3.getViewBounds();
-		tv3.getConnectionBar().setBarBounds(viewBounds.x,
+		Rectangle viewBounds = tv3.getVisibleBounds();
+		tv3.getHoverTarget().placeAt(viewBounds.x,
 			viewBounds.y,
 			viewBounds.width,
 			viewBounds.height);
 
-		TrueWindowsPeer peer = getSettings().getPeer();
+		TrueWindowsPeer peer = getSettings().getListener().getHandler();
 		if (peer != null) {
-			RemoteDataConverter converter = peer.getDataConverter();
+			TrueWindowsPeer converter = peer;
 			if (converter != null)
 				converter.resize(dx,dy); } }
 
 	/** Callback invoked when the desktop regions are changed.
 	  * @param seqZ Sequence of 5 integers per region: left, top, right, bottom, flags. */
 	@Override
-	protected void desktopRegionsChanged(int[] seqZ) {
+	protected void onMonitorLayout(int[] seqZ) {
 		ContentPanel panel = sessionPanel;
 		if (panel == null)
 			return;
@@ -1291,35 +1289,35 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		if (giw == null)
 			return;
 
-		panel.setMonitors(regions,primary);
+		panel.setRegionsOffset(regions,primary);
 		updateWindowBounds();
 		// Update the size of the connection bar.
-		Rectangle viewBounds = panel.getViewBounds();
-		panel.getConnectionBar().setBarBounds(viewBounds.x,viewBounds.y,
+		Rectangle viewBounds = panel.getVisibleBounds();
+		panel.getHoverTarget().placeAt(viewBounds.x,viewBounds.y,
 			viewBounds.width,viewBounds.height);
-		giw.validateLayout(); }
+		giw.validate(); }
 
 	/** Updates the window title and the connection bar from the settings. */
 	@Override
-	protected void settingsChanged() {
+	protected void onSessionReady() {
 		RdpSettings2 q1 = getSettings();
 
 		TreeComponent giw = currentWindow;
 		if (giw instanceof NamedNode)
-			((NamedNode)giw).setTitle(
-				q1.getTitle(getProtocolHandler()));
+			((Frame)giw.getValue()).setTitle(
+				q1.buildTitle(getProtocol()));
 
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 != null) {
-			ConnectionBar bar = tv3.getConnectionBar();
+			ConnectionBar bar = tv3.getHoverTarget();
 			if (bar != null)
-				bar.setShown(q1.isConnectionBarShown()); } }
+				bar.setAutoShow(q1.isConnectionBarShown()); } }
 
 	/** Notification that the focus state of this connection changed.
 	  * @param state Focus state of the connection. */
 	@Override
-	protected void setFocusState(int state) {
-		super.setFocusState(state);
+	protected void setCursorShape(int state) {
+		super.setCursorShape(state);
 		// Send the focus state to the server.
 		switch (state) {
 			case 0:
@@ -1333,7 +1331,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		// Pause or reactivate the keyboard handler; a failing keyboard hook is dropped.
 		KeyHotkeyHandler handler = activeKeyboard;
 		boolean value = state == 2;
-		if ((handler != null) && !handler.changeState(value) && (handler == keyboardHook)) {
+		if ((handler != null) && !handler.resync(value) && (handler == keyboardHook)) {
 			String action = value ? "reactivate" : "pause";
 			getSettings().reportError(
 				"Failed to " + action + " keyboard hook!");
@@ -1344,12 +1342,12 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 	  * 	<code>true</code> when the parent window is returned.
 	  * @return Parent window. */
 	@Override
-	protected TreeContainer createLoginWindow(boolean[] resultFlagsZ) {
+	protected TreeContainer createFrame(boolean[] resultFlagsZ) {
 		TreeComponent giw = currentWindow;
 		if (((giw != null) && giw.isVisible()) ||
 				((parentContainer != null) && parentContainer.isShowing())) {
 			resultFlagsZ[0] = this.isWindowed();
-			ImageSurface surface = sessionPanel.getSurface();
+			ImageSurface surface = ((ImageSurface)sessionPanel.getContentData());
 			if (surface != null) {
 				TreeContainer owner = surface.getOwner();
 				if (owner instanceof FilterableTree)
@@ -1374,7 +1372,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 == null)
 			return null;
-		return tv3.getConnectionBar(); }
+		return tv3.getHoverTarget(); }
 
 	/** Returns the active keyboard handler.
 	  * @return Assigned keyboard handler. */
@@ -1392,15 +1390,15 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 == null)
 			return null;
-		return tv3.getSurface(); }
+		return ((ImageSurface)tv3.getContentData()); }
 
 	/** Handles the buttons of the keypad dialog.
 	  * @param dialogType Button code.
 	  * @param value Input object associated with the event.
 	  * @return Whether the dialog is closed. */
-	public boolean handleDialog(int dialogType, Object value) {
+	public boolean testRow(int dialogType, Object value) {
 		if (dialogType == 1) {
-			keypadPanel.revert();
+			keypadPanel.refresh();
 			return false; }
 		RdpSettings2 q1 = getSettings();
 		if (dialogType == 2) {
@@ -1408,14 +1406,14 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 			if (snapshotLines == null)
 				return false;
 			String path = q1.getLogDirectory();
-			String remoteName = CoreUtils.escape(q1.getProfileName(),"",'%');
+			String remoteName = CoreUtils.escapeSet(q1.getConfigName(),"",'%');
 			File file = new File(path,"" + remoteName + "_snapshot" + snapshotCounter + ".log");
 			snapshotCounter++;
 			// Create the problem reporting dialog initialized with the snapshot log path.
 			IndexedTree keypad = keypadDialog;
 			WidgetFactory snapshotFactory = keypad.getFactory();
-			PanelComponent[] panelT = new PanelComponent[1];
-			IndexedTree snapshotPopup = snapshotFactory.createChildDialog(
+			ValueComponent[] panelT = new ValueComponent[1];
+			IndexedTree snapshotPopup = snapshotFactory.createFrame(
 				keypad,
 				null,
 				9,
@@ -1423,33 +1421,33 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				new String[] { RdpConstants.OK_BUTTON, RdpConstants.CANCEL_BUTTON },
 				0,
 				panelT);
-			PanelComponent panelHolder1 = snapshotFactory.addPanel(
+			ValueComponent panelHolder1 = snapshotFactory.createContainer(
 				panelT[0],
 				"Center",
-				snapshotFactory.createGridLayout());
+				snapshotFactory.createEmpty());
 			// Add labels and text fields for the file name and the text description.
-			snapshotFactory.addLabel(
+			snapshotFactory.createLabel(
 				panelHolder1,
-				snapshotFactory.constraints(0,0,1,1,
+				snapshotFactory.createLayoutCell(0,0,1,1,
 					GridBagConstraints.WEST),
 				"Filename:");
-			ValueComponent snapshotFileInput = snapshotFactory.addTextField(
-				panelHolder1,snapshotFactory.weightedConstraints(
+			PasswordComponent snapshotFileInput = snapshotFactory.createUnmaskedSpinner(
+				panelHolder1,snapshotFactory.createLayoutCell(
 					1,0,0,1,1.0,0.0,
 					GridBagConstraints.WEST,GridBagConstraints.HORIZONTAL),
 				16,1);
-			snapshotFactory.addLabel(
+			snapshotFactory.createLabel(
 				panelHolder1,
-				snapshotFactory.constraints(0,1,1,1,
+				snapshotFactory.createLayoutCell(0,1,1,1,
 					GridBagConstraints.WEST),
 				"Report:");
-			ValueComponent snapshotDescInput = snapshotFactory.addTextArea(
-				panelHolder1,snapshotFactory.weightedConstraints(
+			PasswordComponent snapshotDescInput = snapshotFactory.createSpinner(
+				panelHolder1,snapshotFactory.createLayoutCell(
 					0,2,0,0,1.0,1.0,GridBagConstraints.WEST,
 					GridBagConstraints.BOTH),
 				10,40,4);
 			snapshotFileInput.setText(file.getPath());
-			while (snapshotPopup.showDialog() == 0) {
+			while (snapshotPopup.getCount() == 0) {
 				File snapshotFile = new File(snapshotFileInput.getText());
 				try {
 					FileOutputStream fos = new FileOutputStream(snapshotFile);
@@ -1468,35 +1466,35 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				catch (IOException exe) {
 					// Show an error message and let the user choose a different path
 					// or cancel.
-					snapshotFactory.createMessageDialog(snapshotPopup,
+					snapshotFactory.createFrameFromText(snapshotPopup,
 						3,
 						"Problem Report",
 						"Failed to write file:\n" + exe.getMessage(),
-						new String[] { RdpConstants.OK_BUTTON }).showDialog(); } }
+						new String[] { RdpConstants.OK_BUTTON }).getCount(); } }
 			return false; }
 		// Store the keypad settings in the registry.
 		BaseRegistry registry = null;
 
 		try {
 			registry = q1.openConnection(false);
-			saveKeypadSettings = keypadPanel.isSaveChecked();
-			RegistryNode section = registry.openSection(registry.getRoot(7),
-					"config/" + q1.getProfileName() + "/keypad");
-			registry.writeBoolean(section,"savesettings",saveKeypadSettings);
+			saveKeypadSettings = keypadPanel.isSouthSelected();
+			Node section = registry.openSubKey(registry.getRootKey(7),
+					"config/" + q1.getConfigName() + "/keypad");
+			registry.setBoolean(section,"savesettings",saveKeypadSettings);
 			if (saveKeypadSettings) {
-				this.activeKeyboard.saveSettings(registry);
-				registry.writeInt(section,"orighookmode",
+				this.activeKeyboard.saveKeyTable(registry);
+				registry.setInt(section,"orighookmode",
 					q1.getInt("KEYBOARDHOOK",3));
-				registry.writeInt(section,"userhookmode",(isKeyboardHooked()) ?
+				registry.setInt(section,"userhookmode",(isKeyboardHooked()) ?
 					getHookState() : 0); }
-			registry.closeSection(section);
-			registry.commit(); }
+			registry.closeKey(section);
+			registry.flush(); }
 		catch (RegistryAccessException exe) { }
 		catch (Exception exe) {
-			q1.logError("failed to save keypad settings",exe); }
+			q1.reportErrorWithCause("failed to save keypad settings",exe); }
 		finally {
 			if (registry != null)
-				registry.release(); }
+				registry.dispose(); }
 		keypadDialog = null;
 		return(true); }
 
@@ -1510,8 +1508,8 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 == null)
 			return;
-		setFocusState(2);
-		Component input = tv3.getInputComponent();
+		setCursorShape(2);
+		Component input = tv3.getContent();
 		input.removeMouseListener(this);
 		if (windowed)
 			ignoreFlag(true); }
@@ -1522,11 +1520,11 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 == null)
 			return;
-		ImageSurface surface = tv3.getSurface();
+		ImageSurface surface = ((ImageSurface)tv3.getContentData());
 		if ((surface != null) && surface.isActive()) {
 			return; }
-		setFocusState(1);
-		Component input = tv3.getInputComponent();
+		setCursorShape(1);
+		Component input = tv3.getContent();
 		input.removeMouseListener(this);
 		input.addMouseListener(this);
 		if (windowed)
@@ -1542,7 +1540,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 	public void mouseEntered(MouseEvent e) {
 		KeyHotkeyHandler handler = activeKeyboard;
 		if (handler != null)
-			handler.handleMouseEntered(e); }
+			handler.applyEvent(e); }
 
 	public void mouseExited(MouseEvent e) { }
 
@@ -1561,7 +1559,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 	/** Sends a keyboard focus command to the server.
 	  * @param setFocus Desired focus state. */
 	private void setSessionFocus(boolean setFocus) {
-		ProtocolChannel channel = getProtocolHandler();
+		ProtocolLayer channel = getProtocol();
 		if (channel == null)
 			return;
 		try {
@@ -1578,10 +1576,10 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 				return;
 			activateWindow();
 			return; }
-		ImageSurface surface = sessionPanel.getSurface();
+		ImageSurface surface = ((ImageSurface)sessionPanel.getContentData());
 		if ((surface != null) && (surface.isActive() == false))
 			return;
-		setFocusState(2); }
+		setCursorShape(2); }
 
 	/** Notification that a window has been deactivated.
 	  * @param e Event fired off by the window system. */
@@ -1590,25 +1588,25 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		if (tv3 == null)
 			return;
 		if (isToolbarEvent(e) == false) {
-			ImageSurface surface = tv3.getSurface();
+			ImageSurface surface = ((ImageSurface)tv3.getContentData());
 			if ((surface != null) && surface.isActive())
 				return;
-			setFocusState(1);
+			setCursorShape(1);
 			return; }
-		tv3.getConnectionBar().setExpanded(false);
+		tv3.getHoverTarget().setClosePending(false);
 		if (PlatformInfo.isMac() == false)
 			return;
-		ImageSurface surface = tv3.getSurface();
+		ImageSurface surface = ((ImageSurface)tv3.getContentData());
 		if ((surface != null) && (surface.isActive() == false)) {
 			TreeComponent owner = currentWindow;
 			if (owner == null)
 				return;
 			// Stay when any child window is still shown.
-			TreeComponent[] childrenZ = owner.getChildWindows();
+			TreeComponent[] childrenZ = owner.getNodes();
 			for (int i = 0; i < childrenZ.length; i++) {
-				if (!childrenZ[i].isMinimized() && childrenZ[i].isVisible())
+				if ((((Frame)childrenZ[i].getValue()).getState() != Frame.ICONIFIED) && childrenZ[i].isVisible())
 					return; }
-			WindowSupport.getInstance().postCallback(new CallbackEvent(this,this,new Object[] {
+			WindowSupport.getInstance().postEvent2(new CallbackEvent(this,this,new Object[] {
 				"" }));
 			return; } }
 
@@ -1624,7 +1622,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		else {
 			TreeComponent owner = currentWindow;
 			if ((owner != null) && (owner.getValue() == evt.getWindow()))
-				setFocusState(2); } }
+				setCursorShape(2); } }
 
 	/** Notification that a window has been iconified.
 	  * @param evt Event fired off by the window system. */
@@ -1634,7 +1632,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		else {
 			TreeComponent owner = currentWindow;
 			if ((owner != null) && (owner.getValue() == evt.getWindow()))
-				setFocusState(0); } }
+				setCursorShape(0); } }
 
 	public void windowOpened(WindowEvent e) { }
 
@@ -1694,7 +1692,7 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 		if ((origBounds.y <= monitor.y) && ((origBounds.y + origBounds.height) >=
 				(origBounds.y + monitor.height)))
 			return;
-		WindowSupport.getInstance().postCallback(new CallbackEvent(this,this,new Object[] {
+		WindowSupport.getInstance().postEvent2(new CallbackEvent(this,this,new Object[] {
 			"",origBounds })); }
 
 	/** Notification that a window has been resized.
@@ -1707,11 +1705,11 @@ implements RowPredicate, NodePredicate, CallbackReceiver, ActionListener,
 	/** Callback invoked on the window thread for the posted events.
 	  * @param source Transmitter of the event.
 	  * @param data Event arguments. */
-	public void onUserEvent(Object source, Object data) {
+	public void accept(Object source, Object data) {
 		Object[] args = (Object[])data;
 		String command = (String)args[0];
 		if (command.equals("")) {
-			ImageSurface surface = sessionPanel.getSurface();
+			ImageSurface surface = ((ImageSurface)sessionPanel.getContentData());
 			if ((surface != null) && (surface.isActive() == false))
 				minimizeWindow(); }
 		else if (command.equals("")) {

@@ -34,9 +34,9 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
   */
  static void clearSocksSettings(RdpSettings2 config)
  {
-  if (config.getString("WSP_SELECTION") != null)
-   config.remove("WSP_SOCKS_USER");
-  config.remove("WSP_SOCKS_SELECTION");
+  if (config.get("WSP_SELECTION") != null)
+   config.remove2("WSP_SOCKS_USER");
+  config.remove2("WSP_SOCKS_SELECTION");
  }
 
  protected SocketSession()
@@ -237,12 +237,12 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
   RdpSettings2 config = settings;
   ConnectionManager manager = config.getWspClient();
   Socket sock = manager.getSocket();
-  // Status 0 means a socket is present; 2 makes runConnection fail.
+  // Status 0 means a socket is present; 2 makes onSocket fail.
   int i = (sock != null) ? 0 : 2;
-  runConnection(i, sock);
+  onSocket(i, sock);
  }
 
- public boolean onConnecting(String host, int port)
+ public boolean onServer(String host, int port)
  {
   RdpSettings2 config = settings;
   ConnectionManager manager = config.getWspClient();
@@ -253,10 +253,10 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
    return false;
   }
   else
-   return super.onConnecting(host, port);
+   return super.onServer(host, port);
  }
 
- public boolean runConnection(int status, Socket sock)
+ public boolean onSocket(int status, Socket sock)
  {
   if (status != 0)
   {
@@ -267,10 +267,10 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
   boolean cancelled[] = cancelFlag;
   RdpSettings2 config = settings;
   ConnectionManager manager = config.getWspClient();
-  String host = manager.getWspRoute().getCurrent().getName();
+  String host = manager.getWspRoute().getCurrent().getHost();
   try
   {
-   String sslPassword = config.getString("_ssl_password");
+   String sslPassword = config.get("_ssl_password");
    boolean verbose = manager.needsSsl();
    if (verbose)
    {
@@ -348,36 +348,36 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
      log(new StringBuffer().append("WSP: ").append(RdpConstants.sslHandshakeDone).toString());
     }
     // Saved once the handshake succeeds so a restart reuses the password.
-    config.setValue("_ssl_password", sslPassword);
+    config.put2("_ssl_password", sslPassword);
     InputStream inputstream = sslSocket.getInputStream();
     OutputStream outputstream = sslSocket.getOutputStream();
-    if (config.isStreamTracing())
+    if (config.isTracing())
     {
-     inputstream = config.wrapStream(inputstream, 5);
-     outputstream = config.wrapStream(outputstream, 6);
+     inputstream = config.wrapInput(inputstream, 5);
+     outputstream = config.wrapOutput(outputstream, 6);
     }
-    String password = config.getString("WSP_SOCKS_PASSWORD", "");
-    String selection = config.getString("WSP_SELECTION");
+    String password = config.getOrDefault("WSP_SOCKS_PASSWORD", "");
+    String selection = config.get("WSP_SELECTION");
     String user;
     if (password.length() != 0)
     {
-     user = config.getString("WSP_SOCKS_USER");
+     user = config.get("WSP_SOCKS_USER");
      if (selection == null)
-      selection = config.getString("WSP_SOCKS_SELECTION");
+      selection = config.get("WSP_SOCKS_SELECTION");
     }
     else
     {
      String token;
-     if ((token = config.getString("SSO_TOKEN", "")).length() != 0)
+     if ((token = config.getOrDefault("SSO_TOKEN", "")).length() != 0)
      {
-      user = config.getString("WSP_USERID");
+      user = config.get("WSP_USERID");
       // An SSO token is passed as password with a marker prefix.
       password = "\t\r" + token;
      }
      else
      {
-      user = config.getString("WSP_USERID");
-      password = config.getString("WSP_PASSWORD");
+      user = config.get("WSP_USERID");
+      password = config.get("WSP_PASSWORD");
      }
     }
     String connType = ConnectionManager.connectionTypeName(config);
@@ -387,7 +387,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
     // Published so onReset can close it while runSession blocks; cleared afterwards.
     socket = sslSocket;
     int result = RemoteSupport.runSession(connector, getLock(), inputstream, outputstream, user, password, this, selection, 0, 2, connType,
-      config.getContext());
+      config.getMap());
     socket = null;
     if (!cancelled[0] && !isDone())
     {
@@ -398,8 +398,8 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
      case 0:
       success = true;
       // Result 0 is a direct target, result 2 a load-balanced one; 7 fails without logging.
-      config.setValue("_wsp_lb", false);
-      config.setValue("_displaytarget", config.getString("WSP_SOCKS_SELECTION"));
+      config.putBoolean("_wsp_lb", false);
+      config.put2("_displaytarget", config.get("WSP_SOCKS_SELECTION"));
       break;
      case 5: // '\005'
      case 6: // '\006'
@@ -409,7 +409,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
       break;
      case 2: // '\002'
       success = true;
-      config.setValue("_wsp_lb", true);
+      config.putBoolean("_wsp_lb", true);
       break;
      default:
       error = new StringBuffer().append("Error during SOCKS proxy authentication: ").append(result).toString();
@@ -420,15 +420,15 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
       config.releaseAuthSession();
       if (manager.matchesRoute(manager.getWspRoute()))
        manager.setSocket(sslSocket);
-      if (config.getBoolean("USE_WSP_ACCOUNT"))
+      if (config.isYesOption("USE_WSP_ACCOUNT"))
       {
-       String socksUser = config.getStoredString("WSP_SOCKS_USER", null);
-       String socksPassword = config.getStoredString("WSP_SOCKS_PASSWORD", null);
+       String socksUser = config.getOrDefault("WSP_SOCKS_USER", null);
+       String socksPassword = config.getOrDefault("WSP_SOCKS_PASSWORD", null);
        if (socksUser != null && socksPassword != null)
        {
-        config.setValue("USERID", socksUser);
-        config.setValue("PASSWORD", socksPassword);
-        config.setValue("AUTOLOGON", true);
+        config.put2("USERID", socksUser);
+        config.put2("PASSWORD", socksPassword);
+        config.putBoolean("AUTOLOGON", true);
        }
       }
       log(RdpConstants.connectedWsp);
@@ -441,8 +441,8 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
       log(new StringBuffer().append(RdpConstants.errorPrefix).append(": ").append(error).toString());
      }
      // With no sessions open the stale selection is forgotten before failing.
-     if (config.getSessionCount() == 0)
-      config.remove("WSP_SOCKS_SELECTION");
+     if (config.getReconnectCount() == 0)
+      config.remove2("WSP_SOCKS_SELECTION");
      break;
     }
     fail(null, cancelled[0]);

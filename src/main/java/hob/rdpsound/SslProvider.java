@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-abstract class SslProvider {
+public abstract class SslProvider {
   static SslProvider create()
     throws PrintException {
     try {

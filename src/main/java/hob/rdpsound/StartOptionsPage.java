@@ -8,7 +8,7 @@ import hob.ui.Cell;
 import hob.ui.CheckComponent;
 import hob.ui.ComboComponent;
 import hob.ui.PasswordComponent;
-import hob.ui.RowLayout;
+import hob.ui.Constraint;
 import hob.ui.TextComponent2;
 import hob.ui.ValueComponent;
 import hob.ui.ValueHolder;
@@ -26,14 +26,14 @@ class StartOptionsPage extends SessionOptionsMapper
 	 * Set by loadSettings, not by attach; itemStateChanged reads it when single sign-on toggles,
 	 * so loadSettings must run before that event can fire.
 	 */
-	private RdpSettings session;
+	private RdpSettings2 session;
 
 	/**
 	 * Builds every widget, stores them in the inherited fields and then applies the session
 	 * values; the stores and listener hookups come after all widgets exist so applySettings sees a
 	 * complete page.
 	 */
-	public void attach(ValueComponent panel, Object constraints, RdpSettings session)
+	public void attach(ValueComponent panel, Object constraints, RdpSettings2 session)
 	{
 		WidgetFactory factory = panel.getFactory();
 		Insets sectionInsets = new Insets(5, 5, 5, 5);
@@ -46,81 +46,81 @@ class StartOptionsPage extends SessionOptionsMapper
 		halves[0] = new Cell(0.5f, 0, 0);
 		halves[1] = halves[0];
 		ValueComponent logon =
-			factory.createSection(group, RdpConstants.GROUP_LOGON,
+			factory.createContainer(group, RdpConstants.GROUP_LOGON,
 				factory.createGrid(new Cell[]{new Cell(1f, 0, 0)}, halves), sectionInsets);
-		// Each RowLayout is shared by the containers of one section so their rows line up; a new
-		// section needs a new RowLayout.
-		RowLayout rowLayout = new RowLayout(0, 0, 209);
+		// Each Constraint is shared by the containers of one section so their rows line up; a new
+		// section needs a new Constraint.
+		Constraint rowLayout = new Constraint(0, 0, 209);
 		ValueComponent temp =
-			factory.createPanel(factory.createContainer(logon, rowLayout, factory.createEmpty(), RdpConstants.GROUP_LOGON,
-				15, 15), factory.createInsetCell(0, 0, 0, 0, 1.0, 1.0,
+			factory.createContainer(factory.createContainer(logon, rowLayout, factory.createEmpty(), RdpConstants.GROUP_LOGON,
+				15, 15), factory.createLayoutCell(0, 0, 0, 0, 1.0, 1.0,
 					GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, null), factory.createEmpty());
-		// finish() is called right after each container is created on this layout and before its
+		// nextRow() is called right after each container is created on this layout and before its
 		// fields are added.
-		rowLayout.finish();
+		rowLayout.nextRow();
 		// The icon spans 6 rows, matching the six rows of logon controls to its right; change the
 		// span when rows are added or removed.
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 6, 0.0, 0.0,
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 6, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/user1_lock.raw");
 		// Controls start in column 1 because column 0 holds the section icon; row++ moves to the
 		// next row after placing a control.
 		int col = 1, row = 0;
 		CheckComponent autoLogon =
-			factory.createTextField(temp, factory.createLayoutCell(col, row++, 0, 1,
+			factory.createCheckbox(temp, factory.createLayoutCell(col, row++, 0, 1,
 					GridBagConstraints.WEST), RdpConstants.AUTO_LOGON);
 		CheckComponent singleSignOn =
-			factory.createTextField(temp, factory.createLayoutCell(col, row++, 0, 1,
+			factory.createCheckbox(temp, factory.createLayoutCell(col, row++, 0, 1,
 					GridBagConstraints.WEST), RdpConstants.SINGLE_SIGN_ON);
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.USER_NAME_LABEL);
 		TextComponent2 userId =
-			factory.createTextEntry(temp, factory.createWeightedCell(col + 1, row++, 0, 1, 1.0, 0.0,
+			factory.createInput(temp, factory.createLayoutCell(col + 1, row++, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), 16,
 				session.getOptionList("USERID"), 1);
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.PASSWORD_LABEL);
 		// Unlike user id and domain, the password field gets no option list from the session.
 		PasswordComponent password =
-			factory.createSpinner(temp, factory.createWeightedCell(col + 1, row++, 0, 1, 1.0, 0.0,
+			factory.createSpinner(temp, factory.createLayoutCell(col + 1, row++, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), 16, 1);
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.DOMAIN_LABEL);
 		TextComponent2 domain =
-			factory.createTextEntry(temp, factory.createWeightedCell(col + 1, row, 0, 1, 1.0, 0.0,
+			factory.createInput(temp, factory.createLayoutCell(col + 1, row, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), 16,
 				session.getOptionList("DOMAIN"), 1);
 		temp =
 			factory.createContainer(logon, rowLayout, factory.createEmpty(), RdpConstants.GROUP_KEYBOARD,
 				15, 15);
-		rowLayout.finish();
+		rowLayout.nextRow();
 		// The keyboard icon spans 3 rows though only two rows of controls follow.
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 3, 0.0, 0.0,
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 3, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/keyboard.raw");
 		col = 1; row = 0;
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.KEYBOARD_LAYOUT_LABEL);
 		ComboComponent keyboardLayout =
-			factory.createStringSink(temp, factory.createWeightedCell(col + 1, row++, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row++, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
-		factory.createLabel2(temp, factory.createFillCell(col, row, 1, 1,
+		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.KEYBOARD_HOOK_LABEL);
 		ComboComponent keyboardHook =
-			factory.createStringSink(temp, factory.createWeightedCell(col + 1, row, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		// display tab
 		halves = new Cell[2];
 		halves[0] = new Cell(0.5f, 0, 0);
 		halves[1] = halves[0];
 		ValueComponent display =
-			factory.createSection(group, RdpConstants.GROUP_MONITOR,
+			factory.createContainer(group, RdpConstants.GROUP_MONITOR,
 				factory.createGrid(new Cell[]{new Cell(1f, 0, 0)}, halves), sectionInsets);
-		// A fresh RowLayout, so the display section does not line up with the logon section.
-		rowLayout = new RowLayout(0, 0, 209);
+		// A fresh Constraint, so the display section does not line up with the logon section.
+		rowLayout = new Constraint(0, 0, 209);
 		temp =
 			factory.createContainer(display, rowLayout, factory.createEmpty(), RdpConstants.GROUP_MONITOR,
 				15, 15);
-		rowLayout.finish();
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 6, 0.0, 0.0,
+		rowLayout.nextRow();
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 6, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/monitor2.raw");
 		col = 1; row = 0;
 		// the sizing choices share one selection group
@@ -129,7 +129,7 @@ class StartOptionsPage extends SessionOptionsMapper
 			factory.createCheckbox(temp, factory.createLayoutCell(col, row, 2, 1,
 				GridBagConstraints.WEST), RdpConstants.WINDOWED, selection);
 		ComboComponent windowType =
-				factory.createStringSink(temp, factory.createWeightedCell(col + 2, row++, 0, 1, 1.0, 0.0,
+				factory.createStringSink(temp, factory.createLayoutCell(col + 2, row++, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		CheckComponent sessionSize =
 			factory.createCheckbox(temp, factory.createLayoutCell(col, row++, 0, 1,
@@ -137,7 +137,7 @@ class StartOptionsPage extends SessionOptionsMapper
 		// The 30-pixel left inset places the width and height fields under their checkbox.
 		Insets indent = new Insets(0, 30, 0, 0);
 		ValueComponent temp2 =
-			factory.createPanel(temp, factory.createInsetCell(col, row++, 0, 1, 1.0, 0.0,
+			factory.createContainer(temp, factory.createLayoutCell(col, row++, 0, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
 					indent), factory.createEmpty());
 		factory.createLabel(temp2, factory.createLayoutCell(0, 0, 1, 0,
@@ -145,160 +145,160 @@ class StartOptionsPage extends SessionOptionsMapper
 		Insets fieldInsets = new Insets(0, 0, 0, 5);
 		// Width and height fields are 5 columns wide; the label at grid x 2 sits between them.
 		TextComponent2 sessWidth =
-		factory.createTextEntry(temp2, factory.createInsetCell(1, 0, 1, 0, 0.0, 0.0,
+		factory.createInput(temp2, factory.createLayoutCell(1, 0, 1, 0, 0.0, 0.0,
 			GridBagConstraints.WEST, 0, fieldInsets), 5,
 				session.getOptionList("SESSIONWIDTH"), 1);
 		factory.createLabel(temp2, factory.createLayoutCell(2, 0, 1, 0,
 			GridBagConstraints.WEST), RdpConstants.X_LABEL);
 		TextComponent2 sessHeight =
-		factory.createTextEntry(temp2, factory.createWeightedCell(3, 0, 0, 0, 1.0, 0.0,
+		factory.createInput(temp2, factory.createLayoutCell(3, 0, 0, 0, 1.0, 0.0,
 			GridBagConstraints.WEST, 0), 5,
 				session.getOptionList("SESSIONHEIGHT"), 1);
 		CheckComponent screenRatio =
 			factory.createCheckbox(temp, factory.createLayoutCell(col, row++, 0, 1,
 				GridBagConstraints.WEST), RdpConstants.SCREEN_RATIO, selection);
 		temp2 =
-			factory.createPanel(temp, factory.createInsetCell(col, row++, 0, 1, 1.0, 0.0,
+			factory.createContainer(temp, factory.createLayoutCell(col, row++, 0, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
 					indent), factory.createEmpty());
 		factory.createLabel(temp2, factory.createLayoutCell(0, 0, 1, 0,
 			GridBagConstraints.WEST), RdpConstants.SESSION_SIZE_LABEL);
 		TextComponent2 screenRatioX =
-		factory.createTextEntry(temp2, factory.createInsetCell(1, 0, 1, 0, 0.0, 0.0,
+		factory.createInput(temp2, factory.createLayoutCell(1, 0, 1, 0, 0.0, 0.0,
 			GridBagConstraints.WEST, 0, fieldInsets), 5,
 				session.getOptionList("SCREENRATIOX"), 1);
 		factory.createLabel(temp2, factory.createLayoutCell(2, 0, 1, 0,
 			GridBagConstraints.WEST), RdpConstants.X_LABEL);
 		TextComponent2 screenRatioY =
-		factory.createTextEntry(temp2, factory.createWeightedCell(3, 0, 0, 0, 1.0, 0.0,
+		factory.createInput(temp2, factory.createLayoutCell(3, 0, 0, 0, 1.0, 0.0,
 			GridBagConstraints.WEST, 0), 5,
 				session.getOptionList("SCREENRATIOY"), 1);
 		// The 20-pixel top inset separates screen mode from the sizing choices above.
-		factory.createLabel(temp, factory.createInsetCell(col, row, 1, 1,
+		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				0.0, 0.0,	GridBagConstraints.WEST, 0,
 					new Insets(20, 0, 0, 0)), RdpConstants.SCREEN_MODE_LABEL);
 		ComboComponent screenMode =
-			factory.createStringSink(temp, factory.createInsetCell(col + 1, row++, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row++, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
 						new Insets(20, 0, 0, 0)));
 		CheckComponent connectionBar =
-			factory.createTextField(temp, factory.createInsetCell(col, row, 0, 0, 1.0, 0.0,
+			factory.createCheckbox(temp, factory.createLayoutCell(col, row, 0, 0, 1.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
 					new Insets(5, 0, 0, 0)), RdpConstants.CONNECTION_BAR);
 		temp =
 			factory.createContainer(display, rowLayout, factory.createEmpty(), RdpConstants.GROUP_PALETTE,
 				15, 15);
-		rowLayout.finish();
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 2, 0.0, 0.0,
+		rowLayout.nextRow();
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 2, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/palette.raw");
 		col = 1; row = 0;
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.COLOR_DEPTH_LABEL);
 		ComboComponent colorDepth =
-			factory.createStringSink(temp, factory.createWeightedCell(col + 1, row, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		// clipboard, disk and audio tab
 		Cell third = new Cell(1f, 0, 0);
 		ValueComponent local =
-			factory.createSection(group, RdpConstants.GROUP_LOCAL_RESOURCES,
+			factory.createContainer(group, RdpConstants.GROUP_LOCAL_RESOURCES,
 				factory.createGrid(new Cell[]{new Cell(1f, 0, 0)}, new Cell[]{third, third, third}), sectionInsets);
-		rowLayout = new RowLayout(0, 0, 209);
+		rowLayout = new Constraint(0, 0, 209);
 		temp =
 			factory.createContainer(local, rowLayout, factory.createEmpty(), RdpConstants.GROUP_CLIPBOARD,
 				15, 15);
-		rowLayout.finish();
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 2, 0.0, 0.0,
+		rowLayout.nextRow();
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 2, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/clipboard.raw");
 		col = 1; row = 0;
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.CLIPBOARD_LABEL + ":");
 		ComboComponent clipboard =
-			factory.createStringSink(temp, factory.createWeightedCell(col + 1, row, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		temp =
 			factory.createContainer(local, rowLayout, factory.createEmpty(), RdpConstants.GROUP_DISK,
 				15, 15);
-		rowLayout.finish();
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 2, 0.0, 0.0,
+		rowLayout.nextRow();
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 2, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/diskdrive.raw");
 		col = 1; row = 0;
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.DISK_LABEL);
 		ComboComponent disk =
-			factory.createStringSink(temp, factory.createWeightedCell(col + 1, row, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		temp =
 			factory.createContainer(local, rowLayout, factory.createEmpty(), RdpConstants.GROUP_AUDIO,
 				15, 15);
-		rowLayout.finish();
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 5, 0.0, 0.0,
+		rowLayout.nextRow();
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 5, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/loudspeaker.raw");
 		col = 1; row = 0;
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.AUDIO_OUT_LABEL);
 		ComboComponent audioOutDevice =
-			factory.createStringSink(temp, factory.createWeightedCell(col + 1, row++, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row++, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.AUDIO_OUT_QUALITY_LABEL);
 		ComboComponent audioOutQuality =
-			factory.createStringSink(temp, factory.createWeightedCell(col + 1, row++, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row++, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.AUDIO_IN_LABEL);
 		ComboComponent audioInDevice =
-			factory.createStringSink(temp, factory.createWeightedCell(col + 1, row++, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row++, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		factory.createLabel(temp, factory.createLayoutCell(col, row, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.AUDIO_IN_QUALITY_LABEL);
 		ComboComponent audioInQuality =
-			factory.createStringSink(temp, factory.createWeightedCell(col + 1, row, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(col + 1, row, 0, 1, 1.0, 0.0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		// printer, scanner and smart card tab
 		third = new Cell(1f, 0, 0);
 		ValueComponent systems =
-			factory.createSection(group, RdpConstants.GROUP_PRINTING,
+			factory.createContainer(group, RdpConstants.GROUP_PRINTING,
 				factory.createGrid(new Cell[]{new Cell(1f, 0, 0)}, new Cell[]{third, third, third}), sectionInsets);
-		rowLayout = new RowLayout(0, 0, 209);
+		rowLayout = new Constraint(0, 0, 209);
 		temp =
 			factory.createContainer(systems, rowLayout, factory.createEmpty(), RdpConstants.PRINTERS_PANEL,
 				15, 15);
-		rowLayout.finish();
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 2, 0.0, 0.0,
+		rowLayout.nextRow();
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 2, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/printer.raw");
-		factory.createLabel2(temp, factory.createLayoutCell(1, 0, 1, 1,
+		factory.createLabel(temp, factory.createLayoutCell(1, 0, 1, 1,
 				GridBagConstraints.WEST), RdpConstants.PRINTER_REDIRECT);
 		ComboComponent autoMapPrinters =
-			factory.createStringSink(temp, factory.createWeightedCell(2, 0, 0, 1, 1.0, 0.0,
+			factory.createStringSink(temp, factory.createLayoutCell(2, 0, 0, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		// A new selection group, so the two printer-redirect checkboxes exclude each other but not
 		// the display sizing choices.
 		selection = factory.getSelection();
 		CheckComponent prtRedirectHob =
-			factory.createCheckbox(temp, factory.createWeightedCell(2, 1, 0, 1, 1.0, 0.0,
+			factory.createCheckbox(temp, factory.createLayoutCell(2, 1, 0, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL),
 					RdpConstants.PRINTER_DEFAULT, selection);
 		CheckComponent prtRedirectMs =
-			factory.createCheckbox(temp, factory.createWeightedCell(2, 2, 0, 1, 1.0, 0.0,
+			factory.createCheckbox(temp, factory.createLayoutCell(2, 2, 0, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL),
 					RdpConstants.PRINTER_SYSTEM, selection);
 		temp =
 			factory.createContainer(systems, rowLayout, factory.createEmpty(), RdpConstants.SCANNER_PANEL,
 				15, 15);
-		rowLayout.finish();
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 2, 0.0, 0.0,
+		rowLayout.nextRow();
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 2, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/scanner.raw");
 		CheckComponent twain =
-			factory.createTextField(temp, factory.createWeightedCell(1, 0, 0, 1, 1.0, 0.0,
+			factory.createCheckbox(temp, factory.createLayoutCell(1, 0, 0, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, 0), RdpConstants.SCANNER_REDIRECT);
 		temp =
 			factory.createContainer(systems, rowLayout, factory.createEmpty(), RdpConstants.SMART_CARD_PANEL,
 				15, 15);
-		rowLayout.finish();
-		factory.createField(temp, factory.createInsetCell(0, 0, 1, 2, 0.0, 0.0,
+		rowLayout.nextRow();
+		factory.createField(temp, factory.createLayoutCell(0, 0, 1, 2, 0.0, 0.0,
 				GridBagConstraints.NORTHWEST, 0, headInsets), "/hob/hltc/smartcard.raw");
 		CheckComponent smartCard =
-			factory.createTextField(temp, factory.createWeightedCell(1, 0, 0, 1, 1.0, 0.0,
+			factory.createCheckbox(temp, factory.createLayoutCell(1, 0, 0, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, 0), RdpConstants.SMART_CARD_REDIRECT);
 		// Only these four controls get listeners; the other widgets raise no events on this page.
 		singleSignOn.addItemListener(this);
@@ -342,7 +342,7 @@ class StartOptionsPage extends SessionOptionsMapper
 		applySettings(session);
 	}
 
-	public boolean loadSettings(RdpSettings session, boolean update, int idx, int inst, int cnt)
+	public boolean loadSettings(RdpSettings2 session, boolean update, int idx, int inst, int cnt)
 	{
 		this.session = session;
 		return super.loadSettings(session, update, idx, inst, cnt);
@@ -367,7 +367,7 @@ class StartOptionsPage extends SessionOptionsMapper
 		String url;
 		// Indexes 0 to 3 follow the order the sections are created in attach; any other index
 		// shows no help page.
-		switch(credentialSource.getSelectedIndex()) {
+		switch(credentialSource.getValueCount()) {
 		case 0:
 			url = "Content/PgStartOptLogon.html";
 			break;

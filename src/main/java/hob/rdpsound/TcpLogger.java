@@ -13,8 +13,7 @@ import java.net.Socket;
 abstract class TcpLogger implements ConnectListener
 {
  /**
-  * 0 for a connection to a WSP, 1 for a connection to the RDP server; it names the target in
-  * the log lines.
+  * 0 for a connection to a WSP, which tags its log lines; other kinds log untagged lines.
   */
  private final int kind;
 

@@ -60,7 +60,7 @@ private EntryEditor noteDialog;
    {
       NamedNode node;
       //
-      node = (NamedNode) parent.getFactory().createNamedNode(parent, 1, RdpConstants.nodeName);
+      node = (NamedNode) parent.getFactory().createWidget(parent, 1, RdpConstants.nodeName);
       //
       try {
          // Construction throws when the session has no platform; that failure is printed and turns
@@ -134,7 +134,7 @@ private EntryEditor noteDialog;
                {
                   hob.ui.ToggleComponent item;
                   //
-                  item = factory.createToggleHandle(menu, title, true);
+                  item = factory.createHandle(menu, title, true);
                   // "V_" plus the column number is parsed back in actionPerformed to find which
                   // toggle fired.
                   item.setLabel("V_" + nr);
@@ -156,7 +156,7 @@ private EntryEditor noteDialog;
                table.setIndices(labels, widths);
             }
             {
-               ValueComponent cols = factory.createButtonRow(panel, "South", 3, 2);
+               ValueComponent cols = factory.createContainer(panel, "South", 3, 2);
                //
                {
                   TextLabel button = factory.createButton(cols, null, RdpConstants.noteLabel + "...");
@@ -190,10 +190,10 @@ private EntryEditor noteDialog;
                //
                registry = JwtClientBase.openRegistry(true);
                {
-                  Node key = registry.openSubKey(registry.getRoot(7), "twam");
+                  Node key = registry.openSubKey(registry.getRootKey(7), "twam");
                   String value;
                   //
-                  if ((value = registry.readString(key, "COLUMNVIEW", null)) != null)
+                  if ((value = registry.getString(key, "COLUMNVIEW", null)) != null)
                   {
                      KeyValuePair pair;
                      String[] names;
@@ -225,22 +225,22 @@ private EntryEditor noteDialog;
                         }
                      }
                   }
-                  if ((value = registry.readString(key, "HEADINGS", null)) != null)
+                  if ((value = registry.getString(key, "HEADINGS", null)) != null)
                   {
                      KeyValuePair pair;
                      //
                      pair = RemoteSupport.parseParams(value, RdpConstants.sessionFields);
                      table.setIndices((String[]) pair.getKey(), (int[]) pair.getValue());
                   }
-                  sortIndex = registry.readInt(key, "SORTCOL", sortIndex);
+                  sortIndex = registry.getInt(key, "SORTCOL", sortIndex);
                   // The sort column and its direction share one int, with the top bit set meaning
                   // descending; saveOptions splits them the same way.
-                  if (!registry.readBoolean(key, "SORTASC", ascending)) sortIndex |= 0x80000000;
+                  if (!registry.getBoolean(key, "SORTASC", ascending)) sortIndex |= 0x80000000;
                   //
-                  left = registry.readInt(key, "WINDOWX", Integer.MAX_VALUE);
-                  top = registry.readInt(key, "WINDOWY", Integer.MAX_VALUE);
-                  width = registry.readInt(key, "WINDOWW", 566);
-                  height = registry.readInt(key, "WINDOWH", 350);
+                  left = registry.getInt(key, "WINDOWX", Integer.MAX_VALUE);
+                  top = registry.getInt(key, "WINDOWY", Integer.MAX_VALUE);
+                  width = registry.getInt(key, "WINDOWW", 566);
+                  height = registry.getInt(key, "WINDOWH", 350);
                   //
                   frame.setSize(new Dimension(width, height));
                   if ((left != Integer.MAX_VALUE)
@@ -261,7 +261,7 @@ private EntryEditor noteDialog;
                System.err.println("failed to read TWAM options: " + exc);
             }
             finally {
-               if (registry != null) registry.close();
+               if (registry != null) registry.dispose();
             }
             // This runs even when reading failed, in which case sortIndex is 0, meaning column 0
             // ascending.
@@ -272,7 +272,7 @@ private EntryEditor noteDialog;
       // This runs before start(), while allowKill and allowCopy are still false, so both actions
       // start disabled.
       updateButtons();
-      frame.setIconPath("/hob/hltc/oszillograph.png");
+      if (frame.getValue() instanceof java.awt.Frame) ((java.awt.Frame)frame.getValue()).setIconImage(frame.getFactory().loadImage(TraceWindow.class, "/hob/hltc/oszillograph.png"));
       frame.addFilter(this);
       //
       table.addItemListener4(this);
@@ -287,12 +287,12 @@ private EntryEditor noteDialog;
       try
       {
          int offset = 0;
-         int length = ByteReader.readInt32(data, offset, data.length);
+         int length = ByteReader.readInt32LE(data, offset, data.length);
          offset += 4;
          {
             ByteArrayInputStream color = new ByteArrayInputStream(data, offset, length);
             offset += length;
-            length = ByteReader.readInt32(data, offset, data.length);
+            length = ByteReader.readInt32LE(data, offset, data.length);
             offset += 4;
             {
                ByteArrayInputStream alpha = new ByteArrayInputStream(data, offset, length);
@@ -571,7 +571,7 @@ private EntryEditor noteDialog;
             {
                WidgetFactory factory = this.frame.getFactory();
                //
-               window = factory.createNamedNode(this.frame, 0, RdpConstants.noteLabel);
+               window = factory.createWidget(this.frame, 0, RdpConstants.noteLabel);
             }
             dialog = new EntryEditor(window, "Center", true);
             this.noteDialog = dialog;
@@ -642,7 +642,7 @@ private EntryEditor noteDialog;
       try {
          registry = JwtClientBase.openRegistry(false);
          {
-            Node key = registry.openSubKey(registry.getRoot(7), "twam");
+            Node key = registry.openSubKey(registry.getRootKey(7), "twam");
             String value;
             //
             {
@@ -661,11 +661,11 @@ private EntryEditor noteDialog;
                   }
                }
                value = RemoteSupport.joinParams(count, names, states, null);
-               registry.writeString(key, "COLUMNVIEW", value);
+               registry.setString(key, "COLUMNVIEW", value);
                // findIndices supplies the heading count, and together with the sessionFields
                // lookup this makes the format that the constructor parses back with parseParams.
                value = RemoteSupport.joinParams(this.table.findIndices(names, states), names, states, RdpConstants.sessionFields);
-               registry.writeString(key, "HEADINGS", value);
+               registry.setString(key, "HEADINGS", value);
             }
             {
                BaseComponent window = this.frame;
@@ -673,12 +673,12 @@ private EntryEditor noteDialog;
                Dimension size = window.getSize();
                int sort = this.table.getSelectedCount();
                //
-               registry.writeInt(key, "SORTCOL", sort & 0x7FFFFFFF);
-               registry.writeBoolean(key, "SORTASC", (sort & 0x80000000) == 0);
-               registry.writeInt(key, "WINDOWX", origin.x);
-               registry.writeInt(key, "WINDOWY", origin.y);
-               registry.writeInt(key, "WINDOWW", size.width);
-               registry.writeInt(key, "WINDOWH", size.height);
+               registry.setInt(key, "SORTCOL", sort & 0x7FFFFFFF);
+               registry.setBoolean(key, "SORTASC", (sort & 0x80000000) == 0);
+               registry.setInt(key, "WINDOWX", origin.x);
+               registry.setInt(key, "WINDOWY", origin.y);
+               registry.setInt(key, "WINDOWW", size.width);
+               registry.setInt(key, "WINDOWH", size.height);
             }
             registry.closeKey(key);
          }
@@ -690,7 +690,7 @@ private EntryEditor noteDialog;
          System.err.println("failed to write TWAM options: " + exc);
       }
       finally {
-         if (registry != null) registry.close();
+         if (registry != null) registry.dispose();
       }
    }
 }

@@ -42,7 +42,7 @@ abstract class VirtualChannel
 	{
 		DynamicVirtualChannel m = manager;
 		if (m != null)
-			m.closeChannel(this, true);
+			m.closeChannel(this, false);
 	}
 
 	/**

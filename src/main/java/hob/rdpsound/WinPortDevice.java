@@ -22,7 +22,7 @@ class WinPortDevice extends AudioDataSource {
   }
 
   int toSampleIndex(int type) {
-    handle = NativeLDM.NativeWinOpen(cacheFile.getName(), owner.deviceType);
+    handle = NativeLDM.NativeWinOpen(target.getName(), owner.deviceType);
     return handle != 0 ? 1 : 0;
   }
 
@@ -170,7 +170,7 @@ class WinPortDevice extends AudioDataSource {
 
     if (owner.cancelled)
       return;
-    owner.completeRequest(writer, result);
+    owner.sendResponse(writer, result);
    }
 
 }

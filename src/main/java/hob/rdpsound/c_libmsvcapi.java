@@ -22,20 +22,20 @@ class c_libmsvcapi
   /**
    * Load the given library.
    */
-  static c_libmsvcapi open (final RdpSettings o_settings, final String s_libraryName)
+  static c_libmsvcapi open (final RdpSettings2 o_settings, final String s_libraryName)
   {
     // The monitor is the loaded Class object, so every instance shares one lock across the load
     // check; the class is looked up only once and a missing class surfaces as
     // NoClassDefFoundError.
     synchronized (libraryClass != null ? libraryClass :
-                  (libraryClass= loadClass ("hob.hltc.c_libmsvcapi")))
+                  (libraryClass= loadClass ("hob.rdpsound.c_libmsvcapi")))
     {
       // loadState is 0 until the first attempt, then 1 on success or -1 on failure; a failed load
       // is never retried.
       if (loadState == 0)
         try
         {
-          if (o_settings.loadLibrary ("hob.hltc.jnivcapi"))
+          if (o_settings.isLibraryAvailable ("hob.hltc.jnivcapi"))
             loadState= 1; /* marked as loaded */
           else
           {
@@ -46,7 +46,7 @@ class c_libmsvcapi
         }
         catch (Throwable o_t)
         {
-          CoreUtils.handle (o_t);
+          CoreUtils.logError (o_t);
 
           loadState= -1; // marked as inactivated
 
@@ -57,17 +57,17 @@ class c_libmsvcapi
           return null; // marked as inactivated
     }
 
-    final String s_host= o_settings.getString ("IPADDRESS", "");
+    final String s_host= o_settings.getOrDefault ("IPADDRESS", "");
     // The option sent to the library is the inverse of VCFREELIBRARY: when the setting is false,
     // option 0 gets 1.
-    final boolean bo_sleep=!o_settings.getBoolean ("VCFREELIBRARY");
+    final boolean bo_sleep=!o_settings.getBoolean ("VCFREELIBRARY", false);
     final int i_prio= o_settings.getInt ("VCSENDPRIORITY", -1);
     // A zero handle means the native library could not be initialised, and open returns null.
     final long l_curHandle= n_init (s_libraryName);
     
     if (l_curHandle == 0)
     {
-      o_settings.log ("Could not load library " + s_libraryName);
+      o_settings.traceMessage ("Could not load library " + s_libraryName);
     }
     else
     {

@@ -10,7 +10,7 @@ public class c_twain extends KeyEventSink
   private static int loadState;
 	private String sessionKey=null;
   private static Object initLock= new Object();
-  private RedirectionChannel handler;
+  private HobChannel handler;
   private c_twain$c_twainlistener listener;
   private Thread thread;
 
@@ -18,16 +18,16 @@ public class c_twain extends KeyEventSink
    * Creates an instance, loading the native library on first use.
    * Returns null if the library is not available.
    */
-  static c_twain create(final RdpSettings o_settings,final ControlChannel o_ctrl,final RedirectionChannel handler)
+  static c_twain create(final RdpSettings2 o_settings,final HobChannel o_ctrl,final HobChannel handler)
   {
 	  // Same one-time load pattern as the channel library: the class object is the lock, and
 	  // loadState -1 blocks any retry.
-	  synchronized(twainClass!=null?twainClass:(twainClass=loadClass("hob.hltc.c_twain")))
+	  synchronized(twainClass!=null?twainClass:(twainClass=loadClass("hob.rdpsound.c_twain")))
 	  {
       if (loadState==0)
       try
       {
-        if (o_settings.loadLibrary ("hob.hltc.jnitwain"))
+        if (o_settings.isLibraryAvailable ("hob.hltc.jnitwain"))
           loadState= 1;
         else
           {
@@ -37,7 +37,7 @@ public class c_twain extends KeyEventSink
       }
       catch (Throwable t)
       {
-        CoreUtils.handle(t);
+        CoreUtils.logError(t);
 
         loadState= -1;
         return null;
@@ -49,7 +49,7 @@ public class c_twain extends KeyEventSink
     return new c_twain(o_ctrl,handler);
   }
 
-  private c_twain(final ControlChannel o_ctrl,final RedirectionChannel handler)
+  private c_twain(final HobChannel o_ctrl,final HobChannel handler)
   {
     this.handler=handler;
 

@@ -115,7 +115,7 @@ class c_vcmsvcapi extends PooledWriter
     try
     {
       // Any failure while sending is handled here and reported only as a false return.
-      sendData (data, im_offset, num, 0);
+      writeWithFlags (data, im_offset, num, 0);
 
       suc= true;
 
@@ -124,7 +124,7 @@ class c_vcmsvcapi extends PooledWriter
     }
     catch (final Throwable o_t)
     {
-      CoreUtils.handle (o_t);
+      CoreUtils.logError (o_t);
       suc= false;
     }
 

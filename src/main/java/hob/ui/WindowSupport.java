@@ -327,6 +327,7 @@ public class WindowSupport
 	public boolean isNativeSupported() { return false; }
 	
 	public boolean tryRequestFocus(Component cp,boolean fActive) { return false; }
+	public boolean enableInputMethods(Component cp,boolean enable) { cp.enableInputMethods(enable); return true; }
 	
 	public int getFrameState(Frame frm) { return -1; }
 	

@@ -1,7 +1,7 @@
 package image.raster;
 
 import app.io.ActionCallback;
-import hob.rdp.Endpoint;
+import hob.rdp.ImageSurface;
 import hob.ui.BaseComponent;
 import hob.ui.CallbackEvent;
 import hob.ui.ComponentFilter;
@@ -29,7 +29,7 @@ import java.awt.event.MouseEvent;
  */
 
 public class HostPanel extends Panel
-        implements ComponentFilter, ScrollListener, ActionCallback, Endpoint
+        implements ComponentFilter, ScrollListener, ActionCallback, ImageSurface
 {
     private int width;
     private int height;

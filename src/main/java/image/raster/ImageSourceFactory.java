@@ -15,7 +15,7 @@ import java.awt.image.ColorModel;
  * Builds the display driver for a session, picking a byte-indexed or int-pixel surface from the
  * panel's colour model and the depth the session asks for.
  */
-public final class ImageSourceFactory extends DisplayFactory
+public class ImageSourceFactory extends DisplayFactory
 {
     private final HostPanel host;
     private final KeyListener keyListener;

@@ -146,7 +146,7 @@ public final class IntRaster extends PixelBufferProducer {
     if (notify && ready) submitRect(left, top, right, bottom);
   }
 
-  public void drawGlyphs(int left, int top, int right, int bottom, int[] positions, int color, BitmapCacheSlot[] glyphs, int count, boolean notify) {
+  public void drawGlyphsPositioned(int left, int top, int right, int bottom, int[] positions, int color, BitmapCacheSlot[] glyphs, int count, boolean notify) {
     if (left < clipLeft) left = clipLeft;
     if (top < clipTop) top = clipTop;
     if (right > clipRight) right = clipRight;

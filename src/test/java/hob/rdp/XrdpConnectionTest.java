@@ -26,13 +26,87 @@ import org.junit.Test;
  */
 public class XrdpConnectionTest {
 
-    /** A display keeping the decoded desktop in an int array. */
+    /** A display keeping the decoded desktop in an int array; it draws the orders xrdp sends. */
     static final class Desktop extends DisplayDriver {
         final int[] pixels;
+        final int bpp;
+        int clipLeft, clipTop, clipRight, clipBottom, orders;
+        int[] pointer;
 
-        Desktop(int width, int height) {
+        Desktop(int width, int height, int bpp) {
             super(new FrameEncoder(), width, height);
             pixels = new int[width * height];
+            this.bpp = bpp;
+            sync();
+        }
+
+        void plot(int x, int y, int argb) {
+            if (x >= clipLeft && x <= clipRight && y >= clipTop && y <= clipBottom)
+                pixels[y * width + x] = argb;
+        }
+
+        public void sync() {
+            clipLeft = clipTop = 0;
+            clipRight = width - 1;
+            clipBottom = height - 1;
+        }
+
+        public void setClipBounds(int left, int top, int right, int bottom) {
+            clipLeft = Math.max(0, left);
+            clipTop = Math.max(0, top);
+            clipRight = Math.min(width - 1, right);
+            clipBottom = Math.min(height - 1, bottom);
+        }
+
+        public void fillRectBlend(int x, int y, int w, int h, int color, boolean blend) {
+            orders++;
+            for (int j = y; j < y + h; j++)
+                for (int i = x; i < x + w; i++)
+                    plot(i, j, 0xff000000 | toRgb(color, bpp));
+        }
+
+        public void copyArea(int x, int y, int w, int h, int rop, int srcX, int srcY) {
+            orders++;
+            int[] copy = pixels.clone();
+            for (int j = 0; j < h; j++)
+                for (int i = 0; i < w; i++)
+                    if (srcX + i >= 0 && srcX + i < width && srcY + j >= 0 && srcY + j < height)
+                        plot(x + i, y + j, copy[(srcY + j) * width + srcX + i]);
+        }
+
+        public Object createImage(byte[] data, int off, int end, int w, int h, int depth, Object ref) {
+            int[] image = new int[w * h];
+            int bytes = (depth + 7) / 8, rowBytes = (w * bytes + 1) & ~1;
+            for (int y = 0; y < h; y++)
+                for (int x = 0; x < w; x++) {
+                    int p = off + (h - 1 - y) * rowBytes + x * bytes, v = 0;
+                    for (int k = 0; k < bytes; k++)
+                        v |= (data[p + k] & 0xff) << 8 * k;
+                    image[y * w + x] = 0xff000000 | toRgb(v, depth);
+                }
+            return image;
+        }
+
+        public void drawRaster(int x, int y, int w, int h, int rop, CacheEntry bitmap, int srcX, int srcY) {
+            orders++;
+            int[] image = (int[]) bitmap.getValue();
+            for (int j = 0; j < h && srcY + j < bitmap.getKeyB(); j++)
+                for (int i = 0; i < w && srcX + i < bitmap.getKeyA(); i++)
+                    plot(x + i, y + j, image[(srcY + j) * bitmap.getKeyA() + srcX + i]);
+        }
+
+        public void drawGlyphRun(int left, int top, int right, int bottom, int x, int y, int color, BitmapCacheSlot glyph, boolean flag) {
+            orders++;
+            byte[] bits = (byte[]) glyph.getBitmap();
+            int stride = (glyph.getWidth() + 7) / 8;
+            for (int j = 0; j < glyph.getHeight(); j++)
+                for (int i = 0; i < glyph.getWidth(); i++)
+                    if ((bits[j * stride + i / 8] << (i & 7) & 0x80) != 0 && x + i >= left && x + i <= right && y + j >= top && y + j <= bottom)
+                        plot(x + i, y + j, 0xff000000 | toRgb(color, bpp));
+        }
+
+        public void setPointer(int[] argb, int width, int height, int hotX, int hotY) {
+            pointer = argb;
         }
 
         protected void drawPixels(int x, int y, int w, int h, int[] argb, int scan) {
@@ -67,16 +141,11 @@ public class XrdpConnectionTest {
         public void selectBrush(Object brush) { }
         public void freeBrush(Object brush) { }
         public void copyRect(int x, int y, int width, int height) { }
-        public void setClipBounds(int left, int top, int right, int bottom) { }
-        public void sync() { }
         public void fillRect(int x, int y, int width, int height) { }
         public void drawRasterSimple(int x, int y, int width, int height, int rop) { }
-        public void fillRectBlend(int x, int y, int width, int height, int op, boolean blend) { }
-        public void drawGlyphRun(int x, int y, int width, int height, int posX, int posY, int color, BitmapCacheSlot glyph, boolean flag) { }
         public void drawBitmap(byte[] buffer, int srcX, int srcY, int width, int height, int lineLen, int dstX, int dstY, int dstWidth, int dstHeight) { }
         public void drawBitmapEx(byte[] buffer, int srcX, int srcY, int width, int height, int lineLen, int dstX, int dstY, int dstWidth, int dstHeight, int clipWidth, int clipHeight, int flags) { }
         public Object createSurface(int width, int height, Object ref) { return null; }
-        public Object createImage(byte[] data, int off, int len, int width, int height, int format, Object ref) { return null; }
         public Object createPixmap(byte[] buffer, int off, int len, int width, int height, int bpp, int format, int targetFormat, int flags, Object ref) { return null; }
         public void freeImage(Object ref) { }
         public Object createGlyph(int x, int y, int width, int height, byte[] data, int off, int len, Glyph font) { return null; }
@@ -95,9 +164,7 @@ public class XrdpConnectionTest {
         public Object combinePatterns(Bitmap first, int[] firstData, Bitmap second, int[] secondData) { return null; }
         public void releasePattern(Bitmap pattern) { }
         public void fillPattern(int x, int y, int width, int height, int rop, Bitmap pattern, int originX, int originY) { }
-        public void drawRaster(int x, int y, int width, int height, int rop, CacheEntry bitmap, int srcX, int srcY) { }
         public void drawRasterPattern(int x, int y, int width, int height, int rop, CacheEntry bitmap, int srcX, int srcY, Bitmap pattern, int originX, int originY) { }
-        public void copyArea(int x, int y, int width, int height, int rop, int srcX, int srcY) { }
         public void drawSolidLine(int startX, int startY, int endX, int endY, int color, int rop) { }
         public void drawShape(int left, int top, int right, int bottom, int rop, int color) { }
         public void fillShape(int left, int top, int right, int bottom, int rop, int color) { }
@@ -164,7 +231,7 @@ public class XrdpConnectionTest {
             final Desktop[] desktop = new Desktop[1];
             c.connect(settings, new DisplayFactory() {
                 public DisplayDriver createDisplay(int width, int height, int options) {
-                    return desktop[0] = new Desktop(width, height);
+                    return desktop[0] = new Desktop(width, height, options);
                 }
                 public void open() { }
                 public void close() { }
@@ -174,6 +241,7 @@ public class XrdpConnectionTest {
             for (int i = 0; i < 500 && desktop[0].uniform(); i++)
                 c.processOne();
             assertTrue("the login screen is all one colour", !desktop[0].uniform());
+            assertTrue("no drawing orders", desktop[0].orders > 0);
             // Data of a virtual channel goes out in chunks (the login screen drops it).
             assertTrue(clipboard.isConnected());
             clipboard.writeBlocking(new byte[3000], 0, 3000, 0);
@@ -195,6 +263,7 @@ public class XrdpConnectionTest {
             } catch (SocketTimeoutException x) {
             }
             assertTrue("typing did not change the screen", !Arrays.equals(before, desktop[0].pixels));
+            assertTrue("no pointer shape", desktop[0].pointer != null && desktop[0].pointer.length > 1);
             c.close();
         } finally {
             new ProcessBuilder("bash", script("stop-xrdp.sh").getPath(), dir.getPath()).inheritIO().start().waitFor();

@@ -43,10 +43,11 @@ public class SurfaceTest {
         public void handleOrder(Region r, ScreenUpdater u) {}
     }
 
-    // colour modes 0, 2 and 4 give the 8, 16 and 32 bit surfaces
+    // colour modes 0, 2, 3 and 4 give the 8, 16, 24 and 32 bit surfaces
     private static PixelBufferProducer surface(int colorMode, DisplaySink sink) {
         PixelBufferProducer s = colorMode == 0 ? new IndexedSurface(sink, new FrameEncoder(), W, H, 0)
                 : colorMode == 2 ? new ShortSurface(sink, new FrameEncoder(), W, H, 2)
+                : colorMode == 3 ? new RgbSurface(sink, new FrameEncoder(), W, H, 3)
                 : new IntRaster(sink, new FrameEncoder(), W, H, 4);
         s.resizeBitmap(s.getCursor(), W, H);
         return s;
@@ -55,6 +56,8 @@ public class SurfaceTest {
     private static int pixel(PixelBufferProducer s, int x, int y) {
         Object b = s.getCursor();
         int i = y * W + x;
+        if (s instanceof RgbSurface)
+            return ((byte[]) b)[3 * i] & 0xff | (((byte[]) b)[3 * i + 1] & 0xff) << 8 | (((byte[]) b)[3 * i + 2] & 0xff) << 16;
         return b instanceof byte[] ? ((byte[]) b)[i] & 0xff
                 : b instanceof short[] ? ((short[]) b)[i] & 0xffff : ((int[]) b)[i];
     }
@@ -62,6 +65,15 @@ public class SurfaceTest {
     // pixels in the surface's own layout
     private static Object array(int colorMode, int[] v) {
         if (colorMode == 4) return v.clone();
+        if (colorMode == 3) {
+            byte[] b = new byte[3 * v.length];
+            for (int i = 0; i < v.length; i++) {
+                b[3 * i] = (byte) v[i];
+                b[3 * i + 1] = (byte) (v[i] >> 8);
+                b[3 * i + 2] = (byte) (v[i] >> 16);
+            }
+            return b;
+        }
         if (colorMode == 2) {
             short[] s = new short[v.length];
             for (int i = 0; i < v.length; i++) s[i] = (short) v[i];
@@ -97,9 +109,9 @@ public class SurfaceTest {
 
     @Test
     public void fillCopyPatternAndTernaryRopOnEachDepth() throws Exception {
-        for (int cm : new int[] {0, 2, 4}) {
+        for (int cm : new int[] {0, 2, 3, 4}) {
             PixelBufferProducer s = surface(cm, new Sink());
-            int mask = cm == 0 ? 0xff : cm == 2 ? 0xffff : -1;
+            int mask = cm == 0 ? 0xff : cm == 2 ? 0xffff : cm == 3 ? 0xffffff : -1;
             int alpha = s.paletteSize;
             s.setClipRectangle(0, 0, W, H);
             int d = s.mapColor(0x21), c = s.mapColor(0x5c);
@@ -119,7 +131,7 @@ public class SurfaceTest {
             // PATINVERT with a 2x2 pattern anchored at the origin over the two lower rows
             int[] p = {0x11, 0x22, 0x33, 0x44};
             Bitmap pat = make(Bitmap.class, new Object[0], new Class<?>[0], "data", array(cm, p),
-                    "width", 2, "height", 2, "bitsPerPixel", cm == 0 ? 8 : cm == 2 ? 16 : 32);
+                    "width", 2, "height", 2, "bitsPerPixel", cm == 0 ? 8 : cm == 2 ? 16 : cm == 3 ? 24 : 32);
             s.fillRectBlend(0, 2, W, 2, 0x21, true);
             s.fillPattern(0, 2, W, 2, 0x5A, pat, 0, 0);
             for (int x = 0; x < W; x++)

@@ -3,7 +3,7 @@ package hob.hltc.compress;
 import app.io.ActionCallback;
 import hob.rdpsound.JSSEWIC1;
 import hob.rdpsound.RdpSettings2;
-import hob.rdpsound.RedirectionChannel;
+import hob.rdpsound.HobChannel;
 import hob.rdp.FrameEncoder;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.io.IOException;
 class EventPump extends JSSEWIC1 implements Runnable {
 
 	private final RdpSettings2 options;
-	private final RedirectionChannel inputSink;
+	private final HobChannel inputSink;
 	private final FrameEncoder eventSink;
 	private final ActionCallback listener;
 	private TrueWindowsRaster currentRaster;
@@ -24,7 +24,7 @@ class EventPump extends JSSEWIC1 implements Runnable {
 	/**
 	 * Creates a new EventPump object.
 	 */
-	EventPump(RdpSettings2 options, RedirectionChannel rdpc, FrameEncoder frameEncoder, ActionCallback listener) {
+	EventPump(RdpSettings2 options, HobChannel rdpc, FrameEncoder frameEncoder, ActionCallback listener) {
 		this.options   = options;
 		this.inputSink = rdpc;
 		this.eventSink = frameEncoder;
@@ -58,7 +58,7 @@ class EventPump extends JSSEWIC1 implements Runnable {
 		int[] eventBuf = new int[64 * 4];
 		final RdpSettings2 options = this.options;
 		final FrameEncoder eventSink = this.eventSink;
-		final RedirectionChannel inputSink = this.inputSink;
+		final HobChannel inputSink = this.inputSink;
 		boolean absMotion = false;
 		try {
 			do {
@@ -167,7 +167,7 @@ class EventPump extends JSSEWIC1 implements Runnable {
 					// level from [3].
 					if (eventBuf[1] == 1) {
 						if (listener != null) {
-							listener.fire("FocusGained", null);
+							listener.accept("FocusGained", null);
 						}
 						// modifier key states
 						if ((eventBuf[2] & 1) != 0) {
@@ -202,7 +202,7 @@ class EventPump extends JSSEWIC1 implements Runnable {
 	                    }
 						eventSink.writeLevel(ts, eventBuf[3]);
 					} else if (listener != null) {
-						listener.fire("FocusLost", null);
+						listener.accept("FocusLost", null);
 					}
 					break;
 				default:

@@ -151,11 +151,11 @@ implements BatchListener, Runnable {
 		return false;
 	}
 	public static FrameEncoder create(RdpSettings2 set) {
-		boolean filterMoves = set.isFlagSet("MOUSEMOVES");
+		boolean filterMoves = set.isYesOption("MOUSEMOVES");
 		boolean swapButtons;
 		// "yes" forces swapping, "auto" asks the platform, and anything else, "no" being the
 		// default, turns it off.
-		String type = set.getString("SWAPMOUSEBUTTONS", "no").toLowerCase();
+		String type = set.getOrDefault("SWAPMOUSEBUTTONS", "no").toLowerCase();
 		if(Settings.isYes(type)) {
 			swapButtons = true;
 		} else if(type.equals("auto")) {
@@ -163,7 +163,7 @@ implements BatchListener, Runnable {
 		} else {
 			swapButtons = false;
 		}
-		boolean queueEvents = set.isEnabled("QUEUE_EVENTS");
+		boolean queueEvents = set.isYesOption("QUEUE_EVENTS");
 		// When no feature is enabled, a plain FrameEncoder is returned, so the filter adds no
 		// cost.
 		if(filterMoves||queueEvents||swapButtons)

@@ -8,6 +8,7 @@ import app.io.ProtoOutput;
 import app.io.RegistryAccessException;
 import app.io.RegistryException;
 import app.io.SettingsMissingValue;
+import app.io.WinRegistry;
 import hob.rdpsound.RdpSettings2;
 import hob.rdp.Handshaker;
 
@@ -26,9 +27,9 @@ public class LicenseStore extends Handshaker {
 		// Bit 4 in the option means open an existing key only; otherwise the key is created when
 		// missing.
 		if ((option & 4) != 0) {
-			node = reg.openSubKey(parentKey, subKey, option);
+			node = reg.openSubKeyWithFlags(parentKey, subKey, option);
 		} else {
-			node = reg.createSubKey(parentKey, subKey, option);
+			node = reg.getSubKey(parentKey, subKey, option);
 		}
 
 		return node;
@@ -42,31 +43,31 @@ public class LicenseStore extends Handshaker {
 			// alternate view under WOW64. The given value is stored only when none of them has an
 			// id.
 			registry = context.openConnection(false);
-			byte[] result = registry.readValue(registry.rootKey(3),
+			byte[] result = registry.getBytesAt(registry.getRootKey(3),
 					"SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID", null);
 
 			if (result != null) {
 				return result;
 			}
 
-			BaseRegistry channel = null;
+			WinRegistry channel = null;
 			try {
 				channel = context.openChannel(true);
 				if (channel != null) {
-					result = channel.readValue(
-							channel.rootKey(3),
+					result = channel.getBytesAt(
+							channel.getRootKey(3),
 							"SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID", null);
 
 					if (result != null) {
 						return result;
 					}
 
-					if (channel.isWow64()) {
-						Node node = channel.createSubKey(channel.rootKey(3),
+					if (channel.is64BitOs()) {
+						Node node = channel.getSubKey(channel.getRootKey(3),
 											"SOFTWARE/Microsoft/MSLicensing/HardwareID",
 											262144);
 						if (node != null) {
-							result = channel.readValue(node, "ClientHWID", null);
+							result = channel.getBytes(node, "ClientHWID", null);
 
 							channel.closeKey(node);
 
@@ -88,7 +89,7 @@ public class LicenseStore extends Handshaker {
 
 			// No stored id was found: store the given one.
 			if (value != null) {
-				registry.setValue(registry.rootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID", value, 0, value.length);
+				registry.setBytesAt(registry.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID", value, 0, value.length);
 				registry.flush();
 			}
 
@@ -106,7 +107,7 @@ public class LicenseStore extends Handshaker {
 	}
 
 	private static Node findLicense(BaseRegistry registry, String scope, String company, String productId, int[] maxIndex, int option) throws RegistryException, RegistryAccessException {
-		Node node = openKey(registry, registry.rootKey(3), "SOFTWARE/Microsoft/MSLicensing/Store", option);
+		Node node = openKey(registry, registry.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/Store", option);
 
 		if (node == null) {
 			return null;
@@ -133,7 +134,7 @@ public class LicenseStore extends Handshaker {
 				continue;
 			}
 
-			byte[] product = registry.getValue(key, "ProductID");
+			byte[] product = registry.getBinary(key, "ProductID");
 			// ProductID and CompanyName are UTF-16LE with a 2-byte terminator, so a 10-byte value
 			// gives 4 characters. LicenseScope is Latin-1 with a 1-byte terminator.
 			String prod = ByteReader.readUtf16LE(product, 0, product.length, (product.length - 2) >> 1);
@@ -143,10 +144,10 @@ public class LicenseStore extends Handshaker {
 				continue;
 			}
 
-			byte[] companyData = registry.getValue(key, "CompanyName");
+			byte[] companyData = registry.getBinary(key, "CompanyName");
 			String comp = ByteReader.readUtf16LE(companyData, 0, companyData.length, (companyData.length - 2) >> 1);
 
-			byte[] scopeData = registry.getValue(key, "LicenseScope");
+			byte[] scopeData = registry.getBinary(key, "LicenseScope");
 			String scop = ByteReader.readLatin1(scopeData, 0, scopeData.length, (scopeData.length - 1));
 
 			if (!comp.equals(company) || !scop.equals(scope)) {
@@ -156,7 +157,7 @@ public class LicenseStore extends Handshaker {
 
 			// The matching key is returned still open; the caller must close it. maxIndex is
 			// filled in only when nothing matches.
-			registry.getValue(key, "ClientLicense");
+			registry.getBinary(key, "ClientLicense");
 
 			return key;
 		}
@@ -183,7 +184,7 @@ public class LicenseStore extends Handshaker {
 			if (node == null) {
 				// When the first view has no match, the alternate WOW64 view is tried, but only on
 				// a WOW64 registry.
-				if (!registry.isWow64()) {
+				if (!(registry instanceof WinRegistry) || !((WinRegistry) registry).is64BitOs()) {
 					return null;
 				}
 
@@ -194,17 +195,17 @@ public class LicenseStore extends Handshaker {
 				}
 			}
 
-			byte[] value = registry.getValue(node, "ClientLicense");
+			byte[] value = registry.getBinary(node, "ClientLicense");
 			registry.closeKey(node);
 
 			// The same view option that found the license is used here, so the hardware id is read
 			// from the same view.
-			node = registry.createSubKey(registry.rootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", option);
+			node = registry.getSubKey(registry.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", option);
 			if (node == null) {
 				return(null);
 			}
 
-			byte[] hwid = registry.readValue(node, "ClientHWID", null);
+			byte[] hwid = registry.getBytes(node, "ClientHWID", null);
 			registry.closeKey(node);
 
 			if (hwid == null) {
@@ -243,7 +244,7 @@ public class LicenseStore extends Handshaker {
 
 	public void sendMessage(String scope, String company, String productId, byte[] digest, int digestOffset, int digestLength, byte[] clientHwid) throws IOException, InterruptedException {
 		// With CERTFILE set, nothing is written to the registry.
-		if (this.context.isOptionSet("CERTFILE")) {
+		if (this.context.isYesOption("CERTFILE")) {
 			return;
 		}
 
@@ -271,11 +272,11 @@ public class LicenseStore extends Handshaker {
 			}
 
 			if (node == null) {
-				node = registry.createKey(registry.rootKey(3), "SOFTWARE/Microsoft/MSLicensing/Store/" + licenseName);
+				node = registry.getSubKey(registry.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/Store/" + licenseName, BaseRegistry.KEY_WRITE_OR_CREATE);
 
 				byte[] store = new byte[((productId.length() << 1) + 2)];
 				ProtoOutput.writeUtf16Nul(store, 0, productId);
-				registry.setValue(node, "ProductID", store, 0, store.length);
+				registry.setBytes(node, "ProductID", store, 0, store.length);
 
 				// The buffer is reused and only grown when needed, so each write passes its own
 				// explicit length rather than store.length.
@@ -283,7 +284,7 @@ public class LicenseStore extends Handshaker {
 					store = new byte[(company.length() << 1) + 2];
 				}
 				ProtoOutput.writeUtf16Nul(store, 0, company);
-				registry.setValue(node, "CompanyName", store, 0, (company.length() << 1) + 2);
+				registry.setBytes(node, "CompanyName", store, 0, (company.length() << 1) + 2);
 
 				if (store.length < scope.length() + 1) {
 					store = new byte[scope.length() + 1];
@@ -291,13 +292,13 @@ public class LicenseStore extends Handshaker {
 
 				ProtoOutput.writeAscii(store, 0, scope);
 				store[scope.length()] = 0;
-				registry.setValue(node, "LicenseScope", store, 0, scope.length() + 1);
+				registry.setBytes(node, "LicenseScope", store, 0, scope.length() + 1);
 			}
 
-			registry.setValue(node, "ClientLicense", digest, digestOffset, digestLength);
+			registry.setBytes(node, "ClientLicense", digest, digestOffset, digestLength);
 			registry.closeKey(node);
 
-			registry.setValue(registry.rootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID", clientHwid, 0, clientHwid.length);
+			registry.setBytesAt(registry.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID", clientHwid, 0, clientHwid.length);
 			registry.flush();
 		} finally {
 			if (registry != null) {

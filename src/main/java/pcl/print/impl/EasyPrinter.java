@@ -6,7 +6,7 @@ import hob.print.PrintStateListener;
 import app.tools.ConfigItem;
 import hob.ui.ComboComponent;
 import hob.ui.IndexedTree;
-import hob.ui.RootContainer;
+import hob.ui.TreeContainer;
 import hob.ui.ValueComponent;
 import hob.ui.WidgetFactory;
 
@@ -173,7 +173,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
 
     private int pageOffset = 0;
 
-    private RootContainer rootContainer;
+    private TreeContainer rootContainer;
 
     private Object resultObject;
 
@@ -198,7 +198,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
         switch (startMode) {
             case 1:
                 if (printer != null) {
-                    return new PrintRenderer(this, context, printer);
+                    return new JIPrtDriver(this, context, printer);
                 }
                 break;
 
@@ -3088,7 +3088,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
                 break;
 
             case 47:
-                rootContainer = (RootContainer) value;
+                rootContainer = (TreeContainer) value;
                 break;
 
             case 48:
@@ -3143,7 +3143,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
         }
     }
 
-    RootContainer finish() {
+    TreeContainer finish() {
         listener.notifyState(2);
         return rootContainer;
     }
@@ -4382,8 +4382,8 @@ public class EasyPrinter implements PrintOutput, Runnable {
         }
     }
 
-    public static int showDialog(RootContainer root, String[] list, int initialSel) {
-        WidgetFactory wf = root.getWidgetFactory();
+    public static int showDialog(TreeContainer root, String[] list, int initialSel) {
+        WidgetFactory wf = root.getFactory();
         RdpConstants.initialize();
         ValueComponent[] containers = new ValueComponent[1];
         IndexedTree iDialog = wf.createFrame(root, 4, RdpConstants.selectTitle, new String[]{RdpConstants.okLabel, RdpConstants.cancelLabel}, 0, containers);
@@ -4401,7 +4401,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
         int index = -1;
 
         if (iDialog.getCount() == 0) {
-            index = iList.getContent();
+            index = iList.getSelectedIndex();
         }
 
         return index;

@@ -135,7 +135,7 @@ public class FilePrinter implements PrintOutput, Runnable {
 								printerId =	nativeprinter.openPrinter( jobUser, name, jobName);
 								started = true;
 							}
-							catch (HOBException he)	{
+							catch (Exception he)	{
 								System.out.println("Native Open failed: "+he);
 							}
 						}
@@ -152,7 +152,7 @@ public class FilePrinter implements PrintOutput, Runnable {
 							if (outstream != null)
 								outstream.write(buffer, bufferOffset, bufferLength);
 							else if (nativeprinter != null) {
-								nativeprinter.writePrinter( printerId, buffer, bufferOffset, bufferLength );
+								nativeprinter.printRaw( printerId, buffer, bufferOffset, bufferLength );
 							}
 						}
 						catch (Exception io) {

@@ -1,7 +1,7 @@
 package pcl.print.impl;
 
 class GlyphBitmap {
-	public int chr;
+	public int id;
 	public boolean bold=false;
-	public byte[] bmp; 
+	public byte[] data;
 }

@@ -26,7 +26,7 @@ public class JIPrt {
 	public static JIPrt getInstance( Config cfg ) {
 		synchronized (JIPrt.class) {
 			if (loadState == 0) {
-				if (cfg.loadLibrary("hob.hltc.jniprt"))
+				if (cfg.isLibraryAvailable("hob.hltc.jniprt"))
 					loadState = 1;
 				else
 					loadState = -1;

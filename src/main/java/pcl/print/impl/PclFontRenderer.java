@@ -1,6 +1,7 @@
 package pcl.print.impl;
 
 import app.io.CoreUtils;
+import hob.print.PrintOutput;
 
 import java.awt.Rectangle;
 import java.util.Vector;

@@ -31,13 +31,17 @@ public class PrintSettings
 	public int fontIndex;
 	public boolean underline=false;
 	public float symbolPointSize=10;
-	public float symbolSpacing=12;
+	public int symbolSpacing=12;
 	public byte symbolStyle=0;
 	public byte symbolWeight=0;
 	public int symbolFamily=3;
 	public int symbolSet=-1;
 	public int charset=0;
 	public int stroke=0;
+	public byte style=0;
+	public int clipping;
+	public float symbolLineSpacing=12;
+	public int fontSpacing;
 	
 	// Graphics Features
 	public int dither=3;
@@ -50,6 +54,18 @@ public class PrintSettings
 	public int saturation=0;
 	public int hue=0;
 	public int sharpness=0;
+
+	// Raster and pattern area
+	public int rasterWidth;
+	public int rasterHeight;
+	public int presentation;
+	public int anchorX;
+	public int anchorY;
+	public int pointA;
+	public int pointB;
+	public int areaA;
+	public int areaB;
+	public boolean clipping2;
 
 	// Communication
 	public boolean enabled=true;
@@ -111,6 +127,10 @@ public class PrintSettings
 		symbolSet=ps.symbolSet;
 		charset=ps.charset;
 		stroke=ps.stroke;
+		style=ps.style;
+		clipping=ps.clipping;
+		symbolLineSpacing=ps.symbolLineSpacing;
+		fontSpacing=ps.fontSpacing;
 	
 		// Graphics Features
 		dither=ps.dither;
@@ -123,6 +143,16 @@ public class PrintSettings
 		saturation=ps.saturation;
 		hue=ps.hue;
 		sharpness=ps.sharpness;
+		rasterWidth=ps.rasterWidth;
+		rasterHeight=ps.rasterHeight;
+		presentation=ps.presentation;
+		anchorX=ps.anchorX;
+		anchorY=ps.anchorY;
+		pointA=ps.pointA;
+		pointB=ps.pointB;
+		areaA=ps.areaA;
+		areaB=ps.areaB;
+		clipping2=ps.clipping2;
 
 		// Communication
 		enabled=ps.enabled;

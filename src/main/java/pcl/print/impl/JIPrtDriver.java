@@ -1,9 +1,9 @@
-package hob.print.impl;
+package pcl.print.impl;
 
 import hob.comm.Hobjni;
 import app.io.c_winjni;
 import app.tools.HOBException;
-import hob.ui.RootContainer;
+import hob.ui.TreeContainer;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -13,7 +13,7 @@ import java.util.Vector;
  * print driver that renders pages into a bitmap and sends them through the JIPrt interface
  */
 
-class JIPrtDriver extends Cell {
+class JIPrtDriver extends PclFontRenderer {
   /* JiPrt Printer object interface control */
   private final JIPrt printer;
 
@@ -44,6 +44,9 @@ class JIPrtDriver extends Cell {
 
   private int rowBytes;
 
+  /* page depth when the raster format gives none: one bit per pixel */
+  private static final int defaultBitDepth = 1;
+
   public JIPrtDriver(EasyPrinter ref, Object job, JIPrt jiprt) {
     super(ref);
     printer = jiprt;
@@ -51,7 +54,7 @@ class JIPrtDriver extends Cell {
 
   /* select a printer from current system selections */
   private boolean selectPrinter(Object jobObject, String[] prtnames) {
-    RootContainer root = PrintSettings.getRootContainer();
+    TreeContainer root = ((EasyPrinter) context).finish();
     // With no UI root or no printer list the job goes ahead without a choice; only a cancelled
     // dialog returns false.
     if (root == null)
@@ -71,7 +74,7 @@ class JIPrtDriver extends Cell {
         prtdef = ((c_winjni) jobObject).getDefaultPrt();
       } else
         return true; // no mechanism, no help
-    } catch (HOBException ex) {
+    } catch (Exception ex) {
       System.err.println("Could not get system printers - " + ex.getLocalizedMessage());
       return true; // no mechanism, no help
     }
@@ -118,9 +121,9 @@ class JIPrtDriver extends Cell {
     /*
      * select a printer from a list
      */
-    if (PrintSettings.getPrintMode() == 0) {
+    if (((EasyPrinter) context).getCopies() == 0) {
       if (printOptions[0] == null) {
-        Object ps = PrintSettings.getNativeInterface();
+        Object ps = ((EasyPrinter) context).getResultObject();
         if (ps != null) {
           // A cancelled dialog gives 1, the same result as a failed open.
           if (!selectPrinter(ps, printOptions))
@@ -263,7 +266,7 @@ class JIPrtDriver extends Cell {
         setTransparent(true);
         printer.StartPage();
       }
-      pageFlags = PrintSettings.readCommands();
+      pageFlags = ((EasyPrinter) context).resume2();
       if ((pageFlags & 1) != 0)
         flushPage();
     }
@@ -538,9 +541,9 @@ class JIPrtDriver extends Cell {
     if (!transparent && colorMode2 < 0)
       return;
     int row = pageSize.height;
-    int rbits = targetRedBits;
-    int gbits = targetGreenBits;
-    int bbits = targetBlueBits;
+    int rbits = redBits;
+    int gbits = greenBits;
+    int bbits = blueBits;
     int bpp = rbits + gbits + bbits;
     // A target depth of zero falls back to defaultBitDepth.
     if (bpp == 0)
@@ -1343,7 +1346,7 @@ class JIPrtDriver extends Cell {
     int jsx = pclResolutionX / rasterResolutionX;
     int jsy = pclResolutionY / rasterResolutionY;
     int trans = markerValue;
-    int col = patternColor;
+    int col = foregroundColor;
     /*
      * pattern bits, the next one in the sign bit
      */
@@ -1929,8 +1932,8 @@ class JIPrtDriver extends Cell {
       final int jsx = pclResolutionX / rasterResolutionX;
       final int jsy = pclResolutionY / rasterResolutionY;
       final int m_mask = pixelMask;
-      final int m_trans = transparentPixel;
-      int m_depth = targetRedBits + targetGreenBits + targetBlueBits;
+      final int m_trans = markerValue;
+      int m_depth = redBits + greenBits + blueBits;
       if (m_depth == 0)
         m_depth = defaultBitDepth;
       int minX = 0;

@@ -1,0 +1,589 @@
+package hob.rdp;
+
+/**
+ * Decodes drawing orders (MS-RDPBCGR 2.2.2.2.1) and hands them to a display driver. The primary
+ * orders keep their fields from one order to the next; the secondary orders fill the bitmap and
+ * glyph caches the primary orders draw from. Colours go to the display in the format of the
+ * session's colour depth: a palette index, a 15 or 16 bit colour, or 0xRRGGBB.
+ * <p>
+ * Handled: destination, pattern (solid brush) and screen blits, memory blit, line, polyline,
+ * opaque and multiple opaque rectangles, glyph index; cache bitmap (revisions 1 and 2), cache
+ * glyph. {@link #ORDER_SUPPORT} lists them for the order capability set.
+ */
+final class OrderDecoder {
+
+	/** Primary order types. */
+	static final int DSTBLT = 0x00, PATBLT = 0x01, SCRBLT = 0x02, LINETO = 0x09, OPAQUERECT = 0x0A,
+			MEMBLT = 0x0D, MULTIOPAQUERECT = 0x12, POLYLINE = 0x16, GLYPHINDEX = 0x1B;
+
+	/** The indexes of the order support array of the orders handled here. */
+	static final int[] ORDER_SUPPORT = {0, 1, 2, 3, 8, 10, 13, 18, 22, 27};
+
+	/** Entries of the three bitmap caches and their largest cell, in pixels. */
+	static final int[] BITMAP_CACHE_ENTRIES = {600, 300, 262}, BITMAP_CACHE_CELL = {256, 1024, 4096};
+
+	private static final int STANDARD = 0x01, SECONDARY = 0x02, BOUNDS = 0x04, TYPE_CHANGE = 0x08,
+			DELTA_COORDINATES = 0x10, ZERO_BOUNDS_DELTAS = 0x20, ZERO_FIELD_BYTE_BIT0 = 0x40,
+			ZERO_FIELD_BYTE_BIT1 = 0x80;
+
+	private int orderType = PATBLT;
+	private int bpp;
+	private int boundLeft, boundTop, boundRight, boundBottom;
+
+	// fields of the primary orders, named as in the specification
+	private int left, top, width, height, rop, srcX, srcY;
+	private int backColor, foreColor, brushOrgX, brushOrgY, brushStyle;
+	private final byte[] brushData = new byte[8];
+	private int cacheId, cacheIndex;
+	private int startX, startY, endX, endY, penColor, rop2;
+	private int red, green, blue, rectCount;
+	private final Rect[] rects = new Rect[45];
+	private int lineRop, linePenColor, lineStartX, lineStartY, pointCount;
+	private final Span[] points = new Span[32];
+	private int glyphCacheId, flAccel, charInc, opRedundant, glyphBack, glyphFore;
+	private int bkLeft, bkTop, bkRight, bkBottom, opLeft, opTop, opRight, opBottom, glyphX, glyphY;
+	private byte[] glyphData = new byte[0];
+
+	private final CacheEntry[][] bitmaps = new CacheEntry[3][];
+	private final BitmapCacheSlot[][] glyphs = new BitmapCacheSlot[10][256];
+	private final int[][] glyphOrigins = new int[10][512];
+	private final byte[][] fragments = new byte[256][];
+
+	OrderDecoder() {
+		for (int i = 0; i < 3; i++)
+			bitmaps[i] = new CacheEntry[BITMAP_CACHE_ENTRIES[i]];
+		for (int i = 0; i < rects.length; i++)
+			rects[i] = new Rect();
+		for (int i = 0; i < points.length; i++)
+			points[i] = new Span();
+	}
+
+	/**
+	 * Decodes count orders from r and draws them on d.
+	 *
+	 * @param bpp the colour depth of the session
+	 * @throws PacketException for an order that cannot be decoded; the rest of the update is lost
+	 */
+	void decode(PacketBuffer r, int count, DisplayDriver d, int bpp) throws PacketException {
+		this.bpp = bpp;
+		d.beginUpdate();
+		try {
+			for (int i = 0; i < count; i++) {
+				int start = r.getPosition();
+				int flags = r.readUnsignedByte();
+				if ((flags & STANDARD) == 0)
+					throw new PacketException("alternate secondary order " + (flags >> 2) + " not supported", r, start);
+				if ((flags & SECONDARY) != 0)
+					secondary(r, d, bpp);
+				else
+					primary(r, flags, d, bpp);
+			}
+		} finally {
+			d.sync();
+			d.endUpdate();
+		}
+	}
+
+	private static int fieldBytes(int type) {
+		switch (type) {
+		case PATBLT:
+		case LINETO:
+		case MEMBLT:
+		case MULTIOPAQUERECT:
+			return 2;
+		case GLYPHINDEX:
+			return 3;
+		default:
+			return 1;
+		}
+	}
+
+	private void primary(PacketBuffer r, int flags, DisplayDriver d, int bpp) throws PacketException {
+		if ((flags & TYPE_CHANGE) != 0)
+			orderType = r.readUnsignedByte();
+		int n = fieldBytes(orderType);
+		if ((flags & ZERO_FIELD_BYTE_BIT0) != 0)
+			n--;
+		if ((flags & ZERO_FIELD_BYTE_BIT1) != 0)
+			n = n > 1 ? n - 2 : 0;
+		int fields = 0;
+		for (int i = 0; i < n; i++)
+			fields |= r.readUnsignedByte() << (8 * i);
+		if ((flags & BOUNDS) != 0) {
+			if ((flags & ZERO_BOUNDS_DELTAS) == 0)
+				readBounds(r);
+			d.sync();
+			d.setClipBounds(boundLeft, boundTop, boundRight, boundBottom);
+		} else {
+			d.sync();
+		}
+		boolean delta = (flags & DELTA_COORDINATES) != 0;
+		switch (orderType) {
+		case DSTBLT:
+			readRect(r, fields, delta);
+			if ((fields & 0x10) != 0)
+				rop = r.readUnsignedByte();
+			d.drawRasterSimple(left, top, width, height, rop);
+			break;
+		case PATBLT:
+			readRect(r, fields, delta);
+			if ((fields & 0x10) != 0)
+				rop = r.readUnsignedByte();
+			if ((fields & 0x20) != 0)
+				backColor = readColor(r);
+			if ((fields & 0x40) != 0)
+				foreColor = readColor(r);
+			readBrush(r, fields >> 7);
+			patBlt(d, bpp);
+			break;
+		case SCRBLT:
+			readRect(r, fields, delta);
+			if ((fields & 0x10) != 0)
+				rop = r.readUnsignedByte();
+			if ((fields & 0x20) != 0)
+				srcX = coord(r, srcX, delta);
+			if ((fields & 0x40) != 0)
+				srcY = coord(r, srcY, delta);
+			d.copyArea(left, top, width, height, rop, srcX, srcY);
+			break;
+		case MEMBLT:
+			if ((fields & 0x01) != 0)
+				cacheId = r.readUInt16LE();
+			readRect(r, fields >> 1, delta);
+			if ((fields & 0x20) != 0)
+				rop = r.readUnsignedByte();
+			if ((fields & 0x40) != 0)
+				srcX = coord(r, srcX, delta);
+			if ((fields & 0x80) != 0)
+				srcY = coord(r, srcY, delta);
+			if ((fields & 0x100) != 0)
+				cacheIndex = r.readUInt16LE();
+			int id = cacheId & 0xFF;
+			CacheEntry e = id < 3 && cacheIndex < bitmaps[id].length ? bitmaps[id][cacheIndex] : null;
+			if (e != null)
+				d.drawRaster(left, top, width, height, rop, e, srcX, srcY);
+			break;
+		case LINETO:
+			if ((fields & 0x01) != 0)
+				r.skip(2);
+			if ((fields & 0x02) != 0)
+				startX = coord(r, startX, delta);
+			if ((fields & 0x04) != 0)
+				startY = coord(r, startY, delta);
+			if ((fields & 0x08) != 0)
+				endX = coord(r, endX, delta);
+			if ((fields & 0x10) != 0)
+				endY = coord(r, endY, delta);
+			if ((fields & 0x20) != 0)
+				readColor(r);
+			if ((fields & 0x40) != 0)
+				rop2 = r.readUnsignedByte();
+			if ((fields & 0x80) != 0)
+				r.skip(1);
+			if ((fields & 0x100) != 0)
+				r.skip(1);
+			if ((fields & 0x200) != 0)
+				penColor = readColor(r);
+			d.drawSolidLine(startX, startY, endX, endY, penColor, rop2);
+			break;
+		case OPAQUERECT:
+			readRect(r, fields, delta);
+			if ((fields & 0x10) != 0)
+				red = r.readUnsignedByte();
+			if ((fields & 0x20) != 0)
+				green = r.readUnsignedByte();
+			if ((fields & 0x40) != 0)
+				blue = r.readUnsignedByte();
+			d.fillRectBlend(left, top, width, height, color(red, green, blue), true);
+			break;
+		case MULTIOPAQUERECT:
+			readRect(r, fields, delta);
+			if ((fields & 0x10) != 0)
+				red = r.readUnsignedByte();
+			if ((fields & 0x20) != 0)
+				green = r.readUnsignedByte();
+			if ((fields & 0x40) != 0)
+				blue = r.readUnsignedByte();
+			if ((fields & 0x80) != 0)
+				rectCount = r.readUnsignedByte();
+			if ((fields & 0x100) != 0)
+				readDeltaRects(r);
+			int color = color(red, green, blue);
+			for (int i = 0; i < rectCount && i < rects.length; i++) {
+				Rect q = rects[i];
+				d.fillRectBlend(q.left, q.top, q.right, q.bottom, color, true);
+			}
+			break;
+		case POLYLINE:
+			if ((fields & 0x01) != 0)
+				lineStartX = coord(r, lineStartX, delta);
+			if ((fields & 0x02) != 0)
+				lineStartY = coord(r, lineStartY, delta);
+			if ((fields & 0x04) != 0)
+				lineRop = r.readUnsignedByte();
+			if ((fields & 0x08) != 0)
+				r.skip(2);
+			if ((fields & 0x10) != 0)
+				linePenColor = readColor(r);
+			if ((fields & 0x20) != 0)
+				pointCount = r.readUnsignedByte();
+			if ((fields & 0x40) != 0)
+				readDeltaPoints(r);
+			d.drawLines(lineStartX, lineStartY, points, Math.min(pointCount, points.length), linePenColor, lineRop);
+			break;
+		case GLYPHINDEX:
+			if ((fields & 0x01) != 0)
+				glyphCacheId = r.readUnsignedByte();
+			if ((fields & 0x02) != 0)
+				flAccel = r.readUnsignedByte();
+			if ((fields & 0x04) != 0)
+				charInc = r.readUnsignedByte();
+			if ((fields & 0x08) != 0)
+				opRedundant = r.readUnsignedByte();
+			if ((fields & 0x10) != 0)
+				glyphBack = readColor(r);
+			if ((fields & 0x20) != 0)
+				glyphFore = readColor(r);
+			if ((fields & 0x40) != 0)
+				bkLeft = r.readInt16LE();
+			if ((fields & 0x80) != 0)
+				bkTop = r.readInt16LE();
+			if ((fields & 0x100) != 0)
+				bkRight = r.readInt16LE();
+			if ((fields & 0x200) != 0)
+				bkBottom = r.readInt16LE();
+			if ((fields & 0x400) != 0)
+				opLeft = r.readInt16LE();
+			if ((fields & 0x800) != 0)
+				opTop = r.readInt16LE();
+			if ((fields & 0x1000) != 0)
+				opRight = r.readInt16LE();
+			if ((fields & 0x2000) != 0)
+				opBottom = r.readInt16LE();
+			readBrush(r, fields >> 14);
+			if ((fields & 0x80000) != 0)
+				glyphX = r.readInt16LE();
+			if ((fields & 0x100000) != 0)
+				glyphY = r.readInt16LE();
+			if ((fields & 0x200000) != 0) {
+				glyphData = new byte[r.readUnsignedByte()];
+				r.readBytes(glyphData, 0, glyphData.length);
+			}
+			glyphIndex(d);
+			break;
+		default:
+			throw new PacketException("primary order " + orderType + " not supported", r, r.getPosition());
+		}
+	}
+
+	private void readBounds(PacketBuffer r) {
+		int f = r.readUnsignedByte();
+		if ((f & 0x01) != 0)
+			boundLeft = r.readInt16LE();
+		else if ((f & 0x10) != 0)
+			boundLeft += r.readByte();
+		if ((f & 0x02) != 0)
+			boundTop = r.readInt16LE();
+		else if ((f & 0x20) != 0)
+			boundTop += r.readByte();
+		if ((f & 0x04) != 0)
+			boundRight = r.readInt16LE();
+		else if ((f & 0x40) != 0)
+			boundRight += r.readByte();
+		if ((f & 0x08) != 0)
+			boundBottom = r.readInt16LE();
+		else if ((f & 0x80) != 0)
+			boundBottom += r.readByte();
+	}
+
+	private static int coord(PacketBuffer r, int old, boolean delta) {
+		return delta ? old + r.readByte() : r.readInt16LE();
+	}
+
+	/** Reads the rectangle of the first four fields (bits 0 to 3 of fields). */
+	private void readRect(PacketBuffer r, int fields, boolean delta) {
+		if ((fields & 0x01) != 0)
+			left = coord(r, left, delta);
+		if ((fields & 0x02) != 0)
+			top = coord(r, top, delta);
+		if ((fields & 0x04) != 0)
+			width = coord(r, width, delta);
+		if ((fields & 0x08) != 0)
+			height = coord(r, height, delta);
+	}
+
+	/** A colour of three bytes (TS_COLOR). */
+	private int readColor(PacketBuffer r) {
+		int b0 = r.readUnsignedByte();
+		int b1 = r.readUnsignedByte();
+		return color(b0, b1, r.readUnsignedByte());
+	}
+
+	/**
+	 * The colour of the three bytes of TS_COLOR: red, green and blue at 24 and 32 bits per pixel,
+	 * else the colour value, lowest byte first.
+	 */
+	private int color(int b0, int b1, int b2) {
+		return bpp >= 24 ? b0 << 16 | b1 << 8 | b2 : b0 | b1 << 8 | b2 << 16;
+	}
+
+	/** Reads the five brush fields, their flags in the low bits of fields. */
+	private void readBrush(PacketBuffer r, int fields) {
+		if ((fields & 0x01) != 0)
+			brushOrgX = r.readUnsignedByte();
+		if ((fields & 0x02) != 0)
+			brushOrgY = r.readUnsignedByte();
+		if ((fields & 0x04) != 0)
+			brushStyle = r.readUnsignedByte();
+		if ((fields & 0x08) != 0)
+			brushData[0] = r.readByte();
+		if ((fields & 0x10) != 0)
+			r.readBytes(brushData, 1, 7);
+	}
+
+	/** Pattern blit: a solid brush is a pattern of one colour; other brushes are not drawn. */
+	private void patBlt(DisplayDriver d, int bpp) {
+		if (brushStyle != 0)
+			return;
+		if (rop == 0xF0) {
+			d.fillRectBlend(left, top, width, height, foreColor, true);
+			return;
+		}
+		int bytes = (bpp + 7) / 8;
+		byte[] raw = new byte[8 * 8 * bytes];
+		for (int i = 0; i < raw.length; i += bytes)
+			for (int j = 0; j < bytes; j++)
+				raw[i + j] = (byte) (foreColor >> 8 * j);
+		Bitmap pattern = new Bitmap();
+		pattern.width = 8;
+		pattern.height = 8;
+		pattern.bitsPerPixel = bpp;
+		pattern.solid = true;
+		pattern.solidColor = foreColor;
+		pattern.data = d.createImage(raw, 0, raw.length, 8, 8, bpp, null);
+		d.fillPattern(left, top, width, height, rop, pattern, brushOrgX, brushOrgY);
+	}
+
+	/** Delta-coded rectangles (TS_DELTA_RECTS), kept as left, top, width and height. */
+	private void readDeltaRects(PacketBuffer r) {
+		int end = r.readUInt16LE();
+		end += r.getPosition();
+		int count = Math.min(rectCount, rects.length);
+		int zeroBits = r.getPosition();
+		r.skip((count + 1) / 2);
+		int flags = 0;
+		for (int i = 0; i < count; i++) {
+			if ((i & 1) == 0)
+				flags = r.getBuffer()[zeroBits + i / 2];
+			Rect q = rects[i];
+			Rect p = i > 0 ? rects[i - 1] : null;
+			q.left = (flags & 0x80) == 0 ? r.readCompactSignedExt() : 0;
+			q.top = (flags & 0x40) == 0 ? r.readCompactSignedExt() : 0;
+			q.right = (flags & 0x20) == 0 ? r.readCompactSignedExt() : p != null ? p.right : 0;
+			q.bottom = (flags & 0x10) == 0 ? r.readCompactSignedExt() : p != null ? p.bottom : 0;
+			if (p != null) {
+				q.left += p.left;
+				q.top += p.top;
+			}
+			flags <<= 4;
+		}
+		r.setPosition(end);
+	}
+
+	/** Delta-coded points (DELTA_PTS_FIELD) of the polyline. */
+	private void readDeltaPoints(PacketBuffer r) {
+		int end = r.readUnsignedByte();
+		end += r.getPosition();
+		int count = Math.min(pointCount, points.length);
+		int zeroBits = r.getPosition();
+		r.skip((count + 3) / 4);
+		int flags = 0;
+		for (int i = 0; i < count; i++) {
+			if ((i & 3) == 0)
+				flags = r.getBuffer()[zeroBits + i / 4];
+			points[i].start = (flags & 0x80) == 0 ? r.readCompactSignedExt() : 0;
+			points[i].end = (flags & 0x40) == 0 ? r.readCompactSignedExt() : 0;
+			flags <<= 2;
+		}
+		r.setPosition(end);
+	}
+
+	/**
+	 * Draws the glyph index order: the opaque rectangle in the background colour, then the glyphs
+	 * of the fragment data in the foreground colour, clipped to the background rectangle. Fragments
+	 * are kept (0xFF) and used again (0xFE).
+	 */
+	private void glyphIndex(DisplayDriver d) {
+		if (opRight > opLeft)
+			d.fillRectBlend(opLeft, opTop, opRight - opLeft + 1, opBottom - opTop + 1, glyphBack, true);
+		else if (opRedundant != 0)
+			d.fillRectBlend(bkLeft, bkTop, bkRight - bkLeft + 1, bkBottom - bkTop + 1, glyphBack, true);
+		int[] pos = {glyphX, glyphY};
+		byte[] data = glyphData;
+		int begin = 0;
+		for (int i = 0; i < data.length;) {
+			int b = data[i] & 0xFF;
+			if (b == 0xFF) {
+				if (i + 2 >= data.length)
+					break;
+				int size = data[i + 2] & 0xFF;
+				byte[] fragment = new byte[Math.min(size, i - begin)];
+				System.arraycopy(data, begin, fragment, 0, fragment.length);
+				fragments[data[i + 1] & 0xFF] = fragment;
+				i += 3;
+				begin = i;
+			} else if (b == 0xFE) {
+				if (i + 1 >= data.length)
+					break;
+				byte[] fragment = fragments[data[i + 1] & 0xFF];
+				i += 2;
+				if (charInc == 0 && (flAccel & 0x20) == 0 && i < data.length) {
+					int delta = data[i++] & 0xFF;
+					if (delta == 0x80 && i + 1 < data.length) {
+						delta = data[i] & 0xFF | (data[i + 1] & 0xFF) << 8;
+						i += 2;
+					}
+					pos[(flAccel & 0x04) != 0 ? 1 : 0] += delta;
+				}
+				for (int j = 0; fragment != null && j < fragment.length;)
+					j = drawGlyph(d, fragment, j, pos);
+				begin = i;
+			} else {
+				i = drawGlyph(d, data, i, pos);
+			}
+		}
+	}
+
+	/** Draws the glyph at data[i] (with its position delta) and returns the index after it. */
+	private int drawGlyph(DisplayDriver d, byte[] data, int i, int[] pos) {
+		int index = data[i++] & 0xFF;
+		if (charInc == 0 && (flAccel & 0x20) == 0 && i < data.length) {
+			int delta = data[i++] & 0xFF;
+			if (delta == 0x80 && i + 1 < data.length) {
+				delta = data[i] & 0xFF | (data[i + 1] & 0xFF) << 8;
+				i += 2;
+			}
+			pos[(flAccel & 0x04) != 0 ? 1 : 0] += delta;
+		}
+		int cache = glyphCacheId < glyphs.length ? glyphCacheId : 0;
+		BitmapCacheSlot g = glyphs[cache][index];
+		if (g != null) {
+			d.drawGlyphRun(bkLeft, bkTop, bkRight, bkBottom, pos[0] + glyphOrigins[cache][2 * index],
+					pos[1] + glyphOrigins[cache][2 * index + 1], glyphFore, g, true);
+			if ((flAccel & 0x20) != 0)
+				pos[0] += g.width;
+		}
+		return i;
+	}
+
+	private void secondary(PacketBuffer r, DisplayDriver d, int bpp) {
+		int length = r.readInt16LE();
+		int extraFlags = r.readUInt16LE();
+		int type = r.readUnsignedByte();
+		int end = r.getPosition() + length + 7;
+		switch (type) {
+		case 0:
+		case 2:
+			int id = r.readUnsignedByte();
+			r.skip(1);
+			int w = r.readUnsignedByte();
+			int h = r.readUnsignedByte();
+			int depth = r.readUnsignedByte();
+			int len = r.readUInt16LE();
+			int index = r.readUInt16LE();
+			if (type == 2 && (extraFlags & 0x0400) == 0) {
+				r.skip(8);
+				len -= 8;
+			}
+			cacheBitmap(d, id, index, w, h, depth, type == 2, r.getBuffer(), r.getPosition(), len);
+			break;
+		case 4:
+		case 5:
+			id = extraFlags & 3;
+			depth = new int[] {0, 0, 0, 8, 16, 24, 32, 0}[extraFlags >> 3 & 7];
+			int flags = extraFlags >> 7;
+			if ((flags & 0x02) != 0)
+				r.skip(8);
+			w = r.readPerLength();
+			h = (flags & 0x01) != 0 ? w : r.readPerLength();
+			len = r.readPerInteger();
+			index = r.readPerLength();
+			if (type == 5 && (flags & 0x08) == 0) {
+				r.skip(8);
+				len -= 8;
+			}
+			cacheBitmap(d, id, index, w, h, depth == 16 && bpp == 15 ? 15 : depth, type == 5, r.getBuffer(),
+					r.getPosition(), len);
+			break;
+		case 3:
+			id = r.readUnsignedByte();
+			int count = r.readUnsignedByte();
+			for (int i = 0; i < count; i++) {
+				index = r.readUInt16LE();
+				int x = r.readInt16LE();
+				int y = r.readInt16LE();
+				w = r.readUInt16LE();
+				h = r.readUInt16LE();
+				BitmapCacheSlot g = new BitmapCacheSlot(1);
+				g.width = w;
+				g.height = h;
+				g.stride = (w + 7) / 8;
+				byte[] bits = new byte[g.stride * h];
+				r.readBytes(bits, 0, bits.length);
+				r.skip((bits.length + 3 & ~3) - bits.length);
+				g.bitmap = bits;
+				if (id < glyphs.length && index < glyphs[id].length) {
+					glyphs[id][index] = g;
+					glyphOrigins[id][2 * index] = x;
+					glyphOrigins[id][2 * index + 1] = y;
+				}
+			}
+			break;
+		}
+		r.setPosition(end);
+	}
+
+	/**
+	 * Decodes a bitmap of the bitmap cache into raw pixels of its depth, rows bottom-up, and has
+	 * the display turn them into an image of its own ({@link DisplayDriver#createImage}).
+	 */
+	private void cacheBitmap(DisplayDriver d, int id, int index, int w, int h, int depth, boolean compressed,
+			byte[] data, int off, int len) {
+		if (id >= 3 || index >= bitmaps[id].length)
+			return;
+		int bytes = (depth + 7) / 8;
+		int[] pixels = new int[w * h];
+		if (!compressed) {
+			switch (bytes) {
+			case 1:
+				BitmapDecoder.decode8(data, off, off + len, pixels, 0, w, h, w, h, 4);
+				break;
+			case 2:
+				BitmapDecoder.decode16(data, off, off + len, pixels, 0, w, h, w, h, 4);
+				break;
+			case 3:
+				BitmapDecoder.decode24(data, off, off + len, pixels, 0, w, h, w, h, 4);
+				break;
+			default:
+				BitmapDecoder.decode32(data, off, off + len, pixels, 0, w, h, w, h, 4);
+			}
+		} else if (depth == 32) {
+			AlphaConverter.decodeToArgb(data, off, off + len, pixels, 0, w, w, h, false, null);
+		} else {
+			InterleavedDecoder.decode(data, off, off + len, pixels, w, h, depth);
+		}
+		int rowBytes = (w * bytes + 1) & ~1;
+		byte[] raw = new byte[rowBytes * h];
+		for (int y = 0; y < h; y++) {
+			int o = (h - 1 - y) * rowBytes;
+			for (int x = 0; x < w; x++) {
+				int v = pixels[y * w + x];
+				for (int j = 0; j < bytes; j++)
+					raw[o++] = (byte) (v >> 8 * j);
+			}
+		}
+		CacheEntry e = new CacheEntry(w, h);
+		e.value = d.createImage(raw, 0, raw.length, w, h, depth, null);
+		bitmaps[id][index] = e;
+	}
+}

@@ -1,0 +1,109 @@
+package pcl.print.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import hob.print.PrintOutput;
+import hob.print.PrintStateListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class PrintOutputTest {
+
+    /** Hands buffers to an output one at a time, as the printer channel does. */
+    static class Job implements PrintStateListener {
+        final Semaphore ready = new Semaphore(0);
+        final Semaphore closed = new Semaphore(0);
+
+        public void notifyState(int state) {
+            if (state == 0)
+                ready.release();
+            else if (state == 1)
+                closed.release();
+        }
+
+        void print(PrintOutput out, byte[][] chunks) throws InterruptedException {
+            out.start();
+            for (byte[] chunk : chunks) {
+                out.write(chunk, 0, chunk.length);
+                assertTrue(ready.tryAcquire(10, TimeUnit.SECONDS));
+            }
+            out.write(new byte[0], 0, 0);
+            assertTrue(closed.tryAcquire(10, TimeUnit.SECONDS));
+        }
+    }
+
+    private static final byte[][] PAGE = { "\u001bE Hello".getBytes(), " printer\f\u001bE".getBytes() };
+
+    @Test
+    public void fileJobWritesAllData() throws Exception {
+        File file = File.createTempFile("job", ".prn");
+        file.deleteOnExit();
+        Job job = new Job();
+        FilePrinter printer = new FilePrinter(job, null);
+        printer.setProperty(22, "FILE:" + file.getPath());
+        job.print(printer, PAGE);
+        assertEquals("\u001bE Hello printer\f\u001bE", new String(Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void lpdJobReachesQueue() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final String[] received = new String[3];
+        Thread lpd = new Thread() {
+            public void run() {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    OutputStream out = s.getOutputStream();
+                    received[0] = line(in);                 // receive job: \2queue
+                    out.write(0);
+                    for (int i = 1; i <= 2; i++) {
+                        String cmd = line(in);              // \2size cfA... or \3size dfA...
+                        out.write(0);
+                        int size = Integer.parseInt(cmd.substring(1, cmd.indexOf(' ')));
+                        byte[] data = new byte[size];
+                        in.readFully(data);
+                        if (in.read() != 0)
+                            throw new java.io.IOException("no end mark");
+                        out.write(0);
+                        received[i] = cmd.charAt(0) + new String(data);
+                    }
+                } catch (Exception e) {
+                    received[0] = e.toString();
+                }
+            }
+        };
+        lpd.start();
+        Job job = new Job();
+        LpdPrinter printer = new LpdPrinter(job, null);
+        printer.setProperty(42, "127.0.0.1");
+        printer.setProperty(44, Integer.valueOf(server.getLocalPort()));
+        printer.setProperty(43, "raw");
+        job.print(printer, PAGE);
+        lpd.join(10000);
+        server.close();
+        assertEquals("\u0002raw", received[0]);
+        assertTrue(received[1], received[1].startsWith("\u0002PLPR-USER\n") && received[1].contains("ldfA001LPR-CLIENT\n"));
+        assertArrayEquals("\u0003\u001bE Hello printer\f\u001bE".getBytes(), received[2].getBytes());
+    }
+
+    private static String line(DataInputStream in) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != '\n' && c >= 0)
+            b.write(c);
+        return b.toString("ISO-8859-1");
+    }
+}
