@@ -415,6 +415,10 @@ public class JHLTCres01_en extends ListResourceBundle {
       {"\u059b", "Windows"},
       {"\u059c", "Collapse"},
       {"\u059d", "Delete"},
+      {"\u059e", "No response"},
+      {"\u059f", "The remote session has not answered for %3; seconds. Choose %1; to end the session or %2; to keep waiting."},
+      {"\u05a0", "Disconnect"},
+      {"\u05a1", "Continue"},
    };
 
    public Object[][] getContents() { return contents; }

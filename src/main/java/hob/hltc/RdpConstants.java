@@ -692,6 +692,10 @@ public class RdpConstants
   public static String windowsLabel;
   public static String navigateMinusLabel;
   public static String deleteLabel;
+  public static String timeoutTitle;
+  public static String timeoutPrompt;
+  public static String disconnectLabel;
+  public static String continueLabel;
 
 
   public static PatternValidator clientSession;
@@ -1211,6 +1215,10 @@ public class RdpConstants
     windowsLabel = rdr.getString("\u059b");
     navigateMinusLabel = rdr.getString("\u059c");
     deleteLabel = rdr.getString("\u059d");
+    timeoutTitle = rdr.getString("\u059e");
+    timeoutPrompt = rdr.getString("\u059f");
+    disconnectLabel = rdr.getString("\u05a0");
+    continueLabel = rdr.getString("\u05a1");
 
   }
 

@@ -14,10 +14,12 @@ final class ClientData {
 		return s != null ? s : "";
 	}
 
-	/** Client core, security and network data blocks. */
+	/** Client core, security and network data blocks, and the monitor data of several monitors. */
 	static byte[] build(RdpSettings s, int selectedProtocol, NamedChannel[] channels) {
 		int netLen = channels.length > 0 ? 8 + 12 * channels.length : 0;
-		McsWriter w = new McsWriter(216 + 12 + netLen);
+		MonitorDef[] monitors = s.monitors != null && s.monitors.length > 1 ? s.monitors : new MonitorDef[0];
+		int monitorLen = monitors.length > 0 ? 12 + 20 * monitors.length : 0;
+		McsWriter w = new McsWriter(216 + 12 + netLen + monitorLen);
 		w.setStart(0);
 		w.writeInt16LE(0xC001);
 		w.writeInt16LE(216);
@@ -57,6 +59,22 @@ final class ClientData {
 			for (int i = 0; i < channels.length; i++) {
 				w.writeFixedAscii(channels[i].getChannelName(), 7);
 				w.writeInt32LE(channels[i].getChannelOptions() | 0x80000000);
+			}
+		}
+
+		// Client monitor data (TS_UD_CS_MONITOR): each monitor with inclusive bounds.
+		if (monitorLen > 0) {
+			w.writeInt16LE(0xC005);
+			w.writeInt16LE(monitorLen);
+			w.writeInt32LE(0);
+			w.writeInt32LE(monitors.length);
+			for (int i = 0; i < monitors.length; i++) {
+				MonitorDef m = monitors[i];
+				w.writeInt32LE(m.x);
+				w.writeInt32LE(m.y);
+				w.writeInt32LE(m.x + m.width - 1);
+				w.writeInt32LE(m.y + m.height - 1);
+				w.writeInt32LE(i == s.primaryMonitor ? 1 : 0);
 			}
 		}
 		w.markLimit();

@@ -27,7 +27,7 @@ public abstract class DisplayDriver {
     protected int height;
 
     /** The colour table of 8 bit data (0xRRGGBB values), from the server's palette update */
-    protected int[] palette = new int[256];
+    protected int[] paletteColors = new int[256];
 
     /**
      * Standard constructor.
@@ -171,7 +171,7 @@ public abstract class DisplayDriver {
         // The top bits of each component are repeated below it, so full components stay full.
         switch (bpp) {
         case 8:
-            return palette[v & 0xff];
+            return paletteColors[v & 0xff];
         case 15:
             return (v & 0x7c00) << 9 | (v & 0x7000) << 4 | (v & 0x03e0) << 6 | (v & 0x0380) << 1
                     | (v & 0x001f) << 3 | (v & 0x001c) >> 2;
@@ -190,7 +190,7 @@ public abstract class DisplayDriver {
      * @param colors the colours, 0xRRGGBB each
      */
     public void setPalette(int[] colors) {
-        System.arraycopy(colors, 0, palette, 0, Math.min(colors.length, palette.length));
+        System.arraycopy(colors, 0, paletteColors, 0, Math.min(colors.length, paletteColors.length));
         selectImage(colors);
     }
 

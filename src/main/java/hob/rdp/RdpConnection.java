@@ -1079,6 +1079,20 @@ public class RdpConnection implements BatchListener {
 		sendInput(events, count);
 	}
 
+	/**
+	 * Tells the server that the session window got or lost the keyboard focus: on getting it, a
+	 * synchronize event brings the server's lock keys in line with the given toggle flags (bit 0
+	 * scroll lock, 1 num lock, 2 caps lock, 3 kana lock; none when null).
+	 */
+	public void sendFocus(boolean focus, Integer toggles) throws IOException {
+		if (!focus || !isSessionActive())
+			return;
+		Rect sync = new Rect();
+		sync.left = (int) System.currentTimeMillis();
+		sync.bottom = toggles != null ? toggles.intValue() : 0;
+		onRects(new Rect[] {sync}, 1);
+	}
+
 	/** Disconnects and closes the virtual channels, stops the output thread, closes the transport. */
 	public void close() throws IOException {
 		state = STATE_CLOSED;

@@ -52,6 +52,8 @@ public class RdpSettings {
 	ChannelFactory certificateHandler;
 	boolean nlaEnabled = true;
 	boolean useMultimon = false;
+	MonitorDef[] monitors;
+	int primaryMonitor;
 	boolean redirectClipboard = true;
 	boolean redirectDrives = true;
 	byte[] clientCookie;
@@ -262,6 +264,18 @@ public class RdpSettings {
 
 	public void setUseMultimon(boolean useMultimon) {
 		this.useMultimon = useMultimon;
+	}
+
+	/**
+	 * Sets the monitors of the client (positions relative to the primary one) that the
+	 * connection reports to the server.
+	 *
+	 * @param monitors the monitors, or null for none
+	 * @param primary the index of the primary monitor
+	 */
+	public void setMonitorLayout(MonitorDef[] monitors, int primary) {
+		this.monitors = monitors;
+		primaryMonitor = primary;
 	}
 
 	public void setCertificateHandler(ChannelFactory _x509Certificate) {

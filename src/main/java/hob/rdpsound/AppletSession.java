@@ -43,7 +43,7 @@ class AppletSession extends JwtClientBase {
                     profileBase = new URL(profileBaseStr);
                 }
                 else {
-                    profileBase = IoUtil.getInstance().withSuffix(initialBaseUrl, profileBaseStr);
+                    profileBase = IoUtil.getInstance().withSuffix(baseUrl2, profileBaseStr);
                 }
             }
             catch (final Exception e) {

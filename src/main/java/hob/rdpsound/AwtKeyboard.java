@@ -768,7 +768,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
       }
 
       event.consume();
-      if (checkActive && !this.isSuspended()) {
+      if (checkActive && !this.isActive()) {
          return;
       } else {
          int keyCode = event.getKeyCode();
@@ -855,7 +855,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
       }
 
       event.consume();
-      if (checkActive && !this.isSuspended()) {
+      if (checkActive && !this.isActive()) {
          return;
       } else {
          if (checkHotkeys && super.hasPending && this.consumeKey(keyCode)) {
@@ -924,7 +924,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
          this.traceEvent((byte)2, event.getKeyCode(), keyWithMods(event), event.getModifiers());
       }
 
-      if (!checkActive || this.isSuspended()) {
+      if (!checkActive || this.isActive()) {
          if (this.bestTable == null) {
             return;
          } else {
@@ -2159,7 +2159,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
    }
 
    public boolean isReady() {
-      return this.isSuspended();
+      return this.isActive();
    }
 
    // Throws a checked exception without declaring it.

@@ -102,7 +102,7 @@ public abstract class BaseSession implements RdpSoundListener
  {
  }
 
- public void onAppEntry(LoadBalancer app, AppEntry appentry)
+ public void onEvent(LoadBalancer app, AppEntry appentry)
  {
  }
 

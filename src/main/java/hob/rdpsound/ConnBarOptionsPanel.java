@@ -56,7 +56,7 @@ class ConnBarOptionsPanel implements ActionListener {
         BaseRegistry registry = null;
         int showMode = 0, scrollStep = 2, openDelay = 150, closeDelay = 800;
         try {
-            registry = settings.openConnection(false);
+            registry = settings.openConnection(true);
             Node node = registry.openSubKey(registry.getRootKey(7), "connbar");
             showMode = registry.getInt(node, "SHOWING", showMode);
             scrollStep = registry.getInt(node, "SCROLLING", scrollStep);
@@ -90,7 +90,7 @@ class ConnBarOptionsPanel implements ActionListener {
             bar.setCloseDelay(closeDelay);
             BaseRegistry registry = null;
             try {
-                registry = settings.openConnection(true);
+                registry = settings.openConnection(false);
                 Node node = registry.openSubKey(registry.getRootKey(7), "connbar");
                 registry.setInt(node, "SHOWING", showMode);
                 registry.setInt(node, "SCROLLING", scrollStep);

@@ -571,7 +571,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
      * x+width]; e.g. x=0, width=800, bar width 200 gives 300. The y shift keeps the bar's offset
      * relative to the new baseY.
      */
-    synchronized void placeAt(int x, int y, int width, int h) {
+    synchronized void setBarBounds(int x, int y, int width, int h) {
         
         Dimension dim = getPreferredSize();
         
@@ -607,7 +607,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         return baseY;
     }
     
-    synchronized void setAutoShow(boolean enabled) {
+    synchronized void setShown(boolean enabled) {
         
         this.disabled = !enabled;
         
@@ -630,7 +630,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         
     }
     
-    void setActive(boolean active) {
+    void setFullScreen(boolean active) {
         
         this.active = active;
         
@@ -642,7 +642,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         return active;
     }
     
-    synchronized void showIfAllowed() {
+    synchronized void initialize() {
         
         if (shouldShow()) {
             

@@ -1,7 +1,7 @@
 package hob.rdpsound;
 
 import hob.a.widgets.LayoutPanel;
-import hob.rdp.Endpoint;
+import hob.rdp.ImageSurface;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -24,7 +24,7 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 		setOpaque(true);
 
 		scrollable = true;
-		// Default alignment until setAlignment is called.
+		// Default alignment until setPositioning is called.
 		this.horizontalAlign = "auto";
 		this.verticalAlign = "auto";
 	}
@@ -130,15 +130,15 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 		super.reshape(x, y, width, height);
 	}
 
-	void focusContent() {
+	void requestInputFocus() {
 		this.content.requestFocus();
 	}
 
-	Endpoint getContentData() {
+	ImageSurface getSurface() {
 		return this.contentData;
 	}
 
-	void setContent(Component component, Endpoint endpoint) {
+	void setContent(Component component, ImageSurface endpoint) {
 		// Setting the same component again is a no-op, so its mouse-motion listener is not
 		// registered twice.
 		if (content == component) {
@@ -160,23 +160,23 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 		content.addMouseMotionListener(this);
 	}
 
-	void setScrollable(boolean value) {
+	void setAutoLayout(boolean value) {
 		scrollable = value;
 	}
 
-	void setFill(boolean value) {
+	void setResizing(boolean value) {
 		this.fill = value;
 	}
 
-	Component getContent() {
+	Component getInputComponent() {
 		return this.content;
 	}
 
-	ConnectionBar getHoverTarget() {
+	ConnectionBar getConnectionBar() {
 		return this.hoverTarget;
 	}
 
-	void setHoverTarget(ConnectionBar tag) {
+	void setConnectionBar(ConnectionBar tag) {
 		this.hoverTarget = tag;
 	}
 
@@ -198,13 +198,13 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 		bar.handleClick(event.getX());
 	}
 
-	public void setAlignment(boolean clipEnabled, String horizontalAlign, String verticalAlign) {
+	public void setPositioning(boolean clipEnabled, String horizontalAlign, String verticalAlign) {
 		this.clipEnabled = clipEnabled;
 		this.horizontalAlign = horizontalAlign;
 		this.verticalAlign = verticalAlign;
 	}
 
-	public void setRegions(Rectangle[] regions, int current, Rectangle clip, Point origin) {
+	public void setMonitorLayout(Rectangle[] regions, int current, Rectangle clip, Point origin) {
 		Rectangle[] out = regions;
 
 		// With a clip, each region is cut to the clip and shifted to clip-relative coordinates;
@@ -224,9 +224,9 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 		this.clip = clip;
 	}
 
-	public void setRegionsOffset(Rectangle[] regions, int current) {
+	public void setMonitors(Rectangle[] regions, int current) {
 		Point origin = this.origin;
-		// Does nothing until setRegions has supplied an origin.
+		// Does nothing until setMonitorLayout has supplied an origin.
 		if (origin == null) {
 			return;
 		}
@@ -277,7 +277,7 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 		return new Rectangle(region);
 	}
 
-	public Rectangle getVisibleBounds() {
+	public Rectangle getViewBounds() {
 		Component content = this.content;
 		if (content == null) {
 			return null;
@@ -295,7 +295,7 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 	private boolean fill;
 	private boolean clipEnabled;
 	private Component content;
-	private Endpoint contentData;
+	private ImageSurface contentData;
 	private ScrollPane scrollPane;
 	private ConnectionBar hoverTarget;
 

@@ -18,6 +18,7 @@ import hob.rdp.Codec;
 import hob.task.JobHandler;
 import hob.task.JobTimer;
 import hob.task.TimerJob;
+import hob.hltc.RdpConstants;
 import hob.hltc.compress.TrueWindowsPeer;
 
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
     {
         nativeNotif = NativeNotif.create(host, 0);
         if((flags & 8) != 0) {
-            host.getConnector().addListener(this);
+            host.getConnector().registerSystemHandler(this);
         }
     }
 
@@ -133,7 +134,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
     public void onDrain()
     {
         if((flags & 8) != 0) {
-            host.getConnector().removeListener(this);
+            host.getConnector().unregisterSystemHandler(this);
         }
         if(nativeNotif != null)
         {
@@ -187,7 +188,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         boolean last = header >= 0;
         // Until the last fragment arrives the total is unknown, so Integer.MAX_VALUE is passed; on
         // the last one the accumulated byte count is passed.
-        int result = process(channelIndex, data, offset, length, last ? pendingCounts[channelIndex] : Integer.MAX_VALUE, first, last, (flags & 0xff0000) != 0);
+        int result = submit(channelIndex, data, offset, length, last ? pendingCounts[channelIndex] : Integer.MAX_VALUE, first, last, (flags & 0xff0000) != 0);
         if(last) {
             // Resetting to zero makes the next fragment on this channel count as the start of a
             // new message.
@@ -361,7 +362,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                         throw new IllegalArgumentException("missing DRIVER field for configured printer");
                     }
                     String name = settings.getNonEmpty("NAME", driver).replace('\\', '/');
-                    String configured = PooledWriter.lookupKey(name, pathCache, name);
+                    String configured = PooledWriter.uniqueName(name, pathCache, name);
                     if(configured == null) {
                         return null;
                     }
@@ -384,7 +385,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                             registry = rdp.openConnection(true);
                             String configName = rdp.getConfigName();
                             String path = new StringBuffer().append("Software/HOBSoftware/Terminal Server Client/").append(configName.replace('/', '!')).append("/AddIns/HOB1/").append(name.replace('/', '!')).toString();
-                            bs = registry.readBinary(registry.getRootKey(2), path, "AutoPrinterCacheData");
+                            bs = registry.getBytesFromKey(registry.getRootKey(2), path, "AutoPrinterCacheData");
                         } catch (RegistryAccessException r) {
                         } catch (Exception e) {
                             rdp.reportErrorWithCause("failed to read printer settings", e);
@@ -767,11 +768,10 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                 out[start] = (byte)header;
                 if(handler != null) {
                     // The completion callback is attached only to the final chunk, the one whose
-                    // header has bit 7 cleared, so it fires once per payload. Despite the test
-                    // reading "!= 0", it runs after the header was masked to the last chunk.
-                    writeSegments(out, start, chunk + 1, chunkFlags, (header & 128) != 0 ? new PendingSend(handler, data, o) : null);
+                    // header has bit 7 cleared, so it fires once per payload.
+                    writeWithTag(out, start, chunk + 1, chunkFlags, (header & 128) == 0 ? new PendingSend(handler, data, o) : null);
                 } else {
-                    writeWithTag(out, start, chunk + 1, chunkFlags);
+                    writeWithFlags(out, start, chunk + 1, chunkFlags);
                 }
                 pos += chunk;
             }
@@ -804,7 +804,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
             else
             {
                 channels[channel] = created;
-                sendPacket(created, chunk + 1, 0, null);
+                writeSegments(created, chunk + 1, 0, null);
             }
         }
     }
@@ -856,7 +856,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         if(printer == null) {
             return;
         }
-        String s = printer.getPrinterName();
+        String s = printer.getName2();
         boolean flag = false;
         if(nativeNotif != null && printer.channelFlags == 0) {
             flag = nativeNotif.setPrinterSettings(s, bs) == 0;
@@ -869,7 +869,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                 registry = host.openConnection(false);
                 String configName = host.getConfigName();
                 String path = new StringBuffer().append("Software/HOBSoftware/Terminal Server Client/").append(configName.replace('/', '!')).append("/AddIns/HOB1/").append(s.replace('/', '!')).toString();
-                registry.writeBinary(registry.getRootKey(2), path, "AutoPrinterCacheData", bs, 0, bs.length);
+                registry.setBytesAt(registry.getRootKey(2), path, "AutoPrinterCacheData", bs, 0, bs.length);
                 registry.flush();
             } catch(RegistryAccessException r) {
             } catch(Exception e) {
@@ -887,16 +887,16 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         if(nativeNotif == null) {
             return;
         }
-        byte[] bs = nativeNotif.getPrinterSettings(channel.getPrinterName());
+        byte[] bs = nativeNotif.getPrinterSettings(channel.getName2());
         if(bs == null) {
             return;
         }
-        int length = channel.read(bs);
+        int length = channel.replaceData(bs);
         if(length == 0) {
             return;
         }
         byte[] devData = new byte[39 + length];
-        write(96, devData, 39, channel.read(devData, 39) - 39, false);
+        write(96, devData, 39, channel.writeBlock(devData, 39) - 39, false);
     }
 
     public int process(int event, Object arg, int result)
@@ -915,7 +915,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                             continue;
                         }
                         PpmPrinter p = (PpmPrinter)endpoint;
-                        if(name.equalsIgnoreCase(p.getPrinterName()))
+                        if(name.equalsIgnoreCase(p.getName2()))
                         {
                             sendPrinterSettings(p);
                             break;
@@ -1015,7 +1015,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         }
         if(resultData != null)
         {
-            actioncallback.deliver(resultData, obj);
+            actioncallback.accept(resultData, obj);
         }
         else
         {
@@ -1055,11 +1055,11 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                 {
                     boolean flag[] = new boolean[1];
                     TreeContainer container = transport.createFrame(flag);
-                    String title = CoreUtils.fillTemplate(Texts.timeoutPrompt, new String[] {
-                        Texts.disconnectLabel, Texts.continueLabel, Integer.toString(10)
+                    String title = CoreUtils.fillTemplate(RdpConstants.timeoutPrompt, new String[] {
+                        RdpConstants.disconnectLabel, RdpConstants.continueLabel, Integer.toString(10)
                     });
-                    IndexedTree tree = container.getDialogs().showDialog(container, 4, Texts.timeoutTitle, title, new String[] {
-                        Texts.disconnectLabel, Texts.continueLabel
+                    IndexedTree tree = container.getFactory().createFrameFromText(container, 4, RdpConstants.timeoutTitle, title, new String[] {
+                        RdpConstants.disconnectLabel, RdpConstants.continueLabel
                     }, 1);
                     dialog = tree;
                     tree.traverse(this, TIMER_DISCONNECT_JOB);
@@ -1071,7 +1071,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         }
     }
 
-    public boolean onChoice(int i, Object obj)
+    public boolean testRow(int i, Object obj)
     {
         if(obj.equals(TIMER_DISCONNECT_JOB))
         {
@@ -1100,7 +1100,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         resultData = results;
         if(pendingCallback != null)
         {
-            pendingCallback.deliver(results, callbackArg);
+            pendingCallback.accept(results, callbackArg);
             pendingCallback = null;
             callbackArg = null;
         }

@@ -1039,7 +1039,7 @@ class JHLTCSession extends Thread implements VolumeListener {
      * New players start paused and inactive, with the session's current volume and mute state
      * applied.
      */
-    protected AudioPlayer2 createPlayer(AudioFormat af) {
+    protected AudioPlayer2 createPlayer(AudioFormat af) throws Exception {
         AudioPlayer2 ap = channel.audio.createPlayer(af);
         if (traceDevice) {
             System.out.println("JHLTCSession.createPlayer LeftVol=" + volumeControl.effectiveLeft + " RightVol=" + volumeControl.effectiveRight);

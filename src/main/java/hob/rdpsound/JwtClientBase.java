@@ -984,7 +984,7 @@ abstract class JwtClientBase implements Config, Runnable
                     }
                     return 1610612736;
                 }
-            } catch(HOBException e)
+            } catch(Exception e)
             {
                 // no username supported
             }

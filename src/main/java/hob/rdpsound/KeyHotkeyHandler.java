@@ -133,11 +133,11 @@ abstract class KeyHotkeyHandler {
 		traceId = traceKeyCode;
 	}
 	
-	protected final void setSuspended(boolean enabled) {
+	protected final void setActive(boolean enabled) {
 		suspended = enabled;
 	}
 	
-	protected final boolean isSuspended() {
+	protected final boolean isActive() {
 		return suspended;
 	}
 	

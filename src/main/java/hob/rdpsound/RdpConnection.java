@@ -2,14 +2,14 @@ package hob.rdpsound;
 
 import app.io.CoreUtils;
 import app.io.IoUtil;
-import app.io.SessionException;
-import app.io.WolRelay;
-import app.io.WolRelayList;
+import app.io.ProtoException;
+import app.io.ProxyEndpoint;
+import app.io.EndpointList;
 import crypto.sec.c_sspi;
 import hob.hltc.RdpConstants;
-import hob.hltc.protocol.ProtocolHandler;
-import hob.rdp.StreamConnection;
-import hob.stream.StreamException;
+import hob.hltc.compress.ProtocolLayer;
+import hob.rdp.CodedException;
+import hob.rdp.SocketConnection;
 import hob.task.JobHandler;
 import hob.task.JobTimer;
 import hob.task.TimerJob;
@@ -17,8 +17,9 @@ import app.tools.TriFunction;
 import hob.ui.BaseComponent;
 import hob.ui.Cell;
 import hob.ui.CheckComponent;
-import hob.ui.Constraints;
+import hob.ui.Constraint;
 import hob.ui.PasswordComponent;
+import hob.ui.PatternValidator;
 import hob.ui.TextComponent2;
 import hob.ui.TextFormatter;
 import hob.ui.ValueComponent;
@@ -42,17 +43,17 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 {
   private RdpSettings2 session;
   private ValueComponent cardPanel;
-  private Widget currentCard;
-  private Widget connectCard;
+  private FormPanel currentCard;
+  private FormPanel connectCard;
   private PasswordComponent statusLabel;
-  private Widget lockCard;
+  private FormPanel lockCard;
   private TextComponent2 userIdField;
   private TextComponent2 passwordField;
   private TextComponent2 domainField;
   private TextComponent2[] credentialFields;
   private boolean domainKnown;
-  private Widget titleCard;
-  private Widget vncCard;
+  private FormPanel titleCard;
+  private FormPanel vncCard;
   private TextComponent2 wspIpField;
   private TextComponent2 wspPortField;
   private TextComponent2 vncPasswordField;
@@ -60,9 +61,9 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
   private CheckComponent vncSharedBox;
   private TextComponent2[] wspFields;
   private byte[] macAddress;
-  private WolRelayList wolRelays;
+  private EndpointList wolRelays;
   private int wolPort;
-  private ConnectProgress progress;
+  private SessionCallback progress;
   private RemoteSupport connector;
   private boolean cancelled;
   private boolean[] abortFlags;
@@ -78,7 +79,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
   protected Object syncObject()
   {
-    return this.progress.getLock();
+    return this.progress.getMonitor();
   }
 
   public synchronized void onReset()
@@ -90,7 +91,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     if (this.waiting)
       return;
 
-    this.session.getConnectionManager().cancel();
+    this.session.getWspClient().close();
   }
 
   public int checkStatus(RdpSettings2 settings, int action)
@@ -113,7 +114,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       settings.revert();
 
       settings.setLoginRetry(false);
-      settings.remove("_credssp_loginerr");
+      settings.remove2("_credssp_loginerr");
       settings.finish();
     }
 
@@ -144,54 +145,55 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
   {
     WidgetFactory factory = targetPanel.getFactory();
 
-    ValueComponent cards = factory.createContainer(targetPanel, owner, factory.getLayout());
+    ValueComponent cards = factory.createContainer(targetPanel, owner, factory.createDefault());
 
-    Widget connectCardWidget = Widget.create(cards, "C", RdpConstants.connectTitle, null, true, 20, 3);
-    PasswordComponent statusArea = factory.createButton(connectCardWidget.getModel(), "Center", 10, 20, 4);
+    FormPanel connectCardWidget = FormPanel.buildWithSize(cards, "C", RdpConstants.connectTitle, null, true, 20, 3);
+    PasswordComponent statusArea = factory.createSpinner(connectCardWidget.getContentPanel(), "Center", 10, 20, 4);
+    statusArea.setMasked(false);
     statusArea.setEnabled(false);
 
-    Widget lockCardWidget = Widget.create(cards, "L", RdpConstants.loginTitle, null, true, 20, 1);
-    lockCardWidget.setProperty(CoreUtils.fillTemplateOne(RdpConstants.loginPrompt, ""), "/hob/hltc/lock.raw");
+    FormPanel lockCardWidget = FormPanel.buildWithSize(cards, "L", RdpConstants.loginTitle, null, true, 20, 1);
+    lockCardWidget.setMessage(CoreUtils.fillTemplateOne(RdpConstants.loginPrompt, ""), "/hob/hltc/lock.raw");
     Cell emptyCell = new Cell(0.0F, 0, 0);
-    ValueComponent factoryObj = factory.createContainer(lockCardWidget.getModel(), "Center", factory.createGrid(new Cell[] { emptyCell, new Cell(1.0F, 0, 0) }, new Cell[] { emptyCell, emptyCell, emptyCell, emptyCell }));
+    ValueComponent factoryObj = factory.createContainer(lockCardWidget.getContentPanel(), "Center", factory.createGrid(new Cell[] { emptyCell, new Cell(1.0F, 0, 0) }, new Cell[] { emptyCell, emptyCell, emptyCell, emptyCell }));
 
-    Constraints lblConstraints = new Constraints(0, 0, 17);
+    Constraint lblConstraints = new Constraint(0, 0, 17);
     factory.createLabel(factoryObj, lblConstraints, RdpConstants.userIdLabel);
 
-    Constraints fieldConstraints = new Constraints(1, 0, 81);
-    TextComponent2 userField = factory.createField(factoryObj, fieldConstraints, 10, settings.getFieldSpec("USERID"), 1);
+    Constraint fieldConstraints = new Constraint(1, 0, 81);
+    TextComponent2 userField = factory.createInput(factoryObj, fieldConstraints, 10, settings.getOptionList("USERID"), 1);
 
     lblConstraints.row += 1;
     fieldConstraints.row += 1;
     factory.createLabel(factoryObj, lblConstraints, RdpConstants.passwordLabel);
 
-    TextComponent2 passwordInput = factory.createField(factoryObj, fieldConstraints, 10, 1);
+    TextComponent2 passwordInput = factory.createSpinner(factoryObj, fieldConstraints, 10, 1);
 
     lblConstraints.row += 1;
     fieldConstraints.row += 1;
     factory.createLabel(factoryObj, lblConstraints, RdpConstants.domainLabel);
 
-    TextComponent2 domainField = factory.createField(factoryObj, fieldConstraints, 10, settings.getFieldSpec("DOMAIN"), 1);
+    TextComponent2 domainField = factory.createInput(factoryObj, fieldConstraints, 10, settings.getOptionList("DOMAIN"), 1);
 
-    Widget titleCardWidget = Widget.create(cards, "T", RdpConstants.wakeOnLanTitle, null, true);
-    ValueComponent imageContainer = factory.createContainer(titleCardWidget.getModel(), "Center", factory.createFrameHint());
+    FormPanel titleCardWidget = FormPanel.build(cards, "T", RdpConstants.wakeOnLanTitle, null, true);
+    ValueComponent imageContainer = factory.createContainer(titleCardWidget.getContentPanel(), "Center", factory.getDefault());
 
-    factory.createFrame(imageContainer, null, "/hob/cuc/rdvpn2.gif");
+    factory.createField(imageContainer, null, "/hob/cuc/rdvpn2.gif");
 
-    Widget vncCardWidget = Widget.create(cards, "V", RdpConstants.targetTitle, "/hob/cuc/rdvpn2.jpg", true, 20, 1);
-    vncCardWidget.setProperty(RdpConstants.targetPrompt, "/hob/hltc/information2.raw");
+    FormPanel vncCardWidget = FormPanel.buildWithSize(cards, "V", RdpConstants.targetTitle, "/hob/cuc/rdvpn2.jpg", true, 20, 1);
+    vncCardWidget.setMessage(RdpConstants.targetPrompt, "/hob/hltc/information2.raw");
 
-    ValueComponent vncSettingsGrid = factory.createContainer(vncCardWidget.getModel(), "Center", factory.createFrameHint2());
+    ValueComponent vncSettingsGrid = factory.createContainer(vncCardWidget.getContentPanel(), "Center", factory.createEmpty());
 
-    factory.createLabel2(vncSettingsGrid, factory.createLayoutCell(0, 0, 1, 1, 17), RdpConstants.targetAddressLabel);
-    TextComponent2 wspIpField = factory.createField(vncSettingsGrid, factory.createLayoutCell(1, 0, 0, 1, 1.0D, 0.0D, 17, 2), 10, settings.getFieldSpec("WSPDYNIP"), 1);
+    factory.createLabel(vncSettingsGrid, factory.createLayoutCell(0, 0, 1, 1, 17), RdpConstants.targetAddressLabel);
+    TextComponent2 wspIpField = factory.createInput(vncSettingsGrid, factory.createLayoutCell(1, 0, 0, 1, 1.0D, 0.0D, 17, 2), 10, settings.getOptionList("WSPDYNIP"), 1);
 
     Insets insets = new Insets(0, 0, 10, 0);
-    factory.createLabel2(vncSettingsGrid, factory.createLayoutCell(0, 1, 1, 1, 17, insets), RdpConstants.targetPortLabel);
-    TextComponent2 wspPortField = factory.createField(vncSettingsGrid, factory.createLayoutCell(1, 1, 0, 1, 1.0D, 0.0D, 17, 2, insets), 10, settings.getFieldSpec("WSPDYNPORT"), 1);
+    factory.createLabel(vncSettingsGrid, factory.createLayoutCell(0, 1, 1, 1, 17, insets), RdpConstants.targetPortLabel);
+    TextComponent2 wspPortField = factory.createInput(vncSettingsGrid, factory.createLayoutCell(1, 1, 0, 1, 1.0D, 0.0D, 17, 2, insets), 10, settings.getOptionList("WSPDYNPORT"), 1);
 
-    factory.createLabel2(vncSettingsGrid, factory.createLayoutCell(0, 2, 1, 1, 17), RdpConstants.vncPasswordLabel);
-    PasswordComponent vncPasswordField = factory.createField2(vncSettingsGrid, factory.createLayoutCell(1, 2, 0, 1, 1.0D, 0.0D, 17, 2), 10, 1);
+    factory.createLabel(vncSettingsGrid, factory.createLayoutCell(0, 2, 1, 1, 17), RdpConstants.vncPasswordLabel);
+    PasswordComponent vncPasswordField = factory.createSpinner(vncSettingsGrid, factory.createLayoutCell(1, 2, 0, 1, 1.0D, 0.0D, 17, 2), 10, 1);
 
     ValueComponent vncCheckboxGrid = factory.createContainer(vncSettingsGrid, factory.createLayoutCell(0, 3, 0, 0, 1.0D, 1.0D, 18, 0), factory.createEmpty());
 
@@ -207,7 +209,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
     this.wspFields = new TextComponent2[] { wspIpField, wspPortField, vncPasswordField };
 
-    wspIpField.setTextListener(this, RemoteSupport.validator(RdpConstants.requiredFieldMessage));
+    wspIpField.setFormatter(this, new PatternValidator(RdpConstants.requiredFieldMessage, true));
     wspPortField.setTextListener(this, RemoteSupport.validator(RdpConstants.portFieldMessage, RdpConstants.portRangeMessage));
 
     this.connectCard = connectCardWidget;
@@ -220,25 +222,25 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     this.credentialFields = new TextComponent2[] { userField, passwordInput, domainField };
     this.titleCard = titleCardWidget;
 
-    userField.setTextListener(this, RemoteSupport.validator(RdpConstants.userIdFieldMessage));
-    passwordInput.setTextListener(this, RemoteSupport.validator(RdpConstants.requiredFieldMessage));
+    userField.setFormatter(this, new PatternValidator(RdpConstants.userIdFieldMessage, true));
+    passwordInput.setFormatter(this, new PatternValidator(RdpConstants.requiredFieldMessage, true));
 
-    if (settings.isMandatory("DOMAIN", false))
-      domainField.setTextListener(this, RemoteSupport.validator(RdpConstants.requiredFieldMessage));
+    if (settings.getOptionFlag("DOMAIN", false))
+      domainField.setFormatter(this, new PatternValidator(RdpConstants.requiredFieldMessage, true));
   }
 
-  private void showCard(Widget card, String name)
+  private void showCard(FormPanel card, String name)
   {
-    this.cardPanel.getFactory().showCard(this.cardPanel, name);
+    this.cardPanel.getFactory().setText(this.cardPanel, name);
 
     this.currentCard = card;
   }
 
   private void showPage(String icon, String message)
   {
-    this.connectCard.setProperty(message, icon);
+    this.connectCard.setMessage(message, icon);
 
-    this.connectCard.getView().refresh();
+    this.connectCard.getTopPanel().validate();
 
     if (icon == "/hob/hltc/error.raw")
       logError(message, null);
@@ -247,30 +249,30 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
   private boolean validateField(TextComponent2 field)
   {
     if (this.currentCard == this.vncCard) {
-      return RemoteSupport.validateAll(this.wspFields, field);
+      return RemoteSupport.allOthersDone(this.wspFields, field);
     }
-    return RemoteSupport.validateAll(this.credentialFields, field);
+    return RemoteSupport.allOthersDone(this.credentialFields, field);
   }
 
   private boolean setBusy(boolean busy)
   {
     // State 4 is set only when the form is valid; the return value reports whether it was.
     int state = busy ? 4 : 0;
-    this.progress.setState(state);
+    this.progress.setStep(state);
     return state == 4;
   }
 
   public String format(TextComponent2 field, Object value)
   {
-    return RemoteSupport.format(field, value);
+    return RemoteSupport.invokeString(field, value);
   }
 
   public boolean isValid(TextComponent2 field, Object value)
   {
-    boolean bool1 = RemoteSupport.isValid(field, value);
+    boolean bool1 = RemoteSupport.invokeBoolean(field, value);
     if (field == this.userIdField) {
       // The domain field is locked only when the domain is fixed and a user id has been typed.
-      boolean bool2 = (this.domainKnown) && (!RemoteSupport.isEmpty(this.userIdField.getText()));
+      boolean bool2 = (this.domainKnown) && (!RemoteSupport.hasBackslash(this.userIdField.getText()));
       RemoteSupport.setFlag(this.domainField, bool2);
     }
     // progress is null until writeDefaults runs, and validation events can arrive before that.
@@ -281,7 +283,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
   public String formatText(String text, Object value)
   {
-    return RemoteSupport.formatText(text, value);
+    return RemoteSupport.invokeStringWith(text, value);
   }
 
   public boolean loadSettings(RdpSettings2 settings, boolean unchanged, int mode, int subMode, int flags)
@@ -290,11 +292,11 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     // when a login check through a WSP connector follows a user id change.
     if (mode == 0)
       return true;
-    boolean bool = settings.getConnectionManager().isDirectConnection();
+    boolean bool = settings.getWspClient().hasNoRoute();
     if ((mode == 2) || (mode == 3)) {
       if (!bool)
         return false;
-      if ((settings.isSet("VERIFYLOGIN")) && (settings.getWspConnector() != null) && (settings.isSet("_useridchanged")))
+      if ((settings.isYesOption("VERIFYLOGIN")) && (settings.getAuthSession() != null) && (settings.isYesOption("_useridchanged")))
         return false;
     }
     if (!unchanged)
@@ -302,7 +304,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       showPage("/hob/hltc/information2.raw", RdpConstants.connectingMessage);
       showCard(this.connectCard, "C");
 
-      this.cardPanel.refresh();
+      this.cardPanel.validate();
 
       this.statusLabel.setText(null);
 
@@ -310,16 +312,16 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       // already typed.
       if ((mode == 1) || (mode == 4))
       {
-        RemoteSupport.setFlag(this.userIdField, settings.isFixed("USERID"));
-        this.userIdField.setText(settings.getString("USERID"));
-        RemoteSupport.setFlag(this.passwordField, settings.isFixed("PASSWORD"));
-        this.passwordField.setText(settings.getString("PASSWORD"));
-        this.domainKnown = settings.isFixed("DOMAIN");
+        RemoteSupport.setFlag(this.userIdField, settings.isOptionEnabled("USERID"));
+        this.userIdField.setText(settings.get("USERID"));
+        RemoteSupport.setFlag(this.passwordField, settings.isOptionEnabled("PASSWORD"));
+        this.passwordField.setText(settings.get("PASSWORD"));
+        this.domainKnown = settings.isOptionEnabled("DOMAIN");
         RemoteSupport.setFlag(this.domainField, this.domainKnown);
-        this.domainField.setText(settings.getString("DOMAIN"));
-        this.wspIpField.setText(settings.getString("WSPDYNIP"));
-        this.wspPortField.setText(settings.getString("WSPDYNPORT"));
-        this.vncPasswordField.setText(settings.getString("WSPDYNVNCPASSWORD"));
+        this.domainField.setText(settings.get("DOMAIN"));
+        this.wspIpField.setText(settings.get("WSPDYNIP"));
+        this.wspPortField.setText(settings.get("WSPDYNPORT"));
+        this.vncPasswordField.setText(settings.get("WSPDYNVNCPASSWORD"));
         this.vncSslBox.setSelected(settings.getBoolean("WSPDYNVNCSSL", false));
         this.vncSharedBox.setSelected(settings.getBoolean("WSPDYNVNCSHARED", false));
       }
@@ -328,7 +330,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     return true;
   }
 
-  public void writeDefaults(ConnectProgress progress, RemoteSupport supportHelper)
+  public void writeDefaults(SessionCallback progress, RemoteSupport supportHelper)
   {
     this.progress = progress;
     this.connector = supportHelper;
@@ -338,26 +340,26 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     // The MAC is cleared first so that a failed parse or a disabled Wake-on-LAN leaves the relay
     // path off in connectRelay.
     this.macAddress = null;
-    if (progress.getEngine().isConnected()) {
+    if (progress.getHandler().isActive()) {
       return;
     }
-    ConnectionManager manager = this.session.getConnectionManager();
-    if (manager.isDirectConnection()) {
+    ConnectionManager manager = this.session.getWspClient();
+    if (manager.hasNoRoute()) {
       RdpSettings2 settings = this.session;
-      String mac = settings.getString("MACADDRESS", "").trim();
-      if ((settings.isSet("USEWAKEONLAN")) && (mac.length() > 0))
+      String mac = settings.getOrDefault("MACADDRESS", "").trim();
+      if ((settings.isYesOption("USEWAKEONLAN")) && (mac.length() > 0))
         try {
-          this.macAddress = CoreUtils.toJsonValue(mac);
-          this.wolRelays = manager.getWolRelays();
+          this.macAddress = CoreUtils.parseMacAddress(mac);
+          this.wolRelays = manager.getWolRoute();
           // Defaults to port 9 when no port is configured.
           this.wolPort = settings.getInt("WAKEONLANPORT", 9);
         }
         catch (ParseException e) {
-          settings.log("invalid MAC address", e);
+          settings.traceError("invalid MAC address", e);
         }
       // A direct connection connects on its own thread with a 10000 ms timeout; otherwise a fresh
       // abort array is made and the connect runs asynchronously.
-      this.abortFlags = ConnectionManager.startConnectThread(manager.getConnectTarget(), this, syncObject(), settings.getInt("RECEIVEBUFFERSIZE", 8192), 10000);
+      this.abortFlags = ConnectionManager.startConnectThread(manager.createDirectRoute(), this, syncObject(), settings.getInt("RECEIVEBUFFERSIZE", 8192), 10000);
     }
     else {
       this.abortFlags = new boolean[1];
@@ -366,9 +368,9 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
   }
 
   public void run() {
-    Socket socket = this.session.getConnectionManager().openSocket();
+    Socket socket = this.session.getWspClient().getActiveSocket();
     // Status 0 means a socket was opened; 2 leads to the generic connect-failure report.
-    connectSession(socket != null ? 0 : 2, socket);
+    onSocket(socket != null ? 0 : 2, socket);
   }
 
   private Socket connectWithWol(InetAddress addr, int port, byte[] macAddr, int timeoutMs) throws IOException
@@ -407,7 +409,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
           remaining = 1000;
         }
 
-        socket = RemoteSupport.connect(this.connector, syncObject(), addr, port, remaining, s.getInt("RECEIVEBUFFERSIZE", 8192));
+        socket = RemoteSupport.connectToAddress(this.connector, syncObject(), addr, port, remaining, s.getInt("RECEIVEBUFFERSIZE", 8192));
       }
       catch (InterruptedIOException e)
       {
@@ -415,7 +417,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         // Logs only when the reason changes, so repeated identical failures during the wait
         // produce a single status line.
         if (!CoreUtils.stringEquals(msg, lastReason)) {
-          s.log(new StringBuffer().append("could not create socket for Wake-on-LAN relay").append(RdpSettings.joinHostPortWithPort(addr.toString(), port)).toString(), e);
+          s.traceError(new StringBuffer().append("could not create socket for Wake-on-LAN relay").append(RdpSettings.joinHostPortWithPort(addr.toString(), port)).toString(), e);
 
           logMessage2(new StringBuffer().append("WOL: Connect failed - reason: ").append(msg).toString());
           lastReason = msg;
@@ -426,7 +428,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       {
         String msg = e.getMessage();
         if (!CoreUtils.stringEquals(msg, lastReason)) {
-          s.log(new StringBuffer().append("could not create socket for Wake-on-LAN relay").append(RdpSettings.joinHostPortWithPort(addr.toString(), port)).toString(), e);
+          s.traceError(new StringBuffer().append("could not create socket for Wake-on-LAN relay").append(RdpSettings.joinHostPortWithPort(addr.toString(), port)).toString(), e);
 
           logMessage2(new StringBuffer().append("WOL: Connect failed - reason: ").append(msg).toString());
           lastReason = msg;
@@ -471,13 +473,13 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
     // The timeout is read in seconds, defaulting to 90 and bounded to 10 through 600. The timer
     // ticks each second, timeout - 1 times, and updates the countdown text.
-    int timeout = this.session.getInt("WAKEONLANTIMEOUT", 90, 10, 600);
-    this.titleCard.setProperty(CoreUtils.fillTemplateOne(RdpConstants.wolWaitMessage, Integer.toString(timeout)), "/hob/hltc/information2.raw");
+    int timeout = this.session.getIntInRange("WAKEONLANTIMEOUT", 90, 10, 600);
+    this.titleCard.setMessage(CoreUtils.fillTemplateOne(RdpConstants.wolWaitMessage, Integer.toString(timeout)), "/hob/hltc/information2.raw");
     this.wolTimer = JobTimer.getInstance().schedule(1000, timeout - 1, this, null);
 
-    this.cardPanel.refresh();
+    this.cardPanel.validate();
 
-    this.progress.update();
+    this.progress.flush();
     return timeout;
   }
 
@@ -492,10 +494,10 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
     showCard(this.connectCard, "C");
 
-    this.cardPanel.refresh();
+    this.cardPanel.validate();
   }
 
-  public int connectRelay(InetAddress relayAddr, int relayPort, boolean aBool, boolean var4, Socket[] socketHolder)
+  public int connectAddress(InetAddress relayAddr, int relayPort, boolean aBool, boolean var4, Socket[] socketHolder)
   {
     byte[] macAddr = this.macAddress;
     if (macAddr != null) {
@@ -509,11 +511,11 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         try
         {
           int bufferSize = s.getInt("RECEIVEBUFFERSIZE", 8192);
-          socket = RemoteSupport.connect(this.connector, syncObject(), relayAddr, relayPort, 3000, bufferSize);
+          socket = RemoteSupport.connectToAddress(this.connector, syncObject(), relayAddr, relayPort, 3000, bufferSize);
         }
         catch (InterruptedIOException e)
         {
-          s.log(new StringBuffer().append("could not create socket ").append(RdpSettings.joinHostPortWithPort(relayAddr.toString(), relayPort)).toString(), e);
+          s.traceError(new StringBuffer().append("could not create socket ").append(RdpSettings.joinHostPortWithPort(relayAddr.toString(), relayPort)).toString(), e);
         }
 
         if ((abort[0]) || (isAborted())) {
@@ -544,12 +546,12 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
             return 1;
           }
 
-          String msg = Widget.text(RdpConstants.connectFailedMessage);
+          String msg = RdpConstants.connectFailedMessage;
           showPage("/hob/hltc/error.raw", msg);
 
           abortConnect();
 
-          this.progress.reportError(RdpConstants.errorTitle, msg, "SOCKET_CONNECT", RdpSession.formatDiagnosticCode(8199), null, null);
+          this.progress.reportError(RdpConstants.errorTitle, msg, "SOCKET_CONNECT", RdpSession.codeString(8199), null, null);
 
           return 1;
         }
@@ -570,23 +572,23 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     return 0;
   }
 
-  public void onEventStatus(TimerJob wolTimer1) {
+  public void handle(TimerJob wolTimer1) {
     int timeoutCount = wolTimer1.getRepeatCount();
-    this.titleCard.setProperty(CoreUtils.fillTemplateOne(RdpConstants.wolWaitMessage, Integer.toString(timeoutCount)), "/hob/hltc/information2.raw");
+    this.titleCard.setMessage(CoreUtils.fillTemplateOne(RdpConstants.wolWaitMessage, Integer.toString(timeoutCount)), "/hob/hltc/information2.raw");
   }
 
   private void abortConnect() {
     cancelWolTimer();
-    ConnectProgress progress1 = this.progress;
+    SessionCallback progress1 = this.progress;
     // Progress runs through states 6, 9 and 0 in that order to end a failed attempt.
-    progress1.setState(6);
-    progress1.setState(9);
-    progress1.setState(0);
+    progress1.setStep(6);
+    progress1.setStep(9);
+    progress1.setStep(0);
   }
 
-  private boolean waitForCredentials(ConnectProgress progress1, boolean devMode)
+  private boolean waitForCredentials(SessionCallback progress1, boolean devMode)
   {
-    Object sync = progress1.getLock();
+    Object sync = progress1.getMonitor();
     // A valid form with devMode set skips the wait altogether; otherwise the code waits until a
     // wake-up finds the form valid, or until an abort.
     boolean isFormReady = validateField(null);
@@ -603,7 +605,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
           // state even if the wait is interrupted.
           this.waiting = true;
 
-          progress1.update();
+          progress1.flush();
 
           sync.wait();
         } catch (InterruptedException e) {
@@ -631,14 +633,14 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
   private boolean showLockError(String targetName, String[] form, int errorCode, boolean[] abort)
   {
-    ConnectProgress progress1 = this.progress;
+    SessionCallback progress1 = this.progress;
 
     // The form array supplies the field values first and, on return, holds what the user entered.
     this.userIdField.setText(form[0]);
     this.passwordField.setText(form[1]);
     this.domainField.setText(form[2]);
 
-    progress1.setState(8);
+    progress1.setStep(8);
 
     String icon = "/hob/hltc/lock_error.raw";
     String message;
@@ -669,39 +671,39 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       break;
     }
 
-    this.lockCard.setProperty(message, icon);
+    this.lockCard.setMessage(message, icon);
 
     showCard(this.lockCard, "L");
 
-    this.cardPanel.refresh();
+    this.cardPanel.validate();
 
-    BaseComponent focusField = RemoteSupport.findFocusField(this.credentialFields);
+    BaseComponent focusField = RemoteSupport.firstAvailable(this.credentialFields);
     if (focusField != null) {
       focusField.requestFocus();
     }
 
-    progress1.setState(6);
+    progress1.setStep(6);
     if (!waitForCredentials(progress1, false)) {
       return false;
     }
     showCard(this.connectCard, "C");
 
-    this.cardPanel.refresh();
+    this.cardPanel.validate();
 
-    progress1.setState(8);
-    progress1.setState(0);
+    progress1.setStep(8);
+    progress1.setStep(0);
 
-    form[0] = this.userIdField.getValue();
-    form[1] = this.passwordField.getValue();
-    form[2] = this.domainField.getValue();
+    form[0] = this.userIdField.getText();
+    form[1] = this.passwordField.getText();
+    form[2] = this.domainField.getText();
     return true;
   }
 
   private int promptCredentials(String targetName, int errorCode, boolean[] abort)
   {
-    String form2 = this.userIdField.getValue();
-    String domain = this.domainField.getValue();
-    String[] oldForm = { form2, this.passwordField.getValue(), domain };
+    String form2 = this.userIdField.getText();
+    String domain = this.domainField.getText();
+    String[] oldForm = { form2, this.passwordField.getText(), domain };
 
     if (!showLockError(targetName, oldForm, errorCode, abort)) {
       return -1;
@@ -715,7 +717,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     return (CoreUtils.stringEquals(form2, newForm2)) && (CoreUtils.stringEquals(domain, newDomain)) ? 0 : 1;
   }
 
-  private void sendWakePackets(RdpSettings2 settings, byte[] bdata, WolRelayList relays, int port) throws IOException
+  private void sendWakePackets(RdpSettings2 settings, byte[] bdata, EndpointList relays, int port) throws IOException
   {
     bdata = IoUtil.padBuffer(bdata);
 
@@ -736,13 +738,13 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
         while (relays.hasNextEndpoint())
         {
-          WolRelay ep = relays.getCurrent();
+          ProxyEndpoint ep = relays.getCurrent();
 
           if (!ep.isResolved()) {
             try {
-              relays.resolveAddresses(ep);
+              relays.resolveEndpoint(ep);
             } catch (UnknownHostException e) {
-              settings.log(new StringBuffer().append("unable to reach Wake-On-LAN relay '").append(ep.getHost()).append("'").toString(), e);
+              settings.traceError(new StringBuffer().append("unable to reach Wake-On-LAN relay '").append(ep.getHost()).append("'").toString(), e);
 
               logMessage2(new StringBuffer().append("WOL: ").append(CoreUtils.fillTemplateOne(RdpConstants.wolRelayUnreachableMessage, ep.getHost())).toString());
               // A relay that cannot be resolved is skipped so the others are still tried.
@@ -780,9 +782,9 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     }
   }
 
-  public boolean connectSession(int status, Socket socketFactory)
+  public boolean onSocket(int status, Socket socketFactory)
   {
-    ConnectProgress progress1 = this.progress;
+    SessionCallback progress1 = this.progress;
     // Status 1 with a MAC set starts Wake-on-LAN: the wake packets are sent, then the code waits
     // up to 10 seconds for a wake-up. It returns true only when not aborted.
     if (status == 1)
@@ -792,13 +794,13 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       {
         int timeout = beginWolTimer();
         if (timeout <= 0) {
-          String connectionType = RdpSession.appendErrorDetails(RdpConstants.connectFailedMessage, 8199, null);
+          String connectionType = RdpSession.formatMessage(RdpConstants.connectFailedMessage, 8199, null);
 
           showPage("/hob/hltc/error.raw", connectionType);
 
           abortConnect();
 
-          this.progress.reportError(RdpConstants.errorTitle, connectionType, "SOCKET_CONNECT", RdpSession.formatDiagnosticCode(8199), null, null);
+          this.progress.reportError(RdpConstants.errorTitle, connectionType, "SOCKET_CONNECT", RdpSession.codeString(8199), null, null);
 
           return false;
         }
@@ -808,13 +810,13 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         }
         catch (IOException e)
         {
-          String msgStr = RdpSession.appendErrorDetails(RdpConstants.connectFailedMessage, 8199, e);
+          String msgStr = RdpSession.formatMessage(RdpConstants.connectFailedMessage, 8199, e);
 
           showPage("/hob/hltc/error.raw", msgStr);
 
           abortConnect();
 
-          progress1.reportError(RdpConstants.errorTitle, msgStr, "SOCKET_CONNECT", RdpSession.formatDiagnosticCode(8199), null, e);
+          progress1.reportError(RdpConstants.errorTitle, msgStr, "SOCKET_CONNECT", RdpSession.codeString(8199), null, e);
 
           return false;
         }
@@ -832,18 +834,18 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     }
 
     if (status != 0) {
-      String msgStr = Widget.text(RdpConstants.connectFailedMessage);
+      String msgStr = RdpConstants.connectFailedMessage;
 
-      showPage("/hob/hltc/error.raw", Widget.text(RdpConstants.connectFailedMessage));
+      showPage("/hob/hltc/error.raw", RdpConstants.connectFailedMessage);
       abortConnect();
-      progress1.reportError(RdpConstants.errorTitle, msgStr, "SOCKET_CONNECT", RdpSession.formatDiagnosticCode(8201), null, null);
+      progress1.reportError(RdpConstants.errorTitle, msgStr, "SOCKET_CONNECT", RdpSession.codeString(8201), null, null);
 
       return false;
     }
     boolean[] abort = this.abortFlags;
     RdpSettings2 settings = this.session;
-    String targetHost = settings.getAddress("IPADDRESS", null);
-    String targetName = settings.getTargetName();
+    String targetHost = settings.getNonEmpty("IPADDRESS", null);
+    String targetName = settings.getRdpTargetName();
     int targetPort = settings.getInt("IPPORT", 3389);
 
     boolean useWsp = ConnectionManager.isWspConnType(settings);
@@ -853,21 +855,21 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       // A gateway in WSP mode connects through the WSP connector first, except for a plain
       // wspsocks connection with no load balancing.
       if ((settings.getGatewayMode() != 0) && (
-        (!settings.matches("CONNTYPE", "wspsocks")) || (settings.isSet("_wsp_lb")))) {
-        ConnectionState proxy = this.session.getWspConnector();
+        (!settings.equalsValue("CONNTYPE", "wspsocks")) || (settings.isYesOption("_wsp_lb")))) {
+        LoadBalancer proxy = this.session.getAuthSession();
         if (proxy != null)
         {
-          progress1.setState(0);
+          progress1.setStep(0);
 
           // -1 marks the result as pending; setLevel stores the outcome and wakes this wait, and
           // only 1 counts as success.
           this.wspState = -1;
           if (!proxy.connect(targetHost, targetPort, this.session, this)) {
-            String errMsg = Widget.text(RdpConstants.wspConnectFailedMessage);
+            String errMsg = RdpConstants.wspConnectFailedMessage;
 
             showPage("/hob/hltc/error.raw", errMsg);
             abortConnect();
-            progress1.reportError(RdpConstants.errorTitle, errMsg, "WSP_CONNECT", RdpSession.formatDiagnosticCode(8202), null, null);
+            progress1.reportError(RdpConstants.errorTitle, errMsg, "WSP_CONNECT", RdpSession.codeString(8202), null, null);
 
             return false;
           }
@@ -886,11 +888,11 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
               }
             }
             if (state != 1) {
-              String errMsg = Widget.text(RdpConstants.wspConnectFailedMessage);
+              String errMsg = RdpConstants.wspConnectFailedMessage;
 
               showPage("/hob/hltc/error.raw", errMsg);
               abortConnect();
-              progress1.reportError(RdpConstants.errorTitle, errMsg, "WSP_CONNECT", RdpSession.formatDiagnosticCode(8202), null, null);
+              progress1.reportError(RdpConstants.errorTitle, errMsg, "WSP_CONNECT", RdpSession.codeString(8202), null, null);
 
               return false;
             }
@@ -901,9 +903,9 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         }
       }
       if (targetName == null) {
-        targetName = settings.getString("_displaytarget");
+        targetName = settings.get("_displaytarget");
         if (targetName == null) {
-          targetName = settings.getConnectionManager().getGateway().getTarget().getName();
+          targetName = settings.getWspClient().getGateway().getTarget().getName();
         }
       }
       // The HOB-RDP-EXT1 protocol over WSP does not use TLS here.
@@ -913,39 +915,39 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       }
     }
 
-    progress1.beginConnect();
+    progress1.disconnect();
 
-    boolean singleSignOn = settings.isSet("SINGLESIGNON");
-    SslModule sslModule = null;
+    boolean singleSignOn = settings.isYesOption("SINGLESIGNON");
+    SslProvider sslModule = null;
     if (needsTls) {
       logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.loadingSslMessage).toString());
       try
       {
-        SslModule module = SslModule.create();
-        module.configure(settings.getString("_ssl_password"), settings, true);
+        SslProvider module = SslProvider.create();
+        module.configure(settings.get("_ssl_password"), settings, true);
         sslModule = module;
       }
-      catch (SslModuleException e) {
-        settings.log("Could not load SSL module", e);
+      catch (PrintException e) {
+        settings.traceError("Could not load SSL module", e);
         logError("Could not load SSL module", e);
       }
     }
 
-    ConnectionManager wspConn = settings.getConnectionManager();
-    if (wspConn.isDirectConnection()) {
+    ConnectionManager wspConn = settings.getWspClient();
+    if (wspConn.hasNoRoute()) {
       // socketFactory is used directly below, so a null socket ends in the generic Throwable
       // handler.
-      wspConn.attachSocket(socketFactory);
+      wspConn.setSocket(socketFactory);
     }
     settings.setLocalAddress(socketFactory.getLocalAddress());
 
     c_sspi sspi = null;
     try
     {
-      StreamConnection tlsOrWsp = new StreamConnection(socketFactory, settings.wrap(socketFactory.getInputStream()), settings.wrap(socketFactory.getOutputStream()), settings.getInt("RECEIVEBUFFERSIZE", 8192));
-      SessionEngine streamBase = progress1.getEngine();
-      ProtocolHandler handler = streamBase.createHandler(tlsOrWsp, this);
-      if (settings.isSet("_rdpext1_through_wsp")) {
+      SocketConnection tlsOrWsp = new SocketConnection(socketFactory, settings.wrapTrafficInput(socketFactory.getInputStream()), settings.wrapTrafficOutput(socketFactory.getOutputStream()), settings.getInt("RECEIVEBUFFERSIZE", 8192));
+      ChannelFactory2 streamBase = progress1.getHandler();
+      ProtocolLayer handler = streamBase.openChannel(tlsOrWsp, this);
+      if (settings.isYesOption("_rdpext1_through_wsp")) {
         handler.setTarget(targetHost, targetPort, 0);
       }
       if (targetName != null) {
@@ -959,14 +961,14 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         protocols |= 4;
       }
       if ((useWsp) && (protocols != 1) &&
-        ((!needsTls) || (settings.isEnabled("WSPUSETLS")))) {
+        ((!needsTls) || (settings.isYesOption("WSPUSETLS")))) {
         protocols = 1;
       }
 
       logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.negotiatingMessage).toString());
 
       int preNegFlags = protocols;
-      if (settings.isSet("VERIFYLOGIN")) {
+      if (settings.isYesOption("VERIFYLOGIN")) {
         // Login verification also requests bit 4 during negotiation without changing the protocols
         // mask.
         preNegFlags |= 4;
@@ -974,7 +976,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       // A preset protocol skips negotiation; a negative value means none was preset.
       int selected = settings.getPresetProtocol();
       if (selected < 0) {
-        selected = RemoteSupport.negotiate(this.connector, syncObject(), settings, handler, 0, preNegFlags);
+        selected = RemoteSupport.computeValue(this.connector, syncObject(), settings, handler, 0, preNegFlags);
       }
       if ((abort[0]) || (isAborted()))
         return false;
@@ -985,7 +987,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       case -2147483648:
         settings.requestRestart();
         this.retryLogin = true;
-        progress1.setState(11);
+        progress1.setStep(11);
         return false;
       case 0:
       case 1:
@@ -994,8 +996,8 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
         logMessage2(new StringBuffer().append("RDP: ").append(CoreUtils.fillTemplateOne(RdpConstants.protocolSelectedMessage, version)).toString());
 
-        if (settings.isPromptRequired() || settings.isSet("AUTOLOGON") && !validateField(null)) {
-          String[] form4 = { this.userIdField.getValue(), this.passwordField.getValue(), this.domainField.getValue() };
+        if (settings.isPromptRequired() || settings.isYesOption("AUTOLOGON") && !validateField(null)) {
+          String[] form4 = { this.userIdField.getText(), this.passwordField.getText(), this.domainField.getText() };
           if (!showLockError(targetName, form4, settings.getInt("_credssp_loginerr", 0), abort)) {
             return false;
           }
@@ -1009,11 +1011,11 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         }
         logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.tlsHandshakeMessage).toString());
 
-        Socket tlsSocket = RemoteSupport.connectTls(this.connector, syncObject(), sslModule, null, 0, tlsOrWsp.getSocket(), settings.getTlsOptions(), this.session, this.connectCard.getView(), progress1, true);
+        Socket tlsSocket = RemoteSupport.connectRemote(this.connector, syncObject(), sslModule, null, 0, tlsOrWsp.getCurrentSocket(), settings.getTlsOptions(), this.session, this.connectCard.getTopPanel(), progress1, true);
         if ((abort[0]) || (isAborted())) {
           return false;
         }
-        tlsOrWsp.replaceStreams(tlsSocket, settings.wrap(tlsSocket.getInputStream()), settings.wrap(tlsSocket.getOutputStream()));
+        tlsOrWsp.setStreams(tlsSocket, settings.wrapTrafficInput(tlsSocket.getInputStream()), settings.wrapTrafficOutput(tlsSocket.getOutputStream()));
 
         logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.tlsEstablishedMessage).toString());
         break;
@@ -1029,13 +1031,13 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
         logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.credSspStartMessage).toString());
 
-        Socket credSocket = tlsOrWsp.getSocket();
+        Socket credSocket = tlsOrWsp.getCurrentSocket();
         InputStream in = null;
         OutputStream out = null;
         if (sspi == null) {
           logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.tlsHandshakeMessage).toString());
 
-          credSocket = RemoteSupport.connectTls(this.connector, syncObject(), sslModule, targetName, 0, credSocket, settings.getTlsOptions(), this.session, this.connectCard.getView(), progress1, true);
+          credSocket = RemoteSupport.connectRemote(this.connector, syncObject(), sslModule, targetName, 0, credSocket, settings.getTlsOptions(), this.session, this.connectCard.getTopPanel(), progress1, true);
 
           if ((abort[0]) || (isAborted())) {
             return false;
@@ -1053,9 +1055,9 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         String user = null; String password = null; String domain = null;
         if (!singleSiginOn)
         {
-          String[] form4 = new String[] { this.userIdField.getValue(), this.passwordField.getValue(), this.domainField.getValue() };
+          String[] form4 = new String[] { this.userIdField.getText(), this.passwordField.getText(), this.domainField.getText() };
 
-          if (!settings.isPromptRequired() && (settings.getGatewayMode() == 0 && !settings.isSet("AUTOLOGON")
+          if (!settings.isPromptRequired() && (settings.getGatewayMode() == 0 && !settings.isYesOption("AUTOLOGON")
             || !validateField(null)) && !showLockError(targetName, form4, settings.getInt("_credssp_loginerr", 0), abort)) {
             return false;
           }
@@ -1069,14 +1071,14 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         String hostName = InetAddress.getLocalHost().getHostName();
         if (sspi != null) {
           Object[] io = new Object[2];
-          if (settings.isTraceEnabled()) {
-            settings.trace(new StringBuffer().append("CredSSP: targetname=").append(targetName).append(" user=").append(user).append(" domain=").append(domain).toString());
+          if (settings.isTracing()) {
+            settings.traceMessage(new StringBuffer().append("CredSSP: targetname=").append(targetName).append(" user=").append(user).append(" domain=").append(domain).toString());
           }
 
           int sspiStatus = c_sspi.handshake(sspi, credSocket, io, targetName, user, password, domain);
 
-          if (settings.isTraceEnabled()) {
-            settings.trace(new StringBuffer().append("CredSSP: status=0x").append(Integer.toHexString(sspiStatus)).toString());
+          if (settings.isTracing()) {
+            settings.traceMessage(new StringBuffer().append("CredSSP: status=0x").append(Integer.toHexString(sspiStatus)).toString());
           }
 
           // Credential errors open the lock card, then restart the connection with the error code
@@ -1087,22 +1089,22 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
               return false;
             }
             settings.setLoginRetry(true);
-            settings.set("_useridchanged", credFlag != 0);
-            settings.set("_credssp_loginerr", sspiStatus);
+            settings.putBoolean("_useridchanged", credFlag != 0);
+            settings.putInt("_credssp_loginerr", sspiStatus);
             settings.requestRestart();
             this.retryLogin = true;
-            progress1.setState(11);
+            progress1.setStep(11);
             return false;
           }
           if (sspiStatus != 0) {
             Exception sspiError = new Exception(new StringBuffer().append("SSPI failed with error 0x").append(Integer.toHexString(sspiStatus)).toString());
 
-            String msg = RdpSession.appendErrorDetails(RdpConstants.connectFailedMessage, 8196, sspiError);
+            String msg = RdpSession.formatMessage(RdpConstants.connectFailedMessage, 8196, sspiError);
 
-            showPage("/hob/hltc/error.raw", RdpSession.appendErrorDetails(RdpConstants.connectFailedMessage, 8196, new Exception(new StringBuffer().append("SSPI failed with error 0x").append(Integer.toHexString(sspiStatus)).toString())));
+            showPage("/hob/hltc/error.raw", RdpSession.formatMessage(RdpConstants.connectFailedMessage, 8196, new Exception(new StringBuffer().append("SSPI failed with error 0x").append(Integer.toHexString(sspiStatus)).toString())));
 
             abortConnect();
-            progress1.reportError(RdpConstants.errorTitle, msg, "CREDSSP_CONNECT", RdpSession.formatDiagnosticCode(8196), null, sspiError);
+            progress1.reportError(RdpConstants.errorTitle, msg, "CREDSSP_CONNECT", RdpSession.codeString(8196), null, sspiError);
 
             return false;
           }
@@ -1123,16 +1125,16 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
               return false;
             }
             settings.setLoginRetry(true);
-            settings.set("_useridchanged", credFlag != 0);
-            settings.set("_credssp_loginerr", -2146893044);
+            settings.putBoolean("_useridchanged", credFlag != 0);
+            settings.putInt("_credssp_loginerr", -2146893044);
             settings.requestRestart();
             this.retryLogin = true;
-            progress1.setState(11);
+            progress1.setStep(11);
             return false;
           }
         }
 
-        tlsOrWsp.replaceStreams(credSocket, settings.wrap(in), settings.wrap(out));
+        tlsOrWsp.setStreams(credSocket, settings.wrapTrafficInput(in), settings.wrapTrafficOutput(out));
 
         // the stream now owns the SSPI context, so it must not be released below
         sspi = null;
@@ -1146,15 +1148,15 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
       // The error code is cleared only after negotiation succeeds, so a retry still shows it until
       // then.
-      settings.remove("_credssp_loginerr");
+      settings.remove2("_credssp_loginerr");
 
-      progress1.endNegotiation();
+      progress1.wake();
 
       if (cred != null) {
         // cred[0], cred[1] and cred[2] are the user, password and domain, in the order the form
         // arrays are built.
         settings.setCredentials(cred[0], cred[2]);
-        settings.set("PASSWORD", cred[1]);
+        settings.put2("PASSWORD", cred[1]);
       }
 
       logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.rdpStartMessage).toString());
@@ -1167,27 +1169,27 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       }
       return true;
     }
-    catch (SessionException e) {
-      String msg1 = RdpSession.appendErrorDetails(e.getMessage(), e.getErrorCode(), e.getRootCause());
+    catch (ProtoException e) {
+      String msg1 = RdpSession.formatMessage(e.getMessage(), e.getCode(), e.getNestedCause());
 
       showPage("/hob/hltc/error.raw", msg1);
 
       abortConnect();
 
-      progress1.reportError(RdpConstants.errorTitle, msg1, "RDP_CONNECT", RdpSession.formatDiagnosticCode(e.getErrorCode()), null, e.getRootCause());
+      progress1.reportError(RdpConstants.errorTitle, msg1, "RDP_CONNECT", RdpSession.codeString(e.getCode()), null, e.getNestedCause());
 
       return false;
     }
-    catch (StreamException e) {
+    catch (CodedException e) {
       String[] details = new String[3];
 
-      String describedMsg = RdpSession.describeError(e.getKind(), e.getDetail(), e.getFailure(), details);
+      String describedMsg = RdpSession.describeError(e.getCode(), e.getSubcode(), e.getDetail(), details);
 
       showPage("/hob/hltc/error.raw", describedMsg);
 
       abortConnect();
 
-      progress1.reportError(RdpConstants.errorTitle, describedMsg, details[0], details[1], details[2], e.getFailure());
+      progress1.reportError(RdpConstants.errorTitle, describedMsg, details[0], details[1], details[2], e.getDetail());
 
       return false;
     }
@@ -1198,13 +1200,13 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       CoreUtils.rethrowIfThreadDeath(e);
       e.printStackTrace();
 
-      String msgStr = RdpSession.appendErrorDetails(RdpConstants.connectFailedMessage, 8193, e);
+      String msgStr = RdpSession.formatMessage(RdpConstants.connectFailedMessage, 8193, e);
 
       showPage("/hob/hltc/error.raw", msgStr);
 
       abortConnect();
 
-      progress1.reportError(RdpConstants.errorTitle, msgStr, "RDP_CONNECT", RdpSession.formatDiagnosticCode(8193), null, e);
+      progress1.reportError(RdpConstants.errorTitle, msgStr, "RDP_CONNECT", RdpSession.codeString(8193), null, e);
     }
     finally
     {
@@ -1213,6 +1215,11 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         sspi.release();
     }
     return false;
+  }
+
+  protected void log(String text)
+  {
+    logMessage2(text);
   }
 
   protected void logMessage2(String msg)
@@ -1238,7 +1245,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     logMessage2(msg);
   }
 
-  public void logMessage(ConnectionState power, String msg, Throwable err)
+  public void logError(LoadBalancer power, String msg, Throwable err)
   {
     msg = new StringBuffer().append(RdpConstants.errorPrefix).append(": ").append(msg).toString();
 
@@ -1249,36 +1256,36 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     logMessage2(msg);
   }
 
-  public void setLevel(ConnectionState state, int level)
+  public void setLevel(LoadBalancer state, int level)
   {
     Object obj = syncObject();
     synchronized (obj) {
-      // Stores the WSP connect result and wakes connectSession, which waits while the value is
+      // Stores the WSP connect result and wakes onSocket, which waits while the value is
       // negative.
       this.wspState = level;
       obj.notifyAll();
     }
   }
 
-  public void onEvent(ConnectionState state, WspEvent event)
+  public void onEvent(LoadBalancer state, AppEntry event)
   {
   }
 
-  public void onEventEnd(ConnectionState state, WspEvent msg)
+  public void onEventEnd(LoadBalancer state, AppEntry msg)
   {
   }
 
-  public void onMessage(ConnectionState state, WspMessage message)
+  public void onMessage(LoadBalancer state, Peer message)
   {
   }
 
-  public void logMessage(ConnectionState state, String first, String second)
+  public void logMessage(LoadBalancer state, String first, String second)
   {
   }
 
   private boolean showVncDialog(int vncFlags, String errorMsg)
   {
-    ConnectProgress progress1 = this.progress;
+    SessionCallback progress1 = this.progress;
     if (progress1 == null) {
       return false;
     }
@@ -1296,32 +1303,32 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         this.wspPortField.setText(String.valueOf(maxQuality ? 5900 : 3389));
       }
 
-      RemoteSupport.setFlag(this.vncPasswordField, (maxQuality) && (settings.isFixed("WSPDYNVNCPASSWORD")));
+      RemoteSupport.setFlag(this.vncPasswordField, (maxQuality) && (settings.isOptionEnabled("WSPDYNVNCPASSWORD")));
 
       if (lowQuality) {
         this.vncSslBox.setSelected(true);
       }
-      this.vncSslBox.setAvailable((maxQuality) && (!lowQuality) && (settings.isFixed("WSPDYNVNCSSL")));
-      this.vncSharedBox.setAvailable((maxQuality) && (settings.isFixed("WSPDYNVNCSHARED")));
+      this.vncSslBox.setEnabled((maxQuality) && (!lowQuality) && (settings.isOptionEnabled("WSPDYNVNCSSL")));
+      this.vncSharedBox.setEnabled((maxQuality) && (settings.isOptionEnabled("WSPDYNVNCSHARED")));
 
-      this.vncCard.setProperty(RdpConstants.targetPrompt, "/hob/hltc/information2.raw");
+      this.vncCard.setMessage(RdpConstants.targetPrompt, "/hob/hltc/information2.raw");
     }
     else {
-      this.vncCard.setProperty(CoreUtils.fillTemplateOne(RdpConstants.targetErrorMessage, errorMsg), "/hob/hltc/error.raw");
+      this.vncCard.setMessage(CoreUtils.fillTemplateOne(RdpConstants.targetErrorMessage, errorMsg), "/hob/hltc/error.raw");
     }
 
-    progress1.setState(8);
+    progress1.setStep(8);
 
     showCard(this.vncCard, "V");
 
-    this.cardPanel.refresh();
+    this.cardPanel.validate();
 
-    BaseComponent focusField = RemoteSupport.findFocusField(this.wspFields);
+    BaseComponent focusField = RemoteSupport.firstAvailable(this.wspFields);
     if (focusField != null) {
       focusField.requestFocus();
     }
 
-    progress1.setState(6);
+    progress1.setStep(6);
 
     // The first query in gateway mode returns at once if the form is already valid; a retry always
     // waits for input.
@@ -1332,10 +1339,10 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
     showCard(this.connectCard, "C");
 
-    this.cardPanel.refresh();
+    this.cardPanel.validate();
 
-    progress1.setState(8);
-    progress1.setState(0);
+    progress1.setStep(8);
+    progress1.setStep(0);
 
     return true;
   }
@@ -1357,8 +1364,8 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         return null;
       }
 
-      String ip = this.wspIpField.getValue();
-      String port = this.wspPortField.getValue();
+      String ip = this.wspIpField.getText();
+      String port = this.wspPortField.getText();
 
       String hob_call = new StringBuffer().append("CONNECT INETA=").append(ip).append(" PORT=").append(port).toString();
 
@@ -1367,7 +1374,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
       if (vncMaxQuality)
       {
-        byte[] pass = CoreUtils.toUtf8Bytes(this.vncPasswordField.getValue());
+        byte[] pass = CoreUtils.toUtf8Bytes(this.vncPasswordField.getText());
         String enc_pass = CoreUtils.base64Encode(pass, 0, pass.length);
 
         hob_call = new StringBuffer().append(hob_call).append(" PASSWORD=").append(enc_pass).toString();
@@ -1385,16 +1392,16 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     }if (type == "RDPEXT1.QUERY_TARGET_DONE") {
       RdpSettings2 settings = this.session;
       // The entered address becomes the RDP target name and the display target.
-      String targetName = this.wspIpField.getValue();
+      String targetName = this.wspIpField.getText();
 
-      settings.set("WSPDYNIP", this.wspIpField.getValue());
-      settings.set("WSPDYNPORT", this.wspPortField.getValue());
-      settings.set("WSPDYNVNCPASSWORD", this.vncPasswordField.getValue());
-      settings.set("WSPDYNVNCSSL", this.vncSslBox.isSelected());
-      settings.set("WSPDYNVNCSHARED", this.vncSharedBox.isSelected());
-      settings.set("RDPTARGETNAME", targetName);
-      settings.set("_rdp_target_names", new String[] { targetName });
-      settings.set("_displaytarget", targetName);
+      settings.put2("WSPDYNIP", this.wspIpField.getText());
+      settings.put2("WSPDYNPORT", this.wspPortField.getText());
+      settings.put2("WSPDYNVNCPASSWORD", this.vncPasswordField.getText());
+      settings.putBoolean("WSPDYNVNCSSL", this.vncSslBox.isSelected());
+      settings.putBoolean("WSPDYNVNCSHARED", this.vncSharedBox.isSelected());
+      settings.put2("RDPTARGETNAME", targetName);
+      settings.putStrings("_rdp_target_names", new String[] { targetName });
+      settings.put2("_displaytarget", targetName);
     }
     return null;
   }

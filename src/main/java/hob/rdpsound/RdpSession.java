@@ -179,6 +179,16 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         sett.dispose();
     }
 
+    /**
+     * With confirm set the session ends only when the close request is allowed (getStatus(1)
+     * returns 1); without it, it ends at once.
+     */
+    public void disconnect(boolean confirm) throws IOException {
+        if (!confirm || getStatus(1) == 1) {
+            disconnect();
+        }
+    }
+
     protected abstract hob.ui.TreeComponent createLoginWindow();
 
     protected abstract hob.ui.TreeContainer createFrame(boolean[] zArr);
@@ -198,8 +208,14 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     protected void onSessionReady() {
     }
 
+    /**
+     * Called once the session runs; a session with windows shows them here.
+     */
+    public void start() throws app.io.ProtoException, hob.rdp.CodedException, IOException {
+    }
+
     protected void setCursorShape(int type) {
-        RedirectionChannel handler = getSettings().getListener();
+        HobChannel handler = getSettings().getListener();
         if (handler != null) {
             handler.sizeFromFlags(type);
         }
@@ -859,7 +875,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
             // caller rebuilds the connection.
             case -5:
                 sett.reset();
-                if (!sett.isOptionAllowed(3)) {
+                if (!sett.removeProtocolFlags(3)) {
                     break;
                 } else if (prot.isActive()) {
                     prot.setState(0);
@@ -878,7 +894,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 break;
             case -2:
                 sett.reset();
-                if (!sett.isOptionAllowed(2)) {
+                if (!sett.removeProtocolFlags(2)) {
                     break;
                 } else if (prot.isActive()) {
                     prot.setState(0);
@@ -888,7 +904,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 }
             case -1:
                 sett.reset();
-                if (!sett.isOptionAllowed(1)) {
+                if (!sett.removeProtocolFlags(1)) {
                     break;
                 } else if (prot.isActive()) {
                     prot.setState(0);
@@ -903,7 +919,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 // The server picked a level that is not permitted. The permission bit for it is
                 // cleared (for example, perm & -2 drops bit 1), and a retry is asked for if the
                 // rest is still allowed.
-                if (sett.isOptionAllowed(perm & -2)) {
+                if (sett.removeProtocolFlags(perm & -2)) {
                     return Integer.MIN_VALUE;
                 }
                 throw new Error(describeNegotiationFailure(sett, flags));
@@ -911,7 +927,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 if ((perm & 2) != 0) {
                     return 1;
                 }
-                if (sett.isOptionAllowed(perm & -3)) {
+                if (sett.removeProtocolFlags(perm & -3)) {
                     return Integer.MIN_VALUE;
                 }
                 throw new Error(describeNegotiationFailure(sett, flags));
@@ -919,7 +935,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 if ((perm & 4) != 0) {
                     return 2;
                 }
-                if (sett.isOptionAllowed(perm & -5)) {
+                if (sett.removeProtocolFlags(perm & -5)) {
                     return Integer.MIN_VALUE;
                 }
                 throw new Error(describeNegotiationFailure(sett, flags));
@@ -1089,7 +1105,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 return;
             case 4:
                 int[] mdmids = (int[]) info;
-                if (sett.isMultiMonitor()) {
+                if (sett.isYesOption("CACHEIMMEDIATELY")) {
                     sett.setExtraInfo("server_monitors", app.io.CoreUtils.joinHex(mdmids, 0, mdmids.length, ','));
                 }
                 onMonitorLayout(mdmids);

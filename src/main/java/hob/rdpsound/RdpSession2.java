@@ -211,7 +211,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	  finally
 	      {
 		if (registry != null)
-		  registry.close();
+		  registry.dispose();
 	      }
 	}
 	if (settings.isYesOption("SINGLESIGNON"))
@@ -1077,7 +1077,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 		    byte[] tz = winJni.getTimeZoneInfo();
 		    rdptimezone = TimeZoneInfo.parse(tz, 0, tz.length);
 		  }
-		catch (HOBException e)
+		catch (Exception e)
 		  {
 		    settings.reportErrorWithCause("Failed to get timezone information", e);
 		  }
@@ -1275,7 +1275,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	      finally
 		  {
 		    if (registry != null)
-		      registry.close();
+		      registry.dispose();
 		  }
             }
 	  // 2. VCFILENAMES
@@ -1711,7 +1711,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 		      break;
 		  }
 	      }
-	    catch (HOBException hobx)
+	    catch (Exception hobx)
 		{
 		  settings.reportErrorWithCause("could not map system printer '" + driverName + "'", hobx);
 		}

@@ -611,7 +611,7 @@ public abstract class RemoteSupport implements WorkHandler {
 	 * array length and slot order must match the matching case in execute exactly, or the casts
 	 * there fail with a ClassCastException that is returned as the error.
 	 */
-	static Socket openSocket(WorkHandler target, Object key, ConnectionManager handler, Socket socket, String host, String id, BaseComponent component, ActionCallback callback) {
+	static Socket openSocket(WorkHandler target, Object key, ConnectionManager handler, Socket socket, String host, String id, BaseComponent component, ActionCallback callback) throws PrintException {
 		try {
 			Object[] param = new Object[9];
 			param[0] = key;

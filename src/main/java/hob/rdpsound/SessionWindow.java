@@ -49,10 +49,10 @@ class SessionWindow extends RdpSession implements ActionCallback
 
 	public void logEvent(String message, String caption, int flags)
 	{
-		RedirectionChannel channel=getSettings().getListener();
+		HobChannel channel=getSettings().getListener();
 		// The message is ignored; any status report only drains the channel handler, and a missing
 		// channel is skipped.
-		if(channel!=null) channel.getHandler().onDrain();
+		if(channel!=null) channel.getHandler().flush();
 	}
 
 	public void accept(Object former, Object latter)

@@ -291,7 +291,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		int windowMode;
 		if (!q1.equalsValue("WINDOW","frame") && !q1.equalsValue("WINDOW","maximized")) {
 			windowMode = 2;
-			contentPanel.setAlignment(true,q1.getOrDefault("","auto"),
+			contentPanel.setPositioning(true,q1.getOrDefault("","auto"),
 				q1.getOrDefault("GEOMY","auto")); }
 		else {
 			windowMode = 1; }
@@ -414,7 +414,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		activeKeyboard =
 			defaultInput =
 			standardInput = keyboard;
-		activeKeyboard.setSuspended(true);
+		activeKeyboard.setActive(true);
 
 		// Create the keyboard hook.
 		if (PlatformInfo.isWindows()) {
@@ -551,10 +551,10 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 
 				// An explicit screen size overrides the screen geometry.
 				if (setSize != 0) {
-					contentPanel.setFill(true);
-					contentPanel.setScrollable(false);
+					contentPanel.setResizing(true);
+					contentPanel.setAutoLayout(false);
 					frameWindow.setSize(new Dimension(sessionWidth,sessionHeight));
-					((Window)frameWindow.getValue()).pack();
+					frameWindow.expandAll();
 					framePacked = 1;
 					sizeFixed = 1;
 					Insets insets = frame.getInsets();
@@ -562,8 +562,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 					Dimension size = contentPanel.getSize();
 					sessionWidth = size.width;
 					sessionHeight = size.height;
-					contentPanel.setFill(false);
-					contentPanel.setScrollable(true);
+					contentPanel.setResizing(false);
+					contentPanel.setAutoLayout(true);
 					if (PlatformInfo.isMac())
 						contentPanel.addComponentListener(new FrameResizeListener(this,insets,frame)); }
 
@@ -601,7 +601,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				if (virtualMonitors != null) {
 					Point[] origin = new Point[1];
 					MonitorDef[] monitors = RdpSession.extractRegions(virtualMonitors,primary,origin);
-					contentPanel.setRegions(null,0,null,origin[0]);
+					contentPanel.setMonitorLayout(null,0,null,origin[0]);
 					if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 						ad1.setMonitorLayout(monitors,primary); }
 				// Select the monitor regions covered by the frame. This requires
@@ -615,7 +615,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 						if (clipped.length >= 2) {
 							Point[] origin = new Point[1];
 							MonitorDef[] monitors = RdpSession.extractRegions(clipped,0,origin);
-							contentPanel.setRegions(clipped,0,null,origin[0]);
+							contentPanel.setMonitorLayout(clipped,0,null,origin[0]);
 							if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 								ad1.setMonitorLayout(monitors,0); } } }
 				frameWindow.addFilter((NodePredicate)this);
@@ -641,7 +641,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 					Rectangle[] translated = RdpSession.offsetRegions(monitorRegions,-rawBounds.x,-rawBounds.y);
 					Rectangle primaryBounds = new Rectangle(screenBounds);
 					primaryBounds.translate(-rawBounds.x,-rawBounds.y);
-					contentPanel.setRegions(translated,0,primaryBounds,origin[0]);
+					contentPanel.setMonitorLayout(translated,0,primaryBounds,origin[0]);
 					if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 						ad1.setMonitorLayout(monitors,primary); }
 				else if (desktopOption == 0) {
@@ -650,7 +650,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 					MonitorDef[] monitors = RdpSession.extractRegions(translated,0,origin);
 					Rectangle primaryBounds = new Rectangle(screenBounds);
 					primaryBounds.translate(-rawBounds.x,-rawBounds.y);
-					contentPanel.setRegions(translated,0,primaryBounds,origin[0]);
+					contentPanel.setMonitorLayout(translated,0,primaryBounds,origin[0]);
 					if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 						ad1.setMonitorLayout(monitors,0); }
 				monitorBounds = monitorRegions[0];
@@ -659,7 +659,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				frameWindow.setSize(rawBounds.getSize());
 				NamedNode toolbar = getExistingToolbar();
 				if (toolbar != null) {
-					((Window)toolbar.getValue()).pack();
+					toolbar.expandAll();
 					toolbar.setLocation(support.getCenteredLocation(rawBounds,toolbar.getSize())); }
 				else {
 					((Frame)frameWindow.getValue()).addWindowListener(this); } } }
@@ -693,7 +693,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			if (virtualMonitors != null) {
 				Point[] origin = new Point[1];
 				MonitorDef[] monitors = RdpSession.extractRegions(virtualMonitors,primary,origin);
-				contentPanel.setRegions(null,0,null,origin[0]);
+				contentPanel.setMonitorLayout(null,0,null,origin[0]);
 				if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 					ad1.setMonitorLayout(monitors,primary); } }
 
@@ -702,22 +702,22 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 
 		// Lay out the embedded connection bar and take the resulting display size.
 		if (seamless) {
-			contentPanel.setFill(true);
-			contentPanel.setScrollable(false);
+			contentPanel.setResizing(true);
+			contentPanel.setAutoLayout(false);
 			if (sizeFixed == 0)
 				((LayoutPanel)ownerView).setFixedSize(new Dimension(sessionWidth,sessionHeight));
 			contentPanel.invalidate();
 			if (frameWindow != null) {
 				if (framePacked == 0) {
-					((Window)frameWindow.getValue()).pack();
+					frameWindow.expandAll();
 					framePacked = 1; }
 				frameWindow.validate(); }
 			Dimension size = hostPanel.getSize();
 			sessionWidth = size.width;
 			sessionHeight = size.height;
 			surface.resize(sessionWidth,sessionHeight);
-			contentPanel.setScrollable(true);
-			contentPanel.setFill(false);
+			contentPanel.setAutoLayout(true);
+			contentPanel.setResizing(false);
 			contentPanel.invalidate(); }
 
 		boolean notFramed = windowMode != 1;
@@ -730,16 +730,16 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		// Add the connection bar.
 		ConnectionBar bar = new ConnectionBar(this,q1,factory);
 		bar.setVisible(false);
-		bar.setActive(notFramed);
+		bar.setFullScreen(notFramed);
 		hostPanel.add(bar);
-		bar.placeAt(0,0,sessionWidth,sessionHeight);
-		contentPanel.setHoverTarget(bar);
+		bar.setBarBounds(0,0,sessionWidth,sessionHeight);
+		contentPanel.setConnectionBar(bar);
 		hostPanel.addFocusListener(this);
 		hostPanel.addMouseListener(this);
 		sessionPanel = contentPanel;
 
 		if ((frameWindow != null) && (framePacked == 0))
-			((Window)frameWindow.getValue()).pack();
+			frameWindow.expandAll();
 		if (!notFramed)
 			updateWindowBounds();
 		if ((windowMode == 2) && (frameWindow != null))
@@ -767,8 +767,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		Container applet = parentContainer;
 		if (applet != null)
 			applet.validate();
-		tv3.focusContent();
-		tv3.getHoverTarget().showIfAllowed();
+		tv3.requestInputFocus();
+		tv3.getConnectionBar().initialize();
 		setKeyboardMode((keyboardHook != null) ? keyboardHook.getHookMode() : 0);
 		super.start(); }
 
@@ -802,7 +802,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				registry = q1.openConnection(false);
 				saveWindowBounds(registry);
 				if (tv3 != null)
-					tv3.getHoverTarget().saveSettings(registry); }
+					tv3.getConnectionBar().saveSettings(registry); }
 			catch (RegistryAccessException exe) { }
 			catch (Exception exe) {
 				q1.reportErrorWithCause("failed to save connection settings",exe); }
@@ -812,17 +812,17 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			TreeComponent window = currentWindow;
 			if (window != null) {
 				currentWindow = null;
-				((Window)window.getValue()).dispose();
+				window.selectRow(0);
 				window.removeFilter(this); }
 			TreeComponent saved = savedWindow;
 			if (saved != null) {
 				savedWindow = null;
-				((Window)saved.getValue()).dispose();
+				saved.selectRow(0);
 				saved.removeFilter(this); }
 			TreeComponent toolbar = toolbarWindow;
 			if (toolbar != null) {
 				toolbarWindow = null;
-				((Window)toolbar.getValue()).dispose(); }
+				toolbar.selectRow(0); }
 
 			if (tv3 != null) {
 				Container container = tv3.getParent();
@@ -922,7 +922,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			frame.addWindowListener(this);
 			label.addActionListener((ActionListener)this);
 			toolbarWindow = toolbar; }
-		((Frame)toolbar.getValue()).setTitle(getSettings().buildTitle(getProtocol()));
+		toolbar.setNodeName(getSettings().buildTitle(getProtocol()));
 		return toolbar; }
 
 	/** Returns the toolbar window if already created.
@@ -931,7 +931,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		NamedNode toolbar = toolbarWindow;
 		if (toolbar == null)
 			return null;
-		((Frame)toolbar.getValue()).setTitle(getSettings().buildTitle(getProtocol()));
+		toolbar.setNodeName(getSettings().buildTitle(getProtocol()));
 		return toolbar; }
 
 	/** Creates the session window, as a child of the toolbar window if one exists.
@@ -956,8 +956,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			return;
 		setCursorShape(2);
 		giw.setVisible(true);
-		((Window)giw.getValue()).toFront();
-		sessionPanel.focusContent(); }
+		giw.collapseAll();
+		sessionPanel.requestInputFocus(); }
 
 	/** Minimizes the window of this connection. */
 	public void minimizeWindow() {
@@ -976,7 +976,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		setCursorShape(0);
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 != null)
-			tv3.getHoverTarget().setClosePending(false); }
+			tv3.getConnectionBar().setClosePending(false); }
 
 	/** Computes the window bounds given the current window bounds and the preferred size.
 	  * @param windowRect Current bounds of the window.
@@ -1038,7 +1038,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			// Leave the frame.
 			TreeComponent giw = currentWindow;
 			Container parentC = parentContainer;
-			tv3.getHoverTarget().setActive(true);
+			tv3.getConnectionBar().setFullScreen(true);
 			if (parentC == null) {
 				// Create the new window and transfer the desktop container to it.
 				pendingBounds = null;
@@ -1060,7 +1060,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				else {
 					((Window)newWindow.getValue()).addWindowListener(this); }
 				windowed = true;
-				tv3.setAlignment(true,q1.getOrDefault("","auto"),
+				tv3.setPositioning(true,q1.getOrDefault("","auto"),
 					q1.getOrDefault("GEOMY","auto"));
 				((Window)newWindow.getValue()).addComponentListener(this);
 				newWindow.setVisible(true);
@@ -1090,17 +1090,17 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				frameComp.setSize(origBounds.getSize());
 				if (fitToScreen)
 					frameComp.setFitToScreen(true); }
-			sessionPanel.getHoverTarget().setActive(false);
+			sessionPanel.getConnectionBar().setFullScreen(false);
 			windowHolder.reparent(frameComp,null);
 			if (giw != null) {
-				((Window)giw.getValue()).dispose();
+				giw.selectRow(0);
 				if (windowState != null)
 					((Window)giw.getValue()).removeWindowStateListener(windowState);
 				((Window)giw.getValue()).removeComponentListener(this); }
 			if (toolbar != null)
 				toolbar.setVisible(false);
 			Frame frame = (Frame)frameComp.getValue();
-			tv3.setAlignment(false,"auto","auto");
+			tv3.setPositioning(false,"auto","auto");
 			int oldState = WindowSupport.getInstance().getFrameState(frame);
 			if ((oldState != -1) && (oldState != 0))
 				pr4.handleFrameCommand(frame,0);
@@ -1121,7 +1121,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 
 	/** Shows the connection bar. */
 	void showConnectionBar() {
-		sessionPanel.getHoverTarget().setAutoShow(true); }
+		sessionPanel.getConnectionBar().setShown(true); }
 
 	/** Switches the current keyboard handler to the desired state.
 	  * @param desiredState Desired state.
@@ -1135,9 +1135,9 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				return true;
 			if (hook.switchHookMode(desiredState,windowed)) {
 				if (kh != null) {
-					kh.setSuspended(false);
+					kh.setActive(false);
 					hook.copyFrom(kh); }
-				hook.setSuspended(true);
+				hook.setActive(true);
 				activeKeyboard = hook;
 				if (trace != null)
 					trace.writePair("hltc.keyboard.mode",hook.getName());
@@ -1147,7 +1147,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			((KeyboardHook)kh).releaseHook();
 			defaultInput.copyFrom(kh); }
 		KeyHotkeyHandler standard = defaultInput;
-		standard.setSuspended(true);
+		standard.setActive(true);
 		activeKeyboard = standard;
 		if (trace != null)
 			trace.writePair("hltc.keyboard.mode",standard.getName());
@@ -1183,8 +1183,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		// Take a snapshot of the log messages.
 		ClipboardChannel logBuffer;
 		if (q1.isYesOption("PROBLEMSNAPSHOT") &&
-			((logBuffer = q1.getLogBuffer()) != null))
-			snapshotLines = logBuffer.getSnapshot();
+			((logBuffer = q1.getHandler()) != null))
+			snapshotLines = logBuffer.getFormatNames();
 
 		TreeContainer dialogParent = getDialogParent();
 		WidgetFactory d1 = dialogParent.getFactory();
@@ -1192,7 +1192,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (dialog != null) {
 			keypadPanel.refresh();
 			dialog.traverse(this,"Keypad");
-			((Window)dialog.getValue()).toFront();
+			dialog.collapseAll();
 			return; }
 		ValueComponent[] panelZ = new ValueComponent[1];
 		String[] buttonLabels = new String[] { RdpConstants.APPLY_BUTTON, RdpConstants.CLOSE_BUTTON };
@@ -1251,8 +1251,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		updateWindowBounds();
 
 		// Update the size of the connection bar.
-		Rectangle viewBounds = tv3.getVisibleBounds();
-		tv3.getHoverTarget().placeAt(viewBounds.x,
+		Rectangle viewBounds = tv3.getViewBounds();
+		tv3.getConnectionBar().setBarBounds(viewBounds.x,
 			viewBounds.y,
 			viewBounds.width,
 			viewBounds.height);
@@ -1289,11 +1289,11 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (giw == null)
 			return;
 
-		panel.setRegionsOffset(regions,primary);
+		panel.setMonitors(regions,primary);
 		updateWindowBounds();
 		// Update the size of the connection bar.
-		Rectangle viewBounds = panel.getVisibleBounds();
-		panel.getHoverTarget().placeAt(viewBounds.x,viewBounds.y,
+		Rectangle viewBounds = panel.getViewBounds();
+		panel.getConnectionBar().setBarBounds(viewBounds.x,viewBounds.y,
 			viewBounds.width,viewBounds.height);
 		giw.validate(); }
 
@@ -1304,14 +1304,14 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 
 		TreeComponent giw = currentWindow;
 		if (giw instanceof NamedNode)
-			((Frame)giw.getValue()).setTitle(
+			((NamedNode)giw).setNodeName(
 				q1.buildTitle(getProtocol()));
 
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 != null) {
-			ConnectionBar bar = tv3.getHoverTarget();
+			ConnectionBar bar = tv3.getConnectionBar();
 			if (bar != null)
-				bar.setAutoShow(q1.isConnectionBarShown()); } }
+				bar.setShown(q1.isConnectionBarShown()); } }
 
 	/** Notification that the focus state of this connection changed.
 	  * @param state Focus state of the connection. */
@@ -1347,7 +1347,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (((giw != null) && giw.isVisible()) ||
 				((parentContainer != null) && parentContainer.isShowing())) {
 			resultFlagsZ[0] = this.isWindowed();
-			ImageSurface surface = ((ImageSurface)sessionPanel.getContentData());
+			ImageSurface surface = sessionPanel.getSurface();
 			if (surface != null) {
 				TreeContainer owner = surface.getOwner();
 				if (owner instanceof FilterableTree)
@@ -1372,7 +1372,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 == null)
 			return null;
-		return tv3.getHoverTarget(); }
+		return tv3.getConnectionBar(); }
 
 	/** Returns the active keyboard handler.
 	  * @return Assigned keyboard handler. */
@@ -1390,7 +1390,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 == null)
 			return null;
-		return ((ImageSurface)tv3.getContentData()); }
+		return tv3.getSurface(); }
 
 	/** Handles the buttons of the keypad dialog.
 	  * @param dialogType Button code.
@@ -1405,7 +1405,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			String[] snapshotLines = this.snapshotLines;
 			if (snapshotLines == null)
 				return false;
-			String path = q1.getLogDirectory();
+			String path = q1.getHomeDir();
 			String remoteName = CoreUtils.escapeSet(q1.getConfigName(),"",'%');
 			File file = new File(path,"" + remoteName + "_snapshot" + snapshotCounter + ".log");
 			snapshotCounter++;
@@ -1509,7 +1509,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (tv3 == null)
 			return;
 		setCursorShape(2);
-		Component input = tv3.getContent();
+		Component input = tv3.getInputComponent();
 		input.removeMouseListener(this);
 		if (windowed)
 			ignoreFlag(true); }
@@ -1520,11 +1520,11 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 == null)
 			return;
-		ImageSurface surface = ((ImageSurface)tv3.getContentData());
+		ImageSurface surface = tv3.getSurface();
 		if ((surface != null) && surface.isActive()) {
 			return; }
 		setCursorShape(1);
-		Component input = tv3.getContent();
+		Component input = tv3.getInputComponent();
 		input.removeMouseListener(this);
 		input.addMouseListener(this);
 		if (windowed)
@@ -1576,7 +1576,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				return;
 			activateWindow();
 			return; }
-		ImageSurface surface = ((ImageSurface)sessionPanel.getContentData());
+		ImageSurface surface = sessionPanel.getSurface();
 		if ((surface != null) && (surface.isActive() == false))
 			return;
 		setCursorShape(2); }
@@ -1588,15 +1588,15 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (tv3 == null)
 			return;
 		if (isToolbarEvent(e) == false) {
-			ImageSurface surface = ((ImageSurface)tv3.getContentData());
+			ImageSurface surface = tv3.getSurface();
 			if ((surface != null) && surface.isActive())
 				return;
 			setCursorShape(1);
 			return; }
-		tv3.getHoverTarget().setClosePending(false);
+		tv3.getConnectionBar().setClosePending(false);
 		if (PlatformInfo.isMac() == false)
 			return;
-		ImageSurface surface = ((ImageSurface)tv3.getContentData());
+		ImageSurface surface = tv3.getSurface();
 		if ((surface != null) && (surface.isActive() == false)) {
 			TreeComponent owner = currentWindow;
 			if (owner == null)
@@ -1709,7 +1709,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		Object[] args = (Object[])data;
 		String command = (String)args[0];
 		if (command.equals("")) {
-			ImageSurface surface = ((ImageSurface)sessionPanel.getContentData());
+			ImageSurface surface = sessionPanel.getSurface();
 			if ((surface != null) && (surface.isActive() == false))
 				minimizeWindow(); }
 		else if (command.equals("")) {

@@ -481,7 +481,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
   }
  }
 
- public int isReady()
+ public int getFlags()
  {
   synchronized (getLock())
   {
@@ -491,7 +491,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
   }
  }
 
- public void onEvent(String message, int flags)
+ public void report(String message, int flags)
  {
   synchronized (getLock())
   {

@@ -300,7 +300,7 @@ public class X11Util extends KeyHotkeyHandler
 
     public boolean isReady()
     {
-        return isSuspended();
+        return isActive();
     }
 
     static Class loadClass(String s)

@@ -202,6 +202,10 @@ public class EasyPrinter implements PrintOutput, Runnable {
                 }
                 break;
 
+            case 2:
+            case 3:
+                return new JIPrtDriver(this, context, new PageImagePrinter(javax.print.PrintServiceLookup.lookupDefaultPrintService()));
+
             default:
                 break;
         }

@@ -37,7 +37,7 @@ public class JIPrt {
 		return new JIPrt();
 	}
 	
-	private JIPrt() {
+	protected JIPrt() {
 	}
 
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import hob.print.PrintOutput;
 import hob.print.PrintStateListener;
 
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -97,6 +99,43 @@ public class PrintOutputTest {
         assertEquals("\u0002raw", received[0]);
         assertTrue(received[1], received[1].startsWith("\u0002PLPR-USER\n") && received[1].contains("ldfA001LPR-CLIENT\n"));
         assertArrayEquals("\u0003\u001bE Hello printer\f\u001bE".getBytes(), received[2].getBytes());
+    }
+
+    /** A raster block (16 x 8 bits at 75 dpi) and a line of text, rendered to one A4 page at 300 dpi. */
+    @Test
+    public void pclJobRendersPageImage() throws Exception {
+        StringBuilder pcl = new StringBuilder("\033E\033*p300x300Y\033*t75R\033*r1A");
+        for (int i = 0; i < 8; i++)
+            pcl.append("\033*b2W\u00ff\u00ff");
+        pcl.append("\033*rB\033*p300x900YHello\f\033E");
+        Job job = new Job();
+        EasyPrinter printer = new EasyPrinter(job, null);
+        PageImagePrinter pages = new PageImagePrinter(null);
+        printer.setProperty(65536, pages);
+        job.print(printer, new byte[][] { pcl.toString().getBytes("ISO-8859-1") });
+        BufferedImage[] images = pages.getPages();
+        assertEquals(1, images.length);
+        BufferedImage page = images[0];
+        assertEquals(2480, page.getWidth());
+        assertEquals(3507, page.getHeight());
+        Rectangle block = null;
+        int dark = 0;
+        for (int y = 0; y < page.getHeight(); y++)
+            for (int x = 0; x < page.getWidth(); x++)
+                if ((page.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                    if (y < 700)
+                        block = block == null ? new Rectangle(x, y, 1, 1) : block.union(new Rectangle(x, y, 1, 1));
+                    else
+                        dark++;
+                }
+        // every raster bit is 4 x 4 page pixels, all black
+        assertEquals(64, block.width);
+        assertEquals(32, block.height);
+        assertTrue(block.x >= 300 && block.y >= 300);
+        for (int y = block.y; y < block.y + 32; y++)
+            for (int x = block.x; x < block.x + 64; x++)
+                assertEquals(0, page.getRGB(x, y) & 0xffffff);
+        assertTrue("text drawn", dark > 100);
     }
 
     private static String line(DataInputStream in) throws Exception {
