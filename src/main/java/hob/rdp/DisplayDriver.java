@@ -109,8 +109,8 @@ public abstract class DisplayDriver {
 
     /**
      * Draws the data of a bitmap update (TS_BITMAP_DATA): decodes it into pixels and hands them to
-     * {@link #drawPixels}: planar coded (32 bits), interleaved run-length coded (8 to 24 bits) or
-     * uncompressed; 8 bit data goes through the palette.
+     * {@link #drawPixels}, opaque: planar coded (32 bits), interleaved run-length coded (8 to 24
+     * bits) or uncompressed; 8 bit data goes through the palette.
      *
      * @param x the destination x offset
      * @param y the destination y offset
@@ -149,12 +149,12 @@ public abstract class DisplayDriver {
             } else {
                 BitmapDecoder.decode16(data, off, off + len, argb, 0, width, height, width, height, 4);
             }
-            for (int i = 0; i < argb.length; i++) {
-                argb[i] = 0xff000000 | toRgb(argb[i], bpp);
-            }
             break;
         default:
             return;
+        }
+        for (int i = 0; i < argb.length; i++) {
+            argb[i] = 0xff000000 | toRgb(argb[i], bpp);
         }
         drawPixels(x, y, Math.min(width, clipWidth), Math.min(height, clipHeight), argb, width);
     }
@@ -228,16 +228,18 @@ public abstract class DisplayDriver {
     public abstract int getDepth();
 
     /**
-     * Returns the screen width.
+     * Returns the number of bytes per pixel of the display (not the screen width, which is kept
+     * in {@link #width}).
      *
-     * @return the width in pixels
+     * @return the bytes per pixel
      */
     public abstract int getWidth();
 
     /**
-     * Returns the screen height.
+     * Returns the keyboard indicator state kept in the bitmap cache (not the screen height, which
+     * is kept in {@link #height}).
      *
-     * @return the height in pixels
+     * @return the indicator flags
      */
     public abstract int getHeight();
 
@@ -254,12 +256,13 @@ public abstract class DisplayDriver {
     public abstract void flush();
 
     /**
-     * Notification method invoked before an update sequence.
+     * Notification method invoked before the display's sequence of updates begins (again).
      */
     public void beginUpdate() {}
 
     /**
-     * Notification method invoked after an update sequence.
+     * Notification method invoked after the display's last update; the display may close its
+     * output.
      */
     public abstract void endUpdate();
 

@@ -66,7 +66,6 @@ final class OrderDecoder {
 	 */
 	void decode(PacketBuffer r, int count, DisplayDriver d, int bpp) throws PacketException {
 		this.bpp = bpp;
-		d.beginUpdate();
 		try {
 			for (int i = 0; i < count; i++) {
 				int start = r.getPosition();
@@ -80,7 +79,6 @@ final class OrderDecoder {
 			}
 		} finally {
 			d.sync();
-			d.endUpdate();
 		}
 	}
 
@@ -184,7 +182,7 @@ final class OrderDecoder {
 				r.skip(1);
 			if ((fields & 0x200) != 0)
 				penColor = readColor(r);
-			d.drawSolidLine(startX, startY, endX, endY, penColor, rop2);
+			d.drawSolidLine(startX, startY, endX, endY, penColor, rop2 - 1);
 			break;
 		case OPAQUERECT:
 			readRect(r, fields, delta);
@@ -229,7 +227,7 @@ final class OrderDecoder {
 				pointCount = r.readUnsignedByte();
 			if ((fields & 0x40) != 0)
 				readDeltaPoints(r);
-			d.drawLines(lineStartX, lineStartY, points, Math.min(pointCount, points.length), linePenColor, lineRop);
+			d.drawLines(lineStartX, lineStartY, points, Math.min(pointCount, points.length), linePenColor, lineRop - 1);
 			break;
 		case GLYPHINDEX:
 			if ((fields & 0x01) != 0)

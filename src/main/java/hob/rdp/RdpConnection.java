@@ -699,9 +699,14 @@ public class RdpConnection implements BatchListener {
 			}
 			r.setPosition(end);
 		}
-		if (displayFactory != null && (display == null || display.getWidth() != desktopWidth
-				|| display.getHeight() != desktopHeight))
-			display = displayFactory.createDisplay(desktopWidth, desktopHeight, colorDepth);
+		if (displayFactory != null && (display == null || display.width != desktopWidth
+				|| display.height != desktopHeight)) {
+			// The display takes the colour mode: 0 to 4 for 8, 15, 16, 24 and 32 bits per pixel.
+			display = displayFactory.createDisplay(desktopWidth, desktopHeight,
+					colorDepth == 8 ? 0 : colorDepth == 15 ? 1 : colorDepth == 16 ? 2 : colorDepth == 24 ? 3 : 4);
+			if (display != null)
+				display.resizeBitmap(display.getCursor(), desktopWidth, desktopHeight);
+		}
 
 		byte[] caps = ClientData.confirmActive(settings, shareId, userId, colorDepth, desktopWidth, desktopHeight);
 		sendData(ioChannel, 0, caps, 0, caps.length);
@@ -844,7 +849,6 @@ public class RdpConnection implements BatchListener {
 			break;
 		case 1:
 			int count = r.readUInt16LE();
-			d.beginUpdate();
 			for (int i = 0; i < count; i++) {
 				int left = r.readUInt16LE();
 				int top = r.readUInt16LE();
@@ -865,7 +869,6 @@ public class RdpConnection implements BatchListener {
 				d.drawBitmapUpdate(left, top, width, height, bpp, compressed, r.getBuffer(), off, len,
 						right - left + 1, bottom - top + 1);
 			}
-			d.endUpdate();
 			break;
 		}
 	}

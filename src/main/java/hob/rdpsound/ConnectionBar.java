@@ -253,7 +253,7 @@ class ConnectionBar extends WrapperPanel implements RowPredicate, JobHandler, Ac
         this.popupMenu = popup_menu;
         this.shortcutItem = item_shortcut;
         
-        disabled = settings.isYesOption("CONNBAR");
+        disabled = settings.isNoOption("CONNBAR");
         
         setConnectionLabel(session.getKeyboardHandler().getKeyLabel(12));
         

@@ -291,6 +291,21 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 		return this.getCurrentRegion();
 	}
 
+	/**
+	 * Screen bounds of the current monitor region, which the session's dialogs are centred on;
+	 * null without a monitor layout or while the content is not showing.
+	 */
+	Rectangle getDialogAnchor() {
+		Rectangle region = this.getCurrentRegion();
+		if (region == null || !this.content.isShowing()) {
+			return null;
+		}
+
+		Point location = this.content.getLocationOnScreen();
+		region.translate(location.x, location.y);
+		return region;
+	}
+
 	private boolean scrollable;
 	private boolean fill;
 	private boolean clipEnabled;

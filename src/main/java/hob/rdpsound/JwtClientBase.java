@@ -1004,6 +1004,13 @@ abstract class JwtClientBase implements Config, Runnable
     public void onIdle()
     {
     }
+
+    /** Drops single sign-on credentials after the server refused them. Nothing is kept here:
+     * getCredentials asks the platform on every call, so there is nothing to drop.
+     */
+    public void reset()
+    {
+    }
         
     private void startShutdownWatcher()
     {

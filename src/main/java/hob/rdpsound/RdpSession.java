@@ -121,14 +121,13 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     }
 
     /**
-     * Only a ProtocolDisconnect with reason -3 is retried. At most one unit is processed per call,
-     * and once terminate is set the method returns without doing work.
+     * Processes the server's data until terminate is set or the session ends. Only a
+     * ProtocolDisconnect with reason -3 is retried.
      */
     public void processEvents() throws hob.rdp.CodedException, hob.rdp.RdpException, IOException {
         while (!this.terminated) {
             try {
                 this.protocol.processOne();
-                return;
             } catch (hob.rdp.ProtocolDisconnect disc) {
                 if (disc.getReason() != -3) {
                     throw disc;
@@ -388,7 +387,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 // a new host was given.
                 byte[] rtok = hob.rdp.RdpSettings.getRoutingToken(token);
                 if (host != null) {
-                    sett.setRoutingToken();
+                    sett.resetProtocolFlags();
                     sett.remove2("_displaytarget");
                     sett.put2("IPADDRESS", host);
                     // With a new host, the port is always reset to 3389; any previous port setting
@@ -1095,18 +1094,18 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 return;
             case 2:
                 Dimension desktop = (Dimension) info;
-                sett.setExtraInfo("sessionsize", new StringBuffer().append(desktop.width).append("x").append(desktop.height).toString());
+                sett.writeTrafficComment("sessionsize", new StringBuffer().append(desktop.width).append("x").append(desktop.height).toString());
                 setDesktopSize(desktop.width, desktop.height);
                 String cond3 = "RDP_DESKTOP_SIZE_CHANGED";
                 return;
             case 3:
-                sett.setExtraInfo("colordepth", info.toString());
+                sett.writeTrafficComment("colordepth", info.toString());
                 String cond4 = "RDP_COLORDEPTH_CHANGED";
                 return;
             case 4:
                 int[] mdmids = (int[]) info;
                 if (sett.isYesOption("CACHEIMMEDIATELY")) {
-                    sett.setExtraInfo("server_monitors", app.io.CoreUtils.joinHex(mdmids, 0, mdmids.length, ','));
+                    sett.writeTrafficComment("server_monitors", app.io.CoreUtils.joinHex(mdmids, 0, mdmids.length, ','));
                 }
                 onMonitorLayout(mdmids);
                 String cond5 = "RDP_MONITOR_LAYOUT_CHANGED";
@@ -1196,7 +1195,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 return status;
             case 3:
                 String drive = new StringBuffer().append(((Character) info).charValue()).append(":\\").toString();
-                this.settings.unmapDrive(drive);
+                this.settings.hasProviderFor(drive);
                 return status;
         }
     }

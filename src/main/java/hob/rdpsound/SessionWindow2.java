@@ -14,6 +14,7 @@ import app.io.TraceWriter;
 import hob.hltc.compress.ItemManager;
 import hob.hltc.compress.KeyboardLayouts;
 import hob.hltc.compress.TrueWindowsPeer;
+import hob.hltc.compress.TrueWindowsSurface;
 import hob.hltc.compress.ProtocolLayer;
 import hob.rdp.CodedException;
 import hob.rdp.ImageSurface;
@@ -371,7 +372,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			ownerView.add(hostPanel,"Center");
 			ItemManager itemManager = new ItemManager(q1,q1.getListener().getHandler(),this,factory,null);
 			itemManager.addTo(ownerView,"South");
-			q1.getListener().getHandler().setItemManager(itemManager);
+			((TrueWindowsSurface)q1.getListener().getHandler()).setItemManager(itemManager);
 			holder = new ChildContainer(holder,ownerView); }
 
 		// Add the input panel that surrounds the imaging object.
@@ -606,7 +607,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 						ad1.setMonitorLayout(monitors,primary); }
 				// Select the monitor regions covered by the frame. This requires
 				// an active connection.
-				else if ((framePacked != 0) && (desktopOption == 0) && q1.isConnected()) {
+				else if ((framePacked != 0) && (desktopOption == 0) && (q1.getConnector() != null)) {
 					Point offset = SwingUtils.accumulatedOffset(contentPanel);
 					if (offset != null) {
 						Rectangle[] clipped = RdpSession.clipRegions(
@@ -619,10 +620,10 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 							if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
 								ad1.setMonitorLayout(monitors,0); } } }
 				frameWindow.addFilter((NodePredicate)this);
-				frameWindow.setFitToScreen(true);
+				frameWindow.setExpanded(true);
 				frame.addWindowListener(this); }
 			else {
-				if (q1.getMenuBar() != null) {
+				if (q1.getMacJni() != null) {
 					if (q1.equalsValue("MACMENUBARMODE","below"))
 						menuBarMode = 0;
 					else if (q1.equalsValue("MACMENUBARMODE","auto"))
@@ -916,7 +917,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			toolbar = (NamedNode)d1.createWidget(parentWindow,
 				1,
 				getSettings().buildTitle(getProtocol()));
-			toolbar.setIconName("");
+			toolbar.hasNode("");
 			TextLabel label = d1.createButton(toolbar,"North",RdpConstants.TOOLBAR_LABEL);
 			Frame frame = (Frame)toolbar.getValue();
 			frame.addWindowListener(this);
@@ -943,7 +944,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (toolbar != null)
 			return toolbar.getFactory().createWidget(toolbar,2,title);
 		window = window.getFactory().createWidget(window,1,title);
-		window.setIconName("");
+		window.hasNode("");
 		WindowSupport.getInstance().setFrameFlag((Frame)window.getValue(),true);
 		return window; }
 
@@ -1082,14 +1083,14 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			if (frameComp == null) {
 				frameComp = parentWindow.getFactory().createWidget(parentWindow,
 					1,q1.buildTitle(getProtocol()));
-				frameComp.setIconName("");
+				frameComp.hasNode("");
 				frameComp.addFilter((NodePredicate)this);
 				if (origBounds == null)
 					origBounds = new Rectangle(0,0,800,600);
 				frameComp.setLocation(origBounds.getLocation());
 				frameComp.setSize(origBounds.getSize());
 				if (fitToScreen)
-					frameComp.setFitToScreen(true); }
+					frameComp.setExpanded(true); }
 			sessionPanel.getConnectionBar().setFullScreen(false);
 			windowHolder.reparent(frameComp,null);
 			if (giw != null) {
@@ -1311,7 +1312,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (tv3 != null) {
 			ConnectionBar bar = tv3.getConnectionBar();
 			if (bar != null)
-				bar.setShown(q1.isConnectionBarShown()); } }
+				bar.setShown(!q1.isNoOption("CONNBAR")); } }
 
 	/** Notification that the focus state of this connection changed.
 	  * @param state Focus state of the connection. */
@@ -1351,7 +1352,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			if (surface != null) {
 				TreeContainer owner = surface.getOwner();
 				if (owner instanceof FilterableTree)
-					((FilterableTree)owner).setDialogAnchor(
+					((FilterableTree)owner).setBounds(
 						sessionPanel.getDialogAnchor());
 				return owner; }
 			if (giw != null) {

@@ -156,8 +156,8 @@ public class ImageSourceFactory extends DisplayFactory
                 return null;
         }
 
-        // The driver is told the factory's display size, which can differ from the width and
-        // height passed to this call.
+        // The factory's "width" and "height" are no display size: the session window passes its
+        // refresh timeout (-1 for the default) and the priority of the driver's worker thread.
         producer.setPriority( this.width );
         producer.setThreadPriority( this.height );
         producer.setTrace( observer, observerId );

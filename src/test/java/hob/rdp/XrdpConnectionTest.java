@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import hob.rdp.image.raster.DisplayController;
+import image.raster.HostPanel;
+
 import java.io.File;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -22,7 +25,8 @@ import org.junit.Test;
 /**
  * Connects to xrdp, started on 127.0.0.1 by the test server scripts, with standard RDP
  * security (16 bits per pixel, run-length coded bitmaps) and with TLS (32 bits, planar coded
- * bitmaps), and decodes the server's first screen updates.
+ * bitmaps), and decodes the server's first screen updates; once more into the surface the
+ * session window's display factory makes.
  */
 public class XrdpConnectionTest {
 
@@ -115,10 +119,7 @@ public class XrdpConnectionTest {
         }
 
         boolean uniform() {
-            for (int i = 1; i < pixels.length; i++)
-                if (pixels[i] != pixels[0])
-                    return false;
-            return true;
+            return XrdpConnectionTest.uniform(pixels);
         }
 
         public int getWidth() { return width; }
@@ -195,11 +196,18 @@ public class XrdpConnectionTest {
         protected void onFlush() { }
     }
 
+    static boolean uniform(int[] pixels) {
+        for (int i = 1; i < pixels.length; i++)
+            if (pixels[i] != pixels[0])
+                return false;
+        return true;
+    }
+
     private static File script(String name) throws Exception {
         return new File(XrdpConnectionTest.class.getResource("/xrdp/" + name).toURI());
     }
 
-    private static void connect(String security, int requested, int bpp) throws Exception {
+    private static void connect(String security, int requested, final int bpp, boolean surface) throws Exception {
         assumeTrue("the xrdp scripts run as root", "root".equals(System.getProperty("user.name")));
         File dir = Files.createTempDirectory("xrdp").toFile();
         Process start = new ProcessBuilder("bash", script("start-xrdp.sh").getPath(), security, "0", dir.getPath())
@@ -229,15 +237,25 @@ public class XrdpConnectionTest {
             Clipboard clipboard = new Clipboard();
             settings.addChannel(clipboard);
             final Desktop[] desktop = new Desktop[1];
-            c.connect(settings, new DisplayFactory() {
-                public DisplayDriver createDisplay(int width, int height, int options) {
-                    return desktop[0] = new Desktop(width, height, options);
+            c.connect(settings, surface ? new DisplayController(new HostPanel(), null, null, new FrameEncoder(), -1, 5, 0)
+                    : new DisplayFactory() {
+                public DisplayDriver createDisplay(int width, int height, int colorMode) {
+                    return desktop[0] = new Desktop(width, height, bpp);
                 }
                 public void open() { }
                 public void close() { }
             });
             assertTrue(c.isSessionActive());
             assertEquals(requested == 1 ? 0 : 2, c.getEncryptionMethod() & 2);
+            if (surface) {
+                // The surface keeps its pixels in its own format: ints of the panel's colour model here.
+                int[] pixels = (int[]) c.getDisplay().getCursor();
+                for (int i = 0; i < 500 && uniform(pixels); i++)
+                    c.processOne();
+                assertTrue("the surface is all one colour", !uniform(pixels));
+                c.close();
+                return;
+            }
             for (int i = 0; i < 500 && desktop[0].uniform(); i++)
                 c.processOne();
             assertTrue("the login screen is all one colour", !desktop[0].uniform());
@@ -272,11 +290,16 @@ public class XrdpConnectionTest {
 
     @Test
     public void connectsWithRdpSecurity() throws Exception {
-        connect("rdp", 0, 16);
+        connect("rdp", 0, 16, false);
     }
 
     @Test
     public void connectsWithTls() throws Exception {
-        connect("tls", 1, 32);
+        connect("tls", 1, 32, false);
+    }
+
+    @Test
+    public void drawsIntoTheSessionSurface() throws Exception {
+        connect("rdp", 0, 16, true);
     }
 }

@@ -182,6 +182,8 @@ public class SurfaceTest {
         PixelBufferProducer s = new IntRaster(producer, new FrameEncoder(), W, H, 4);
         s.resizeBitmap(s.getCursor(), W, H);
         s.setClipRectangle(0, 0, W, H);
+        // black first: without a display the panel's colour model has alpha, and 0 is transparent
+        s.fillRectBlend(0, 0, W, H, 0, true);
         s.fillRectBlend(2, 1, 1, 1, 0x00ff00, true);
         final int[] got = new int[W * H];
         final ColorModel[] model = new ColorModel[1];

@@ -7,7 +7,7 @@ import app.io.PixelFormat;
 import app.io.PlatformInfo;
 import hob.rdpsound.JSSEWIC1;
 import hob.rdpsound.RdpSettings2;
-import hob.rdpsound.RedirectionChannel;
+import hob.rdpsound.HobChannel;
 import hob.rdp.DisplayDriver;
 import hob.rdp.DisplayFactory;
 import hob.rdp.FrameEncoder;
@@ -25,20 +25,21 @@ public class TrueWindowsSurface extends DisplayFactory implements TrueWindowsPee
 
 	private final RdpSettings2 options;
 	private EventPump eventPump;
-	private final RedirectionChannel inputSink;
+	private final HobChannel inputSink;
 	private final FrameEncoder eventSink;
 	private final String title;
 	private TrueWindowsRaster currentRaster;
 	private boolean flushPending;
 	private final ByteSlice readBuffer;
 	private final ActionCallback listener;
+	private ItemManager itemManager;
 
 	/**
 	 * Creates a new TrueWindowsSurface object.
 	 * @param options the rdp settings object
 	 * @param frameEncoder a host encoder
 	 */
-	public TrueWindowsSurface(RdpSettings2 options, RedirectionChannel rdpc, FrameEncoder frameEncoder, 
+	public TrueWindowsSurface(RdpSettings2 options, HobChannel rdpc, FrameEncoder frameEncoder, 
 	                          String title, ActionCallback listener) {
 		this.options   = options;
 		this.inputSink = rdpc;
@@ -55,8 +56,8 @@ public class TrueWindowsSurface extends DisplayFactory implements TrueWindowsPee
 	public void open() {
 		// A pump is created unless TWSINGLESERVER is set without APPNAME; flushPending records
 		// whether one exists.
-		boolean raw = options.isOptionSet("TWSINGLESERVER");
-		if (!raw || options.hasOption("APPNAME")) {
+		boolean raw = options.isYesOption("TWSINGLESERVER");
+		if (!raw || options.hasValue("APPNAME")) {
 			EventPump pump = new EventPump(options, inputSink, eventSink, listener);
 			eventPump = pump;
 			raw = true;
@@ -281,4 +282,11 @@ public class TrueWindowsSurface extends DisplayFactory implements TrueWindowsPee
 	public void resize(int width, int height) {}
 
 	public void sync() {}
+
+	/**
+	 * Sets the task bar of the seamless session the remote application windows are shown on.
+	 */
+	public void setItemManager(ItemManager itemManager) {
+		this.itemManager = itemManager;
+	}
 }
