@@ -127,7 +127,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         resetTimers(true);
         onResult((Object[])null);
         if(handler != null) {
-            handler.onClose();
+            handler.flush();
         }
     }
 
@@ -322,10 +322,10 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         if(handler != null)
         {
             if(mode != 1) {
-                handler.onReset();
+                handler.sync();
             }
             if(mode == 0) {
-                handler.onOpen();
+                handler.commit();
             }
         }
         // Drive redirection (enable bit 4) is turned on only after a fresh handshake, and only
@@ -391,7 +391,10 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                             rdp.reportErrorWithCause("failed to read printer settings", e);
                         } finally {
                             if(registry != null) {
-                                registry.close();
+                                try {
+                                    registry.close();
+                                } catch(IOException ex) {
+                                }
                             }
                         }
                     }
@@ -876,7 +879,10 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                 settings.reportErrorWithCause("failed to write printer settings", e);
             } finally {
                 if(registry != null) {
-                    registry.close();
+                    try {
+                        registry.close();
+                    } catch(IOException ex) {
+                    }
                 }
             }
         }

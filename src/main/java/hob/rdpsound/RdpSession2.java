@@ -684,6 +684,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	    if (registry != null)
 	      registry.close();
 	  }
+	session.start();
 	new Thread(this, "RDP receiver (" + settings.getConfigName() + ")").start();
       }
     

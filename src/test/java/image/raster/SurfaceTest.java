@@ -153,6 +153,29 @@ public class SurfaceTest {
     }
 
     @Test
+    public void bitmapUpdateLandsInTheSurfaceFormat() {
+        // a 2x2 uncompressed bitmap, rows bottom-up: 16 bit colours on the 16 bit surface, 32 bit
+        // ones (alpha byte 0) on the 32 bit surface
+        for (int cm : new int[] {2, 4}) {
+            PixelBufferProducer s = surface(cm, new Sink());
+            int[] c = cm == 2 ? new int[] {0xf800, 0x07e0, 0x001f, 0xffff} : new int[] {0xff0000, 0x00ff00, 0x0000ff, 0xffffff};
+            int[] rows = {c[2], c[3], c[0], c[1]};
+            int bytes = cm == 2 ? 2 : 4;
+            byte[] data = new byte[4 * bytes];
+            for (int i = 0; i < 4; i++)
+                for (int k = 0; k < bytes && k < 3; k++)
+                    data[i * bytes + k] = (byte) (rows[i] >> 8 * k);
+            s.fillRectBlend(0, 0, W, H, 0, true);
+            s.drawBitmapUpdate(5, 2, 2, 2, cm == 2 ? 16 : 32, false, data, 0, data.length, 2, 2);
+            assertEquals("cm " + cm, s.mapColor(c[0]), pixel(s, 5, 2));
+            assertEquals(s.mapColor(c[1]), pixel(s, 6, 2));
+            assertEquals(s.mapColor(c[2]), pixel(s, 5, 3));
+            assertEquals(s.mapColor(c[3]), pixel(s, 6, 3));
+            assertEquals(s.mapColor(0), pixel(s, 4, 2));
+        }
+    }
+
+    @Test
     public void glyphAndLineAreClipped() throws Exception {
         PixelBufferProducer s = surface(4, new Sink());
         int bg = s.mapColor(0), fg = s.mapColor(0xff0000);

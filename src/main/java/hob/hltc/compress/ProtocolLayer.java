@@ -59,7 +59,7 @@ public class ProtocolLayer extends ExtConnection {
 		active = true;
 		DisplayDriver display = getDisplay();
 		if (display != null && listener != null)
-			listener.onError(2, new Dimension(display.getWidth(), display.getHeight()), null);
+			listener.onError(2, new Dimension(getDesktopWidth(), getDesktopHeight()), null);
 	}
 
 	/** Returns the negotiated level: 0 RDP security, 1 TLS, 2 CredSSP. */
