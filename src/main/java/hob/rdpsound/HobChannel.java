@@ -391,10 +391,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                             rdp.reportErrorWithCause("failed to read printer settings", e);
                         } finally {
                             if(registry != null) {
-                                try {
-                                    registry.close();
-                                } catch(IOException ex) {
-                                }
+                                registry.dispose();
                             }
                         }
                     }
@@ -879,10 +876,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                 settings.reportErrorWithCause("failed to write printer settings", e);
             } finally {
                 if(registry != null) {
-                    try {
-                        registry.close();
-                    } catch(IOException ex) {
-                    }
+                    registry.dispose();
                 }
             }
         }

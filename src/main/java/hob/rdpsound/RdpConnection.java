@@ -20,6 +20,7 @@ import hob.ui.CheckComponent;
 import hob.ui.Constraint;
 import hob.ui.PasswordComponent;
 import hob.ui.PatternValidator;
+import hob.ui.RangedNumberValidator;
 import hob.ui.TextComponent2;
 import hob.ui.TextFormatter;
 import hob.ui.ValueComponent;
@@ -111,11 +112,11 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       if (this.retryLogin)
         break;
     default:
-      settings.revert();
+      settings.resetProtocolFlags();
 
-      settings.setLoginRetry(false);
+      settings.setUnrestricted(false);
       settings.remove2("_credssp_loginerr");
-      settings.finish();
+      settings.reset();
     }
 
     return 0;
@@ -195,7 +196,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     factory.createLabel(vncSettingsGrid, factory.createLayoutCell(0, 2, 1, 1, 17), RdpConstants.vncPasswordLabel);
     PasswordComponent vncPasswordField = factory.createSpinner(vncSettingsGrid, factory.createLayoutCell(1, 2, 0, 1, 1.0D, 0.0D, 17, 2), 10, 1);
 
-    ValueComponent vncCheckboxGrid = factory.createContainer(vncSettingsGrid, factory.createLayoutCell(0, 3, 0, 0, 1.0D, 1.0D, 18, 0), factory.createEmpty());
+    ValueComponent vncCheckboxGrid = factory.createContainer(vncSettingsGrid, factory.createLayoutCell(0, 3, 0, 0, 1.0D, 1.0D, 18, 0), factory.readDefault());
 
     CheckComponent vncSslBox = factory.createCheckbox(vncCheckboxGrid, "North", RdpConstants.vncSslLabel);
     CheckComponent vncSharedBox = factory.createCheckbox(vncCheckboxGrid, "South", RdpConstants.vncSharedLabel);
@@ -210,7 +211,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     this.wspFields = new TextComponent2[] { wspIpField, wspPortField, vncPasswordField };
 
     wspIpField.setFormatter(this, new PatternValidator(RdpConstants.requiredFieldMessage, true));
-    wspPortField.setTextListener(this, RemoteSupport.validator(RdpConstants.portFieldMessage, RdpConstants.portRangeMessage));
+    wspPortField.setFormatter(this, new RangedNumberValidator(RdpConstants.portRangeMessage, true, false, 1, 65535));
 
     this.connectCard = connectCardWidget;
     this.statusLabel = statusArea;
@@ -852,9 +853,9 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     boolean needsTls = true;
     if (useWsp)
     {
-      // A gateway in WSP mode connects through the WSP connector first, except for a plain
-      // wspsocks connection with no load balancing.
-      if ((settings.getGatewayMode() != 0) && (
+      // On a reconnect the load balancing pages are skipped, so the WSP load balancer is asked to
+      // connect to the target here, except for a plain wspsocks connection with no load balancing.
+      if ((settings.getReconnectCount() != 0) && (
         (!settings.equalsValue("CONNTYPE", "wspsocks")) || (settings.isYesOption("_wsp_lb")))) {
         LoadBalancer proxy = this.session.getAuthSession();
         if (proxy != null)
@@ -905,11 +906,11 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       if (targetName == null) {
         targetName = settings.get("_displaytarget");
         if (targetName == null) {
-          targetName = settings.getWspClient().getGateway().getTarget().getName();
+          targetName = settings.getWspClient().getWspRoute().getCurrent().getHost();
         }
       }
       // The HOB-RDP-EXT1 protocol over WSP does not use TLS here.
-      if ((ConnectionManager.hasWspProtocol(settings)) && (ConnectionManager.getWspProtocol(settings).equals("HOB-RDP-EXT1")))
+      if ((ConnectionManager.isWspConnType(settings)) && (ConnectionManager.connectionTypeName(settings).equals("HOB-RDP-EXT1")))
       {
         needsTls = false;
       }
@@ -974,7 +975,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         preNegFlags |= 4;
       }
       // A preset protocol skips negotiation; a negative value means none was preset.
-      int selected = settings.getPresetProtocol();
+      int selected = settings.getSecurityModeCode();
       if (selected < 0) {
         selected = RemoteSupport.computeValue(this.connector, syncObject(), settings, handler, 0, preNegFlags);
       }
@@ -985,7 +986,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       // Integer.MIN_VALUE asks for a restart with a login retry; checkStatus then keeps the
       // settings for action 3.
       case -2147483648:
-        settings.requestRestart();
+        settings.reset();
         this.retryLogin = true;
         progress1.setStep(11);
         return false;
@@ -996,7 +997,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
         logMessage2(new StringBuffer().append("RDP: ").append(CoreUtils.fillTemplateOne(RdpConstants.protocolSelectedMessage, version)).toString());
 
-        if (settings.isPromptRequired() || settings.isYesOption("AUTOLOGON") && !validateField(null)) {
+        if (settings.isUnrestricted() || settings.isYesOption("AUTOLOGON") && !validateField(null)) {
           String[] form4 = { this.userIdField.getText(), this.passwordField.getText(), this.domainField.getText() };
           if (!showLockError(targetName, form4, settings.getInt("_credssp_loginerr", 0), abort)) {
             return false;
@@ -1011,7 +1012,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         }
         logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.tlsHandshakeMessage).toString());
 
-        Socket tlsSocket = RemoteSupport.connectRemote(this.connector, syncObject(), sslModule, null, 0, tlsOrWsp.getCurrentSocket(), settings.getTlsOptions(), this.session, this.connectCard.getTopPanel(), progress1, true);
+        Socket tlsSocket = RemoteSupport.connectRemote(this.connector, syncObject(), sslModule, null, 0, tlsOrWsp.getCurrentSocket(), settings.getRdpTargetNames(), this.session, this.connectCard.getTopPanel(), progress1, true);
         if ((abort[0]) || (isAborted())) {
           return false;
         }
@@ -1037,7 +1038,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         if (sspi == null) {
           logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.tlsHandshakeMessage).toString());
 
-          credSocket = RemoteSupport.connectRemote(this.connector, syncObject(), sslModule, targetName, 0, credSocket, settings.getTlsOptions(), this.session, this.connectCard.getTopPanel(), progress1, true);
+          credSocket = RemoteSupport.connectRemote(this.connector, syncObject(), sslModule, targetName, 0, credSocket, settings.getRdpTargetNames(), this.session, this.connectCard.getTopPanel(), progress1, true);
 
           if ((abort[0]) || (isAborted())) {
             return false;
@@ -1051,13 +1052,13 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
         // Single sign-on applies only with an SSPI context, no required prompt, and SINGLESIGNON
         // set. Otherwise the credentials come from the form.
-        boolean singleSiginOn = (sspi != null) && (!settings.isPromptRequired()) && (singleSignOn);
+        boolean singleSiginOn = (sspi != null) && (!settings.isUnrestricted()) && (singleSignOn);
         String user = null; String password = null; String domain = null;
         if (!singleSiginOn)
         {
           String[] form4 = new String[] { this.userIdField.getText(), this.passwordField.getText(), this.domainField.getText() };
 
-          if (!settings.isPromptRequired() && (settings.getGatewayMode() == 0 && !settings.isYesOption("AUTOLOGON")
+          if (!settings.isUnrestricted() && (settings.getReconnectCount() == 0 && !settings.isYesOption("AUTOLOGON")
             || !validateField(null)) && !showLockError(targetName, form4, settings.getInt("_credssp_loginerr", 0), abort)) {
             return false;
           }
@@ -1088,10 +1089,10 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
             if (credFlag < 0) {
               return false;
             }
-            settings.setLoginRetry(true);
+            settings.setUnrestricted(true);
             settings.putBoolean("_useridchanged", credFlag != 0);
             settings.putInt("_credssp_loginerr", sspiStatus);
-            settings.requestRestart();
+            settings.reset();
             this.retryLogin = true;
             progress1.setStep(11);
             return false;
@@ -1124,10 +1125,10 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
             if (credFlag < 0) {
               return false;
             }
-            settings.setLoginRetry(true);
+            settings.setUnrestricted(true);
             settings.putBoolean("_useridchanged", credFlag != 0);
             settings.putInt("_credssp_loginerr", -2146893044);
-            settings.requestRestart();
+            settings.reset();
             this.retryLogin = true;
             progress1.setStep(11);
             return false;
@@ -1155,13 +1156,13 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       if (cred != null) {
         // cred[0], cred[1] and cred[2] are the user, password and domain, in the order the form
         // arrays are built.
-        settings.setCredentials(cred[0], cred[2]);
+        settings.checkUserDomain(cred[0], cred[2]);
         settings.put2("PASSWORD", cred[1]);
       }
 
       logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.rdpStartMessage).toString());
 
-      settings.setLoginRetry(false);
+      settings.setUnrestricted(false);
 
       RemoteSupport.attachListener(this.connector, syncObject(), streamBase, handler, tlsOrWsp);
       if ((abort[0]) || (isAborted())) {
@@ -1330,9 +1331,9 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
     progress1.setStep(6);
 
-    // The first query in gateway mode returns at once if the form is already valid; a retry always
+    // The first query on a reconnect returns at once if the form is already valid; a retry always
     // waits for input.
-    if (!waitForCredentials(progress1, (errorMsg == null) && (settings.getGatewayMode() != 0)))
+    if (!waitForCredentials(progress1, (errorMsg == null) && (settings.getReconnectCount() != 0)))
     {
       return false;
     }

@@ -745,7 +745,7 @@ public abstract class RemoteSupport implements WorkHandler {
 		}
 	}
 
-	static void attachListener(WorkHandler target, Object key, ChannelFactory2 factory, ProtocolLayer transport, SocketConnection callback) {
+	static void attachListener(WorkHandler target, Object key, ChannelFactory2 factory, ProtocolLayer transport, SocketConnection callback) throws app.io.ProtoException, hob.rdp.CodedException, java.io.IOException, CloneNotSupportedException {
 		try {
 			Object[] param = new Object[6];
 			param[0] = key;
@@ -794,7 +794,7 @@ public abstract class RemoteSupport implements WorkHandler {
 		}
 	}
 
-	static Socket connectToAddress(WorkHandler target, Object key, InetAddress addr, int mode, int port, int backlog) {
+	static Socket connectToAddress(WorkHandler target, Object key, InetAddress addr, int mode, int port, int backlog) throws java.io.InterruptedIOException {
 		try {
 			Object[] param = new Object[7];
 			param[0] = key;

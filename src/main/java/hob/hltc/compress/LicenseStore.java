@@ -101,7 +101,7 @@ public class LicenseStore extends Handshaker {
 			return value;
 		} finally {
 			if (registry != null) {
-				registry.close();
+				registry.dispose();
 			}
 		}
 	}
@@ -226,7 +226,7 @@ public class LicenseStore extends Handshaker {
 			return(null);
 		} finally {
 			if (registry != null) {
-				registry.close();
+				registry.dispose();
 			}
 		}
 	}

@@ -1,0 +1,58 @@
+package hob.rdpsound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import hob.hltc.compress.ProtocolLayer;
+import hob.rdp.ProtocolDisconnect;
+import hob.rdp.SocketConnection;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/**
+ * The receiver loop of a session window: it must keep reading the server's frames until the
+ * server ends the session, not stop after the first one.
+ */
+public class RdpSessionTest {
+
+    @Test(timeout = 10000)
+    public void processEventsReadsUntilTheServerDisconnects() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Socket client = new Socket("127.0.0.1", server.getLocalPort());
+        Socket peer = server.accept();
+        try {
+            OutputStream out = peer.getOutputStream();
+            // two empty fast-path updates, then an MCS disconnect provider ultimatum
+            out.write(new byte[] {0x00, 0x02, 0x00, 0x02,
+                                  0x03, 0x00, 0x00, 0x09, 0x02, (byte)0xF0, (byte)0x80, 0x20, 0x00});
+            out.flush();
+
+            SocketConnection transport = new SocketConnection(client, client.getInputStream(),
+                client.getOutputStream(), 0);
+            ProtocolLayer protocol = new ProtocolLayer(transport, null, null, null);
+            JwtClientBase host = new JwtClientBase() {
+                protected void onInit() {}
+                protected void onSystemEvent(int event, long parameter) {}
+            };
+            RdpSettings2 settings = new RdpSettings2(new Hashtable(), null, null, host, "test", false);
+            SessionWindow2 session = new SessionWindow2(null, settings, transport, protocol,
+                null, null, null);
+            try {
+                session.processEvents();
+                fail("the session ended before the server disconnected");
+            } catch (ProtocolDisconnect expected) {
+                assertEquals(6, expected.getCode());
+            }
+        } finally {
+            peer.close();
+            client.close();
+            server.close();
+        }
+    }
+}
