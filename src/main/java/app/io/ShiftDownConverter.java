@@ -5,11 +5,11 @@ package app.io;
  * source field, selected by its mask, is shifted to the top of the int and then down so that its
  * top bit meets the top bit of the target field. Lower target bits stay zero.
  */
-final class ShiftDownConverter extends PixelConverter {
+class ShiftDownConverter extends PixelConverter {
 
-	private final int leftShift0, rightShift0, leftShift1, rightShift1;
-	private final int leftShift2, rightShift2, leftShift3, rightShift3;
-	private final int mask0, mask1, mask2, mask3;
+	final int leftShift0, rightShift0, leftShift1, rightShift1;
+	final int leftShift2, rightShift2, leftShift3, rightShift3;
+	final int mask0, mask1, mask2, mask3;
 
 	ShiftDownConverter(int leftShift0, int rightShift0, int leftShift1, int rightShift1,
 			int leftShift2, int rightShift2, int leftShift3, int rightShift3,

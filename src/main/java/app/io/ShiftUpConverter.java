@@ -5,20 +5,13 @@ package app.io;
  * shifted so the top bit of the source field meets the top bit of the target field, and the
  * target mask keeps the high bits of the field only.
  */
-final class ShiftUpConverter extends PixelConverter {
-
-	private final int leftShift0, rightShift0, leftShift1, rightShift1;
-	private final int leftShift2, rightShift2, leftShift3, rightShift3;
-	private final int mask0, mask1, mask2, mask3;
+final class ShiftUpConverter extends ShiftDownConverter {
 
 	ShiftUpConverter(int leftShift0, int rightShift0, int leftShift1, int rightShift1,
 			int leftShift2, int rightShift2, int leftShift3, int rightShift3,
 			int mask0, int mask1, int mask2, int mask3) {
-		this.leftShift0 = leftShift0; this.rightShift0 = rightShift0;
-		this.leftShift1 = leftShift1; this.rightShift1 = rightShift1;
-		this.leftShift2 = leftShift2; this.rightShift2 = rightShift2;
-		this.leftShift3 = leftShift3; this.rightShift3 = rightShift3;
-		this.mask0 = mask0; this.mask1 = mask1; this.mask2 = mask2; this.mask3 = mask3;
+		super(leftShift0, rightShift0, leftShift1, rightShift1, leftShift2, rightShift2,
+				leftShift3, rightShift3, mask0, mask1, mask2, mask3);
 	}
 
 	@Override
@@ -27,65 +20,6 @@ final class ShiftUpConverter extends PixelConverter {
 				| (((pixel << leftShift1) >>> rightShift1) & mask1)
 				| (((pixel << leftShift2) >>> rightShift2) & mask2)
 				| (((pixel << leftShift3) >>> rightShift3) & mask3);
-	}
-
-	@Override
-	public void convert(int[] pixels, int offset, int end) {
-		while (offset < end) {
-			pixels[offset] = lookup(pixels[offset]);
-			offset++;
-		}
-	}
-
-	@Override
-	public void convert(short[] shorts, int offset, int end) {
-		while (offset < end) {
-			shorts[offset] = (short) lookup(shorts[offset] & 0xffff);
-			offset++;
-		}
-	}
-
-	@Override
-	public void convert(byte[] bytes, int offset, int end) {
-		while (offset < end) {
-			bytes[offset] = (byte) lookup(bytes[offset] & 0xff);
-			offset++;
-		}
-	}
-
-	@Override
-	public void convertPacked(byte[] bytes, int offset, int end) {
-		while (offset < end) {
-			final int value = lookup((bytes[offset] & 0xff) | (bytes[offset + 1] & 0xff) << 8
-					| (bytes[offset + 2] & 0xff) << 16);
-			bytes[offset++] = (byte) value;
-			bytes[offset++] = (byte) (value >> 8);
-			bytes[offset++] = (byte) (value >> 16);
-		}
-	}
-
-	@Override
-	public void convertToBytes(int[] pixels, int offset, int end, byte[] bytes, int index) {
-		while (offset < end) {
-			bytes[index++] = (byte) lookup(pixels[offset++]);
-		}
-	}
-
-	@Override
-	public void convertToShorts(int[] pixels, int offset, int end, short[] shorts, int index) {
-		while (offset < end) {
-			shorts[index++] = (short) lookup(pixels[offset++]);
-		}
-	}
-
-	@Override
-	public void convertToPacked(int[] pixels, int offset, int end, byte[] bytes, int index) {
-		while (offset < end) {
-			final int value = lookup(pixels[offset++]);
-			bytes[index++] = (byte) value;
-			bytes[index++] = (byte) (value >> 8);
-			bytes[index++] = (byte) (value >> 16);
-		}
 	}
 
 }
