@@ -122,7 +122,8 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
 
     /**
      * Processes the server's data until terminate is set or the session ends. Only a
-     * ProtocolDisconnect with reason -3 is retried.
+     * ProtocolDisconnect with reason -3 is retried; a read failing after this side closed the
+     * session (terminate or disconnect) ends the loop quietly.
      */
     public void processEvents() throws hob.rdp.CodedException, hob.rdp.RdpException, IOException {
         while (!this.terminated) {
@@ -132,6 +133,11 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 if (disc.getReason() != -3) {
                     throw disc;
                 }
+            } catch (IOException e) {
+                if (!this.terminated && this.protocol.isActive()) {
+                    throw e;
+                }
+                return;
             }
         }
     }
