@@ -77,7 +77,7 @@ public class LoadBalancerTest {
 	@Test(timeout = 30000)
 	public void serversAnswerAndTheLeastLoadedIsChosen() throws Exception {
 		LoadBalancer lb = search("20000", service("127.0.0.1", 3390, 7000, "ALPHA").getPort(),
-				service("::1", 3391, 2500, "BETA").getPort());
+				service("127.0.0.2", 3391, 2500, "BETA").getPort());
 		assertEquals(2, servers.size());
 		assertTrue(servers.contains("ALPHA") && servers.contains("BETA"));
 		Peer chosen = LoadBalancer.selectServer(lb.getServers());
