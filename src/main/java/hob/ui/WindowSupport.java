@@ -28,6 +28,8 @@ import java.awt.datatransfer.Clipboard;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.event.MouseWheelListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.ColorModel;
@@ -410,9 +412,16 @@ public class WindowSupport
 	
 	public void setWindowData(Window wnd,Object data) {}
 	
-	public Object invokeComponentCallback(Component cp,ActionCallback cb,Object arg) { return null; }
+	public Object invokeComponentCallback(Component cp,final ActionCallback cb,final Object arg) {
+		// The wheel events of cp go to cb as (event, arg); the listener is the handle to remove it.
+		MouseWheelListener l=new MouseWheelListener() {
+			public void mouseWheelMoved(MouseWheelEvent ev) { cb.accept(ev,arg); }
+		};
+		cp.addMouseWheelListener(l);
+		return l;
+	}
 	
-	public void setComponentData(Component wnd,Object data) {}
+	public void setComponentData(Component wnd,Object data) { if(data instanceof MouseWheelListener) wnd.removeMouseWheelListener((MouseWheelListener)data); }
 	
 	public boolean addWindowListener(Window wnd,WindowAdapter l) { return false; }
 	public boolean hasWindowListener(Window wnd,WindowAdapter l) { return false; }
@@ -427,7 +436,7 @@ public class WindowSupport
 	public int getInputEventCode(InputEvent ev) { return -1; }
 	public int getMouseEventCode(MouseEvent mev) 
 	{ 
-		return 0; 
+		return (mev instanceof MouseWheelEvent) ? ((MouseWheelEvent)mev).getWheelRotation() : 0; 
 	}
 	public double getMouseEventScale(MouseEvent mev) { return 0.0; }
 	
