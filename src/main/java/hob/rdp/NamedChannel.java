@@ -221,7 +221,7 @@ public abstract class NamedChannel extends Channel {
         int contentsOff = buffer.getPosition();
         int contentsLen = buffer.getRemaining();
 
-        return handleData(data, contentsOff, contentsLen, flags, sentenceLen);
+        return handleData(data, contentsOff, contentsLen, sentenceLen, flags);
     }
 
     /**

@@ -644,12 +644,13 @@ class RdpSoundChannel extends PooledWriter {
       // Version 6 also gets a command-12 message whose value is 0 when several formats were
       // accepted, and 2 otherwise.
       if(version >= 6) {
-        ProtoOutput wto = new ProtoOutput(44);
+        ProtoOutput wto = new ProtoOutput(46);
         wto.setStart(38);
         wto.writeByte((byte)12);
         wto.writeByte((byte)0);
-        wto.writeInt16LE(2);
+        wto.writeInt16LE(4);
         wto.writeInt16LE(procis3.size() > 1 ? 0 : 2);
+        wto.writeInt16LE(0);
         wto.markLimit();
         this.sendReply(wto.getBuffer(), wto.getStart(), wto.size());
       }
