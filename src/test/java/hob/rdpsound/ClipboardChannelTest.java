@@ -62,4 +62,23 @@ public class ClipboardChannelTest {
         assertTrue(flavors[0].equals(DataFlavor.stringFlavor));
         assertEquals("text/html", flavors[1].getPrimaryType() + "/" + flavors[1].getSubType());
     }
+
+    /** The local side asks for the server's text: a Format Data Request for CF_UNICODETEXT, the response decoded. */
+    @Test
+    public void serverUnicodeTextIsFetchedWhenAsked() throws Exception {
+        final byte[] text = "Hi\r\nthere\0".getBytes("UTF-16LE");
+        Channel channel = new Channel() {
+            public void writeWithFlags(byte[] data, int offset, int length, int flags) {
+                super.writeWithFlags(data, offset, length, flags);
+                if (data[offset] == 4)
+                    receive(ByteBuffer.allocate(8 + text.length).order(ByteOrder.LITTLE_ENDIAN)
+                            .putShort((short) 5).putShort((short) 1).putInt(text.length).put(text));
+            }
+        };
+        channel.receive(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 2).putShort((short) 0).putInt(36).putInt(13).put(new byte[32]));
+        assertEquals("Hi" + System.getProperty("line.separator") + "there", channel.getTransferData(DataFlavor.stringFlavor));
+        ByteBuffer request = channel.sent.elementAt(1);
+        assertEquals(4, request.getShort());
+        assertEquals(13, request.getInt(8));
+    }
 }
