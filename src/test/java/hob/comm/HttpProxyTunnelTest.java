@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -91,6 +92,7 @@ public class HttpProxyTunnelTest {
     }
 
     @Before
+    @After
     public void resetSharedState() {
         HttpProxyTunnel.authState = 0;
         HttpProxyTunnel.authType = 0;
