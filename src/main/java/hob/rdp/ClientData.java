@@ -92,9 +92,11 @@ final class ClientData {
 		String domain = orEmpty(s.domain);
 		String user = orEmpty(s.username);
 		String password = orEmpty(s.password);
-		String shell = orEmpty(s.alternateShell);
+		// The session sets the start program and its working directory with setGateway.
+		String shell = orEmpty(s.gatewayHost);
+		String dir = orEmpty(s.gatewayUser);
 		McsWriter w = new McsWriter(18 + 2 * (domain.length() + user.length() + password.length()
-				+ shell.length() + 5) + 4 + 2 * (address.length() + 1) + 2 + 2 + 172 + 10 + 64);
+				+ shell.length() + dir.length() + 5) + 4 + 2 * (address.length() + 1) + 2 + 2 + 172 + 10 + 64);
 		w.setStart(0);
 		w.writeInt32LE(0);
 		w.writeInt32LE(s.optionFlags | 0x10 | (s.autoLogon && s.password != null ? 8 : 0));
@@ -102,12 +104,12 @@ final class ClientData {
 		w.writeInt16LE(2 * user.length());
 		w.writeInt16LE(2 * password.length());
 		w.writeInt16LE(2 * shell.length());
-		w.writeInt16LE(0);
+		w.writeInt16LE(2 * dir.length());
 		w.writeCharsNul(domain);
 		w.writeCharsNul(user);
 		w.writeCharsNul(password);
 		w.writeCharsNul(shell);
-		w.writeCharsNul("");
+		w.writeCharsNul(dir);
 		w.writeInt16LE(2);
 		w.writeInt16LE(2 * (address.length() + 1));
 		w.writeCharsNul(address);

@@ -76,6 +76,20 @@ public class McsEncodingTest {
         assertEquals(0, r.getRemaining());
     }
 
+    /** The start program and working directory the session sets go into the client info PDU. */
+    @Test
+    public void clientInfoCarriesProgramAndWorkingDirectory() throws Exception {
+        RdpSettings s = new RdpSettings(800, 600, 16, "127.0.0.1", "test");
+        s.setGateway("ed.exe", "C:\\w");
+        byte[] info = ClientData.clientInfo(s, "127.0.0.1");
+        PacketBuffer r = new PacketBuffer(info, 0, info.length);
+        r.skip(8 + 6);
+        assertEquals(12, r.readUInt16LE());
+        assertEquals(8, r.readUInt16LE());
+        r.skip(6);
+        assertEquals("ed.exe\0C:\\w\0", new String(info, r.getPosition(), 24, "UTF-16LE"));
+    }
+
     /** A server's Connect-Response is read up to its data blocks. */
     @Test
     public void connectResponseGivesServerData() throws Exception {
