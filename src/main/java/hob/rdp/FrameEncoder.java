@@ -90,12 +90,17 @@ public class FrameEncoder extends BitmapCache {
     /**
      * Returns which of the given lock bits would change if the state became value.
      *
-     * @param mask the lock bits of interest
-     * @param value the new state
+     * @param mask the lock bits of interest (1 num, 2 caps, 4 scroll lock)
+     * @param value the new state, in the same bits
      * @return the bits that differ, 0 if none would change
      */
     public int lookupFlags(int mask, int value) {
-        return (state ^ value) & mask;
+        return (state ^ lockBits(value)) & lockBits(mask);
+    }
+
+    /** Moves lock bits as the keyboards name them (1 num, 2 caps, 4 scroll) to the state's. */
+    private static int lockBits(int bits) {
+        return ((bits & 3) << 1) | ((bits & 4) >> 2);
     }
 
     /**
@@ -103,7 +108,7 @@ public class FrameEncoder extends BitmapCache {
      * press toggles the lock bit.
      *
      * @param index the lock key (0 num, 1 caps, 2 scroll)
-     * @param bit the lock bit it toggles
+     * @param bit the lock bit it toggles (1 num, 2 caps, 4 scroll lock)
      * @param down true for a press
      * @return true if the event must not be sent
      */
@@ -116,7 +121,7 @@ public class FrameEncoder extends BitmapCache {
             if (lockDown[index])
                 return true;
             lockDown[index] = true;
-            state ^= bit;
+            state ^= lockBits(bit);
             return false;
         }
     }
