@@ -87,8 +87,11 @@ final class ClientData {
 		return b;
 	}
 
-	/** The client info PDU (TS_INFO_PACKET with its extended part) for a client at address. */
-	static byte[] clientInfo(RdpSettings s, String address) {
+	/**
+	 * The client info PDU (TS_INFO_PACKET with its extended part) for a client at address, with
+	 * the client's auto-reconnect cookie (ARC_CS_PRIVATE_PACKET) or null.
+	 */
+	static byte[] clientInfo(RdpSettings s, String address, byte[] arc) {
 		String domain = orEmpty(s.domain);
 		String user = orEmpty(s.username);
 		String password = orEmpty(s.password);
@@ -96,7 +99,8 @@ final class ClientData {
 		String shell = orEmpty(s.gatewayHost);
 		String dir = orEmpty(s.gatewayUser);
 		McsWriter w = new McsWriter(18 + 2 * (domain.length() + user.length() + password.length()
-				+ shell.length() + dir.length() + 5) + 4 + 2 * (address.length() + 1) + 2 + 2 + 172 + 10 + 64);
+				+ shell.length() + dir.length() + 5) + 4 + 2 * (address.length() + 1) + 2 + 2 + 172 + 10 + 64
+				+ (arc != null ? arc.length : 0));
 		w.setStart(0);
 		w.writeInt32LE(0);
 		w.writeInt32LE(s.optionFlags | 0x10 | (s.autoLogon && s.password != null ? 8 : 0));
@@ -118,7 +122,9 @@ final class ClientData {
 		s.timeZone.writeTo(w);
 		w.writeInt32LE(0);
 		w.writeInt32LE(s.extendedFlags);
-		w.writeInt16LE(0);
+		w.writeInt16LE(arc != null ? arc.length : 0);
+		if (arc != null)
+			w.writeBytes(arc);
 		w.markLimit();
 		return copy(w);
 	}

@@ -1,6 +1,8 @@
 package hob.rdp;
 
+import app.io.CoreUtils;
 import app.io.ProtoOutput;
+import app.io.Settings;
 import app.io.TraceWriter;
 
 import java.io.EOFException;
@@ -11,6 +13,10 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Hashtable;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Client side of one RDP connection (MS-RDPBCGR): frames on the transport, the connection
@@ -22,15 +28,15 @@ public class RdpConnection implements BatchListener {
 
 	/** Security header flags. */
 	static final int SEC_EXCHANGE_PKT = 0x0001, SEC_ENCRYPT = 0x0008, SEC_INFO_PKT = 0x0040,
-			SEC_LICENSE_PKT = 0x0080, SEC_SECURE_CHECKSUM = 0x0800;
+			SEC_LICENSE_PKT = 0x0080, SEC_REDIRECTION_PKT = 0x0400, SEC_SECURE_CHECKSUM = 0x0800;
 
 	/** Share control PDU types. */
 	static final int PDU_DEMAND_ACTIVE = 1, PDU_CONFIRM_ACTIVE = 3, PDU_DEACTIVATE_ALL = 6,
-			PDU_DATA = 7;
+			PDU_DATA = 7, PDU_SERVER_REDIR = 10;
 
 	/** Share data PDU types. */
 	static final int PDU2_UPDATE = 2, PDU2_CONTROL = 20, PDU2_POINTER = 27, PDU2_INPUT = 28,
-			PDU2_SYNCHRONIZE = 31, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_KEYBOARD_INDICATORS = 41,
+			PDU2_SYNCHRONIZE = 31, PDU2_SAVE_SESSION_INFO = 38, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_KEYBOARD_INDICATORS = 41,
 			PDU2_SET_ERROR_INFO = 47;
 
 	/** States of the connection. */
@@ -62,6 +68,8 @@ public class RdpConnection implements BatchListener {
 	private int encryptionMethod;
 	private int encryptionLevel;
 	private byte[] serverRandom;
+	/** The client random of the security exchange; zeros without standard RDP security. */
+	private final byte[] clientRandom = new byte[32];
 	private byte[] serverModulus;
 	private byte[] serverExponent;
 	private RdpCipher encrypter;
@@ -75,6 +83,8 @@ public class RdpConnection implements BatchListener {
 	private int desktopHeight;
 	private int colorDepth;
 	private int errorInfo;
+	private String logonUser;
+	private String logonDomain;
 	private int inputFlags;
 	private boolean opened;
 	private int state;
@@ -401,7 +411,6 @@ public class RdpConnection implements BatchListener {
 
 	/** Sends the client random, encrypted with the server's key, and derives the session keys. */
 	private void sendSecurityExchange() throws IOException, CodedException {
-		byte[] clientRandom = new byte[32];
 		new SecureRandom().nextBytes(clientRandom);
 		byte[] enc = rsaEncrypt(clientRandom, serverModulus, serverExponent);
 		McsWriter w = beginSend(ioChannel, 8 + enc.length + 8);
@@ -547,12 +556,33 @@ public class RdpConnection implements BatchListener {
 			tw.writeOut(w.getBuffer(), w.getStart(), w.size());
 	}
 
-	private void sendClientInfo() throws IOException {
+	private void sendClientInfo() throws IOException, CodedException {
 		String address = "";
 		if (transport instanceof SocketConnection)
 			address = ((SocketConnection) transport).getCurrentSocket().getLocalAddress().getHostAddress();
-		byte[] info = ClientData.clientInfo(settings, address);
+		byte[] info = ClientData.clientInfo(settings, address, autoReconnectCookie(settings.autoReconnectCookie));
 		sendData(ioChannel, SEC_INFO_PKT, info, 0, info.length);
+	}
+
+	/**
+	 * The client's auto-reconnect cookie (ARC_CS_PRIVATE_PACKET, MS-RDPBCGR 5.5) for the server's
+	 * (ARC_SC_PRIVATE_PACKET): its length, version and logon id, and the HMAC-MD5 of the client
+	 * random keyed with the server's random bits. Null without a server cookie.
+	 */
+	private byte[] autoReconnectCookie(byte[] server) throws CodedException {
+		if (server == null || server.length < 28)
+			return null;
+		byte[] arc = new byte[28];
+		System.arraycopy(server, 0, arc, 0, 12);
+		try {
+			Mac hmac = Mac.getInstance("HmacMD5");
+			hmac.init(new SecretKeySpec(server, 12, 16, "HmacMD5"));
+			hmac.update(clientRandom);
+			hmac.doFinal(arc, 12);
+		} catch (Exception x) {
+			throw new RdpException(3, 1, "auto-reconnect cookie", x);
+		}
+		return arc;
 	}
 
 	/** Sends a share data PDU of the given type on the I/O channel. */
@@ -599,7 +629,12 @@ public class RdpConnection implements BatchListener {
 		int choice = McsEncoding.readDomainPdu(r);
 		if (choice == McsEncoding.MCS_DISCONNECT_ULTIMATUM) {
 			state = STATE_CLOSED;
-			throw new ProtocolDisconnect(6, errorInfo, false);
+			// The session can be resumed while the server's auto-reconnect cookie is kept.
+			ProtocolDisconnect end = new ProtocolDisconnect(6, errorInfo,
+					settings != null && settings.autoReconnectCookie != null);
+			if (!onReconnect(1, null, logonToken(), end.isReconnectable()))
+				throw end;
+			return;
 		}
 		if (choice != McsEncoding.MCS_SEND_DATA_INDICATION)
 			throw new PacketException("unexpected MCS PDU " + choice, r, r.getPosition() - 1);
@@ -628,6 +663,8 @@ public class RdpConnection implements BatchListener {
 		}
 		if ((flags & SEC_LICENSE_PKT) != 0) {
 			processLicensing(r);
+		} else if ((flags & SEC_REDIRECTION_PKT) != 0) {
+			processRedirection(r);
 		} else if (channel == ioChannel) {
 			processShareControl(r);
 		} else {
@@ -681,6 +718,10 @@ public class RdpConnection implements BatchListener {
 				break;
 			case PDU_DATA:
 				processShareData(r);
+				break;
+			case PDU_SERVER_REDIR:
+				r.skip(2);
+				processRedirection(r);
 				break;
 			}
 			r.setEnd(save);
@@ -765,7 +806,100 @@ public class RdpConnection implements BatchListener {
 		case PDU2_SET_ERROR_INFO:
 			errorInfo = r.readInt32LE();
 			break;
+		case PDU2_SAVE_SESSION_INFO:
+			processSaveSessionInfo(r);
+			break;
 		}
+	}
+
+	/**
+	 * Keeps what the server tells of the logon (MS-RDPBCGR 2.2.10.1): the domain and user of
+	 * the logon info (version 1 or 2), and the auto-reconnect cookie of the extended logon info.
+	 */
+	private void processSaveSessionInfo(PacketBuffer r) {
+		int len;
+		switch (r.readInt32LE()) {
+		case 0:
+			len = r.readInt32LE();
+			int domainEnd = r.getPosition() + 52;
+			logonDomain = r.readUnicodeNullString(len / 2);
+			r.setPosition(domainEnd);
+			logonUser = r.readUnicodeNullString(r.readInt32LE() / 2);
+			break;
+		case 1:
+			r.skip(10);
+			len = r.readInt32LE();
+			int userLen = r.readInt32LE();
+			r.skip(558);
+			logonDomain = r.readUnicodeNullString(len / 2);
+			logonUser = r.readUnicodeNullString(userLen / 2);
+			break;
+		case 3:
+			r.skip(2);
+			if ((r.readInt32LE() & 1) != 0) {
+				byte[] cookie = new byte[r.readInt32LE()];
+				r.readBytes(cookie, 0, cookie.length);
+				settings.autoReconnectCookie = cookie;
+			}
+			break;
+		}
+	}
+
+	/** The token of a new logon: the user the server logged on, and the desktop it gave. */
+	private Settings logonToken() {
+		Hashtable t = new Hashtable();
+		if (logonUser != null) {
+			t.put("U", logonUser);
+			t.put("D", logonDomain);
+		}
+		if (desktopWidth != 0) {
+			t.put("w", String.valueOf(desktopWidth));
+			t.put("h", String.valueOf(desktopHeight));
+			t.put("d", String.valueOf(colorDepth));
+		}
+		return new Settings(t);
+	}
+
+	/**
+	 * Reads a server redirection packet (MS-RDPBCGR 2.2.13.1) and hands it on: the target's
+	 * address (null for the same server) and a token of the session id (S), the load balancing
+	 * info (T), the user and domain (U, D), the password cookie (C) and the target's address and
+	 * names (A, F, N). The kept auto-reconnect cookie belongs to this server and is dropped.
+	 */
+	private void processRedirection(PacketBuffer r) throws IOException, CodedException {
+		r.skip(4);
+		Hashtable t = new Hashtable();
+		t.put("S", String.valueOf(r.readInt32LE()));
+		int flags = r.readInt32LE();
+		// Only telling where the session is, not to go there.
+		if ((flags & 0x80) != 0)
+			return;
+		// The fields of the flags 1 to 0x200 in their order ('.': a flag without a field).
+		String keys = "ATUDC...FN";
+		for (int i = 0; i < keys.length(); i++) {
+			char key = keys.charAt(i);
+			if ((flags & 1 << i) == 0 || key == '.')
+				continue;
+			int len = r.readInt32LE();
+			if (key == 'T' || key == 'C') {
+				t.put(String.valueOf(key), CoreUtils.toHexStringRange(r.getBuffer(), r.getPosition(), r.getPosition() + len));
+				r.skip(len);
+			} else {
+				t.put(String.valueOf(key), r.readUnicodeNullString(len / 2));
+			}
+		}
+		settings.autoReconnectCookie = null;
+		onReconnect(0, (String) t.get("A"), new Settings(t), false);
+	}
+
+	/**
+	 * Called when the server ends the session (reason 1, with the token of a new logon; offer
+	 * set when it can be resumed) or redirects it (reason 0, with the target's address and the
+	 * token of the redirection). Returns true when the session goes on on a new connection;
+	 * here nothing takes it.
+	 */
+	protected boolean onReconnect(int reason, String host, Object token, boolean offer) throws IOException, CodedException {
+		return false;
 	}
 
 	/** Returns the decompressed form of the remaining data of r. */

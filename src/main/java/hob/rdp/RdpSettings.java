@@ -58,6 +58,8 @@ public class RdpSettings {
 	boolean redirectDrives = true;
 	byte[] clientCookie;
 	int sessionStatus;
+	/** The server's auto-reconnect cookie (ARC_SC_PRIVATE_PACKET), kept for a reconnect. */
+	byte[] autoReconnectCookie;
 	boolean securityEnabled;
 
 	private Vector channels;

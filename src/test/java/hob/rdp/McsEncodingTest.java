@@ -81,7 +81,7 @@ public class McsEncodingTest {
     public void clientInfoCarriesProgramAndWorkingDirectory() throws Exception {
         RdpSettings s = new RdpSettings(800, 600, 16, "127.0.0.1", "test");
         s.setGateway("ed.exe", "C:\\w");
-        byte[] info = ClientData.clientInfo(s, "127.0.0.1");
+        byte[] info = ClientData.clientInfo(s, "127.0.0.1", null);
         PacketBuffer r = new PacketBuffer(info, 0, info.length);
         r.skip(8 + 6);
         assertEquals(12, r.readUInt16LE());

@@ -1,11 +1,13 @@
 package hob.hltc.compress;
 
+import app.io.ProtoException;
 import app.io.TraceWriter;
 import app.tools.TriFunction;
 import app.view.render.ErrorListener;
 import hob.rdp.CodedException;
 import hob.rdp.DisplayDriver;
 import hob.rdp.DisplayFactory;
+import hob.rdp.RdpException;
 import hob.rdp.RdpSettings;
 import hob.rdp.StreamConnection;
 
@@ -26,6 +28,7 @@ public class ProtocolLayer extends ExtConnection {
 	private String targetHost;
 	private int targetPort;
 	private int targetCompat;
+	private ErrorListener listener;
 
 	/**
 	 * @param transport the connection to the server
@@ -55,11 +58,31 @@ public class ProtocolLayer extends ExtConnection {
 	 */
 	public void initialize(RdpSettings params, DisplayFactory factory, ErrorListener listener, boolean reconnect)
 			throws IOException, CodedException {
+		this.listener = listener;
 		connect(params, factory);
 		active = true;
 		DisplayDriver display = getDisplay();
 		if (display != null && listener != null)
 			listener.onError(2, new Dimension(getDesktopWidth(), getDesktopHeight()), null);
+	}
+
+	/**
+	 * Hands a redirection to the session's handler at once, and the end of the session when the
+	 * user asks for a reconnect in the session's error dialog (the server's error info, with the
+	 * reconnect offered when offer is set).
+	 */
+	protected boolean onReconnect(int reason, String host, Object token, boolean offer) throws IOException, CodedException {
+		ErrorListener l = listener;
+		if (l == null || reason != 0 && l.onErrorFlags(6, new Integer(getErrorInfo()), null, offer ? 1 : 0) != 1)
+			return false;
+		// A direct connection is not used again: the session opens a new one.
+		if (getHost() == null)
+			active = false;
+		try {
+			return l.handleMessage(reason, host, token);
+		} catch (ProtoException x) {
+			throw new RdpException(7, x.getCode(), x.getMessage(), x);
+		}
 	}
 
 	/** Returns the negotiated level: 0 RDP security, 1 TLS, 2 CredSSP. */
