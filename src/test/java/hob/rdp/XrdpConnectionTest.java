@@ -2,23 +2,14 @@ package hob.rdp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import hob.rdp.image.raster.DisplayController;
 import image.raster.HostPanel;
 
-import java.io.File;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 
@@ -203,18 +194,10 @@ public class XrdpConnectionTest {
         return true;
     }
 
-    private static File script(String name) throws Exception {
-        return new File(XrdpConnectionTest.class.getResource("/xrdp/" + name).toURI());
-    }
 
     private static void connect(String security, int requested, final int bpp, boolean surface) throws Exception {
-        assumeTrue("the xrdp scripts run as root", "root".equals(System.getProperty("user.name")));
-        File dir = Files.createTempDirectory("xrdp").toFile();
-        Process start = new ProcessBuilder("bash", script("start-xrdp.sh").getPath(), security, "0", dir.getPath())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String out = new String(start.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim();
-        assertEquals("start-xrdp.sh failed", 0, start.waitFor());
-        int port = Integer.parseInt(out);
+        XrdpServer xrdp = XrdpServer.start(security);
+        int port = xrdp.port;
         try {
             Socket s = new Socket("127.0.0.1", port);
             s.setSoTimeout(10000);
@@ -222,15 +205,7 @@ public class XrdpConnectionTest {
             RdpConnection c = new RdpConnection(sc, null, RdpSettings.buildRoutingCookie("test", null));
             assertEquals(requested, c.negotiate(requested));
             if (requested == 1) {
-                SSLContext ctx = SSLContext.getInstance("TLS");
-                ctx.init(null, new TrustManager[] {new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] chain, String type) { }
-                    public void checkServerTrusted(X509Certificate[] chain, String type) { }
-                    public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-                }}, null);
-                SSLSocket t = (SSLSocket) ctx.getSocketFactory().createSocket(s, "127.0.0.1", port, true);
-                t.startHandshake();
-                sc.setStreams(t, t.getInputStream(), t.getOutputStream());
+                xrdp.startTls(sc, s);
             }
             RdpSettings settings = new RdpSettings(800, 600, bpp, "127.0.0.1", null);
             settings.setSecurityEnabled(true);
@@ -284,7 +259,7 @@ public class XrdpConnectionTest {
             assertTrue("no pointer shape", desktop[0].pointer != null && desktop[0].pointer.length > 1);
             c.close();
         } finally {
-            new ProcessBuilder("bash", script("stop-xrdp.sh").getPath(), dir.getPath()).inheritIO().start().waitFor();
+            xrdp.stop();
         }
     }
 

@@ -2,7 +2,6 @@ package hob.rdpsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import app.io.TraceWriter;
 import hob.hltc.compress.KeyboardLayouts;
@@ -10,6 +9,7 @@ import hob.hltc.compress.ProtocolLayer;
 import hob.rdp.FrameEncoder;
 import hob.rdp.RdpSettings;
 import hob.rdp.SocketConnection;
+import hob.rdp.XrdpServer;
 import hob.rdp.image.raster.DisplayController;
 import image.raster.HostPanel;
 
@@ -17,18 +17,10 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 
@@ -70,19 +62,11 @@ public class InputEventsTest {
     return false;
   }
 
-  private static File script(String name) throws Exception {
-    return new File(InputEventsTest.class.getResource("/xrdp/" + name).toURI());
-  }
 
   @Test(timeout = 120000)
   public void mouseAndKeysGoOutAsInputPdus() throws Exception {
-    assumeTrue("the xrdp scripts run as root", "root".equals(System.getProperty("user.name")));
-    File dir = Files.createTempDirectory("xrdp").toFile();
-    Process start = new ProcessBuilder("bash", script("start-xrdp.sh").getPath(), "tls", "0", dir.getPath())
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    String out = new String(start.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim();
-    assertEquals("start-xrdp.sh failed", 0, start.waitFor());
-    int port = Integer.parseInt(out);
+    XrdpServer xrdp = XrdpServer.start("tls");
+    int port = xrdp.port;
     try {
       Socket s = new Socket("127.0.0.1", port);
       s.setSoTimeout(10000);
@@ -97,15 +81,7 @@ public class InputEventsTest {
       };
       ProtocolLayer layer = new ProtocolLayer(sc, trace, RdpSettings.buildRoutingCookie("test", null), null);
       assertEquals(1, layer.negotiate(1));
-      SSLContext ctx = SSLContext.getInstance("TLS");
-      ctx.init(null, new TrustManager[] {new X509TrustManager() {
-        public void checkClientTrusted(X509Certificate[] chain, String type) { }
-        public void checkServerTrusted(X509Certificate[] chain, String type) { }
-        public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-      }}, null);
-      SSLSocket t = (SSLSocket) ctx.getSocketFactory().createSocket(s, "127.0.0.1", port, true);
-      t.startHandshake();
-      sc.setStreams(t, t.getInputStream(), t.getOutputStream());
+      xrdp.startTls(sc, s);
 
       // What the session window builds: the encoder of the settings and the display controller.
       FrameEncoder encoder = KeyboardLayouts.create(session());
@@ -151,7 +127,7 @@ public class InputEventsTest {
         assertTrue("event " + i + " not sent", contains(sent, expected[i]));
       layer.close();
     } finally {
-      new ProcessBuilder("bash", script("stop-xrdp.sh").getPath(), dir.getPath()).inheritIO().start().waitFor();
+      xrdp.stop();
     }
   }
 }

@@ -2,13 +2,13 @@ package hob.rdpsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import app.io.TraceWriter;
 import hob.hltc.RdpConstants;
 import hob.hltc.compress.ProtocolLayer;
 import hob.rdp.RdpSettings;
 import hob.rdp.SocketConnection;
+import hob.rdp.XrdpServer;
 
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
@@ -17,17 +17,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import lbservice.LbService;
 
@@ -41,9 +36,6 @@ import org.junit.Test;
  */
 public class PublishedApplicationTest {
 
-  private static File script(String name) throws Exception {
-    return new File(PublishedApplicationTest.class.getResource("/xrdp/" + name).toURI());
-  }
 
   private static int indexOf(byte[] data, byte[] part) {
     outer: for (int i = 0; i + part.length <= data.length; i++) {
@@ -57,13 +49,9 @@ public class PublishedApplicationTest {
 
   @Test(timeout = 120000)
   public void publishedCommandIsTheAlternateShell() throws Exception {
-    assumeTrue("the xrdp scripts run as root", "root".equals(System.getProperty("user.name")));
-    File dir = Files.createTempDirectory("xrdp").toFile();
-    Process start = new ProcessBuilder("bash", script("start-xrdp.sh").getPath(), "tls", "0", dir.getPath())
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    String out = new String(start.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim();
-    assertEquals("start-xrdp.sh failed", 0, start.waitFor());
-    int port = Integer.parseInt(out);
+    XrdpServer xrdp = XrdpServer.start("tls");
+    int port = xrdp.port;
+    File dir = Files.createTempDirectory("lb").toFile();
     String command = "C:\\Apps\\editor.exe";
     LbService service = new LbService("127.0.0.1", port, 100, "ALPHA",
         new String[][] {{"viewer", "Viewer", "C:\\Apps\\viewer.exe"}, {"editor", "Editor", command}});
@@ -122,15 +110,7 @@ public class PublishedApplicationTest {
       };
       ProtocolLayer layer = new ProtocolLayer(sc, trace, null, null);
       assertEquals(1, layer.negotiate(1));
-      SSLContext ctx = SSLContext.getInstance("TLS");
-      ctx.init(null, new TrustManager[] {new X509TrustManager() {
-        public void checkClientTrusted(X509Certificate[] chain, String type) { }
-        public void checkServerTrusted(X509Certificate[] chain, String type) { }
-        public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-      }}, null);
-      SSLSocket t = (SSLSocket) ctx.getSocketFactory().createSocket(s, "127.0.0.1", port, true);
-      t.startHandshake();
-      sc.setStreams(t, t.getInputStream(), t.getOutputStream());
+      xrdp.startTls(sc, s);
       layer.initialize(rdp, null, null, false);
       assertTrue(layer.isSessionActive());
       layer.close();
@@ -143,7 +123,7 @@ public class PublishedApplicationTest {
     } finally {
       frame.dispose();
       service.close();
-      new ProcessBuilder("bash", script("stop-xrdp.sh").getPath(), dir.getPath()).inheritIO().start().waitFor();
+      xrdp.stop();
     }
   }
 }
