@@ -3,43 +3,66 @@ package hob.metering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.DataInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import app.tools.MessageDialog;
+import app.tools.WrappedLabel;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.Field;
+import java.util.Collections;
 
+import meteringserver.MeteringServer;
 import org.junit.Test;
 
 public class MeteringClientTest {
+	private static String text(Container c) throws Exception {
+		for (Component child : c.getComponents()) {
+			if (child instanceof WrappedLabel) {
+				Field text = WrappedLabel.class.getDeclaredField("text");
+				text.setAccessible(true);
+				return (String) text.get(child);
+			}
+			String t = child instanceof Container ? text((Container) child) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
 	/**
-	 * A usage report reaches the server over TCP in its frame; the stand-in server refuses (closes
-	 * without an acknowledgement) and the client ends when asked to stop.
+	 * Metering started as the session starts it (METERINGTYPE=tcp): the report reaches the metering
+	 * server with the user and request 15 counted once; the stand-in refuses (closes without an
+	 * acknowledgement), the client warns with its failure text, and ends when the session stops it.
 	 */
-	@Test(timeout = 30000)
-	public void reportReachesServerOverTcp() throws Exception {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		MeteringClient mc = MeteringClient.create("127.0.0.1", server.getLocalPort(), "tester", null, null, 8);
+	@Test(timeout = 60000)
+	public void reportReachesServerWhichRefuses() throws Exception {
+		MeteringServer server = new MeteringServer(0);
+		String name = System.getProperty("user.name") + " (JWT User)";
+		MeteringClient mc = MeteringClient.create("127.0.0.1", server.getPort(), name, null, null, 8);
 		mc.adjustRequest(15, true);
-		Socket s = server.accept();
-		DataInputStream in = new DataInputStream(s.getInputStream());
-		byte[] head = new byte[28];
-		in.readFully(head);
-		int length = HlcCodec.readInt(head, 0);
-		assertEquals(1300, HlcCodec.readInt(head, 8));
-		assertEquals(11, HlcCodec.readInt(head, 20));
-		byte[] payload = new byte[length - 28];
-		in.readFully(payload);
-		assertEquals(payload.length, HlcCodec.readInt(head, 24));
-		assertEquals(5, HlcCodec.readInt(payload, 0));
-		assertEquals(900, HlcCodec.readInt(payload, 8));
-		// the request table closes the report: request 15 counted once
-		int n = payload.length;
-		assertEquals(4, ((payload[n - 6] & 0xFF) << 8) | (payload[n - 5] & 0xFF));
-		assertEquals(0x000F0001, HlcCodec.readInt(payload, n - 4));
+		MeteringServer.Report report = server.awaitReports(1, 30000).get(0);
+		assertEquals(name, report.user);
+		assertEquals(Collections.singletonMap(15, 1), report.requests);
+
+		Window warning = null;
+		while (warning == null) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof MessageDialog && w.isShowing())
+					warning = w;
+		}
+		assertEquals("Metering failed.\nFor error details see the Java Console.\n"
+				+ "Check whether user statistics are activated on the metering server.", text(warning));
+		warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING));
+		warning.dispose();
+
+		// the end of the session (RdpSession2.run)
+		mc.adjustRequest(15, false);
 		mc.stopRequested = true;
-		s.close();
-		server.close();
+		mc.wakeUp();
 		mc.join(25000);
 		assertFalse(mc.isAlive());
+		server.close();
 	}
 }
