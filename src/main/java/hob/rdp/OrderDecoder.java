@@ -33,7 +33,10 @@ final class OrderDecoder {
 	// fields of the primary orders, named as in the specification
 	private int left, top, width, height, rop, srcX, srcY;
 	private int backColor, foreColor, brushOrgX, brushOrgY, brushStyle;
-	private final byte[] brushData = new byte[8];
+	private byte[] brushData = new byte[8];
+	// the fields above as each order type left them: a field not present is that of the last order of its type
+	private final int[][] kept = new int[256][15];
+	private final byte[][] keptBrush = new byte[256][8];
 	private int cacheId, cacheIndex;
 	private int startX, startY, endX, endY, penColor, rop2;
 	private int red, green, blue, rectCount;
@@ -116,6 +119,7 @@ final class OrderDecoder {
 			d.sync();
 		}
 		boolean delta = (flags & DELTA_COORDINATES) != 0;
+		exchange(orderType);
 		switch (orderType) {
 		case DSTBLT:
 			readRect(r, fields, delta);
@@ -272,6 +276,32 @@ final class OrderDecoder {
 		default:
 			throw new PacketException("primary order " + orderType + " not supported", r, r.getPosition());
 		}
+		exchange(orderType);
+	}
+
+	/** Exchanges the fields the order types share with those type t kept. */
+	private void exchange(int t) {
+		int[] k = kept[t];
+		kept[t] = new int[] {left, top, width, height, rop, srcX, srcY, backColor, foreColor, brushOrgX, brushOrgY,
+				brushStyle, red, green, blue};
+		left = k[0];
+		top = k[1];
+		width = k[2];
+		height = k[3];
+		rop = k[4];
+		srcX = k[5];
+		srcY = k[6];
+		backColor = k[7];
+		foreColor = k[8];
+		brushOrgX = k[9];
+		brushOrgY = k[10];
+		brushStyle = k[11];
+		red = k[12];
+		green = k[13];
+		blue = k[14];
+		byte[] b = brushData;
+		brushData = keptBrush[t];
+		keptBrush[t] = b;
 	}
 
 	private void readBounds(PacketBuffer r) {
