@@ -455,7 +455,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
             infoOut = 1;
             }
         }
-        if (observedType==0) { // File does not exist yet
+        if (observedType==0 && status == STATUS_SUCCESS) { // File does not exist yet
           if (fileMode==1 || fileMode==4)
             status = STATUS_OBJECT_NAME_NOT_FOUND;
         } else if (fileMode == 2) {
@@ -957,8 +957,6 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     StringBuffer  query = new StringBuffer();
 
     String shortPtr = null;
-    if (fsi_class == 12)
-        fsi_class = 3;
     // only provide shortnames if wildcards are allowed
     String []snarray = (fsi_class == 3 && this.wildcardNames)?
         new String[1]:null;
@@ -1009,7 +1007,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         cursize = 93 + local_file.getName().length() * 2;
         break;
     case 12:
-        cursize = 8 + local_file.getName().length() * 2;
+        cursize = 12 + local_file.getName().length() * 2;
         break;
     default:
         return  STATUS_INVALID_DEVICE_REQUEST;
