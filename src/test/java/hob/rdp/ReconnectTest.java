@@ -40,7 +40,7 @@ import org.junit.Test;
 public class ReconnectTest {
 
     private final List<Socket> sockets = new ArrayList<>();
-    private final ServerSocket server;
+    final ServerSocket server;
     private final RdpSettings settings = new RdpSettings(800, 600, 16, "127.0.0.1", null);
     private final List<Object> seen = new ArrayList<>();
 

@@ -26,7 +26,7 @@ public class XrdpConnectionTest {
         final int[] pixels;
         final int bpp;
         int clipLeft, clipTop, clipRight, clipBottom, orders;
-        int[] pointer;
+        int[] pointer, pointerShape;
 
         Desktop(int width, int height, int bpp) {
             super(new FrameEncoder(), width, height);
@@ -102,6 +102,7 @@ public class XrdpConnectionTest {
 
         public void setPointer(int[] argb, int width, int height, int hotX, int hotY) {
             pointer = argb;
+            pointerShape = new int[] {width, height, hotX, hotY};
         }
 
         protected void drawPixels(int x, int y, int w, int h, int[] argb, int scan) {

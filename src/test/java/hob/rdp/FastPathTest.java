@@ -1,0 +1,125 @@
+package hob.rdp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Fast-path output (MS-RDPBCGR 2.2.9.1.2) from the test's server after the session is active:
+ * a bitmap update in three fragments, and pointer updates (2.2.9.1.1.4), drawn on the test's
+ * desktop (4x4, 32 bits, set by a demand active that follows the first).
+ */
+public class FastPathTest {
+
+    private final ReconnectTest peer;
+    private Socket socket;
+    private XrdpConnectionTest.Desktop desktop;
+
+    public FastPathTest() throws Exception {
+        peer = new ReconnectTest();
+    }
+
+    @After
+    public void close() throws Exception {
+        if (socket != null)
+            socket.close();
+        peer.close();
+    }
+
+    /** A fast-path output PDU without encryption holding the given updates (code, size, data). */
+    static byte[] fastPath(int[][] updates) {
+        ByteBuffer b = LicensingTest.buf(1000).put((byte) 0).putShort((short) 0);
+        for (int[] u : updates) {
+            b.put((byte) u[0]).putShort((short) (u.length - 1));
+            for (int i = 1; i < u.length; i++)
+                b.put((byte) u[i]);
+        }
+        return Arrays.copyOf(b.putShort(1, Short.reverseBytes((short) (0x8000 | b.position()))).array(), b.position());
+    }
+
+    /** Connects as the session does and handles the demand active; the frames follow it. */
+    RdpConnection connect(int[][]... frames) throws Exception {
+        byte[][] after = new byte[frames.length + 1][];
+        after[0] = ReconnectTest.data(ReconnectTest.share(1, LicensingTest.buf(48).putInt(0x10000).putShort((short) 4)
+                .putShort((short) 32).put("RDP\0".getBytes()).putShort((short) 1).putShort((short) 0)
+                .putShort((short) 2).putShort((short) 28).putShort((short) 32).put(new byte[6]).putShort((short) 4)
+                .putShort((short) 4).array()));
+        for (int i = 0; i < frames.length; i++)
+            after[i + 1] = fastPath(frames[i]);
+        peer.serve(after);
+        socket = new Socket("127.0.0.1", peer.server.getLocalPort());
+        RdpConnection c = new RdpConnection(new SocketConnection(socket, socket.getInputStream(), socket.getOutputStream(), 0),
+                null, null);
+        c.negotiate(0);
+        c.connect(new RdpSettings(800, 600, 32, "127.0.0.1", null), new DisplayFactory() {
+            public DisplayDriver createDisplay(int width, int height, int colorMode) {
+                return desktop = new XrdpConnectionTest.Desktop(width, height, 32);
+            }
+            public void open() { }
+            public void close() { }
+        });
+        c.processOne();
+        assertEquals(4, desktop.getWidth());
+        return c;
+    }
+
+    /** The updates of code 1 (bitmap) holding data cut at the given offsets: FIRST, NEXT..., LAST. */
+    static int[][] fragments(int[] data, int... cut) {
+        int[][] parts = new int[cut.length + 1][];
+        for (int i = 0; i <= cut.length; i++) {
+            int from = i > 0 ? cut[i - 1] : 0, to = i < cut.length ? cut[i] : data.length;
+            parts[i] = new int[1 + to - from];
+            parts[i][0] = i == 0 ? 0x21 : i < cut.length ? 0x31 : 0x11;
+            System.arraycopy(data, from, parts[i], 1, to - from);
+        }
+        return parts;
+    }
+
+    /**
+     * FIRST, NEXT and LAST fragments (over two frames) make one bitmap update, rows bottom-up; the
+     * next FIRST starts a new update.
+     */
+    @Test(timeout = 20000)
+    public void fragmentedBitmapUpdateIsReassembled() throws Exception {
+        int[] bitmap = {1, 0, 1, 0, 1, 0, 1, 0, 2, 0, 2, 0, 2, 0, 2, 0, 32, 0, 0, 0, 16, 0,
+            0x33, 0x33, 0x33, 0, 0x44, 0x44, 0x44, 0, 0x11, 0x11, 0x11, 0, 0x22, 0x22, 0x22, 0};
+        int[][] parts = fragments(bitmap, 11, 25);
+        int[] again = bitmap.clone();
+        again[22] = 0x55;
+        RdpConnection c = connect(new int[][] {parts[0]}, new int[][] {parts[1], parts[2]}, fragments(again, 30));
+        c.processOne();
+        assertEquals(0, desktop.pixels[5]);
+        c.processOne();
+        int[] p = desktop.pixels;
+        assertArrayEquals(new int[] {0xFF111111, 0xFF222222, 0xFF333333, 0xFF444444}, new int[] {p[5], p[6], p[9], p[10]});
+        assertEquals(0, p[0] | p[3] | p[15]);
+        c.processOne();
+        assertEquals(0xFF333355, p[9]);
+    }
+
+    /**
+     * A new 1-bit pointer (3x2: XOR and AND rows bottom-up, each padded to 2 bytes) reaches the
+     * display with its pixels and hot spot; after the default pointer, the cached one comes back.
+     */
+    @Test(timeout = 20000)
+    public void newAndCachedPointer() throws Exception {
+        RdpConnection c = connect(new int[][] {{0x0B, 1, 0, 2, 0, 1, 0, 0, 0, 3, 0, 2, 0, 4, 0, 4, 0,
+            0x20, 0xFF, 0x80, 0xFF, 0x40, 0xFF, 0x20, 0xFF}}, new int[][] {{0x06}}, new int[][] {{0x0A, 2, 0}});
+        int[] shape = {0xFFFFFFFF, 0xFF000000, 0, 0xFF000000, 0, 0xFFFFFFFF};
+        c.processOne();
+        assertArrayEquals(shape, desktop.pointer);
+        assertArrayEquals(new int[] {3, 2, 1, 0}, desktop.pointerShape);
+        c.processOne();
+        assertNull(desktop.pointer);
+        c.processOne();
+        assertArrayEquals(shape, desktop.pointer);
+        assertArrayEquals(new int[] {3, 2, 1, 0}, desktop.pointerShape);
+    }
+}
