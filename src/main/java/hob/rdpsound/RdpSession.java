@@ -220,7 +220,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     }
 
     protected void setCursorShape(int type) {
-        HobChannel handler = getSettings().getListener();
+        ClipboardChannel handler = getSettings().getHandler();
         if (handler != null) {
             handler.sizeFromFlags(type);
         }

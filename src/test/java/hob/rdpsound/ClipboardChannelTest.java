@@ -1,16 +1,23 @@
 package hob.rdpsound;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.io.ChunkBuffer;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -19,12 +26,19 @@ public class ClipboardChannelTest {
 
     static class Channel extends ClipboardChannel {
         final Vector<ByteBuffer> sent = new Vector<ByteBuffer>();
+        final RdpSettings2 settings;
 
         Channel() {
-            super(true, new RdpSettings2(new Hashtable(), "/tmp", null, new JwtClientBase() {
+            // the Java clipboard, as where the native clipboard library is missing
+            this(new RdpSettings2(new Hashtable(Collections.singletonMap("NATIVECLIPBOARD", "yes")), "/tmp", null, new JwtClientBase() {
                 protected void onInit() {}
                 protected void onSystemEvent(int event, long parameter) {}
             }, "test", false));
+        }
+
+        Channel(RdpSettings2 settings) {
+            super(true, settings);
+            this.settings = settings;
         }
 
         public void writeWithFlags(byte[] data, int offset, int length, int flags) {
@@ -37,6 +51,61 @@ public class ClipboardChannelTest {
             chunk.finish();
             processBuffer(chunk, true);
         }
+    }
+
+    static ByteBuffer pdu(int msgType, int msgFlags, int dataLen) {
+        return ByteBuffer.allocate(8 + dataLen).order(ByteOrder.LITTLE_ENDIAN).putShort((short) msgType).putShort((short) msgFlags).putInt(dataLen);
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+    }
+
+    /** Monitor Ready without a server Clipboard Capabilities PDU: the client's capabilities, then its Format List in short ASCII names. */
+    @Test
+    public void monitorReadyIsAnsweredWithCapabilitiesAndFormatList() throws Exception {
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("start"), null);
+        final Channel channel = new Channel();
+        channel.onStatus("");
+        channel.receive(pdu(1, 0, 0));
+        // one CB_CAPSTYPE_GENERAL set of 12 bytes: CB_CAPS_VERSION_2, CB_USE_LONG_FORMAT_NAMES | CB_FILECLIP_NO_FILE_PATHS
+        assertArrayEquals(pdu(7, 0, 16).putInt(1).putShort((short) 1).putShort((short) 12).putInt(2).putInt(10).array(), channel.sent.firstElement().array());
+        await(() -> channel.sent.size() > 1);
+        ByteBuffer list = channel.sent.elementAt(1);
+        assertEquals(2, list.getShort());
+        assertEquals(4, list.getShort()); // CB_ASCII_NAMES
+        assertEquals(list.getInt(), list.remaining());
+        assertEquals(0, list.remaining() % 36);
+        assertEquals(13, list.getInt());
+        assertArrayEquals(new byte[32], Arrays.copyOfRange(list.array(), 12, 44));
+    }
+
+    /** With long names agreed, text copied locally over the server's list is announced when the session window gains focus, then served on request. */
+    @Test
+    public void localTextIsAnnouncedAndServed() throws Exception {
+        final Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        final AtomicBoolean started = new AtomicBoolean();
+        clipboard.setContents(new StringSelection("start"), (c, t) -> started.set(true));
+        final Channel channel = new Channel();
+        channel.settings.setHandler(channel);
+        channel.receive(pdu(7, 0, 16).putInt(1).putShort((short) 1).putShort((short) 12).putInt(2).putInt(2));
+        channel.receive(pdu(1, 0, 0));
+        await(() -> channel.sent.size() > 1);
+        channel.receive(pdu(3, 1, 0));
+        channel.receive(pdu(2, 0, 6).putInt(13).putShort((short) 0));
+        await(started::get); // the server's list took the local clipboard
+        clipboard.setContents(new StringSelection("one\ntwo"), null);
+        await(() -> !channel.isDataFlavorSupported(DataFlavor.stringFlavor));
+        new SessionWindow(null, channel.settings, null, null, null).accept("FocusGained", null);
+        await(() -> channel.sent.size() > 3);
+        assertArrayEquals(pdu(2, 0, 18).putInt(13).putShort((short) 0).putInt(1).putShort((short) 0).putInt(7).putShort((short) 0).array(), channel.sent.elementAt(3).array());
+        channel.receive(pdu(4, 0, 4).putInt(13));
+        await(() -> channel.sent.size() > 4);
+        assertArrayEquals(pdu(5, 1, 18).put("one\r\ntwo\0".getBytes("UTF-16LE")).array(), channel.sent.elementAt(4).array());
+        channel.receive(pdu(4, 0, 4).putInt(8)); // CF_DIB: not on the local clipboard
+        await(() -> channel.sent.size() > 5);
+        assertArrayEquals(pdu(5, 2, 0).array(), channel.sent.elementAt(5).array());
     }
 
     @Test
