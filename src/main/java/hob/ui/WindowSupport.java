@@ -35,6 +35,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.ColorModel;
 import java.awt.image.DirectColorModel;
 import java.awt.image.IndexColorModel;
+import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 
 public class WindowSupport
@@ -311,7 +312,16 @@ public class WindowSupport
 	
 	@SuppressWarnings("deprecation") public Cursor createCursor(int idxx,int idxy,int w,int h,int cdata[],ColorModel cm) 
 	{
-		return null;
+		// The toolkit scales a cursor image to its best size; the image is padded to it instead
+		// (transparent), so the hot spot stays. No best size as large: no native cursor.
+		try {
+			Toolkit tk=Toolkit.getDefaultToolkit();
+			Dimension d=tk.getBestCursorSize(w,h);
+			if(d.width<w || d.height<h || d.width<=0 || d.height<=0) return null;
+			int data[]=new int[d.width*d.height];
+			for(int y=0;y<h;y++) System.arraycopy(cdata,y*w,data,y*d.width,w);
+			return tk.createCustomCursor(tk.createImage(new MemoryImageSource(d.width,d.height,cm,data,0,d.width)),new Point(idxx,idxy),"remote");
+		} catch(Exception e) { return null; }
 	}
 	
 	public void setComponentFocus(Component cp,boolean fGlobal) {}

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import hob.rdp.image.raster.DisplayController;
+import image.raster.HostPanel;
+
+import java.awt.Cursor;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -21,6 +25,15 @@ public class FastPathTest {
     private final ReconnectTest peer;
     private Socket socket;
     private XrdpConnectionTest.Desktop desktop;
+
+    /** The display the session draws on: the test desktop unless a test sets the session's own. */
+    private DisplayFactory factory = new DisplayFactory() {
+        public DisplayDriver createDisplay(int width, int height, int colorMode) {
+            return desktop = new XrdpConnectionTest.Desktop(width, height, 32);
+        }
+        public void open() { }
+        public void close() { }
+    };
 
     public FastPathTest() throws Exception {
         peer = new ReconnectTest();
@@ -58,15 +71,9 @@ public class FastPathTest {
         RdpConnection c = new RdpConnection(new SocketConnection(socket, socket.getInputStream(), socket.getOutputStream(), 0),
                 null, null);
         c.negotiate(0);
-        c.connect(new RdpSettings(800, 600, 32, "127.0.0.1", null), new DisplayFactory() {
-            public DisplayDriver createDisplay(int width, int height, int colorMode) {
-                return desktop = new XrdpConnectionTest.Desktop(width, height, 32);
-            }
-            public void open() { }
-            public void close() { }
-        });
+        c.connect(new RdpSettings(800, 600, 32, "127.0.0.1", null), factory);
         c.processOne();
-        assertEquals(4, desktop.getWidth());
+        assertEquals(4, c.getDisplay().getWidth());
         return c;
     }
 
@@ -121,5 +128,27 @@ public class FastPathTest {
         c.processOne();
         assertArrayEquals(shape, desktop.pointer);
         assertArrayEquals(new int[] {3, 2, 1, 0}, desktop.pointerShape);
+    }
+
+    /**
+     * On the session's display (the display controller on a host panel) the new pointer becomes a
+     * custom cursor of the panel, the default pointer the default cursor, the cached one custom again.
+     */
+    @Test(timeout = 20000)
+    public void pointerBecomesPanelCursor() throws Exception {
+        HostPanel panel = new HostPanel();
+        factory = new DisplayController(panel, null, null, new FrameEncoder(), -1, 5, 0) {
+            public DisplayDriver createDisplay(int width, int height, int colorMode) {
+                return width > 0 ? super.createDisplay(width, height, colorMode) : null; // first demand active: no size
+            }
+        };
+        RdpConnection c = connect(new int[][] {{0x0B, 1, 0, 2, 0, 1, 0, 0, 0, 3, 0, 2, 0, 4, 0, 4, 0,
+            0x20, 0xFF, 0x80, 0xFF, 0x40, 0xFF, 0x20, 0xFF}}, new int[][] {{0x06}}, new int[][] {{0x0A, 2, 0}});
+        int[] types = new int[3];
+        for (int i = 0; i < 3; i++) {
+            c.processOne();
+            types[i] = panel.getCursor().getType();
+        }
+        assertArrayEquals(new int[] {Cursor.CUSTOM_CURSOR, Cursor.DEFAULT_CURSOR, Cursor.CUSTOM_CURSOR}, types);
     }
 }
