@@ -1,5 +1,8 @@
 package hob.rdpsound;
 
+import app.io.ByteReader;
+import app.io.ChunkBuffer;
+
 import java.util.Hashtable;
 
 /**
@@ -20,8 +23,6 @@ class DynamicVirtualChannel extends PooledWriter
 	private final int logLevel;
 	private final Hashtable factories = new Hashtable();
 	private final Hashtable channels = new Hashtable();
-	private byte[] chunkBuffer;
-	private int chunkLength;
 
 	static DynamicVirtualChannel create(RdpSettings2 settings)
 	{
@@ -38,12 +39,6 @@ class DynamicVirtualChannel extends PooledWriter
 	void register(String name, VirtualChannelFactory factory)
 	{
 		factories.put(name, factory);
-	}
-
-	protected void onStatus(String status)
-	{
-		chunkBuffer = null;
-		chunkLength = 0;
 	}
 
 	/** The static channel is gone: every dynamic channel is closed. */
@@ -71,25 +66,15 @@ class DynamicVirtualChannel extends PooledWriter
 			processPdu(data, offset, length);
 			return 0;
 		}
-		if ((flags & 1) != 0 || chunkBuffer == null)
-		{
-			chunkBuffer = new byte[Math.max(total, length)];
-			chunkLength = 0;
-		}
-		if (chunkLength + length > chunkBuffer.length)
-		{
-			byte[] grown = new byte[(chunkLength + length) * 2];
-			System.arraycopy(chunkBuffer, 0, grown, 0, chunkLength);
-			chunkBuffer = grown;
-		}
-		System.arraycopy(data, offset, chunkBuffer, chunkLength, length);
-		chunkLength += length;
-		if ((flags & 2) != 0)
-		{
-			byte[] pdu = chunkBuffer;
-			chunkBuffer = null;
-			processPdu(pdu, 0, chunkLength);
-		}
+		return submit(0, data, offset, length, total, (flags & 1) != 0, (flags & 2) != 0, true);
+	}
+
+	protected int processBuffer(ChunkBuffer chunks, boolean direct)
+	{
+		ByteReader reader = new ByteReader(chunks);
+		byte[] pdu = new byte[reader.available()];
+		reader.readBytes(pdu, 0, pdu.length);
+		processPdu(pdu, 0, pdu.length);
 		return 0;
 	}
 

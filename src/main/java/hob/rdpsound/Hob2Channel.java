@@ -1,6 +1,7 @@
 package hob.rdpsound;
 
 import app.io.ByteReader;
+import app.io.ChunkBuffer;
 
 /**
  * The control channel "HOB2" that goes with the redirection channel "HOB1": it carries the
@@ -13,8 +14,6 @@ class Hob2Channel extends PooledWriter
 	private final RdpSettings2 settings;
 	private final HobChannel redirection;
 	private KeyEventSink sink;
-	private byte[] chunkBuffer;
-	private int chunkLength;
 
 	static Hob2Channel create(RdpSettings2 settings, HobChannel redirection, RdpSession session)
 	{
@@ -37,12 +36,6 @@ class Hob2Channel extends PooledWriter
 			sink.start();
 	}
 
-	protected void onStatus(String status)
-	{
-		chunkBuffer = null;
-		chunkLength = 0;
-	}
-
 	/** The channel is gone: the device sink stops. */
 	protected void onOpen()
 	{
@@ -53,27 +46,14 @@ class Hob2Channel extends PooledWriter
 	/** Collects the chunks of one message (flag 1 first, 2 last) and passes it to the sink. */
 	public int handleData(byte[] data, int offset, int length, int total, int flags)
 	{
-		if ((flags & 1) != 0 || chunkBuffer == null)
-		{
-			chunkBuffer = new byte[Math.max(total, length)];
-			chunkLength = 0;
-		}
-		if (chunkLength + length > chunkBuffer.length)
-		{
-			byte[] grown = new byte[(chunkLength + length) * 2];
-			System.arraycopy(chunkBuffer, 0, grown, 0, chunkLength);
-			chunkBuffer = grown;
-		}
-		System.arraycopy(data, offset, chunkBuffer, chunkLength, length);
-		chunkLength += length;
-		if ((flags & 2) != 0)
-		{
-			byte[] message = chunkBuffer;
-			chunkBuffer = null;
-			KeyEventSink s = sink;
-			if (s != null)
-				s.handleEvent(new ByteReader(message, 0, chunkLength));
-		}
+		return submit(0, data, offset, length, total, (flags & 1) != 0, (flags & 2) != 0, true);
+	}
+
+	protected int processBuffer(ChunkBuffer message, boolean direct)
+	{
+		KeyEventSink s = sink;
+		if (s != null)
+			s.handleEvent(new ByteReader(message));
 		return 0;
 	}
 }
