@@ -30,10 +30,7 @@ public class ClipboardChannelTest {
 
         Channel() {
             // the Java clipboard, as where the native clipboard library is missing
-            this(new RdpSettings2(new Hashtable(Collections.singletonMap("NATIVECLIPBOARD", "yes")), "/tmp", null, new JwtClientBase() {
-                protected void onInit() {}
-                protected void onSystemEvent(int event, long parameter) {}
-            }, "test", false));
+            this(new RdpSettings2(new Hashtable(Collections.singletonMap("NATIVECLIPBOARD", "yes")), "/tmp", null, new TestHost(), "test", false));
         }
 
         Channel(RdpSettings2 settings) {

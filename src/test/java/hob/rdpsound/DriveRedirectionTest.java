@@ -81,10 +81,7 @@ public class DriveRedirectionTest {
     }
 
     private static DeviceRedirector drive(File dir, Replies replies) {
-        RdpSettings2 settings = new RdpSettings2(new Hashtable(), dir.getPath(), null, new JwtClientBase() {
-            protected void onInit() {}
-            protected void onSystemEvent(int event, long parameter) {}
-        }, "test", false);
+        RdpSettings2 settings = new RdpSettings2(new Hashtable(), dir.getPath(), null, new TestHost(), "test", false);
         DeviceRedirector drive = new DeviceRedirector(0, 0, dir.getPath(), "TMP", 'T', 3, 0, settings);
         drive.attach(5, replies);
         return drive;

@@ -35,10 +35,7 @@ public class InputEventsTest {
       {InputEvent.BUTTON1_MASK, 0x1000}, {InputEvent.BUTTON3_MASK, 0x2000}, {InputEvent.BUTTON2_MASK, 0x4000}};
 
   private static RdpSettings2 session() {
-    JwtClientBase host = new JwtClientBase() {
-      protected void onInit() {}
-      protected void onSystemEvent(int event, long parameter) {}
-    };
+    JwtClientBase host = new TestHost();
     return new RdpSettings2(new Hashtable(), System.getProperty("java.io.tmpdir"), null, host, "test", false);
   }
 

@@ -57,10 +57,7 @@ public class LoadBalancerTest {
 		values.put("CONNTYPE", "loadbalancing");
 		values.put("SERVERLIST", list.getPath());
 		values.put("LBOVERALLTIMEOUT", timeout);
-		JwtClientBase host = new JwtClientBase() {
-			protected void onInit() {}
-			protected void onSystemEvent(int event, long parameter) {}
-		};
+		JwtClientBase host = new TestHost();
 		settings = new RdpSettings2(values, null, null, host, "test", false);
 		BaseSession page = new BaseSession() {
 			protected void showMessage(int mode, String text) {}

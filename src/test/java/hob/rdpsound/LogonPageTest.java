@@ -50,10 +50,7 @@ public class LogonPageTest {
     RdpConstants.initialize();
     WidgetFactory factory = DialogFactory.createDialog(frame, RdpConstants.startDialogTitle);
     ValueComponent root = factory.getLayout();
-    JwtClientBase host = new JwtClientBase() {
-      protected void onInit() {}
-      protected void onSystemEvent(int event, long parameter) {}
-    };
+    JwtClientBase host = new TestHost();
     Hashtable values = new Hashtable();
     values.put("CONNTYPE", "loadbalancing");
     RdpSettings2 settings = new RdpSettings2(values, null, null, host, "test", false);

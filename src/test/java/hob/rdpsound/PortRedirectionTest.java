@@ -64,10 +64,7 @@ public class PortRedirectionTest {
         values.put("DEVICELIST", "[com],LOCALPATH=" + port + ",SHARENAME=COM7,[par],LOCALPATH=" + port);
         values.put("AUTOLDM", "no");
         values.put("AUTOMAPPRT", "no");
-        RdpSettings2 settings = new RdpSettings2(values, port.getParent(), null, new JwtClientBase() {
-            protected void onInit() {}
-            protected void onSystemEvent(int event, long parameter) {}
-        }, "test", false);
+        RdpSettings2 settings = new RdpSettings2(values, port.getParent(), null, new TestHost(), "test", false);
         Channel channel = new Channel(settings);
         settings.addProvider("ms", channel);
         RdpSession2.mapDevices(settings, null);

@@ -34,10 +34,7 @@ public class PrinterRedirectionTest {
         values.put("DEVICELIST", "[prt],NAME=Office,DRIVER=Generic PCL,TYPE=file,PORT=" + out);
         values.put("AUTOLDM", "no");
         values.put("AUTOMAPPRT", "no");
-        RdpSettings2 settings = new RdpSettings2(values, out.getParent(), null, new JwtClientBase() {
-            protected void onInit() {}
-            protected void onSystemEvent(int event, long parameter) {}
-        }, "test", false);
+        RdpSettings2 settings = new RdpSettings2(values, out.getParent(), null, new TestHost(), "test", false);
         PortRedirectionTest.Channel channel = new PortRedirectionTest.Channel(settings);
         settings.addProvider("ms", channel);
         RdpSession2.mapDevices(settings, null);

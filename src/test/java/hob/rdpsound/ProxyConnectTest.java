@@ -120,10 +120,7 @@ public class ProxyConnectTest {
     new RdpSettings(new ByteArrayInputStream(profile.getBytes("UTF-8")), RdpSettings.getDefaultValues())
         .populate(values);
     values.put("RDPSECURITYLAYER", "tls");
-    JwtClientBase host = new JwtClientBase() {
-      protected void onInit() {}
-      protected void onSystemEvent(int event, long parameter) {}
-    };
+    JwtClientBase host = new TestHost();
     settings = new RdpSettings2(values, System.getProperty("java.io.tmpdir"), null, host, "test", false);
     settings.resetProtocolFlags();
     ValueComponent root = DialogFactory.createDialog(frame, RdpConstants.startDialogTitle).getLayout();

@@ -69,10 +69,7 @@ public class PublishedApplicationTest {
       values.put("STARTUPMODE", "pubapp");
       values.put("PUBAPPNAME", "editor");
       values.put("WORKINGDIR", "C:\\Profile");
-      JwtClientBase host = new JwtClientBase() {
-        protected void onInit() {}
-        protected void onSystemEvent(int event, long parameter) {}
-      };
+      JwtClientBase host = new TestHost();
       RdpSettings2 settings = new RdpSettings2(values, dir.getPath(), null, host, "test", false);
 
       // The wait page of the startup dialog searches and picks the server and its application.

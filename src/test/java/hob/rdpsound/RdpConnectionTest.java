@@ -37,10 +37,7 @@ public class RdpConnectionTest {
     ValueComponent root = factory.getLayout();
     Hashtable values = new Hashtable();
     values.put("RDPSECURITYLAYER", "tls,credssp");
-    JwtClientBase host = new JwtClientBase() {
-      protected void onInit() {}
-      protected void onSystemEvent(int event, long parameter) {}
-    };
+    JwtClientBase host = new TestHost();
     RdpSettings2 settings = new RdpSettings2(values, System.getProperty("java.io.tmpdir"),
         null, host, "test", false);
     settings.resetProtocolFlags();

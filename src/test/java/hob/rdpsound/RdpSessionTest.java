@@ -26,10 +26,7 @@ public class RdpSessionTest {
         SocketConnection transport = new SocketConnection(client, client.getInputStream(),
             client.getOutputStream(), 0);
         ProtocolLayer protocol = new ProtocolLayer(transport, null, null, null);
-        JwtClientBase host = new JwtClientBase() {
-            protected void onInit() {}
-            protected void onSystemEvent(int event, long parameter) {}
-        };
+        JwtClientBase host = new TestHost();
         RdpSettings2 settings = new RdpSettings2(new Hashtable(), null, null, host, "test", false);
         return new SessionWindow2(null, settings, transport, protocol, null, null, null);
     }

@@ -31,10 +31,7 @@ public class RdpSoundChannelTest {
     private static RdpSettings2 settings(String device) {
         Hashtable values = new Hashtable();
         values.put(device, "rdpsound");
-        return new RdpSettings2(values, "/tmp", null, new JwtClientBase() {
-            protected void onInit() {}
-            protected void onSystemEvent(int event, long parameter) {}
-        }, "test", false);
+        return new RdpSettings2(values, "/tmp", null, new TestHost(), "test", false);
     }
 
     private static ByteBuffer pdu(int type, int bodySize) {

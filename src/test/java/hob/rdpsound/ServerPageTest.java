@@ -43,10 +43,7 @@ public class ServerPageTest {
   @Test(timeout = 60000)
   public void selectingARecentServerFillsAddressAndPort() throws Exception {
     RdpConstants.initialize();
-    JwtClientBase host = new JwtClientBase() {
-      protected void onInit() {}
-      protected void onSystemEvent(int event, long parameter) {}
-    };
+    JwtClientBase host = new TestHost();
     Hashtable values = new Hashtable();
     values.put("_DIRECT_HISTORY", "first.example,second.example:3390");
     RdpSettings2 settings = new RdpSettings2(values, null, null, host, "test", false);

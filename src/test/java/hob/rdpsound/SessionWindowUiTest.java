@@ -46,10 +46,7 @@ public class SessionWindowUiTest {
     }
 
     private static RdpSettings2 settings(Hashtable values) {
-        JwtClientBase host = new JwtClientBase() {
-            protected void onInit() {}
-            protected void onSystemEvent(int event, long parameter) {}
-        };
+        JwtClientBase host = new TestHost();
         return new RdpSettings2(values, null, null, host, "test", false);
     }
 

@@ -90,10 +90,7 @@ public class WspGatewayTest {
     // security is offered, and its RDPSECURITYLAYER name is a hidden string
     values.put("WSPOLD", "yes");
     values.put("RDPSECURITYLAYER", "tls");
-    JwtClientBase host = new JwtClientBase() {
-      protected void onInit() {}
-      protected void onSystemEvent(int event, long parameter) {}
-    };
+    JwtClientBase host = new TestHost();
     settings = new RdpSettings2(values, System.getProperty("java.io.tmpdir"), null, host, "test", false);
     settings.resetProtocolFlags();
     WspSocksPage page = new WspSocksPage();
