@@ -65,7 +65,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	private String[] entryNames;
 
 	/**
-	 * Bytes still owed to the queued read: reply prefix plus file data, counted down by decode.
+	 * File data still owed to the queued read, counted down by decode.
 	 */
 	private int pendingBytes;
 
@@ -344,11 +344,12 @@ class FileAccess extends AudioDataSource implements Codec {
 				ProtoOutput.zeroFill(array, index, read);
 			}
 		}
-		// Locked together with readAudio so pendingBytes is set before the first decode can
-		// subtract from it.
+		// Locked together with readAudio, which sets pendingBytes before the packet is handed on.
+		// The read ends once the reply prefix is out and no file data is owed, whatever header the
+		// channel put in front of the prefix.
 		synchronized (this) {
-			pendingBytes -= length;
-			if (pendingBytes <= 0) {
+			pendingBytes -= read;
+			if (pendingBytes <= 0 && b.size() == 0) {
 				finishRead();
 			}
 		}
@@ -371,10 +372,10 @@ class FileAccess extends AudioDataSource implements Codec {
 	}
 
 	/**
-	 * Releases resources associated with current read operation if requested
+	 * Ends the current read if its packet was canceled; a sent packet has ended it in decode
 	 */
-	public synchronized void release(boolean success) {
-		if (success) {
+	public synchronized void release(boolean canceled) {
+		if (canceled) {
 			finishRead();
 		}
 	}
@@ -434,10 +435,11 @@ class FileAccess extends AudioDataSource implements Codec {
 			pendingRead = w;
 			synchronized (this) {
 				// The reply prefix and the file data are delivered through decode, so the length
-				// queued is the prefix size plus the bytes to read.
-				options.sendPacket(b, this, b.size() + bytesRead);
-				pendingBytes = b.size() + bytesRead;
+				// queued is the prefix size plus the bytes to read. The read is set up before the
+				// packet is handed on, as a channel may send it, and decode end it, on this thread.
+				pendingBytes = bytesRead;
 				reading = true;
+				options.sendPacket(b, this, b.size() + bytesRead);
 			}
 			return null;
 		}

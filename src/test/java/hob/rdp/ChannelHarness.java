@@ -16,6 +16,15 @@ public class ChannelHarness extends RdpConnection {
         super(null, null, null);
     }
 
+    /** The channel of that name that the session's settings hold, as the connection finds it. */
+    public static NamedChannel channel(RdpSettings settings, String name) {
+        NamedChannel[] channels = settings.getChannels();
+        for (int i = 0; i < channels.length; i++)
+            if (channels[i].getChannelName().equals(name))
+                return channels[i];
+        return null;
+    }
+
     /** Attaches, opens and connects the channel as the connection does when the session gets active. */
     public void open(NamedChannel channel) {
         channel.attach(this, 0);
