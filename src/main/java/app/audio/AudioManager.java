@@ -16,7 +16,7 @@ public final class AudioManager
 {
 	private static final String[] mmNames = { "app.audio.c_multimediaapi_mms" };
 	private static final String[] jmfNames = { "javax.media.Codec", "javax.media.format.AudioFormat", "com.sun.media.SimpleGraphBuilder", "javax.sound.sampled.AudioSystem", "hob.audio.c_multimediaapi_jmf" };
-	private static final String[] jsndNames = { "javax.sound.sampled.AudioFormat", "javax.sound.sampled.SourceDataLine", "javax.sound.sampled.AudioSystem", "hob.audio.c_multimediaapi_jsnd" };
+	private static final String[] jsndNames = { "javax.sound.sampled.AudioFormat", "javax.sound.sampled.SourceDataLine", "javax.sound.sampled.AudioSystem", "app.audio.c_multimediaapi_jsnd" };
 	private static final String[] saudNames = { "sun.audio.AudioPlayer", "app.audio.c_multimediaapi_saud" };
 	private static final String[] audioThreadNames = { "sun.audio.AudioThread" };
 	private static final String[] audioDeviceNames = { "sun.audio.AudioDevice" };
@@ -72,8 +72,18 @@ public final class AudioManager
 			catch (Throwable t) { }
 		}
 
-		if (PlatformInfo.isJavaAtLeast13())
+		if (PlatformInfo.isJavaAtLeast13() && classesExist(jsndNames))
 		{
+			try
+			{
+				CodecFactory cf = (CodecFactory) Class.forName("app.audio.c_multimediaapi_jsnd").newInstance();
+				mmapis[i++] = cf;
+				if (playerApi == -1 && cf.supportsMode(CodecFactory.modePlayback))
+					playerApi = 1;
+				if (recorderApi == -1 && cf.supportsMode(CodecFactory.modeRecord))
+					recorderApi = 1;
+			}
+			catch (Throwable t) { }
 		}
 
 		if (classesExist(saudNames))

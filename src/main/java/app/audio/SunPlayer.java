@@ -14,8 +14,11 @@ final class SunPlayer extends AudioPlayer2
 	/** Rate of the sun.audio device in samples (mu-law bytes) per second. */
 	private static final int DEVICE_RATE = 8000;
 
-	/** Wakes the streams waiting for data and counts the open streams. */
-	static final StreamQueue queue = new StreamQueue();
+	/**
+	 * Counts the device's open streams and wakes those waiting for data; none with the audio thread
+	 * alone, whose streams read silence instead of waiting.
+	 */
+	static final AudioDeviceControl device = AudioManager.useAudioThread ? null : new c_sunaudiodevice_win();
 	/** Set once playback has been drained: the streams then read silence instead of waiting. */
 	static boolean finished;
 	/** mu-law byte to 16-bit linear sample. */
@@ -41,8 +44,6 @@ final class SunPlayer extends AudioPlayer2
 
 	private WaitingInputStream stream;
 	private boolean playing;
-	/** Whether the stream is counted in the queue. */
-	private boolean counted;
 	/** Resampling position in 1/DEVICE_RATE units of the source rate. */
 	private long phase;
 
@@ -89,8 +90,6 @@ final class SunPlayer extends AudioPlayer2
 
 	protected int readRaw(byte[] b, int offset, int max)
 	{
-		if (getBytesPlayed() == 0 && active)
-			start();
 		max -= max % pcmFormat.getBlockAlign();
 		if (max <= 0)
 			return 0;
@@ -101,6 +100,9 @@ final class SunPlayer extends AudioPlayer2
 				stream = new WaitingInputStream(this);
 			stream.append2(ulaw, 0, ulaw.length);
 		}
+		// started after the first bytes are queued, so the device's first read finds them
+		if (getBytesPlayed() == 0 && active)
+			start();
 		addBytesPlayed(max);
 		return max;
 	}
@@ -160,11 +162,6 @@ final class SunPlayer extends AudioPlayer2
 			stream = new WaitingInputStream(this);
 		if (!playing)
 		{
-			if (!counted)
-			{
-				counted = true;
-				queue.add();
-			}
 			AudioPlayer.player.start(stream);
 			playing = true;
 		}
@@ -181,7 +178,8 @@ final class SunPlayer extends AudioPlayer2
 	public void stop()
 	{
 		finished = true;
-		queue.signal();
+		if (device != null)
+			device.notifyWaiters();
 	}
 
 	public void flush()
@@ -212,9 +210,6 @@ final class SunPlayer extends AudioPlayer2
 		playing = false;
 		if (stream != null)
 		{
-			if (counted)
-				queue.remove();
-			counted = false;
 			stream.close();
 			AudioPlayer.player.stop(stream);
 			stream = null;
@@ -247,46 +242,5 @@ final class SunPlayer extends AudioPlayer2
 	public long getBufferedBytes()
 	{
 		return getBaseOffset() / pcmFormat.getBlockAlign();
-	}
-
-	/**
-	 * The open streams are counted: the sun.audio thread reads all of them in turn, so a stream
-	 * waits for data only while it is the single one.
-	 */
-	static final class StreamQueue
-	{
-		private int count;
-		private boolean signalled;
-
-		synchronized void add()
-		{
-			count++;
-		}
-
-		synchronized void remove()
-		{
-			count--;
-			signalled = true;
-			notifyAll();
-		}
-
-		synchronized int getCount()
-		{
-			return count;
-		}
-
-		/** Wakes a waiting stream, or the next one to wait. */
-		synchronized void signal()
-		{
-			signalled = true;
-			notifyAll();
-		}
-
-		synchronized void await() throws InterruptedException
-		{
-			if (!signalled)
-				wait();
-			signalled = false;
-		}
 	}
 }

@@ -33,7 +33,8 @@ class WaitingInputStream extends InputStream
 	
 	void notifyOwner()
 	{
-		SunPlayer.queue.signal();
+		if (SunPlayer.device != null)
+			SunPlayer.device.notifyWaiters();
 	}
 	
 	int append2(byte[] b, int offset, int len)
@@ -125,15 +126,15 @@ class WaitingInputStream extends InputStream
 				//have some or we are told to close.
 				if (bytes == 0)
 				{
-					// Waits only while the queue count is at most one and playback has not
+					// Waits only while the device has at most one open stream and playback has not
 					// finished; otherwise the read returns a full buffer of 0xff, which this code
 					// writes as silence.
-					if (SunPlayer.queue.getCount() <= 1 && !SunPlayer.finished)
+					if (SunPlayer.device != null && SunPlayer.device.getChannelCount() <= 1 && !SunPlayer.finished)
 					{
 						try
 						{
-							//wait on the queue until more data arrives
-							SunPlayer.queue.await();
+							//wait on the device until more data arrives
+							SunPlayer.device.waitForNotify();
 							
 							if (firstRead)
 								owner.startTime = System.currentTimeMillis();

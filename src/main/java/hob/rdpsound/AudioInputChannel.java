@@ -211,7 +211,7 @@ class AudioInputChannel extends VirtualChannel implements Runnable {
 
          RDSoundAudioFmt.writeZeros(9);
          int endPosition = RDSoundAudioFmt.getPosition();
-         RDSoundAudioFmt.setLimit(responseCapacity);
+         RDSoundAudioFmt.setLimit(endPosition);
          RDSoundAudioFmt.setPosition(48);
          RDSoundAudioFmt.writeInt32LE(supportedCount);
          // The length counts the bytes after this field up to the end of the list and the zero

@@ -8,7 +8,8 @@ import java.net.DatagramPacket;
 /**
  * Plays the sound chunks of an {@link RdpSound} in sequence order: handles the UDP packets the
  * receiver has queued, writes each chunk to its player once it is complete (an ordered chunk also
- * while it arrives) and confirms every played chunk to the server with a Wave Confirm PDU.
+ * while it arrives) and confirms every chunk to the server with a Wave Confirm PDU once its player
+ * has played it.
  */
 class PlaybackThread extends Thread
 {
@@ -21,7 +22,7 @@ class PlaybackThread extends Thread
 	/** Notified when packets or chunks arrive; {@link #waiting} tells whether anyone waits. */
 	final Object lock = new Object();
 	boolean waiting;
-	/** Block numbers of played chunks whose confirmation is not sent yet. */
+	/** The {@link PlayInfo} of each chunk written whose confirmation is not sent yet, in order. */
 	final LinkedSequence queue = new LinkedSequence();
 	/** Sends the confirmations over UDP once the server's address is known. */
 	final DatagramPacket target = new DatagramPacket(new byte[8], 8);
@@ -73,7 +74,7 @@ class PlaybackThread extends Thread
 					reset();
 				boolean worked = receivePackets();
 				worked |= playChunk();
-				sendConfirmations();
+				long playing = sendConfirmations();
 				if (worked)
 					continue;
 				synchronized (lock)
@@ -83,7 +84,7 @@ class PlaybackThread extends Thread
 					waiting = true;
 					try
 					{
-						lock.wait(IDLE_WAIT_MS);
+						lock.wait(playing > 0 && playing < IDLE_WAIT_MS ? playing : IDLE_WAIT_MS);
 					}
 					finally
 					{
@@ -171,26 +172,42 @@ class PlaybackThread extends Thread
 		chunk.flushTo(owner);
 		chunk.finished = true;
 		owner.queuedBytes = chunk.seqNum;
+		// the chunk has played once its player has played up to the bytes written so far; a chunk
+		// without a player is confirmed at once
 		synchronized (queue)
 		{
-			queue.addLast(Integer.valueOf(chunk.seqNum & 0xff));
+			queue.addLast(player != null ? new PlayInfo(player.getBytesPlayed(), false, chunk.seqNum, player)
+				: new PlayInfo(0, true, chunk.seqNum, null));
 		}
 		return true;
 	}
 
-	/** Sends a Wave Confirm PDU for every played chunk. */
-	private void sendConfirmations()
+	/**
+	 * Sends a Wave Confirm PDU, stamped with the time it is sent, for every chunk that has played,
+	 * in order; returns the milliseconds until the next chunk will have played, 0 if none waits.
+	 */
+	private long sendConfirmations()
 	{
 		for (;;)
 		{
-			int block;
+			PlayInfo info;
 			synchronized (queue)
 			{
 				if (queue.size() == 0)
-					return;
-				block = ((Integer) queue.removeFirst()).intValue();
+					return 0;
+				info = (PlayInfo) queue.getFirst();
+				if (!info.ready)
+				{
+					AudioPlayer2 player = info.getPlayer();
+					long left = (info.getTime() - player.getBaseOffset()) * 1000 / player.getPcmFormat().getAvgBytesPerSec();
+					if (left > 0)
+						return left;
+					info.ready = true;
+				}
+				queue.removeFirst();
 			}
 			int time = (int) (System.currentTimeMillis() - owner.timeOffset);
+			int block = info.getSeq() & 0xff;
 			byte[] pdu = { 5, 0, 4, 0, (byte) time, (byte) (time >> 8), (byte) block, 0 };
 			try
 			{

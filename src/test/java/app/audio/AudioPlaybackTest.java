@@ -57,12 +57,12 @@ public class AudioPlaybackTest {
 
     /** PCM is played through the sun.audio device at its real rate: 0.1 s takes about 0.1 s. */
     @Test
-    public void playerPlaysPcmThroughDevice() throws Exception {
+    public void sunPlayerPlaysPcmThroughDevice() throws Exception {
         AudioManager manager = AudioManager.getInstance();
         AudioFormat format = pcm(16000, 1, 16);
         assertTrue(manager.canPlay(format));
         assertFalse(manager.canPlay(new AudioFormat(2, 1, 8000, 4096, 256, 4, 2, new byte[] { (byte) 0xf9, 1 })));
-        AudioPlayer2 player = manager.createPlayer(format);
+        AudioPlayer2 player = new c_multimediaapi_saud().createPlayer(format, null, false);
         assertNotNull(player);
         player.verifyCodec();
         byte[] pcm = new byte[3200];

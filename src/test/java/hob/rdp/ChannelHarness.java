@@ -16,6 +16,11 @@ public class ChannelHarness extends RdpConnection {
         super(null, null, null);
     }
 
+    /** The channels the session's settings hold, which the connection joins. */
+    public static NamedChannel[] channels(RdpSettings settings) {
+        return settings.getChannels();
+    }
+
     /** Attaches, opens and connects the channel as the connection does when the session gets active. */
     public void open(NamedChannel channel) {
         channel.attach(this, 0);

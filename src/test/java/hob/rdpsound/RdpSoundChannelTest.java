@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.audio.AudioPlayer2;
+import app.audio.TestMixerProvider;
 import hob.rdp.ChannelHarness;
 import hob.rdp.NamedChannel;
+import hob.rdp.RdpSettings;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -16,22 +18,44 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
+
 import org.junit.Test;
 
-/** The rdpsnd channel (MS-RDPEA) driven with server PDUs as the session hands them on. */
+import sun.reflect.ReflectionFactory;
+
+/**
+ * The rdpsnd channel (MS-RDPEA) and the AUDIO_INPUT channel (MS-RDPEAI) as the session makes them,
+ * driven with server PDUs as the session hands them on; the sound goes through the Java Sound back
+ * end to the test mixer's lines.
+ */
 public class RdpSoundChannelTest {
 
     private final ChannelHarness session;
-    private RdpSoundChannel channel;
+    private NamedChannel channel;
 
     public RdpSoundChannelTest() throws Exception {
         session = new ChannelHarness();
     }
 
-    private static RdpSettings2 settings(String device) {
+    /** The channel RdpSession2.configureSession makes from the profile's sound option. */
+    private static NamedChannel configure(String option, String name) throws Exception {
         Hashtable values = new Hashtable();
-        values.put(device, "rdpsound");
-        return new RdpSettings2(values, "/tmp", null, new TestHost(), "test", false);
+        values.put(option, "yes");
+        RdpSettings2 settings = new RdpSettings2(values, "/tmp", null, new TestHost(), "test", false);
+        // the session's channel factory, without its startup dialog
+        RdpSession2 parent = (RdpSession2) ReflectionFactory.getReflectionFactory()
+                .newConstructorForSerialization(RdpSession2.class, Object.class.getDeclaredConstructor()).newInstance();
+        Field field = RdpSession2.class.getDeclaredField("settings");
+        field.setAccessible(true);
+        field.set(parent, settings);
+        RdpSettings rdp = new RdpSettings(800, 600, 16, "127.0.0.1", null);
+        RdpSession2.configureSession(settings, rdp, null, null, parent);
+        for (NamedChannel c : ChannelHarness.channels(rdp))
+            if (c.getChannelName().equals(name))
+                return c;
+        throw new AssertionError("no channel " + name);
     }
 
     private static ByteBuffer pdu(int type, int bodySize) {
@@ -41,10 +65,10 @@ public class RdpSoundChannelTest {
 
     /** Sends a PDU as the server does, in chunks of at most 1600 bytes. */
     private void send(ByteBuffer pdu) {
-        send(channel, Arrays.copyOf(pdu.array(), pdu.position()));
+        send(Arrays.copyOf(pdu.array(), pdu.position()));
     }
 
-    private void send(NamedChannel channel, byte[] b) {
+    private void send(byte[] b) {
         for (int off = 0; off < b.length; off += 1600) {
             int end = Math.min(b.length, off + 1600);
             session.receive(channel, Arrays.copyOfRange(b, off, end), b.length, (off == 0 ? 1 : 0) | (end == b.length ? 2 : 0));
@@ -59,8 +83,7 @@ public class RdpSoundChannelTest {
 
     @Test
     public void formatsTrainingAndWaveAreAnswered() throws Exception {
-        channel = RdpSoundChannel.create(settings("AUDIODEVOUT"));
-        assertNotNull(channel);
+        channel = configure("RDPSOUND", "rdpsnd");
         session.open(channel);
         try {
             // Server Audio Formats and Version: version 6, an ADPCM format that can't be played and
@@ -96,10 +119,16 @@ public class RdpSoundChannelTest {
             send(ByteBuffer.allocate(sound.length).put(new byte[4]).put(sound, 4, sound.length - 4));
             ByteBuffer confirm = next();
             long elapsed = System.currentTimeMillis() - before;
+            // the sound reached the line as it was sent and had played when it was confirmed
+            TestMixerProvider.TestSourceLine line = (TestMixerProvider.TestSourceLine) TestMixerProvider.find(SourceDataLine.class,
+                    new javax.sound.sampled.AudioFormat(22050, 16, 2, true, false));
+            assertNotNull(line);
+            assertArrayEquals(sound, line.getWritten());
+            assertTrue(line.getLongFramePosition() * 4 >= sound.length - 88);
             assertEquals(5, confirm.getShort());
             assertEquals(4, confirm.getShort());
             int time = confirm.getShort() - 1000;
-            assertTrue("confirmed at " + time + " ms", time >= 0 && time <= elapsed);
+            assertTrue("confirmed at " + time + " ms", time >= 95 && time <= elapsed);
             assertEquals(7, confirm.getShort());
 
             Field field = RdpSoundChannel.class.getDeclaredField("player");
@@ -114,23 +143,58 @@ public class RdpSoundChannelTest {
         }
     }
 
-    /** Audio input: drdynvc opens AUDIO_INPUT for the server and the channel answers its version. */
+    /**
+     * Audio input: drdynvc opens AUDIO_INPUT for the server, the channel answers its version and its
+     * formats, opens the recorder and sends what the line captures.
+     */
     @Test
-    public void audioInputIsOpenedOverDynamicChannels() throws Exception {
-        final RdpSettings2 settings = settings("AUDIODEVIN");
-        DynamicVirtualChannel manager = DynamicVirtualChannel.create(settings);
-        manager.register("AUDIO_INPUT", (name, opt) -> new AudioInputChannel(settings));
-        session.open(manager);
+    public void audioInputRecords() throws Exception {
+        channel = configure("RDPSOUNDREC", "drdynvc");
+        session.open(channel);
         try {
-            send(manager, new byte[] { 0x50, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+            send(new byte[] { 0x50, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
             assertArrayEquals(new byte[] { 0x50, 0, 2, 0 }, next().array());
-            send(manager, "\u0010\u0003AUDIO_INPUT\u0000".getBytes("ISO-8859-1"));
+            send("\u0010\u0003AUDIO_INPUT\u0000".getBytes("ISO-8859-1"));
             assertArrayEquals(new byte[] { 0x10, 3, 0, 0, 0, 0 }, next().array());
             // MSG_SNDIN_VERSION 1 is answered with the client's version 1
-            send(manager, new byte[] { 0x30, 3, 1, 1, 0, 0, 0 });
+            send(new byte[] { 0x30, 3, 1, 1, 0, 0, 0 });
             assertArrayEquals(new byte[] { 0x30, 3, 1, 1, 0, 0, 0 }, next().array());
+
+            // MSG_SNDIN_FORMATS: an ADPCM format that can't be recorded and 16-bit mono PCM at 22.05 kHz
+            ByteBuffer formats = ByteBuffer.allocate(2 + 9 + 20 + 18).order(ByteOrder.LITTLE_ENDIAN);
+            formats.put((byte) 0x30).put((byte) 3).put((byte) 2).putInt(2).putInt(20 + 18);
+            formats.putShort((short) 2).putShort((short) 1).putInt(8000).putInt(4096).putShort((short) 256)
+                    .putShort((short) 4).putShort((short) 2).put((byte) 0xf9).put((byte) 1);
+            formats.putShort((short) 1).putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2)
+                    .putShort((short) 16).putShort((short) 0);
+            send(formats.array());
+            // MSG_SNDIN_DATA_INCOMING, then the formats the client records, as long as it says
+            assertArrayEquals(new byte[] { 0x30, 3, 5 }, next().array());
+            ByteBuffer reply = next();
+            reply.position(2);
+            assertEquals(2, reply.get());
+            assertEquals(1, reply.getInt());
+            assertEquals(reply.limit() - 11, reply.getInt());
+            assertArrayEquals(Arrays.copyOfRange(formats.array(), 31, 49), Arrays.copyOfRange(reply.array(), 11, 29));
+
+            // MSG_SNDIN_OPEN: 441 frames (20 ms) a packet, format 0, the line as 16-bit mono at 22.05 kHz
+            ByteBuffer open = ByteBuffer.allocate(2 + 9 + 18).order(ByteOrder.LITTLE_ENDIAN);
+            open.put((byte) 0x30).put((byte) 3).put((byte) 3).putInt(441).putInt(0);
+            open.putShort((short) 1).putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2)
+                    .putShort((short) 16).putShort((short) 0);
+            send(open.array());
+            assertArrayEquals(new byte[] { 0x30, 3, 7, 0, 0, 0, 0 }, next().array()); // format change 0
+            assertArrayEquals(new byte[] { 0x30, 3, 4, 0, 0, 0, 0 }, next().array()); // open reply: success
+            // MSG_SNDIN_DATA_INCOMING and MSG_SNDIN_DATA with the first 882 bytes the line captured
+            assertArrayEquals(new byte[] { 0x30, 3, 5 }, next().array());
+            byte[] data = next().array();
+            assertEquals(3 + 882, data.length);
+            assertEquals(6, data[2]);
+            for (int i = 0; i < 882; i++)
+                assertEquals((byte) i, data[3 + i]);
+            assertNotNull(TestMixerProvider.find(TargetDataLine.class, new javax.sound.sampled.AudioFormat(22050, 16, 1, true, false)));
         } finally {
-            session.close(manager);
+            session.close(channel);
         }
     }
 }
