@@ -1,6 +1,9 @@
 package hob.rdpsound;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -10,7 +13,10 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** A printer from DEVICELIST is announced on the device channel and a print job lands in its file. */
+/**
+ * A printer from DEVICELIST is announced on the device channel and a print job lands in its file;
+ * a PCL printer's job reaches the system's print service (CUPS).
+ */
 public class PrinterRedirectionTest {
 
     private static ByteBuffer pdu(int packetId) {
@@ -27,14 +33,13 @@ public class PrinterRedirectionTest {
         return new String(s, 0, length - 2, "UTF-16LE");
     }
 
-    @Test
-    public void printerIsAnnouncedAndJobWrittenToFile() throws Exception {
-        File out = File.createTempFile("job", ".prn");
+    /** Maps the DEVICELIST and answers the server's announce and capabilities: the channel that then announces the devices. */
+    private static PortRedirectionTest.Channel mapped(String deviceList, File dir) throws Exception {
         Hashtable values = new Hashtable();
-        values.put("DEVICELIST", "[prt],NAME=Office,DRIVER=Generic PCL,TYPE=file,PORT=" + out);
+        values.put("DEVICELIST", deviceList);
         values.put("AUTOLDM", "no");
         values.put("AUTOMAPPRT", "no");
-        RdpSettings2 settings = new RdpSettings2(values, out.getParent(), null, new TestHost(), "test", false);
+        RdpSettings2 settings = new RdpSettings2(values, dir.getPath(), null, new TestHost(), "test", false);
         PortRedirectionTest.Channel channel = new PortRedirectionTest.Channel(settings);
         settings.addProvider("ms", channel);
         RdpSession2.mapDevices(settings, null);
@@ -43,6 +48,32 @@ public class PrinterRedirectionTest {
         channel.next(0x4343);
         channel.next(0x434E);
         channel.receive(pdu(0x4343).putShort((short) 1).putShort((short) 12).putInt(3));
+        return channel;
+    }
+
+    /** IRP_MJ_CREATE, IRP_MJ_WRITE of the data, IRP_MJ_CLOSE on the printer: the IoStatus of each completion. */
+    private static int[] print(PortRedirectionTest.Channel channel, int id, byte[] data) throws Exception {
+        ByteBuffer[] irps = {
+            irp(id, 1, 0).putInt(0x40000000).putLong(0).putInt(0).putInt(0).putInt(5).putInt(0).putInt(0),
+            irp(id, 2, 4).putInt(data.length).putLong(0).put(new byte[20]).put(data),
+            irp(id, 3, 2).put(new byte[32])};
+        int[] status = new int[3];
+        for (int i = 0; i < 3; i++) {
+            channel.receive(irps[i]);
+            ByteBuffer reply = channel.next(0x4943);
+            assertEquals(id, reply.getInt());
+            assertEquals(i + 1, reply.getInt());
+            status[i] = reply.getInt();
+            if (i == 1)
+                assertEquals(data.length, reply.getInt());
+        }
+        return status;
+    }
+
+    @Test
+    public void printerIsAnnouncedAndJobWrittenToFile() throws Exception {
+        File out = File.createTempFile("job", ".prn");
+        PortRedirectionTest.Channel channel = mapped("[prt],NAME=Office,DRIVER=Generic PCL,TYPE=file,PORT=" + out, out.getParentFile());
         // DEVICE_ANNOUNCE of an RDPDR_DTYP_PRINT with its DR_PRN_DEVICE_ANNOUNCE data
         ByteBuffer announce = channel.next(0x4441);
         assertEquals(1, announce.getInt());
@@ -60,25 +91,40 @@ public class PrinterRedirectionTest {
         assertEquals("Office", utf16(announce, 14));
         channel.receive(pdu(0x6472).putInt(id).putInt(0));
 
-        // IRP_MJ_CREATE, IRP_MJ_WRITE of the job's data, IRP_MJ_CLOSE: each completed with STATUS_SUCCESS
-        channel.receive(irp(id, 1, 0).putInt(0x40000000).putLong(0).putInt(0).putInt(0).putInt(5).putInt(0).putInt(0));
-        ByteBuffer reply = channel.next(0x4943);
-        assertEquals(id, reply.getInt());
-        assertEquals(1, reply.getInt());
-        assertEquals(0, reply.getInt());
-        byte[] data = "\u001bE Hello printer\f".getBytes("ISO-8859-1");
-        channel.receive(irp(id, 2, 4).putInt(data.length).putLong(0).put(new byte[20]).put(data));
-        reply = channel.next(0x4943);
-        assertEquals(id, reply.getInt());
-        assertEquals(2, reply.getInt());
-        assertEquals(0, reply.getInt());
-        assertEquals(data.length, reply.getInt());
-        channel.receive(irp(id, 3, 2).put(new byte[32]));
-        reply = channel.next(0x4943);
-        assertEquals(id, reply.getInt());
-        assertEquals(3, reply.getInt());
-        assertEquals(0, reply.getInt());
+        // the job's create, write and close each completed with STATUS_SUCCESS
+        assertArrayEquals(new int[3], print(channel, id, "\u001bE Hello printer\f".getBytes("ISO-8859-1")));
         assertEquals("\u001bE Hello printer\f", new String(Files.readAllBytes(out.toPath()), "ISO-8859-1"));
         out.delete();
+    }
+
+    private static void cups(String script, File dir) throws Exception {
+        String path = new File(PrinterRedirectionTest.class.getResource("/cups/" + script).toURI()).getPath();
+        Process p = new ProcessBuilder("bash", path, dir.getPath()).inheritIO().start();
+        assertEquals(script + " failed", 0, p.waitFor());
+    }
+
+    /** A PCL job (reset, font, two lines, form feed) is rendered and printed on CUPS's default queue. */
+    @Test
+    public void pclJobReachesCupsQueue() throws Exception {
+        assumeTrue("the CUPS scripts run as root", "root".equals(System.getProperty("user.name")));
+        File dir = Files.createTempDirectory("cups").toFile();
+        cups("start-cups.sh", dir);
+        try {
+            PortRedirectionTest.Channel channel = mapped("[pcl],NAME=Office,DRIVER=Generic PCL", dir);
+            int id = channel.next(0x4441).getInt(12);
+            channel.receive(pdu(0x6472).putInt(id).putInt(0));
+            byte[] pcl = "\u001bE\u001b(s0p10h12v0s0b3THello printer\r\nsecond line\r\n\f".getBytes("ISO-8859-1");
+            assertArrayEquals(new int[3], print(channel, id, pcl));
+            File out = new File(dir, "out.ps");
+            String ps = "";
+            for (int i = 0; i < 200 && !ps.contains("%%EOF"); i++) {
+                Thread.sleep(100);
+                ps = out.exists() ? new String(Files.readAllBytes(out.toPath()), "ISO-8859-1") : "";
+            }
+            assertTrue(ps.startsWith("%!PS-Adobe"));
+            assertTrue(ps.contains("%%Pages: 1"));
+        } finally {
+            cups("stop-cups.sh", dir);
+        }
     }
 }

@@ -315,7 +315,8 @@ public class EasyPrinter implements PrintOutput, Runnable {
 
             pendingData = null;
         }
-        listener.notifyState(1);
+        // 3 tells the listener that the job failed, 1 that it ended well
+        listener.notifyState(failed ? 3 : 1);
     }
 
     public int resume2() {

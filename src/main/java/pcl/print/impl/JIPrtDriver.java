@@ -153,9 +153,8 @@ class JIPrtDriver extends PclFontRenderer {
     // Bit 2 makes printPages start a page before the first command is read.
     pageFlags = 2;
     int pagesPrinted = printPages();
-    printer.Close();
     // Returns 0 when pages were printed, 1 when selection or opening failed, and 2 otherwise.
-    if (pagesPrinted > 0)
+    if (printer.Close() && pagesPrinted > 0)
       return 0;
     return 2;
   }
@@ -257,6 +256,7 @@ class JIPrtDriver extends PclFontRenderer {
   }
 
   private int printPages() {
+    int pages = 0;
     // Bit 4 ends the job, bit 2 starts a new page buffer and bit 1 ejects the current page.
     while ((pageFlags & 4) == 0) {
       if ((pageFlags & 2) != 0) {
@@ -267,10 +267,12 @@ class JIPrtDriver extends PclFontRenderer {
         printer.StartPage();
       }
       pageFlags = ((EasyPrinter) context).resume2();
-      if ((pageFlags & 1) != 0)
+      if ((pageFlags & 1) != 0) {
         flushPage();
+        pages++;
+      }
     }
-    return 0;
+    return pages;
   }
 
   private void flushPage() {

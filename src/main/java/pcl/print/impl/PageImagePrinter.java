@@ -15,7 +15,7 @@ import javax.print.PrintService;
 
 /**
  * The JIPrt page interface in Java: each page the driver hands over is painted into an image, and
- * when a print service is given the finished job is printed on it through the JDK.
+ * the finished job is printed on the given print service through the JDK.
  */
 class PageImagePrinter extends JIPrt implements Printable {
 
@@ -34,7 +34,7 @@ class PageImagePrinter extends JIPrt implements Printable {
 	private Font font;
 	private int error;
 
-	/** @param service where the pages are printed, or null to keep them as images only */
+	/** @param service where the pages are printed; with null the job fails on Close */
 	PageImagePrinter(PrintService service) {
 		this.service = service;
 	}
@@ -113,9 +113,11 @@ class PageImagePrinter extends JIPrt implements Printable {
 	public boolean Close() {
 		if (page != null)
 			FormFeed();
-		if (service == null || pages.isEmpty())
+		if (pages.isEmpty())
 			return true;
 		try {
+			if (service == null)
+				throw new PrinterException("no print service");
 			PrinterJob job = PrinterJob.getPrinterJob();
 			job.setPrintService(service);
 			if (jobName != null)

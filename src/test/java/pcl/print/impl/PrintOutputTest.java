@@ -28,12 +28,15 @@ public class PrintOutputTest {
     static class Job implements PrintStateListener {
         final Semaphore ready = new Semaphore(0);
         final Semaphore closed = new Semaphore(0);
+        int end;
 
         public void notifyState(int state) {
             if (state == 0)
                 ready.release();
-            else if (state == 1)
+            else if (state == 1 || state == 3) {
+                end = state;
                 closed.release();
+            }
         }
 
         void print(PrintOutput out, byte[][] chunks) throws InterruptedException {
@@ -101,7 +104,10 @@ public class PrintOutputTest {
         assertArrayEquals("\u0003\u001bE Hello printer\f\u001bE".getBytes(), received[2].getBytes());
     }
 
-    /** A raster block (16 x 8 bits at 75 dpi) and a line of text, rendered to one A4 page at 300 dpi. */
+    /**
+     * A raster block (16 x 8 bits at 75 dpi) and a line of text, rendered to one A4 page at 300 dpi;
+     * with no print service to take the page the job ends as failed (state 3).
+     */
     @Test
     public void pclJobRendersPageImage() throws Exception {
         StringBuilder pcl = new StringBuilder("\033E\033*p300x300Y\033*t75R\033*r1A");
@@ -113,6 +119,7 @@ public class PrintOutputTest {
         PageImagePrinter pages = new PageImagePrinter(null);
         printer.setProperty(65536, pages);
         job.print(printer, new byte[][] { pcl.toString().getBytes("ISO-8859-1") });
+        assertEquals(3, job.end);
         BufferedImage[] images = pages.getPages();
         assertEquals(1, images.length);
         BufferedImage page = images[0];
