@@ -37,6 +37,7 @@ final class Licensing {
 	private byte[] macKey;
 	private byte[] licenseKey;
 	private boolean done;
+	private IOException saveError;
 
 	/**
 	 * @param settings the settings: user, machine name, hardware id, platform and the handshaker
@@ -54,6 +55,11 @@ final class Licensing {
 	/** Returns true once the server ended the licensing: licence issued or client valid. */
 	boolean isDone() {
 		return done;
+	}
+
+	/** Returns why the licence the server issued could not be kept, or null. */
+	IOException getSaveError() {
+		return saveError;
 	}
 
 	/**
@@ -215,6 +221,8 @@ final class Licensing {
 		int len = p.readInt32LE();
 		try {
 			store.sendMessage(scope, company, productId, info, p.getPosition(), len, settings.hardwareId);
+		} catch (IOException x) {
+			saveError = x;
 		} catch (InterruptedException x) {
 			Thread.currentThread().interrupt();
 			throw new InterruptedIOException("interrupted while storing the licence");

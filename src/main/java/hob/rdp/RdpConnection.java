@@ -5,6 +5,7 @@ import app.io.ProtoOutput;
 import app.io.Settings;
 import app.io.TraceWriter;
 
+import java.awt.Dimension;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +43,9 @@ public class RdpConnection implements BatchListener {
 	/** States of the connection. */
 	static final int STATE_NEW = 0, STATE_LICENSING = 1, STATE_CAPABILITIES = 2, STATE_ACTIVE = 3,
 			STATE_CLOSED = 4;
+
+	/** The share data PDU of the server's monitor layout (MS-RDPBCGR 2.2.12.1). */
+	static final int PDU2_MONITOR_LAYOUT = 55;
 
 	private static final int SERVER_CHANNEL_ID = 0x03EA;
 
@@ -692,8 +696,12 @@ public class RdpConnection implements BatchListener {
 		byte[] reply = licensing.process(r);
 		if (reply != null)
 			sendData(ioChannel, SEC_LICENSE_PKT, reply, 0, reply.length);
-		if (licensing.isDone())
+		if (licensing.isDone()) {
 			state = STATE_CAPABILITIES;
+			// The session goes on without the licence, with a warning.
+			if (licensing.getSaveError() != null)
+				onSessionEvent(1, null, licensing.getSaveError());
+		}
 	}
 
 	private void processShareControl(PacketBuffer r) throws IOException, CodedException {
@@ -730,6 +738,8 @@ public class RdpConnection implements BatchListener {
 	}
 
 	private void processDemandActive(PacketBuffer r) throws IOException, CodedException {
+		// Before the first demand active, the depth asked for.
+		int oldWidth = desktopWidth, oldHeight = desktopHeight, oldDepth = oldWidth != 0 ? colorDepth : settings.colorDepth;
 		shareId = r.readInt32LE();
 		int sourceLen = r.readUInt16LE();
 		r.readUInt16LE();
@@ -751,13 +761,17 @@ public class RdpConnection implements BatchListener {
 			r.setPosition(end);
 		}
 		if (displayFactory != null && (display == null || display.width != desktopWidth
-				|| display.height != desktopHeight)) {
+				|| display.height != desktopHeight || colorDepth != oldDepth)) {
 			// The display takes the colour mode: 0 to 4 for 8, 15, 16, 24 and 32 bits per pixel.
 			display = displayFactory.createDisplay(desktopWidth, desktopHeight,
 					colorDepth == 8 ? 0 : colorDepth == 15 ? 1 : colorDepth == 16 ? 2 : colorDepth == 24 ? 3 : 4);
 			if (display != null)
 				display.resizeBitmap(display.getCursor(), desktopWidth, desktopHeight);
 		}
+		if (desktopWidth != oldWidth || desktopHeight != oldHeight)
+			onSessionEvent(2, new Dimension(desktopWidth, desktopHeight), null);
+		if (colorDepth != oldDepth)
+			onSessionEvent(3, new Integer(colorDepth), null);
 
 		byte[] caps = ClientData.confirmActive(settings, shareId, userId, colorDepth, desktopWidth, desktopHeight);
 		sendData(ioChannel, 0, caps, 0, caps.length);
@@ -809,14 +823,40 @@ public class RdpConnection implements BatchListener {
 		case PDU2_SAVE_SESSION_INFO:
 			processSaveSessionInfo(r);
 			break;
+		case PDU2_MONITOR_LAYOUT:
+			// Left, top, right, bottom and flags of each monitor.
+			int[] monitors = new int[5 * Math.max(0, Math.min(r.readInt32LE(), r.getRemaining() / 20))];
+			for (int i = 0; i < monitors.length; i++)
+				monitors[i] = r.readInt32LE();
+			onSessionEvent(4, monitors, null);
+			break;
 		}
 	}
 
 	/**
-	 * Keeps what the server tells of the logon (MS-RDPBCGR 2.2.10.1): the domain and user of
-	 * the logon info (version 1 or 2), and the auto-reconnect cookie of the extended logon info.
+	 * Called with what the server tells of the session: 1 the licence it issued could not be
+	 * kept (with the cause), 2 the desktop size (a Dimension, on the first and each changed demand
+	 * active), 3 a colour depth other than the one before (an Integer), 4 the monitor layout.
+	 * Here nothing takes it.
 	 */
-	private void processSaveSessionInfo(PacketBuffer r) {
+	protected void onSessionEvent(int type, Object info, Throwable cause) {
+	}
+
+	/**
+	 * Called with the logon errors info of the server (MS-RDPBCGR 2.2.10.1.1.1.1): the error
+	 * (0 bad password, 1 password to update, 2 other, 3 warning) and the notification type.
+	 * Returns 1 to end the session, 2 to go on as here.
+	 */
+	protected int onLogonError(int error, int type) {
+		return 2;
+	}
+
+	/**
+	 * Keeps what the server tells of the logon (MS-RDPBCGR 2.2.10.1): the domain and user of
+	 * the logon info (version 1 or 2), and the auto-reconnect cookie of the extended logon info;
+	 * hands on its logon errors info and ends the session when the session asks to.
+	 */
+	private void processSaveSessionInfo(PacketBuffer r) throws CodedException {
 		int len;
 		switch (r.readInt32LE()) {
 		case 0:
@@ -836,10 +876,19 @@ public class RdpConnection implements BatchListener {
 			break;
 		case 3:
 			r.skip(2);
-			if ((r.readInt32LE() & 1) != 0) {
+			int fields = r.readInt32LE();
+			if ((fields & 1) != 0) {
 				byte[] cookie = new byte[r.readInt32LE()];
 				r.readBytes(cookie, 0, cookie.length);
 				settings.autoReconnectCookie = cookie;
+			}
+			if ((fields & 2) != 0) {
+				r.skip(4);
+				int type = r.readInt32LE();
+				if (onLogonError(r.readInt32LE(), type) == 1) {
+					state = STATE_CLOSED;
+					throw new ProtocolDisconnect(8, 0, false);
+				}
 			}
 			break;
 		}

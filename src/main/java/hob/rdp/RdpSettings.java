@@ -461,4 +461,9 @@ public class RdpSettings {
 	public void setRedirectDrives(boolean redirectDrives) {
 		this.redirectDrives = redirectDrives;
 	}
+
+	/** Drops the kept auto-reconnect cookie: only a reconnect sends it. */
+	public void dropReconnectCookie() {
+		autoReconnectCookie = null;
+	}
 }

@@ -177,10 +177,13 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         RdpSettings2 sett = this.settings;
         sett.setExtraInfo((String) null);
         sett.getConnector().unregisterSystemHandler(this);
+        // Closing the layer ends its channels and its sender, and closes the transport.
         if (this.protocol != null) {
             this.protocol.setActive(false);
+            this.protocol.close();
+        } else {
+            this.transport.close();
         }
-        this.transport.close();
         sett.dispose();
     }
 
@@ -580,9 +583,9 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         this.dialog = null;
         proto.setActive(true);
         try {
-            // The old transport is closed only after the new one is in hand, and a close failure
-            // does not stop the switch.
-            this.transport.close();
+            // The old layer and its transport are closed only after the new one is in hand, and a
+            // close failure does not stop the switch.
+            proto.close();
         } catch (IOException e6) {
         }
         if (negot >= 0) {

@@ -1302,17 +1302,18 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	@Override
 	protected void onSessionReady() {
 		RdpSettings2 q1 = getSettings();
+		String title = q1.buildTitle(getProtocol());
 
 		TreeComponent giw = currentWindow;
 		if (giw instanceof NamedNode)
-			((NamedNode)giw).setNodeName(
-				q1.buildTitle(getProtocol()));
+			((NamedNode)giw).setNodeName(title);
 
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 != null) {
 			ConnectionBar bar = tv3.getConnectionBar();
-			if (bar != null)
-				bar.setShown(!q1.isNoOption("CONNBAR")); } }
+			if (bar != null) {
+				bar.setTitleText(title);
+				bar.setShown(!q1.isNoOption("CONNBAR")); } } }
 
 	/** Notification that the focus state of this connection changed.
 	  * @param state Focus state of the connection. */

@@ -22,8 +22,7 @@ import org.junit.Test;
  */
 public class FastPathTest {
 
-    private final ReconnectTest peer;
-    private Socket socket;
+    private final TestPeer peer;
     private XrdpConnectionTest.Desktop desktop;
 
     /** The display the session draws on: the test desktop unless a test sets the session's own. */
@@ -36,13 +35,11 @@ public class FastPathTest {
     };
 
     public FastPathTest() throws Exception {
-        peer = new ReconnectTest();
+        peer = new TestPeer();
     }
 
     @After
     public void close() throws Exception {
-        if (socket != null)
-            socket.close();
         peer.close();
     }
 
@@ -60,14 +57,11 @@ public class FastPathTest {
     /** Connects as the session does and handles the demand active; the frames follow it. */
     RdpConnection connect(int[][]... frames) throws Exception {
         byte[][] after = new byte[frames.length + 1][];
-        after[0] = ReconnectTest.data(ReconnectTest.share(1, LicensingTest.buf(48).putInt(0x10000).putShort((short) 4)
-                .putShort((short) 32).put("RDP\0".getBytes()).putShort((short) 1).putShort((short) 0)
-                .putShort((short) 2).putShort((short) 28).putShort((short) 32).put(new byte[6]).putShort((short) 4)
-                .putShort((short) 4).array()));
+        after[0] = TestPeer.demandActive(4, 4, 32);
         for (int i = 0; i < frames.length; i++)
             after[i + 1] = fastPath(frames[i]);
         peer.serve(after);
-        socket = new Socket("127.0.0.1", peer.server.getLocalPort());
+        Socket socket = peer.connect();
         RdpConnection c = new RdpConnection(new SocketConnection(socket, socket.getInputStream(), socket.getOutputStream(), 0),
                 null, null);
         c.negotiate(0);

@@ -8,16 +8,11 @@ import static org.junit.Assert.assertTrue;
 import app.view.render.ErrorListener;
 import hob.hltc.compress.ProtocolLayer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,124 +27,33 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * A session's reconnect and redirection against a server in the test (standard RDP security at
- * the low level: only the client encrypts): the auto-reconnect cookie of a Save Session Info PDU
+ * A session's reconnect and redirection against the server in the test: the auto-reconnect cookie of a Save Session Info PDU
  * goes back in the Client Info PDU of the reconnect the session's error dialog asks for, and a
  * Server Redirection PDU reaches the session's handler with its target.
  */
 public class ReconnectTest {
 
-    private final List<Socket> sockets = new ArrayList<>();
-    final ServerSocket server;
+    private final TestPeer peer = new TestPeer();
     private final RdpSettings settings = new RdpSettings(800, 600, 16, "127.0.0.1", null);
     private final List<Object> seen = new ArrayList<>();
 
     public ReconnectTest() throws IOException {
-        server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
     }
 
     @After
     public void close() throws IOException {
-        for (Socket s : sockets)
-            s.close();
-        server.close();
-    }
-
-    static ByteBuffer be(int size) {
-        return ByteBuffer.allocate(size);
-    }
-
-    static byte[] x224(byte[] mcs) {
-        return be(7 + mcs.length).put(new byte[] {3, 0}).putShort((short) (7 + mcs.length))
-                .put(new byte[] {2, (byte) 0xF0, (byte) 0x80}).put(mcs).array();
-    }
-
-    /** A send data indication on the I/O channel. */
-    static byte[] data(byte[] pdu) {
-        return x224(be(8 + pdu.length).put((byte) 0x68).putShort((short) 6).putShort((short) 1003).put((byte) 0x70)
-                .putShort((short) (0x8000 | pdu.length)).put(pdu).array());
-    }
-
-    static byte[] share(int type, byte[] body) {
-        return LicensingTest.buf(6 + body.length).putShort((short) (6 + body.length)).putShort((short) (0x10 | type))
-                .putShort((short) 1002).put(body).array();
-    }
-
-    static byte[] shareData(int type, byte[] body) {
-        return data(share(7, LicensingTest.buf(12 + body.length).putInt(0x10000).put(new byte[] {0, 1})
-                .putShort((short) (body.length + 4)).put((byte) type).put(new byte[3]).put(body).array()));
+        peer.close();
     }
 
     /** A Save Session Info PDU with the extended logon info: the auto-reconnect cookie of logon 42. */
     static byte[] saveSessionInfo(byte[] arcRandom) {
-        return shareData(38, LicensingTest.buf(4 + 2 + 4 + 4 + 28 + 570).putInt(3).putShort((short) 38).putInt(1)
+        return TestPeer.shareData(38, LicensingTest.buf(4 + 2 + 4 + 4 + 28 + 570).putInt(3).putShort((short) 38).putInt(1)
                 .putInt(28).putInt(28).putInt(1).putInt(42).put(arcRandom).array());
-    }
-
-    /**
-     * Accepts one connection and answers it up to the font map PDU, then sends after. Returns the
-     * client random and the client info PDU, decrypted.
-     */
-    FutureTask<byte[][]> serve(final byte[]... after) {
-        FutureTask<byte[][]> task = new FutureTask<>(() -> {
-            Socket s = server.accept();
-            sockets.add(s);
-            byte[] random = new byte[32];
-            new SecureRandom().nextBytes(random);
-            byte[] blocks = LicensingTest.buf(168).putShort((short) 0x0C02).putShort((short) 160).putInt(2).putInt(1)
-                    .putInt(32).putInt(108).put(random).putInt(1).putInt(1).putInt(1).putShort((short) 6).putShort((short) 92)
-                    .putInt(0x31415352).putInt(72).putInt(512).putInt(63).put(LicensingTest.le(LicensingTest.E, 4))
-                    .put(LicensingTest.le(LicensingTest.N, 72)).putShort((short) 0x0C03).putShort((short) 8)
-                    .putShort((short) 1003).putShort((short) 0).array();
-            byte[] gcc = be(6 + blocks.length).put("McDn".getBytes(StandardCharsets.US_ASCII))
-                    .putShort((short) (0x8000 | blocks.length)).put(blocks).array();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[] {3, 0, 0, 11, 6, (byte) 0xD0, 0, 0, 0, 0, 0});
-            out.write(x224(be(17 + gcc.length).putShort((short) 0x7F66).put((byte) 0x82).putShort((short) (12 + gcc.length))
-                    .put(new byte[] {0x0A, 1, 0, 2, 1, 0, 0x30, 0, 4, (byte) 0x82}).putShort((short) gcc.length).put(gcc).array()));
-            out.write(x224(new byte[] {0x2E, 0, 0, 6}));
-            for (int i = 0; i < 2; i++)
-                out.write(x224(new byte[] {0x3E, 0, 0, 6, 3, (byte) 0xEB, 3, (byte) 0xEB}));
-            out.write(data(LicensingTest.buf(20).putInt(0x80).put(new byte[] {(byte) 0xFF, 3, 16, 0}).putInt(7).putInt(2)
-                    .putInt(4).array()));
-            out.write(data(share(1, LicensingTest.buf(16).putInt(0x10000).putShort((short) 4).putShort((short) 4)
-                    .put("RDP\0".getBytes(StandardCharsets.US_ASCII)).putInt(0).array())));
-            out.write(shareData(40, new byte[8]));
-            for (byte[] frame : after)
-                out.write(frame);
-            s.getOutputStream().write(out.toByteArray());
-
-            // The request, connect initial, erect domain, attach user, two joins, security
-            // exchange and client info.
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            byte[] f = null;
-            for (int i = 0; i < 8; i++) {
-                byte[] head = new byte[4];
-                in.readFully(head);
-                f = Arrays.copyOf(head, (head[2] & 0xFF) << 8 | head[3] & 0xFF);
-                in.readFully(f, 4, f.length - 4);
-                if (i == 6)
-                    random = LicensingTest.le(LicensingTest.fromLe(f, 23, 64).modPow(LicensingTest.D, LicensingTest.N), 32);
-            }
-            byte[] pre = Arrays.copyOf(random, 48);
-            System.arraycopy(blocks, 20, pre, 24, 24);
-            byte[] serverRandom = Arrays.copyOfRange(blocks, 20, 52);
-            byte[] blob = RdpConnection.saltedHash(RdpConnection.saltedHash(pre, random, serverRandom,
-                    new String[] {"A", "BB", "CCC"}), random, serverRandom, new String[] {"X", "YY", "ZZZ"});
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(blob, 32, 16);
-            md5.update(random);
-            md5.update(serverRandom);
-            return new byte[][] {random, LicensingTest.rc4(md5.digest(), Arrays.copyOfRange(f, 27, f.length))};
-        });
-        new Thread(task).start();
-        return task;
     }
 
     /** Connects a protocol layer to the server as the session does, up to the active session. */
     ProtocolLayer connect(ErrorListener session, boolean reconnect) throws Exception {
-        Socket c = new Socket("127.0.0.1", server.getLocalPort());
-        sockets.add(c);
+        Socket c = peer.connect();
         ProtocolLayer layer = new ProtocolLayer(new SocketConnection(c, c.getInputStream(), c.getOutputStream(), 0),
                 null, null, null);
         layer.negotiate(0);
@@ -208,12 +112,12 @@ public class ReconnectTest {
     public void reconnectSendsTheKeptCookie() throws Exception {
         byte[] arcRandom = new byte[16];
         new SecureRandom().nextBytes(arcRandom);
-        FutureTask<byte[][]> first = serve(saveSessionInfo(arcRandom), shareData(47, LicensingTest.buf(4).putInt(5).array()),
-                x224(new byte[] {0x21, (byte) 0x80}));
+        FutureTask<byte[][]> first = peer.serve(saveSessionInfo(arcRandom), TestPeer.shareData(47, LicensingTest.buf(4).putInt(5).array()),
+                TestPeer.x224(new byte[] {0x21, (byte) 0x80}));
         ProtocolLayer layer = connect(session, false);
         assertEquals(0, autoReconnectCookie(first.get(10, TimeUnit.SECONDS)[1]).getShort());
 
-        FutureTask<byte[][]> second = serve();
+        FutureTask<byte[][]> second = peer.serve();
         for (int i = 0; i < 3; i++)
             layer.processOne();
         // The error dialog offered a reconnect for the server's error info; the session reconnected.
@@ -244,7 +148,7 @@ public class ReconnectTest {
                 .putShort((short) len).putInt(7).putInt(0x1 | 0x2 | 0x10 | 0x100 | 0x200);
         for (byte[] field : fields)
             redirect.putInt(field.length).put(field);
-        FutureTask<byte[][]> first = serve(saveSessionInfo(new byte[16]), data(share(10, redirect.array())));
+        FutureTask<byte[][]> first = peer.serve(saveSessionInfo(new byte[16]), TestPeer.data(TestPeer.share(10, redirect.array())));
         ProtocolLayer layer = connect(session, false);
         first.get(10, TimeUnit.SECONDS);
         layer.processOne();

@@ -166,11 +166,12 @@ public class XrdpConnectionTest {
         public void fillPolygonPattern(int startX, int startY, Span[] deltas, int count, int mode, int rop, Bitmap pattern, int originX, int originY) { }
     }
 
-    /** A virtual channel that only counts what arrives. */
-    static final class Clipboard extends NamedChannel {
+    /** A virtual channel that only counts what arrives, and sees its end. */
+    public static final class Clipboard extends NamedChannel {
         int received;
+        public boolean ended;
 
-        Clipboard() {
+        public Clipboard() {
             super("cliprdr", 0);
         }
 
@@ -183,7 +184,7 @@ public class XrdpConnectionTest {
         protected void onConnect() { }
         protected void onOpen() { }
         protected void onActivate() { }
-        protected void onDrain() { }
+        protected void onDrain() { ended = true; }
         protected void onIdle() { }
         protected void onFlush() { }
     }

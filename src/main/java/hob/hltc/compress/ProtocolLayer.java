@@ -5,14 +5,14 @@ import app.io.TraceWriter;
 import app.tools.TriFunction;
 import app.view.render.ErrorListener;
 import hob.rdp.CodedException;
-import hob.rdp.DisplayDriver;
 import hob.rdp.DisplayFactory;
 import hob.rdp.RdpException;
 import hob.rdp.RdpSettings;
 import hob.rdp.StreamConnection;
 
-import java.awt.Dimension;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 
 /**
  * The protocol layer a session drives: the RDP connection with the session's view of it (the
@@ -29,6 +29,7 @@ public class ProtocolLayer extends ExtConnection {
 	private int targetPort;
 	private int targetCompat;
 	private ErrorListener listener;
+	private final Object lock = new Object();
 
 	/**
 	 * @param transport the connection to the server
@@ -53,17 +54,48 @@ public class ProtocolLayer extends ExtConnection {
 	}
 
 	/**
-	 * Runs the connection sequence up to the active session and reports the desktop size to the
-	 * listener.
+	 * Runs the connection sequence up to the active session; the listener hears what the server
+	 * tells of the session from then on. Only a reconnect sends the auto-reconnect cookie kept
+	 * from the session before.
 	 */
 	public void initialize(RdpSettings params, DisplayFactory factory, ErrorListener listener, boolean reconnect)
 			throws IOException, CodedException {
 		this.listener = listener;
+		if (!reconnect)
+			params.dropReconnectCookie();
 		connect(params, factory);
 		active = true;
-		DisplayDriver display = getDisplay();
-		if (display != null && listener != null)
-			listener.onError(2, new Dimension(getDesktopWidth(), getDesktopHeight()), null);
+	}
+
+	/** Hands the licence warning, desktop size, colour depth and monitor layout to the listener. */
+	protected void onSessionEvent(int type, Object info, Throwable cause) {
+		ErrorListener l = listener;
+		if (l != null)
+			l.onError(type, info, cause);
+	}
+
+	/** Asks the listener what a logon error means: 1 ends the session. */
+	protected int onLogonError(int error, int type) {
+		ErrorListener l = listener;
+		return l != null ? l.getValue(error, type) : 2;
+	}
+
+	/** Reads and handles one frame from the server; while suspended, waits to be resumed first. */
+	public void processOne() throws IOException, CodedException {
+		synchronized (lock) {
+			long end = System.currentTimeMillis() + timeout;
+			while (state == -1) {
+				long left = end - System.currentTimeMillis();
+				if (timeout > 0 && left <= 0)
+					throw new SocketTimeoutException("suspended");
+				try {
+					lock.wait(timeout > 0 ? left : 0);
+				} catch (InterruptedException x) {
+					throw new InterruptedIOException("interrupted while suspended");
+				}
+			}
+		}
+		super.processOne();
 	}
 
 	/**
@@ -108,24 +140,42 @@ public class ProtocolLayer extends ExtConnection {
 		setActive(on, timeout);
 	}
 
-	/** Marks the layer active or not, and sets the time it waits for the server from now on. */
+	/**
+	 * Marks the layer active or not, and sets the time it waits for the server from now on; a
+	 * suspended layer goes on, reading from the transport's streams anew.
+	 */
 	public void setActive(boolean on, int timeout) throws IOException {
 		active = on;
-		this.timeout = timeout;
+		if (timeout != this.timeout)
+			setTimeout(timeout);
+		synchronized (lock) {
+			if (on && state == -1) {
+				state = getLevel();
+				reopenStreams();
+				lock.notifyAll();
+			}
+		}
 	}
 
-	/** Sets the state of the layer: -1 suspended, otherwise the level to continue with. */
+	/**
+	 * Sets the state of the layer: -1 suspended (it reads nothing until it is made active again),
+	 * otherwise the level to continue with.
+	 */
 	public void setState(int state) {
-		this.state = state;
+		synchronized (lock) {
+			this.state = state;
+			lock.notifyAll();
+		}
 	}
 
 	public int getState() {
 		return state;
 	}
 
-	/** Sets the time in milliseconds the layer waits for the server. */
+	/** Sets the time in milliseconds the layer waits for the server (0: no limit). */
 	public void setTimeout(int timeout) throws IOException {
 		this.timeout = timeout;
+		getTransport().setTimeout(timeout);
 	}
 
 	/** Sets the target a gateway connects to before the negotiation. */

@@ -1,0 +1,96 @@
+package hob.rdpsound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import hob.rdp.TestPeer;
+import hob.rdp.XrdpConnectionTest;
+import hob.rdp.XrdpServer;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The connection job through the session's own joining: against xrdp over TLS up to a drawn
+ * login screen and the session's end; against the server in the test for what xrdp doesn't send
+ * (a reactivation with another desktop, a monitor layout), and for the session's timeout and
+ * suspend reaching the connection.
+ */
+public class SessionConnectionTest {
+
+  private static boolean uniform(int[] pixels) {
+    for (int i = 1; i < pixels.length; i++)
+      if (pixels[i] != pixels[0])
+        return false;
+    return true;
+  }
+
+  @Test(timeout = 120000)
+  public void drawsTheLoginScreenAndEndsTheChannels() throws Exception {
+    XrdpServer xrdp = XrdpServer.start("tls");
+    try {
+      XrdpConnectionTest.Clipboard clipboard = new XrdpConnectionTest.Clipboard();
+      TestSession session = TestSession.open(new Socket("127.0.0.1", xrdp.port), clipboard);
+      assertEquals("TLS", session.getSettings().getExtraInfo());
+      assertEquals(Arrays.asList("800x600"), session.heard);
+      int[] pixels = (int[]) session.getProtocol().getDisplay().getCursor();
+      for (int i = 0; i < 500 && uniform(pixels); i++)
+        session.getProtocol().processOne();
+      assertFalse("the surface is all one colour", uniform(pixels));
+      assertFalse(clipboard.ended);
+
+      session.disconnect();
+      assertTrue("the channel was not ended", clipboard.ended);
+      try {
+        session.getProtocol().processOne();
+        fail("the connection is still open");
+      } catch (IOException expected) {
+      }
+    } finally {
+      xrdp.stop();
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void reactivationMonitorLayoutTimeoutAndSuspendReachTheSession() throws Exception {
+    TestPeer peer = new TestPeer();
+    try {
+      // A Monitor Layout PDU: two monitors side by side, the first primary.
+      ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).putInt(2);
+      for (int m : new int[] {0, 0, 1023, 767, 1, 1024, 0, 2047, 767, 0})
+        b.putInt(m);
+      byte[] layout = TestPeer.shareData(55, b.array());
+      peer.serve(TestPeer.deactivateAll(), TestPeer.demandActive(1024, 768, 16), layout, layout);
+      Socket s = peer.connect();
+      TestSession session = TestSession.open(s, null, "COLORDEPTH", "16", "DISCONNECTTIMEOUT", "1");
+      for (int i = 0; i < 3; i++)
+        session.getProtocol().processOne();
+      String monitors = "[0, 0, 1023, 767, 1, 1024, 0, 2047, 767, 0]";
+      assertEquals(Arrays.asList("800x600", "1024x768", monitors), session.heard);
+
+      // Closing gives the server the disconnect timeout; a suspended session reads nothing.
+      session.setCloseAllowed(true);
+      assertEquals(1000, s.getSoTimeout());
+      session.toggleSuspend();
+      try {
+        session.getProtocol().processOne();
+        fail("a suspended session read on");
+      } catch (SocketTimeoutException expected) {
+      }
+      session.toggleSuspend();
+      session.getProtocol().processOne();
+      assertEquals(monitors, session.heard.get(3));
+      session.disconnect();
+    } finally {
+      peer.close();
+    }
+  }
+}
