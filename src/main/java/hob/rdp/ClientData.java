@@ -41,7 +41,8 @@ final class ClientData {
 		w.writeInt32LE(0);
 		w.writeInt16LE(s.colorDepth == 32 ? 24 : s.colorDepth);
 		w.writeInt16LE(0x000F);
-		w.writeInt16LE(s.colorDepth == 32 ? 0x0003 : 0x0001);
+		// With several monitors, the server's monitor layout PDU is asked for too.
+		w.writeInt16LE((s.colorDepth == 32 ? 0x0003 : 0x0001) | (monitors.length > 0 ? 0x0040 : 0));
 		w.writeZeros(64);
 		w.writeRawByte(0);
 		w.writeRawByte(0);

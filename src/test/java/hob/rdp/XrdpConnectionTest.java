@@ -3,9 +3,6 @@ package hob.rdp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import hob.rdp.image.raster.DisplayController;
-import image.raster.HostPanel;
-
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
@@ -16,8 +13,8 @@ import org.junit.Test;
 /**
  * Connects to xrdp, started on 127.0.0.1 by the test server scripts, with standard RDP
  * security (16 bits per pixel, run-length coded bitmaps) and with TLS (32 bits, planar coded
- * bitmaps), and decodes the server's first screen updates; once more into the surface the
- * session window's display factory makes.
+ * bitmaps), and decodes the server's first screen updates (the session's own joining, drawing
+ * into its surface, is hob.rdpsound.SessionConnectionTest).
  */
 public class XrdpConnectionTest {
 
@@ -189,7 +186,7 @@ public class XrdpConnectionTest {
         protected void onFlush() { }
     }
 
-    static boolean uniform(int[] pixels) {
+    public static boolean uniform(int[] pixels) {
         for (int i = 1; i < pixels.length; i++)
             if (pixels[i] != pixels[0])
                 return false;
@@ -197,7 +194,7 @@ public class XrdpConnectionTest {
     }
 
 
-    private static void connect(String security, int requested, final int bpp, boolean surface) throws Exception {
+    private static void connect(String security, int requested, final int bpp) throws Exception {
         XrdpServer xrdp = XrdpServer.start(security);
         int port = xrdp.port;
         try {
@@ -214,8 +211,7 @@ public class XrdpConnectionTest {
             Clipboard clipboard = new Clipboard();
             settings.addChannel(clipboard);
             final Desktop[] desktop = new Desktop[1];
-            c.connect(settings, surface ? new DisplayController(new HostPanel(), null, null, new FrameEncoder(), -1, 5, 0)
-                    : new DisplayFactory() {
+            c.connect(settings, new DisplayFactory() {
                 public DisplayDriver createDisplay(int width, int height, int colorMode) {
                     return desktop[0] = new Desktop(width, height, bpp);
                 }
@@ -224,15 +220,6 @@ public class XrdpConnectionTest {
             });
             assertTrue(c.isSessionActive());
             assertEquals(requested == 1 ? 0 : 2, c.getEncryptionMethod() & 2);
-            if (surface) {
-                // The surface keeps its pixels in its own format: ints of the panel's colour model here.
-                int[] pixels = (int[]) c.getDisplay().getCursor();
-                for (int i = 0; i < 500 && uniform(pixels); i++)
-                    c.processOne();
-                assertTrue("the surface is all one colour", !uniform(pixels));
-                c.close();
-                return;
-            }
             for (int i = 0; i < 500 && desktop[0].uniform(); i++)
                 c.processOne();
             assertTrue("the login screen is all one colour", !desktop[0].uniform());
@@ -267,16 +254,11 @@ public class XrdpConnectionTest {
 
     @Test
     public void connectsWithRdpSecurity() throws Exception {
-        connect("rdp", 0, 16, false);
+        connect("rdp", 0, 16);
     }
 
     @Test
     public void connectsWithTls() throws Exception {
-        connect("tls", 1, 32, false);
-    }
-
-    @Test
-    public void drawsIntoTheSessionSurface() throws Exception {
-        connect("rdp", 0, 16, true);
+        connect("tls", 1, 32);
     }
 }

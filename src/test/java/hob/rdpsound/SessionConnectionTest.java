@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import hob.rdp.ProtocolDisconnect;
 import hob.rdp.TestPeer;
 import hob.rdp.XrdpConnectionTest;
 import hob.rdp.XrdpServer;
@@ -21,17 +22,10 @@ import org.junit.Test;
 /**
  * The connection job through the session's own joining: against xrdp over TLS up to a drawn
  * login screen and the session's end; against the server in the test for what xrdp doesn't send
- * (a reactivation with another desktop, a monitor layout), and for the session's timeout and
- * suspend reaching the connection.
+ * (a reactivation with another desktop, a monitor layout, a logon error), and for the session's
+ * timeout and suspend reaching the connection.
  */
 public class SessionConnectionTest {
-
-  private static boolean uniform(int[] pixels) {
-    for (int i = 1; i < pixels.length; i++)
-      if (pixels[i] != pixels[0])
-        return false;
-    return true;
-  }
 
   @Test(timeout = 120000)
   public void drawsTheLoginScreenAndEndsTheChannels() throws Exception {
@@ -42,9 +36,9 @@ public class SessionConnectionTest {
       assertEquals("TLS", session.getSettings().getExtraInfo());
       assertEquals(Arrays.asList("800x600"), session.heard);
       int[] pixels = (int[]) session.getProtocol().getDisplay().getCursor();
-      for (int i = 0; i < 500 && uniform(pixels); i++)
+      for (int i = 0; i < 500 && XrdpConnectionTest.uniform(pixels); i++)
         session.getProtocol().processOne();
-      assertFalse("the surface is all one colour", uniform(pixels));
+      assertFalse("the surface is all one colour", XrdpConnectionTest.uniform(pixels));
       assertFalse(clipboard.ended);
 
       session.disconnect();
@@ -68,9 +62,13 @@ public class SessionConnectionTest {
       for (int m : new int[] {0, 0, 1023, 767, 1, 1024, 0, 2047, 767, 0})
         b.putInt(m);
       byte[] layout = TestPeer.shareData(55, b.array());
-      peer.serve(TestPeer.deactivateAll(), TestPeer.demandActive(1024, 768, 16), layout, layout);
+      // The logon errors info of a Save Session Info PDU: a bad password.
+      byte[] logonError = TestPeer.shareData(38, ByteBuffer.allocate(4 + 2 + 4 + 4 + 8 + 570).order(ByteOrder.LITTLE_ENDIAN)
+          .putInt(3).putShort((short) 18).putInt(2).putInt(8).putInt(-2).putInt(0).array());
+      peer.serve(TestPeer.deactivateAll(), TestPeer.demandActive(1024, 768, 16), layout, layout, logonError);
       Socket s = peer.connect();
-      TestSession session = TestSession.open(s, null, "COLORDEPTH", "16", "DISCONNECTTIMEOUT", "1");
+      TestSession session = TestSession.open(s, null, "COLORDEPTH", "16", "DISCONNECTTIMEOUT", "1",
+          "ADJUSTMENTOPTIONS", "+VERIFYLOGIN");
       for (int i = 0; i < 3; i++)
         session.getProtocol().processOne();
       String monitors = "[0, 0, 1023, 767, 1, 1024, 0, 2047, 767, 0]";
@@ -88,6 +86,14 @@ public class SessionConnectionTest {
       session.toggleSuspend();
       session.getProtocol().processOne();
       assertEquals(monitors, session.heard.get(3));
+
+      // Verifying the logon, the session ends on a bad password and keeps the error for its login.
+      try {
+        session.getProtocol().processOne();
+        fail("the session went on after a bad password");
+      } catch (ProtocolDisconnect expected) {
+      }
+      assertEquals(0x8009030C, session.getSettings().getInt("_credssp_loginerr", 0));
       session.disconnect();
     } finally {
       peer.close();

@@ -142,7 +142,7 @@ public class ProtocolLayer extends ExtConnection {
 
 	/**
 	 * Marks the layer active or not, and sets the time it waits for the server from now on; a
-	 * suspended layer goes on, reading from the transport's streams anew.
+	 * suspended layer goes on at its level, on the streams it had.
 	 */
 	public void setActive(boolean on, int timeout) throws IOException {
 		active = on;
@@ -151,7 +151,6 @@ public class ProtocolLayer extends ExtConnection {
 		synchronized (lock) {
 			if (on && state == -1) {
 				state = getLevel();
-				reopenStreams();
 				lock.notifyAll();
 			}
 		}
@@ -170,6 +169,12 @@ public class ProtocolLayer extends ExtConnection {
 
 	public int getState() {
 		return state;
+	}
+
+	/** Closes the connection; a suspended layer stops waiting and finds it closed. */
+	public void close() throws IOException {
+		setState(getLevel());
+		super.close();
 	}
 
 	/** Sets the time in milliseconds the layer waits for the server (0: no limit). */
