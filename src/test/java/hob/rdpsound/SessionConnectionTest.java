@@ -54,7 +54,7 @@ public class SessionConnectionTest {
   }
 
   @Test(timeout = 20000)
-  public void reactivationMonitorLayoutTimeoutAndSuspendReachTheSession() throws Exception {
+  public void serverEventsTimeoutAndSuspendReachTheSession() throws Exception {
     TestPeer peer = new TestPeer();
     try {
       // A Monitor Layout PDU: two monitors side by side, the first primary.
