@@ -131,11 +131,15 @@ final class ClientData {
 
 	/**
 	 * The confirm active PDU with the capabilities: general (fast-path output), bitmap (the
-	 * desktop), order (the orders {@link OrderDecoder} handles), bitmap cache, glyph cache,
-	 * pointer, input and virtual channel.
+	 * desktop), order (the orders {@link OrderDecoder} handles, frame markers where RDPFRAMEMARKER
+	 * is set), bitmap cache, glyph cache, pointer, input, virtual channel, brush, colour table,
+	 * sound (beeps), and the offscreen bitmap and nine grid caches where OFFSCREENCACHESIZE and
+	 * NINEGRIDCACHESIZE give them room (nine grids only with RDPNINEGRID set).
 	 */
 	static byte[] confirmActive(RdpSettings s, int shareId, int userId, int depth, int width, int height) {
-		int capsLen = 24 + 28 + 88 + 40 + 52 + 10 + 88 + 12;
+		boolean offscreen = s.maxBitmapWidth > 0;
+		boolean ninegrid = s.redirectClipboard && s.maxBitmapHeight > 0;
+		int capsLen = 24 + 28 + 88 + 40 + 52 + 10 + 88 + 12 + 8 + 8 + 8 + (offscreen ? 12 : 0) + (ninegrid ? 12 : 0);
 		int len = 6 + 4 + 2 + 2 + 2 + 6 + 4 + capsLen;
 		McsWriter w = new McsWriter(len);
 		w.setStart(0);
@@ -148,7 +152,7 @@ final class ClientData {
 		w.writeInt16LE(capsLen + 4);
 		w.writeAsciiAll("MSTSC");
 		w.writeRawByte(0);
-		w.writeInt16LE(8);
+		w.writeInt16LE(11 + (offscreen ? 1 : 0) + (ninegrid ? 1 : 0));
 		w.writeInt16LE(0);
 
 		w.writeInt16LE(1);
@@ -185,12 +189,17 @@ final class ClientData {
 		w.writeInt16LE(0);
 		w.writeInt16LE(1);
 		w.writeInt16LE(0);
-		w.writeInt16LE(0x0002 | 0x0008);
+		w.writeInt16LE(0x0002 | 0x0008 | (s.redirectDrives ? 0x0080 : 0));
 		byte[] support = new byte[32];
 		for (int i = 0; i < OrderDecoder.ORDER_SUPPORT.length; i++)
 			support[OrderDecoder.ORDER_SUPPORT[i]] = 1;
+		support[OrderDecoder.NINEGRID_SUPPORT] = (byte) (ninegrid ? 1 : 0);
 		w.writeBytes(support);
-		w.writeZeros(20);
+		w.writeInt16LE(0);
+		w.writeInt16LE(s.redirectDrives ? 0x0004 : 0);
+		w.writeInt32LE(0);
+		w.writeInt32LE(OrderDecoder.DESKTOP_SAVE_SIZE);
+		w.writeZeros(8);
 
 		w.writeInt16LE(4);
 		w.writeInt16LE(40);
@@ -232,6 +241,35 @@ final class ClientData {
 		w.writeInt16LE(12);
 		w.writeInt32LE(0);
 		w.writeInt32LE(1600);
+
+		w.writeInt16LE(15);
+		w.writeInt16LE(8);
+		w.writeInt32LE(2);
+
+		w.writeInt16LE(10);
+		w.writeInt16LE(8);
+		w.writeInt16LE(OrderDecoder.COLOR_TABLE_ENTRIES);
+		w.writeInt16LE(0);
+
+		w.writeInt16LE(12);
+		w.writeInt16LE(8);
+		w.writeInt16LE(1);
+		w.writeInt16LE(0);
+
+		if (offscreen) {
+			w.writeInt16LE(17);
+			w.writeInt16LE(12);
+			w.writeInt32LE(1);
+			w.writeInt16LE(Math.min(s.maxBitmapWidth, 7680));
+			w.writeInt16LE(OrderDecoder.OFFSCREEN_ENTRIES);
+		}
+		if (ninegrid) {
+			w.writeInt16LE(21);
+			w.writeInt16LE(12);
+			w.writeInt32LE(2);
+			w.writeInt16LE(s.maxBitmapHeight);
+			w.writeInt16LE(OrderDecoder.NINEGRID_ENTRIES);
+		}
 		w.markLimit();
 		return copy(w);
 	}

@@ -195,19 +195,6 @@ public abstract class DisplayDriver {
     }
 
     /**
-     * Shows a pointer shape the server sent. This implementation does nothing.
-     *
-     * @param argb the pixels, ARGB, rows top-down (alpha 0 where the pointer is transparent), or
-     *        null for the default pointer of the system
-     * @param width the pointer width
-     * @param height the pointer height
-     * @param hotX the x offset of the hot spot
-     * @param hotY the y offset of the hot spot
-     */
-    public void setPointer(int[] argb, int width, int height, int hotX, int hotY) {
-    }
-
-    /**
      * Draws decoded pixels. This implementation does nothing.
      *
      * @param x the destination x offset

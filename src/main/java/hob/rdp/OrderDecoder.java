@@ -6,18 +6,38 @@ package hob.rdp;
  * glyph caches the primary orders draw from. Colours go to the display in the format of the
  * session's colour depth: a palette index, a 15 or 16 bit colour, or 0xRRGGBB.
  * <p>
- * Handled: destination, pattern (solid brush) and screen blits, memory blit, line, polyline,
- * opaque and multiple opaque rectangles, glyph index; cache bitmap (revisions 1 and 2), cache
- * glyph. {@link #ORDER_SUPPORT} lists them for the order capability set.
+ * Handled: destination, pattern and screen blits, memory blit (from the bitmap caches and the
+ * offscreen bitmaps) with and without a brush, line, polyline, polygon and ellipse (solid or with
+ * a brush), opaque and multiple opaque rectangles, save bitmap, glyph index, draw nine grid;
+ * cache bitmap (revisions 1 and 2), cache colour table, cache glyph, cache brush; the alternate
+ * secondary orders switch surface, create offscreen bitmap, create nine grid bitmap and frame
+ * marker. {@link #ORDER_SUPPORT} lists the primary orders for the order capability set.
  */
 final class OrderDecoder {
 
 	/** Primary order types. */
-	static final int DSTBLT = 0x00, PATBLT = 0x01, SCRBLT = 0x02, LINETO = 0x09, OPAQUERECT = 0x0A,
-			MEMBLT = 0x0D, MULTIOPAQUERECT = 0x12, POLYLINE = 0x16, GLYPHINDEX = 0x1B;
+	static final int DSTBLT = 0x00, PATBLT = 0x01, SCRBLT = 0x02, DRAWNINEGRID = 0x07, LINETO = 0x09,
+			OPAQUERECT = 0x0A, SAVEBITMAP = 0x0B, MEMBLT = 0x0D, MEM3BLT = 0x0E, MULTIOPAQUERECT = 0x12,
+			POLYGON_SC = 0x14, POLYGON_CB = 0x15, POLYLINE = 0x16, ELLIPSE_SC = 0x19, ELLIPSE_CB = 0x1A,
+			GLYPHINDEX = 0x1B;
 
-	/** The indexes of the order support array of the orders handled here. */
-	static final int[] ORDER_SUPPORT = {0, 1, 2, 3, 8, 10, 13, 18, 22, 27};
+	/** The indexes of the order support array of the orders handled here (draw nine grid apart). */
+	static final int[] ORDER_SUPPORT = {0, 1, 2, 3, 4, 8, 10, 11, 13, 18, 20, 21, 22, 25, 26, 27};
+
+	/** The index of draw nine grid in the order support array. */
+	static final int NINEGRID_SUPPORT = 7;
+
+	/** Pixels of the save bitmap (desktopSaveSize of the order capability set). */
+	static final int DESKTOP_SAVE_SIZE = 480 * 480;
+
+	/** Entries of the brush, colour table, offscreen bitmap and nine grid caches. */
+	static final int BRUSH_ENTRIES = 64, COLOR_TABLE_ENTRIES = 6, OFFSCREEN_ENTRIES = 100, NINEGRID_ENTRIES = 256;
+
+	/** The hatched brushes HS_HORIZONTAL to HS_DIAGCROSS, rows bottom-up, 0 bits in the foreground colour. */
+	private static final byte[][] HATCHES = {
+			{-1, -1, -1, -1, -1, -1, -1, 0}, {-9, -9, -9, -9, -9, -9, -9, -9},
+			{-2, -3, -5, -9, -17, -33, -65, 127}, {127, -65, -33, -17, -9, -5, -3, -2},
+			{-9, -9, -9, 0, -9, -9, -9, -9}, {126, -67, -37, -25, -25, -37, -67, 126}};
 
 	/** Entries of the three bitmap caches and their largest cell, in pixels. */
 	static final int[] BITMAP_CACHE_ENTRIES = {600, 300, 262}, BITMAP_CACHE_CELL = {256, 1024, 4096};
@@ -51,6 +71,18 @@ final class OrderDecoder {
 	private final BitmapCacheSlot[][] glyphs = new BitmapCacheSlot[10][256];
 	private final int[][] glyphOrigins = new int[10][512];
 	private final byte[][] fragments = new byte[256][];
+	private int mem3CacheId, mem3CacheIndex, savePosition, saveOperation, fillMode, ninegridId;
+	private final Span[][] polygonPoints = new Span[2][32];
+	private final int[] polygonCount = new int[2];
+	private final FramePool brushes = new FramePool(BRUSH_ENTRIES);
+	private final Object[] colorTables = new Object[COLOR_TABLE_ENTRIES];
+	private final CacheEntry[] offscreen = new CacheEntry[OFFSCREEN_ENTRIES];
+	private final Glyph[] ninegrids = new Glyph[NINEGRID_ENTRIES];
+	private int surface = 0xFFFF;
+	private Object selectedTable;
+	private DisplayDriver saveDisplay;
+	private int streamBpp, streamWidth, streamHeight, streamFlags, streamLength;
+	private byte[] streamData = new byte[0];
 
 	OrderDecoder() {
 		for (int i = 0; i < 3; i++)
@@ -59,6 +91,8 @@ final class OrderDecoder {
 			rects[i] = new Rect();
 		for (int i = 0; i < points.length; i++)
 			points[i] = new Span();
+		for (int i = 0; i < 64; i++)
+			polygonPoints[i / 32][i % 32] = new Span();
 	}
 
 	/**
@@ -74,8 +108,8 @@ final class OrderDecoder {
 				int start = r.getPosition();
 				int flags = r.readUnsignedByte();
 				if ((flags & STANDARD) == 0)
-					throw new PacketException("alternate secondary order " + (flags >> 2) + " not supported", r, start);
-				if ((flags & SECONDARY) != 0)
+					alternateSecondary(r, flags >> 2, d, start);
+				else if ((flags & SECONDARY) != 0)
 					secondary(r, d, bpp);
 				else
 					primary(r, flags, d, bpp);
@@ -91,7 +125,10 @@ final class OrderDecoder {
 		case LINETO:
 		case MEMBLT:
 		case MULTIOPAQUERECT:
+		case POLYGON_CB:
+		case ELLIPSE_CB:
 			return 2;
+		case MEM3BLT:
 		case GLYPHINDEX:
 			return 3;
 		default:
@@ -160,10 +197,120 @@ final class OrderDecoder {
 				srcY = coord(r, srcY, delta);
 			if ((fields & 0x100) != 0)
 				cacheIndex = r.readUInt16LE();
-			int id = cacheId & 0xFF;
-			CacheEntry e = id < 3 && cacheIndex < bitmaps[id].length ? bitmaps[id][cacheIndex] : null;
+			CacheEntry e = cached(d, cacheId, cacheIndex);
 			if (e != null)
 				d.drawRaster(left, top, width, height, rop, e, srcX, srcY);
+			break;
+		case MEM3BLT:
+			if ((fields & 0x01) != 0)
+				mem3CacheId = r.readUInt16LE();
+			readRect(r, fields >> 1, delta);
+			if ((fields & 0x20) != 0)
+				rop = r.readUnsignedByte();
+			if ((fields & 0x40) != 0)
+				srcX = coord(r, srcX, delta);
+			if ((fields & 0x80) != 0)
+				srcY = coord(r, srcY, delta);
+			if ((fields & 0x100) != 0)
+				backColor = readColor(r);
+			if ((fields & 0x200) != 0)
+				foreColor = readColor(r);
+			readBrush(r, fields >> 10);
+			if ((fields & 0x8000) != 0)
+				mem3CacheIndex = r.readUInt16LE();
+			e = cached(d, mem3CacheId, mem3CacheIndex);
+			Bitmap pattern = pattern(d);
+			if (e != null && pattern != null)
+				d.drawRasterPattern(left, top, width, height, rop, e, srcX, srcY, pattern, brushOrgX, brushOrgY);
+			release(d, pattern);
+			break;
+		case SAVEBITMAP:
+			if ((fields & 0x01) != 0)
+				savePosition = r.readInt32LE();
+			readRect(r, fields >> 1, delta);
+			if ((fields & 0x20) != 0)
+				saveOperation = r.readUnsignedByte();
+			// the rectangle's right and bottom (inclusive) stand in width and height
+			if (savePosition < 0 || width < left || height < top
+					|| savePosition + (long) (width - left + 1) * (height - top + 1) > DESKTOP_SAVE_SIZE)
+				break;
+			if (saveDisplay != d) {
+				d.setCursor(DESKTOP_SAVE_SIZE);
+				saveDisplay = d;
+			}
+			if (saveOperation == 0)
+				d.drawArea(savePosition, left, top, width, height);
+			else
+				d.fillArea(savePosition, left, top, width, height);
+			break;
+		case POLYGON_SC:
+		case POLYGON_CB:
+			boolean cb = orderType == POLYGON_CB;
+			if ((fields & 0x01) != 0)
+				left = coord(r, left, delta);
+			if ((fields & 0x02) != 0)
+				top = coord(r, top, delta);
+			if ((fields & 0x04) != 0)
+				rop = r.readUnsignedByte();
+			if ((fields & 0x08) != 0)
+				fillMode = r.readUnsignedByte();
+			if (cb && (fields & 0x10) != 0)
+				backColor = readColor(r);
+			if ((fields & (cb ? 0x20 : 0x10)) != 0)
+				foreColor = readColor(r);
+			if (cb)
+				readBrush(r, fields >> 6);
+			int k = orderType - POLYGON_SC;
+			if ((fields & (cb ? 0x800 : 0x20)) != 0)
+				polygonCount[k] = r.readUnsignedByte();
+			int count = Math.min(polygonCount[k], polygonPoints[k].length);
+			if ((fields & (cb ? 0x1000 : 0x40)) != 0)
+				readDeltaPoints(r, count, polygonPoints[k]);
+			pattern = cb ? pattern(d) : null;
+			if (pattern != null)
+				d.fillPolygonPattern(left, top, polygonPoints[k], count, rop - 1, fillMode, pattern, brushOrgX, brushOrgY);
+			else if (!cb)
+				d.fillPolygon(left, top, polygonPoints[k], count, foreColor, rop - 1, fillMode);
+			release(d, pattern);
+			break;
+		case ELLIPSE_SC:
+		case ELLIPSE_CB:
+			// the rectangle's right and bottom (inclusive) stand in width and height
+			readRect(r, fields, delta);
+			if ((fields & 0x10) != 0)
+				rop = r.readUnsignedByte();
+			if ((fields & 0x20) != 0)
+				fillMode = r.readUnsignedByte();
+			if (orderType == ELLIPSE_SC) {
+				if ((fields & 0x40) != 0)
+					foreColor = readColor(r);
+				if (fillMode == 0)
+					d.drawShape(left, top, width, height, foreColor, rop - 1);
+				else
+					d.fillShape(left, top, width, height, foreColor, rop - 1);
+				break;
+			}
+			if ((fields & 0x40) != 0)
+				backColor = readColor(r);
+			if ((fields & 0x80) != 0)
+				foreColor = readColor(r);
+			readBrush(r, fields >> 8);
+			pattern = pattern(d);
+			if (pattern != null)
+				d.drawPatternRect(left, top, width, height, rop - 1, pattern, brushOrgX, brushOrgY);
+			release(d, pattern);
+			break;
+		case DRAWNINEGRID:
+			// the source rectangle's right and bottom (exclusive) stand in width and height; the
+			// bounds are the destination, their nine slices drawn by the display
+			readRect(r, fields, delta);
+			if ((fields & 0x10) != 0)
+				ninegridId = r.readUInt16LE();
+			Glyph g = ninegridId < ninegrids.length ? ninegrids[ninegridId] : null;
+			if (g != null)
+				d.drawGlyphs(g, left, top, width - 1, height - 1, boundLeft, boundTop, boundRight, boundBottom,
+						new GlyphRect[] {new GlyphRect(boundLeft, boundTop, boundRight - boundLeft + 1,
+								boundBottom - boundTop + 1)}, 1);
 			break;
 		case LINETO:
 			if ((fields & 0x01) != 0)
@@ -230,7 +377,7 @@ final class OrderDecoder {
 			if ((fields & 0x20) != 0)
 				pointCount = r.readUnsignedByte();
 			if ((fields & 0x40) != 0)
-				readDeltaPoints(r);
+				readDeltaPoints(r, Math.min(pointCount, points.length), points);
 			d.drawLines(lineStartX, lineStartY, points, Math.min(pointCount, points.length), linePenColor, lineRop - 1);
 			break;
 		case GLYPHINDEX:
@@ -369,27 +516,82 @@ final class OrderDecoder {
 			r.readBytes(brushData, 1, 7);
 	}
 
-	/** Pattern blit: a solid brush is a pattern of one colour; other brushes are not drawn. */
+	/** Pattern blit: a solid PATCOPY fills, other brushes go through their pattern. */
 	private void patBlt(DisplayDriver d, int bpp) {
-		if (brushStyle != 0)
-			return;
-		if (rop == 0xF0) {
+		if (brushStyle == 0 && rop == 0xF0) {
 			d.fillRectBlend(left, top, width, height, foreColor, true);
 			return;
 		}
-		int bytes = (bpp + 7) / 8;
-		byte[] raw = new byte[8 * 8 * bytes];
-		for (int i = 0; i < raw.length; i += bytes)
-			for (int j = 0; j < bytes; j++)
-				raw[i + j] = (byte) (foreColor >> 8 * j);
+		Bitmap pattern = pattern(d);
+		if (pattern != null)
+			d.fillPattern(left, top, width, height, rop, pattern, brushOrgX, brushOrgY);
+		release(d, pattern);
+	}
+
+	/**
+	 * The brush of the brush fields as a pattern of the display: a solid brush in the foreground
+	 * colour; a hatched, pattern or cached 1 bit brush coloured by the display (0 bits foreground,
+	 * 1 bits background; rows bottom-up); a cached colour brush as it is. Null for none (BS_NULL,
+	 * an empty cache entry).
+	 */
+	private Bitmap pattern(DisplayDriver d) {
+		Bitmap mono;
+		if ((brushStyle & 0x80) != 0) {
+			mono = brushes.frames[(brushData[0] & 0xFF) % BRUSH_ENTRIES];
+			if (mono == null || mono.bitsPerPixel != 1)
+				return mono;
+		} else if (brushStyle == 2 || brushStyle == 3) {
+			mono = new Bitmap();
+			mono.width = mono.height = 8;
+			mono.bitsPerPixel = 1;
+			mono.data = brushStyle == 3 ? brushData.clone() : HATCHES[(brushData[0] & 0xFF) % HATCHES.length];
+		} else if (brushStyle == 0) {
+			int bytes = (bpp + 7) / 8;
+			byte[] raw = new byte[8 * 8 * bytes];
+			for (int i = 0; i < raw.length; i += bytes)
+				for (int j = 0; j < bytes; j++)
+					raw[i + j] = (byte) (foreColor >> 8 * j);
+			Bitmap pattern = new Bitmap();
+			pattern.width = 8;
+			pattern.height = 8;
+			pattern.bitsPerPixel = bpp;
+			pattern.solid = true;
+			pattern.solidColor = foreColor;
+			pattern.data = d.createImage(raw, 0, raw.length, 8, 8, bpp, null);
+			return pattern;
+		} else {
+			return null;
+		}
 		Bitmap pattern = new Bitmap();
-		pattern.width = 8;
-		pattern.height = 8;
+		int[] info = new int[2];
+		pattern.data = d.combinePatterns(mono, new int[] {foreColor, backColor}, null, info);
+		pattern.width = pattern.height = 8;
 		pattern.bitsPerPixel = bpp;
-		pattern.solid = true;
-		pattern.solidColor = foreColor;
-		pattern.data = d.createImage(raw, 0, raw.length, 8, 8, bpp, null);
-		d.fillPattern(left, top, width, height, rop, pattern, brushOrgX, brushOrgY);
+		pattern.solid = info[0] == 1;
+		pattern.solidColor = info[1];
+		return pattern;
+	}
+
+	/** Releases a pattern made for one order (not one of the brush cache). */
+	private void release(DisplayDriver d, Bitmap pattern) {
+		for (int i = 0; i < BRUSH_ENTRIES; i++)
+			if (pattern == null || brushes.frames[i] == pattern)
+				return;
+		d.releasePattern(pattern);
+	}
+
+	/**
+	 * The bitmap of a memory blit: an offscreen bitmap (cache 0xFF) or one of the bitmap caches;
+	 * at 8 bits per pixel the colour table of the high byte of the cache id is selected.
+	 */
+	private CacheEntry cached(DisplayDriver d, int cacheId, int cacheIndex) {
+		int id = cacheId & 0xFF;
+		if (id == 0xFF)
+			return cacheIndex < offscreen.length ? offscreen[cacheIndex] : null;
+		Object table = colorTables[(cacheId >> 8) % COLOR_TABLE_ENTRIES];
+		if (bpp == 8 && table != null && table != selectedTable)
+			d.selectImage(selectedTable = table);
+		return id < 3 && cacheIndex < bitmaps[id].length ? bitmaps[id][cacheIndex] : null;
 	}
 
 	/** Delta-coded rectangles (TS_DELTA_RECTS), kept as left, top, width and height. */
@@ -418,11 +620,10 @@ final class OrderDecoder {
 		r.setPosition(end);
 	}
 
-	/** Delta-coded points (DELTA_PTS_FIELD) of the polyline. */
-	private void readDeltaPoints(PacketBuffer r) {
+	/** Delta-coded points (DELTA_PTS_FIELD) of the polyline and the polygons. */
+	private static void readDeltaPoints(PacketBuffer r, int count, Span[] points) {
 		int end = r.readUnsignedByte();
 		end += r.getPosition();
-		int count = Math.min(pointCount, points.length);
 		int zeroBits = r.getPosition();
 		r.skip((count + 3) / 4);
 		int flags = 0;
@@ -501,6 +702,9 @@ final class OrderDecoder {
 			if ((flAccel & 0x20) != 0)
 				pos[0] += g.width;
 		}
+		// a fixed pitch font advances by its character increment
+		if (charInc != 0)
+			pos[(flAccel & 0x04) != 0 ? 1 : 0] += charInc;
 		return i;
 	}
 
@@ -543,6 +747,25 @@ final class OrderDecoder {
 			cacheBitmap(d, id, index, w, h, depth == 16 && bpp == 15 ? 15 : depth, type == 5, r.getBuffer(),
 					r.getPosition(), len);
 			break;
+		case 1:
+			// cache colour table: the colours as blue, green, red and a pad byte each
+			id = r.readUnsignedByte();
+			int[] colors = new int[r.readUInt16LE()];
+			for (int i = 0; i < colors.length; i++) {
+				int blue = r.readUnsignedByte();
+				int green = r.readUnsignedByte();
+				colors[i] = r.readUnsignedByte() << 16 | green << 8 | blue;
+				r.skip(1);
+			}
+			if (id < COLOR_TABLE_ENTRIES) {
+				if (colorTables[id] == selectedTable)
+					selectedTable = null;
+				colorTables[id] = d.createBrush(colors);
+			}
+			break;
+		case 7:
+			cacheBrush(r, d, bpp);
+			break;
 		case 3:
 			id = r.readUnsignedByte();
 			int count = r.readUnsignedByte();
@@ -569,6 +792,132 @@ final class OrderDecoder {
 			break;
 		}
 		r.setPosition(end);
+	}
+
+	/**
+	 * Cache brush (MS-RDPEGDI 2.2.2.2.1.2.7): a 1 bit brush is kept as its bits (coloured by the
+	 * order that uses it), a colour brush as an image of the display, of its 2 bit indexes and
+	 * 4 colour palette where compressed. A brush it replaces is released.
+	 */
+	private void cacheBrush(PacketBuffer r, DisplayDriver d, int bpp) {
+		int index = r.readUnsignedByte() % BRUSH_ENTRIES;
+		int format = r.readUnsignedByte();
+		int w = r.readUnsignedByte();
+		int h = r.readUnsignedByte();
+		r.skip(1);
+		int len = r.readUnsignedByte();
+		int depth = new int[] {0, 1, 0, 8, 16, 24, 32}[format < 7 ? format : 0];
+		if (depth == 16 && bpp == 15)
+			depth = 15;
+		if (depth == 0 || w != 8 || h != 8)
+			return;
+		byte[] data = new byte[len];
+		r.readBytes(data, 0, len);
+		int bytes = (depth + 7) / 8;
+		int[] colors = null;
+		if (depth > 1 && len == 16 + 4 * bytes) {
+			colors = new int[4];
+			for (int i = 0; i < 4; i++)
+				for (int j = 0; j < bytes; j++)
+					colors[i] |= (data[16 + i * bytes + j] & 0xFF) << 8 * j;
+		}
+		Bitmap b = new Bitmap();
+		b.width = b.height = 8;
+		b.bitsPerPixel = depth == 1 ? 1 : bpp;
+		int[] info = new int[2];
+		b.data = d.createPolygon(0, 0, 8, 8, colors != null ? 2 : depth, data, 0, false, colors, null, info);
+		b.solid = info[0] == 1;
+		b.solidColor = info[1];
+		Bitmap old = brushes.frames[index];
+		brushes.frames[index] = b;
+		if (old != null)
+			d.releasePattern(old);
+	}
+
+	/**
+	 * Alternate secondary orders (MS-RDPEGDI 2.2.2.2.1.3): switch surface, create offscreen bitmap,
+	 * the stream bitmap a nine grid bitmap is created of, and frame markers.
+	 */
+	private void alternateSecondary(PacketBuffer r, int type, DisplayDriver d, int start) throws PacketException {
+		switch (type) {
+		case 0:
+			surface = r.readUInt16LE();
+			CacheEntry e = surface < offscreen.length ? offscreen[surface] : null;
+			if (e != null)
+				d.resizeBitmap(e.value, e.keyA, e.keyB);
+			else
+				d.resizeBitmap(d.getCursor(), d.width, d.height);
+			break;
+		case 1:
+			int id = r.readUInt16LE();
+			int w = r.readUInt16LE();
+			int h = r.readUInt16LE();
+			if ((id & 0x8000) != 0) {
+				for (int n = r.readUInt16LE(); n > 0; n--)
+					freeOffscreen(d, r.readUInt16LE());
+			}
+			id &= 0x7FFF;
+			if (id < offscreen.length) {
+				freeOffscreen(d, id);
+				e = new CacheEntry(w, h);
+				e.value = d.createSurface(w, h, null);
+				offscreen[id] = e;
+			}
+			break;
+		case 2:
+		case 3:
+			int flags = r.readUnsignedByte();
+			if (type == 2) {
+				streamBpp = r.readUnsignedByte();
+				r.skip(2);
+				streamWidth = r.readUInt16LE();
+				streamHeight = r.readUInt16LE();
+				streamData = new byte[(flags & 0x04) != 0 ? r.readInt32LE() : r.readUInt16LE()];
+				streamLength = 0;
+				streamFlags = flags;
+			} else {
+				r.skip(2);
+			}
+			int len = r.readUInt16LE();
+			int n = Math.min(len, streamData.length - streamLength);
+			r.readBytes(streamData, streamLength, n);
+			r.skip(len - n);
+			streamLength += n;
+			break;
+		case 4:
+			r.skip(1);
+			id = r.readUInt16LE();
+			w = r.readUInt16LE();
+			h = r.readUInt16LE();
+			flags = r.readInt32LE();
+			int leftWidth = r.readUInt16LE();
+			int rightWidth = r.readUInt16LE();
+			int topHeight = r.readUInt16LE();
+			int bottomHeight = r.readUInt16LE();
+			int transparent = r.readInt32LE();
+			if (id >= ninegrids.length)
+				break;
+			Glyph g = new Glyph(null, w, h, flags, leftWidth, topHeight, rightWidth, bottomHeight, transparent);
+			Object source = d.createGlyph(streamBpp, streamWidth, streamHeight, (streamFlags & 0x02) != 0 ? 1 : 0,
+					streamData, 0, streamLength, g);
+			if (ninegrids[id] != null)
+				d.freeGlyph(ninegrids[id].getSource());
+			ninegrids[id] = new Glyph(source, w, h, flags, leftWidth, topHeight, rightWidth, bottomHeight, transparent);
+			break;
+		case 0x0C:
+			// frame marker: begin (0) holds the drawing back, end (1) shows the frame
+			d.setTimeoutHint(r.readInt32LE() == 0 ? 0 : 1);
+			break;
+		default:
+			throw new PacketException("alternate secondary order " + type + " not supported", r, start);
+		}
+	}
+
+	private void freeOffscreen(DisplayDriver d, int id) {
+		if (id < offscreen.length && offscreen[id] != null) {
+			d.freeImage(offscreen[id].value);
+			offscreen[id] = null;
+		}
 	}
 
 	/**

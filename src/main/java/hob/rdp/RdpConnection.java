@@ -36,7 +36,7 @@ public class RdpConnection implements BatchListener {
 
 	/** Share data PDU types. */
 	static final int PDU2_UPDATE = 2, PDU2_CONTROL = 20, PDU2_POINTER = 27, PDU2_INPUT = 28,
-			PDU2_SYNCHRONIZE = 31, PDU2_SAVE_SESSION_INFO = 38, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_KEYBOARD_INDICATORS = 41,
+			PDU2_SYNCHRONIZE = 31, PDU2_PLAY_SOUND = 34, PDU2_SAVE_SESSION_INFO = 38, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_KEYBOARD_INDICATORS = 41,
 			PDU2_SET_ERROR_INFO = 47;
 
 	/** States of the connection. */
@@ -76,7 +76,7 @@ public class RdpConnection implements BatchListener {
 	private RdpCipher decrypter;
 	private Licensing licensing;
 	private OrderDecoder orders;
-	private final Pointer[] pointers = new Pointer[32];
+	private final Object[] pointers = new Object[32];
 
 	private int shareId;
 	private int desktopWidth;
@@ -787,9 +787,11 @@ public class RdpConnection implements BatchListener {
 			boolean first = !opened;
 			opened = true;
 			state = STATE_ACTIVE;
-			// From now on the input of the display comes here.
-			if (display != null)
+			// From now on the input of the display comes here; its updates begin (again).
+			if (display != null) {
 				display.processBatch(this, inputFlags);
+				display.beginUpdate();
+			}
 			// The virtual channels are opened and connected when the session first gets active.
 			for (int i = 0; first && i < channels.length; i++) {
 				if (channels[i].isAttached()) {
@@ -801,7 +803,13 @@ public class RdpConnection implements BatchListener {
 		case PDU2_SET_KEYBOARD_INDICATORS:
 			r.skip(2);
 			if (display != null)
-				display.getBitmapCache().setColorMode(r.readUInt16LE());
+				display.setMode(r.readUInt16LE());
+			break;
+		case PDU2_PLAY_SOUND:
+			// the display beeps: duration and frequency
+			int duration = r.readInt32LE();
+			if (display != null)
+				display.setOffset(duration, r.readInt32LE());
 			break;
 		case PDU2_SET_ERROR_INFO:
 			errorInfo = r.readInt32LE();
@@ -1021,9 +1029,10 @@ public class RdpConnection implements BatchListener {
 	private static final int[] FAST_PATH_POINTERS = {0x100, 0x101, 0, 3, 6, 7, 8};
 
 	/**
-	 * Handles a pointer update: the system pointers (0x100 hidden, 0x101 default, or 1 with the
-	 * type following), the position (3), a colour pointer (6), a cached one (7) or a new one with
-	 * its depth (8). Shapes are kept in the pointer cache and shown by the display.
+	 * Handles a pointer update through the display's pointer operations: the system pointers
+	 * (0x100 hidden, 0x101 default, or 1 with the type following), the position (3), a colour
+	 * pointer (6), a cached one (7) or a new one with its depth (8). A new shape becomes an image
+	 * of the display, kept in the pointer cache (the one it replaces is dropped) and selected.
 	 */
 	private void processPointer(int messageType, PacketBuffer r) {
 		DisplayDriver d = display;
@@ -1033,10 +1042,10 @@ public class RdpConnection implements BatchListener {
 			messageType = r.readInt32LE() == 0 ? 0x100 : 0x101;
 		switch (messageType) {
 		case 0x100:
-			d.setPointer(new int[1], 1, 1, 0, 0);
+			d.endBatch();
 			break;
 		case 0x101:
-			d.setPointer(null, 0, 0, 0, 0);
+			d.flushCache();
 			break;
 		case 3:
 			int x = r.readUInt16LE();
@@ -1046,26 +1055,27 @@ public class RdpConnection implements BatchListener {
 		case 8:
 			int xorBpp = messageType == 6 ? 24 : r.readUInt16LE();
 			int index = r.readUInt16LE();
-			Pointer p = decodePointer(r, xorBpp, d);
-			if (index < pointers.length)
-				pointers[index] = p;
-			d.setPointer(p.argb, p.width, p.height, p.hotX, p.hotY);
+			Object image = newPointer(r, xorBpp, d);
+			if (index < pointers.length) {
+				if (pointers[index] != null)
+					d.freeBrush(pointers[index]);
+				pointers[index] = image;
+			}
 			break;
 		case 7:
 			index = r.readUInt16LE();
-			p = index < pointers.length ? pointers[index] : null;
-			if (p != null)
-				d.setPointer(p.argb, p.width, p.height, p.hotX, p.hotY);
+			if (index < pointers.length && pointers[index] != null)
+				d.freeGlyph(pointers[index]);
 			break;
 		}
 	}
 
 	/**
-	 * Decodes a pointer shape (TS_COLORPOINTERATTRIBUTE after its cache index) into ARGB pixels,
-	 * rows top-down. A pixel is transparent where the AND mask is set and the XOR colour black;
-	 * 32 bit shapes with alpha carry their own.
+	 * Hands a pointer shape (TS_COLORPOINTERATTRIBUTE after its cache index; XOR and AND rows
+	 * bottom-up, padded to 2 bytes) to the display, which selects it; a 1 bit shape goes to it
+	 * rows top-down, the XOR rows padded to a byte.
 	 */
-	private static Pointer decodePointer(PacketBuffer r, int xorBpp, DisplayDriver d) {
+	private static Object newPointer(PacketBuffer r, int xorBpp, DisplayDriver d) {
 		int hotX = r.readUInt16LE();
 		int hotY = r.readUInt16LE();
 		int width = r.readUInt16LE();
@@ -1073,62 +1083,21 @@ public class RdpConnection implements BatchListener {
 		int andLen = r.readUInt16LE();
 		int xorLen = r.readUInt16LE();
 		byte[] b = r.getBuffer();
-		int xorOff = r.getPosition();
-		int andOff = xorOff + xorLen;
+		int off = r.getPosition();
 		r.skip(xorLen + andLen);
-		int xorStride = (width * xorBpp + 15) / 16 * 2;
-		int andStride = (width + 15) / 16 * 2;
-		boolean alpha = false;
-		for (int i = 3; xorBpp == 32 && i < xorLen; i += 4)
-			alpha |= b[xorOff + i] != 0;
-		int[] argb = new int[width * height];
-		for (int y = 0; y < height; y++) {
-			// Rows come bottom-up.
-			int xorRow = xorOff + (height - 1 - y) * xorStride;
-			int andRow = andOff + (height - 1 - y) * andStride;
-			for (int x = 0; x < width; x++) {
-				int v;
-				switch (xorBpp) {
-				case 1:
-					v = (b[xorRow + (x >> 3)] >> (7 - (x & 7)) & 1) != 0 ? 0xffffff : 0;
-					break;
-				case 8:
-					v = d.toRgb(b[xorRow + x], 8);
-					break;
-				case 15:
-				case 16:
-					v = d.toRgb(b[xorRow + 2 * x] & 0xff | (b[xorRow + 2 * x + 1] & 0xff) << 8, xorBpp);
-					break;
-				case 24:
-					v = b[xorRow + 3 * x] & 0xff | (b[xorRow + 3 * x + 1] & 0xff) << 8
-							| (b[xorRow + 3 * x + 2] & 0xff) << 16;
-					break;
-				default:
-					v = b[xorRow + 4 * x] & 0xff | (b[xorRow + 4 * x + 1] & 0xff) << 8
-							| (b[xorRow + 4 * x + 2] & 0xff) << 16 | (b[xorRow + 4 * x + 3] & 0xff) << 24;
-				}
-				if (!alpha) {
-					boolean masked = andLen > 0 && (b[andRow + (x >> 3)] >> (7 - (x & 7)) & 1) != 0;
-					v = masked && (v & 0xffffff) == 0 ? 0 : 0xff000000 | v;
-				}
-				argb[y * width + x] = v;
+		if (xorBpp == 1) {
+			int rowBytes = (width + 7) / 8, xorStride = (width + 15) / 16 * 2;
+			byte[] top = new byte[rowBytes * height + andLen];
+			for (int y = 0; y < height; y++) {
+				System.arraycopy(b, off + (height - 1 - y) * xorStride, top, y * rowBytes, rowBytes);
+				if (andLen >= xorStride * height)
+					System.arraycopy(b, off + xorLen + (height - 1 - y) * xorStride, top, rowBytes * height + y * xorStride, xorStride);
 			}
+			b = top;
+			off = 0;
+			xorLen = rowBytes * height;
 		}
-		return new Pointer(argb, width, height, hotX, hotY);
-	}
-
-	/** A pointer shape of the pointer cache. */
-	private static final class Pointer {
-		final int[] argb;
-		final int width, height, hotX, hotY;
-
-		Pointer(int[] argb, int width, int height, int hotX, int hotY) {
-			this.argb = argb;
-			this.width = width;
-			this.height = height;
-			this.hotX = hotX;
-			this.hotY = hotY;
-		}
+		return d.putBitmapEx(hotX, hotY, width, height, andLen, xorLen, xorBpp, b, off, null, true);
 	}
 
 	// -------------------------------------------------------------
@@ -1251,6 +1220,8 @@ public class RdpConnection implements BatchListener {
 			}
 		}
 		opened = false;
+		if (display != null)
+			display.endUpdate();
 		if (sender != null) {
 			try {
 				sender.close();

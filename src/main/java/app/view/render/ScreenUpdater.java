@@ -763,20 +763,6 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       this.sink.beepOrBell(x, y);
    }
 
-   public void setPointer(int[] argb, int width, int height, int hotX, int hotY) {
-      if(argb == null) {
-         this.sink.end();
-      } else {
-         // the sink may pre-multiply the pixels in place, and the server's pointer cache keeps argb
-         int[] dst = (int[])argb.clone();
-         if(this.dstArgbOp.isExact()) {
-            this.dstArgbOp.convert(dst, 0, dst.length);
-         }
-
-         this.sink.releaseImage(this.sink.putImage(32, hotX, hotY, width, height, (byte[])null, dst, 0, dst.length, (Object)null));
-      }
-   }
-
    public void freeBrush(Object server_cookie) {
       this.sink.drawObject(server_cookie);
    }
