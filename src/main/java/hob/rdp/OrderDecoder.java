@@ -55,7 +55,7 @@ final class OrderDecoder {
 	private int backColor, foreColor, brushOrgX, brushOrgY, brushStyle;
 	private byte[] brushData = new byte[8];
 	// the fields above as each order type left them: a field not present is that of the last order of its type
-	private final int[][] kept = new int[256][15];
+	private final int[][] kept = new int[256][16];
 	private final byte[][] keptBrush = new byte[256][8];
 	private int cacheId, cacheIndex;
 	private int startX, startY, endX, endY, penColor, rop2;
@@ -63,7 +63,8 @@ final class OrderDecoder {
 	private final Rect[] rects = new Rect[45];
 	private int lineRop, linePenColor, lineStartX, lineStartY, pointCount;
 	private final Span[] points = new Span[32];
-	private int glyphCacheId, flAccel, charInc, opRedundant, glyphBack, glyphFore;
+	private int glyphCacheId, flAccel, charInc, opRedundant, textColor, opaqueColor;
+	private Bitmap textPattern;
 	private int bkLeft, bkTop, bkRight, bkBottom, opLeft, opTop, opRight, opBottom, glyphX, glyphY;
 	private byte[] glyphData = new byte[0];
 
@@ -78,7 +79,6 @@ final class OrderDecoder {
 	private final Object[] colorTables = new Object[COLOR_TABLE_ENTRIES];
 	private final CacheEntry[] offscreen = new CacheEntry[OFFSCREEN_ENTRIES];
 	private final Glyph[] ninegrids = new Glyph[NINEGRID_ENTRIES];
-	private int surface = 0xFFFF;
 	private Object selectedTable;
 	private DisplayDriver saveDisplay;
 	private int streamBpp, streamWidth, streamHeight, streamFlags, streamLength;
@@ -390,9 +390,9 @@ final class OrderDecoder {
 			if ((fields & 0x08) != 0)
 				opRedundant = r.readUnsignedByte();
 			if ((fields & 0x10) != 0)
-				glyphBack = readColor(r);
+				textColor = readColor(r);
 			if ((fields & 0x20) != 0)
-				glyphFore = readColor(r);
+				opaqueColor = readColor(r);
 			if ((fields & 0x40) != 0)
 				bkLeft = r.readInt16LE();
 			if ((fields & 0x80) != 0)
@@ -430,7 +430,7 @@ final class OrderDecoder {
 	private void exchange(int t) {
 		int[] k = kept[t];
 		kept[t] = new int[] {left, top, width, height, rop, srcX, srcY, backColor, foreColor, brushOrgX, brushOrgY,
-				brushStyle, red, green, blue};
+				brushStyle, red, green, blue, fillMode};
 		left = k[0];
 		top = k[1];
 		width = k[2];
@@ -446,6 +446,7 @@ final class OrderDecoder {
 		red = k[12];
 		green = k[13];
 		blue = k[14];
+		fillMode = k[15];
 		byte[] b = brushData;
 		brushData = keptBrush[t];
 		keptBrush[t] = b;
@@ -638,15 +639,18 @@ final class OrderDecoder {
 	}
 
 	/**
-	 * Draws the glyph index order: the opaque rectangle in the background colour, then the glyphs
-	 * of the fragment data in the foreground colour, clipped to the background rectangle. Fragments
-	 * are kept (0xFF) and used again (0xFE).
+	 * Draws the glyph index order: the opaque rectangle in its colour (ForeColor), then the glyphs
+	 * of the fragment data with the brush (a solid one in the text colour, BackColor), clipped to
+	 * the background rectangle. Fragments are kept (0xFF) and used again (0xFE).
 	 */
 	private void glyphIndex(DisplayDriver d) {
 		if (opRight > opLeft)
-			d.fillRectBlend(opLeft, opTop, opRight - opLeft + 1, opBottom - opTop + 1, glyphBack, true);
+			d.fillRectBlend(opLeft, opTop, opRight - opLeft + 1, opBottom - opTop + 1, opaqueColor, true);
 		else if (opRedundant != 0)
-			d.fillRectBlend(bkLeft, bkTop, bkRight - bkLeft + 1, bkBottom - bkTop + 1, glyphBack, true);
+			d.fillRectBlend(bkLeft, bkTop, bkRight - bkLeft + 1, bkBottom - bkTop + 1, opaqueColor, true);
+		foreColor = textColor;
+		backColor = opaqueColor;
+		textPattern = brushStyle != 0 ? pattern(d) : null;
 		int[] pos = {glyphX, glyphY};
 		byte[] data = glyphData;
 		int begin = 0;
@@ -681,6 +685,7 @@ final class OrderDecoder {
 				i = drawGlyph(d, data, i, pos);
 			}
 		}
+		release(d, textPattern);
 	}
 
 	/** Draws the glyph at data[i] (with its position delta) and returns the index after it. */
@@ -697,8 +702,12 @@ final class OrderDecoder {
 		int cache = glyphCacheId < glyphs.length ? glyphCacheId : 0;
 		BitmapCacheSlot g = glyphs[cache][index];
 		if (g != null) {
-			d.drawGlyphRun(bkLeft, bkTop, bkRight, bkBottom, pos[0] + glyphOrigins[cache][2 * index],
-					pos[1] + glyphOrigins[cache][2 * index + 1], glyphFore, g, true);
+			int x = pos[0] + glyphOrigins[cache][2 * index], y = pos[1] + glyphOrigins[cache][2 * index + 1];
+			if (textPattern == null || textPattern.solid)
+				d.drawGlyphRun(bkLeft, bkTop, bkRight, bkBottom, x, y, textPattern != null ? textPattern.solidColor
+						: textColor, g, true);
+			else
+				fillGlyph(d, g, x, y);
 			if ((flAccel & 0x20) != 0)
 				pos[0] += g.width;
 		}
@@ -706,6 +715,23 @@ final class OrderDecoder {
 		if (charInc != 0)
 			pos[(flAccel & 0x04) != 0 ? 1 : 0] += charInc;
 		return i;
+	}
+
+	/** Fills the set pixels of a glyph, row by row in runs, with the text brush's pattern. */
+	private void fillGlyph(DisplayDriver d, BitmapCacheSlot g, int x, int y) {
+		byte[] bits = (byte[]) g.bitmap;
+		for (int row = 0; row < g.height; row++) {
+			for (int col = 0, run = 0; col <= g.width; col++) {
+				if (col < g.width && (bits[row * g.stride + col / 8] << (col & 7) & 0x80) != 0) {
+					run++;
+					continue;
+				}
+				int left = Math.max(x + col - run, bkLeft), right = Math.min(x + col - 1, bkRight);
+				if (run > 0 && left <= right && y + row >= bkTop && y + row <= bkBottom)
+					d.fillPattern(left, y + row, right - left + 1, 1, 0xF0, textPattern, brushOrgX, brushOrgY);
+				run = 0;
+			}
+		}
 	}
 
 	private void secondary(PacketBuffer r, DisplayDriver d, int bpp) {
@@ -818,7 +844,7 @@ final class OrderDecoder {
 		if (depth > 1 && len == 16 + 4 * bytes) {
 			colors = new int[4];
 			for (int i = 0; i < 4; i++)
-				for (int j = 0; j < bytes; j++)
+				for (int j = 0; j < bytes && j < 3; j++)
 					colors[i] |= (data[16 + i * bytes + j] & 0xFF) << 8 * j;
 		}
 		Bitmap b = new Bitmap();
@@ -841,15 +867,15 @@ final class OrderDecoder {
 	private void alternateSecondary(PacketBuffer r, int type, DisplayDriver d, int start) throws PacketException {
 		switch (type) {
 		case 0:
-			surface = r.readUInt16LE();
-			CacheEntry e = surface < offscreen.length ? offscreen[surface] : null;
+			int id = r.readUInt16LE();
+			CacheEntry e = id < offscreen.length ? offscreen[id] : null;
 			if (e != null)
 				d.resizeBitmap(e.value, e.keyA, e.keyB);
 			else
 				d.resizeBitmap(d.getCursor(), d.width, d.height);
 			break;
 		case 1:
-			int id = r.readUInt16LE();
+			id = r.readUInt16LE();
 			int w = r.readUInt16LE();
 			int h = r.readUInt16LE();
 			if ((id & 0x8000) != 0) {

@@ -27,7 +27,7 @@ public class SurfaceTest {
     private static final int W = 8, H = 4;
 
     /** Sink that takes the surface's pixel array and agrees to the format it is offered. */
-    static class Sink extends DisplaySink {
+    public static class Sink extends DisplaySink {
         PixelFormat format;
         public void close() {}
         public void begin() {}
