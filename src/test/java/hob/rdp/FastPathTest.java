@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import hob.rdp.image.raster.DisplayController;
 import image.raster.HostPanel;
+import image.raster.IntRaster;
+import image.raster.SurfaceTest;
 
 import java.awt.Cursor;
 import java.net.Socket;
@@ -18,13 +20,16 @@ import org.junit.Test;
 /**
  * Fast-path output (MS-RDPBCGR 2.2.9.1.2) from the test's server after the session is active:
  * a bitmap update in three fragments, and pointer updates (2.2.9.1.1.4), drawn on the test's
- * desktop (4x4, 32 bits, set by a demand active that follows the first).
+ * desktop (4x4, 32 bits, set by a demand active that follows the first); slow-path data PDUs
+ * that follow them.
  */
 public class FastPathTest {
 
     private final ReconnectTest peer;
     private Socket socket;
     private XrdpConnectionTest.Desktop desktop;
+    /** Slow-path frames the server sends after the fast-path ones. */
+    private byte[][] slowPath = new byte[0][];
 
     /** The display the session draws on: the test desktop unless a test sets the session's own. */
     private DisplayFactory factory = new DisplayFactory() {
@@ -59,7 +64,8 @@ public class FastPathTest {
 
     /** Connects as the session does and handles the demand active; the frames follow it. */
     RdpConnection connect(int[][]... frames) throws Exception {
-        byte[][] after = new byte[frames.length + 1][];
+        byte[][] after = Arrays.copyOf(new byte[frames.length + 1][], frames.length + 1 + slowPath.length);
+        System.arraycopy(slowPath, 0, after, frames.length + 1, slowPath.length);
         after[0] = ReconnectTest.data(ReconnectTest.share(1, LicensingTest.buf(48).putInt(0x10000).putShort((short) 4)
                 .putShort((short) 32).put("RDP\0".getBytes()).putShort((short) 1).putShort((short) 0)
                 .putShort((short) 2).putShort((short) 28).putShort((short) 32).put(new byte[6]).putShort((short) 4)
@@ -113,21 +119,57 @@ public class FastPathTest {
 
     /**
      * A new 1-bit pointer (3x2: XOR and AND rows bottom-up, each padded to 2 bytes) reaches the
-     * display with its pixels and hot spot; after the default pointer, the cached one comes back.
+     * first commit's driver top-down (XOR rows padded to a byte) with its hot spot and is selected;
+     * the default pointer ends it, the cached one is selected again, a new one in its cache entry
+     * drops it.
      */
     @Test(timeout = 20000)
     public void newAndCachedPointer() throws Exception {
-        RdpConnection c = connect(new int[][] {{0x0B, 1, 0, 2, 0, 1, 0, 0, 0, 3, 0, 2, 0, 4, 0, 4, 0,
-            0x20, 0xFF, 0x80, 0xFF, 0x40, 0xFF, 0x20, 0xFF}}, new int[][] {{0x06}}, new int[][] {{0x0A, 2, 0}});
-        int[] shape = {0xFFFFFFFF, 0xFF000000, 0, 0xFF000000, 0, 0xFFFFFFFF};
+        final Object[] selected = new Object[1];
+        final Object[] put = new Object[4];
+        factory = new DisplayFactory() {
+            public DisplayDriver createDisplay(int width, int height, int colorMode) {
+                return new IntRaster(new SurfaceTest.Sink() {
+                    public Object putImage(int d, int x, int y, int w, int h, byte[] m, int[] p, int ml, int pc, Object c) {
+                        put[0] = new int[] {d, x, y, w, h};
+                        put[1] = m;
+                        put[2] = p;
+                        return new Object();
+                    }
+                    public void releaseImage(Object o) { selected[0] = o; }
+                    public void end() { selected[0] = null; }
+                    public void drawObject(Object o) { put[3] = o; }
+                }, new FrameEncoder(), width, height, 4);
+            }
+            public void open() { }
+            public void close() { }
+        };
+        int[] pointer = {0x0B, 1, 0, 2, 0, 1, 0, 0, 0, 3, 0, 2, 0, 4, 0, 4, 0, 0x20, 0xFF, 0x80, 0xFF, 0x40, 0xFF, 0x20, 0xFF};
+        RdpConnection c = connect(new int[][] {pointer}, new int[][] {{0x06}}, new int[][] {{0x0A, 2, 0}}, new int[][] {pointer});
         c.processOne();
-        assertArrayEquals(shape, desktop.pointer);
-        assertArrayEquals(new int[] {3, 2, 1, 0}, desktop.pointerShape);
+        Object image = selected[0];
+        assertArrayEquals(new int[] {24, 1, 0, 3, 2}, (int[]) put[0]);
+        assertArrayEquals(new byte[] {0x20, (byte) 0xFF, 0x40, (byte) 0xFF}, (byte[]) put[1]);
+        assertArrayEquals(new int[] {-1, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000, -1}, (int[]) put[2]);
         c.processOne();
-        assertNull(desktop.pointer);
+        assertNull(selected[0]);
         c.processOne();
-        assertArrayEquals(shape, desktop.pointer);
-        assertArrayEquals(new int[] {3, 2, 1, 0}, desktop.pointerShape);
+        assertEquals(image, selected[0]);
+        c.processOne();
+        assertEquals(image, put[3]);
+        c.getDisplay().endUpdate();
+    }
+
+    /** The Play Sound PDU has the display beep, the keyboard indicators PDU sets its mode. */
+    @Test(timeout = 20000)
+    public void playSoundAndKeyboardIndicatorsReachTheDisplay() throws Exception {
+        slowPath = new byte[][] {ReconnectTest.shareData(34, new byte[] {100, 0, 0, 0, (byte) 0xB8, 1, 0, 0}),
+            ReconnectTest.shareData(41, new byte[] {0, 0, 4, 0})};
+        RdpConnection c = connect();
+        c.processOne();
+        assertArrayEquals(new int[] {100, 440}, desktop.beep);
+        c.processOne();
+        assertEquals(4, desktop.mode);
     }
 
     /**

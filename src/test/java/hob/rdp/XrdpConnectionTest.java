@@ -25,8 +25,8 @@ public class XrdpConnectionTest {
     static final class Desktop extends DisplayDriver {
         final int[] pixels;
         final int bpp;
-        int clipLeft, clipTop, clipRight, clipBottom, orders;
-        int[] pointer, pointerShape;
+        int clipLeft, clipTop, clipRight, clipBottom, orders, mode = -1;
+        int[] beep, pointer;
 
         Desktop(int width, int height, int bpp) {
             super(new FrameEncoder(), width, height);
@@ -100,11 +100,6 @@ public class XrdpConnectionTest {
                         plot(x + i, y + j, 0xff000000 | toRgb(color, bpp));
         }
 
-        public void setPointer(int[] argb, int width, int height, int hotX, int hotY) {
-            pointer = argb;
-            pointerShape = new int[] {width, height, hotX, hotY};
-        }
-
         protected void drawPixels(int x, int y, int w, int h, int[] argb, int scan) {
             for (int row = 0; row < h && y + row < height; row++)
                 System.arraycopy(argb, row * scan, pixels, (y + row) * width + x, Math.min(w, width - x));
@@ -118,7 +113,7 @@ public class XrdpConnectionTest {
         public int getHeight() { return height; }
         public boolean isReady() { return false; }
         public int getDepth() { return 0; }
-        public void setMode(int mode) { }
+        public void setMode(int mode) { this.mode = mode; }
         public void flush() { }
         public void endUpdate() { }
         public void clear() { }
@@ -145,9 +140,11 @@ public class XrdpConnectionTest {
         public void drawGlyphs(Glyph font, int x, int y, int width, int height, int fg, int bg, int offX, int offY, GlyphRect[] glyphs, int len) { }
         public void freeGlyph(Object ref) { }
         public void setCursorPos(int x, int y) { }
-        public void setOffset(int x, int y) { }
+        public void setOffset(int x, int y) { beep = new int[] {x, y}; }
         public void endBatch() { }
-        public Object putBitmapEx(int x, int y, int width, int height, int bpp, int format, int lineLen, byte[] buffer, int off, Object ref, boolean flag) { return null; }
+        public Object putBitmapEx(int x, int y, int width, int height, int bpp, int format, int lineLen, byte[] buffer, int off, Object ref, boolean flag) {
+            return pointer = new int[] {width, height, x, y};
+        }
         public void freeBitmap(Object ref) { }
         public void selectBitmap(Object ref) { }
         public void flushCache() { }
@@ -257,7 +254,7 @@ public class XrdpConnectionTest {
             } catch (SocketTimeoutException x) {
             }
             assertTrue("typing did not change the screen", !Arrays.equals(before, desktop[0].pixels));
-            assertTrue("no pointer shape", desktop[0].pointer != null && desktop[0].pointer.length > 1);
+            assertTrue("no pointer shape", desktop[0].pointer != null && desktop[0].pointer[0] > 1);
             c.close();
         } finally {
             xrdp.stop();
