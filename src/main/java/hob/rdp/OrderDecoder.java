@@ -1,5 +1,7 @@
 package hob.rdp;
 
+import java.util.Arrays;
+
 /**
  * Decodes drawing orders (MS-RDPBCGR 2.2.2.2.1) and hands them to a display driver. The primary
  * orders keep their fields from one order to the next; the secondary orders fill the bitmap and
@@ -65,6 +67,10 @@ final class OrderDecoder {
 	private final Span[] points = new Span[32];
 	private int glyphCacheId, flAccel, charInc, opRedundant, textColor, opaqueColor;
 	private Bitmap textPattern;
+	// the glyphs of a run drawn in one colour, and their positions (x and y)
+	private BitmapCacheSlot[] runGlyphs = new BitmapCacheSlot[64];
+	private int[] runPositions = new int[128];
+	private int runLength;
 	private int bkLeft, bkTop, bkRight, bkBottom, opLeft, opTop, opRight, opBottom, glyphX, glyphY;
 	private byte[] glyphData = new byte[0];
 
@@ -426,6 +432,11 @@ final class OrderDecoder {
 		exchange(orderType);
 	}
 
+	/** Releases the patterns of the brush cache (at the end of the session). */
+	void releaseBrushes(DisplayDriver d) {
+		brushes.releaseFrames(d);
+	}
+
 	/** Exchanges the fields the order types share with those type t kept. */
 	private void exchange(int t) {
 		int[] k = kept[t];
@@ -651,6 +662,7 @@ final class OrderDecoder {
 		foreColor = textColor;
 		backColor = opaqueColor;
 		textPattern = brushStyle != 0 ? pattern(d) : null;
+		runLength = 0;
 		int[] pos = {glyphX, glyphY};
 		byte[] data = glyphData;
 		int begin = 0;
@@ -685,6 +697,9 @@ final class OrderDecoder {
 				i = drawGlyph(d, data, i, pos);
 			}
 		}
+		if (runLength > 0)
+			d.drawGlyphsPositioned(bkLeft, bkTop, bkRight, bkBottom, runPositions, textPattern != null
+					? textPattern.solidColor : textColor, runGlyphs, runLength, true);
 		release(d, textPattern);
 	}
 
@@ -703,11 +718,17 @@ final class OrderDecoder {
 		BitmapCacheSlot g = glyphs[cache][index];
 		if (g != null) {
 			int x = pos[0] + glyphOrigins[cache][2 * index], y = pos[1] + glyphOrigins[cache][2 * index + 1];
-			if (textPattern == null || textPattern.solid)
-				d.drawGlyphRun(bkLeft, bkTop, bkRight, bkBottom, x, y, textPattern != null ? textPattern.solidColor
-						: textColor, g, true);
-			else
+			if (textPattern == null || textPattern.solid) {
+				if (runLength == runGlyphs.length) {
+					runGlyphs = Arrays.copyOf(runGlyphs, 2 * runLength);
+					runPositions = Arrays.copyOf(runPositions, 4 * runLength);
+				}
+				runGlyphs[runLength] = g;
+				runPositions[2 * runLength] = x;
+				runPositions[2 * runLength++ + 1] = y;
+			} else {
 				fillGlyph(d, g, x, y);
+			}
 			if ((flAccel & 0x20) != 0)
 				pos[0] += g.width;
 		}

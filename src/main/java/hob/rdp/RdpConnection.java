@@ -1220,8 +1220,11 @@ public class RdpConnection implements BatchListener {
 			}
 		}
 		opened = false;
-		if (display != null)
+		if (display != null) {
+			if (orders != null)
+				orders.releaseBrushes(display);
 			display.endUpdate();
+		}
 		if (sender != null) {
 			try {
 				sender.close();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import image.raster.IntRaster;
 import image.raster.SurfaceTest;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -202,5 +204,56 @@ public class OrderDecoderTest {
         assertEquals(red, p[7 * 32 + 7]);
         assertEquals(blue, p[8 * 32 + 8]);
         assertEquals(blue, p[3 * 32 + 3]);
+    }
+
+    /** A stream bitmap becomes a nine grid bitmap, drawn stretched into the bounds of DrawNineGrid. */
+    @Test
+    public void nineGridStretchedIntoItsBounds() throws Exception {
+        int r = 0xFF, g = 0xFF00, b = 0xFF0000; // blue, green, red as B, G, R, A
+        int[] rows = {b, g, b, g, r, g, b, g, b};
+        int[] head = {
+            // Stream Bitmap First: end, 32 bits, nine grid, 3x3, 36 bytes in a block of 36
+            0x0A, 0x01, 32, 1, 0, 3, 0, 3, 0, 36, 0, 36, 0};
+        int[] tail = {
+            // Create NineGrid Bitmap 0, 32 bits, 3x3, DSDNG_STRETCH, edges of 1, no transparent colour
+            0x12, 32, 0, 0, 3, 0, 3, 0, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0,
+            // DrawNineGrid into the bounds 10,10-18,18 from the source 0,0-3,3
+            0x0D, 0x07, 0x1F, 0x0F, 10, 0, 10, 0, 18, 0, 18, 0, 0, 0, 0, 0, 3, 0, 3, 0, 0, 0};
+        int[] stream = Arrays.copyOf(head, head.length + 36 + tail.length);
+        for (int i = 0; i < 9; i++)
+            for (int k = 0; k < 3; k++)
+                stream[head.length + 4 * i + k] = rows[i] >> 8 * k & 0xFF;
+        System.arraycopy(tail, 0, stream, head.length + 36, tail.length);
+        int[] p = drawOnSurface(3, stream);
+        int red = rgb(0xFF0000), green = rgb(0x00FF00), blue = rgb(0x0000FF);
+        assertEquals(red, p[10 * 32 + 10]);
+        assertEquals(red, p[18 * 32 + 18]);
+        assertEquals(green, p[10 * 32 + 14]);
+        assertEquals(green, p[14 * 32 + 18]);
+        assertEquals(blue, p[11 * 32 + 11]);
+        assertEquals(blue, p[17 * 32 + 17]);
+        assertEquals(0, p[9 * 32 + 9]);
+        assertEquals(0, p[19 * 32 + 14]);
+    }
+
+    /** Frame markers begin and end a frame; at 8 bits a memory blit selects its cached colour table. */
+    @Test
+    public void frameMarkersAndColourTable() throws Exception {
+        // Frame Marker begin; Cache Color Table 2 of 256 colours (blue, green, red, pad)
+        int[] head = {0x32, 0, 0, 0, 0, 0x03, 0xFC, 0x03, 0, 0, 1, 2, 0, 1};
+        // MemBlt from bitmap cache 0 with colour table 2; Frame Marker end
+        int[] tail = {0x09, 0x0D, 0x01, 0x00, 0x00, 0x02, 0x32, 1, 0, 0, 0};
+        byte[] b = new byte[head.length + 1024 + tail.length];
+        for (int i = 0; i < head.length; i++)
+            b[i] = (byte) head[i];
+        b[head.length + 4] = 0x11; // colour 1: 332211
+        b[head.length + 5] = 0x22;
+        b[head.length + 6] = 0x33;
+        for (int i = 0; i < tail.length; i++)
+            b[head.length + 1024 + i] = (byte) tail[i];
+        XrdpConnectionTest.Desktop d = new XrdpConnectionTest.Desktop(32, 32, 8);
+        new OrderDecoder().decode(new PacketBuffer(b, 0, b.length), 4, d, 8);
+        assertEquals("01", d.hints);
+        assertEquals(0x332211, ((int[]) d.table)[1]);
     }
 }

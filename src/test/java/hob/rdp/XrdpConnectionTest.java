@@ -27,6 +27,8 @@ public class XrdpConnectionTest {
         final int bpp;
         int clipLeft, clipTop, clipRight, clipBottom, orders, mode = -1;
         int[] beep, pointer;
+        Object table;
+        String hints = "";
 
         Desktop(int width, int height, int bpp) {
             super(new FrameEncoder(), width, height);
@@ -123,9 +125,9 @@ public class XrdpConnectionTest {
         public int getMouseY() { return 0; }
         public void setCursor(int cursorIndex) { }
         public Object putImage(int x, int y, byte[] buffer, int off, int lineLen, Object ref, int flags) { return null; }
-        public void selectImage(Object ref) { }
+        public void selectImage(Object ref) { table = ref; }
         public void resizeBitmap(Object ref, int width, int height) { }
-        public Object createBrush(int[] data) { return null; }
+        public Object createBrush(int[] data) { return data; }
         public void selectBrush(Object brush) { }
         public void freeBrush(Object brush) { }
         public void copyRect(int x, int y, int width, int height) { }
@@ -140,6 +142,7 @@ public class XrdpConnectionTest {
         public void drawGlyphs(Glyph font, int x, int y, int width, int height, int fg, int bg, int offX, int offY, GlyphRect[] glyphs, int len) { }
         public void freeGlyph(Object ref) { }
         public void setCursorPos(int x, int y) { }
+        public void setTimeoutHint(int hint) { hints += hint; }
         public void setOffset(int x, int y) { beep = new int[] {x, y}; }
         public void endBatch() { }
         public Object putBitmapEx(int x, int y, int width, int height, int bpp, int format, int lineLen, byte[] buffer, int off, Object ref, boolean flag) {
