@@ -244,7 +244,7 @@ final class ClientData {
 
 		w.writeInt16LE(15);
 		w.writeInt16LE(8);
-		w.writeInt32LE(2);
+		w.writeInt32LE(1);
 
 		w.writeInt16LE(10);
 		w.writeInt16LE(8);
