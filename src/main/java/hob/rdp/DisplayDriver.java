@@ -231,7 +231,7 @@ public abstract class DisplayDriver {
     public abstract int getHeight();
 
     /**
-     * Sets the display mode.
+     * Sets the display mode: the keyboard indicators the server sent.
      *
      * @param mode the mode
      */
@@ -266,7 +266,7 @@ public abstract class DisplayDriver {
     public abstract boolean isRunning();
 
     /**
-     * Sets a timeout hint.
+     * Sets a timeout hint: 0 at the start of a frame holds the updates back, 1 at its end shows them.
      *
      * @param timeout the timeout
      */
@@ -556,10 +556,10 @@ public abstract class DisplayDriver {
     public abstract void setCursorPos(int x, int y);
 
     /**
-     * Sets an offset.
+     * Plays a sound the server asked for (the drivers beep).
      *
-     * @param x the x offset
-     * @param y the y offset
+     * @param x the duration in milliseconds
+     * @param y the frequency in hertz
      */
     public abstract void setOffset(int x, int y);
 
@@ -606,14 +606,14 @@ public abstract class DisplayDriver {
     public abstract void flushCache();
 
     /**
-     * Draws a rectangular area.
+     * Copies a screen area (inclusive bounds) into the save buffer, its rows one after the other.
      */
-    public abstract void drawArea(int x, int y, int width, int height, int value);
+    public abstract void drawArea(int offset, int left, int top, int right, int bottom);
 
     /**
-     * Fills a rectangular area.
+     * Copies a screen area (inclusive bounds) back from the save buffer.
      */
-    public abstract void fillArea(int x, int y, int width, int height, int value);
+    public abstract void fillArea(int offset, int left, int top, int right, int bottom);
 
     // -------------------------------------------------------------
     //  Advanced drawing
@@ -699,12 +699,12 @@ public abstract class DisplayDriver {
     /**
      * Draws a shape.
      */
-    public abstract void drawShape(int left, int top, int right, int bottom, int rop, int color);
+    public abstract void drawShape(int left, int top, int right, int bottom, int color, int rop);
 
     /**
      * Fills a shape.
      */
-    public abstract void fillShape(int left, int top, int right, int bottom, int rop, int color);
+    public abstract void fillShape(int left, int top, int right, int bottom, int color, int rop);
 
     /**
      * Draws a rectangle with a pattern.
@@ -714,12 +714,12 @@ public abstract class DisplayDriver {
     /**
      * Fills a polygon given by deltas.
      */
-    public abstract void fillPolygon(int startX, int startY, Span[] deltas, int count, int mode, int color, int rop);
+    public abstract void fillPolygon(int startX, int startY, Span[] deltas, int count, int color, int rop, int mode);
 
     /**
      * Fills a polygon given by deltas with a pattern.
      */
-    public abstract void fillPolygonPattern(int startX, int startY, Span[] deltas, int count, int mode, int rop, Bitmap pattern, int originX, int originY);
+    public abstract void fillPolygonPattern(int startX, int startY, Span[] deltas, int count, int rop, int mode, Bitmap pattern, int originX, int originY);
 
     /**
      * Draws connected line segments given by deltas.
