@@ -2,6 +2,11 @@ package hob.rdp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -74,6 +79,54 @@ public class McsEncodingTest {
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], r.readInt32LE());
         assertEquals(0, r.getRemaining());
+    }
+
+    /** The capability sets of the confirm active PDU by type, once its lengths and count agree. */
+    private static Map<Integer, PacketBuffer> capabilities(RdpSettings s) {
+        byte[] pdu = ClientData.confirmActive(s, 1, 1007, 32, 800, 600);
+        PacketBuffer r = new PacketBuffer(pdu, 0, pdu.length);
+        assertEquals(pdu.length, r.readUInt16LE());
+        r.skip(2 + 2 + 4 + 2 + 2);
+        int capsLen = r.readUInt16LE();
+        r.skip(6);
+        assertEquals(pdu.length, r.getPosition() + capsLen);
+        int count = r.readUInt16LE();
+        r.skip(2);
+        Map<Integer, PacketBuffer> sets = new HashMap<Integer, PacketBuffer>();
+        for (int i = 0; i < count; i++) {
+            int type = r.readUInt16LE(), len = r.readUInt16LE();
+            sets.put(type, new PacketBuffer(pdu, r.getPosition(), r.getPosition() + len - 4));
+            r.skip(len - 4);
+        }
+        assertEquals(0, r.getRemaining());
+        return sets;
+    }
+
+    /** Frame markers, offscreen bitmaps and nine grids are announced only as the settings allow. */
+    @Test
+    public void confirmActiveAnnouncesWhatTheSettingsAllow() throws Exception {
+        RdpSettings s = new RdpSettings(800, 600, 32, "127.0.0.1", null);
+        Map<Integer, PacketBuffer> caps = capabilities(s);
+        PacketBuffer order = caps.get(3);
+        order.skip(30);
+        assertEquals(0x8A, order.readUInt16LE());
+        order.skip(7);
+        assertEquals(1, order.readUnsignedByte());
+        order.skip(26);
+        assertEquals(4, order.readUInt16LE());
+        caps.get(17).skip(4);
+        assertEquals(2560, caps.get(17).readUInt16LE());
+        assertTrue(caps.containsKey(21) && caps.containsKey(12) && caps.containsKey(15));
+        s.setRedirectDrives(false);
+        s.setRedirectClipboard(false);
+        s.setMaxBitmapWidth(0);
+        caps = capabilities(s);
+        order = caps.get(3);
+        order.skip(30);
+        assertEquals(0x0A, order.readUInt16LE());
+        order.skip(7);
+        assertEquals(0, order.readUnsignedByte());
+        assertFalse(caps.containsKey(17) || caps.containsKey(21));
     }
 
     /** The start program and working directory the session sets go into the client info PDU. */
