@@ -947,8 +947,7 @@ final class OrderDecoder {
 			Glyph g = new Glyph(null, w, h, flags, leftWidth, topHeight, rightWidth, bottomHeight, transparent);
 			Object source = d.createGlyph(streamBpp, streamWidth, streamHeight, (streamFlags & 0x02) != 0 ? 1 : 0,
 					streamData, 0, streamLength, g);
-			if (ninegrids[id] != null)
-				d.freeGlyph(ninegrids[id].getSource());
+			// the bitmap it replaces is dropped: the drivers' freeGlyph selects a pointer image
 			ninegrids[id] = new Glyph(source, w, h, flags, leftWidth, topHeight, rightWidth, bottomHeight, transparent);
 			break;
 		case 0x0C:
