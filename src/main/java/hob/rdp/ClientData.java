@@ -19,7 +19,7 @@ final class ClientData {
 		int netLen = channels.length > 0 ? 8 + 12 * channels.length : 0;
 		MonitorDef[] monitors = s.monitors != null && s.monitors.length > 1 ? s.monitors : new MonitorDef[0];
 		int monitorLen = monitors.length > 0 ? 12 + 20 * monitors.length : 0;
-		McsWriter w = new McsWriter(216 + 12 + netLen + monitorLen);
+		McsWriter w = new McsWriter(216 + 12 + netLen + 12 + monitorLen);
 		w.setStart(0);
 		w.writeInt16LE(0xC001);
 		w.writeInt16LE(216);
@@ -41,16 +41,25 @@ final class ClientData {
 		w.writeInt32LE(0);
 		w.writeInt16LE(s.colorDepth == 32 ? 24 : s.colorDepth);
 		w.writeInt16LE(0x000F);
-		w.writeInt16LE(s.colorDepth == 32 ? 0x0003 : 0x0001);
+		// RNS_UD_CS_SUPPORT_ERRINFO_PDU, WANT_32BPP_SESSION, VALID_CONNECTION_TYPE
+		w.writeInt16LE((s.colorDepth == 32 ? 0x0003 : 0x0001) | (s.connectionType != 0 ? 0x0020 : 0));
 		w.writeZeros(64);
-		w.writeRawByte(0);
+		w.writeRawByte(s.connectionType);
 		w.writeRawByte(0);
 		w.writeInt32LE(selectedProtocol);
 
 		w.writeInt16LE(0xC002);
 		w.writeInt16LE(12);
-		w.writeInt32LE(selectedProtocol == 0 && s.securityEnabled ? 0x0B : 0);
+		w.writeInt32LE(selectedProtocol == 0 ? 0x0B : 0);
 		w.writeInt32LE(0);
+
+		// Client cluster data (TS_UD_CS_CLUSTER): redirection supported (version 4), the console or
+		// the session to be redirected to
+		int session = s.getSelectedProtocol();
+		w.writeInt16LE(0xC004);
+		w.writeInt16LE(12);
+		w.writeInt32LE((s.redirectionSupported ? 0x01 : 0) | 0x0C | (session >= 0 ? 0x02 : 0));
+		w.writeInt32LE(session >= 0 ? session : 0);
 
 		if (netLen > 0) {
 			w.writeInt16LE(0xC003);
@@ -103,7 +112,7 @@ final class ClientData {
 				+ (arc != null ? arc.length : 0));
 		w.setStart(0);
 		w.writeInt32LE(0);
-		w.writeInt32LE(s.optionFlags | 0x10 | (s.autoLogon && s.password != null ? 8 : 0));
+		w.writeInt32LE(s.optionFlags | 0x10);
 		w.writeInt16LE(2 * domain.length());
 		w.writeInt16LE(2 * user.length());
 		w.writeInt16LE(2 * password.length());
@@ -131,10 +140,12 @@ final class ClientData {
 
 	/**
 	 * The confirm active PDU with the capabilities: general (fast-path output), bitmap (the
-	 * desktop), order (the orders {@link OrderDecoder} handles), bitmap cache, glyph cache,
-	 * pointer, input and virtual channel.
+	 * desktop), order (the orders {@link OrderDecoder} handles), bitmap cache (revision 2 with a
+	 * persistent cache) and glyph cache of the sizes of the caches of orders, pointer, input and
+	 * virtual channel.
 	 */
-	static byte[] confirmActive(RdpSettings s, int shareId, int userId, int depth, int width, int height) {
+	static byte[] confirmActive(RdpSettings s, int shareId, int userId, int depth, int width, int height,
+			OrderDecoder orders) {
 		int capsLen = 24 + 28 + 88 + 40 + 52 + 10 + 88 + 12;
 		int len = 6 + 4 + 2 + 2 + 2 + 6 + 4 + capsLen;
 		McsWriter w = new McsWriter(len);
@@ -173,7 +184,8 @@ final class ClientData {
 		w.writeInt16LE(1);
 		w.writeInt16LE(1);
 		w.writeRawByte(0);
-		w.writeRawByte(0);
+		// DRAW_ALLOW_DYNAMIC_COLOR_FIDELITY, DRAW_ALLOW_COLOR_SUBSAMPLING
+		w.writeRawByte((s.colorReduction ? 0x02 : 0) | (s.colorSubsampling ? 0x04 : 0));
 		w.writeInt16LE(1);
 		w.writeInt16LE(0);
 
@@ -185,28 +197,44 @@ final class ClientData {
 		w.writeInt16LE(0);
 		w.writeInt16LE(1);
 		w.writeInt16LE(0);
-		w.writeInt16LE(0x0002 | 0x0008);
+		w.writeInt16LE(0x0002 | 0x0008 | 0x0080);
 		byte[] support = new byte[32];
 		for (int i = 0; i < OrderDecoder.ORDER_SUPPORT.length; i++)
 			support[OrderDecoder.ORDER_SUPPORT[i]] = 1;
 		w.writeBytes(support);
-		w.writeZeros(20);
+		w.writeInt16LE(0);
+		// CACHE_BITMAP_REV3_SUPPORT
+		w.writeInt16LE(0x0002);
+		w.writeZeros(16);
 
-		w.writeInt16LE(4);
-		w.writeInt16LE(40);
-		w.writeZeros(24);
-		int bytes = ((depth != 0 ? depth : s.colorDepth) + 7) / 8;
-		for (int i = 0; i < 3; i++) {
-			w.writeInt16LE(OrderDecoder.BITMAP_CACHE_ENTRIES[i]);
-			w.writeInt16LE(OrderDecoder.BITMAP_CACHE_CELL[i] * bytes);
+		int caches = orders.getCacheCount();
+		if (orders.isPersistent()) {
+			// TS_BITMAPCACHE_CAPABILITYSET_REV2: PERSISTENT_KEYS_EXPECTED_FLAG when keys are
+			// offered, ALLOW_CACHE_WAITING_LIST_FLAG unless bitmaps are cached immediately
+			w.writeInt16LE(19);
+			w.writeInt16LE(40);
+			w.writeInt16LE((orders.persistentKeys != null ? 0x01 : 0) | (s.cacheImmediately ? 0 : 0x02));
+			w.writeRawByte(0);
+			w.writeRawByte(caches);
+			for (int i = 0; i < 5; i++)
+				w.writeInt32LE(i < caches ? orders.getCacheEntries(i) | 0x80000000 : 0);
+			w.writeZeros(12);
+		} else {
+			w.writeInt16LE(4);
+			w.writeInt16LE(40);
+			w.writeZeros(24);
+			int bytes = ((depth != 0 ? depth : s.colorDepth) + 7) / 8;
+			for (int i = 0; i < 3; i++) {
+				w.writeInt16LE(i < caches ? orders.getCacheEntries(i) : 0);
+				w.writeInt16LE(OrderDecoder.BITMAP_CACHE_CELL[i] * bytes);
+			}
 		}
 
 		w.writeInt16LE(16);
 		w.writeInt16LE(52);
-		int[] cells = {4, 4, 8, 8, 16, 32, 64, 128, 256, 2048};
 		for (int i = 0; i < 10; i++) {
-			w.writeInt16LE(i < 9 ? 254 : 64);
-			w.writeInt16LE(cells[i]);
+			w.writeInt16LE(OrderDecoder.GLYPH_CACHE_ENTRIES[i]);
+			w.writeInt16LE(OrderDecoder.GLYPH_CACHE_CELL[i]);
 		}
 		w.writeInt32LE(0x01000100);
 		w.writeInt16LE(2);

@@ -175,6 +175,22 @@ final class DiskCache extends EntryCache {
     return capacity;
   }
 
+  // The keys (8 bytes each) of the entries stored in the file, from entry 0 up to the first one never stored.
+  byte[] readKeys() throws IOException {
+    long length = file.getPosition();
+    int n = 0;
+    byte[] keys = new byte[8 * (int) Math.min(capacity, length / entrySize + 1)];
+    byte[] h = new byte[20];
+    while (8 * n < keys.length && (long) n * entrySize + h.length <= length) {
+      file.setTimeout(n * entrySize);
+      if (file.read(h, 0, h.length) != h.length || h[16] == 0) break;
+      System.arraycopy(h, 0, keys, 8 * n++, 8);
+    }
+    byte[] k = new byte[8 * n];
+    System.arraycopy(keys, 0, k, 0, k.length);
+    return k;
+  }
+
   void clearEntries() {
     super.clearEntries();
     reset();

@@ -108,58 +108,6 @@ public abstract class DisplayDriver {
     }
 
     /**
-     * Draws the data of a bitmap update (TS_BITMAP_DATA): decodes it into pixels and hands them to
-     * {@link #drawPixels}, opaque: planar coded (32 bits), interleaved run-length coded (8 to 24
-     * bits) or uncompressed; 8 bit data goes through the palette.
-     *
-     * @param x the destination x offset
-     * @param y the destination y offset
-     * @param width the bitmap width
-     * @param height the bitmap height
-     * @param bpp the bits per pixel
-     * @param compressed true if the data is compressed
-     * @param data the buffer holding the data
-     * @param off the offset of the data
-     * @param len the length of the data
-     * @param clipWidth the width of the part to draw
-     * @param clipHeight the height of the part to draw
-     */
-    public void drawBitmapUpdate(int x, int y, int width, int height, int bpp, boolean compressed,
-            byte[] data, int off, int len, int clipWidth, int clipHeight) {
-        int[] argb = new int[width * height];
-        switch (bpp) {
-        case 32:
-            if (compressed) {
-                // The planar decoder reads the data up to its end index.
-                AlphaConverter.decodeToArgb(data, off, off + len, argb, 0, width, width, height, false, null);
-            } else {
-                BitmapDecoder.decode32(data, off, off + len, argb, 0, width, height, width, height, 4);
-            }
-            break;
-        case 8:
-        case 15:
-        case 16:
-        case 24:
-            if (compressed) {
-                InterleavedDecoder.decode(data, off, off + len, argb, width, height, bpp);
-            } else if (bpp == 8) {
-                BitmapDecoder.decode8(data, off, off + len, argb, 0, width, height, width, height, 4);
-            } else if (bpp == 24) {
-                BitmapDecoder.decode24(data, off, off + len, argb, 0, width, height, width, height, 4);
-            } else {
-                BitmapDecoder.decode16(data, off, off + len, argb, 0, width, height, width, height, 4);
-            }
-            break;
-        default:
-            return;
-        }
-        for (int i = 0; i < argb.length; i++) {
-            argb[i] = 0xff000000 | toRgb(argb[i], bpp);
-        }
-        drawPixels(x, y, Math.min(width, clipWidth), Math.min(height, clipHeight), argb, width);
-    }
-
-    /**
      * Converts a colour of the wire format of the given depth (palette index, 15 or 16 bit colour,
      * 0xRRGGBB) into 0xRRGGBB.
      *
@@ -205,19 +153,6 @@ public abstract class DisplayDriver {
      * @param hotY the y offset of the hot spot
      */
     public void setPointer(int[] argb, int width, int height, int hotX, int hotY) {
-    }
-
-    /**
-     * Draws decoded pixels. This implementation does nothing.
-     *
-     * @param x the destination x offset
-     * @param y the destination y offset
-     * @param width the width to draw
-     * @param height the height to draw
-     * @param argb the pixels, one ARGB value each
-     * @param scan the number of pixels of a row in argb
-     */
-    protected void drawPixels(int x, int y, int width, int height, int[] argb, int scan) {
     }
 
     /**

@@ -18,6 +18,27 @@ public final class InterleavedDecoder {
   }
 
   /**
+   * Decodes the data in src[off..end) into raw bitmap data as an uncompressed bitmap has it: rows
+   * bottom-up, each padded to an even number of bytes, pixels little-endian.
+   */
+  public static byte[] decodeRaw(byte[] src, int off, int end, int width, int height, int bpp) {
+    int[] pixels = new int[width * height];
+    decode(src, off, end, pixels, width, height, bpp);
+    int bytes = (bpp + 7) / 8;
+    int rowBytes = (width * bytes + 1) & ~1;
+    byte[] raw = new byte[rowBytes * height];
+    for (int y = 0; y < height; y++) {
+      int o = (height - 1 - y) * rowBytes;
+      for (int x = 0; x < width; x++) {
+        int v = pixels[y * width + x];
+        for (int j = 0; j < bytes; j++)
+          raw[o++] = (byte) (v >> 8 * j);
+      }
+    }
+    return raw;
+  }
+
+  /**
    * Decodes the data in src[off..end) into dst, one raw pixel value per int (palette index,
    * 15 or 16 bit colour, or 0xRRGGBB), rows top-down.
    *

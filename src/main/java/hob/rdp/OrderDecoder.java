@@ -1,5 +1,7 @@
 package hob.rdp;
 
+import java.io.IOException;
+
 /**
  * Decodes drawing orders (MS-RDPBCGR 2.2.2.2.1) and hands them to a display driver. The primary
  * orders keep their fields from one order to the next; the secondary orders fill the bitmap and
@@ -7,8 +9,12 @@ package hob.rdp;
  * session's colour depth: a palette index, a 15 or 16 bit colour, or 0xRRGGBB.
  * <p>
  * Handled: destination, pattern (solid brush) and screen blits, memory blit, line, polyline,
- * opaque and multiple opaque rectangles, glyph index; cache bitmap (revisions 1 and 2), cache
+ * opaque and multiple opaque rectangles, glyph index; cache bitmap (revisions 1 to 3), cache
  * glyph. {@link #ORDER_SUPPORT} lists them for the order capability set.
+ * <p>
+ * The bitmaps are kept in the display's own form by an {@link EntryCache} for each bitmap cache,
+ * a {@link DiskCache} with a persistent cache; the glyphs by a {@link BitmapCacheSlotTable} for
+ * each glyph cache.
  */
 final class OrderDecoder {
 
@@ -19,8 +25,12 @@ final class OrderDecoder {
 	/** The indexes of the order support array of the orders handled here. */
 	static final int[] ORDER_SUPPORT = {0, 1, 2, 3, 8, 10, 13, 18, 22, 27};
 
-	/** Entries of the three bitmap caches and their largest cell, in pixels. */
-	static final int[] BITMAP_CACHE_ENTRIES = {600, 300, 262}, BITMAP_CACHE_CELL = {256, 1024, 4096};
+	/** The largest cell of each bitmap cache, in pixels. */
+	static final int[] BITMAP_CACHE_CELL = {256, 1024, 4096, 16384, 65536};
+
+	/** Entries of the ten glyph caches and their largest cell, in bytes. */
+	static final int[] GLYPH_CACHE_ENTRIES = {254, 254, 254, 254, 254, 254, 254, 254, 254, 64},
+			GLYPH_CACHE_CELL = {4, 4, 8, 8, 16, 32, 64, 128, 256, 2048};
 
 	private static final int STANDARD = 0x01, SECONDARY = 0x02, BOUNDS = 0x04, TYPE_CHANGE = 0x08,
 			DELTA_COORDINATES = 0x10, ZERO_BOUNDS_DELTAS = 0x20, ZERO_FIELD_BYTE_BIT0 = 0x40,
@@ -47,14 +57,19 @@ final class OrderDecoder {
 	private int bkLeft, bkTop, bkRight, bkBottom, opLeft, opTop, opRight, opBottom, glyphX, glyphY;
 	private byte[] glyphData = new byte[0];
 
-	private final CacheEntry[][] bitmaps = new CacheEntry[3][];
-	private final BitmapCacheSlot[][] glyphs = new BitmapCacheSlot[10][256];
-	private final int[][] glyphOrigins = new int[10][512];
+	private EntryCache[] bitmaps = new EntryCache[0];
+	/** The bitmap of each cache that is on the waiting list (cache index 0x7FFF). */
+	private EntryCache waiting;
+	private final BitmapCacheSlotTable[] glyphs = new BitmapCacheSlotTable[10];
+	private final int[][] glyphOrigins = new int[10][];
 	private final byte[][] fragments = new byte[256][];
+	private DisplayDriver display;
+	/** The files of the persistent cache, one for each bitmap cache, or null. */
+	private ChannelStream[] files;
+	/** The keys to offer of each bitmap cache, 8 bytes each, until they are sent; or null. */
+	byte[][] persistentKeys;
 
 	OrderDecoder() {
-		for (int i = 0; i < 3; i++)
-			bitmaps[i] = new CacheEntry[BITMAP_CACHE_ENTRIES[i]];
 		for (int i = 0; i < rects.length; i++)
 			rects[i] = new Rect();
 		for (int i = 0; i < points.length; i++)
@@ -160,8 +175,7 @@ final class OrderDecoder {
 				srcY = coord(r, srcY, delta);
 			if ((fields & 0x100) != 0)
 				cacheIndex = r.readUInt16LE();
-			int id = cacheId & 0xFF;
-			CacheEntry e = id < 3 && cacheIndex < bitmaps[id].length ? bitmaps[id][cacheIndex] : null;
+			CacheEntry e = cachedBitmap(cacheId & 0xFF, cacheIndex);
 			if (e != null)
 				d.drawRaster(left, top, width, height, rop, e, srcX, srcY);
 			break;
@@ -494,8 +508,8 @@ final class OrderDecoder {
 			pos[(flAccel & 0x04) != 0 ? 1 : 0] += delta;
 		}
 		int cache = glyphCacheId < glyphs.length ? glyphCacheId : 0;
-		BitmapCacheSlot g = glyphs[cache][index];
-		if (g != null) {
+		BitmapCacheSlot g = index < GLYPH_CACHE_ENTRIES[cache] ? glyphs[cache].getSlot(index) : null;
+		if (g != null && g.bitmap != null) {
 			d.drawGlyphRun(bkLeft, bkTop, bkRight, bkBottom, pos[0] + glyphOrigins[cache][2 * index],
 					pos[1] + glyphOrigins[cache][2 * index + 1], glyphFore, g, true);
 			if ((flAccel & 0x20) != 0)
@@ -504,7 +518,7 @@ final class OrderDecoder {
 		return i;
 	}
 
-	private void secondary(PacketBuffer r, DisplayDriver d, int bpp) {
+	private void secondary(PacketBuffer r, DisplayDriver d, int bpp) throws PacketException {
 		int length = r.readInt16LE();
 		int extraFlags = r.readUInt16LE();
 		int type = r.readUnsignedByte();
@@ -523,25 +537,47 @@ final class OrderDecoder {
 				r.skip(8);
 				len -= 8;
 			}
-			cacheBitmap(d, id, index, w, h, depth, type == 2, r.getBuffer(), r.getPosition(), len);
+			cacheBitmap(r, id, index, w, h, depth, type == 2, r.getBuffer(), r.getPosition(), len, -1);
 			break;
 		case 4:
 		case 5:
-			id = extraFlags & 3;
+			id = extraFlags & 7;
 			depth = new int[] {0, 0, 0, 8, 16, 24, 32, 0}[extraFlags >> 3 & 7];
 			int flags = extraFlags >> 7;
-			if ((flags & 0x02) != 0)
+			int keys = -1;
+			if ((flags & 0x02) != 0) {
+				keys = r.getPosition();
 				r.skip(8);
+			}
 			w = r.readPerLength();
 			h = (flags & 0x01) != 0 ? w : r.readPerLength();
 			len = r.readPerInteger();
-			index = r.readPerLength();
+			index = (flags & 0x10) != 0 ? 0x7FFF : r.readPerLength();
 			if (type == 5 && (flags & 0x08) == 0) {
 				r.skip(8);
 				len -= 8;
 			}
-			cacheBitmap(d, id, index, w, h, depth == 16 && bpp == 15 ? 15 : depth, type == 5, r.getBuffer(),
-					r.getPosition(), len);
+			cacheBitmap(r, id, index, w, h, depth == 16 && bpp == 15 ? 15 : depth, type == 5, r.getBuffer(),
+					r.getPosition(), len, keys);
+			break;
+		case 7:
+			// TS_CACHE_BITMAP_V3_ORDER with TS_BITMAP_DATA_EX, no codec
+			id = extraFlags & 7;
+			index = r.readUInt16LE();
+			keys = r.getPosition();
+			r.skip(8);
+			depth = r.readUnsignedByte();
+			flags = r.readUnsignedByte();
+			r.skip(1);
+			int codec = r.readUnsignedByte();
+			w = r.readUInt16LE();
+			h = r.readUInt16LE();
+			len = r.readInt32LE();
+			if ((flags & 0x01) != 0)
+				r.skip(24);
+			if (codec == 0)
+				cacheBitmap(r, id, index, w, h, depth == 16 && bpp == 15 ? 15 : depth, false, r.getBuffer(),
+						r.getPosition(), len, keys);
 			break;
 		case 3:
 			id = r.readUnsignedByte();
@@ -552,16 +588,17 @@ final class OrderDecoder {
 				int y = r.readInt16LE();
 				w = r.readUInt16LE();
 				h = r.readUInt16LE();
-				BitmapCacheSlot g = new BitmapCacheSlot(1);
-				g.width = w;
-				g.height = h;
-				g.stride = (w + 7) / 8;
-				byte[] bits = new byte[g.stride * h];
+				byte[] bits = new byte[(w + 7) / 8 * h];
 				r.readBytes(bits, 0, bits.length);
 				r.skip((bits.length + 3 & ~3) - bits.length);
-				g.bitmap = bits;
-				if (id < glyphs.length && index < glyphs[id].length) {
-					glyphs[id][index] = g;
+				if (id < glyphs.length && index < GLYPH_CACHE_ENTRIES[id]) {
+					BitmapCacheSlot g = glyphs[id].getSlot(index);
+					if (g.bitmap != null)
+						d.freeBitmap(g.bitmap);
+					g.width = w;
+					g.height = h;
+					g.stride = (w + 7) / 8;
+					g.bitmap = bits;
 					glyphOrigins[id][2 * index] = x;
 					glyphOrigins[id][2 * index + 1] = y;
 				}
@@ -572,46 +609,145 @@ final class OrderDecoder {
 	}
 
 	/**
-	 * Decodes a bitmap of the bitmap cache into raw pixels of its depth, rows bottom-up, and has
-	 * the display turn them into an image of its own ({@link DisplayDriver#createImage}).
+	 * Stores a bitmap of a cache bitmap order in its cache: raw data and planar coded data (32 bits)
+	 * as they come, through {@link DisplayDriver#createImage} and {@link DisplayDriver#createPixmap};
+	 * interleaved run-length coded data decoded into raw data first. A persistent cache keeps the
+	 * bitmap in its file under the key at keys (zero where the order has none).
 	 */
-	private void cacheBitmap(DisplayDriver d, int id, int index, int w, int h, int depth, boolean compressed,
-			byte[] data, int off, int len) {
-		if (id >= 3 || index >= bitmaps[id].length)
+	private void cacheBitmap(PacketBuffer r, int id, int index, int w, int h, int depth, boolean compressed,
+			byte[] data, int off, int len, int keys) throws PacketException {
+		EntryCache cache = index == 0x7FFF ? waiting : id < bitmaps.length ? bitmaps[id] : null;
+		int slot = index == 0x7FFF ? id : index;
+		if (cache == null || slot >= cache.getSize())
 			return;
-		int bytes = (depth + 7) / 8;
-		int[] pixels = new int[w * h];
-		if (!compressed) {
-			switch (bytes) {
-			case 1:
-				BitmapDecoder.decode8(data, off, off + len, pixels, 0, w, h, w, h, 4);
-				break;
-			case 2:
-				BitmapDecoder.decode16(data, off, off + len, pixels, 0, w, h, w, h, 4);
-				break;
-			case 3:
-				BitmapDecoder.decode24(data, off, off + len, pixels, 0, w, h, w, h, 4);
-				break;
-			default:
-				BitmapDecoder.decode32(data, off, off + len, pixels, 0, w, h, w, h, 4);
-			}
-		} else if (depth == 32) {
-			AlphaConverter.decodeToArgb(data, off, off + len, pixels, 0, w, w, h, false, null);
-		} else {
-			InterleavedDecoder.decode(data, off, off + len, pixels, w, h, depth);
+		if (compressed && depth != 32) {
+			data = InterleavedDecoder.decodeRaw(data, off, off + len, w, h, depth);
+			off = 0;
+			len = data.length;
 		}
-		int rowBytes = (w * bytes + 1) & ~1;
-		byte[] raw = new byte[rowBytes * h];
-		for (int y = 0; y < h; y++) {
-			int o = (h - 1 - y) * rowBytes;
-			for (int x = 0; x < w; x++) {
-				int v = pixels[y * w + x];
-				for (int j = 0; j < bytes; j++)
-					raw[o++] = (byte) (v >> 8 * j);
+		if (!(cache instanceof DiskCache)) {
+			keys = -1;
+		} else if (keys < 0) {
+			byte[] keyed = new byte[8 + len];
+			System.arraycopy(data, off, keyed, 8, len);
+			data = keyed;
+			keys = 0;
+			off = 8;
+		}
+		try {
+			if (compressed && depth == 32)
+				cache.storeBitmapEx(slot, data, off, off + len, w, h, w, w * h, depth, 0, keys);
+			else
+				cache.storeBitmap(slot, data, off, off + len, w, h, depth, keys);
+		} catch (IOException x) {
+			throw new PacketException("bitmap cache " + id + ": " + x.getMessage(), r, off);
+		}
+	}
+
+	/** The bitmap at index of bitmap cache id, or null. */
+	private CacheEntry cachedBitmap(int id, int index) {
+		try {
+			if (id >= bitmaps.length)
+				return null;
+			if (index == 0x7FFF)
+				return waiting.getEntry(id);
+			return index < bitmaps[id].getSize() ? bitmaps[id].getEntry(index) : null;
+		} catch (IOException x) {
+			return null;
+		}
+	}
+
+	/**
+	 * Makes the bitmap caches of the display d, of the entries s gives for the colour depth bpp, and
+	 * empties the glyph caches; what the caches held is freed. With a persistent cache each bitmap
+	 * cache keeps its bitmaps in its own file too; when the files are first opened, the keys of
+	 * the bitmaps stored there before are read to be offered, unless the cache is to be reset.
+	 */
+	void openCaches(DisplayDriver d, RdpSettings s, int bpp) {
+		freeCaches();
+		display = d;
+		for (int i = 0; i < glyphs.length; i++) {
+			glyphs[i] = new BitmapCacheSlotTable(GLYPH_CACHE_ENTRIES[i], 1);
+			glyphOrigins[i] = new int[2 * GLYPH_CACHE_ENTRIES[i]];
+		}
+		if (bpp == 0)
+			bpp = s.colorDepth;
+		int bytes = (bpp + 7) / 8;
+		boolean first = files == null;
+		if (first && s.persistentCache != null) {
+			files = new ChannelStream[Math.min(s.bitmapCaches, 5)];
+			try {
+				for (int i = 0; i < files.length; i++)
+					files[i] = s.persistentCache.openStream(i);
+			} catch (IOException x) {
+				// a cache file in use or not to be had: the session goes on without a persistent cache
+				closeFiles();
 			}
 		}
-		CacheEntry e = new CacheEntry(w, h);
-		e.value = d.createImage(raw, 0, raw.length, w, h, depth, null);
-		bitmaps[id][index] = e;
+		bitmaps = new EntryCache[files != null ? files.length : Math.min(s.bitmapCaches, 3)];
+		for (int i = 0; i < bitmaps.length; i++) {
+			int entries = s.getBitmapCacheEntries(i, BITMAP_CACHE_CELL[i] * bytes);
+			if (files != null)
+				bitmaps[i] = new DiskCache(s.persistentCache.getId() * 1024 * 1024 / bitmaps.length, d, files[i],
+						entries, BITMAP_CACHE_CELL[i], bpp, bytes);
+			else
+				bitmaps[i] = new EntryCache(entries, d);
+		}
+		waiting = new EntryCache(bitmaps.length, d);
+		if (first && files != null && !s.resetPersistentCache) {
+			persistentKeys = new byte[bitmaps.length][];
+			try {
+				for (int i = 0; i < bitmaps.length; i++)
+					persistentKeys[i] = ((DiskCache) bitmaps[i]).readKeys();
+				int total = 0;
+				for (int i = 0; i < bitmaps.length; i++)
+					total += persistentKeys[i].length;
+				if (total == 0)
+					persistentKeys = null;
+			} catch (IOException x) {
+				persistentKeys = null;
+			}
+		}
+	}
+
+	/** The number of bitmap caches. */
+	int getCacheCount() {
+		return bitmaps.length;
+	}
+
+	/** The entries of bitmap cache i. */
+	int getCacheEntries(int i) {
+		return bitmaps[i].getSize();
+	}
+
+	/** True where the bitmap caches are persistent. */
+	boolean isPersistent() {
+		return files != null;
+	}
+
+	/** Frees what the caches hold and closes the files of the persistent cache, which keep the bitmaps. */
+	void close() {
+		freeCaches();
+		closeFiles();
+	}
+
+	private void freeCaches() {
+		for (int i = 0; i < bitmaps.length; i++)
+			bitmaps[i].clearEntries();
+		if (waiting != null)
+			waiting.clearEntries();
+		for (int i = 0; display != null && i < glyphs.length; i++)
+			glyphs[i].clearSlots(display);
+	}
+
+	private void closeFiles() {
+		for (int i = 0; files != null && i < files.length; i++) {
+			try {
+				if (files[i] != null)
+					files[i].flush();
+			} catch (IOException x) {
+			}
+		}
+		files = null;
 	}
 }

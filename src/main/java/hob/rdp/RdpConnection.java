@@ -37,7 +37,7 @@ public class RdpConnection implements BatchListener {
 	/** Share data PDU types. */
 	static final int PDU2_UPDATE = 2, PDU2_CONTROL = 20, PDU2_POINTER = 27, PDU2_INPUT = 28,
 			PDU2_SYNCHRONIZE = 31, PDU2_SAVE_SESSION_INFO = 38, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_KEYBOARD_INDICATORS = 41,
-			PDU2_SET_ERROR_INFO = 47;
+			PDU2_SET_ERROR_INFO = 47, PDU2_PERSISTENT_KEY_LIST = 43;
 
 	/** States of the connection. */
 	static final int STATE_NEW = 0, STATE_LICENSING = 1, STATE_CAPABILITIES = 2, STATE_ACTIVE = 3,
@@ -272,6 +272,8 @@ public class RdpConnection implements BatchListener {
 		reopenStreams();
 		channels = settings.getChannels();
 		channelIds = new int[channels.length];
+		if (settings.keepAlive && transport instanceof SocketConnection)
+			((SocketConnection) transport).getCurrentSocket().setKeepAlive(true);
 		sender = new PacketSender(this);
 		ioQueue.attach(this, -1);
 		PacketBuffer r = reader;
@@ -586,6 +588,38 @@ public class RdpConnection implements BatchListener {
 	}
 
 	/** Sends a share data PDU of the given type on the I/O channel. */
+	/**
+	 * Offers the keys of the persistent cache, keys[i] those of bitmap cache i, 8 bytes each, in
+	 * Persistent Key List PDUs of up to 169 keys.
+	 */
+	private void sendPersistentKeys(byte[][] keys) throws IOException {
+		int total = 0;
+		for (int i = 0; i < keys.length; i++)
+			total += keys[i].length / 8;
+		int[] sent = new int[keys.length];
+		int done = 0;
+		do {
+			int n = Math.min(169, total - done);
+			byte[] pdu = new byte[24 + 8 * n];
+			for (int i = 0, o = 24, room = n; i < keys.length; i++) {
+				int m = Math.min(room, keys[i].length / 8 - sent[i]);
+				int all = keys[i].length / 8;
+				pdu[2 * i] = (byte) m;
+				pdu[2 * i + 1] = (byte) (m >> 8);
+				pdu[10 + 2 * i] = (byte) all;
+				pdu[11 + 2 * i] = (byte) (all >> 8);
+				System.arraycopy(keys[i], 8 * sent[i], pdu, o, 8 * m);
+				o += 8 * m;
+				sent[i] += m;
+				room -= m;
+			}
+			// PERSIST_FIRST_PDU, PERSIST_LAST_PDU
+			pdu[20] = (byte) ((done == 0 ? 1 : 0) | (done + n == total ? 2 : 0));
+			done += n;
+			sendShareData(PDU2_PERSISTENT_KEY_LIST, pdu);
+		} while (done < total);
+	}
+
 	private void sendShareData(int type, byte[] data) throws IOException {
 		byte[] pdu = shareData(type, data);
 		sendData(ioChannel, 0, pdu, 0, pdu.length);
@@ -759,11 +793,18 @@ public class RdpConnection implements BatchListener {
 				display.resizeBitmap(display.getCursor(), desktopWidth, desktopHeight);
 		}
 
-		byte[] caps = ClientData.confirmActive(settings, shareId, userId, colorDepth, desktopWidth, desktopHeight);
+		if (orders == null)
+			orders = new OrderDecoder();
+		orders.openCaches(display, settings, colorDepth);
+
+		byte[] caps = ClientData.confirmActive(settings, shareId, userId, colorDepth, desktopWidth, desktopHeight, orders);
 		sendData(ioChannel, 0, caps, 0, caps.length);
 		sendShareData(PDU2_SYNCHRONIZE, new byte[] {1, 0, (byte) SERVER_CHANNEL_ID, SERVER_CHANNEL_ID >> 8});
 		sendShareData(PDU2_CONTROL, new byte[] {4, 0, 0, 0, 0, 0, 0, 0});
 		sendShareData(PDU2_CONTROL, new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
+		if (orders.persistentKeys != null)
+			sendPersistentKeys(orders.persistentKeys);
+		orders.persistentKeys = null;
 		sendShareData(PDU2_FONTLIST, new byte[] {0, 0, 0, 0, 3, 0, 0x32, 0});
 	}
 
@@ -976,8 +1017,6 @@ public class RdpConnection implements BatchListener {
 			int orderCount = r.readUInt16LE();
 			if (!fastPath)
 				r.skip(2);
-			if (orders == null)
-				orders = new OrderDecoder();
 			orders.decode(r, orderCount, d, colorDepth);
 			break;
 		case 2:
@@ -1010,8 +1049,20 @@ public class RdpConnection implements BatchListener {
 				}
 				int off = r.getPosition();
 				r.skip(len);
-				d.drawBitmapUpdate(left, top, width, height, bpp, compressed, r.getBuffer(), off, len,
-						right - left + 1, bottom - top + 1);
+				byte[] data = r.getBuffer();
+				int w = Math.min(width, right - left + 1), h = Math.min(height, bottom - top + 1);
+				// planar coded data (32 bits) goes to the display as it comes, interleaved run-length
+				// coded data decoded into raw data
+				if (compressed && bpp == 32) {
+					d.drawBitmapEx(data, off, off + len, width, height, width, width * height, bpp, 0, left, top, w, h);
+					continue;
+				}
+				if (compressed) {
+					data = InterleavedDecoder.decodeRaw(data, off, off + len, width, height, bpp);
+					off = 0;
+					len = data.length;
+				}
+				d.drawBitmap(data, off, off + len, width, height, bpp, left, top, w, h);
 			}
 			break;
 		}
@@ -1251,6 +1302,8 @@ public class RdpConnection implements BatchListener {
 			}
 		}
 		opened = false;
+		if (orders != null)
+			orders.close();
 		if (sender != null) {
 			try {
 				sender.close();

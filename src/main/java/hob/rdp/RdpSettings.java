@@ -19,10 +19,13 @@ public class RdpSettings {
 	int clientBuild = 4033;
 	String clientName = null;
 	private int requestedProtocol = -1;
-	boolean enableBitmapCache = true;
+	/** Whether the client supports server redirection (MSSESSIONREDIRECTION, cluster data). */
+	boolean redirectionSupported = true;
 	boolean enableSound = true;
-	int bitmapCacheLevel = 3;
-	int sessionMode = 0;
+	/** The number of bitmap caches announced. */
+	int bitmapCaches = 3;
+	/** The connection type of Client Core Data (RDPNETWORKCONNTYPE; 0 none). */
+	int connectionType = 0;
 	GlyphRect[] channelDefs;
 	int channelCount;
 	int optionFlags = 499;
@@ -35,32 +38,39 @@ public class RdpSettings {
 	String redirectUser;
 	TimeZoneInfo timeZone = TimeZoneInfo.DEFAULT;
 	int extendedFlags;
-	boolean autoLogon;
-	boolean reconnectRequested;
+	/** The server may reduce colours and subsample chroma of planar bitmaps (COLORREDUCTION, COLORSUBSAMPLING). */
+	boolean colorSubsampling;
+	boolean colorReduction;
 	byte[] hardwareId;
 	int hardwareIdFlags;
 	String hardwareIdString;
 	int clientCapabilities = 50397184;
 	String hostname;
 	Handshaker eventHandler;
-	int displayIndex;
-	int dpiX = 120;
-	int dpiY = 120;
-	int monitorLayout = 462;
+	/** The memory bitmap cache budget in kilobytes (MEMORYCACHESIZE). */
+	int memoryCacheSize = 8000;
+	/** The entries of the bitmap caches 0 to 2 (CACHE0SIZE to CACHE2SIZE); -1 for a share of the budget. */
+	int[] cacheEntries = {-1, -1, -1};
 	int maxBitmapWidth = 2560;
 	int maxBitmapHeight = 2560;
-	ChannelFactory certificateHandler;
-	boolean nlaEnabled = true;
-	boolean useMultimon = false;
+	/** Opens the files of the persistent bitmap cache; its id is the size in megabytes (HARDDISKCACHESIZE). */
+	ChannelFactory persistentCache;
+	/** The persistent cache is started anew: no keys are offered (RESETBITMAPCACHE). */
+	boolean resetPersistentCache;
+	/** Bitmaps are cached when first sent, without the server's waiting list (CACHEIMMEDIATELY). */
+	boolean cacheImmediately;
 	MonitorDef[] monitors;
 	int primaryMonitor;
-	boolean redirectClipboard = true;
-	boolean redirectDrives = true;
+	/** The nine-grid drawing order may be used (RDPNINEGRID). */
+	boolean nineGrid = true;
+	/** Frame markers may be sent (RDPFRAMEMARKER). */
+	boolean frameMarkers = true;
 	byte[] clientCookie;
 	int sessionStatus;
 	/** The server's auto-reconnect cookie (ARC_SC_PRIVATE_PACKET), kept for a reconnect. */
 	byte[] autoReconnectCookie;
-	boolean securityEnabled;
+	/** TCP keep-alive on the connection (KEEPALIVEINTERVAL > 0). */
+	boolean keepAlive;
 
 	private Vector channels;
 
@@ -169,7 +179,7 @@ public class RdpSettings {
 	}
 
 	public void setBitmapCache(boolean enabled) {
-		enableBitmapCache = enabled;
+		redirectionSupported = enabled;
 	}
 
 	public void setSound(boolean enabled) {
@@ -177,11 +187,11 @@ public class RdpSettings {
 	}
 
 	public void setBitmapCacheLevel(int level) {
-		bitmapCacheLevel = level;
+		bitmapCaches = level;
 	}
 
 	public void setSessionMode(int mode) {
-		sessionMode = mode;
+		connectionType = mode;
 	}
 
 	public void setRequestedProtocol(int protocol) {
@@ -212,11 +222,11 @@ public class RdpSettings {
 	}
 
 	public void setReconnectRequested(boolean enabled) {
-		reconnectRequested = enabled;
+		colorReduction = enabled;
 	}
 
 	public void setAutoLogon(boolean enabled) {
-		autoLogon = enabled;
+		colorSubsampling = enabled;
 	}
 
 	public void setHardwareId(byte[] id, int keyType, String name) {
@@ -237,13 +247,21 @@ public class RdpSettings {
 		this.clientBuild = clientBuild;
 	}
 
-	public void setDisplay(int displayIndex, int dpiX, int dpiY, int layout) {
-		this.displayIndex = displayIndex;
+	public void setDisplay(int memoryCacheSize, int cache0, int cache1, int cache2) {
+		this.memoryCacheSize = memoryCacheSize;
 
-		this.dpiX = dpiX;
-		this.dpiY = dpiY;
+		cacheEntries = new int[] {cache0, cache1, cache2};
+	}
 
-		monitorLayout = layout;
+	/**
+	 * The entries of bitmap cache i with cells of cellBytes bytes: its CACHEnSIZE, else a third of
+	 * the memory cache budget.
+	 */
+	int getBitmapCacheEntries(int i, int cellBytes) {
+		int n = i < cacheEntries.length ? cacheEntries[i] : -1;
+		if (n <= 0)
+			n = memoryCacheSize * 1024 / 3 / cellBytes;
+		return Math.max(1, Math.min(n, 0x7FFE));
 	}
 
 	public void setMaxBitmapWidth(int maxBitmapSize) {
@@ -261,11 +279,11 @@ public class RdpSettings {
 	}
 
 	public void setNlaDisabled(boolean disabled) {
-		nlaEnabled = (!disabled);
+		resetPersistentCache = disabled;
 	}
 
 	public void setUseMultimon(boolean useMultimon) {
-		this.useMultimon = useMultimon;
+		cacheImmediately = useMultimon;
 	}
 
 	/**
@@ -281,7 +299,7 @@ public class RdpSettings {
 	}
 
 	public void setCertificateHandler(ChannelFactory _x509Certificate) {
-		certificateHandler = _x509Certificate;
+		persistentCache = _x509Certificate;
 	}
 
 	public void setEventHandler(Handshaker eventHandler) {
@@ -451,14 +469,14 @@ public class RdpSettings {
 	}
 
 	public void setSecurityEnabled(boolean enabled) {
-		this.securityEnabled = enabled;
+		keepAlive = enabled;
 	}
 
 	public void setRedirectClipboard(boolean redirectClipboard) {
-		this.redirectClipboard = redirectClipboard;
+		nineGrid = redirectClipboard;
 	}
 
 	public void setRedirectDrives(boolean redirectDrives) {
-		this.redirectDrives = redirectDrives;
+		frameMarkers = redirectDrives;
 	}
 }

@@ -616,22 +616,6 @@ public abstract class PixelBufferProducer
 		}
 	}
 
-	/**
-	 * Draws the decoded pixels of a bitmap update: ARGB pixels (flag 4) go through the subclass's
-	 * blitRegion, which converts them into the surface's own format, within the clip.
-	 */
-	@Override
-	protected void drawPixels(int x, int y, int width, int height, int[] argb, int scan)
-	{
-		boolean clipping = this.clipping;
-
-		this.clipping = true;
-		drawClipped(x, y, width, height, argb, 0, 0, scan, 4, 0);
-		this.clipping = clipping;
-
-		if (isReady()) copyRect(x, y, width, height);
-	}
-
 	protected abstract void blitRegion(int targetX, int targetY, int width, int height, Object source, int sourceX, int sourceY, int sourceStride, int flags, int remap);
 
 	protected abstract void blitRegionTransformed(int targetX, int targetY, int width, int height, Object source, int sourceX, int sourceY, int tileWidth, int tileHeight, int sourceStride, int xOffset, int yOffset, int flags, int remap);

@@ -12,7 +12,9 @@ public class OrderDecoderTest {
         for (int i = 0; i < b.length; i++)
             b[i] = (byte) stream[i];
         XrdpConnectionTest.Desktop d = new XrdpConnectionTest.Desktop(32, 32, 32);
-        new OrderDecoder().decode(new PacketBuffer(b, 0, b.length), count, d, 32);
+        OrderDecoder orders = new OrderDecoder();
+        orders.openCaches(d, new RdpSettings(32, 32, 32, "localhost", null), 32);
+        orders.decode(new PacketBuffer(b, 0, b.length), count, d, 32);
         return d.pixels;
     }
 

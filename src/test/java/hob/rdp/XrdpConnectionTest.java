@@ -105,11 +105,6 @@ public class XrdpConnectionTest {
             pointerShape = new int[] {width, height, hotX, hotY};
         }
 
-        protected void drawPixels(int x, int y, int w, int h, int[] argb, int scan) {
-            for (int row = 0; row < h && y + row < height; row++)
-                System.arraycopy(argb, row * scan, pixels, (y + row) * width + x, Math.min(w, width - x));
-        }
-
         boolean uniform() {
             return XrdpConnectionTest.uniform(pixels);
         }
@@ -136,10 +131,25 @@ public class XrdpConnectionTest {
         public void copyRect(int x, int y, int width, int height) { }
         public void fillRect(int x, int y, int width, int height) { }
         public void drawRasterSimple(int x, int y, int width, int height, int rop) { }
-        public void drawBitmap(byte[] buffer, int srcX, int srcY, int width, int height, int lineLen, int dstX, int dstY, int dstWidth, int dstHeight) { }
-        public void drawBitmapEx(byte[] buffer, int srcX, int srcY, int width, int height, int lineLen, int dstX, int dstY, int dstWidth, int dstHeight, int clipWidth, int clipHeight, int flags) { }
+        public void drawBitmap(byte[] data, int off, int end, int w, int h, int depth, int x, int y, int cw, int ch) {
+            put((int[]) createImage(data, off, end, w, h, depth, null), w, x, y, cw, ch);
+        }
+        /** Planar coded bitmaps (32 bits, codec 0). */
+        public void drawBitmapEx(byte[] data, int off, int end, int w, int h, int rowWidth, int extent, int depth, int codec, int x, int y, int cw, int ch) {
+            put((int[]) createPixmap(data, off, end, w, h, rowWidth, extent, depth, codec, null), w, x, y, cw, ch);
+        }
+        void put(int[] image, int w, int x, int y, int cw, int ch) {
+            orders++;
+            for (int j = 0; j < ch; j++)
+                for (int i = 0; i < cw; i++)
+                    plot(x + i, y + j, image[j * w + i]);
+        }
         public Object createSurface(int width, int height, Object ref) { return null; }
-        public Object createPixmap(byte[] buffer, int off, int len, int width, int height, int bpp, int format, int targetFormat, int flags, Object ref) { return null; }
+        public Object createPixmap(byte[] data, int off, int end, int w, int h, int rowWidth, int extent, int depth, int codec, Object ref) {
+            int[] image = new int[w * h];
+            AlphaConverter.decodeToArgb(data, off, end, image, 0, w, w, h, false, null);
+            return image;
+        }
         public void freeImage(Object ref) { }
         public Object createGlyph(int x, int y, int width, int height, byte[] data, int off, int len, Glyph font) { return null; }
         public void drawGlyphs(Glyph font, int x, int y, int width, int height, int fg, int bg, int offX, int offY, GlyphRect[] glyphs, int len) { }

@@ -166,7 +166,7 @@ public class SurfaceTest {
                 for (int k = 0; k < bytes && k < 3; k++)
                     data[i * bytes + k] = (byte) (rows[i] >> 8 * k);
             s.fillRectBlend(0, 0, W, H, 0, true);
-            s.drawBitmapUpdate(5, 2, 2, 2, cm == 2 ? 16 : 32, false, data, 0, data.length, 2, 2);
+            s.drawBitmap(data, 0, data.length, 2, 2, cm == 2 ? 16 : 32, 5, 2, 2, 2);
             assertEquals("cm " + cm, s.mapColor(c[0]), pixel(s, 5, 2));
             assertEquals(s.mapColor(c[1]), pixel(s, 6, 2));
             assertEquals(s.mapColor(c[2]), pixel(s, 5, 3));
