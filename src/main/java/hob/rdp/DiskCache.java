@@ -183,7 +183,8 @@ final class DiskCache extends EntryCache {
     byte[] h = new byte[20];
     while (8 * n < keys.length && (long) n * entrySize + h.length <= length) {
       file.setTimeout(n * entrySize);
-      if (file.read(h, 0, h.length) != h.length || h[16] == 0) break;
+      // an entry the server gave no key (all zero) is not offered
+      if (file.read(h, 0, h.length) != h.length || h[16] == 0 || (h[0] | h[1] | h[2] | h[3] | h[4] | h[5] | h[6] | h[7]) == 0) break;
       System.arraycopy(h, 0, keys, 8 * n++, 8);
     }
     byte[] k = new byte[8 * n];

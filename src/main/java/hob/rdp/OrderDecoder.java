@@ -688,7 +688,7 @@ final class OrderDecoder {
 		for (int i = 0; i < bitmaps.length; i++) {
 			int entries = s.getBitmapCacheEntries(i, BITMAP_CACHE_CELL[i] * bytes);
 			if (files != null)
-				bitmaps[i] = new DiskCache(s.persistentCache.getId() * 1024 * 1024 / bitmaps.length, d, files[i],
+				bitmaps[i] = new DiskCache(s.persistentCache.getId() * 1024 / bitmaps.length, d, files[i],
 						entries, BITMAP_CACHE_CELL[i], bpp, bytes);
 			else
 				bitmaps[i] = new EntryCache(entries, d);

@@ -53,7 +53,7 @@ public class RdpSettings {
 	int[] cacheEntries = {-1, -1, -1};
 	int maxBitmapWidth = 2560;
 	int maxBitmapHeight = 2560;
-	/** Opens the files of the persistent bitmap cache; its id is the size in megabytes (HARDDISKCACHESIZE). */
+	/** Opens the files of the persistent bitmap cache; its id is the size in kilobytes (HARDDISKCACHESIZE). */
 	ChannelFactory persistentCache;
 	/** The persistent cache is started anew: no keys are offered (RESETBITMAPCACHE). */
 	boolean resetPersistentCache;
