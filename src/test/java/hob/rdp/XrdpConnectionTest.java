@@ -3,6 +3,7 @@ package hob.rdp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import hob.hltc.compress.ProtocolLayer;
 import hob.rdp.image.raster.DisplayController;
 import image.raster.HostPanel;
 
@@ -206,7 +207,63 @@ public class XrdpConnectionTest {
     }
 
 
-    private static void connect(String security, int requested, final int bpp, boolean surface) throws Exception {
+    private static DisplayFactory desktopFactory(final Desktop[] desktop, final int bpp) {
+        return new DisplayFactory() {
+            public DisplayDriver createDisplay(int width, int height, int colorMode) {
+                return desktop[0] = new Desktop(width, height, bpp);
+            }
+            public void open() { }
+            public void close() { }
+        };
+    }
+
+    /**
+     * xrdp's login screen drawn through a protocol layer initialized as the session window does, on
+     * its display controller and panel, equals in and around the login box the screen the test's
+     * desktop decodes of what the server sends (at 16 bits up to the colour bits the server has).
+     */
+    private static void drawsAsTheServerSends(String security, int requested, int bpp) throws Exception {
+        XrdpServer xrdp = XrdpServer.start(security);
+        try {
+            int[][] screens = new int[2][];
+            for (int round = 0; round < 2; round++) {
+                Socket s = new Socket("127.0.0.1", xrdp.port);
+                s.setSoTimeout(10000);
+                SocketConnection sc = new SocketConnection(s, s.getInputStream(), s.getOutputStream(), 0);
+                ProtocolLayer layer = new ProtocolLayer(sc, null, RdpSettings.buildRoutingCookie("test", null), null);
+                assertEquals(requested, layer.negotiate(requested));
+                if (requested == 1)
+                    xrdp.startTls(sc, s);
+                Desktop[] desktop = new Desktop[1];
+                layer.initialize(new RdpSettings(800, 600, bpp, "127.0.0.1", null), round == 0
+                        ? new DisplayController(new HostPanel(), null, null, new FrameEncoder(), -1, 5, 0)
+                        : desktopFactory(desktop, bpp), null, false);
+                s.setSoTimeout(1500);
+                try {
+                    while (true)
+                        layer.processOne();
+                } catch (SocketTimeoutException x) {
+                }
+                // The surface keeps its pixels in its own format: ints of the panel's colour model here.
+                screens[round] = round == 0 ? ((int[]) layer.getDisplay().getCursor()).clone() : desktop[0].pixels;
+                layer.close();
+            }
+            int mask = bpp == 16 ? 0xF8FCF8 : 0xFFFFFF, differ = 0;
+            int[] region = new int[400 * 240];
+            for (int y = 60; y < 300; y++)
+                for (int x = 200; x < 600; x++) {
+                    region[(y - 60) * 400 + x - 200] = screens[0][y * 800 + x] & mask;
+                    if (((screens[0][y * 800 + x] ^ screens[1][y * 800 + x]) & mask) != 0)
+                        differ++;
+                }
+            assertEquals("pixels that differ", 0, differ);
+            assertTrue("the region is all one colour", !uniform(region));
+        } finally {
+            xrdp.stop();
+        }
+    }
+
+    private static void connect(String security, int requested, final int bpp) throws Exception {
         XrdpServer xrdp = XrdpServer.start(security);
         int port = xrdp.port;
         try {
@@ -219,29 +276,12 @@ public class XrdpConnectionTest {
                 xrdp.startTls(sc, s);
             }
             RdpSettings settings = new RdpSettings(800, 600, bpp, "127.0.0.1", null);
-            settings.setSecurityEnabled(true);
             Clipboard clipboard = new Clipboard();
             settings.addChannel(clipboard);
             final Desktop[] desktop = new Desktop[1];
-            c.connect(settings, surface ? new DisplayController(new HostPanel(), null, null, new FrameEncoder(), -1, 5, 0)
-                    : new DisplayFactory() {
-                public DisplayDriver createDisplay(int width, int height, int colorMode) {
-                    return desktop[0] = new Desktop(width, height, bpp);
-                }
-                public void open() { }
-                public void close() { }
-            });
+            c.connect(settings, desktopFactory(desktop, bpp));
             assertTrue(c.isSessionActive());
             assertEquals(requested == 1 ? 0 : 2, c.getEncryptionMethod() & 2);
-            if (surface) {
-                // The surface keeps its pixels in its own format: ints of the panel's colour model here.
-                int[] pixels = (int[]) c.getDisplay().getCursor();
-                for (int i = 0; i < 500 && uniform(pixels); i++)
-                    c.processOne();
-                assertTrue("the surface is all one colour", !uniform(pixels));
-                c.close();
-                return;
-            }
             for (int i = 0; i < 500 && desktop[0].uniform(); i++)
                 c.processOne();
             assertTrue("the login screen is all one colour", !desktop[0].uniform());
@@ -276,16 +316,17 @@ public class XrdpConnectionTest {
 
     @Test
     public void connectsWithRdpSecurity() throws Exception {
-        connect("rdp", 0, 16, false);
+        connect("rdp", 0, 16);
     }
 
     @Test
     public void connectsWithTls() throws Exception {
-        connect("tls", 1, 32, false);
+        connect("tls", 1, 32);
     }
 
     @Test
     public void drawsIntoTheSessionSurface() throws Exception {
-        connect("rdp", 0, 16, true);
+        drawsAsTheServerSends("rdp", 0, 16);
+        drawsAsTheServerSends("tls", 1, 32);
     }
 }
