@@ -559,8 +559,8 @@ public class RdpConnection implements BatchListener {
 	}
 
 	private void sendClientInfo() throws IOException, CodedException {
-		String address = "";
-		if (transport instanceof SocketConnection)
+		String address = settings.clientAddress != null ? settings.clientAddress : "";
+		if (settings.clientAddress == null && transport instanceof SocketConnection)
 			address = ((SocketConnection) transport).getCurrentSocket().getLocalAddress().getHostAddress();
 		byte[] info = ClientData.clientInfo(settings, address, autoReconnectCookie(settings.autoReconnectCookie));
 		sendData(ioChannel, SEC_INFO_PKT, info, 0, info.length);

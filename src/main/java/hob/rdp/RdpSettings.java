@@ -18,6 +18,7 @@ public class RdpSettings {
 
 	int clientBuild = 4033;
 	String clientName = null;
+	/** The session to join: 0 the console (CONSOLESESSION), -1 any (cluster data). */
 	private int requestedProtocol = -1;
 	/** Whether the client supports server redirection (MSSESSIONREDIRECTION, cluster data). */
 	boolean redirectionSupported = true;
@@ -34,7 +35,8 @@ public class RdpSettings {
 	String domain;
 	String gatewayHost;
 	String gatewayUser;
-	String gatewayDomain;
+	/** The client's address (the session's local host address), for the client info PDU. */
+	String clientAddress;
 	String redirectUser;
 	TimeZoneInfo timeZone = TimeZoneInfo.DEFAULT;
 	int extendedFlags;
@@ -92,6 +94,8 @@ public class RdpSettings {
 			throw new IllegalArgumentException("No hostname");
 		}
 		this.hostname = hostname;
+		// the session hands in its client name (CLIENTNAME) here
+		clientName = hostname;
 		this.alternateShell = alternateShell;
 
 		hardwareId = new byte[20];
@@ -160,7 +164,7 @@ public class RdpSettings {
 	}
 
 	public void setGatewayDomain(String name) {
-		gatewayDomain = name;
+		clientAddress = name;
 	}
 
 	public void setKeyboardLayout(int number) {

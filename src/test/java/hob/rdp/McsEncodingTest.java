@@ -53,21 +53,21 @@ public class McsEncodingTest {
         assertArrayEquals(userData, back);
     }
 
-    /** The client data blocks end with the monitor data when several monitors are set. */
+    /** The client data blocks end with the monitor data when several monitors are set, after the cluster data. */
     @Test
     public void clientDataCarriesMonitorLayout() throws Exception {
         RdpSettings s = new RdpSettings(1600, 600, 16, "127.0.0.1", null);
         s.setMonitorLayout(new MonitorDef[] {new MonitorDef(-800, 0, 800, 600), new MonitorDef(0, 0, 800, 600)}, 1);
         byte[] data = ClientData.build(s, 1, new NamedChannel[0]);
         PacketBuffer r = new PacketBuffer(data, 0, data.length);
-        int[] types = new int[3];
-        for (int i = 0; i < 3; i++) {
+        int[] types = new int[4];
+        for (int i = 0; i < 4; i++) {
             types[i] = r.readUInt16LE();
             int len = r.readUInt16LE();
-            if (i < 2)
+            if (i < 3)
                 r.skip(len - 4);
         }
-        assertArrayEquals(new int[] {0xC001, 0xC002, 0xC005}, types);
+        assertArrayEquals(new int[] {0xC001, 0xC002, 0xC004, 0xC005}, types);
         r.skip(4);
         assertEquals(2, r.readInt32LE());
         int[] expected = {-800, 0, -1, 599, 0, 0, 0, 799, 599, 1};
