@@ -64,6 +64,8 @@ final class OrderDecoder {
 	private final int[][] glyphOrigins = new int[10][];
 	private final byte[][] fragments = new byte[256][];
 	private DisplayDriver display;
+	/** The colour depth of the bitmaps in the caches. */
+	private int depth;
 	/** The files of the persistent cache, one for each bitmap cache, or null. */
 	private ChannelStream[] files;
 	/** The keys to offer of each bitmap cache, 8 bytes each, until they are sent; or null. */
@@ -659,20 +661,29 @@ final class OrderDecoder {
 
 	/**
 	 * Makes the bitmap caches of the display d, of the entries s gives for the colour depth bpp, and
-	 * empties the glyph caches; what the caches held is freed. With a persistent cache each bitmap
-	 * cache keeps its bitmaps in its own file too; when the files are first opened, the keys of
-	 * the bitmaps stored there before are read to be offered, unless the cache is to be reset.
+	 * the glyph caches. At a reactivation of the same depth the caches keep what they hold and
+	 * pass to d; else what they held is freed. With a persistent cache each bitmap cache keeps its
+	 * bitmaps in its own file too; when the files are first opened, the keys of the bitmaps stored
+	 * there before are read to be offered, unless the cache is to be reset.
 	 */
 	void openCaches(DisplayDriver d, RdpSettings s, int bpp) {
+		if (bpp == 0)
+			bpp = s.colorDepth;
+		int bytes = (bpp + 7) / 8;
+		if (bitmaps.length > 0 && bpp == depth) {
+			for (int i = 0; i < bitmaps.length; i++)
+				bitmaps[i].resize(d, s.getBitmapCacheEntries(i, BITMAP_CACHE_CELL[i] * bytes));
+			waiting.resize(d, bitmaps.length);
+			display = d;
+			return;
+		}
 		freeCaches();
 		display = d;
+		depth = bpp;
 		for (int i = 0; i < glyphs.length; i++) {
 			glyphs[i] = new BitmapCacheSlotTable(GLYPH_CACHE_ENTRIES[i], 1);
 			glyphOrigins[i] = new int[2 * GLYPH_CACHE_ENTRIES[i]];
 		}
-		if (bpp == 0)
-			bpp = s.colorDepth;
-		int bytes = (bpp + 7) / 8;
 		boolean first = files == null;
 		if (first && s.persistentCache != null) {
 			files = new ChannelStream[Math.min(s.bitmapCaches, 5)];
