@@ -17,8 +17,8 @@ import org.junit.Test;
 /**
  * Connects to xrdp, started on 127.0.0.1 by the test server scripts, with standard RDP
  * security (16 bits per pixel, run-length coded bitmaps) and with TLS (32 bits, planar coded
- * bitmaps), and decodes the server's first screen updates; once more into the surface the
- * session window's display factory makes.
+ * bitmaps), and decodes the server's first screen updates; once more through a protocol layer
+ * into the surface the session window's display factory makes, compared with the first.
  */
 public class XrdpConnectionTest {
 
