@@ -58,21 +58,21 @@ public class McsEncodingTest {
         assertArrayEquals(userData, back);
     }
 
-    /** The client data blocks end with the monitor data when several monitors are set. */
+    /** The client data blocks end with the monitor data when several monitors are set, after the cluster data. */
     @Test
     public void clientDataCarriesMonitorLayout() throws Exception {
         RdpSettings s = new RdpSettings(1600, 600, 16, "127.0.0.1", null);
         s.setMonitorLayout(new MonitorDef[] {new MonitorDef(-800, 0, 800, 600), new MonitorDef(0, 0, 800, 600)}, 1);
         byte[] data = ClientData.build(s, 1, new NamedChannel[0]);
         PacketBuffer r = new PacketBuffer(data, 0, data.length);
-        int[] types = new int[3];
-        for (int i = 0; i < 3; i++) {
+        int[] types = new int[4];
+        for (int i = 0; i < 4; i++) {
             types[i] = r.readUInt16LE();
             int len = r.readUInt16LE();
-            if (i < 2)
+            if (i < 3)
                 r.skip(len - 4);
         }
-        assertArrayEquals(new int[] {0xC001, 0xC002, 0xC005}, types);
+        assertArrayEquals(new int[] {0xC001, 0xC002, 0xC004, 0xC005}, types);
         r.skip(4);
         assertEquals(2, r.readInt32LE());
         int[] expected = {-800, 0, -1, 599, 0, 0, 0, 799, 599, 1};
@@ -83,7 +83,9 @@ public class McsEncodingTest {
 
     /** The capability sets of the confirm active PDU by type, once its lengths and count agree. */
     private static Map<Integer, PacketBuffer> capabilities(RdpSettings s) {
-        byte[] pdu = ClientData.confirmActive(s, 1, 1007, 32, 800, 600);
+        OrderDecoder orders = new OrderDecoder();
+        orders.openCaches(null, s, 32);
+        byte[] pdu = ClientData.confirmActive(s, 1, 1007, 32, 800, 600, orders);
         PacketBuffer r = new PacketBuffer(pdu, 0, pdu.length);
         assertEquals(pdu.length, r.readUInt16LE());
         r.skip(2 + 2 + 4 + 2 + 2);
@@ -113,7 +115,7 @@ public class McsEncodingTest {
         order.skip(7);
         assertEquals(1, order.readUnsignedByte());
         order.skip(26);
-        assertEquals(4, order.readUInt16LE());
+        assertEquals(6, order.readUInt16LE());
         caps.get(17).skip(4);
         assertEquals(2560, caps.get(17).readUInt16LE());
         assertTrue(caps.containsKey(21) && caps.containsKey(12) && caps.containsKey(15));
@@ -123,9 +125,11 @@ public class McsEncodingTest {
         caps = capabilities(s);
         order = caps.get(3);
         order.skip(30);
-        assertEquals(0x0A, order.readUInt16LE());
+        assertEquals(0x8A, order.readUInt16LE());
         order.skip(7);
         assertEquals(0, order.readUnsignedByte());
+        order.skip(26);
+        assertEquals(2, order.readUInt16LE());
         assertFalse(caps.containsKey(17) || caps.containsKey(21));
     }
 

@@ -3,6 +3,10 @@ package hob.rdp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import hob.hltc.compress.ProtocolLayer;
+import hob.rdp.image.raster.DisplayController;
+import image.raster.HostPanel;
+
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
@@ -13,8 +17,9 @@ import org.junit.Test;
 /**
  * Connects to xrdp, started on 127.0.0.1 by the test server scripts, with standard RDP
  * security (16 bits per pixel, run-length coded bitmaps) and with TLS (32 bits, planar coded
- * bitmaps), and decodes the server's first screen updates (the session's own joining, drawing
- * into its surface, is hob.rdpsound.SessionConnectionTest).
+ * bitmaps), and decodes the server's first screen updates; once more through a protocol layer
+ * into the surface the session window's display factory makes, compared with the first (the
+ * session's own joining is hob.rdpsound.SessionConnectionTest).
  */
 public class XrdpConnectionTest {
 
@@ -99,11 +104,6 @@ public class XrdpConnectionTest {
                         plot(x + i, y + j, 0xff000000 | toRgb(color, bpp));
         }
 
-        protected void drawPixels(int x, int y, int w, int h, int[] argb, int scan) {
-            for (int row = 0; row < h && y + row < height; row++)
-                System.arraycopy(argb, row * scan, pixels, (y + row) * width + x, Math.min(w, width - x));
-        }
-
         boolean uniform() {
             return XrdpConnectionTest.uniform(pixels);
         }
@@ -130,10 +130,25 @@ public class XrdpConnectionTest {
         public void copyRect(int x, int y, int width, int height) { }
         public void fillRect(int x, int y, int width, int height) { }
         public void drawRasterSimple(int x, int y, int width, int height, int rop) { }
-        public void drawBitmap(byte[] buffer, int srcX, int srcY, int width, int height, int lineLen, int dstX, int dstY, int dstWidth, int dstHeight) { }
-        public void drawBitmapEx(byte[] buffer, int srcX, int srcY, int width, int height, int lineLen, int dstX, int dstY, int dstWidth, int dstHeight, int clipWidth, int clipHeight, int flags) { }
+        public void drawBitmap(byte[] data, int off, int end, int w, int h, int depth, int x, int y, int cw, int ch) {
+            put((int[]) createImage(data, off, end, w, h, depth, null), w, x, y, cw, ch);
+        }
+        /** Planar coded bitmaps (32 bits, codec 0). */
+        public void drawBitmapEx(byte[] data, int off, int end, int w, int h, int rowWidth, int extent, int depth, int codec, int x, int y, int cw, int ch) {
+            put((int[]) createPixmap(data, off, end, w, h, rowWidth, extent, depth, codec, null), w, x, y, cw, ch);
+        }
+        void put(int[] image, int w, int x, int y, int cw, int ch) {
+            orders++;
+            for (int j = 0; j < ch; j++)
+                for (int i = 0; i < cw; i++)
+                    plot(x + i, y + j, image[j * w + i]);
+        }
         public Object createSurface(int width, int height, Object ref) { return null; }
-        public Object createPixmap(byte[] buffer, int off, int len, int width, int height, int bpp, int format, int targetFormat, int flags, Object ref) { return null; }
+        public Object createPixmap(byte[] data, int off, int end, int w, int h, int rowWidth, int extent, int depth, int codec, Object ref) {
+            int[] image = new int[w * h];
+            AlphaConverter.decodeToArgb(data, off, end, image, 0, w, w, h, false, null);
+            return image;
+        }
         public void freeImage(Object ref) { }
         public Object createGlyph(int x, int y, int width, int height, byte[] data, int off, int len, Glyph font) { return null; }
         public void drawGlyphs(Glyph font, int x, int y, int width, int height, int fg, int bg, int offX, int offY, GlyphRect[] glyphs, int len) { }
@@ -194,6 +209,62 @@ public class XrdpConnectionTest {
     }
 
 
+    private static DisplayFactory desktopFactory(final Desktop[] desktop, final int bpp) {
+        return new DisplayFactory() {
+            public DisplayDriver createDisplay(int width, int height, int colorMode) {
+                return desktop[0] = new Desktop(width, height, bpp);
+            }
+            public void open() { }
+            public void close() { }
+        };
+    }
+
+    /**
+     * xrdp's login screen drawn through a protocol layer initialized as the session window does, on
+     * its display controller and panel, equals in and around the login box the screen the test's
+     * desktop decodes of what the server sends (at 16 bits up to the colour bits the server has).
+     */
+    private static void drawsAsTheServerSends(String security, int requested, int bpp) throws Exception {
+        XrdpServer xrdp = XrdpServer.start(security);
+        try {
+            int[][] screens = new int[2][];
+            for (int round = 0; round < 2; round++) {
+                Socket s = new Socket("127.0.0.1", xrdp.port);
+                s.setSoTimeout(10000);
+                SocketConnection sc = new SocketConnection(s, s.getInputStream(), s.getOutputStream(), 0);
+                ProtocolLayer layer = new ProtocolLayer(sc, null, RdpSettings.buildRoutingCookie("test", null), null);
+                assertEquals(requested, layer.negotiate(requested));
+                if (requested == 1)
+                    xrdp.startTls(sc, s);
+                Desktop[] desktop = new Desktop[1];
+                layer.initialize(new RdpSettings(800, 600, bpp, "127.0.0.1", null), round == 0
+                        ? new DisplayController(new HostPanel(), null, null, new FrameEncoder(), -1, 5, 0)
+                        : desktopFactory(desktop, bpp), null, false);
+                s.setSoTimeout(1500);
+                try {
+                    while (true)
+                        layer.processOne();
+                } catch (SocketTimeoutException x) {
+                }
+                // The surface keeps its pixels in its own format: ints of the panel's colour model here.
+                screens[round] = round == 0 ? ((int[]) layer.getDisplay().getCursor()).clone() : desktop[0].pixels;
+                layer.close();
+            }
+            int mask = bpp == 16 ? 0xF8FCF8 : 0xFFFFFF, differ = 0;
+            int[] region = new int[400 * 240];
+            for (int y = 60; y < 300; y++)
+                for (int x = 200; x < 600; x++) {
+                    region[(y - 60) * 400 + x - 200] = screens[0][y * 800 + x] & mask;
+                    if (((screens[0][y * 800 + x] ^ screens[1][y * 800 + x]) & mask) != 0)
+                        differ++;
+                }
+            assertEquals("pixels that differ", 0, differ);
+            assertTrue("the region is all one colour", !uniform(region));
+        } finally {
+            xrdp.stop();
+        }
+    }
+
     private static void connect(String security, int requested, final int bpp) throws Exception {
         XrdpServer xrdp = XrdpServer.start(security);
         int port = xrdp.port;
@@ -207,17 +278,10 @@ public class XrdpConnectionTest {
                 xrdp.startTls(sc, s);
             }
             RdpSettings settings = new RdpSettings(800, 600, bpp, "127.0.0.1", null);
-            settings.setSecurityEnabled(true);
             Clipboard clipboard = new Clipboard();
             settings.addChannel(clipboard);
             final Desktop[] desktop = new Desktop[1];
-            c.connect(settings, new DisplayFactory() {
-                public DisplayDriver createDisplay(int width, int height, int colorMode) {
-                    return desktop[0] = new Desktop(width, height, bpp);
-                }
-                public void open() { }
-                public void close() { }
-            });
+            c.connect(settings, desktopFactory(desktop, bpp));
             assertTrue(c.isSessionActive());
             assertEquals(requested == 1 ? 0 : 2, c.getEncryptionMethod() & 2);
             for (int i = 0; i < 500 && desktop[0].uniform(); i++)
@@ -260,5 +324,11 @@ public class XrdpConnectionTest {
     @Test
     public void connectsWithTls() throws Exception {
         connect("tls", 1, 32);
+    }
+
+    @Test
+    public void drawsIntoTheSessionSurface() throws Exception {
+        drawsAsTheServerSends("rdp", 0, 16);
+        drawsAsTheServerSends("tls", 1, 32);
     }
 }
