@@ -140,6 +140,12 @@ abstract class ProxyConnector extends TcpLogger implements CredentialCallback, R
  protected boolean waitForConnect()
  {
   status.flush();
+  waitForWakeup();
+  return !isDone();
+ }
+
+ protected void waitForWakeup()
+ {
   setBlocked(true);
   try
   {
@@ -152,7 +158,19 @@ abstract class ProxyConnector extends TcpLogger implements CredentialCallback, R
   {
    setBlocked(false);
   }
-  return !isDone();
+ }
+
+ protected void onState(int state, String message)
+ {
+  onStateChange(state, message);
+ }
+
+ /**
+  * The page shows the countdown as its message.
+  */
+ protected void onProgress(String text, int position, int range)
+ {
+  onStateChange(1, text);
  }
 
  /**
@@ -194,6 +212,7 @@ abstract class ProxyConnector extends TcpLogger implements CredentialCallback, R
   */
  protected void closeSocket()
  {
+  cancelTimer();
   closeCurrent();
   if (cancelFlag != null)
   {
@@ -264,6 +283,8 @@ abstract class ProxyConnector extends TcpLogger implements CredentialCallback, R
     code = RemoteSupport.runSession(connector, getLock(), in, out,
       settings.get("SOCKSPROXYUSER"), settings.get("SOCKSPROXYPASSWORD"), this,
       target.getHost(), target.getPort(), version, null, context);
+    // A countdown the proxy reported ends with the handshake.
+    cancelTimer();
     if (code == 0)
     {
      String user = (String) context.get("SOCKSPROXYUSER");
@@ -323,13 +344,17 @@ abstract class ProxyConnector extends TcpLogger implements CredentialCallback, R
   return ok;
  }
 
+ /**
+  * The page has no choice of methods to offer, so it refuses.
+  */
  public int selectMethod(String realm, String[] choices)
  {
-  return 0;
+  return -1;
  }
 
  public void report(String realm, int code)
  {
+  showReport(status, realm, code);
  }
 
  /**

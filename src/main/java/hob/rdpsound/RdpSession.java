@@ -870,9 +870,9 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
         if ((perm & 4) != 0) {
             mask |= 2;
         }
-        // The mask is accumulated so that describeNegotiationFailure can report every level tried
-        // across retries.
-        sett.putInt("_rdp_protocol_flags", sett.getInt("_rdp_protocol_flags", 0) | mask);
+        // The permission bits are accumulated so that describeNegotiationFailure can report every
+        // level tried across retries.
+        sett.putInt("_rdp_protocol_flags", sett.getInt("_rdp_protocol_flags", 0) | perm);
         int result = prot.negotiate(mask);
         switch (result) {
             // Codes -5, -2 and -1 reset the settings and retry only when the matching option stays

@@ -1931,7 +1931,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 		{
 			if (isClasspath)
 			{
-				return (resourceClass == null? (resourceClass = loadClass("hob.rdpsound.RdpSettings2")): resourceClass)
+				return (resourceClass == null? (resourceClass = loadClass("")): resourceClass)
 					.getResourceAsStream(new StringBuffer().append("/").append(name).toString());
 			}
 			return this.getResourceLoader().openResource(name);

@@ -4,8 +4,6 @@ import app.io.CoreUtils;
 import app.io.CredentialCallback;
 import app.io.EndpointList;
 import hob.task.JobHandler;
-import hob.task.JobTimer;
-import hob.task.TimerJob;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +17,6 @@ import hob.hltc.RdpConstants;
  */
 public abstract class SocketSession extends TcpLogger implements CredentialCallback, JobHandler, Runnable
 {
- private TimerJob timerHandle;
  protected RdpSettings2 settings;
  protected SessionCallback listener;
  private RemoteSupport connector;
@@ -55,16 +52,6 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
   listener = callback;
   connector = support;
   startConnect();
- }
-
- private void cancelTimer()
- {
-  TimerJob timerJob = timerHandle;
-  if (timerJob != null)
-  {
-   JobTimer.getInstance().cancel(timerJob);
-   timerHandle = null;
-  }
  }
 
  protected synchronized boolean isDone()
@@ -187,12 +174,6 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
   listener.flush();
   waitForWakeup();
   return !isDone();
- }
-
- public void handle(TimerJob timerJob)
- {
-  int i = timerJob.getRepeatCount();
-  onProgress(CoreUtils.fillTemplateOne(RdpConstants.countdownText, Integer.toString(i)), i, i);
  }
 
  private void startConnect()
@@ -493,34 +474,6 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
 
  public void report(String message, int flags)
  {
-  synchronized (getLock())
-  {
-   if ((flags & 2) != 0)
-   {
-    // The upper 16 bits carry the countdown in seconds.
-    int seconds = flags >> 16;
-    TimerJob timerJob = timerHandle;
-    if (timerJob != null)
-     JobTimer.getInstance().cancel(timerJob);
-    listener.flush();
-    onProgress(CoreUtils.fillTemplateOne(RdpConstants.countdownText, Integer.toString(seconds)), seconds, seconds);
-    if (seconds > 0)
-     timerHandle = JobTimer.getInstance().schedule(1000, seconds - 1, this, null);
-    return;
-   }
-   // Bit 1 blocks this thread at step 4 until woken, then returns to step 0.
-   if ((flags & 1) != 0)
-   {
-    onState(2, message);
-    listener.flush();
-    listener.setStep(4);
-    waitForWakeup();
-    listener.setStep(0);
-   }
-   else
-   {
-    onState(1, message);
-   }
-  }
+  showReport(listener, message, flags);
  }
 }

@@ -1,6 +1,11 @@
 package hob.rdpsound;
 
 import app.io.ConnectListener;
+import app.io.CoreUtils;
+import hob.hltc.RdpConstants;
+import hob.task.JobHandler;
+import hob.task.JobTimer;
+import hob.task.TimerJob;
 
 import java.net.InetAddress;
 import java.net.Socket;
@@ -8,10 +13,13 @@ import java.net.Socket;
 /**
  * Base of the pages that open a TCP connection through a connect thread: it writes the thread's
  * progress (servers, addresses, failures) to the page's log and lets the thread connect each
- * address itself. The subclass takes the socket in onSocket.
+ * address itself. The subclass takes the socket in onSocket. For the pages that run a SOCKS
+ * handshake it shows what the handshake reports (showReport).
  */
-abstract class TcpLogger implements ConnectListener
+abstract class TcpLogger implements ConnectListener, JobHandler
 {
+ private TimerJob timerHandle;
+
  /**
   * 0 for a connection to a WSP, which tags its log lines; other kinds log untagged lines.
   */
@@ -26,6 +34,80 @@ abstract class TcpLogger implements ConnectListener
   * Appends a line to the page's log.
   */
  protected abstract void log(String text);
+
+ /**
+  * Shows a state and its message on the page: 1 working, 2 failed.
+  */
+ protected void onState(int state, String message)
+ {
+ }
+
+ /**
+  * Shows a countdown on the page; position and range are the seconds left.
+  */
+ protected void onProgress(String text, int position, int range)
+ {
+ }
+
+ /**
+  * Must be called with the monitor held; returns when the page wakes the monitor.
+  */
+ protected void waitForWakeup()
+ {
+ }
+
+ protected void cancelTimer()
+ {
+  TimerJob timerJob = timerHandle;
+  if (timerJob != null)
+  {
+   JobTimer.getInstance().cancel(timerJob);
+   timerHandle = null;
+  }
+ }
+
+ /**
+  * Shows what a SOCKS handshake reports (CredentialCallback.report) on the page of callback.
+  */
+ protected void showReport(SessionCallback callback, String message, int flags)
+ {
+  synchronized (callback.getMonitor())
+  {
+   if ((flags & 2) != 0)
+   {
+    // The upper 16 bits carry the countdown in seconds.
+    int seconds = flags >> 16;
+    cancelTimer();
+    callback.flush();
+    onProgress(CoreUtils.fillTemplateOne(RdpConstants.countdownText, Integer.toString(seconds)), seconds, seconds);
+    if (seconds > 0)
+     timerHandle = JobTimer.getInstance().schedule(1000, seconds - 1, this, null);
+    return;
+   }
+   // Bit 1 blocks this thread at step 4 until woken, then returns to step 0.
+   if ((flags & 1) != 0)
+   {
+    onState(2, message);
+    callback.flush();
+    callback.setStep(4);
+    waitForWakeup();
+    callback.setStep(0);
+   }
+   else
+   {
+    onState(1, message);
+   }
+  }
+ }
+
+ /**
+  * Counts the countdown of showReport down.
+  */
+ public void handle(TimerJob timerJob)
+ {
+  int i = timerJob.getRepeatCount();
+  onProgress(CoreUtils.fillTemplateOne(RdpConstants.countdownText, Integer.toString(i)), i, i);
+ }
 
  private String prefix()
  {

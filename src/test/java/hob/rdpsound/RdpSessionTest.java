@@ -2,11 +2,13 @@ package hob.rdpsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hob.hltc.compress.ProtocolLayer;
 import hob.rdp.ProtocolDisconnect;
 import hob.rdp.SocketConnection;
+import hob.rdp.XrdpServer;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,6 +21,7 @@ import org.junit.Test;
 /**
  * The receiver loop of a session window: it must keep reading the server's frames until the
  * server ends the session, not stop after the first one, and end quietly when this side closes.
+ * The security negotiation's failure names the levels permitted, supported and tried.
  */
 public class RdpSessionTest {
 
@@ -29,6 +32,28 @@ public class RdpSessionTest {
         JwtClientBase host = new TestHost();
         RdpSettings2 settings = new RdpSettings2(new Hashtable(), null, null, host, "test", false);
         return new SessionWindow2(null, settings, transport, protocol, null, null, null);
+    }
+
+    /** xrdp offers only standard RDP security; the client permits only TLS. */
+    @Test(timeout = 60000)
+    public void negotiationFailureNamesTheLevelTried() throws Exception {
+        XrdpServer xrdp = XrdpServer.start("rdp");
+        Socket s = new Socket("127.0.0.1", xrdp.port);
+        Error failure = null;
+        try {
+            Hashtable values = new Hashtable();
+            values.put("RDPSECURITYLAYER", "tls");
+            RdpSettings2 settings = new RdpSettings2(values, null, null, new TestHost(), "test", false);
+            settings.resetProtocolFlags();
+            SocketConnection transport = new SocketConnection(s, s.getInputStream(), s.getOutputStream(), 0);
+            RdpSession.negotiateTimeout(settings, new ProtocolLayer(transport, null, null, null), 0, 3);
+        } catch (Error e) {
+            failure = e;
+        } finally {
+            s.close();
+            xrdp.stop();
+        }
+        assertTrue(String.valueOf(failure), failure != null && failure.getMessage().endsWith(" / tried tls)"));
     }
 
     @Test(timeout = 10000)
