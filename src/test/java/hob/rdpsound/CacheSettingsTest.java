@@ -22,16 +22,6 @@ import org.junit.Test;
  */
 public class CacheSettingsTest {
 
-  private static boolean contains(byte[] data, byte[] part) {
-    outer: for (int i = 0; i + part.length <= data.length; i++) {
-      for (int j = 0; j < part.length; j++)
-        if (data[i + j] != part[j])
-          continue outer;
-      return true;
-    }
-    return false;
-  }
-
   @Test(timeout = 120000)
   public void cacheSizeAndConnectionTypeAreAnnounced() throws Exception {
     XrdpServer xrdp = XrdpServer.start("tls");
@@ -62,7 +52,7 @@ public class CacheSettingsTest {
       byte[] core = new byte[2 + 64 + 2];
       core[0] = 0x21;
       core[66] = 6;
-      assertTrue("no connection type", contains(wire.toByteArray(), core));
+      assertTrue("no connection type", InputEventsTest.contains(wire.toByteArray(), core));
       // TS_BITMAPCACHE_CAPABILITYSET: 1234 entries of cache 0, cells of 256 pixels of 2 bytes
       byte[] cache = new byte[4 + 24 + 4];
       cache[0] = 4;
@@ -70,7 +60,7 @@ public class CacheSettingsTest {
       cache[28] = (byte) 1234;
       cache[29] = 1234 >> 8;
       cache[31] = 2;
-      assertTrue("no bitmap cache size", contains(wire.toByteArray(), cache));
+      assertTrue("no bitmap cache size", InputEventsTest.contains(wire.toByteArray(), cache));
     } finally {
       xrdp.stop();
     }
