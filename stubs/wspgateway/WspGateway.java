@@ -4,7 +4,8 @@
  * WSP-socket mode of hob.rdpsound.LoadBalancer):
  * - the login: a SOCKS 5 style greeting (5, 0, the service and key=value fields, each
  *   NUL-terminated, an empty field, then the offered methods), answered with 5 and a method:
- *   0 (done), 131 (authentication, then a type byte: 128|64 asks for user and password, 1 refuses)
+ *   0 (done), 131 (authentication, then a type byte: 128|64 asks for user and password, with 4 a
+ *   realm text follows that says the last ones were wrong; 1 refuses, after three asks)
  *   or 132 (server selection, then a type byte: 2|4 offers the list of servers, 1 refuses, 32 goes
  *   on with load balancing over the socket); strings sent in these steps carry a varint length;
  * - the load balancing query over the socket (frames of "QRX LB" type "Q" with tags, each frame
@@ -134,16 +135,23 @@ public class WspGateway implements Runnable {
         }
         String user = fields.get("userid");
         String password = fields.get("password");
-        if (user == null || password == null) {
-            out.write(new byte[] { 5, (byte) 131, (byte) (128 | 64) });
+        // missing credentials are asked for, wrong ones asked for again with the reason as realm
+        // text; a wrong answer to the third ask is refused
+        for (int tries = 0; user == null || password == null || !password.equals(users.get(user)); tries++) {
+            if (tries == 3) {
+                out.write(new byte[] { 5, (byte) 131, 1 });
+                return null;
+            }
+            boolean wrong = user != null && password != null;
+            ByteArrayOutputStream ask = new ByteArrayOutputStream();
+            ask.write(new byte[] { 5, (byte) 131, (byte) (128 | 64 | (wrong ? 4 : 0)) });
+            if (wrong)
+                writeString(ask, "Wrong user or password, please try again.");
+            ask.writeTo(out);
             out.flush();
             expect(in, 5, 131);
             user = readString(in);
             password = readString(in);
-        }
-        if (!password.equals(users.get(user))) {
-            out.write(new byte[] { 5, (byte) 131, 1 });
-            return null;
         }
         String[] server = find(fields.get("server"));
         if (server == null && loadBalancing) {

@@ -11,12 +11,15 @@ import hob.ui.ValueComponent;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.TextComponent;
+import java.awt.List;
+import java.awt.TextField;
 import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,11 +42,12 @@ public class WspGatewayTest {
   private ServerSocket target;
   private ValueComponent root;
   private RdpSettings2 settings;
+  private WspSocksPage page;
 
   private final SessionCallback callback = new SessionCallback() {
     public int getStatus() { return 0; }
     public void setStep(int step) { steps.add(step); }
-    public void flush() {}
+    public void flush() { steps.add(-1); } // the page waits for the user
     public void disconnect() {}
     public void wake() {}
     public Object getMonitor() { return monitor; }
@@ -79,13 +83,20 @@ public class WspGatewayTest {
 
   /** Runs the gateway page as the startup dialog does; returns its last step: 2 done, 9 failed. */
   private int login(String password) throws Exception {
+    connect(password, "desk");
+    return await(2, 9);
+  }
+
+  /** Starts the gateway page's connect, with the server given or to be picked from the list. */
+  private void connect(String password, String selection) throws Exception {
     Hashtable values = new Hashtable();
     values.put("CONNTYPE", "wspsocks");
     values.put("WSPLIST", "127.0.0.1:" + gateway.start());
     values.put("SSLDUMMY", "yes");
     values.put("WSP_USERID", "alice");
     values.put("WSP_PASSWORD", password);
-    values.put("WSP_SELECTION", "desk");
+    if (selection != null)
+      values.put("WSP_SELECTION", selection);
     // the plain RDP service, TLS from end to end: over the default service only standard RDP
     // security is offered, and its RDPSECURITYLAYER name is a hidden string
     values.put("WSPOLD", "yes");
@@ -93,14 +104,26 @@ public class WspGatewayTest {
     JwtClientBase host = new TestHost();
     settings = new RdpSettings2(values, System.getProperty("java.io.tmpdir"), null, host, "test", false);
     settings.resetProtocolFlags();
-    WspSocksPage page = new WspSocksPage();
+    page = new WspSocksPage();
     page.attach(root, "Center", settings);
     page.loadSettings(settings, false, 1, 0, 0);
     page.writeDefaults(callback, new ComponentFactory());
+  }
+
+  /** Waits for the first of the given steps (-1: the page waits for the user). */
+  private int await(int... wanted) throws Exception {
     for (Integer step; (step = steps.poll(20, TimeUnit.SECONDS)) != null; )
-      if (step == 2 || step == 9)
-        return step;
-    return -1;
+      for (int w : wanted)
+        if (step == w)
+          return step;
+    return -100;
+  }
+
+  /** Next, as the wizard presses it: under its monitor. */
+  private void next() {
+    synchronized (monitor) {
+      page.storeSettings(settings, 1);
+    }
   }
 
   @Test(timeout = 60000)
@@ -126,21 +149,32 @@ public class WspGatewayTest {
     server.close();
   }
 
-  /** A password the gateway refuses ends the page with the client's access-denied error. */
+  /** A wrong password brings the login page back, each time; the right one leads on to the server list. */
   @Test(timeout = 60000)
-  public void wrongPasswordIsRefused() throws Exception {
-    assertEquals(9, login("guess"));
-    assertTrue(text(frame), text(frame).indexOf("Access denied by SOCKS proxy.") >= 0);
+  public void wrongPasswordIsAskedForAgain() throws Exception {
+    connect("guess", null);
+    for (String password : new String[] { "wrong", "secret" }) {
+      assertEquals(-1, await(-1, 9));
+      // the login page's password field, after the connect page's input and the user field
+      all(frame, TextField.class).get(2).setText(password);
+      next();
+    }
+    assertEquals(7, await(7, 9));
+    List servers = all(frame, List.class).get(0);
+    assertEquals("desk", servers.getItem(0));
+    servers.select(0);
+    next();
+    assertEquals(2, await(2, 9));
   }
 
-  private static String text(Container c) {
-    StringBuffer b = new StringBuffer();
+  private static <T> ArrayList<T> all(Container c, Class<T> type) {
+    ArrayList<T> found = new ArrayList<T>();
     for (Component child : c.getComponents()) {
-      if (child instanceof TextComponent)
-        b.append(((TextComponent) child).getText()).append('\n');
+      if (type.isInstance(child))
+        found.add(type.cast(child));
       if (child instanceof Container)
-        b.append(text((Container) child));
+        found.addAll(all((Container) child, type));
     }
-    return b.toString();
+    return found;
   }
 }
