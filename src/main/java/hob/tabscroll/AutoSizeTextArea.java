@@ -108,6 +108,15 @@ public class AutoSizeTextArea
     cachedSize = null;
   }
 
+  public void setText(String text)
+  {
+    // The tree lock is taken before the area's own, in the order validate takes them when it asks
+    // preferredSize for the text, since the peer repaints under the tree lock from any thread.
+    synchronized (getTreeLock()) {
+      super.setText(text);
+    }
+  }
+
   protected void processTextEvent(TextEvent evt)
   {
     super.processTextEvent(evt);

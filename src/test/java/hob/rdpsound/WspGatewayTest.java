@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.List;
+import java.awt.TextArea;
 import java.awt.TextField;
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -165,6 +166,30 @@ public class WspGatewayTest {
     servers.select(0);
     next();
     assertEquals(2, await(2, 9));
+  }
+
+  /** The connect thread's log into the shown page can't lock up with the event thread's layout of it. */
+  @Test(timeout = 60000)
+  public void logDoesNotDeadlockTheShownPage() throws Exception {
+    assertEquals(2, login("secret"));
+    frame.setSize(480, 320);
+    frame.setVisible(true);
+    final TextArea log = all(frame, TextArea.class).get(0);
+    Thread connect = new Thread() {
+      public void run() {
+        for (int i = 0; i < 300; i++)
+          page.log("line " + i);
+      }
+    };
+    connect.start();
+    while (connect.isAlive())
+      EventQueue.invokeAndWait(new Runnable() {
+        public void run() {
+          log.invalidate();
+          frame.validate();
+        }
+      });
+    connect.join();
   }
 
   private static <T> ArrayList<T> all(Container c, Class<T> type) {
