@@ -591,7 +591,6 @@ public class RdpConnection implements BatchListener {
 		return arc;
 	}
 
-	/** Sends a share data PDU of the given type on the I/O channel. */
 	/**
 	 * Offers the keys of the persistent cache, keys[i] those of bitmap cache i, 8 bytes each, in
 	 * Persistent Key List PDUs of up to 169 keys.
@@ -624,6 +623,7 @@ public class RdpConnection implements BatchListener {
 		} while (done < total);
 	}
 
+	/** Sends a share data PDU of the given type on the I/O channel. */
 	private void sendShareData(int type, byte[] data) throws IOException {
 		byte[] pdu = shareData(type, data);
 		sendData(ioChannel, 0, pdu, 0, pdu.length);
