@@ -145,14 +145,15 @@ final class ClientData {
 	 * desktop), order (the orders {@link OrderDecoder} handles, frame markers where RDPFRAMEMARKER
 	 * is set), bitmap cache (revision 2 with a persistent cache) and glyph cache of the sizes of
 	 * the caches of orders, pointer, input, virtual channel, brush, colour table, sound (beeps),
-	 * and the offscreen bitmap and nine grid caches where OFFSCREENCACHESIZE and
-	 * NINEGRIDCACHESIZE give them room (nine grids only with RDPNINEGRID set).
+	 * bitmap codecs (NSCodec, for cache bitmap orders revision 3), and the offscreen bitmap and
+	 * nine grid caches where OFFSCREENCACHESIZE and NINEGRIDCACHESIZE give them room (nine grids
+	 * only with RDPNINEGRID set).
 	 */
 	static byte[] confirmActive(RdpSettings s, int shareId, int userId, int depth, int width, int height,
 			OrderDecoder orders) {
 		boolean offscreen = s.maxBitmapWidth > 0;
 		boolean ninegrid = s.nineGrid && s.maxBitmapHeight > 0;
-		int capsLen = 24 + 28 + 88 + 40 + 52 + 10 + 88 + 12 + 8 + 8 + 8 + (offscreen ? 12 : 0) + (ninegrid ? 12 : 0);
+		int capsLen = 24 + 28 + 88 + 40 + 52 + 10 + 88 + 12 + 8 + 8 + 8 + 27 + (offscreen ? 12 : 0) + (ninegrid ? 12 : 0);
 		int len = 6 + 4 + 2 + 2 + 2 + 6 + 4 + capsLen;
 		McsWriter w = new McsWriter(len);
 		w.setStart(0);
@@ -165,7 +166,7 @@ final class ClientData {
 		w.writeInt16LE(capsLen + 4);
 		w.writeAsciiAll("MSTSC");
 		w.writeRawByte(0);
-		w.writeInt16LE(11 + (offscreen ? 1 : 0) + (ninegrid ? 1 : 0));
+		w.writeInt16LE(12 + (offscreen ? 1 : 0) + (ninegrid ? 1 : 0));
 		w.writeInt16LE(0);
 
 		w.writeInt16LE(1);
@@ -283,6 +284,22 @@ final class ClientData {
 		w.writeInt16LE(8);
 		w.writeInt16LE(1);
 		w.writeInt16LE(0);
+
+		// TS_BITMAPCODECS with NSCodec (CODEC_GUID_NSCODEC) and its TS_NSCODEC_CAPABILITYSET:
+		// dynamic fidelity up to colour loss level 3 where COLORREDUCTION is set (else level 1
+		// only), subsampling where COLORSUBSAMPLING is set too
+		w.writeInt16LE(0x1D);
+		w.writeInt16LE(27);
+		w.writeRawByte(1);
+		w.writeInt32LE(0xCA8D1BB9);
+		w.writeInt16LE(0x000F);
+		w.writeInt16LE(0x154F);
+		w.writeBytes(new byte[] {0x58, (byte) 0x9F, (byte) 0xAE, 0x2D, 0x1A, (byte) 0x87, (byte) 0xE2, (byte) 0xD6});
+		w.writeRawByte(OrderDecoder.NSCODEC);
+		w.writeInt16LE(3);
+		w.writeRawByte(s.colorReduction ? 1 : 0);
+		w.writeRawByte(s.colorSubsampling ? 1 : 0);
+		w.writeRawByte(s.colorReduction ? 3 : 1);
 
 		if (offscreen) {
 			w.writeInt16LE(17);

@@ -139,7 +139,8 @@ final class DiskCache extends EntryCache {
     h2[13] = (byte) (size >> 8);
     h2[14] = (byte) (size >> 16);
     h2[15] = (byte) (size >> 24);
-    h2[16] = 0x19;
+    // 0x08: through createPixmap, 0x20: with codec 1 (NSCodec)
+    h2[16] = (byte) (0x19 | xStart << 5);
 
     file.setTimeout(key * entrySize);
     file.write(h2, 0, header.length);
@@ -166,7 +167,7 @@ final class DiskCache extends EntryCache {
 
       slot = claimSlot(key);
       int bpe = w * hh;
-      if ((h[8] & 0x08) != 0) return super.storeBitmapEx(slot, p, 0, length, w, hh, w, bpe, extra, 0, -1);
+      if ((h[8] & 0x08) != 0) return super.storeBitmapEx(slot, p, 0, length, w, hh, w, bpe, extra, h[8] >> 5 & 1, -1);
       else return super.storeBitmap(slot, p, 0, length, w, hh, extra, -1);
     } else return super.getEntry(slot);
   }

@@ -40,6 +40,9 @@ final class OrderDecoder {
 	/** Entries of the brush, colour table, offscreen bitmap and nine grid caches. */
 	static final int BRUSH_ENTRIES = 64, COLOR_TABLE_ENTRIES = 6, OFFSCREEN_ENTRIES = 100, NINEGRID_ENTRIES = 256;
 
+	/** The codec id the client gives NSCodec in its bitmap codecs capability set, the surfaces' codec 1. */
+	static final int NSCODEC = 1;
+
 	/** The hatched brushes HS_HORIZONTAL to HS_DIAGCROSS, rows bottom-up, 0 bits in the foreground colour. */
 	private static final byte[][] HATCHES = {
 			{-1, -1, -1, -1, -1, -1, -1, 0}, {-9, -9, -9, -9, -9, -9, -9, -9},
@@ -785,7 +788,7 @@ final class OrderDecoder {
 				r.skip(8);
 				len -= 8;
 			}
-			cacheBitmap(r, id, index, w, h, depth, type == 2, r.getBuffer(), r.getPosition(), len, -1);
+			cacheBitmap(r, id, index, w, h, depth, type == 2 ? 0 : -1, r.getBuffer(), r.getPosition(), len, -1);
 			break;
 		case 4:
 		case 5:
@@ -805,11 +808,11 @@ final class OrderDecoder {
 				r.skip(8);
 				len -= 8;
 			}
-			cacheBitmap(r, id, index, w, h, depth == 16 && bpp == 15 ? 15 : depth, type == 5, r.getBuffer(),
-					r.getPosition(), len, keys);
+			cacheBitmap(r, id, index, w, h, depth == 16 && bpp == 15 ? 15 : depth, type == 5 ? 0 : -1,
+					r.getBuffer(), r.getPosition(), len, keys);
 			break;
 		case 8:
-			// TS_CACHE_BITMAP_V3_ORDER with TS_BITMAP_DATA_EX, no codec
+			// TS_CACHE_BITMAP_V3_ORDER with TS_BITMAP_DATA_EX, no codec or NSCodec
 			id = extraFlags & 7;
 			index = r.readUInt16LE();
 			keys = r.getPosition();
@@ -823,9 +826,9 @@ final class OrderDecoder {
 			len = r.readInt32LE();
 			if ((flags & 0x01) != 0)
 				r.skip(24);
-			if (codec == 0)
-				cacheBitmap(r, id, index, w, h, depth == 16 && bpp == 15 ? 15 : depth, false, r.getBuffer(),
-						r.getPosition(), len, keys);
+			if (codec == 0 || codec == NSCODEC)
+				cacheBitmap(r, id, index, w, h, depth == 16 && bpp == 15 ? 15 : depth,
+						codec == NSCODEC ? 1 : -1, r.getBuffer(), r.getPosition(), len, keys);
 			break;
 		case 1:
 			// cache colour table: the colours as blue, green, red and a pad byte each
@@ -1001,21 +1004,24 @@ final class OrderDecoder {
 	}
 
 	/**
-	 * Stores a bitmap of a cache bitmap order in its cache: raw data and planar coded data (32 bits)
-	 * as they come, through {@link DisplayDriver#createImage} and {@link DisplayDriver#createPixmap};
-	 * interleaved run-length coded data decoded into raw data first. A persistent cache keeps the
-	 * bitmap in its file under the key at keys (zero where the order has none).
+	 * Stores a bitmap of a cache bitmap order in its cache: raw data (codec -1), planar coded data
+	 * (codec 0, 32 bits) and NSCodec data (codec 1) as they come, through
+	 * {@link DisplayDriver#createImage} and {@link DisplayDriver#createPixmap} with that codec;
+	 * interleaved run-length coded data (codec 0 below 32 bits) decoded into raw data first. A
+	 * persistent cache keeps the bitmap in its file under the key at keys (zero where the order
+	 * has none).
 	 */
-	private void cacheBitmap(PacketBuffer r, int id, int index, int w, int h, int depth, boolean compressed,
+	private void cacheBitmap(PacketBuffer r, int id, int index, int w, int h, int depth, int codec,
 			byte[] data, int off, int len, int keys) throws PacketException {
 		EntryCache cache = index == 0x7FFF ? waiting : id < bitmaps.length ? bitmaps[id] : null;
 		int slot = index == 0x7FFF ? id : index;
 		if (cache == null || slot >= cache.getSize())
 			return;
-		if (compressed && depth != 32) {
+		if (codec == 0 && depth != 32) {
 			data = InterleavedDecoder.decodeRaw(data, off, off + len, w, h, depth);
 			off = 0;
 			len = data.length;
+			codec = -1;
 		}
 		if (!(cache instanceof DiskCache)) {
 			keys = -1;
@@ -1027,8 +1033,8 @@ final class OrderDecoder {
 			off = 8;
 		}
 		try {
-			if (compressed && depth == 32)
-				cache.storeBitmapEx(slot, data, off, off + len, w, h, w, w * h, depth, 0, keys);
+			if (codec >= 0)
+				cache.storeBitmapEx(slot, data, off, off + len, w, h, w, w * h, depth, codec, keys);
 			else
 				cache.storeBitmap(slot, data, off, off + len, w, h, depth, keys);
 		} catch (IOException x) {

@@ -46,6 +46,27 @@ public class BitmapCacheTest {
         return o;
     }
 
+    /** Cache Bitmap v3, 32 bits, cache 0: w x h pixels of the NSCodec bitmap stream nsc (codec id 1). */
+    private static byte[] cacheBitmapV3(int index, int w, int h, byte[] nsc) {
+        byte[] o = concat(bytes(0x03, 0, 0, 0x30, 0, 8, index, 0), new byte[8],
+                bytes(32, 0, 0, OrderDecoder.NSCODEC, w, 0, h, 0, nsc.length, 0, 0, 0), nsc);
+        o[1] = (byte) (o.length - 13);
+        return o;
+    }
+
+    /** An NSCodec bitmap stream: luma, orange and green chroma planes, no alpha plane, colour loss level 1. */
+    private static byte[] nsCodec(boolean subsampled, byte[] y, byte[] co, byte[] cg) {
+        return concat(bytes(y.length, 0, 0, 0, co.length, 0, 0, 0, cg.length, 0, 0, 0), new byte[4],
+                bytes(1, subsampled ? 1 : 0, 0, 0), y, co, cg);
+    }
+
+    private static DisplayDriver surface() {
+        DisplayDriver d = new DisplayController(new HostPanel(), null, null, new FrameEncoder(), -1, 5, 0)
+                .createDisplay(16, 8, 4);
+        d.resizeBitmap(d.getCursor(), 16, 8);
+        return d;
+    }
+
     /** MemBlt from cache 0 at index to x,y, w x h, SRCCOPY. */
     private static byte[] memBlt(int index, int x, int y, int w, int h) {
         return bytes(0x09, 0x0D, 0xFF, 0x01, 0, 0, x, 0, y, 0, w, 0, h, 0, 0xCC, 0, 0, 0, 0, index, 0);
@@ -72,9 +93,7 @@ public class BitmapCacheTest {
     /** Cache slot 1 gets a 2x2 bitmap, drawn, then a 4x1 one in its place, drawn: each is drawn as it was. */
     @Test
     public void cachedBitmapIsDrawnAfterItsSlotWasReused() throws Exception {
-        DisplayDriver d = new DisplayController(new HostPanel(), null, null, new FrameEncoder(), -1, 5, 0)
-                .createDisplay(16, 8, 4);
-        d.resizeBitmap(d.getCursor(), 16, 8);
+        DisplayDriver d = surface();
         OrderDecoder orders = new OrderDecoder();
         orders.openCaches(d, new RdpSettings(16, 8, 32, "localhost", null), 32);
         decode(orders, d, 4, concat(cacheBitmap(1, 2, 2, 0x112233, 0), memBlt(1, 0, 0, 2, 2),
@@ -85,6 +104,44 @@ public class BitmapCacheTest {
         assertEquals(0x445566, p[4 * 16 + 3] & 0xFFFFFF);
         assertEquals(0, p[5 * 16] & 0xFFFFFF);
         orders.close();
+    }
+
+    /**
+     * Cache Bitmap v3 orders with 4x2 NSCodec bitmaps (rows bottom-up), one with its luma plane
+     * run-length coded, one with its chroma subsampled, are drawn by MemBlt in the colours coded,
+     * and so again on the next connection from the persistent cache's file.
+     */
+    @Test
+    public void nsCodecBitmapsAreDrawnFromTheCache() throws Exception {
+        File dir = Files.createTempDirectory("bmc").toFile();
+        RdpSettings settings = new RdpSettings(16, 8, 32, "localhost", null);
+        settings.setCertificateHandler(new PersistentCacheFactory(4000, new File(dir, "cache%1;.bmc").getPath(), false));
+        // a grey bottom row (a run of luma 128), four colours above it
+        byte[] plain = nsCodec(false, bytes(128, 128, 2, 112, 100, 150, 180), bytes(0, 0, 0, 0, 32, -20, 0, 40),
+                bytes(0, 0, 0, 0, -48, 10, 60, -20));
+        // two 2x2 blocks of one chroma each; the planes padded to 8 luma, 4 chroma samples a row
+        byte[] subsampled = nsCodec(true, bytes(112, 116, 100, 104, 0, 0, 0, 0, 120, 124, 108, 96, 0, 0, 0, 0),
+                bytes(32, -20, 0, 0), bytes(-48, 10, 0, 0));
+        byte[] blts = concat(memBlt(0, 0, 0, 4, 2), memBlt(1, 0, 4, 4, 2));
+        int[] expected = {0xC04080, 0x466E6E, 0x5AD25A, 0xF0A0A0, 0x808080, 0x808080, 0x808080, 0x808080,
+                0xC84888, 0xCC4C8C, 0x4E7676, 0x426A6A, 0xC04080, 0xC44484, 0x466E6E, 0x4A7272};
+        try {
+            for (int run = 0; run < 2; run++) {
+                DisplayDriver d = surface();
+                OrderDecoder orders = new OrderDecoder();
+                orders.openCaches(d, settings, 32);
+                decode(orders, d, 4 - 2 * run, run == 0
+                        ? concat(cacheBitmapV3(0, 4, 2, plain), cacheBitmapV3(1, 4, 2, subsampled), blts) : blts);
+                int[] p = (int[]) d.getCursor();
+                for (int i = 0; i < expected.length; i++)
+                    assertEquals("pixel " + i, expected[i], p[(i / 8 * 4 + i / 4 % 2) * 16 + i % 4] & 0xFFFFFF);
+                orders.close();
+            }
+        } finally {
+            for (File f : dir.listFiles())
+                f.delete();
+            dir.delete();
+        }
     }
 
     /**

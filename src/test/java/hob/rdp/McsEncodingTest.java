@@ -119,6 +119,8 @@ public class McsEncodingTest {
         caps.get(17).skip(4);
         assertEquals(2560, caps.get(17).readUInt16LE());
         assertTrue(caps.containsKey(21) && caps.containsKey(12) && caps.containsKey(15));
+        caps.get(0x1D).skip(1);
+        assertEquals(0xCA8D1BB9, caps.get(0x1D).readInt32LE());
         s.setRedirectDrives(false);
         s.setRedirectClipboard(false);
         s.setMaxBitmapWidth(0);
