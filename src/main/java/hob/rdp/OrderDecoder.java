@@ -292,8 +292,9 @@ final class OrderDecoder {
 			if ((fields & (cb ? 0x1000 : 0x40)) != 0)
 				readDeltaPoints(r, count, polygonPoints[k]);
 			pattern = cb ? pattern(d) : null;
+			// bit 0x80 of a brushed polygon's rop is its background mode (transparent)
 			if (pattern != null)
-				d.fillPolygonPattern(left, top, polygonPoints[k], count, rop - 1, fillMode, pattern, brushOrgX, brushOrgY);
+				d.fillPolygonPattern(left, top, polygonPoints[k], count, (rop & 0x1F) - 1, fillMode, pattern, brushOrgX, brushOrgY);
 			else if (!cb)
 				d.fillPolygon(left, top, polygonPoints[k], count, foreColor, rop - 1, fillMode);
 			release(d, pattern);
@@ -803,7 +804,10 @@ final class OrderDecoder {
 			w = r.readPerLength();
 			h = (flags & 0x01) != 0 ? w : r.readPerLength();
 			len = r.readPerInteger();
-			index = (flags & 0x10) != 0 ? 0x7FFF : r.readPerLength();
+			// with CBR2_DO_NOT_CACHE the index is there, set to the waiting list's
+			index = r.readPerLength();
+			if ((flags & 0x10) != 0)
+				index = 0x7FFF;
 			if (type == 5 && (flags & 0x08) == 0) {
 				r.skip(8);
 				len -= 8;
@@ -987,7 +991,7 @@ final class OrderDecoder {
 			// the bitmap it replaces is dropped: the drivers' freeGlyph selects a pointer image
 			ninegrids[id] = new Glyph(source, w, h, flags, leftWidth, topHeight, rightWidth, bottomHeight, transparent);
 			break;
-		case 0x0C:
+		case 0x0D:
 			// frame marker: begin (0) holds the drawing back, end (1) shows the frame
 			d.setTimeoutHint(r.readInt32LE() == 0 ? 0 : 1);
 			break;

@@ -69,7 +69,7 @@ public class BitmapCacheTest {
 
     /** MemBlt from cache 0 at index to x,y, w x h, SRCCOPY. */
     private static byte[] memBlt(int index, int x, int y, int w, int h) {
-        return bytes(0x09, 0x0D, 0xFF, 0x01, 0, 0, x, 0, y, 0, w, 0, h, 0, 0xCC, 0, 0, 0, 0, index, 0);
+        return bytes(0x09, 0x0D, 0xFF, 0x01, 0, 0, x, 0, y, 0, w, 0, h, 0, 0xCC, 0, 0, 0, 0, index, index >> 8);
     }
 
     private static boolean contains(byte[] data, byte[] part) {
@@ -103,6 +103,18 @@ public class BitmapCacheTest {
         assertEquals(0, p[2] & 0xFFFFFF);
         assertEquals(0x445566, p[4 * 16 + 3] & 0xFFFFFF);
         assertEquals(0, p[5 * 16] & 0xFFFFFF);
+        orders.close();
+    }
+
+    /** A Cache Bitmap v2 with CBR2_DO_NOT_CACHE (its index field 0x7FFF) goes to the waiting list and is drawn from it. */
+    @Test
+    public void waitingListBitmapIsDrawn() throws Exception {
+        DisplayDriver d = surface();
+        OrderDecoder orders = new OrderDecoder();
+        orders.openCaches(d, new RdpSettings(16, 8, 32, "localhost", null), 32);
+        byte[] order = bytes(0x03, 2, 0, 0x30, 0x08, 4, 1, 1, 4, 0xFF, 0xFF, 0x33, 0x22, 0x11, 0);
+        decode(orders, d, 2, concat(order, memBlt(0x7FFF, 2, 2, 1, 1)));
+        assertEquals(0x112233, ((int[]) d.getCursor())[2 * 16 + 2] & 0xFFFFFF);
         orders.close();
     }
 

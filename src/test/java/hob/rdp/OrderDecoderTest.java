@@ -244,9 +244,9 @@ public class OrderDecoderTest {
     @Test
     public void frameMarkersAndColourTable() throws Exception {
         // Frame Marker begin; Cache Color Table 2 of 256 colours (blue, green, red, pad)
-        int[] head = {0x32, 0, 0, 0, 0, 0x03, 0xFC, 0x03, 0, 0, 1, 2, 0, 1};
+        int[] head = {0x36, 0, 0, 0, 0, 0x03, 0xFC, 0x03, 0, 0, 1, 2, 0, 1};
         // MemBlt from bitmap cache 0 with colour table 2; Frame Marker end
-        int[] tail = {0x09, 0x0D, 0x01, 0x00, 0x00, 0x02, 0x32, 1, 0, 0, 0};
+        int[] tail = {0x09, 0x0D, 0x01, 0x00, 0x00, 0x02, 0x36, 1, 0, 0, 0};
         byte[] b = new byte[head.length + 1024 + tail.length];
         for (int i = 0; i < head.length; i++)
             b[i] = (byte) head[i];
