@@ -62,7 +62,9 @@ final class JsndPlayer extends AudioPlayer2
 		}
 		if (bytesPlayed == 0 && active)
 			start();
-		int written = line.write(b, offset, max - max % pcmFormat.getBlockAlign());
+		// a stopped line takes no more than fits, as writing more would wait for good
+		int size = line.isRunning() ? max : Math.min(max, line.available());
+		int written = line.write(b, offset, size - size % pcmFormat.getBlockAlign());
 		if (written > 0)
 			addBytesPlayed(written);
 		return written;

@@ -4,6 +4,8 @@ import a.collections.LinkedSequence;
 
 import java.io.InputStream;
 
+import sun.audio.AudioDevice;
+
 /**
  * Queues copied mu-law chunks from a writer and hands them to a reader, blocking on the shared
  * queue or padding with silence when none is ready.
@@ -133,8 +135,13 @@ class WaitingInputStream extends InputStream
 					{
 						try
 						{
-							//wait on the device until more data arrives
-							SunPlayer.device.waitForNotify();
+							//wait on the device until more data arrives; checked under the device's
+							//monitor, which notifyWaiters takes, so no wake-up comes in between
+							synchronized (AudioDevice.device)
+							{
+								if (buffer.size() == 0 && !closed && !SunPlayer.finished)
+									SunPlayer.device.waitForNotify();
+							}
 							
 							if (firstRead)
 								owner.startTime = System.currentTimeMillis();

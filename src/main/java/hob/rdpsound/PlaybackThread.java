@@ -200,7 +200,8 @@ class PlaybackThread extends Thread
 				{
 					AudioPlayer2 player = info.getPlayer();
 					long left = (info.getTime() - player.getBaseOffset()) * 1000 / player.getPcmFormat().getAvgBytesPerSec();
-					if (left > 0)
+					// a player closed since plays no more: what it had counts as played
+					if (left > 0 && player.isReady())
 						return left;
 					info.ready = true;
 				}

@@ -81,4 +81,18 @@ public class AudioPlaybackTest {
             player.closeCodec();
         }
     }
+
+    /** A line not started takes what fits in its buffer and returns rather than wait for room. */
+    @Test(timeout = 10000)
+    public void jsndPlayerFillsStoppedLine() throws Exception {
+        AudioPlayer2 player = new c_multimediaapi_jsnd().createPlayer(pcm(8000, 1, 16), null, false);
+        player.setActive(false);
+        player.checkCodec(1000);
+        try {
+            assertEquals(1000, player.decodeInto(new byte[1600], 0, 1600));
+            assertEquals(0, player.decodeInto(new byte[2], 0, 2));
+        } finally {
+            player.closeCodec();
+        }
+    }
 }

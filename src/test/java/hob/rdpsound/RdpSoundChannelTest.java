@@ -3,6 +3,7 @@ package hob.rdpsound;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.audio.AudioPlayer2;
@@ -137,6 +138,16 @@ public class RdpSoundChannelTest {
             send(pdu(3, 4).putShort((short) 0x8000).putShort((short) 0x4000));
             assertEquals(0x8000, player.getVolume(0));
             assertEquals(0x4000, player.getVolume(1));
+
+            // block 8 waits on a stopped player until the player is closed, then counts as played
+            player.pause();
+            send(pdu(2, 8 + sound.length).putShort((short) 2000).putShort((short) 0).put((byte) 8).put(new byte[3]).put(sound, 0, 4));
+            send(ByteBuffer.allocate(sound.length).put(new byte[4]).put(sound, 4, sound.length - 4));
+            assertNull(session.sent.poll(300, TimeUnit.MILLISECONDS));
+            synchronized (player) {
+                player.closeCodec();
+            }
+            assertEquals(8, next().getShort(6));
         } finally {
             session.close(channel);
         }
