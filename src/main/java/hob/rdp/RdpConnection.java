@@ -38,7 +38,7 @@ public class RdpConnection implements BatchListener {
 	/** Share data PDU types. */
 	static final int PDU2_UPDATE = 2, PDU2_CONTROL = 20, PDU2_POINTER = 27, PDU2_INPUT = 28,
 			PDU2_SYNCHRONIZE = 31, PDU2_PLAY_SOUND = 34, PDU2_SAVE_SESSION_INFO = 38, PDU2_FONTLIST = 39, PDU2_FONTMAP = 40, PDU2_SET_KEYBOARD_INDICATORS = 41,
-			PDU2_SET_ERROR_INFO = 47, PDU2_PERSISTENT_KEY_LIST = 43;
+			PDU2_SET_ERROR_INFO = 47, PDU2_PERSISTENT_KEY_LIST = 43, PDU2_SHUTDOWN_REQUEST = 36, PDU2_SHUTDOWN_DENIED = 37;
 
 	/** States of the connection. */
 	static final int STATE_NEW = 0, STATE_LICENSING = 1, STATE_CAPABILITIES = 2, STATE_ACTIVE = 3,
@@ -55,6 +55,7 @@ public class RdpConnection implements BatchListener {
 	private InputStream input;
 	private OutputStream output;
 	private long lastActivity;
+	private volatile boolean shutdownRequested;
 
 	private RdpSettings settings;
 	private DisplayFactory displayFactory;
@@ -653,7 +654,15 @@ public class RdpConnection implements BatchListener {
 	 */
 	public void processOne() throws IOException, CodedException {
 		PacketBuffer r = reader;
-		readTpkt(r);
+		try {
+			readTpkt(r);
+		} catch (IOException x) {
+			// Asked to end the session, the server closes the connection or lets the time run out.
+			if (!shutdownRequested)
+				throw x;
+			state = STATE_CLOSED;
+			throw new ProtocolDisconnect(0, 0, false);
+		}
 		byte[] b = r.getBuffer();
 		if (b[r.getStart()] != 3) {
 			processFastPath(r);
@@ -667,10 +676,11 @@ public class RdpConnection implements BatchListener {
 		int choice = McsEncoding.readDomainPdu(r);
 		if (choice == McsEncoding.MCS_DISCONNECT_ULTIMATUM) {
 			state = STATE_CLOSED;
-			// The session can be resumed while the server's auto-reconnect cookie is kept.
-			ProtocolDisconnect end = new ProtocolDisconnect(6, errorInfo,
+			// The session can be resumed while the server's auto-reconnect cookie is kept, unless
+			// it was asked to end.
+			ProtocolDisconnect end = new ProtocolDisconnect(shutdownRequested ? 0 : 6, errorInfo,
 					settings != null && settings.autoReconnectCookie != null);
-			if (!onReconnect(1, null, logonToken(), end.isReconnectable()))
+			if (shutdownRequested || !onReconnect(1, null, logonToken(), end.isReconnectable()))
 				throw end;
 			return;
 		}
@@ -796,7 +806,10 @@ public class RdpConnection implements BatchListener {
 		}
 		if (displayFactory != null && (display == null || display.width != desktopWidth
 				|| display.height != desktopHeight || colorDepth != oldDepth)) {
-			// The display takes the colour mode: 0 to 4 for 8, 15, 16, 24 and 32 bits per pixel.
+			// The display before lets go of the host; the new one takes the colour mode: 0 to 4 for
+			// 8, 15, 16, 24 and 32 bits per pixel.
+			if (display != null)
+				display.endUpdate();
 			display = displayFactory.createDisplay(desktopWidth, desktopHeight,
 					colorDepth == 8 ? 0 : colorDepth == 15 ? 1 : colorDepth == 16 ? 2 : colorDepth == 24 ? 3 : 4);
 			if (display != null)
@@ -872,6 +885,13 @@ public class RdpConnection implements BatchListener {
 		case PDU2_SAVE_SESSION_INFO:
 			processSaveSessionInfo(r);
 			break;
+		case PDU2_SHUTDOWN_DENIED:
+			if (shutdownRequested && onShutdownDenied() == 1) {
+				state = STATE_CLOSED;
+				throw new ProtocolDisconnect(0, 0, false);
+			}
+			shutdownRequested = false;
+			break;
 		case PDU2_MONITOR_LAYOUT:
 			// Left, top, right, bottom and flags of each monitor.
 			int[] monitors = new int[5 * Math.max(0, Math.min(r.readInt32LE(), r.getRemaining() / 20))];
@@ -898,6 +918,23 @@ public class RdpConnection implements BatchListener {
 	 */
 	protected int onLogonError(int error, int type) {
 		return 2;
+	}
+
+	/**
+	 * Called when the server denies the shutdown request (MS-RDPBCGR 1.3.1.4.1): returns 1 to end
+	 * the session all the same, anything else to go on.
+	 */
+	protected int onShutdownDenied() throws IOException {
+		return 1;
+	}
+
+	/**
+	 * Asks the server to end the session (Shutdown Request PDU, MS-RDPBCGR 2.2.2.2): it
+	 * disconnects, or denies it.
+	 */
+	public void requestShutdown() throws IOException {
+		shutdownRequested = true;
+		sendShareData(PDU2_SHUTDOWN_REQUEST, new byte[0]);
 	}
 
 	/**

@@ -454,6 +454,10 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                             checkNegotiation(nproto, negot);
                         }
                         RdpSession2.applyConnectionSettings(sett, rdp, lsess, true);
+                        // The old layer's display lets go of the host before the new one is made.
+                        if (proto.getDisplay() != null) {
+                            proto.getDisplay().endUpdate();
+                        }
                         nproto.initialize(rdp, this.graphics, this, true);
                         sett.setExtraInfo(describeProtocol(nproto, sett));
                         // The new layer replaces the old one only after initialize succeeded; if
@@ -509,6 +513,10 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                             checkNegotiation(nproto2, negot);
                         }
                         RdpSession2.applyConnectionSettings(sett, rdp, lsess, true);
+                        // The old layer's display lets go of the host before the new one is made.
+                        if (proto.getDisplay() != null) {
+                            proto.getDisplay().endUpdate();
+                        }
                         nproto2.initialize(rdp, this.graphics, this, true);
                         sett.setExtraInfo(describeProtocol(nproto2, sett));
                         sett.setReconnectCount(0);

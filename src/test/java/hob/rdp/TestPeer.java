@@ -15,6 +15,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * An RDP server in the test, for what xrdp doesn't send: standard RDP security at the low level
  * (only the client encrypts), answering a connection up to the font map PDU, then sending the
@@ -24,6 +27,8 @@ public final class TestPeer {
 
     private final List<Socket> sockets = new ArrayList<>();
     public final ServerSocket server;
+    private DataInputStream in;
+    private Cipher rc4;
 
     public TestPeer() throws IOException {
         server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
@@ -80,6 +85,23 @@ public final class TestPeer {
         return data(share(6, LicensingTest.buf(8).putInt(0x10000).putShort((short) 1).put(new byte[2]).array()));
     }
 
+    private static byte[] frame(DataInputStream in) throws IOException {
+        byte[] head = new byte[4];
+        in.readFully(head);
+        byte[] f = Arrays.copyOf(head, (head[2] & 0xFF) << 8 | head[3] & 0xFF);
+        in.readFully(f, 4, f.length - 4);
+        return f;
+    }
+
+    /** Reads the client's frames after the client info (once served) up to a share data PDU of the given type. */
+    public void awaitShareData(int type) throws Exception {
+        byte[] p;
+        do {
+            byte[] f = frame(in);
+            p = rc4.update(f, 27, f.length - 27);
+        } while ((p[2] & 0xF) != 7 || p[14] != type);
+    }
+
     /**
      * Accepts one connection and answers it up to the font map PDU (an 800 x 600 desktop of 16
      * bits per pixel), then sends after. Returns the client random and the client info PDU,
@@ -115,13 +137,10 @@ public final class TestPeer {
 
             // The request, connect initial, erect domain, attach user, two joins, security
             // exchange and client info.
-            DataInputStream in = new DataInputStream(s.getInputStream());
+            in = new DataInputStream(s.getInputStream());
             byte[] f = null;
             for (int i = 0; i < 8; i++) {
-                byte[] head = new byte[4];
-                in.readFully(head);
-                f = Arrays.copyOf(head, (head[2] & 0xFF) << 8 | head[3] & 0xFF);
-                in.readFully(f, 4, f.length - 4);
+                f = frame(in);
                 if (i == 6)
                     random = LicensingTest.le(LicensingTest.fromLe(f, 23, 64).modPow(LicensingTest.D, LicensingTest.N), 32);
             }
@@ -134,7 +153,9 @@ public final class TestPeer {
             md5.update(blob, 32, 16);
             md5.update(random);
             md5.update(serverRandom);
-            return new byte[][] {random, LicensingTest.rc4(md5.digest(), Arrays.copyOfRange(f, 27, f.length))};
+            rc4 = Cipher.getInstance("ARCFOUR");
+            rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5.digest(), "ARCFOUR"));
+            return new byte[][] {random, rc4.update(f, 27, f.length - 27)};
         });
         new Thread(task).start();
         return task;

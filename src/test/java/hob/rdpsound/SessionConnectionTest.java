@@ -12,18 +12,18 @@ import hob.rdp.XrdpServer;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
 /**
  * The connection job through the session's own joining: against xrdp over TLS up to a drawn
  * login screen and the session's end; against the server in the test for what xrdp doesn't send
- * (a reactivation with another desktop, a monitor layout, a logon error), and for the session's
- * timeout and suspend reaching the connection.
+ * (a reactivation with another desktop, a monitor layout, a logon error, a denied close request),
+ * and for the session's timeout and suspend reaching the connection.
  */
 public class SessionConnectionTest {
 
@@ -54,7 +54,7 @@ public class SessionConnectionTest {
   }
 
   @Test(timeout = 20000)
-  public void serverEventsTimeoutAndSuspendReachTheSession() throws Exception {
+  public void serverEventsTimeoutSuspendAndCloseReachTheSession() throws Exception {
     TestPeer peer = new TestPeer();
     try {
       // A Monitor Layout PDU: two monitors side by side, the first primary.
@@ -67,24 +67,28 @@ public class SessionConnectionTest {
           .putInt(3).putShort((short) 18).putInt(2).putInt(8).putInt(-2).putInt(0).array());
       peer.serve(TestPeer.deactivateAll(), TestPeer.demandActive(1024, 768, 16), layout, layout, logonError);
       Socket s = peer.connect();
-      TestSession session = TestSession.open(s, null, "COLORDEPTH", "16", "DISCONNECTTIMEOUT", "1",
-          "ADJUSTMENTOPTIONS", "+VERIFYLOGIN");
+      TestSession session = TestSession.open(s, null, "COLORDEPTH", "16", "ADJUSTMENTOPTIONS", "+VERIFYLOGIN");
+      // The time for connecting is over: the session waits for the server without a limit.
+      assertEquals(0, s.getSoTimeout());
       for (int i = 0; i < 3; i++)
         session.getProtocol().processOne();
       String monitors = "[0, 0, 1023, 767, 1, 1024, 0, 2047, 767, 0]";
       assertEquals(Arrays.asList("800x600", "1024x768", monitors), session.heard);
+      assertEquals("the display before still takes the input", 1, session.panel.getMouseListeners().length);
 
-      // Closing gives the server the disconnect timeout; a suspended session reads nothing.
-      session.setCloseAllowed(true);
-      assertEquals(1000, s.getSoTimeout());
+      // A suspended session reads nothing until it is resumed.
       session.toggleSuspend();
-      try {
-        session.getProtocol().processOne();
-        fail("a suspended session read on");
-      } catch (SocketTimeoutException expected) {
-      }
+      Thread reader = new Thread(() -> {
+        try {
+          session.getProtocol().processOne();
+        } catch (Exception x) {
+        }
+      });
+      reader.start();
+      Thread.sleep(300);
+      assertEquals(3, session.heard.size());
       session.toggleSuspend();
-      session.getProtocol().processOne();
+      reader.join();
       assertEquals(monitors, session.heard.get(3));
 
       // Verifying the logon, the session ends on a bad password and keeps the error for its login.
@@ -95,6 +99,22 @@ public class SessionConnectionTest {
       }
       assertEquals(0x8009030C, session.getSettings().getInt("_credssp_loginerr", 0));
       session.disconnect();
+
+      // The close request asks the server to end the session; allowed to close, the session ends
+      // normally although the server denies it.
+      FutureTask<byte[][]> served = peer.serve(TestPeer.shareData(37, new byte[0]));
+      TestSession closing = TestSession.open(peer.connect(), null);
+      served.get();
+      closing.setCloseAllowed(false);
+      peer.awaitShareData(36);
+      try {
+        closing.getProtocol().processOne();
+        fail("the session went on after the close request");
+      } catch (ProtocolDisconnect expected) {
+        assertEquals(0, expected.getCode());
+      }
+      assertEquals(Arrays.asList("800x600", "status 1"), closing.heard);
+      closing.disconnect();
     } finally {
       peer.close();
     }

@@ -19,7 +19,7 @@ import java.util.List;
  * A session window's connection joined as the session joins it: the session's settings, the
  * protocol layer on a socket transport, TLS from the session's SslProvider when the server picks
  * it, the RdpSettings RdpSession2 builds, and startSession on a DisplayController drawing on a
- * HostPanel. It keeps the desktop sizes and monitor layouts the session hears.
+ * HostPanel. It keeps the desktop sizes, monitor layouts and status questions the session hears.
  */
 class TestSession extends SessionWindow2 {
   final List<Object> heard = new ArrayList<Object>();
@@ -65,5 +65,10 @@ class TestSession extends SessionWindow2 {
 
   protected void onMonitorLayout(int[] monitors) {
     heard.add(Arrays.toString(monitors));
+  }
+
+  public int getStatus(int type) {
+    heard.add("status " + type);
+    return super.getStatus(type);
   }
 }

@@ -12,7 +12,8 @@ import hob.rdp.StreamConnection;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.net.SocketTimeoutException;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The protocol layer a session drives: the RDP connection with the session's view of it (the
@@ -29,6 +30,7 @@ public class ProtocolLayer extends ExtConnection {
 	private int targetPort;
 	private int targetCompat;
 	private ErrorListener listener;
+	private Timer closer;
 	private final Object lock = new Object();
 
 	/**
@@ -56,15 +58,19 @@ public class ProtocolLayer extends ExtConnection {
 	/**
 	 * Runs the connection sequence up to the active session; the listener hears what the server
 	 * tells of the session from then on. Only a reconnect sends the auto-reconnect cookie kept
-	 * from the session before.
+	 * from the session before. The time given for connecting ends here: from now on the layer
+	 * waits for the server without a limit, unless the session asked otherwise meanwhile (a close
+	 * request is made now).
 	 */
 	public void initialize(RdpSettings params, DisplayFactory factory, ErrorListener listener, boolean reconnect)
 			throws IOException, CodedException {
 		this.listener = listener;
 		if (!reconnect)
 			params.dropReconnectCookie();
+		timeout = -1;
 		connect(params, factory);
 		active = true;
+		setTimeout(Math.max(timeout, 0));
 	}
 
 	/** Hands the licence warning, desktop size, colour depth and monitor layout to the listener. */
@@ -80,16 +86,25 @@ public class ProtocolLayer extends ExtConnection {
 		return l != null ? l.getValue(error, type) : 2;
 	}
 
+	/**
+	 * Asks the listener, with no time running, whether the session ends although the server
+	 * denied the close request (1); going on, the layer waits for the server without a limit again.
+	 */
+	protected int onShutdownDenied() throws IOException {
+		ErrorListener l = listener;
+		closer.cancel();
+		int end = l != null ? l.getStatus(1) : 1;
+		if (end != 1)
+			setTimeout(0);
+		return end;
+	}
+
 	/** Reads and handles one frame from the server; while suspended, waits to be resumed first. */
 	public void processOne() throws IOException, CodedException {
 		synchronized (lock) {
-			long end = System.currentTimeMillis() + timeout;
 			while (state == -1) {
-				long left = end - System.currentTimeMillis();
-				if (timeout > 0 && left <= 0)
-					throw new SocketTimeoutException("suspended");
 				try {
-					lock.wait(timeout > 0 ? left : 0);
+					lock.wait();
 				} catch (InterruptedException x) {
 					throw new InterruptedIOException("interrupted while suspended");
 				}
@@ -141,17 +156,18 @@ public class ProtocolLayer extends ExtConnection {
 	}
 
 	/**
-	 * Marks the layer active or not, and sets the time it waits for the server from now on; a
-	 * suspended layer goes on at its level, on the streams it had.
+	 * Marks the layer active or not; made active, it waits for the server the given time from
+	 * now on, but a suspended layer goes on at its level, on the streams and with the time it had.
 	 */
 	public void setActive(boolean on, int timeout) throws IOException {
 		active = on;
-		if (timeout != this.timeout)
-			setTimeout(timeout);
 		synchronized (lock) {
 			if (on && state == -1) {
 				state = getLevel();
 				lock.notifyAll();
+			} else if (on && timeout != this.timeout) {
+				this.timeout = timeout;
+				getTransport().setTimeout(timeout);
 			}
 		}
 	}
@@ -173,12 +189,30 @@ public class ProtocolLayer extends ExtConnection {
 
 	/** Closes the connection; a suspended layer stops waiting and finds it closed. */
 	public void close() throws IOException {
+		if (closer != null)
+			closer.cancel();
 		setState(getLevel());
 		super.close();
 	}
 
-	/** Sets the time in milliseconds the layer waits for the server (0: no limit). */
+	/**
+	 * Sets the time in milliseconds the layer waits for the server (0: no limit). While the layer
+	 * is active, a time is the close request: the server is asked to end the session, and the
+	 * session ends when it does or the time runs out (the connection is closed under the read).
+	 */
 	public void setTimeout(int timeout) throws IOException {
+		if (active && timeout > 0) {
+			requestShutdown();
+			closer = new Timer(true);
+			closer.schedule(new TimerTask() {
+				public void run() {
+					try {
+						getTransport().close();
+					} catch (IOException x) {
+					}
+				}
+			}, timeout);
+		}
 		this.timeout = timeout;
 		getTransport().setTimeout(timeout);
 	}
