@@ -92,7 +92,8 @@ public class ProtocolLayer extends ExtConnection {
 	 */
 	protected int onShutdownDenied() throws IOException {
 		ErrorListener l = listener;
-		closer.cancel();
+		if (closer != null)
+			closer.cancel();
 		int end = l != null ? l.getStatus(1) : 1;
 		if (end != 1)
 			setTimeout(0);
@@ -202,7 +203,6 @@ public class ProtocolLayer extends ExtConnection {
 	 */
 	public void setTimeout(int timeout) throws IOException {
 		if (active && timeout > 0) {
-			requestShutdown();
 			closer = new Timer(true);
 			closer.schedule(new TimerTask() {
 				public void run() {
@@ -212,6 +212,8 @@ public class ProtocolLayer extends ExtConnection {
 					}
 				}
 			}, timeout);
+			// the timer runs before the server can answer
+			requestShutdown();
 		}
 		this.timeout = timeout;
 		getTransport().setTimeout(timeout);
