@@ -886,11 +886,14 @@ public class RdpConnection implements BatchListener {
 			processSaveSessionInfo(r);
 			break;
 		case PDU2_SHUTDOWN_DENIED:
-			if (shutdownRequested && onShutdownDenied() == 1) {
-				state = STATE_CLOSED;
-				throw new ProtocolDisconnect(0, 0, false);
+			// a close request made while the session asks stays requested
+			if (shutdownRequested) {
+				shutdownRequested = false;
+				if (onShutdownDenied() == 1) {
+					state = STATE_CLOSED;
+					throw new ProtocolDisconnect(0, 0, false);
+				}
 			}
-			shutdownRequested = false;
 			break;
 		case PDU2_MONITOR_LAYOUT:
 			// Left, top, right, bottom and flags of each monitor.

@@ -69,8 +69,10 @@ public class ProtocolLayer extends ExtConnection {
 			params.dropReconnectCookie();
 		timeout = -1;
 		connect(params, factory);
-		active = true;
-		setTimeout(Math.max(timeout, 0));
+		synchronized (lock) {
+			active = true;
+			setTimeout(Math.max(timeout, 0));
+		}
 	}
 
 	/** Hands the licence warning, desktop size, colour depth and monitor layout to the listener. */
@@ -202,21 +204,26 @@ public class ProtocolLayer extends ExtConnection {
 	 * session ends when it does or the time runs out (the connection is closed under the read).
 	 */
 	public void setTimeout(int timeout) throws IOException {
-		if (active && timeout > 0) {
-			closer = new Timer(true);
-			closer.schedule(new TimerTask() {
-				public void run() {
-					try {
-						getTransport().close();
-					} catch (IOException x) {
+		synchronized (lock) {
+			// a request before is replaced
+			if (closer != null)
+				closer.cancel();
+			if (active && timeout > 0) {
+				closer = new Timer(true);
+				closer.schedule(new TimerTask() {
+					public void run() {
+						try {
+							getTransport().close();
+						} catch (IOException x) {
+						}
 					}
-				}
-			}, timeout);
-			// the timer runs before the server can answer
-			requestShutdown();
+				}, timeout);
+				// the timer runs before the server can answer
+				requestShutdown();
+			}
+			this.timeout = timeout;
+			getTransport().setTimeout(timeout);
 		}
-		this.timeout = timeout;
-		getTransport().setTimeout(timeout);
 	}
 
 	/** Sets the target a gateway connects to before the negotiation. */
