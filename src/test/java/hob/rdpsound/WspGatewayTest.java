@@ -108,7 +108,10 @@ public class WspGatewayTest {
     page = new WspSocksPage();
     page.attach(root, "Center", settings);
     page.loadSettings(settings, false, 1, 0, 0);
-    page.writeDefaults(callback, new ComponentFactory());
+    // under the monitor, as the wizard runs a step: the connect thread's callbacks wait for it
+    synchronized (monitor) {
+      page.writeDefaults(callback, new ComponentFactory());
+    }
   }
 
   /** Waits for the first of the given steps (-1: the page waits for the user). */
