@@ -12,6 +12,7 @@ import hob.ui.WindowSupport;
 import java.awt.AWTEvent;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Insets;
@@ -37,6 +38,7 @@ public class AutoSizeTextArea
   private final int extraWidth;
   private String cachedText;
   private Dimension cachedSize;
+  private String pendingText;
   /**
    * Volatile because it is read in accept after a posted event; only the newest revision
    * acts.
@@ -108,13 +110,39 @@ public class AutoSizeTextArea
     cachedSize = null;
   }
 
+  /**
+   * Text another thread set, until the event thread shows it: the peer draws a new text under
+   * the tree lock while the area's own lock is held, and the event thread holds the tree lock
+   * when it asks the area for its text (validate, addNotify), so only the event thread sets it.
+   */
   public void setText(String text)
   {
-    // The tree lock is taken before the area's own, in the order validate takes them when it asks
-    // preferredSize for the text, since the peer repaints under the tree lock from any thread.
-    synchronized (getTreeLock()) {
+    if (EventQueue.isDispatchThread()) {
       super.setText(text);
+      return;
     }
+    final String shown = text != null ? text : "";
+    synchronized (this) {
+      pendingText = shown;
+    }
+    EventQueue.invokeLater(new Runnable() {
+      public void run()
+      {
+        AutoSizeTextArea.super.setText(shown);
+        synchronized (AutoSizeTextArea.this) {
+          if (pendingText == shown)
+            pendingText = null;
+        }
+      }
+    });
+  }
+
+  /**
+   * The text, or the one another thread set last if it is not shown yet.
+   */
+  public synchronized String getText()
+  {
+    return pendingText != null ? pendingText : super.getText();
   }
 
   protected void processTextEvent(TextEvent evt)
