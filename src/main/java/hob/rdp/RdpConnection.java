@@ -142,16 +142,6 @@ public class RdpConnection implements BatchListener {
 		return display;
 	}
 
-	/** Returns the desktop width the server set in its demand active PDU. */
-	public int getDesktopWidth() {
-		return desktopWidth;
-	}
-
-	/** Returns the desktop height the server set in its demand active PDU. */
-	public int getDesktopHeight() {
-		return desktopHeight;
-	}
-
 	public final boolean isSessionActive() {
 		return state == STATE_ACTIVE;
 	}

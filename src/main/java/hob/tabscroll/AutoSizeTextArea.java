@@ -118,7 +118,11 @@ public class AutoSizeTextArea
   public void setText(String text)
   {
     if (EventQueue.isDispatchThread()) {
-      super.setText(text);
+      // a text set here drops one that waits to be shown
+      synchronized (this) {
+        pendingText = null;
+        super.setText(text);
+      }
       return;
     }
     final String shown = text != null ? text : "";
@@ -128,10 +132,11 @@ public class AutoSizeTextArea
     EventQueue.invokeLater(new Runnable() {
       public void run()
       {
-        AutoSizeTextArea.super.setText(shown);
         synchronized (AutoSizeTextArea.this) {
-          if (pendingText == shown)
-            pendingText = null;
+          if (pendingText != shown)
+            return;
+          pendingText = null;
+          AutoSizeTextArea.super.setText(shown);
         }
       }
     });

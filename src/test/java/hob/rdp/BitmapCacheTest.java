@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.io.TraceWriter;
 import hob.rdp.image.raster.DisplayController;
+import hob.rdpsound.InputEventsTest;
 import image.raster.HostPanel;
 
 import java.io.ByteArrayOutputStream;
@@ -70,17 +71,6 @@ public class BitmapCacheTest {
     /** MemBlt from cache 0 at index to x,y, w x h, SRCCOPY. */
     private static byte[] memBlt(int index, int x, int y, int w, int h) {
         return bytes(0x09, 0x0D, 0xFF, 0x01, 0, 0, x, 0, y, 0, w, 0, h, 0, 0xCC, 0, 0, 0, 0, index, index >> 8);
-    }
-
-    private static boolean contains(byte[] data, byte[] part) {
-        outer:
-        for (int i = 0; i + part.length <= data.length; i++) {
-            for (int j = 0; j < part.length; j++)
-                if (data[i + j] != part[j])
-                    continue outer;
-            return true;
-        }
-        return false;
     }
 
     private static byte[] concat(byte[]... parts) {
@@ -208,7 +198,7 @@ public class BitmapCacheTest {
             byte[] list = concat(bytes(43), new byte[3], bytes(2, 0), new byte[8], bytes(2, 0), new byte[8],
                     bytes(3, 0, 0, 0),
                     bytes(0x0D, 0x0C, 0x0B, 0x0A, 0, 0, 0, 0, 0x04, 0x03, 0x02, 0x01, 0, 0, 0, 0));
-            assertTrue("no persistent key list sent", contains(wire.toByteArray(), list));
+            assertTrue("no persistent key list sent", InputEventsTest.contains(wire.toByteArray(), list));
         } finally {
             xrdp.stop();
             for (File f : dir.listFiles())

@@ -49,7 +49,7 @@ public class InputEventsTest {
     return out;
   }
 
-  static boolean contains(byte[] data, byte[] part) {
+  public static boolean contains(byte[] data, byte[] part) {
     outer: for (int i = 0; i + part.length <= data.length; i++) {
       for (int j = 0; j < part.length; j++)
         if (data[i + j] != part[j])

@@ -9,11 +9,11 @@ import hob.rdp.DisplayFactory;
 import hob.rdp.RdpException;
 import hob.rdp.RdpSettings;
 import hob.rdp.StreamConnection;
+import hob.task.JobTimer;
+import hob.task.TimerJob;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * The protocol layer a session drives: the RDP connection with the session's view of it (the
@@ -30,7 +30,7 @@ public class ProtocolLayer extends ExtConnection {
 	private int targetPort;
 	private int targetCompat;
 	private ErrorListener listener;
-	private Timer closer;
+	private TimerJob closer;
 	private final Object lock = new Object();
 
 	/**
@@ -95,7 +95,7 @@ public class ProtocolLayer extends ExtConnection {
 	protected int onShutdownDenied() throws IOException {
 		ErrorListener l = listener;
 		if (closer != null)
-			closer.cancel();
+			JobTimer.getInstance().cancel(closer);
 		int end = l != null ? l.getStatus(1) : 1;
 		if (end != 1)
 			setTimeout(0);
@@ -193,7 +193,7 @@ public class ProtocolLayer extends ExtConnection {
 	/** Closes the connection; a suspended layer stops waiting and finds it closed. */
 	public void close() throws IOException {
 		if (closer != null)
-			closer.cancel();
+			JobTimer.getInstance().cancel(closer);
 		setState(getLevel());
 		super.close();
 	}
@@ -207,17 +207,16 @@ public class ProtocolLayer extends ExtConnection {
 		synchronized (lock) {
 			// a request before is replaced
 			if (closer != null)
-				closer.cancel();
+				JobTimer.getInstance().cancel(closer);
 			if (active && timeout > 0) {
-				closer = new Timer(true);
-				closer.schedule(new TimerTask() {
+				closer = JobTimer.getInstance().schedule(timeout, 1, new Runnable() {
 					public void run() {
 						try {
 							getTransport().close();
 						} catch (IOException x) {
 						}
 					}
-				}, timeout);
+				});
 				// the timer runs before the server can answer
 				requestShutdown();
 			}
