@@ -103,7 +103,7 @@ public class PrinterRedirectionTest {
         assertEquals(script + " failed", 0, p.waitFor());
     }
 
-    /** A PCL job (reset, font, two lines, form feed) is rendered and printed on CUPS's default queue. */
+    /** A PCL job (reset, font, two lines, form feed) is rendered and printed on CUPS's default queue at its paper's size. */
     @Test
     public void pclJobReachesCupsQueue() throws Exception {
         assumeTrue("the CUPS scripts run as root", "root".equals(System.getProperty("user.name")));
@@ -123,6 +123,8 @@ public class PrinterRedirectionTest {
             }
             assertTrue(ps.startsWith("%!PS-Adobe"));
             assertTrue(ps.contains("%%Pages: 1"));
+            // the page is the job's A4 paper, its 2480 x 3507 image drawn at full size from the sheet's corner
+            assertTrue(ps.contains("/PageSize [595.2 841.68]") && ps.contains("[2481.0 0 0 3508.0 0.0 0.0]concat"));
         } finally {
             cups("stop-cups.sh", dir);
         }

@@ -5,7 +5,9 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.print.Book;
 import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -122,7 +124,17 @@ class PageImagePrinter extends JIPrt implements Printable {
 			job.setPrintService(service);
 			if (jobName != null)
 				job.setJobName(jobName);
-			job.setPrintable(this);
+			Book book = new Book();
+			for (int i = 0; i < pages.size(); i++) {
+				BufferedImage image = (BufferedImage) pages.elementAt(i);
+				Paper paper = new Paper();
+				paper.setSize(image.getWidth() * 72.0 / option(10, 300), image.getHeight() * 72.0 / option(11, option(10, 300)));
+				paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
+				PageFormat format = new PageFormat();
+				format.setPaper(paper);
+				book.append(this, format);
+			}
+			job.setPageable(book);
 			job.print();
 			return true;
 		} catch (PrinterException e) {
@@ -132,7 +144,7 @@ class PageImagePrinter extends JIPrt implements Printable {
 		}
 	}
 
-	/** Prints one page image scaled into the imageable area of the paper. */
+	/** Prints one page image into the imageable area of its paper, which is the whole sheet: at 1:1. */
 	public int print(Graphics graphics, PageFormat format, int index) {
 		if (index >= pages.size())
 			return NO_SUCH_PAGE;
