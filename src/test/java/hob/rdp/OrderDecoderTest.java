@@ -2,6 +2,7 @@ package hob.rdp;
 
 import static org.junit.Assert.assertEquals;
 
+import image.raster.IndexedSurface;
 import image.raster.IntRaster;
 import image.raster.SurfaceTest;
 
@@ -238,6 +239,36 @@ public class OrderDecoderTest {
         assertEquals(blue, p[17 * 32 + 17]);
         assertEquals(0, p[9 * 32 + 9]);
         assertEquals(0, p[19 * 32 + 14]);
+    }
+
+    /** At 8 bits a solid fill and a glyph in palette index N show that entry of the server's palette (3-3-2, as xrdp's). */
+    @Test
+    public void paletteIndicesOnTheEightBitSurface() throws Exception {
+        int[] palette = new int[256];
+        for (int i = 0; i < 256; i++)
+            palette[i] = ((i & 7) * 255 + 3) / 7 << 16 | ((i >> 3 & 7) * 255 + 3) / 7 << 8 | (i >> 6) * 85;
+        SurfaceTest.Sink sink = new SurfaceTest.Sink();
+        IndexedSurface s = new IndexedSurface(sink, new FrameEncoder(), 32, 32, 0);
+        s.resizeBitmap(s.getCursor(), 32, 32);
+        s.setPalette(palette);
+        int[] stream = {
+            // Cache Glyph cache 7: glyph 0 at 0,0, 2x2, all set
+            0x03, 9, 0, 0, 0, 0x03, 7, 1, 0, 0, 0, 0, 0, 0, 2, 0, 2, 0, 0xC0, 0xC0, 0, 0,
+            // GlyphIndex cache 7, text colour 246 (DBDBFF), at 2,4: glyph 0
+            0x09, 0x1B, 0xD5, 0x03, 0x38, 7, 4, 246, 0, 0, 0, 0, 0, 0, 31, 0, 31, 0, 2, 0, 4, 0, 1, 0,
+            // OpaqueRect 0,16 32x8 colour 160 (0092AA)
+            0x09, 0x0A, 0x7F, 0, 0, 16, 0, 32, 0, 8, 0, 160, 0, 0};
+        byte[] b = new byte[stream.length];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) stream[i];
+        OrderDecoder orders = new OrderDecoder();
+        orders.openCaches(s, new RdpSettings(32, 32, 8, "localhost", null), 8);
+        orders.decode(new PacketBuffer(b, 0, b.length), 3, s, 8);
+        byte[] p = (byte[]) s.getCursor();
+        int[] shown = sink.getSurface().getPalette();
+        assertEquals(0xDBDBFF, shown[p[5 * 32 + 3] & 0xFF]);
+        assertEquals(0x0092AA, shown[p[20 * 32 + 8] & 0xFF]);
+        s.endUpdate();
     }
 
     /** Frame markers begin and end a frame; at 8 bits a memory blit selects its cached colour table. */

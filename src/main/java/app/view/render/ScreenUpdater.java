@@ -46,7 +46,8 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       // for mode 0, 2 for 555 and 565, 3 and 4 for 24-bit; mode 4 uses -1, all bits set.
       switch(this.colorMode) {
       case 0:
-         this.colorMap = PixelFormats.toPaletteOp(paletteSource);
+         // Colours are indices of the palette in force (the server's), not of the default palette.
+         this.colorMap = paletteSource.findConverter(paletteSource);
          this.bytesPerPixel = 1;
          lut_conv_max = 255;
          break;
