@@ -25,9 +25,12 @@ public class AutoSizeTextAreaTest {
         area.setText("X");
       }
     });
-    area.setText("P");
-    assertEquals("P", area.getText());
-    hold.countDown();
+    try {
+      area.setText("P");
+      assertEquals("P", area.getText());
+    } finally {
+      hold.countDown();
+    }
     EventQueue.invokeAndWait(new Runnable() {
       public void run()
       {
