@@ -60,7 +60,28 @@ public class TestMixerProvider extends MixerProvider {
         return null;
     }
 
-    static class TestMixer implements Mixer {
+    /** A line without controls or listeners. */
+    abstract static class PlainLine implements Line {
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException("no controls");
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
+    static class TestMixer extends PlainLine implements Mixer {
         public Mixer.Info getMixerInfo() {
             return INFO;
         }
@@ -132,31 +153,13 @@ public class TestMixerProvider extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /**
      * A line whose frame position moves on in real time at its format's rate while it runs, as far
      * as {@link #limit} allows.
      */
-    public abstract static class TestLine implements DataLine {
+    public abstract static class TestLine extends PlainLine implements DataLine {
         AudioFormat format;
         int bufferSize;
         boolean open, running;
@@ -262,23 +265,6 @@ public class TestMixerProvider extends MixerProvider {
             return AudioSystem.NOT_SPECIFIED;
         }
 
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
 
         /** Waits a little for the line to move on. */
         void pause() {
