@@ -82,7 +82,7 @@ public abstract class AudioPlayer2 {
             inBuffer.setEndOfStream(true);
             final int t=codec.process(inBuffer,outBuffer);
 
-            if (t==0 || (t & 2) != 0 || (t & 4) != 0)
+            if ((t==0 || (t & 2) != 0) && (t & 4) == 0)
                 readRaw(outBuffer.getData(),outBuffer.getOffset(),outBuffer.getLength());
         }//if codec
     }//decodeFrame
