@@ -73,7 +73,7 @@ public abstract class AudioRecorder {
         // The record size is aligned down to whole input blocks.
         final int aligned=inputFormat.alignSize(n,false);
         if (codec == null) {
-            total=recordRaw(buffer,off,aligned);
+            total=recordRaw(buffer,off,aligned < len ? aligned : inputFormat.alignSize(len,false));
             if (total > 0) applyVolume(buffer,off,total);
         } else {//codec
             boolean eom=false;
@@ -245,7 +245,7 @@ public abstract class AudioRecorder {
         // A full gain of 65535 on both channels leaves the data untouched; otherwise each sample
         // is multiplied and shifted right by 16.
         if (left != 65535 || right != 65535) {//65535 = factor 1 unchanged
-            if (! eightBit) {//byte samples
+            if (eightBit) {//byte samples
                 if (signed) {//is signed
                     if (len % 2 == 0) {          
                         // With an even length, bytes alternate left and right; an odd length uses
@@ -273,7 +273,7 @@ public abstract class AudioRecorder {
                         }//for i
                     }//if
                 }//if signed
-            } else if (! littleEndian) {//16-bit, low byte first
+            } else if (littleEndian) {//16-bit, low byte first
                 if (signed) {
                     if (len % 4 == 0) {
                         for (int i=pos;i<end;) {
