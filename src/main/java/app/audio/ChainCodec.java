@@ -167,7 +167,7 @@ final class ChainCodec extends Codec
       // Estimates the output size from the ratio of byte rates and the full input array length,
       // then limits it to one block at least and one second at most; otherwise one block is added
       // for rounding. For example, 4000 in, 16000 out and 1000 bytes give 4000 + blockAlign.
-      outputSize = outputAvg * inputBuffer.getData().length / inputAvg;
+      outputSize = (int) Math.min((long) outputAvg * inputBuffer.getData().length / inputAvg, Integer.MAX_VALUE);
       if (outputSize < outFormat.getBlockAlign())
       {
         outputSize = outFormat.getBlockAlign();
