@@ -355,7 +355,7 @@ public class BigNumOps {
         int leftTop = left.top;
         int rightTop = right.top;
         int productTop;
-        if ( ( leftTop <= 0 || rightTop <= 0 ) && ( leftTop == 0 || rightTop == 0 || ( leftTop == 1 && left.values[0] == 0 ) || ( rightTop == 1 && right.values[0] == 0 ) ) ) {
+        if ( leftTop == 0 || rightTop == 0 || ( leftTop == 1 && left.values[0] == 0 ) || ( rightTop == 1 && right.values[0] == 0 ) ) {
             result.top = 0;
             return errorCode;
         }
