@@ -121,7 +121,7 @@ public abstract class BaseRegistry {
 			}
 			return result;
 		} finally {
-			if (value != null) {
+			if (value != null && value != key) {
 				closeKey(value);
 			}
 		}
