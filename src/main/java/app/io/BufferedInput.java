@@ -164,15 +164,23 @@ public class BufferedInput extends XmlWriter {
         InputStream in = input;
 
         try {
-            // A single read may return fewer bytes than minimum; only a read of zero or fewer
-            // bytes is an error here.
-            int numb_read = in.read(buf, cnt, buf.length - cnt);
-
-            if (numb_read <= 0) {
-                throw new Error("eof reached");
+            if (buf.length < minimum) {
+                buffer = buf = new byte[minimum];
             }
 
-            reader.attach(buf, 0, cnt + numb_read);
+            // A single read may return fewer bytes than minimum, so reads repeat until minimum is
+            // held; a read of zero or fewer bytes is an error here.
+            do {
+                int numb_read = in.read(buf, cnt, buf.length - cnt);
+
+                if (numb_read <= 0) {
+                    throw new Error("eof reached");
+                }
+
+                cnt += numb_read;
+            } while (cnt < minimum);
+
+            reader.attach(buf, 0, cnt);
         } catch (IOException ex) {
             throw new Error(ex.getMessage());
         }
