@@ -247,7 +247,11 @@ extends XmlWriter
             }
 
             needTail = need - start;
-            if (needTail == 0) break;
+            if (needTail == 0) {
+                if (avail == clength)
+                    flushChunk(chunk);
+                break;
+            }
 
             // The chunk is fully copied into scratch, so it can go to the sink right away.
             flushChunk(chunk);
@@ -262,6 +266,7 @@ extends XmlWriter
      */
     synchronized int getFormat() {
         while (this.limit == Integer.MAX_VALUE) {
+            this.waiting = true;
             try {
                 wait();
             }
@@ -346,6 +351,7 @@ extends XmlWriter
                 out.write(gdata, gpos, need);
                 chunk.end = gpos + need;
                 reader.attach(gdata, gpos + need, glength);
+                this.readCount += glength - gpos - need;
                 this.pending = chunk;
                 synchronized (this) {
                     this.head = chunk.next;
@@ -405,6 +411,7 @@ extends XmlWriter
                 out.write(gdata, gpos, need);
                 chunk.end = gpos + need;
                 reader.attach(gdata, gpos + need, glength);
+                this.readCount += glength - gpos - need;
                 this.pending = chunk;
                 synchronized (this) {
                     this.head = chunk.next;
