@@ -1709,7 +1709,7 @@ public class CoreUtils {
 	StringBuffer out = null;
 	for (int i = 0; i < str.length(); i++) {
 	    char ch = str.charAt(i);
-	    if (ch < 32 || ch >= 128 || ch == '\"' || ch == '\'') {
+	    if (ch < 32 || ch >= 128 || ch == '\"' || ch == '\'' || ch == '\\') {
 		if (out == null) {
 		    out = new StringBuffer(str.length() * 2);
 		    out.append(str.substring(0, i));
