@@ -390,9 +390,11 @@ public class IoUtil implements WorkHandler
 
             // Read from the second stream until both totals line up
 
+            int off = 0;
+
             for( ; ; )
             {
-                n2 = in2.read( buf2, 0, n2 );
+                n2 = in2.read( buf2, off, n2 );
 
                 if( n2 > 0 )
                     total2 += n2;
@@ -402,7 +404,7 @@ public class IoUtil implements WorkHandler
                     return total1 == total2;
 
                 // Inner reads only compare when the totals align; a short read on the second
-                // stream leaves totals unequal and loops to read more into buf2 from offset 0.
+                // stream leaves totals unequal and loops to read the rest into buf2 after it.
                 if( total1 == total2 )
                 {
                     // -1 signals no differing byte within the first n1 bytes.
@@ -414,6 +416,9 @@ public class IoUtil implements WorkHandler
 
                     break;
                 }
+
+                off += n2;
+                n2 = n1 - off;
             }
         }
     }
@@ -886,11 +891,11 @@ public class IoUtil implements WorkHandler
 
     /**
      * Bubble sort of a[offset .. offset+length-1] with an early exit when a pass makes no swaps.
-     * The inner bound m is computed from length alone, not offset + length.
+     * The inner bound m is computed from offset + length.
      */
     public void sortInts( int[] a, int offset, int length )
     {
-        int k = length - 1;
+        int k = offset + length - 1;
         int m = k;
         int i = offset;
 
