@@ -21,7 +21,7 @@ class PaletteConverter extends PixelConverter {
     public static PixelFormat matchFormat(PixelFormat src, PixelFormat dst) {
         // Matches only an 8-bit format whose index fills the whole low byte; other 8-bit layouts
         // fall to ShiftedPaletteConverter.
-        if (src.getDepth() == 8 &&
+        if (src.getDepth() == 8 && src.getParent() != null &&
                 src.getCombinedMask() == 0xff) {
             return dst;
         } else {
