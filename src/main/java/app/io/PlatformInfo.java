@@ -518,6 +518,8 @@ public class PlatformInfo {
 			winVista = true;
 		else if (version >= 0x05020000)
 			win2003 = true;
+		else if (version >= 0x05010000)
+			winXp = true;
 		else if (version >= 0x05000000)
 			win2000 = true;
 		else
@@ -693,8 +695,8 @@ public class PlatformInfo {
 	private static boolean isPlainEnvName(String name) {
 		for (int i = 0; i < name.length(); i++) {
 			char ch = name.charAt(i);
-			if (!Character.isLetterOrDigit(ch) && ch != '_' && ch != '('
-					&& ch != ')')
+			if (!Character.isLetterOrDigit(ch) && ch != '_'
+					&& !(isWindows() && (ch == '(' || ch == ')')))
 				return false;
 		}
 		return true;
