@@ -836,7 +836,7 @@ public class ProtoOutput {
 
 	public void prependLength16(int length) {
 		// Counts the bytes taken by the prefix itself.
-		if (length >= 128) {
+		if (length >= 127) {
 			// Adds 1 for the one-byte prefix, plus 1 more when a two-byte prefix is needed. For
 			// example, 10 stores 11, and 200 stores 202.
 			++length;
