@@ -57,10 +57,9 @@ class ShiftedPaletteConverter extends PaletteConverter {
         int[] table = this.table;
 
         while (offset < length) {
-            // The byte is sign-extended before the unsigned shift, so for negative bytes the high
-            // one bits can enter the masked index; for example byte 0x80 with shift 4 gives 0xf8
-            // rather than 0x08.
-            bytes[offset] = (byte) table[(((int) bytes[offset]) >>> shift) & 0xff];
+            // The byte is taken as an unsigned value before the shift, so only its own eight bits
+            // enter the masked index; for example byte 0x80 with shift 4 gives 0x08.
+            bytes[offset] = (byte) table[((bytes[offset] & 0xff) >>> shift) & 0xff];
             ++offset;
         }
     }
@@ -69,7 +68,7 @@ class ShiftedPaletteConverter extends PaletteConverter {
     public void convert(short[] shorts, int offset, int length) {
         int shift = this.shift;
         int[] table = this.table;
-        int last = offset + length;
+        int last = length;
 
         while (offset < last) {
             // Shorts are also sign-extended before the shift, so bits from above the 16-bit value
