@@ -497,7 +497,9 @@ public class WebResourceManager {
 
             if (!usable) {
                 // Install the file to that location.
-                installDir.mkdirs();
+                File parentDir = resFile.getParentFile();
+                if (parentDir != null)
+                    parentDir.mkdirs();
                 try {
                     FileOutputStream os = new FileOutputStream(resFile);
                     zipContentsBuf.writeTo(os);
