@@ -268,7 +268,7 @@ public class WinRegistry extends BaseRegistry {
     }
     try {
       long subKeyHandle;
-      if ((access & 1) == 1) {
+      if ((accessNeeded & 1) == 1) {
         subKeyHandle = this.winJni.openRegistryKey(
             currentParentKeyHandle, currentSubKeyName, winAccess);
       } else {
