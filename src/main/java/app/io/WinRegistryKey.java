@@ -41,7 +41,7 @@ class WinRegistryKey extends Node {
         final long parentHandle = parent.handle;
         if (parentHandle != 0) {
           final long handle = winJni.openRegistryKey(parentHandle,
-              subKeyNamePath, WinRegistry.toWindowsAccess(parent.getAccessFlags()));
+              subKeyNamePath, WinRegistry.toWindowsAccess(getAccessFlags()));
           setHandle(handle);
           this.openKeys.addElement(this);
           return handle;
