@@ -240,6 +240,12 @@ final public class XmlNode {
 				// searching on for the next '<'.
 				if (p_content.charAt(i) == '?') {
 					continue;
+				} else if (p_content.startsWith("!--", i)) {
+					int comment_end = p_content.indexOf("-->", i);
+					if (comment_end < 0)
+						throw new ParseException("A comment was not closed.", i);
+					i = comment_end + 3;
+					continue;
 				} else {
 					String node_name_complete = p_content.substring(0, p_content.indexOf('>', i) + 1);
 					String node_name_unverified = readName(node_name_complete, i, NODE_START, terminator, position);
@@ -309,10 +315,10 @@ final public class XmlNode {
 
 									int semicolon_pos = p_content.indexOf(';', i);
 									if (semicolon_pos != -1) {
-										// Only numeric references such as "&#38;" are decoded
-										// here. The digits run up to the next ';', and a
-										// non-numeric name makes Integer.valueOf throw.
-										Integer entity_code = Integer.valueOf(p_content.substring(i, semicolon_pos), 10);
+										// Numeric references such as "&#38;" and the predefined
+										// named entities are decoded here. The reference runs up
+										// to the next ';', and an unknown name throws.
+										Integer entity_code = Integer.valueOf(entityCode(p_content.substring(i - 1, semicolon_pos)));
 										i += semicolon_pos - i;
 
 										char cnext_char = p_content.charAt(i++);
@@ -340,19 +346,21 @@ final public class XmlNode {
 			// Content loop: text before a closing tag becomes content only when the element has no
 			// children. Comments are recorded at the current child count, and every other '<'
 			// starts a recursively parsed child.
+			StringBuffer l_text = new StringBuffer();
 			while (i < l_inputlen) {
 				char c = p_content.charAt(i);
 				l_start = i;
 				int l_pos = p_content.indexOf('<', i);
 
-				// For "</", the text up to the '<' is taken as the content, and the returned index
+				// For "</", the text up to the '<', without any comments, is taken as the content, and the returned index
 				// lies just past the closing tag's '>'.
 				if (p_content.charAt(l_pos + 1) == '/') {
 					if (getChildCount() == 0) {
 						try {
-							setContent(decodeEntities(p_content.substring(l_start, l_pos), 0));
+							setContent(decodeEntities(l_text.toString() + p_content.substring(l_start, l_pos), 0));
 						} catch (Exception e) {
 							System.err.println("convert_xmlentities_to_string failed!");
+							setContent(l_text.toString() + p_content.substring(l_start, l_pos));
 						}
 					}
 
@@ -360,6 +368,7 @@ final public class XmlNode {
 					return (p_content.indexOf('>', l_pos) + 1);
 				} else if (p_content.substring(l_pos + 1, l_pos + 4).equals("!--")) {
 					// comment
+					l_text.append(p_content.substring(l_start, l_pos));
 					int comment_end = p_content.indexOf("-->", l_pos);
 					String comment = p_content.substring(l_pos + 4, comment_end);
 
@@ -438,9 +447,9 @@ final public class XmlNode {
 	}
 
 	/**
-	 * Recursively replaces numeric references "&#N;" from start_index on. Each step resumes just
-	 * after the inserted character, so a decoded '&' is never decoded again. Named entities and a
-	 * missing ';' throw.
+	 * Recursively replaces numeric references "&#N;" and "&#xH;" and the predefined named entities
+	 * from start_index on. Each step resumes just after the inserted character, so a decoded '&' is
+	 * never decoded again. Unknown names and a missing ';' throw.
 	 */
 	public static String decodeEntities(String input, int start_index) {
 		try {
@@ -461,9 +470,9 @@ final public class XmlNode {
 			String word = rest_only.substring(1, semicolon_index);
 
 			buffer.append(input.substring(0, amp_index + start_index));
-			if (word.charAt(0) == '#') {
+			if (word.length() > 0) {
 				// Example: in "a&#60;b", "&#60;" becomes '<', giving "a<b".
-				buffer.append((char) Integer.parseInt(word.substring(1, word.length()), 10));
+				buffer.append((char) entityCode(word));
 				buffer.append(input.substring(start_index + amp_index + 1 + word.length() + 1, input.length()));
 				return decodeEntities(buffer.toString(), start_index + amp_index + 1);
 			} else {
@@ -563,12 +572,12 @@ final public class XmlNode {
 			key = (String) ((KeyValuePair) keys.nextElement()).getKey();
 			l_print_buffer.append(key);
 			l_print_buffer.append("=\"");
-			// Attribute values are written without entity encoding.
-			l_print_buffer.append(getAttribute(key));
+			// Attribute values are written with entity encoding.
+			l_print_buffer.append(encodeEntities(String.valueOf(getAttribute(key)), 0));
 			l_print_buffer.append('\"');
 		}
 
-		if ((content.length() == 0) && ((output_flags & OUTPUT_EMPTY_ELEMENTS_IN_SHORT_FORM) != 0)) {
+		if ((content.length() == 0) && (l_child_count <= 0) && (l_comment_count <= 0) && ((output_flags & OUTPUT_EMPTY_ELEMENTS_IN_SHORT_FORM) != 0)) {
 			l_print_buffer.append(" />");
 			return l_print_buffer.toString();
 		} else
@@ -622,6 +631,24 @@ final public class XmlNode {
 
 	private static String l_retur_prepend_backup_or(String p_prepend) {
 		return p_prepend;
+	}
+
+	private static int entityCode(String p_word) {
+		if (p_word.equals("amp"))
+			return '&';
+		if (p_word.equals("lt"))
+			return '<';
+		if (p_word.equals("gt"))
+			return '>';
+		if (p_word.equals("quot"))
+			return '"';
+		if (p_word.equals("apos"))
+			return '\'';
+		if (p_word.startsWith("#x"))
+			return Integer.parseInt(p_word.substring(2), 16);
+		if (!p_word.startsWith("#"))
+			throw new NumberFormatException(p_word);
+		return Integer.parseInt(p_word.substring(1), 10);
 	}
 
 	// Throws any throwable without declaring it.
