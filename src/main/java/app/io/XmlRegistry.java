@@ -63,6 +63,22 @@ public class XmlRegistry extends BaseRegistry {
     }
   }
 
+  private void releaseFile() {
+    try {
+      if (lockHandle != null) {
+        IoUtil.getInstance().closeStream(lockHandle);
+        lockHandle = null;
+        lockFile.delete();
+      }
+      if (raf != null) {
+        raf.close();
+        raf = null;
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
   /**
    * Accepts "major.minor"; only major 1 is accepted. A missing dot or a non-numeric part throws
    * IllegalArgumentException or NumberFormatException rather than RegistryException.
@@ -159,6 +175,7 @@ public class XmlRegistry extends BaseRegistry {
           fileData = IoUtil.readAll(raf);
           break;
         } catch (IOException e) {
+          releaseFile();
           // A vanished file is a real error and is rethrown, never retried.
           if (!file.exists()) {
             throw e;
@@ -194,6 +211,7 @@ public class XmlRegistry extends BaseRegistry {
       // Parsing happens outside the lock; the file data is already fully read.
       root = XmlNode.parse(fileData,true);
     } catch (ParseException ex) {
+      releaseFile();
       throw new RegistryException("corrupted XML file "+ex.getMessage());
     }
     root.setName("registry");
@@ -206,6 +224,7 @@ public class XmlRegistry extends BaseRegistry {
     /* version control of the opened XML file */
     if (root.getChildCount() == 0) {
       if (!canWrite()) {
+        releaseFile();
         throw new RegistryAccessException("The XML registry file is empty! Will break because it is opened with read access right.");
       }
       // Sets fileMajor/fileMinor to this class's version so the root key layout below uses the 1.2
@@ -222,6 +241,7 @@ public class XmlRegistry extends BaseRegistry {
       markModified();
     } else {
       if (!root.getName().equals("registry")) {
+        releaseFile();
         throw new RegistryException("Invalid XML root element ('"+rootName+"')");
       }
       XmlNode versionNode = null;
@@ -233,8 +253,17 @@ public class XmlRegistry extends BaseRegistry {
         if (versionNode != null) {
           String versionType = versionNode.getAttribute("type");
           if (versionType != null && versionType.equals("S")) {
-            parseVersion(versionNode.getContent());
+            try {
+              parseVersion(versionNode.getContent());
+            } catch (RegistryException ex) {
+              releaseFile();
+              throw ex;
+            } catch (RuntimeException ex) {
+              releaseFile();
+              throw ex;
+            }
           } else {
+            releaseFile();
             throw new RegistryException("XML file version value invalid! " + "Details: " + "No attribute found");
           }
         }
