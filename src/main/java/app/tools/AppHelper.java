@@ -348,10 +348,9 @@ public class AppHelper {
         }
         catch (Exception ex) {
           System.out.println("reading resources " + ex);
-          // After a read error the data so far is thrown away, but the loop keeps reading. A
-          // stream that fails every time keeps this loop running, and later chunks start a new
-          // buffer.
+          // After a read error the data so far is thrown away and reading stops.
           bos = null;
+          read = -1;
         }
         if (read < 0) {
           break;
