@@ -231,7 +231,7 @@ public class ImageDecoder
     }
     if(wdetect && tdetect ) return true;
     
-    for(int l=w*h,k=0; k<l; k++) pix[k] |= 0xff000000;
+    for(int l=w*(h<0?-h:h),k=0; k<l; k++) pix[k] |= 0xff000000;
     return false;
   }
 
@@ -280,7 +280,7 @@ public class ImageDecoder
 
     // Counts consumed bytes so decoding stops after the announced image size even without an end
     // marker.
-    for (int ctr=0; ctr<count; ctr++)
+    for (int ctr=0; ctr<count; )
     {
       int b0 = din.read(); ctr++;
       int b1 = din.read(); ctr++;
@@ -293,10 +293,10 @@ public class ImageDecoder
           if (type==4)
           {
             if((i&1)==0) { setPixel(pix, (long)y*w+x    , colorAt(ctable,(b1>> 4)&0xf)); }
-            else         { setPixel(pix, (long)y*w+x + 1, colorAt(ctable, b1    &0xf)); }
+            else         { setPixel(pix, (long)y*w+x    , colorAt(ctable, b1    &0xf)); }
           }
           else
-            setPixel(pix, (long)y*w+x+1, colorAt(ctable,b1));
+            setPixel(pix, (long)y*w+x, colorAt(ctable,b1));
           x++;
         if (x>=w) {x=0; y--;}
         }
@@ -314,8 +314,8 @@ public class ImageDecoder
         }
         else if ( b1==2) // delta
         { 
-          x += swap16(din.readUnsignedShort()); ctr += 2;
-          y -= swap16(din.readUnsignedShort()); ctr += 2;
+          x += din.readUnsignedByte(); ctr++;
+          y -= din.readUnsignedByte(); ctr++;
         }
         else
         {
@@ -330,20 +330,21 @@ public class ImageDecoder
               else
               {
                 color = colorAt(ctable,  b2 & 0xf);
-                b2   = din.read(); ctr++;
+                if (i+1<b1) { b2 = din.read(); ctr++; }
               }
+              nibble ^= 1;
             }
             else
             {
               color = colorAt(ctable, b2);
-              b2   = din.read(); ctr++;
+              if (i+1<b1) { b2 = din.read(); ctr++; }
             }
             setPixel(pix, (long)y*w+x, color);
             x++;
             if (x>=w) {x=0; y--;}
           }
           // Absolute runs are padded to an even byte count.
-          if ((b1&1)==(byte)1) { din.read(); ctr++; }
+          if (((type==4 ? (b1+1)/2 : b1)&1)==1) { din.read(); ctr++; }
         }
       }
     }
