@@ -559,14 +559,14 @@ public void keyPressed(KeyEvent e) {
         // downward, Up shrinks it. Rows count the anchor end inclusive, e.g. 5,4,3 then 5,4,3,2.
         if ( currentAnchor <= shiftAnchor) {
           // Add an item to the selection
-          rows = new int[selectedItems.size()+1];
+          rows = new int[shiftAnchor-(currentAnchor-offset)+1];
           for (int curRow = shiftAnchor; curRow >= currentAnchor-offset; curRow-=offset) {
               rows[i] = curRow;
               i++;
           }
         } else {
           // Remove the last item as we come back up the range
-          rows = new int[selectedItems.size()-1];
+          rows = new int[(currentAnchor-offset)-shiftAnchor+1];
           for (int curRow = shiftAnchor; curRow <= currentAnchor-offset; curRow+=offset) {
               rows[i] = curRow;
               i++;
@@ -587,14 +587,14 @@ public void keyPressed(KeyEvent e) {
 
         if ( currentAnchor >= shiftAnchor) {
           // Add an item to the selection
-          rows = new int[selectedItems.size()+1];
+          rows = new int[(currentAnchor+offset)-shiftAnchor+1];
           for (int curRow = shiftAnchor; curRow <= currentAnchor+offset; curRow+=offset) {
             rows[i] = curRow;
             i++;
           }
         } else {
             // Remove the last item as we come back down the range
-          rows = new int[selectedItems.size()-1];
+          rows = new int[shiftAnchor-(currentAnchor+offset)+1];
           for (int curRow = shiftAnchor; curRow >= currentAnchor+offset; curRow-=offset) {
             rows[i] = curRow;
             i++;
@@ -663,7 +663,7 @@ public void keyPressed(KeyEvent e) {
       owner.fireItemSelected(1);
     }
     // Scroll by half a page when the anchor row leaves the viewport
-    Rectangle cellBounds = cellBounds(new Point(0, anchorIndex));
+    Rectangle cellBounds = cellBounds(new Point(0, owner.layoutMode == 0 ? anchorIndex : anchorIndex/columnCount));
     // The anchor's bottom edge relative to the scroll position; leaving the viewport scrolls by
     // half its height.
     int position = cellBounds.y+cellBounds.height-owner.scrollPane.getVAdjustable().getValue();
