@@ -110,8 +110,10 @@ public class JvmSupport
     if (proxyInfo[0] == null || proxyInfo[0].length() == 0)
       return 0;			// no proxy
 
+    int endf = proxyInfo[0].indexOf(";");
     int first = proxyInfo[0].indexOf(":");
-    int endf;
+    if (endf != -1 && first > endf)
+      first = -1;
     int proxyPort;
     String address = null;
     String proxyList2 = null;
@@ -119,7 +121,13 @@ public class JvmSupport
     // An entry without a port defaults to 8080, e.g. "proxy;..." becomes proxy:8080.
     if (first == -1)
     {
-      address = proxyInfo[0];
+      if (endf == -1)
+        address = proxyInfo[0];
+      else
+      {
+        address = proxyInfo[0].substring (0, endf);
+        proxyList2 = proxyInfo[0].substring (endf+1, proxyInfo[0].length());
+      }
       proxyPort = 8080;
     }
     else
@@ -172,10 +180,21 @@ public class JvmSupport
       String s;
       int _proxyPort;
       first = proxyList2.indexOf (":");
+      endf = proxyList2.indexOf (";");
+      if (endf != -1 && first > endf)
+        first = -1;
       if (first == -1)
       {
-        s = proxyList2;
-        proxyList2 = null;
+        if (endf == -1)
+        {
+          s = proxyList2;
+          proxyList2 = null;
+        }
+        else
+        {
+          s = proxyList2.substring (0, endf);
+          proxyList2 = proxyList2.substring (endf+1, proxyList2.length());
+        }
         _proxyPort = 8080;
       }
       else
