@@ -118,9 +118,9 @@ public void draw(Graphics g, int width, int height, boolean selected, boolean cu
 
   // Make a note of the size of the item when drawn
   FontMetrics fm = g.getFontMetrics(g.getFont());
-  // Sizes are recorded only for items with an icon; with an icon, a null text here throws.
+  // Sizes are recorded only for items with an icon; a null text adds no width.
   if (getIcon(layout) != null && fm != null) {
-    itemWidth = getIcon(layout).getWidth(null)+5+fm.charsWidth(text.toCharArray(),0,text.length());
+    itemWidth = getIcon(layout).getWidth(null)+5+(text == null ? 0 : fm.charsWidth(text.toCharArray(),0,text.length()));
     itemHeight = getIcon(layout).getHeight(null);
   }
 
