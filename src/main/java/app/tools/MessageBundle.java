@@ -28,12 +28,12 @@ public final Object handleGetObject(String key) {
     // Missing keys yield a marker followed by the key's characters in hex
     StringBuffer unmatched = new StringBuffer();
     // Missing keys return a visible marker with the key in hex, e.g. key "ab" gives "X--X 6162",
-    // and a StringBuffer rather than a String.
+    // as a String.
     unmatched.append("X--X ");
     for (int i = 0; i < key.length(); i++)
       unmatched.append(Integer.toHexString(key.charAt(i)));
     System.out.println("Warning : Resource key missing - \\u" + unmatched);
-    return unmatched;
+    return unmatched.toString();
   } else {
     return val;
   }
