@@ -119,7 +119,9 @@ public class MessageDialog
         // show() blocks because the dialog is modal, so getResult() runs only after dismiss() has
         // hidden it.
         dlg.show();
-        return dlg.getResult();
+        int ret = dlg.getResult();
+        dlg.dispose();
+        return ret;
     }
 
     /**

@@ -55,7 +55,8 @@ public class MeteringClientTest {
 		assertEquals("Metering failed.\nFor error details see the Java Console.\n"
 				+ "Check whether user statistics are activated on the metering server.", text(warning));
 		warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING));
-		warning.dispose();
+		while (warning.isDisplayable()) // the closed warning is disposed
+			Thread.sleep(50);
 
 		// the end of the session (RdpSession2.run)
 		mc.adjustRequest(15, false);
