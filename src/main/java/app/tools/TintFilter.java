@@ -23,7 +23,7 @@ public class TintFilter extends RGBImageFilter {
         tintRgb = tint.getRGB();
         // Filtering is position-dependent because it looks up the mask by x and y. With index
         // models, though, filterRGB is applied to palette entries, not to pixel positions.
-        canFilterIndexColorModel = true;
+        canFilterIndexColorModel = false;
         // The image must already be loaded, because a width or height of -1 would make the array
         // size invalid.
         int width = image.getWidth(null);
