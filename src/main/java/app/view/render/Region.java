@@ -734,6 +734,8 @@ public class Region {
 					if (gaps != null && gaps.isNotEmpty() 
 						&& ((calc.flags & FLAG_HASPREV) == 0)) {
 						gaps.moveTo (subtr, accum);
+					} else if (gaps != null) {
+						gaps.release();
 					}
 
 					// scrap cannot be null here, because CALC_UNION is only set after scrap is
