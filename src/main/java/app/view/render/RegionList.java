@@ -86,8 +86,8 @@ public final class RegionList extends Region {
 	public void appendFrom (Region trav, RegionList travl) {
 		Region mp, mp2;
 		mp = travl.next;
-		// Compares with this, not travl, so an empty travl is not caught here.
-		if (mp == this) {
+		// Compares with travl, so an empty travl returns here.
+		if (mp == travl) {
 			return;
 		}
 		mp2 = travl.prev;
