@@ -160,6 +160,9 @@ public abstract class ScreenUpdater extends DisplayDriver implements Runnable {
       if(trace != null && (flags & 1) != 0) {
          this.clipPosId = trace.internString("rdp.ui.update.clip_pos");
          this.clipCountId = trace.internString("rdp.ui.update.clip_count");
+      } else {
+         this.clipPosId = -1;
+         this.clipCountId = -1;
       }
 
       this.trace = trace;
