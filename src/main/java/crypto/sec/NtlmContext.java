@@ -162,7 +162,11 @@ public class NtlmContext implements RecordTransform {
     }
 
     public boolean verify(byte[] data, int offset, int length, byte[] expected, int expectedOffset, int expectedLength) {
-        return CoreUtils.mismatchIndex(sealMessage(messageType, serverSealingCipher, serverSigningKey, serverSeqNum++, data, offset, length), 0, expected, expectedOffset, expectedLength) == -1;
+        if ((negotiatedFlags & 524288) != 0) return CoreUtils.mismatchIndex(sealMessage(messageType, serverSealingCipher, serverSigningKey, serverSeqNum++, data, offset, length), 0, expected, expectedOffset, expectedLength) == -1;
+        byte[] mic = computeMic(serverSealingCipher, serverSeqNum++, data, offset, length);
+        // the random pad is not covered by the checksum
+        System.arraycopy(expected, expectedOffset + 4, mic, 4, 4);
+        return CoreUtils.mismatchIndex(mic, 0, expected, expectedOffset, expectedLength) == -1;
     }
 
     private static int writeNegotiate(ProtoOutput out, int offset, String domainName, String workstationName, int flags) throws UnsupportedEncodingException {
