@@ -35,6 +35,7 @@ public class AutoScrollPanel extends LayoutPanel
 			return;
 		// The panel holds exactly one child: either the view or the scroll pane wrapping it.
 		removeAll();
+		scrolled = false;
 		this.view = view;
 		add(view);
 	}
