@@ -47,9 +47,9 @@ public abstract class DialogBase extends ControlList implements ContainerVisitab
 		// Listeners run in registration order while the lock is held. The first one returning true
 		// stops the rest.
 		synchronized (listeners) {
-			int n = listeners.size();
-			for (int i = 0; i < n; i ++) {
-				NodePredicate listener = (NodePredicate)listeners.elementAt(i);
+			Object[] snapshot = listeners.toArray();
+			for (int i = 0; i < snapshot.length; i ++) {
+				NodePredicate listener = (NodePredicate)snapshot[i];
 				if (listener.test(this, id))
 					return true;
 			}
