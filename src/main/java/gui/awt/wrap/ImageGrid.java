@@ -42,10 +42,9 @@ final class ImageGrid extends SortableTable
     {
       for (int columnIndex=0; columnIndex<columnCount; columnIndex++)
       {
-        // Every cell is dereferenced here, so an empty slot in a row array throws before the null
-        // check on scaledIcon.
+        // Empty slots in a row array are skipped, as are cells without a scaledIcon.
         item = (items = (ListItem[])rows.elementAt(rowIndex))[columnIndex];
-        if (item.scaledIcon != null)
+        if (item != null && item.scaledIcon != null)
         {
           item.icon = SwingUtils.scaleImage(item.scaledIcon, spacing, spacing);
         }
