@@ -20,13 +20,13 @@ class ValidatingPanel extends LayoutPanel {
     c.repaint();
   }
 
-  // Removals are forwarded to the first child container
+  // Removals are handled by this panel, where children are added
   public void remove(int index) {
-    ((Container)getComponent(0)).remove(index);
+    super.remove(index);
   }
 
   public void remove(Component c) {
-    ((Container)getComponent(0)).remove(c);
+    super.remove(c);
   }
 
 }
