@@ -50,6 +50,7 @@ public class ImagePanel extends Widget
         if (this.image == image)
             return;
         this.image = image;
+        this.tintedImage = null;
         refresh();
     }
 
