@@ -88,9 +88,12 @@ public class HttpProxyTunnel
     if (authState == 0)
     {
       String rspstr = sendAndReceive(tunnelCommand + proxyHeaders);
-      // Characters 8 to 20 hold the status code after "HTTP/1.x", e.g. " 407 Proxy A". A null or
-      // shorter response throws here.
-      String status = rspstr.substring(8, 20);
+      if (rspstr == null) {
+        throw new HOBException(6005, "HTTP Proxy");
+      }
+      // Characters 8 to 20 hold the status code after "HTTP/1.x", e.g. " 407 Proxy A". A shorter
+      // response is cut at its end.
+      String status = rspstr.substring(Math.min(8, rspstr.length()), Math.min(20, rspstr.length()));
 
       if (status.indexOf("200 ") != -1)
       {
@@ -171,10 +174,9 @@ public class HttpProxyTunnel
 
     this.retryNeeded = false;
 
-    // The length is taken in chars while the bytes come from the default charset, so both agree
-    // only for single-byte input.
+    // The bytes come from the default charset, and all of them are encoded.
     byte[] input = credentials.getBytes();
-    int inputlen = credentials.length();
+    int inputlen = input.length;
     HlcCodec.encode(input, inputlen, this.bufferHolder, this.lengthHolder);
     String encodedCredentials = new String(this.bufferHolder[0], 0, this.lengthHolder[0]);
 
