@@ -325,6 +325,8 @@ public class ProxyConnector implements Runnable {
                 throw new Exception((new StringBuffer()).append("Sock5 response Error: ").append(response[1]).toString());
             if (response[3] == 1)
                 dInputStream.readFully(response, 0, 4);
+            else if (response[3] == 4)
+                dInputStream.readFully(response, 0, 16);
             else if (response[3] == 3) {
                 dInputStream.readFully(response, 0, 1);
                 dInputStream.readFully(response, 0, response[0] & 0xff);
