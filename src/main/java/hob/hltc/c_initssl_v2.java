@@ -49,6 +49,13 @@ public class c_initssl_v2 extends SslProvider {
             in.close();
           }
         }
+        TrustManagerFactory def = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        def.init((KeyStore) null);
+        int j = 0;
+        for (TrustManager tm : def.getTrustManagers())
+          if (tm instanceof X509TrustManager)
+            for (X509Certificate c : ((X509TrustManager) tm).getAcceptedIssuers())
+              ks.setCertificateEntry("d" + j++, c);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks.size() > 0 ? ks : null);
         trust = tmf.getTrustManagers();
