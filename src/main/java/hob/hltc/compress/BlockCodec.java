@@ -1342,7 +1342,7 @@ class BlockCodec {
                                         if (-dir == shift && lowBound - compareSize < cursor && cursor <= highBound && col <= base) {
                                             col += compareSize - base;
                                         } else {
-                                            col++;
+                                            col += 3;
                                         }
                                         if (col >= compareSize) {
                                             done = true;
