@@ -257,7 +257,7 @@ implements BatchListener, Runnable {
 		super.writeFlagged(ltor, rtol, tick, buttons);
 	}
 
-	public void onRects(Rect [] rects, int rc) throws IOException {
+	public synchronized void onRects(Rect [] rects, int rc) throws IOException {
 		if(downstream == null)
 			return;
 		// Pending offsets go out before any new rects, so rects and offsets still reach the
@@ -288,7 +288,7 @@ implements BatchListener, Runnable {
 			flushJob = JobTimer.getInstance().schedule(50, 1, this);
 	}
 
-	public void onOffsets(Offset [] offsets, int oc) throws IOException {
+	public synchronized void onOffsets(Offset [] offsets, int oc) throws IOException {
 		if(downstream == null)
 			return;
 		if(pendingRectCount != 0) {
@@ -314,8 +314,8 @@ implements BatchListener, Runnable {
 	}
 
 	/**
-	 * Runs on the timer. It is synchronized like the counter reset in attach, but onRects and
-	 * onOffsets are not, so the pending counts can be changed from two threads at once.
+	 * Runs on the timer. It is synchronized like the counter reset in attach, onRects and
+	 * onOffsets, so the pending counts are changed by one thread at a time.
 	 */
 	public synchronized void run() {
 		/* flushes queued events that have not been sent yet */
