@@ -217,6 +217,9 @@ public class TrueWindowsSurface extends DisplayFactory implements TrueWindowsPee
 				// the message id goes in front; copy it there if the buffer does not hold it
 				offset--;
 				length++;
+				if (length > remaining) {
+					length = remaining;
+				}
 				if (offset < 0 || buffer[offset] != id) {
 					byte[] copy = new byte[length];
 					copy[0] = id;
@@ -238,10 +241,11 @@ public class TrueWindowsSurface extends DisplayFactory implements TrueWindowsPee
 
 			while (length > 0) {
 				// Writes are split into pieces of at most 1600 bytes.
-				if (length > 1600) {
-					length = 1600;
+				int chunk = length;
+				if (chunk > 1600) {
+					chunk = 1600;
 				}
-				int consumed = pump.m_00_0002(buffer, offset, length);
+				int consumed = pump.m_00_0002(buffer, offset, chunk);
 				if (!detached) {
 					// On the first piece the id byte was never in the stream, so one less is
 					// skipped.
