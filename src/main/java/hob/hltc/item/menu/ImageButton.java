@@ -390,6 +390,7 @@ import java.awt.event.MouseListener;
 		}
 	    } else if (buttonType == 2) {
 		if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+		    item.selectItem(index);
 		    closeParentMenu(this);
 		} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 		    dismissMenu(this);
