@@ -388,6 +388,8 @@ private Object closeQuietly(Object resource)
 
 private byte[] buildRequest(String senderHostName, String senderHostCanonName)
 {
+        synchronized (requestCounts)
+        {
         // Count all requests reported with a count > 0
         int activeRequests = 0;
         for (Enumeration<Integer> e = requestCounts.keys(); e.hasMoreElements();) 
@@ -425,6 +427,7 @@ private byte[] buildRequest(String senderHostName, String senderHostCanonName)
         // request itself goes out from a separate socket; 0 when UDP is not in use.
         return HlcCodec.encodeRequest(5, udpSocket != null ? udpSocket.getLocalPort() : 0,
                 senderHostName, senderHostCanonName, this.intervalMillis / 1000, metRequest);
+        }
 
 }
 
