@@ -463,18 +463,20 @@ public class AlphaConverter {
                            boolean flipped) {
     int srcPos = 0;
     int sk = 0;
+    int cw = width;
     int dk = flipped ? -(width << 1) : 0;
     if (flipped) {
       destPos += width * height - width;
     }
     if (width > srcWidth) {
+      cw = srcWidth;
       dk += width - srcWidth;
     } else if (width < srcWidth) {
       sk += (srcWidth - width) << 2;
     }
     if ((format & 0x20) != 0 && (format & 0x07) != 0) {
       while (--height >= 0) {
-        int end = destPos + width;
+        int end = destPos + cw;
         while (destPos < end) {
           argbPixels[destPos] = ((p[srcPos + 2] & 0xff)
                                  | ((p[srcPos + 1] & 0xff) << 8)
@@ -490,7 +492,7 @@ public class AlphaConverter {
     }
     if (flipSign && (format & 0x20) == 0) {
       while (--height >= 0) {
-        int end = destPos + width;
+        int end = destPos + cw;
         while (destPos < end) {
           argbPixels[destPos] = ((p[srcPos + 0] & 0xff)
                                  | ((p[srcPos + 1] & 0xff) << 8)
@@ -505,7 +507,7 @@ public class AlphaConverter {
 
     } else {
       while (--height >= 0) {
-        int end = destPos + width;
+        int end = destPos + cw;
         while (destPos < end) {
           argbPixels[destPos] = ((p[srcPos] & 0xff)
                                  | ((p[srcPos + 1] & 0xff) << 8)
