@@ -196,7 +196,8 @@ public class CredSspAuth
             case 161:
                 readSequenceLength(in); // nego token content
                 readSequenceLength(in); // nego token content
-                result |= parseNegTokenInit(in);
+                byte[] negoData = readBlock(in, end - in.position());
+                result |= parseNegTokenInit(new ByteReader(negoData, 0, negoData.length));
                 break;
 
             case 163:
