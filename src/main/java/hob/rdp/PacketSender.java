@@ -126,6 +126,7 @@ implements Runnable {
 				Channel next;
 				for (Channel ch = head; ch != null; ch = next) {
 					next = ch.linkedChannel;
+					ch.linkedChannel = null;
 					ch.clearQueue();
 				}
 				head = null;
