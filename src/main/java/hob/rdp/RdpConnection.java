@@ -743,7 +743,7 @@ public class RdpConnection implements BatchListener {
 			int start = r.getPosition();
 			int total = r.readUInt16LE();
 			if (total == 0x8000) {
-				r.skip(2);
+				r.skip(6);
 				continue;
 			}
 			int end = Math.min(r.getEnd(), start + total);
