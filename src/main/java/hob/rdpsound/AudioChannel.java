@@ -79,7 +79,7 @@ class AudioChannel {
         
         String deviceOut = settings.getOrDefault("AUDIODEVOUT", "rdpsound").toLowerCase();
         String deviceIn = settings.getOrDefault("AUDIODEVIN", "no").toLowerCase();
-        if (!deviceOut.equals("hobaudio") && !deviceIn.equals("hobaudio")) {
+        if (!deviceOut.startsWith("hobaudio") && !deviceIn.startsWith("hobaudio")) {
             return null; // Disabled
         }
 
