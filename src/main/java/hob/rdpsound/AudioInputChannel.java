@@ -254,6 +254,12 @@ class AudioInputChannel extends VirtualChannel implements Runnable {
          int result = -1;
 
          try {
+            // A running recording thread closes the stopped recorder once its read returns.
+            AudioRecorder previousRecorder = this.recorder;
+            if (previousRecorder != null) {
+               previousRecorder.stop();
+            }
+
             this.recorder = this.openRecorder(codecIndex, framesPerPacket, lineFormat);
             if (this.recorder != null) {
                result = 0;
@@ -356,7 +362,12 @@ class AudioInputChannel extends VirtualChannel implements Runnable {
                int len = audioInPkt.capacity() - voicePos;
                // The first pass through here relies on a preceding start command, which sets
                // bufferLimit and capacity. A zero-byte read just loops again.
-               int readLen = this.recorder.readInto(audioInPkt.getBuffer(), voicePos, len, bufferLimit);
+               AudioRecorder reading = this.recorder;
+               int readLen = reading.readInto(audioInPkt.getBuffer(), voicePos, len, bufferLimit);
+               if (reading != this.recorder) {
+                  reading.close();
+                  continue;
+               }
                if (readLen < 0) {
                   throw new Exception("read from recorder failed");
                }
