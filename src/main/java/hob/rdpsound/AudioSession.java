@@ -66,9 +66,8 @@ class AudioSession extends Thread implements VolumeListener {
             reply = new byte[19];
             err = openLine(payload, header.payloadOffset, header.payloadLength);
             if (err == 0) {
-                // Only the bytes-per-second value is returned; extraLen 4 limits the reply to the
-                // low 4 bytes written at offset 15.
-                ProtoOutput.writeSInt64(reply, iExtraLen, this.line.getInputFormat().getAvgBytesPerSec());
+                // Only the bytes-per-second value is returned, as the 4 bytes at offset 15.
+                ProtoOutput.writeLE32(reply, iExtraLen, this.line.getInputFormat().getAvgBytesPerSec());
 
                 extraLen = 4;
                 this.running = true;
