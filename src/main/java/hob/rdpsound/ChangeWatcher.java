@@ -41,9 +41,6 @@ class ChangeWatcher implements WorkHandler {
 	}
 
 	public synchronized void addWatch(FileAccess channelData, byte action, short filter) {
-		if (!hasWatches()) {
-			registerSelf();
-		}
 		WatchRecord watch = channelData.getWatch();
 		String fileName = channelData.target.getPath();
 		if (!watch.isWatched()) {
@@ -55,9 +52,13 @@ class ChangeWatcher implements WorkHandler {
 				watch.setWatchId(NativeLDM.FSAddWatch(handle, fileName, watch.getMask(), watch.getFilter(), watch.getDescriptor(), -1));
 			}
 			catch (Throwable ex) {
-				// Returns without counting: the record keeps its descriptor while the watch id is
-				// still -1.
-				return;
+				// Releases the pool slot and tells the caller, without counting.
+				watches.remove(watch.getDescriptor());
+				watch.reset();
+				throw ex;
+			}
+			if (!hasWatches()) {
+				registerSelf();
 			}
 			watchCount++;
 		}
