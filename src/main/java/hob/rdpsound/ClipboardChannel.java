@@ -1921,7 +1921,11 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
             // and up) must be translated to the id the server announced for that name.
             if (hintFormatId < 49152) {
                 hintMappedFormatId = hintFormatId;
-                break;
+
+                if (hasServerFormat(hintFormatId))
+                    break;
+
+                continue;
             }
 
             // A mapping of 0 means the server did not offer this registered format. The next
@@ -1941,9 +1945,9 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
             final byte[] rawData = fetchServerData(hintMappedFormatId);
 
             if (rawData == null) {
-                // A missing Unicode text format gives an empty string rather than an error. Other
+                // A missing text format gives an empty string rather than an error. Other
                 // missing formats throw.
-                if (hintMappedFormatId == 13)
+                if (flavor.equals(DataFlavor.stringFlavor))
                     return "";
 
                 throw new IOException(new StringBuffer().append("RDP-CLIPRDR invalid format 0x").append(Integer.toHexString(hintMappedFormatId)).toString());
@@ -2046,6 +2050,17 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
 
             throw new IOException(e.getMessage());
         }
+    }
+
+    private boolean hasServerFormat(int format)
+    {
+        final int[] ids = serverFormatIds;
+
+        for (int i = 0; ids != null && i < serverFormatCount; i++)
+            if (ids[i] == format)
+                return true;
+
+        return false;
     }
 
     public synchronized DataFlavor[] getTransferDataFlavors()
@@ -2500,8 +2515,8 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
                 return;
         }
 
-        final int[] newFormatIds = (int[]) clipboardSnapshot[0];
-        final String[] newFormatNames = (String[]) clipboardSnapshot[1];
+        final int[] newFormatIds = clipboardSnapshot[0] != null ? (int[]) ((int[]) clipboardSnapshot[0]).clone() : null;
+        final String[] newFormatNames = clipboardSnapshot[1] != null ? (String[]) ((String[]) clipboardSnapshot[1]).clone() : null;
 
         /* text formats only without full support */
         if (!fullSupport)
