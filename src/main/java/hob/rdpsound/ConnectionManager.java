@@ -108,6 +108,7 @@ class ConnectionManager {
                     // caller can tell that the route changed.
                     boolean changed = proxyRoute != null;
                     proxyRoute = null;
+                    detectedProxies = null;
                     return changed;
                 }
                 if (detectedProxies == null || detectedProxies.size() != result.size()) {
