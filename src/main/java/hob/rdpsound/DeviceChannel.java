@@ -334,26 +334,23 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
             }
 
             final int devid = dev.getChannelId();
-            if (dev.getState() == 0) {
-                this.devices.removeElementAt(index);
-                return;
+            if (dev.getState() != 0) {
+                final byte[] buf = new byte[50];
+                int pos = 26 + 12;
+
+                /* send device list remove: RDPDR_CTYP_CORE, PAKID_CORE_DEVICELIST_REMOVE */
+                ProtoOutput.writeBE32(buf, pos, 0x72444D44);
+                pos += 4;
+                ProtoOutput.writeLE32(buf, pos, 1);
+                pos += 4;
+                ProtoOutput.writeLE32(buf, pos, devid);
+                pos += 4;
+                this.writeBytes(buf, 26 + 12, 12);
+
+                /* detach device */
+                dev.setState(0);
+                deviceIdTable.remove(devid);
             }
-
-            final byte[] buf = new byte[50];
-            int pos = 26 + 12;
-
-            /* send device list remove: RDPDR_CTYP_CORE, PAKID_CORE_DEVICELIST_REMOVE */
-            ProtoOutput.writeBE32(buf, pos, 0x72444D44);
-            pos += 4;
-            ProtoOutput.writeLE32(buf, pos, 1);
-            pos += 4;
-            ProtoOutput.writeLE32(buf, pos, devid);
-            pos += 4;
-            this.writeBytes(buf, 26 + 12, 12);
-
-            /* detach device */
-            dev.setState(0);
-            deviceIdTable.remove(devid);
             this.devices.removeElementAt(index);
 
             /* clean up names */
@@ -622,7 +619,7 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
 
         /* general capability */
         out.writeInt16LE(1);  /* CAPTYPE_GENERAL */
-        out.writeInt16LE(40); /* CAPLEN_GENERAL */
+        out.writeInt16LE(beta ? 44 : 40); /* CAPLEN_GENERAL */
         out.writeInt32LE(beta?2:1); /* capability version */
         out.writeInt32LE(this.majorVersion);
         out.writeInt32LE(this.minorVersion);
