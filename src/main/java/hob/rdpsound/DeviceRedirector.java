@@ -1632,7 +1632,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
                     final int maxlim = Math.min(name.length(), 7);
                     ProtoOutput.writeAsciiRange(data, offset, name, 0, maxlim); offset +=8;
                     // a 8 byte area for the device name
-                    ProtoOutput.zeroFill(data, maxlim, 8-maxlim);
+                    ProtoOutput.zeroFill(data, offset - 8 + maxlim, 8-maxlim);
 
                     ProtoOutput.writeLE32(data, offset, isUnicode()?driveLetter:0); offset += 4;
                 }
