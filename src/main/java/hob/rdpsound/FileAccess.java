@@ -418,7 +418,7 @@ class FileAccess extends AudioDataSource implements Codec {
 				position = randomAccess.length() - position;
 				if (amount > position) {
 					//  only the actual file amount will be read
-					amount = (int) position;
+					amount = position > 0 ? (int) position : 0;
 				}
 				bytesRead = amount;
 			}
