@@ -296,7 +296,14 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                             } else {
                                 param = params[k];
                             }
-                            sendFileOpen(names[k], param);
+                            try
+                            {
+                                sendFileOpen(names[k], param);
+                            }
+                            catch(IOException ex)
+                            {
+                                ex.printStackTrace();
+                            }
                         }
                         // ready is set under the pendingOpens lock so that queueOpen either queues
                         // before this point or sends directly after it; the queue is flushed right
@@ -315,6 +322,10 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                     catch(IOException ex)
                     {
                         ex.printStackTrace();
+                    }
+                    finally
+                    {
+                        pendingOpens.removeAllElements();
                     }
                 }
             }
@@ -654,7 +665,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                 case 4: // '\004'
                     byte[] bs = new byte[46];
                     int pos = 39;
-                    ProtoOutput.writeBE32(bs, pos, 2);
+                    ProtoOutput.writeLE32(bs, pos, 2);
                     pos += 4;
                     bs[pos++] = 1;
                     ProtoOutput.writeLE16(bs, pos, id);
