@@ -355,12 +355,18 @@ class HotkeyPanel implements ActionListener, ItemListener, KeyListener {
             boolean isDefault = false;
             if (command.equals("C")) {
                 // -1 for both values clears the row's combination.
+                if (this.selectedRow != -1)
+                    this.applyRow(this.selectedRow, handler, true);
                 handler.setKeyCombination(row, -1, -1);
                 this.showRow(row);
             } else if (command.equals("D")) {
+                if (this.selectedRow != -1)
+                    this.applyRow(this.selectedRow, handler, true);
                 handler.setKeyCombination(row, this.savedKeys[row << 1], this.savedKeys[(row << 1) + 1]);
                 this.showRow(row);
             } else if (command.equals("S")) {
+                if (this.selectedRow != -1)
+                    this.applyRow(this.selectedRow, handler, true);
                 handler.setKeyCombination(row, this.pendingModifiers, this.pendingKey);
                 this.showRow(row);
             } else if (command.equals("A")) {
