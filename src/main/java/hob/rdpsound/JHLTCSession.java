@@ -430,6 +430,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                             // resetCounter with the old player state, or the other way round.
                             synchronized (replyQueue) {
                                 receivedBytes = 0;
+                                bytesWritten = 0;
                                 // Chunks and commands tagged with a counter below the new value
                                 // are now stale and are dropped.
                                 resetCounter = cmd.procId + 1;
@@ -499,7 +500,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                     int writeArrayPos;
                     if (iqi == null) {
                         writeArray = restbuf;
-                        writeArrayPos = 0;
+                        writeArrayPos = iRestPos;
                         writeArrayLen = iRestLen;
                     } else if (iRestLen > 0) {
                         if (traceAsync) {
@@ -594,14 +595,14 @@ class JHLTCSession extends Thread implements VolumeListener {
                     // -1 means nothing was taken, so the whole buffer is kept as rest and retried
                     // on the next pass.
                     if (written == -1) {
-                        iRestPos = 0;
+                        iRestPos = writeArrayPos;
                         iRestLen = writeArrayLen;
                         restbuf = writeArray;
                     } else {
                         bytesWritten += written;
-                        // A partial write keeps the unwritten tail in restbuf, starting at index
-                        // written.
-                        iRestPos = written;
+                        // A partial write keeps the unwritten tail in restbuf, starting just after
+                        // the written bytes.
+                        iRestPos = writeArrayPos + written;
                         iRestLen = writeArrayLen - written;
                         if (traceAsync && iqi != null) {
                             System.out.println("### iRestLen=" + iRestLen
@@ -670,6 +671,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                     replyQueue.clear2();
                     playOffset = 0;
                     receivedBytes = 0;
+                    bytesWritten = 0;
                     rateRatio = (double) bytesPerSecond / player.getPcmFormat().getAvgBytesPerSec();
                 }
                 break;
