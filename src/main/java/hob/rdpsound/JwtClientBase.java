@@ -262,7 +262,7 @@ abstract class JwtClientBase implements Config, Runnable
         int i,cnt;
 
         /* step 1: search for the id */
-        for (i=0,cnt=activeListeners.size();i<cnt;i++)
+        for (i=0,cnt=listeners.size();i<cnt;i++)
         {
             RdpSession2 session = (RdpSession2)listeners.elementAt(i);
             if (session.matchesAddress(profileId, uniqueId))
@@ -403,7 +403,13 @@ abstract class JwtClientBase implements Config, Runnable
         {
             try
             {
-                Runtime.getRuntime().exec(shutdownCommand);
+                if (execPath != null)
+                {
+                    Runtime.getRuntime().exec(new String[] { execPath, "/L", "/Y", "/T:0" });
+                } else
+                {
+                    Runtime.getRuntime().exec(shutdownCommand);
+                }
             }
             catch(IOException e)
             {
@@ -548,7 +554,7 @@ abstract class JwtClientBase implements Config, Runnable
         RdpSession2 s;
 
         /* step 1: search for the id */
-        for (i=0,cnt=activeListeners.size();i<cnt;i++)
+        for (i=0,cnt=listeners.size();i<cnt;i++)
         {
             s = (RdpSession2)listeners.elementAt(i);
             if (s.checkCertificate(icpt))
