@@ -1085,7 +1085,7 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
                   timeout = Math.max(resendAt - now, 1L);
                }
 
-               socket.setSoTimeout((int)timeout);
+               socket.setSoTimeout((int)Math.min(timeout, (long)Integer.MAX_VALUE));
             }
 
             packet.setLength(buffer.length);
@@ -1174,8 +1174,8 @@ public class LoadBalancer implements ActionCallback, WorkHandler, Runnable {
          this.action = finishAction;
       }
 
-      // The finished event always carries finishAction (0), not the action stored above.
-      this.postFinished(finishAction);
+      // The finished event carries the action stored above.
+      this.postFinished(this.action);
    }
 
    /**
