@@ -32,7 +32,10 @@ class MessageQueue extends LinkedSequence
 		// Retrieve next item from the front of the queue
 		// Return null if the queue is empty
 
-		return size()>0? (QueueItem)removeFirst(): null;
+		final QueueItem item = size()>0? (QueueItem)removeFirst(): null;
+		if (item != null)
+			bytesQueued -= item.length;
+		return item;
 	}
 
 	protected synchronized void clear2()
