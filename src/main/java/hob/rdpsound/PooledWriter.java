@@ -157,6 +157,7 @@ abstract class PooledWriter
     }
 
     Vector pendingQueue = null;
+    boolean wasEmpty = false;
     // Bit 1 or 2 selects async work; bit 4 also serializes buffers of this slot through
     // pendingQueue, and only the call that finds it empty dispatches, so one worker drains it in
     // order.
@@ -169,7 +170,6 @@ abstract class PooledWriter
         if (pendingQueue == null)
           pendingQueues[slot] = pendingQueue = new Vector();
 
-        boolean wasEmpty;
         synchronized (pendingQueue) {
           wasEmpty = pendingQueue.isEmpty();
           pendingQueue.addElement(buffer);
@@ -213,7 +213,7 @@ abstract class PooledWriter
       if (initial) {
         if (pendingQueue == null)
           WorkDispatcher.dispatch(this, 0, buffer);
-        else
+        else if (wasEmpty)
         WorkDispatcher.dispatch(this, 1, pendingQueue);
       }
       // Returns 0 when the caller's array was copied and may be reused, 1 when the array is still
