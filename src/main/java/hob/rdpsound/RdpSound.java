@@ -484,7 +484,7 @@ class RdpSound
 					releasePacket(pkt);
 					return;
 				}
-				if (length < bufferSize)
+				if (length > bufferSize)
 					bufferSize = length;
 				asc = getChunk(toSequence(data[1]), true);
 				asc
