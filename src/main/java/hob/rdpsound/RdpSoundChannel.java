@@ -146,6 +146,7 @@ class RdpSoundChannel extends PooledWriter {
     accumulating = false;
     chunkStarted = false;
     chunkPending = false;
+    player = null;
     output = new RdpSound(this, logLevel);
 
     if(logLevel > 1 && (minRate >= 0 || maxRate >= 0)) {
@@ -384,6 +385,11 @@ class RdpSoundChannel extends PooledWriter {
     int availableFormats = 0;
     LinkedSequence procis2 = new LinkedSequence();
     AudioManager manager = AudioManager.getInstance();
+    // Read once, since stop() may clear the field while this list is being checked.
+    RdpSound output = this.output;
+    if (output == null) {
+      return true;
+    }
 
     // Offset 18 holds the format count; the version is 3 bytes further, and the format list starts
     // at offset 24.
@@ -714,7 +720,9 @@ class RdpSoundChannel extends PooledWriter {
         output = null;
     }
 
-    pendingFormats = null;
+    synchronized (this) {
+      pendingFormats = null;
+    }
   }
 
   protected void onOpen() {
