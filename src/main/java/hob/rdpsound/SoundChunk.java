@@ -198,7 +198,7 @@ class SoundChunk
 				System.arraycopy(pe.data, pe.offset + diff, writeBuf, total, len);
 				total += len;
 				pendingBytes -= len;
-				nextIndex = pe.seq;
+				nextIndex = i;
 				expect += len;
 				writeOffset += len;
 			}
