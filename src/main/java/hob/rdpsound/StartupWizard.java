@@ -307,12 +307,13 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
         dialog = panel;
         current = -1;
         marker = -1;
+        historySize = 0;
 
         advance(1);
 
         // The timer only fires if the dialog is still hidden; handle() then posts state 12, which
         // shows it through abort().
-        if (!panel.isVisible() && delay >= 0) {
+        if (panel != null && !panel.isVisible() && delay >= 0) {
             pendingRequest = hob.task.JobTimer.getInstance().schedule(delay,
                     1, this, null);
         }
@@ -339,7 +340,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
      * Reset wizard.
      */
     public void close() {
-        // Passing a null dialog makes start throw at isVisible after advance has run.
+        // Passing a null dialog resets the position without scheduling the display timer.
         start(null, 2);
     }
 
@@ -563,14 +564,14 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         if (current >= 0 && current <= steps.length) {
             // storeSettings status 2 keeps the current page silently. Any other nonzero status, a
-            // suppressed state, or Next lacking focus also keeps the page, and hides Next and
-            // Finish.
+            // suppressed state, or the pressed button (Finish for direction 4, else Next) lacking
+            // focus also keeps the page, and hides Next and Finish.
             status = steps[current].storeSettings(app, direction);
 
             if (status == 2) {
                 return true;
             } else if (status != 0 || suppressed
-                    || !nextButton.hasFocus()) {
+                    || !(direction == 4 ? finishButton.hasFocus() : nextButton.hasFocus())) {
                 suppressed = false;
 
                 nextButton.setVisible(false);
