@@ -133,7 +133,7 @@ class WinPortDevice extends AudioDataSource {
        }
 
       case 4: { // write
-        int count = NativeLDM.NativeWinWrite(handle, data, data.length);
+        int count = (data == null) ? 0 : NativeLDM.NativeWinWrite(handle, data, data.length);
         if (count == -1) {
           writer.writeInt( 0);
           result = DeviceRedirector.STATUS_UNSUCCESSFUL;
