@@ -92,6 +92,8 @@ public class GridFlowLayout implements LayoutManager2
 
 				totalWidth += cdw;
 				width[i] = cdw;
+				if (cdw > vmaxWidth)
+					vmaxWidth = cdw;
 				if (cvmw > maxWidth)
 					maxWidth = cvmw;
 
@@ -129,13 +131,13 @@ public class GridFlowLayout implements LayoutManager2
 			// When equal cells will not fit, each component gets its own preferred width instead.
 			if (totalCellWidth + insets.left + insets.right > nd.width) {
 				maxWidth = -1;
-				totalCellWidth = totalWidth;
+				totalCellWidth = vertical ? vmaxWidth : totalWidth;
 			}
 
 			// Likewise, each component falls back to its own height.
 			if (totalCellHeight + insets.top + insets.bottom > nd.height) {
+				totalCellHeight = vertical ? totalHeight : maxHeight;
 				maxHeight = -1;
-				totalCellHeight = totalHeight;
 			}
 
 			Point p = LayoutAlignment.alignPoint(alignment, insets, nd,
