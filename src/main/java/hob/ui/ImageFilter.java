@@ -127,6 +127,7 @@ public void setHints(int hints) {
 }
 
 public synchronized void setPixels(int x, int y, int w, int h, ColorModel model, byte[] pixels, int off, int scansize) {
+  off -= y * scansize + x;
   // Clips the rectangle to the crop. For example, with cropX 10 and width 20, x 5 and w 30 become
   // x 10 and w 20.
   int endX = x + w - 1;
@@ -157,7 +158,7 @@ public synchronized void setPixels(int x, int y, int w, int h, ColorModel model,
   // Output coordinates are relative to the crop origin.
   int destX = x - cropX;
   int destY = y - cropY;
-  int srcOffset = off + (cropY * scansize + cropX);
+  int srcOffset = off + (y * scansize + x);
   byte[] colorLut = this.colorLut;
   // Byte pixels must come with an IndexColorModel, or this cast throws.
   IndexColorModel imageModel = (IndexColorModel) model;
@@ -202,6 +203,7 @@ public synchronized void setPixels(int x, int y, int w, int h, ColorModel model,
 }
 
 public synchronized void setPixels(int x, int y, int w, int h, ColorModel model, int[] pixels, int off, int scansize) {
+  off -= y * scansize + x;
   int endX = x + w - 1;
   int endY = y + h - 1;
   int limitX = cropX + cropWidth - 1;
@@ -234,7 +236,7 @@ public synchronized void setPixels(int x, int y, int w, int h, ColorModel model,
 
   int destX = x - cropX;
   int destY = y - cropY;
-  int srcOffset = off + (cropY * scansize + cropX);
+  int srcOffset = off + (y * scansize + x);
   PixelMapper mapper = this.mapper;
   while (--h >= 0) {
     // Pixels are copied before mapping so the producer's array is left unchanged.
