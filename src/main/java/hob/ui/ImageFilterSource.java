@@ -40,7 +40,7 @@ public void mapPixels(int[] pixels, int off, int length) {
     int index = squares[color & 0xff] + squares[(color & 0xff00) >>> 8] + squares[(color & 0xff0000) >>> 16];
     int result = cache[index];
     // Entries are filled lazily, and 0 marks one not yet computed.
-    if (result == 0 && index != 0) {
+    if (result == 0) {
       result = searchIndex(index, squares, 8);
       result = result | (result << 8) | (result << 16) | 0xff000000;
       cache[index] = result;
