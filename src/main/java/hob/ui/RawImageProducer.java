@@ -161,7 +161,7 @@ public class RawImageProducer implements ImageProducer {
 		else
 			ic.setPixels(0, 0, width, height, model, array, 0, width);
 
-		// 2 is STATICIMAGEDONE: a single frame, with no further pixels sent.
-		ic.imageComplete(2);
+		// STATICIMAGEDONE: a single frame, with no further pixels sent.
+		ic.imageComplete(ImageConsumer.STATICIMAGEDONE);
 	}
 }
