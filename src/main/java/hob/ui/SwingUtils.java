@@ -184,11 +184,11 @@ public class SwingUtils
 	public static Painter
 	getDefaultSunkenBorder()
 	{
-		// Falls back to the raised border, not the sunken one, while none is set.
+		// Falls back to the sunken border while none is set.
 		if (defaultSunkenBorder != null)
 			return defaultSunkenBorder;
 		else
-			return getRaisedBorder();
+			return getSunkenBorder();
 	}
 
 	/**
