@@ -281,8 +281,8 @@ public abstract class WidgetFactory {
 	protected abstract PasswordComponent createSpinner(ValueComponent owner, Object layoutCell, int insets, char name, int flags);
 
 	public PasswordComponent createSpinner(ValueComponent owner, Object layoutCell, int insets, int flags) {
-		// Masks with '*', but passes 0 for flags, so the caller's flags value is not forwarded.
-		return createSpinner(owner, layoutCell, insets, '*', 0);
+		// Masks with '*' and forwards the caller's flags value.
+		return createSpinner(owner, layoutCell, insets, '*', flags);
 	}
 
 	// '\0' disables echo masking
