@@ -76,11 +76,11 @@ class ClippedAreaScaleFilter
 		// Both array overloads share this clipping. The array type picks the parent's overload.
 		if (pixels instanceof byte[])
 		{
-			super.setPixels(x, y, w, h, model, (byte[]) pixels, offset, scansize);
+			super.setPixels(x - this.clipLeft, y - this.clipTop, w, h, model, (byte[]) pixels, offset, scansize);
 		}
 		else
 		{
-			super.setPixels(x, y, w, h, model, (int[]) pixels, offset, scansize);
+			super.setPixels(x - this.clipLeft, y - this.clipTop, w, h, model, (int[]) pixels, offset, scansize);
 		}
 	}
 
