@@ -49,9 +49,9 @@ public class HostPanel extends Panel
     {
         super( null );
 
-        // Focus and key events are enabled here so they reach processFocusEvent and
-        // processKeyEvent without registered listeners.
-        enableEvents( AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK );
+        // Focus, mouse and key events are enabled here so they reach processFocusEvent,
+        // processMouseEvent and processKeyEvent without registered listeners.
+        enableEvents( AWTEvent.FOCUS_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.KEY_EVENT_MASK );
 
         WindowSupport.getInstance().setComponentFocus( this, true );
         WindowSupport.getInstance().clearComponentFocus( this, false );
