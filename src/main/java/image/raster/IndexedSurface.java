@@ -1255,6 +1255,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 		if (right > clipRight) right = clipRight;
 		if (bottom > clipBottom) bottom = clipBottom;
 
+		if (left > right || top > bottom) return;
 		int rows = bottom - top + 1;
 		byte[] src = backBuffer;
 		byte[] dest = activeBuffer;
@@ -1485,7 +1486,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 				int srcI = ptr;
 				int destI = ptr + w;
 				int j = 0;
-				while (srcI < destI) row[j++] = dest[srcI++];
+				while (srcI < destI) row[j++] = dest[srcI++] & 0xFF;
 				ip.convert(row, 0, width);
 
 				int idx = srcPos;
@@ -1562,7 +1563,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 				int srcI = ptr;
 				int destI = ptr + rowLen;
 				int j = 0;
-				while (srcI < destI) row[j++] = dest[srcI++];
+				while (srcI < destI) row[j++] = dest[srcI++] & 0xFF;
 				ip.convert(row, 0, width);
 
 				int idx = srcIdx + patternOriginX;
