@@ -1008,7 +1008,7 @@ public final class IntRaster extends PixelBufferProducer {
 
   public void drawArea(int offset, int x1, int y1, int x2, int y2) {
     int rowStride = width2;
-    int maxRows = height;
+    int maxRows = height2;
     int lineLen = x2 - x1 + 1;
     int padLeft = 0, padTop = 0, padRight = 0, padBottom = 0;
     if (x1 < 0) { padLeft = -x1; x1 = 0; }
