@@ -261,7 +261,7 @@ public final class RgbSurface extends PixelBufferProducer {
       byteBuffer = AlphaConverter.decodeToArgb(data, start, end, buf, 0, extent, rowWidth, h, false, byteBuffer);
       if (srcRgb24Op.isExact()) srcRgb24Op.convert(buf, 0, w * h);
     } else {
-      buf = decodeRows(data, start, end, w, h, w, h, extent, bpp, codec);
+      buf = decodeRows(data, start, end, w, h, rowWidth, h, extent, bpp, codec);
     }
     putRows(buf, 0, w, dstX, dstY, copyW, copyH);
   }
@@ -269,7 +269,7 @@ public final class RgbSurface extends PixelBufferProducer {
   public void drawArea(int offset, int x1, int y1, int x2, int y2) {
     for (int y = y1; y <= y2; y++) {
       for (int x = x1; x <= x2; x++, offset++) {
-        int v = x < 0 || y < 0 || x >= width2 || y >= height ? zeroPixel : get(source, (y * width2 + x) * 3);
+        int v = x < 0 || y < 0 || x >= width2 || y >= height2 ? zeroPixel : get(source, (y * width2 + x) * 3);
         put(scratch, offset * 3, v);
       }
     }
