@@ -837,6 +837,7 @@ public final class ShortSurface extends PixelBufferProducer {
         short[] dest = target;
         int dstPos = top*width2+left;
         int copyLength = right-left+1;
+        if (copyLength <= 0) return;
         while (--count >= 0) {
             System.arraycopy(source, pos, dest, dstPos, copyLength);
             pos += rowLength;
