@@ -131,7 +131,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
     private GlyphBitmap currentMacro;
 
     private int macroDepth = 0;
-    private PrintSettings[] savedSettings;
+    private PrintSettings[] savedSettings = new PrintSettings[2];
 
     private GlyphBitmap pendingMacro = null;
 
@@ -710,7 +710,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
                 pendingCount = 0;
             }
 
-            int chunk = Math.min(src.length - srcI, pendingCount);
+            int chunk = Math.min(maxOffset - srcI, pendingCount);
 
             switch (pendingKind) {
                 case 1:
@@ -3641,7 +3641,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
                     break;
 
                 case 2:
-                    if (thisI + 5 < prev.length) {
+                    if (prev != null && thisI + 5 < prev.length) {
                         rgbTrip = (prev[thisI + 3] & 0xff) << 16 | (prev[thisI + 4] & 0xff) << 8 | prev[thisI + 5] & 0xff;
                     }
                     break;
@@ -3703,7 +3703,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
                     thisBuff[thisI++] = (byte) color;
 
                     if (--noVICount == 0 && extended) {
-                        noVICount = src[thisOffset] & 0xff;
+                        noVICount = src[thisOffset++] & 0xff;
                         extended = noVICount == 255;
                     }
                 }
@@ -3933,19 +3933,19 @@ public class EasyPrinter implements PrintOutput, Runnable {
 
                     switch (dti) {
                         case 1: {
-                            xRes0 = (crdData[2] << 8) | crdData[3];
+                            xRes0 = ((crdData[2] & 0xff) << 8) | (crdData[3] & 0xff);
 
                             if (xRes0 == 0) {
                                 xRes0 = settings.density;
                             }
 
-                            int yRes0 = (crdData[4] << 8) | crdData[5];
+                            int yRes0 = ((crdData[4] & 0xff) << 8) | (crdData[5] & 0xff);
 
                             if (yRes0 == 0) {
                                 yRes0 = settings.density;
                             }
 
-                            bits0 = bitsFor((crdData[6] << 8) | crdData[7]);
+                            bits0 = bitsFor(((crdData[6] & 0xff) << 8) | (crdData[7] & 0xff));
                             bits3 = 0;
                             bits2 = 0;
                             bits1 = 0;
@@ -3960,45 +3960,45 @@ public class EasyPrinter implements PrintOutput, Runnable {
 
                         case 3: {
                             bits0 = 0;
-                            xRes1 = (crdData[2] << 8) | crdData[3];
+                            xRes1 = ((crdData[2] & 0xff) << 8) | (crdData[3] & 0xff);
 
                             if (xRes1 == 0) {
                                 xRes1 = settings.density;
                             }
 
-                            int yRes1 = (crdData[4] << 8) | crdData[5];
+                            int yRes1 = ((crdData[4] & 0xff) << 8) | (crdData[5] & 0xff);
 
                             if (yRes1 == 0) {
                                 yRes1 = settings.density;
                             }
 
-                            bits1 = bitsFor((crdData[6] << 8) | crdData[7]);
-                            xRes2 = (crdData[8] << 8) | crdData[9];
+                            bits1 = bitsFor(((crdData[6] & 0xff) << 8) | (crdData[7] & 0xff));
+                            xRes2 = ((crdData[8] & 0xff) << 8) | (crdData[9] & 0xff);
 
                             if (xRes2 == 0) {
                                 xRes2 = settings.density;
                             }
 
-                            int yRes2 = (crdData[10] << 8) | crdData[11];
+                            int yRes2 = ((crdData[10] & 0xff) << 8) | (crdData[11] & 0xff);
 
                             if (yRes2 == 0) {
                                 yRes2 = settings.density;
                             }
 
-                            bits2 = bitsFor((crdData[12] << 8) | crdData[13]);
-                            xRes3 = (crdData[14] << 8) | crdData[15];
+                            bits2 = bitsFor(((crdData[12] & 0xff) << 8) | (crdData[13] & 0xff));
+                            xRes3 = ((crdData[14] & 0xff) << 8) | (crdData[15] & 0xff);
 
                             if (xRes3 == 0) {
                                 xRes3 = settings.density;
                             }
 
-                            int yRes3 = (crdData[16] << 8) | crdData[17];
+                            int yRes3 = ((crdData[16] & 0xff) << 8) | (crdData[17] & 0xff);
 
                             if (yRes3 == 0) {
                                 yRes3 = settings.density;
                             }
 
-                            bits3 = bitsFor((crdData[18] << 8) | crdData[19]);
+                            bits3 = bitsFor(((crdData[18] & 0xff) << 8) | (crdData[19] & 0xff));
 
                             maxXRes = xRes1;
 
@@ -4038,58 +4038,58 @@ public class EasyPrinter implements PrintOutput, Runnable {
                         }
 
                         case 4: {
-                            xRes0 = (crdData[2] << 8) | crdData[3];
+                            xRes0 = ((crdData[2] & 0xff) << 8) | (crdData[3] & 0xff);
 
                             if (xRes0 == 0) {
                                 xRes0 = settings.density;
                             }
 
-                            int yRes0 = (crdData[4] << 8) | crdData[5];
+                            int yRes0 = ((crdData[4] & 0xff) << 8) | (crdData[5] & 0xff);
 
                             if (yRes0 == 0) {
                                 yRes0 = settings.density;
                             }
 
-                            bits0 = bitsFor((crdData[6] << 8) | crdData[7]);
-                            xRes1 = (crdData[8] << 8) | crdData[9];
+                            bits0 = bitsFor(((crdData[6] & 0xff) << 8) | (crdData[7] & 0xff));
+                            xRes1 = ((crdData[8] & 0xff) << 8) | (crdData[9] & 0xff);
 
                             if (xRes1 == 0) {
                                 xRes1 = settings.density;
                             }
 
-                            int yRes1 = (crdData[10] << 8) | crdData[11];
+                            int yRes1 = ((crdData[10] & 0xff) << 8) | (crdData[11] & 0xff);
 
                             if (yRes1 == 0) {
                                 yRes1 = settings.density;
                             }
 
-                            bits1 = bitsFor((crdData[12] << 8) | crdData[13]);
-                            xRes2 = (crdData[14] << 8) | crdData[15];
+                            bits1 = bitsFor(((crdData[12] & 0xff) << 8) | (crdData[13] & 0xff));
+                            xRes2 = ((crdData[14] & 0xff) << 8) | (crdData[15] & 0xff);
 
                             if (xRes2 == 0) {
                                 xRes2 = settings.density;
                             }
 
-                            int yRes2 = (crdData[16] << 8) | crdData[17];
+                            int yRes2 = ((crdData[16] & 0xff) << 8) | (crdData[17] & 0xff);
 
                             if (yRes2 == 0) {
                                 yRes2 = settings.density;
                             }
 
-                            bits2 = bitsFor((crdData[18] << 8) | crdData[19]);
-                            xRes3 = (crdData[20] << 8) | crdData[21];
+                            bits2 = bitsFor(((crdData[18] & 0xff) << 8) | (crdData[19] & 0xff));
+                            xRes3 = ((crdData[20] & 0xff) << 8) | (crdData[21] & 0xff);
 
                             if (xRes3 == 0) {
                                 xRes3 = settings.density;
                             }
 
-                            int yRes3 = (crdData[22] << 8) | crdData[23];
+                            int yRes3 = ((crdData[22] & 0xff) << 8) | (crdData[23] & 0xff);
 
                             if (yRes3 == 0) {
                                 yRes3 = settings.density;
                             }
 
-                            bits3 = bitsFor((crdData[24] << 8) | crdData[25]);
+                            bits3 = bitsFor(((crdData[24] & 0xff) << 8) | (crdData[25] & 0xff));
 
                             maxXRes = xRes0;
 
