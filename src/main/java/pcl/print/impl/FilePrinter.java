@@ -141,6 +141,8 @@ public class FilePrinter implements PrintOutput, Runnable {
 						}
 						if(!started) {
 							String filename = name;
+							if (filename == null)
+								throw new IOException("No output name");
 	  						if (filename.toUpperCase().startsWith("FILE:"))
 								filename = filename.substring(5).trim();
 							outstream=new FileOutputStream(filename);
