@@ -588,7 +588,7 @@ class JIPrtDriver extends PclFontRenderer {
             int x1 = 0;
             while (j < o.length) {
               byte rb = o[j++];
-              for (int xi = 0; xi < 8; xi++) {
+              for (int xi = 0; xi < 8 && x1 < rowBytes; xi++) {
                 // The byte is tested through its sign, so each shift brings the next pixel into
                 // bit 7; set bits become whiteMax and clear bits stay 0.
                 if (rb < 0) {
@@ -615,7 +615,7 @@ class JIPrtDriver extends PclFontRenderer {
             int x1 = 0;
             while (j < o.length) {
               byte rb = o[j++];
-              for (int xi = 0; xi < 8; xi++) {
+              for (int xi = 0; xi < 8 && x1 < rowBytes; xi++) {
                 if (rb < 0) {
                   n[x1++] = (byte) (whiteMax >> 8);
                   n[x1++] = (byte) whiteMax;
@@ -639,7 +639,7 @@ class JIPrtDriver extends PclFontRenderer {
             int x1 = 0;
             while (j < o.length) {
               byte rb = o[j++];
-              for (int xi = 0; xi < 8; xi++) {
+              for (int xi = 0; xi < 8 && x1 < rowBytes; xi++) {
                 if (rb < 0) {
                   n[x1++] = (byte) whiteMax;
                 } else
@@ -692,12 +692,12 @@ class JIPrtDriver extends PclFontRenderer {
             pixelRows[row] = n;
             int j = 0;
             int x1 = 0;
-            while (j < o.length) {
+            while (j < b) {
               byte rb = o[j];
               byte gb = o[j + b];
               byte bb = o[j + (b << 1)];
               j++;
-              for (int xi = 0; xi < 8; xi++) {
+              for (int xi = 0; xi < 8 && x1 < rowBytes; xi++) {
                 // A negative byte widened to int has bit 31 set, so >>> 31 yields 1 exactly when
                 // the plane's top pixel bit is set, and multiplying by a channel mask switches
                 // that whole channel on.
@@ -862,7 +862,7 @@ class JIPrtDriver extends PclFontRenderer {
             int j = 0;
             int x1 = 0;
             while (j < o.length) {
-              int lim = o[j++] << 8 | o[j++];
+              int lim = (o[j++] & 0xFF) << 8 | (o[j++] & 0xFF);
               int px = (lim >> sr & pr) * gs / pr << sri | (lim >> sg & pg) * fm / pg << sgi | (lim & pb) * lm / pb;
               n[x1++] = (byte) (px >> 16);
               n[x1++] = (byte) (px >> 8);
@@ -1624,8 +1624,8 @@ class JIPrtDriver extends PclFontRenderer {
                 }
               }
             }
-            // In this mode the row step is 2 * jsy per pattern bit, not jsy as in modes 0 to 2.
-            ity += jsy + jsy;
+            // The row step is jsy per pattern bit, as in modes 0 to 2.
+            ity += jsy;
             bt <<= 1;
           }
           if (ib >= plen)
@@ -1662,8 +1662,8 @@ class JIPrtDriver extends PclFontRenderer {
                 }
               }
             }
-            // In this mode the row step is 3 * jsy per pattern bit, not jsy as in modes 0 to 2.
-            ity += jsy + jsy + jsy;
+            // The row step is jsy per pattern bit, as in modes 0 to 2.
+            ity += jsy;
             bt <<= 1;
           }
           if (ib >= plen)
@@ -2045,7 +2045,7 @@ class JIPrtDriver extends PclFontRenderer {
                     imgSc[l] = (byte) 0xFF;
                 }
                 for (int c = ix; c < maxX; c++)
-                  imgSc[c >>> 3] |= 0x80 >>> (c & 7);
+                  imgSc[c >>> 3] &= ~(0x80 >>> (c & 7));
               }
             }
             row += jsy;
@@ -2205,7 +2205,7 @@ class JIPrtDriver extends PclFontRenderer {
                     imgSc[l] = (byte) 0xFF;
                 }
                 for (int c = col; c < maxX; c++)
-                  imgSc[c >>> 3] |= 0x80 >>> (c & 7);
+                  imgSc[c >>> 3] &= ~(0x80 >>> (c & 7));
               }
             }
             col += jsx;
@@ -2417,7 +2417,7 @@ class JIPrtDriver extends PclFontRenderer {
         for (j = ySize; --j >= 0;) {
           // One bit is set per row, with the bit position moving with the row number, which draws
           // a diagonal across the 16x16 cell.
-          pat[j * scanLen + xSize - 1 - (j >> 3)] |= 0x1 << (j & 7);
+          pat[j * scanLen + scanLen - 1 - (j >> 3)] |= 0x1 << (j & 7);
         }
         break;
       case 4: /* diagonal */
@@ -2439,7 +2439,7 @@ class JIPrtDriver extends PclFontRenderer {
         break;
       case 6: /* crosshatch */
         for (j = ySize; --j >= 0;) {
-          pat[j * scanLen + xSize - 1 - (j >> 3)] |= 0x1 << (j & 7);
+          pat[j * scanLen + scanLen - 1 - (j >> 3)] |= 0x1 << (j & 7);
           pat[j * scanLen + (j >> 3)] |= 0x80 >>> (j & 7);
         }
         break;
