@@ -113,10 +113,10 @@ public class LpdPrinter implements PrintOutput,Runnable
 	  switch(jobType)
 	  {
 	    case 0:
-	      // A whole array is kept as is; a slice is copied because the caller may reuse its array
+	      // A whole array is cloned and a slice is copied, because the caller may reuse its array
 	      // after notifyState(0).
 	      if (bufferOffset==0 && 
-                  bufferLength == buffer.length) passed.addElement(buffer);
+                  bufferLength == buffer.length) passed.addElement(buffer.clone());
 	      else
 	      {
 	        byte[] copied = new byte[bufferLength];
