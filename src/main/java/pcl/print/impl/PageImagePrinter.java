@@ -209,7 +209,7 @@ class PageImagePrinter extends JIPrt implements Printable {
 	 */
 	public int m_updateresidentfont(int typeface, int size, byte weight, byte style, boolean fixed) {
 		String name = typeface == 3 ? Font.MONOSPACED : typeface == 5 ? Font.SERIF : Font.SANS_SERIF;
-		int resolution = option(11, 300);
+		int resolution = option(11, option(10, 300));
 		int awtStyle = (weight > 0 ? Font.BOLD : 0) | (style != 0 ? Font.ITALIC : 0);
 		font = new Font(name, awtStyle, Math.max(1, size * resolution / 72));
 		return 0;
