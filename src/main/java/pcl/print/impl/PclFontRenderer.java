@@ -105,6 +105,7 @@ abstract class PclFontRenderer {
    public void setSoftFontChar(int id, int charCode) {
       if (this.softFonts != null) {
          if (this.selectedFont == null || this.selectedFont.fontId != id) {
+            this.selectedFont = null;
             int index = this.softFonts.size();
 
             while(true) {
@@ -148,6 +149,7 @@ abstract class PclFontRenderer {
    public void setSoftFontPersistent(int id, boolean persistent) {
       if (this.softFonts != null) {
          if (this.selectedFont == null || this.selectedFont.fontId != id) {
+            this.selectedFont = null;
             int index = this.softFonts.size();
 
             while(true) {
@@ -175,6 +177,9 @@ abstract class PclFontRenderer {
       // the new id.
       if (this.softFont != null) {
          this.softFont = new FontData(id, this.softFont);
+         if (this.softFonts == null) {
+            this.softFonts = new Vector();
+         }
          this.softFonts.addElement(this.softFont);
       }
    }
@@ -286,6 +291,7 @@ abstract class PclFontRenderer {
          // can only push the end to the right.
          if (this.lineStart == -1) {
             this.lineStart = x;
+            this.lineY = y;
          }
 
          if (this.lineEnd < x + glyphAdvance) {
@@ -345,7 +351,7 @@ abstract class PclFontRenderer {
          if ((id & 31) == 24) {
             // the upper bits carry the id of a downloaded soft font
             int softFontId = id >>> 5;
-            int index = this.softFonts.size();
+            int index = this.softFonts == null ? -1 : this.softFonts.size();
             while (--index >= 0) {
                if (((FontData) this.softFonts.elementAt(index)).fontId == softFontId) {
                   this.softFont = (FontData) this.softFonts.elementAt(index);
@@ -1239,6 +1245,7 @@ abstract class PclFontRenderer {
       int blueBits = this.blueBits;
       int alphaBits = this.alphaBits;
       int pixelMask = this.pixelMask;
+      int redMax = (1 << redBits) - 1;
       int end = offset + count;
       switch(this.colorMode) {
       case 0:
@@ -1257,18 +1264,18 @@ abstract class PclFontRenderer {
             int level = value >> greenBits + blueBits + alphaBits;
             int rgb = ~value & pixelMask >> redBits;
             if (level != 0) {
-               int alpha = (rgb & alphaMax) - level * alphaMax / redBits;
+               int alpha = (rgb & alphaMax) - level * alphaMax / redMax;
                if (alpha < 0) {
                   alpha = 0;
                }
 
                int rest = rgb >> alphaBits;
-               int blue = (rest & blueMax) - level * blueMax / redBits;
+               int blue = (rest & blueMax) - level * blueMax / redMax;
                if (blue < 0) {
                   blue = 0;
                }
 
-               int green = (rest >> blueBits) - level * greenMax / redBits;
+               int green = (rest >> blueBits) - level * greenMax / redMax;
                if (green < 0) {
                   green = 0;
                }
@@ -1290,18 +1297,18 @@ abstract class PclFontRenderer {
             int level = value >> greenBits + blueBits + alphaBits;
             int rgb = value & pixelMask >> redBits;
             if (level != 0) {
-               int alpha = (rgb & alphaMax) - level * alphaMax / redBits;
+               int alpha = (rgb & alphaMax) - level * alphaMax / redMax;
                if (alpha < 0) {
                   alpha = 0;
                }
 
                int rest = rgb >> alphaBits;
-               int blue = (rest & blueMax) - level * blueMax / redBits;
+               int blue = (rest & blueMax) - level * blueMax / redMax;
                if (blue < 0) {
                   blue = 0;
                }
 
-               int green = (rest >> blueBits) - level * greenMax / redBits;
+               int green = (rest >> blueBits) - level * greenMax / redMax;
                if (green < 0) {
                   green = 0;
                }
