@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import app.io.ChunkBuffer;
 
+import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.image.PixelGrabber;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -146,5 +148,42 @@ public class ClipboardChannelTest {
         ByteBuffer request = channel.sent.elementAt(1);
         assertEquals(4, request.getShort());
         assertEquals(13, request.getInt(8));
+    }
+
+    /** The server's CF_DIB, a run-length compressed bitmap, fetched as an image: its pixels, top row first, with the alpha dropped. */
+    static int[] serverDibPixels(int width, int height, int bitCount, int compression, int[] palette, byte[] data) throws Exception {
+        final ByteBuffer dib = ByteBuffer.allocate(40 + 4 * palette.length + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        dib.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) bitCount).putInt(compression).putInt(data.length);
+        dib.putInt(0).putInt(0).putInt(palette.length).putInt(0);
+        for (int rgb : palette)
+            dib.putInt(rgb);
+        dib.put(data);
+        Channel channel = new Channel() {
+            public void writeWithFlags(byte[] d, int offset, int length, int flags) {
+                super.writeWithFlags(d, offset, length, flags);
+                if (d[offset] == 4)
+                    receive(pdu(5, 1, dib.capacity()).put(dib.array()));
+            }
+        };
+        channel.receive(pdu(2, 0, 36).putInt(8).put(new byte[32]));
+        PixelGrabber grabber = new PixelGrabber((Image) channel.getTransferData(DataFlavor.imageFlavor), 0, 0, width, height, true);
+        assertTrue(grabber.grabPixels(10000));
+        int[] pixels = (int[]) grabber.getPixels();
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] &= 0xffffff;
+        return pixels;
+    }
+
+    @Test
+    public void serverRunLengthBitmapIsDecoded() throws Exception {
+        int[] palette = {0x000000, 0xff0000, 0x00ff00, 0x0000ff};
+        // bottom row: a run of three, end of line; top row: an absolute run of three with its pad byte, a run of one
+        byte[] rle8 = {3, 1, 0, 0, 0, 3, 2, 1, 2, 0, 1, 1, 0, 1};
+        assertArrayEquals(new int[] {0x00ff00, 0xff0000, 0x00ff00, 0xff0000, 0xff0000, 0xff0000, 0xff0000, 0x000000},
+                serverDibPixels(4, 2, 8, 1, palette, rle8));
+        // an absolute run of six nibbles with its pad byte, a run of two
+        byte[] rle4 = {0, 6, 0x12, 0x31, 0x23, 0, 2, 0x11, 0, 1};
+        assertArrayEquals(new int[] {0xff0000, 0x00ff00, 0x0000ff, 0xff0000, 0x00ff00, 0x0000ff, 0xff0000, 0xff0000},
+                serverDibPixels(8, 1, 4, 2, palette, rle4));
     }
 }
