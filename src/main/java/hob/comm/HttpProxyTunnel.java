@@ -187,7 +187,7 @@ public class HttpProxyTunnel
       return new Integer(1);
     }
 
-    String status = rspstr.substring(8, 20);
+    String status = rspstr.substring(Math.min(8, rspstr.length()), Math.min(20, rspstr.length()));
 
     if (status.indexOf("200 ") != -1)
     {
@@ -487,7 +487,7 @@ public class HttpProxyTunnel
       System.out.println("HTTP PROXY authentication return null");
       return new Integer(2);
     }
-    String status = rspstr.substring(8, 20);
+    String status = rspstr.substring(Math.min(8, rspstr.length()), Math.min(20, rspstr.length()));
 
     if (status.indexOf("200 ") != -1)
     {
