@@ -111,6 +111,16 @@ public class HttpProxyTunnelTest {
         assertEquals("Basic dXNlcjpwYXNz", header(peer.requests.get(1), "Proxy-Authorization"));
     }
 
+    /** A status line without headers, shorter than the 20 characters read for the status. */
+    @Test
+    public void minimalRepliesWithoutHeaders() throws Exception {
+        assertArrayEquals(new int[] {0, 0}, tunnel(new Peer((i, request) -> "HTTP/1.0 200 OK\r\n\r\n"), "user:pass"));
+        Peer peer = new Peer((i, request) -> header(request, "Proxy-Authorization") == null
+            ? "HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"t\"\r\n\r\n"
+            : "HTTP/1.1 200 OK\r\n\r\n");
+        assertArrayEquals(new int[] {2, 0}, tunnel(peer, "user:pass"));
+    }
+
     static int le16(byte[] b, int pos) {
         return (b[pos] & 0xff) | (b[pos + 1] & 0xff) << 8;
     }
