@@ -186,4 +186,21 @@ public class ClipboardChannelTest {
         assertArrayEquals(new int[] {0xff0000, 0x00ff00, 0x0000ff, 0xff0000, 0x00ff00, 0x0000ff, 0xff0000, 0xff0000},
                 serverDibPixels(8, 1, 4, 2, palette, rle4));
     }
+
+    /** A server that offers only CF_TEXT: its ANSI text is fetched for a local paste. */
+    @Test
+    public void serverAnsiTextIsFetchedWhenNoUnicodeIsOffered() throws Exception {
+        final byte[] text = "caf\u00e9\0".getBytes("Cp1252");
+        Channel channel = new Channel() {
+            public void writeWithFlags(byte[] data, int offset, int length, int flags) {
+                super.writeWithFlags(data, offset, length, flags);
+                if (data[offset] == 4)
+                    receive(ByteBuffer.allocate(8 + text.length).order(ByteOrder.LITTLE_ENDIAN)
+                            .putShort((short) 5).putShort((short) 1).putInt(text.length).put(text));
+            }
+        };
+        channel.receive(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 2).putShort((short) 0).putInt(36).putInt(1).put(new byte[32]));
+        assertEquals("caf\u00e9", channel.getTransferData(DataFlavor.stringFlavor));
+        assertEquals(1, channel.sent.elementAt(1).getInt(8));
+    }
 }
