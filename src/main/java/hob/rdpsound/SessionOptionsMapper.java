@@ -443,14 +443,14 @@ abstract class SessionOptionsMapper {
 				"AUDIODEVOUT", "no").toLowerCase();
 			if (audioDevOutC.equals("rdpsound"))
 				audioDevOut = RdpConstants.audioRdpSound;
-			else if (audioDevOutC.equals("hobaudio"))
+			else if (audioDevOutC.startsWith("hobaudio"))
 				audioDevOut = RdpConstants.audioHobAudio;
 			
 			String audioDevInC = settings.getOrDefault(
 				"AUDIODEVIN", "no").toLowerCase();
 			if (audioDevInC.equals("rdpsound"))
 				audioDevIn = RdpConstants.audioRdpSound;
-			else if (audioDevInC.equals("hobaudio"))
+			else if (audioDevInC.startsWith("hobaudio"))
 				audioDevIn = RdpConstants.audioHobAudio;
 			
 			String audioQualityOut = settings.getOrDefault(
