@@ -41,9 +41,11 @@ public class RdpSoundChannelTest {
     }
 
     /** The channel RdpSession2.configureSession makes from the profile's sound option. */
-    private static NamedChannel configure(String option, String name) throws Exception {
+    private static NamedChannel configure(String option, String name, String... more) throws Exception {
         Hashtable values = new Hashtable();
         values.put(option, "yes");
+        for (int i = 0; i < more.length; i += 2)
+            values.put(more[i], more[i + 1]);
         RdpSettings2 settings = new RdpSettings2(values, "/tmp", null, new TestHost(), "test", false);
         // the session's channel factory, without its startup dialog
         RdpSession2 parent = (RdpSession2) ReflectionFactory.getReflectionFactory()
@@ -150,6 +152,26 @@ public class RdpSoundChannelTest {
             assertEquals(8, next().getShort(6));
         } finally {
             session.close(channel);
+        }
+    }
+
+    /** With quality max, each reconnected session gets its format list answered with a format, not with none. */
+    @Test
+    public void formatsAreAnsweredAfterReconnect() throws Exception {
+        channel = configure("RDPSOUND", "rdpsnd", "RDPSOUNDRATE", "max");
+        for (int connection = 0; connection < 3; connection++) {
+            session.open(channel);
+            try {
+                ByteBuffer formats = pdu(7, 20 + 18).putInt(0).putInt(0).putInt(0).putShort((short) 0);
+                formats.putShort((short) 1).put((byte) 0).putShort((short) 6).put((byte) 0);
+                formats.putShort((short) 1).putShort((short) 2).putInt(22050).putInt(88200).putShort((short) 4)
+                        .putShort((short) 16).putShort((short) 0);
+                send(formats);
+                assertEquals("formats offered in connection " + connection, 1, next().getShort(18));
+                assertArrayEquals(new byte[] { 12, 0, 4, 0, 2, 0, 0, 0 }, next().array());
+            } finally {
+                session.close(channel);
+            }
         }
     }
 
