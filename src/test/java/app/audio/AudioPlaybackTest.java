@@ -1,5 +1,6 @@
 package app.audio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,6 +80,24 @@ public class AudioPlaybackTest {
             assertEquals(0, player.getPositionMillis());
         } finally {
             player.closeCodec();
+        }
+    }
+
+    /** A recorder at half gain halves each 16-bit sample and stores no more than it is asked for. */
+    @Test(timeout = 10000)
+    public void recorderScalesSixteenBitSamples() throws Exception {
+        AudioRecorder recorder = AudioManager.getInstance().createRecorder(pcm(8000, 1, 16));
+        recorder.setVolume(0x8000, 0x8000);
+        recorder.checkCodecBuffer();
+        recorder.start();
+        try {
+            byte[] b = new byte[10];
+            // the test line captures the bytes 0, 1, 2, ...: the samples 0x0100, 0x0302, 0x0504, 0x0706
+            assertEquals(8, recorder.readInto(b, 0, 10, 8));
+            assertArrayEquals(new byte[] { (byte) 0x80, 0, (byte) 0x81, 1, (byte) 0x82, 2, (byte) 0x83, 3, 0, 0 }, b);
+            assertEquals(4, recorder.readInto(new byte[4], 0, 4, 8));
+        } finally {
+            recorder.close();
         }
     }
 
