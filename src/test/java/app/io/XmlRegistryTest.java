@@ -63,4 +63,32 @@ public class XmlRegistryTest {
 		}
 		reg.close();
 	}
+
+	private File write(String xml) throws Exception {
+		File f = tmp.newFile();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml).getBytes("UTF-8"));
+		out.close();
+		return f;
+	}
+
+	@Test
+	public void commentBeforeTheRootElementIsSkipped() throws Exception {
+		XmlRegistry reg = new XmlRegistry(write("<!-- saved settings -->\n<registry><header><version type=\"S\">1.2</version></header>"
+				+ "<local><user><Software><HOBSoftware><jwt><connbar><SHOWING type=\"I\">1</SHOWING>"
+				+ "</connbar></jwt></HOBSoftware></Software></user></local></registry>"), BaseRegistry.KEY_READ, 0, "jwt");
+		assertEquals(1, reg.getIntAt(reg.getRootKey(7), "connbar", "SHOWING", -1));
+		reg.close();
+	}
+
+	@Test
+	public void refusedFileLeavesNoLockBehind() throws Exception {
+		File f = write("<registry><header><version type=\"S\">2.0</version></header></registry>");
+		try {
+			new XmlRegistry(f, BaseRegistry.KEY_READ | BaseRegistry.KEY_WRITE, 0, "jwt");
+			assertTrue("newer version accepted", false);
+		} catch (RegistryException expected) {
+		}
+		assertFalse(new File(f.getPath() + ".lock").exists());
+	}
 }
