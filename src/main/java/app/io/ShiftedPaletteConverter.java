@@ -13,11 +13,11 @@ class ShiftedPaletteConverter extends PaletteConverter {
     }
 
     /**
-     * Accepts any 8-bit source; it is tried after PaletteConverter, which already takes the
-     * unshifted 0xff case.
+     * Accepts any 8-bit palette source; it is tried after PaletteConverter, which already takes
+     * the unshifted 0xff case.
      */
     public static PixelFormat matchShifted(PixelFormat src, PixelFormat dst) {
-        if (src.getDepth() == 8) {
+        if (src.getDepth() == 8 && src.getParent() != null) {
             return dst;
         } else {
             return null;
