@@ -53,6 +53,12 @@ public class PixelFormatTest {
 	}
 
 	@Test
+	public void eightBitMaskFormatIsNoPalette() {
+		check(RGB24, new PixelFormat(8, 0xe0, 0x1c, 0x3, 0), ShiftDownConverter.class, new int[] { 0xe0, 0x1c, 0x3 },
+				new int[] { 0xe00000, 0xe000, 0xc0 });
+	}
+
+	@Test
 	public void shortPackedAndByteOutputs() {
 		short[] shorts = new short[2];
 		RGB565.findConverter(RGB24).convertToShorts(new int[] { 0xff0000, 0x0000ff }, 0, 2, shorts, 0);
