@@ -48,8 +48,7 @@ class PaletteConverter extends PixelConverter {
     @Override
     public void convert(short[] shorts, int offset, int length) {
         int[] table = this.table;
-        // Unlike the other overloads, length here is a count, so the end is offset + length.
-        int last = offset + length;
+        int last = length;
 
         while (offset < last) {
             shorts[offset] = (short) table[shorts[offset] & 0xff];
