@@ -723,12 +723,12 @@ class JIPrtDriver extends PclFontRenderer {
             pixelRows[row] = n;
             int j = 0;
             int x1 = 0;
-            while (j < o.length) {
+            while (j < b) {
               byte rb = o[j];
               byte gb = o[j + b];
               byte bb = o[j + (b << 1)];
               j++;
-              for (int xi = 0; xi < 8; xi++) {
+              for (int xi = 0; xi < 8 && x1 < rowBytes; xi++) {
                 int px = rMask * (rb >>> 31) | gMask * (gb >>> 31) | bMask * (bb >>> 31);
                 n[x1++] = (byte) (px >> 8);
                 n[x1++] = (byte) px;
@@ -750,12 +750,12 @@ class JIPrtDriver extends PclFontRenderer {
             pixelRows[row] = n;
             int j = 0;
             int x1 = 0;
-            while (j < o.length) {
+            while (j < b) {
               byte rb = o[j];
               byte gb = o[j + b];
               byte bb = o[j + (b << 1)];
               j++;
-              for (int xi = 0; xi < 8; xi++) {
+              for (int xi = 0; xi < 8 && x1 < rowBytes; xi++) {
                 n[x1++] = (byte) (rMask * (rb >>> 31) | gMask * (gb >>> 31) | bMask * (bb >>> 31));
                 rb <<= 1;
                 gb <<= 1;
