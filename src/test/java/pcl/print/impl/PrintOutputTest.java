@@ -145,6 +145,13 @@ public class PrintOutputTest {
         assertTrue("text drawn", dark > 100);
     }
 
+    @Test
+    public void fileJobWithoutNameStillEnds() throws Exception {
+        Job job = new Job();
+        job.print(new FilePrinter(job, null), PAGE);
+        assertEquals(1, job.end);
+    }
+
     private static String line(DataInputStream in) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int c;
