@@ -152,6 +152,24 @@ public class PrintOutputTest {
         assertEquals(1, job.end);
     }
 
+    @Test
+    public void pclJobDrawsTextOfCalledMacro() throws Exception {
+        String pcl = "\033E\033*p300x300YA\033&f1Y\033&f0X\033*p300x900YHello\033&f1X\033&f3X\f\033E";
+        Job job = new Job();
+        EasyPrinter printer = new EasyPrinter(job, null);
+        PageImagePrinter pages = new PageImagePrinter(null);
+        printer.setProperty(65536, pages);
+        job.print(printer, new byte[][] { pcl.getBytes("ISO-8859-1") });
+        BufferedImage[] images = pages.getPages();
+        assertEquals(1, images.length);
+        int dark = 0;
+        for (int y = 700; y < images[0].getHeight(); y++)
+            for (int x = 0; x < images[0].getWidth(); x++)
+                if ((images[0].getRGB(x, y) & 0xffffff) != 0xffffff)
+                    dark++;
+        assertTrue("macro text drawn", dark > 100);
+    }
+
     private static String line(DataInputStream in) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int c;
