@@ -1042,6 +1042,7 @@ public final class IntRaster extends PixelBufferProducer {
     if (y1 < clipTop) { offset += (clipTop - y1) * lineLen; y1 = clipTop; }
     if (x2 > clipRight) x2 = clipRight;
     if (y2 > clipBottom) y2 = clipBottom;
+    if (x1 > x2 || y1 > y2) return;
     int rows = y2 - y1 + 1;
     int[] src = scratch, dst = source;
     int pos = y1 * width2 + x1;
