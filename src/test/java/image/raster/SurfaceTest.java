@@ -175,6 +175,22 @@ public class SurfaceTest {
         }
     }
 
+    /** A saved area restored wholly left of the clip changes nothing, on each depth. */
+    @Test
+    public void savedAreaLeftOfTheClipIsNotRestored() {
+        for (int cm : new int[] {0, 2, 3, 4}) {
+            PixelBufferProducer s = surface(cm, new Sink());
+            s.setCursor(16);
+            s.setClipRectangle(0, 0, W, H);
+            s.fillRectBlend(0, 0, W, H, 0x21, true);
+            s.drawArea(0, 0, 0, 1, 1);
+            s.fillRectBlend(0, 0, W, H, 0x5c, true);
+            s.setClipRectangle(4, 0, 4, H);
+            s.fillArea(0, 0, 0, 1, 1);
+            assertEquals("cm " + cm, s.mapColor(0x5c), pixel(s, 0, 0));
+        }
+    }
+
     @Test
     public void glyphAndLineAreClipped() throws Exception {
         PixelBufferProducer s = surface(4, new Sink());
