@@ -45,6 +45,18 @@ public class BitmapDecoderTest {
         assertArrayEquals(new int[] {0xFF10314F, 0xFF20414F, 0xFF103050, 0xFF204050}, argb);
     }
 
+    /** The same planar 2x2 decoded into a 3 pixel wide region: each row lands at the region's stride. */
+    @Test
+    public void decodesPlanarBitmapIntoWiderRegion() {
+        byte[] p = {0x30,
+            0x20, 0x10, 0x20, 0x20, 0x00, 0x00,
+            0x20, 0x30, 0x40, 0x20, 0x02, 0x02,
+            0x20, 0x50, 0x50, 0x20, 0x01, 0x01};
+        int[] argb = new int[6];
+        AlphaConverter.decodeToArgbRegion(p, 0, p.length, 2, 2, false, null, argb, 3, 2);
+        assertArrayEquals(new int[] {0xFF10314F, 0xFF20414F, 0, 0xFF103050, 0xFF204050, 0}, argb);
+    }
+
     /** Interleaved RLE, 16 bits, 4x3: colour run and image, two background runs in a row (the
      *  second starts with a foreground pixel), then a foreground/background image with a new
      *  foreground; 24 bits: dithered run, white and black. Coded rows are bottom-up. */
