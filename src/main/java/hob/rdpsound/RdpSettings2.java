@@ -547,7 +547,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 				{
 					this.put2("AUDIOQUALITYOUTMIN", this.get("RDPSOUNDRATEMIN"));
 				}
-				else if (this.equalsValue("AUDIODEVOUT", "hobaudio"))
+				else if (this.getOrDefault("AUDIODEVOUT", "").toLowerCase().startsWith("hobaudio"))
 				{
 					this.put2("AUDIOQUALITYOUTMIN", this.get("HOBAUDIOQUALITYOUTMIN"));
 				}
@@ -558,21 +558,21 @@ public class RdpSettings2 extends PropertyMap implements Config
 				{
 					this.put2("AUDIOQUALITYOUTMAX", this.get("RDPSOUNDRATEMAX"));
 				}
-				else if (this.equalsValue("AUDIODEVOUT", "hobaudio"))
+				else if (this.getOrDefault("AUDIODEVOUT", "").toLowerCase().startsWith("hobaudio"))
 				{
 					this.put2("AUDIOQUALITYOUTMAX", this.get("HOBAUDIOQUALITYOUTMAX"));
 				}
 			}
 			if (!this.hasValue("AUDIOQUALITYINMIN"))
 			{
-				if (this.equalsValue("AUDIODEVIN", "hobaudio"))
+				if (this.getOrDefault("AUDIODEVIN", "").toLowerCase().startsWith("hobaudio"))
 				{
 					this.put2("AUDIOQUALITYINMIN", this.get("HOBAUDIOQUALITYINMIN"));
 				}
 			}
 			if (!this.hasValue("AUDIOQUALITYINMAX"))
 			{
-				if (this.equalsValue("AUDIODEVIN", "hobaudio"))
+				if (this.getOrDefault("AUDIODEVIN", "").toLowerCase().startsWith("hobaudio"))
 				{
 					this.put2("AUDIOQUALITYINMAX", this.get("HOBAUDIOQUALITYINMAX"));
 				}
