@@ -13,11 +13,11 @@ class ShiftedPaletteConverter extends PaletteConverter {
     }
 
     /**
-     * Accepts any 8-bit source; it is tried after PaletteConverter, which already takes the
-     * unshifted 0xff case.
+     * Accepts any 8-bit palette source; it is tried after PaletteConverter, which already takes
+     * the unshifted 0xff case.
      */
     public static PixelFormat matchShifted(PixelFormat src, PixelFormat dst) {
-        if (src.getDepth() == 8) {
+        if (src.getDepth() == 8 && src.getParent() != null) {
             return dst;
         } else {
             return null;
@@ -57,10 +57,9 @@ class ShiftedPaletteConverter extends PaletteConverter {
         int[] table = this.table;
 
         while (offset < length) {
-            // The byte is sign-extended before the unsigned shift, so for negative bytes the high
-            // one bits can enter the masked index; for example byte 0x80 with shift 4 gives 0xf8
-            // rather than 0x08.
-            bytes[offset] = (byte) table[(((int) bytes[offset]) >>> shift) & 0xff];
+            // The byte is taken as an unsigned value before the shift, so only its own eight bits
+            // enter the masked index; for example byte 0x80 with shift 4 gives 0x08.
+            bytes[offset] = (byte) table[((bytes[offset] & 0xff) >>> shift) & 0xff];
             ++offset;
         }
     }
@@ -69,7 +68,7 @@ class ShiftedPaletteConverter extends PaletteConverter {
     public void convert(short[] shorts, int offset, int length) {
         int shift = this.shift;
         int[] table = this.table;
-        int last = offset + length;
+        int last = length;
 
         while (offset < last) {
             // Shorts are also sign-extended before the shift, so bits from above the 16-bit value

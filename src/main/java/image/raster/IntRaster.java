@@ -1008,7 +1008,7 @@ public final class IntRaster extends PixelBufferProducer {
 
   public void drawArea(int offset, int x1, int y1, int x2, int y2) {
     int rowStride = width2;
-    int maxRows = height;
+    int maxRows = height2;
     int lineLen = x2 - x1 + 1;
     int padLeft = 0, padTop = 0, padRight = 0, padBottom = 0;
     if (x1 < 0) { padLeft = -x1; x1 = 0; }
@@ -1042,6 +1042,7 @@ public final class IntRaster extends PixelBufferProducer {
     if (y1 < clipTop) { offset += (clipTop - y1) * lineLen; y1 = clipTop; }
     if (x2 > clipRight) x2 = clipRight;
     if (y2 > clipBottom) y2 = clipBottom;
+    if (x1 > x2 || y1 > y2) return;
     int rows = y2 - y1 + 1;
     int[] src = scratch, dst = source;
     int pos = y1 * width2 + x1;
