@@ -105,22 +105,22 @@ final class DiskCache extends EntryCache {
       int key,
       byte[] data,
       int off,
-      int len,
+      int end,
       int w,
       int h,
-      int bpe,
-      int bmpSize,
-      int wStep,
-      int xStart,
+      int rowWidth,
+      int pixelCount,
+      int depth,
+      int codec,
       int bmpCacheIndex)
       throws IOException {
 
     if (bmpCacheIndex < 0) throw new Error("Harddisk cache used without an id.");
 
     CacheEntry b =
-        super.storeBitmapEx(claimSlot(key), data, off, len, w, h, bpe, bmpSize, wStep, xStart, -1);
+        super.storeBitmapEx(claimSlot(key), data, off, end, w, h, rowWidth, pixelCount, depth, codec, -1);
 
-    int size = len - off;
+    int size = end - off;
 
     byte[] h2 = header;
     h2[0] = data[bmpCacheIndex++];
@@ -140,7 +140,7 @@ final class DiskCache extends EntryCache {
     h2[14] = (byte) (size >> 16);
     h2[15] = (byte) (size >> 24);
     // 0x08: through createPixmap, 0x20: with codec 1 (NSCodec)
-    h2[16] = (byte) (0x19 | xStart << 5);
+    h2[16] = (byte) (0x19 | codec << 5);
 
     file.setTimeout(key * entrySize);
     file.write(h2, 0, header.length);
@@ -166,8 +166,8 @@ final class DiskCache extends EntryCache {
       file.read(p, 0, length);
 
       slot = claimSlot(key);
-      int bpe = w * hh;
-      if ((h[8] & 0x08) != 0) return super.storeBitmapEx(slot, p, 0, length, w, hh, w, bpe, extra, h[8] >> 5 & 1, -1);
+      int pixelCount = w * hh;
+      if ((h[8] & 0x08) != 0) return super.storeBitmapEx(slot, p, 0, length, w, hh, w, pixelCount, extra, h[8] >> 5 & 1, -1);
       else return super.storeBitmap(slot, p, 0, length, w, hh, extra, -1);
     } else return super.getEntry(slot);
   }

@@ -108,21 +108,21 @@ class EntryCache {
      * @param slot the slot index
      * @param bitmapBuffer the bitmap data
      * @param offset the data offset
-     * @param length the data length
+     * @param end the end of the data
      * @param keyA the key A
      * @param keyB the key B
-     * @param bitsPerPixel the source bpp
-     * @param format the source format
-     * @param targetFormat the target format
-     * @param flags create flags
+     * @param rowWidth the pixels in a row of the data
+     * @param pixelCount the pixels to decode
+     * @param depth the source bpp
+     * @param codec the bitmap codec
      * @param reserved not used
      * @return the entry
      */
-    CacheEntry storeBitmapEx(int slot, byte[] bitmapBuffer, int offset, int length, int keyA, int keyB, int bitsPerPixel, int format, int targetFormat, int flags, int reserved)
+    CacheEntry storeBitmapEx(int slot, byte[] bitmapBuffer, int offset, int end, int keyA, int keyB, int rowWidth, int pixelCount, int depth, int codec, int reserved)
             throws IOException {
 
         CacheEntry entry = getOrCreateEntry(slot, keyA, keyB);
-        entry.value = display.createPixmap(bitmapBuffer, offset, length, keyA, keyB, bitsPerPixel, format, targetFormat, flags, entry.value);
+        entry.value = display.createPixmap(bitmapBuffer, offset, end, keyA, keyB, rowWidth, pixelCount, depth, codec, entry.value);
         return entry;
 
     }
