@@ -424,17 +424,17 @@ public abstract class DisplayDriver {
      *
      * @param buffer the bitmap data
      * @param off the offset
-     * @param len the source length
+     * @param end the end of the data
      * @param width the pixmap width
      * @param height the pixmap height
-     * @param bpp the bits per pixel
-     * @param format the source format
-     * @param targetFormat the target format
-     * @param flags processing flags
+     * @param rowWidth the pixels in a row of the data
+     * @param pixelCount the pixels to decode
+     * @param depth the bits per pixel
+     * @param codec the bitmap codec
      * @param ref the reference to use if non-null
      * @return the reference
      */
-    public abstract Object createPixmap(byte[] buffer, int off, int len, int width, int height, int bpp, int format, int targetFormat, int flags, Object ref);
+    public abstract Object createPixmap(byte[] buffer, int off, int end, int width, int height, int rowWidth, int pixelCount, int depth, int codec, Object ref);
 
     /**
      * Frees an image reference.
