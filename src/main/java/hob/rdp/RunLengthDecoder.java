@@ -247,7 +247,7 @@ public class RunLengthDecoder {
       int len,
       int[] mem,
       int off,
-      int str,
+      int pixelCount,
       int w,
       int h,
       boolean cllr,
