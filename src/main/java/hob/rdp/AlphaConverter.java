@@ -543,7 +543,7 @@ public class AlphaConverter {
 
   public static byte[] decodeToArgb(byte[] data, int offset, int dataLen,
                                     int[] argbPixels, int destPos,
-                                    int destWidth, int width, int height,
+                                    int pixelCount, int width, int height,
                                     boolean flipSign, byte[] workBuffer) {
     final int needed = width * height * 4;
     if ((workBuffer == null) || workBuffer.length < needed) {
