@@ -1378,10 +1378,8 @@ public final class RasterOps {
 		boolean forward;
 		int h0 = h;
 		int dstRem = dstWidth - w;
-		// Despite its name, dstEnd here is the source row gap and srcRem is the pattern (bgrat)
-		// row gap. They are used that way in the loops below.
-		int dstEnd = srcWidth - w;
-		int srcRem = bgratWidth - w;
+		int srcRem = srcWidth - w;
+		int bgratRem = bgratWidth - w;
 		int dstPos;
 		int srcPos;
 		int bgratPos;
@@ -1418,8 +1416,8 @@ public final class RasterOps {
 							bgratPos++;
 						}
 						dstPos += dstRem;
-						srcPos += dstEnd;
-						bgratPos += srcRem;
+						srcPos += srcRem;
+						bgratPos += bgratRem;
 					}
 				}
 				else
@@ -1432,8 +1430,8 @@ public final class RasterOps {
 							dst[(--dstPos)] = (byte)(dst[dstPos] & bgrat[(--bgratPos)] ^ src[(--srcPos)]);
 						}
 						dstPos -= dstRem;
-						srcPos -= dstEnd;
-						bgratPos -= srcRem;
+						srcPos -= srcRem;
+						bgratPos -= bgratRem;
 					}
 				}
 				break;
@@ -1451,8 +1449,8 @@ public final class RasterOps {
 							bgratPos++;
 						}
 						dstPos += dstRem;
-						srcPos += dstEnd;
-						bgratPos += srcRem;
+						srcPos += srcRem;
+						bgratPos += bgratRem;
 					}
 				}
 				else
@@ -1465,8 +1463,8 @@ public final class RasterOps {
 							dst[(--dstPos)] = (byte)ternaryRop(rop, dst[dstPos], src[(--srcPos)], bgrat[(--bgratPos)]);
 						}
 						dstPos -= dstRem;
-						srcPos -= dstEnd;
-						bgratPos -= srcRem;
+						srcPos -= srcRem;
+						bgratPos -= bgratRem;
 					}
 				}
 				break;
