@@ -7839,9 +7839,7 @@ public final class RasterOps {
         // Source row for y1 counted from ys, wrapped by heightSrc; if y1 < ys the remainder is
         // negative in Java and the offset falls before the source start.
         int rowSrcOffset = ((y1 - ys) % heightSrc) * strideSrc;
-        // Despite the name this counts ints, the total size of the source array region in
-        // elements.
-        int sourceSizeBytes = strideSrc * heightSrc;
+        int sourceSize = strideSrc * heightSrc;
 
         for (int y = y1; y <= y2; y++, start += spanLength, rowOffset += strideDest) {
             int s;
@@ -7986,7 +7984,7 @@ public final class RasterOps {
             rowSrcOffset += strideSrc;
             // Wrap only on exact equality, which holds because the offset always steps by
             // strideSrc from a multiple of it.
-            if (rowSrcOffset == sourceSizeBytes) {
+            if (rowSrcOffset == sourceSize) {
                 rowSrcOffset = 0;
             }
         }
