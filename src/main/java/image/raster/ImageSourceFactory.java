@@ -83,7 +83,7 @@ public class ImageSourceFactory extends DisplayFactory
         // Maps the model's bits per pixel to a producer type: 8 gives 0, 15 or 16 gives 1, and
         // anything else gives 3.
         int depth = model.getPixelSize();
-        int pixelMode = PixelFormats.channelCount( requestedDepth, false );
+        int pixelMode = PixelFormats.bufferTypeFor( requestedDepth, false );
 
         switch( depth )
         {

@@ -82,13 +82,13 @@ public abstract class PixelBufferProducer
 			throw new IllegalArgumentException("Unsupported buffer type " + this.bufferType);
 		}
 
-		int channels = PixelFormats.channelCount(depth, this.bufferType == 3);
+		int neededType = PixelFormats.bufferTypeFor(depth, this.bufferType == 3);
 
-		PixelFormat format = PixelFormats.formatFor(depth, channels);
+		PixelFormat format = PixelFormats.formatFor(depth, neededType);
 
 		// When the buffer holds fewer channels than the depth needs, the fixed format for the
 		// buffer type replaces the format derived from depth.
-		if (bufferType < channels && format != null)
+		if (bufferType < neededType && format != null)
 		{
 			switch (this.bufferType)
 			{

@@ -105,9 +105,9 @@ public class TrueWindowsSurface extends DisplayFactory implements TrueWindowsPee
 		PixelFormat model;
 		// Type 8 takes the format from the buffer type instead of from the masks.
 		if (colorType == 8) {
-			int channels = PixelFormats.channelCount(bufferType, false);
-			model = PixelFormats.formatFor(bufferType, channels);
-			pixelSize = PixelFormats.bitsForBufferType(channels);
+			int neededType = PixelFormats.bufferTypeFor(bufferType, false);
+			model = PixelFormats.formatFor(bufferType, neededType);
+			pixelSize = PixelFormats.bitsForBufferType(neededType);
 		} else {
 			int rMask = colorModel[2];
 			int gMask = colorModel[3];

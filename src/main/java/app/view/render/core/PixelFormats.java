@@ -79,7 +79,7 @@ public class PixelFormats {
         return aFmt.findConverter(ARGB32);
     }
 
-    public static int channelCount(int colorMode, boolean hasAlpha) {
+    public static int bufferTypeFor(int colorMode, boolean hasAlpha) {
         return switch(colorMode) {
             case 0 -> 0;
             case 1, 2 -> 1;
