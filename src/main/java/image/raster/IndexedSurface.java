@@ -303,10 +303,10 @@ public final class IndexedSurface extends PixelBufferProducer {
 	}
 
 	@Override
-	public Object createImage(byte[] data, int lineOffset, int lineAdvance,
+	public Object createImage(byte[] data, int dataStart, int dataEnd,
 	                           int scaleWidth, int scaleHeight, int colorDepth, Object recycledBuffer) {
 		// Source and target sizes are the same here
-		return buildByteRaster(data, lineOffset, lineAdvance, scaleWidth, scaleHeight,
+		return buildByteRaster(data, dataStart, dataEnd, scaleWidth, scaleHeight,
 				scaleWidth, scaleHeight, colorDepth, recycledBuffer);
 	}
 
@@ -314,7 +314,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	 * Build a paletted byte[] raster from scanline data.  Used by
 	 * {@link #createImage}.
 	 */
-	protected Object buildByteRaster(byte[] data, int lineOffset, int lineAdvance,
+	protected Object buildByteRaster(byte[] data, int dataStart, int dataEnd,
 	                                  int sourceWidth, int sourceHeight, int targetWidth, int targetHeight,
 	                                  int colorDepth, Object recycledBuffer) {
 		byte[] buffer = (byte[]) recycledBuffer;
@@ -325,30 +325,30 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 		switch (colorDepth) {
 			case 8:
-				PixelExpander.expand8(data, lineOffset, lineAdvance, buffer, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand8(data, dataStart, dataEnd, buffer, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
 				if (srcPaletteOp.isExact()) srcPaletteOp.convert(buffer, 0, size);
 				break;
 			case 15: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
 				srcRgb555Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 16: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
 				srcRgb565Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 24: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand24(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 32: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand32(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand32(data, dataStart, dataEnd, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
@@ -360,10 +360,10 @@ public final class IndexedSurface extends PixelBufferProducer {
 	}
 
 	@Override
-	public Object createPixmap(byte[] data, int lineOffset, int lineAdvance,
+	public Object createPixmap(byte[] data, int dataStart, int dataEnd,
 	                               int sourceWidth, int sourceHeight, int targetWidth, int targetHeight,
 	                               int colorDepth, int compression, Object recycledBuffer) {
-		return buildByteRasterScaled(data, lineOffset, lineAdvance,
+		return buildByteRasterScaled(data, dataStart, dataEnd,
 				sourceWidth, sourceHeight, targetWidth, sourceHeight,
 				targetHeight, colorDepth, compression, recycledBuffer);
 	}
@@ -372,7 +372,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	 * Build a paletted byte[] raster from scanline data with optional bitmap
 	 * decompression. Used by {@link #createPixmap}.
 	 */
-	protected Object buildByteRasterScaled(byte[] data, int lineOffset, int lineAdvance,
+	protected Object buildByteRasterScaled(byte[] data, int dataStart, int dataEnd,
 	                                        int outputWidth, int outputHeight, int rowStride, int rowCount,
 	                                        int lineCount, int colorDepth, int compression, Object recycledBuffer) {
 		int stride = rowStride;
@@ -396,35 +396,35 @@ public final class IndexedSurface extends PixelBufferProducer {
 				switch (colorDepth) {
 					case 8: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand8(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
 						srcPaletteOp.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 15: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
 						srcRgb555Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 16: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
 						srcRgb565Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 24: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand24(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
 						srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 32: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
 						if (colorMode == 4) {
-							byteBuffer = AlphaConverter.decodeToArgb(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
+							byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
 							topDown = true;
 						} else {
-							PixelExpander.expand32(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+							PixelExpander.expand32(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
 						}
 						srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
@@ -436,7 +436,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 			case 1: { // RLE
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				byteBuffer = RunLengthDecoder.decodeBitmap(data, lineOffset, lineAdvance, colorDepth, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
+				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
 				topDown = false;
 				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 				break;
@@ -476,7 +476,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	// ==================================================================
 
 	@Override
-	public void drawBitmap(byte[] data, int offset, int lineStride,
+	public void drawBitmap(byte[] data, int offset, int dataEnd,
 			int width, int height, int bpp, int destX, int destY, int copyWidth, int copyHeight) {
 
 		int pixelCount = width * height;
@@ -486,31 +486,31 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 		switch (bpp) {
 			case 8: {
-				PixelExpander.expand8(data, offset, lineStride, decoded, 0, width, height, width, height);
+				PixelExpander.expand8(data, offset, dataEnd, decoded, 0, width, height, width, height);
 				if (srcPaletteOp.isExact()) srcPaletteOp.convert(decoded, 0, size);
 				break;
 			}
 			case 15: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelExpander.expand16(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				PixelExpander.expand16(data, offset, dataEnd, scratchInts, 0, width, height, width, height);
 				srcRgb555Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			case 16: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelExpander.expand16(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				PixelExpander.expand16(data, offset, dataEnd, scratchInts, 0, width, height, width, height);
 				srcRgb565Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			case 24: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelExpander.expand24(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				PixelExpander.expand24(data, offset, dataEnd, scratchInts, 0, width, height, width, height);
 				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			case 32: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelExpander.expand32(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				PixelExpander.expand32(data, offset, dataEnd, scratchInts, 0, width, height, width, height);
 				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
@@ -554,7 +554,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	}
 
 	@Override
-	public void drawBitmapEx(byte[] data, int lineOffset, int lineAdvance,
+	public void drawBitmapEx(byte[] data, int dataStart, int dataEnd,
                               int bufferSize, int sourceHeight, int lineWidth, int lineCount,
                               int colorDepth, int codec, int destX, int destY,
                               int outputWidth, int outputHeight) {
@@ -571,31 +571,31 @@ public final class IndexedSurface extends PixelBufferProducer {
 				switch (colorDepth) {
 					case 8: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand8(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth);
 						srcPaletteOp.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 15: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth);
 						srcRgb555Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 16: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth);
 						srcRgb565Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 24: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand24(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth);
 						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 32: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						byteBuffer = AlphaConverter.decodeToArgb(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
+						byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
 						topDown = true;
 						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
@@ -608,7 +608,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			case 1: { // RLE
 				if (buffer == null || buffer.length < targetSize) scratchBuffer = buffer = new byte[targetSize];
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				byteBuffer = RunLengthDecoder.decodeBitmap(data, lineOffset, lineAdvance, colorDepth, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
+				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
 				topDown = false;
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
