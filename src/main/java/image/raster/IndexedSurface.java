@@ -374,7 +374,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	 */
 	protected Object buildByteRasterScaled(byte[] data, int dataStart, int dataEnd,
 	                                        int outputWidth, int outputHeight, int rowStride, int rowCount,
-	                                        int lineCount, int colorDepth, int compression, Object recycledBuffer) {
+	                                        int extent, int colorDepth, int compression, Object recycledBuffer) {
 		int stride = rowStride;
 		int pixelCount = rowStride * rowCount;
 		int size = stride * rowCount;
@@ -396,35 +396,35 @@ public final class IndexedSurface extends PixelBufferProducer {
 				switch (colorDepth) {
 					case 8: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						srcPaletteOp.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 15: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						srcRgb555Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 16: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						srcRgb565Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 24: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 32: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
 						if (colorMode == 4) {
-							byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
+							byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride, outputHeight, false, byteBuffer);
 							topDown = true;
 						} else {
-							PixelExpander.expand32(data, dataStart, dataEnd, scratchInts, 0, lineCount, rowStride);
+							PixelExpander.expand32(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						}
 						srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
@@ -436,7 +436,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 			case 1: { // RLE
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
+				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, extent, rowStride, outputHeight, false, byteBuffer);
 				topDown = false;
 				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 				break;
@@ -555,7 +555,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 	@Override
 	public void drawBitmapEx(byte[] data, int dataStart, int dataEnd,
-                              int bufferSize, int sourceHeight, int lineWidth, int lineCount,
+                              int bufferSize, int sourceHeight, int lineWidth, int extent,
                               int colorDepth, int codec, int destX, int destY,
                               int outputWidth, int outputHeight) {
 
@@ -571,31 +571,31 @@ public final class IndexedSurface extends PixelBufferProducer {
 				switch (colorDepth) {
 					case 8: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth);
 						srcPaletteOp.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 15: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth);
 						srcRgb555Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 16: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth);
 						srcRgb565Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 24: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth);
 						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 32: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
+						byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth, sourceHeight, false, byteBuffer);
 						topDown = true;
 						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
@@ -608,7 +608,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			case 1: { // RLE
 				if (buffer == null || buffer.length < targetSize) scratchBuffer = buffer = new byte[targetSize];
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
+				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, extent, lineWidth, sourceHeight, false, byteBuffer);
 				topDown = false;
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;

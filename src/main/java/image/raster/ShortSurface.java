@@ -444,13 +444,13 @@ public final class ShortSurface extends PixelBufferProducer {
     }
 
     public Object createPixmap(byte[] rgb, int offset, int end, int w, int h,
-                               int scanWidth, int srcWidth, int type, int codec,
+                               int scanWidth, int extent, int type, int codec,
                                Object fromImage) {
-        return buildByteRasterScaled(rgb, offset, end, w, h, scanWidth, h, srcWidth, type, codec, fromImage);
+        return buildByteRasterScaled(rgb, offset, end, w, h, scanWidth, h, extent, type, codec, fromImage);
     }
 
     protected Object buildByteRasterScaled(byte[] rgb, int offset, int end, int w, int h,
-                                           int scanWidth, int rows, int srcWidth,
+                                           int scanWidth, int rows, int extent,
                                            int type, int codec, Object fromImage) {
         int step = scanWidth;
         int size = scanWidth*rows;
@@ -475,17 +475,17 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (scratch4 == null || scratch4.length < size) {
                     scratchInts = scratch4 = new int[size];
                 }
-                PixelExpander.expand24(rgb, offset, end, scratch4, 0, srcWidth, scanWidth);
+                PixelExpander.expand24(rgb, offset, end, scratch4, 0, extent, scanWidth);
                 srcRgb24Op.convertToShorts(scratch4, 0, size, scale, 0);
                 break;
             case 15:
-                PixelExpander.expand16(rgb, offset, end, scale, 0, srcWidth, scanWidth);
+                PixelExpander.expand16(rgb, offset, end, scale, 0, extent, scanWidth);
                 if (srcRgb555Op.isExact()) {
                     srcRgb555Op.convert(scale, 0, size);
                 }
                 break;
             case 16:
-                PixelExpander.expand16(rgb, offset, end, scale, 0, srcWidth, scanWidth);
+                PixelExpander.expand16(rgb, offset, end, scale, 0, extent, scanWidth);
                 if (srcRgb565Op.isExact()) {
                     srcRgb565Op.convert(scale, 0, size);
                 }
@@ -495,7 +495,7 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (scratch5 == null || scratch5.length < size) {
                     scratchInts = scratch5 = new int[size];
                 }
-                PixelExpander.expand8(rgb, offset, end, scratch5, 0, srcWidth, scanWidth);
+                PixelExpander.expand8(rgb, offset, end, scratch5, 0, extent, scanWidth);
                 srcPaletteOp.convertToShorts(scratch5, 0, size, scale, 0);
                 break;
             case 32:
@@ -504,13 +504,13 @@ public final class ShortSurface extends PixelBufferProducer {
                     scratchInts = scratch3 = new int[size];
                 }
                 if (colorMode == 4) {
-                    byteBuffer = AlphaConverter.decodeToArgb(rgb, offset, end, scratch3, 0, srcWidth, scanWidth, h,
+                    byteBuffer = AlphaConverter.decodeToArgb(rgb, offset, end, scratch3, 0, extent, scanWidth, h,
                                                         false, byteBuffer);
                     topDown = true;
                 } else {
                     PixelExpander.expand32(rgb, offset, end,
                                                   scratch3, 0,
-                                                  srcWidth, scanWidth);
+                                                  extent, scanWidth);
                 }
                 srcRgb24Op.convertToShorts(scratch3, 0, size, scale, 0);
                 break;
@@ -523,7 +523,7 @@ public final class ShortSurface extends PixelBufferProducer {
             if (scratch2 == null || scratch2.length < size) {
                 scratchInts = scratch2 = new int[size];
             }
-            byteBuffer = RunLengthDecoder.decodeBitmap(rgb, offset, end, type, scratch2, 0, srcWidth, scanWidth, h,
+            byteBuffer = RunLengthDecoder.decodeBitmap(rgb, offset, end, type, scratch2, 0, extent, scanWidth, h,
                                                        false, byteBuffer);
             topDown = false;
             srcRgb24Op.convertToShorts(scratch2, 0, size, scale, 0);
@@ -638,7 +638,7 @@ public final class ShortSurface extends PixelBufferProducer {
     }
 
     public void drawBitmapEx(byte[] bitmap, int offset, int end, int w, int h,
-                             int scanWidth, int srcWidth, int type, int codec,
+                             int scanWidth, int extent, int type, int codec,
                              int x, int y, int w2, int h2) {
 
         int k = w*h;
@@ -655,7 +655,7 @@ public final class ShortSurface extends PixelBufferProducer {
             if (scratch2 == null || scratch2.length < k) {
                 scratchInts = scratch2 = new int[k];
             }
-            byteBuffer = RunLengthDecoder.decodeBitmap(bitmap, offset, end, type, scratch2, 0, srcWidth, scanWidth,
+            byteBuffer = RunLengthDecoder.decodeBitmap(bitmap, offset, end, type, scratch2, 0, extent, scanWidth,
                                                        h, false, byteBuffer);
             topDown = false;
             srcRgb24Op.convertToShorts(scratch2, 0, k, f, 0);
@@ -670,7 +670,7 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (scratch3 == null || scratch3.length < k) {
                     scratchInts = scratch3 = new int[k];
                 }
-                byteBuffer = AlphaConverter.decodeToArgb(bitmap, offset, end, scratch3, 0, srcWidth, scanWidth,
+                byteBuffer = AlphaConverter.decodeToArgb(bitmap, offset, end, scratch3, 0, extent, scanWidth,
                                                     h, false, byteBuffer);
                 topDown = true;
                 srcRgb24Op.convertToShorts(scratch3, 0, k, f, 0);
@@ -680,17 +680,17 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (scratch4 == null || scratch4.length < k) {
                     scratchInts = scratch4 = new int[k];
                 }
-                PixelExpander.expand24(bitmap, offset, end, scratch4, 0, srcWidth, scanWidth);
+                PixelExpander.expand24(bitmap, offset, end, scratch4, 0, extent, scanWidth);
                 srcRgb24Op.convertToShorts(scratch4, 0, k, f, 0);
                 break;
             case 15:
-                PixelExpander.expand16(bitmap, offset, end, f, 0, srcWidth, scanWidth);
+                PixelExpander.expand16(bitmap, offset, end, f, 0, extent, scanWidth);
                 if (srcRgb555Op.isExact()) {
                     srcRgb555Op.convert(f, 0, k);
                 }
                 break;
             case 16:
-                PixelExpander.expand16(bitmap, offset, end, f, 0, srcWidth, scanWidth);
+                PixelExpander.expand16(bitmap, offset, end, f, 0, extent, scanWidth);
                 if (srcRgb565Op.isExact()) {
                     srcRgb565Op.convert(f, 0, k);
                 }
@@ -700,7 +700,7 @@ public final class ShortSurface extends PixelBufferProducer {
                 if (scratch5 == null || scratch5.length < k) {
                     scratchInts = scratch5 = new int[k];
                 }
-                PixelExpander.expand8(bitmap, offset, end, scratch5, 0, srcWidth, scanWidth);
+                PixelExpander.expand8(bitmap, offset, end, scratch5, 0, extent, scanWidth);
                 srcPaletteOp.convertToShorts(scratch5, 0, k, f, 0);
                 break;
             default:
