@@ -555,11 +555,11 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 	@Override
 	public void drawBitmapEx(byte[] data, int dataStart, int dataEnd,
-                              int bufferSize, int sourceHeight, int lineWidth, int extent,
+                              int width, int height, int rowWidth, int extent,
                               int colorDepth, int codec, int destX, int destY,
-                              int outputWidth, int outputHeight) {
+                              int copyWidth, int copyHeight) {
 
-		int size = bufferSize * sourceHeight;
+		int size = width * height;
 		int targetSize = size;
 		byte[] buffer = scratchBuffer;
 		boolean topDown = false;
@@ -571,31 +571,31 @@ public final class IndexedSurface extends PixelBufferProducer {
 				switch (colorDepth) {
 					case 8: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth);
+						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth);
 						srcPaletteOp.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 15: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth);
 						srcRgb555Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 16: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth);
 						srcRgb565Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 24: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth);
+						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth);
 						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 32: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, extent, lineWidth, sourceHeight, false, byteBuffer);
+						byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth, height, false, byteBuffer);
 						topDown = true;
 						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
@@ -608,7 +608,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			case 1: { // RLE
 				if (buffer == null || buffer.length < targetSize) scratchBuffer = buffer = new byte[targetSize];
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, extent, lineWidth, sourceHeight, false, byteBuffer);
+				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, extent, rowWidth, height, false, byteBuffer);
 				topDown = false;
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
@@ -624,13 +624,13 @@ public final class IndexedSurface extends PixelBufferProducer {
 		// Clip to the decoded bitmap and to the surface bounds
 		int srcX = 0;
 		int srcY = 0;
-		if (outputWidth > bufferSize) outputWidth = bufferSize;
-		if (outputHeight > sourceHeight) outputHeight = sourceHeight;
-		if (destX < 0) { srcX = -destX; outputWidth += destX; destX = 0; }
-		if (destY < 0) { srcY = -destY; outputHeight += destY; destY = 0; }
-		if (destX + outputWidth > this.width) outputWidth = this.width - destX;
-		if (destY + outputHeight > this.height) outputHeight = this.height - destY;
-		if (outputWidth <= 0 || outputHeight <= 0) return;
+		if (copyWidth > width) copyWidth = width;
+		if (copyHeight > height) copyHeight = height;
+		if (destX < 0) { srcX = -destX; copyWidth += destX; destX = 0; }
+		if (destY < 0) { srcY = -destY; copyHeight += destY; destY = 0; }
+		if (destX + copyWidth > this.width) copyWidth = this.width - destX;
+		if (destY + copyHeight > this.height) copyHeight = this.height - destY;
+		if (copyWidth <= 0 || copyHeight <= 0) return;
 
 		// Copy to output buffer
 		int destStride = this.width;
@@ -639,28 +639,28 @@ public final class IndexedSurface extends PixelBufferProducer {
 		int sourceOffset = 0;
 		if (!topDown) {
 			// Rows are stored bottom-up: start at the last row and walk upwards
-			sourceOffset = bufferSize * (sourceHeight - 1);
-			bufferSize = -bufferSize;
+			sourceOffset = width * (height - 1);
+			width = -width;
 		}
-		sourceOffset += srcY * bufferSize + srcX;
+		sourceOffset += srcY * width + srcX;
 
-		if (outputWidth > 32) {
-			int rows = outputHeight;
+		if (copyWidth > 32) {
+			int rows = copyHeight;
 			while (--rows >= 0) {
-				System.arraycopy(buffer, sourceOffset, destination, destOffset, outputWidth);
-				sourceOffset += bufferSize;
+				System.arraycopy(buffer, sourceOffset, destination, destOffset, copyWidth);
+				sourceOffset += width;
 				destOffset += destStride;
 			}
 		} else {
-			int rows = outputHeight;
+			int rows = copyHeight;
 			while (--rows >= 0) {
-				RasterOps.copyBytes(buffer, sourceOffset, destination, destOffset, outputWidth);
-				sourceOffset += bufferSize;
+				RasterOps.copyBytes(buffer, sourceOffset, destination, destOffset, copyWidth);
+				sourceOffset += width;
 				destOffset += destStride;
 			}
 		}
 
-		copyRect(destX, destY, outputWidth, outputHeight);
+		copyRect(destX, destY, copyWidth, copyHeight);
 	}
 
 	@Override
