@@ -361,11 +361,11 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 	@Override
 	public Object createPixmap(byte[] data, int dataStart, int dataEnd,
-	                               int sourceWidth, int sourceHeight, int targetWidth, int targetHeight,
-	                               int colorDepth, int compression, Object recycledBuffer) {
+	                               int width, int height, int rowWidth, int extent,
+	                               int colorDepth, int codec, Object recycledBuffer) {
 		return buildByteRasterScaled(data, dataStart, dataEnd,
-				sourceWidth, sourceHeight, targetWidth, sourceHeight,
-				targetHeight, colorDepth, compression, recycledBuffer);
+				width, height, rowWidth, height,
+				extent, colorDepth, codec, recycledBuffer);
 	}
 
 	/**
