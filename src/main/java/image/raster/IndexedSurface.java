@@ -304,10 +304,10 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 	@Override
 	public Object createImage(byte[] data, int dataStart, int dataEnd,
-	                           int scaleWidth, int scaleHeight, int colorDepth, Object recycledBuffer) {
+	                           int width, int height, int colorDepth, Object recycledBuffer) {
 		// Source and target sizes are the same here
-		return buildByteRaster(data, dataStart, dataEnd, scaleWidth, scaleHeight,
-				scaleWidth, scaleHeight, colorDepth, recycledBuffer);
+		return buildByteRaster(data, dataStart, dataEnd, width, height,
+				width, height, colorDepth, recycledBuffer);
 	}
 
 	/**
@@ -315,40 +315,40 @@ public final class IndexedSurface extends PixelBufferProducer {
 	 * {@link #createImage}.
 	 */
 	protected Object buildByteRaster(byte[] data, int dataStart, int dataEnd,
-	                                  int sourceWidth, int sourceHeight, int targetWidth, int targetHeight,
+	                                  int width, int height, int srcWidth, int srcHeight,
 	                                  int colorDepth, Object recycledBuffer) {
 		byte[] buffer = (byte[]) recycledBuffer;
-		int size = sourceWidth * sourceHeight;
+		int size = width * height;
 		if (buffer == null || buffer.length != size) {
 			buffer = new byte[size];
 		}
 
 		switch (colorDepth) {
 			case 8:
-				PixelExpander.expand8(data, dataStart, dataEnd, buffer, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand8(data, dataStart, dataEnd, buffer, 0, width, height, srcWidth, srcHeight);
 				if (srcPaletteOp.isExact()) srcPaletteOp.convert(buffer, 0, size);
 				break;
 			case 15: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, width, height, srcWidth, srcHeight);
 				srcRgb555Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 16: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, width, height, srcWidth, srcHeight);
 				srcRgb565Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 24: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, width, height, srcWidth, srcHeight);
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 32: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand32(data, dataStart, dataEnd, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand32(data, dataStart, dataEnd, scratchInts, 0, width, height, srcWidth, srcHeight);
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
