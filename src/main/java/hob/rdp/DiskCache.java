@@ -67,13 +67,13 @@ final class DiskCache extends EntryCache {
   }
 
   CacheEntry storeBitmap(
-      int key, byte[] data, int off, int len, int w, int h, int byPerPixel, int bmpCacheIndex)
+      int key, byte[] data, int off, int end, int w, int h, int depth, int bmpCacheIndex)
       throws IOException {
 
     if (bmpCacheIndex < 0) throw new Error("Harddisk cache used without an id.");
 
-    CacheEntry b = super.storeBitmap(claimSlot(key), data, off, len, w, h, byPerPixel, -1);
-    int size = len - off;
+    CacheEntry b = super.storeBitmap(claimSlot(key), data, off, end, w, h, depth, -1);
+    int size = end - off;
     // Entry header: 8 id bytes, width, height, data size, then a flag byte
     byte[] h2 = header;
     h2[0] = data[bmpCacheIndex++];
@@ -96,7 +96,7 @@ final class DiskCache extends EntryCache {
 
     file.setTimeout(key * entrySize);
     file.write(h2, 0, header.length);
-    file.write(data, off, len - off);
+    file.write(data, off, end - off);
 
     return b;
   }

@@ -410,14 +410,14 @@ public abstract class DisplayDriver {
      *
      * @param data the source data
      * @param off the offset
-     * @param len the source length
+     * @param end the end of the data
      * @param width the image width
      * @param height the image height
-     * @param format the source format
+     * @param depth the bits per pixel
      * @param ref the reference to use if non-null
      * @return the reference
      */
-    public abstract Object createImage(byte[] data, int off, int len, int width, int height, int format, Object ref);
+    public abstract Object createImage(byte[] data, int off, int end, int width, int height, int depth, Object ref);
 
     /**
      * Converts image data to a pixmap reference.

@@ -85,19 +85,19 @@ class EntryCache {
      * @param slot the index
      * @param bitmapBuffer the bitmap data
      * @param offset the data offset
-     * @param length the data length
+     * @param end the end of the data
      * @param keyA the key A
      * @param keyB the key B
-     * @param format the source format
+     * @param depth the source bpp
      * @param flags not used
      * @return the entry
      */
-    CacheEntry storeBitmap(int slot, byte[] bitmapBuffer, int offset, int length, int keyA, int keyB, int format, int flags)
+    CacheEntry storeBitmap(int slot, byte[] bitmapBuffer, int offset, int end, int keyA, int keyB, int depth, int flags)
             throws IOException {
 
         CacheEntry entry = getOrCreateEntry(slot, keyA, keyB);
         // keyA and keyB are passed as the image width and height.
-        entry.value = display.createImage(bitmapBuffer, offset, length, keyA, keyB, format, entry.value);
+        entry.value = display.createImage(bitmapBuffer, offset, end, keyA, keyB, depth, entry.value);
         return entry;
 
     }
