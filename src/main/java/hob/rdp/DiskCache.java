@@ -13,8 +13,8 @@ final class DiskCache extends EntryCache {
   private int[] slotToKey;
   private int nextSlot;
 
-  static int computeCapacity(int budget, int minCount, int width, int height) {
-    int maxEntries = budget / (width * height + 20);
+  static int computeCapacity(int budget, int minCount, int cellPixels, int bytesPerPixel) {
+    int maxEntries = budget / (cellPixels * bytesPerPixel + 20);
     return Math.max(maxEntries, minCount);
   }
 
@@ -23,13 +23,13 @@ final class DiskCache extends EntryCache {
           DisplayDriver display,
           ChannelStream file,
           int ramCacheSize,
-          int width,
+          int cellPixels,
           int extra,
-          int height) {
+          int bytesPerPixel) {
     super(ramCacheSize, display);
     this.file = file;
-    int per_entry_size = width * height + 20;
-    int maxEntries = computeCapacity(budget, ramCacheSize, width, height);
+    int per_entry_size = cellPixels * bytesPerPixel + 20;
+    int maxEntries = computeCapacity(budget, ramCacheSize, cellPixels, bytesPerPixel);
     this.capacity = maxEntries;
     this.extra = extra;
     this.entrySize = per_entry_size;
