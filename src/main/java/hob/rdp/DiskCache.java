@@ -6,7 +6,7 @@ final class DiskCache extends EntryCache {
 
   private ChannelStream file;
   private int capacity;
-  private int extra;
+  private int bpp;
   private int entrySize;
   private byte header[];
   private int[] keyToSlot;
@@ -24,14 +24,14 @@ final class DiskCache extends EntryCache {
           ChannelStream file,
           int ramCacheSize,
           int cellPixels,
-          int extra,
+          int bpp,
           int bytesPerPixel) {
     super(ramCacheSize, display);
     this.file = file;
     int per_entry_size = cellPixels * bytesPerPixel + 20;
     int maxEntries = computeCapacity(budget, ramCacheSize, cellPixels, bytesPerPixel);
     this.capacity = maxEntries;
-    this.extra = extra;
+    this.bpp = bpp;
     this.entrySize = per_entry_size;
     this.header = new byte[20];
     this.keyToSlot = new int[maxEntries];
@@ -167,8 +167,8 @@ final class DiskCache extends EntryCache {
 
       slot = claimSlot(key);
       int pixelCount = w * hh;
-      if ((h[8] & 0x08) != 0) return super.storeBitmapEx(slot, p, 0, length, w, hh, w, pixelCount, extra, h[8] >> 5 & 1, -1);
-      else return super.storeBitmap(slot, p, 0, length, w, hh, extra, -1);
+      if ((h[8] & 0x08) != 0) return super.storeBitmapEx(slot, p, 0, length, w, hh, w, pixelCount, bpp, h[8] >> 5 & 1, -1);
+      else return super.storeBitmap(slot, p, 0, length, w, hh, bpp, -1);
     } else return super.getEntry(slot);
   }
 
