@@ -6,15 +6,15 @@ final class DiskCache extends EntryCache {
 
   private ChannelStream file;
   private int capacity;
-  private int extra;
+  private int bpp;
   private int entrySize;
   private byte header[];
   private int[] keyToSlot;
   private int[] slotToKey;
   private int nextSlot;
 
-  static int computeCapacity(int budget, int minCount, int width, int height) {
-    int maxEntries = budget / (width * height + 20);
+  static int computeCapacity(int budget, int minCount, int cellPixels, int bytesPerPixel) {
+    int maxEntries = budget / (cellPixels * bytesPerPixel + 20);
     return Math.max(maxEntries, minCount);
   }
 
@@ -23,15 +23,15 @@ final class DiskCache extends EntryCache {
           DisplayDriver display,
           ChannelStream file,
           int ramCacheSize,
-          int width,
-          int extra,
-          int height) {
+          int cellPixels,
+          int bpp,
+          int bytesPerPixel) {
     super(ramCacheSize, display);
     this.file = file;
-    int per_entry_size = width * height + 20;
-    int maxEntries = computeCapacity(budget, ramCacheSize, width, height);
+    int per_entry_size = cellPixels * bytesPerPixel + 20;
+    int maxEntries = computeCapacity(budget, ramCacheSize, cellPixels, bytesPerPixel);
     this.capacity = maxEntries;
-    this.extra = extra;
+    this.bpp = bpp;
     this.entrySize = per_entry_size;
     this.header = new byte[20];
     this.keyToSlot = new int[maxEntries];
@@ -67,13 +67,13 @@ final class DiskCache extends EntryCache {
   }
 
   CacheEntry storeBitmap(
-      int key, byte[] data, int off, int len, int w, int h, int byPerPixel, int bmpCacheIndex)
+      int key, byte[] data, int off, int end, int w, int h, int depth, int bmpCacheIndex)
       throws IOException {
 
     if (bmpCacheIndex < 0) throw new Error("Harddisk cache used without an id.");
 
-    CacheEntry b = super.storeBitmap(claimSlot(key), data, off, len, w, h, byPerPixel, -1);
-    int size = len - off;
+    CacheEntry b = super.storeBitmap(claimSlot(key), data, off, end, w, h, depth, -1);
+    int size = end - off;
     // Entry header: 8 id bytes, width, height, data size, then a flag byte
     byte[] h2 = header;
     h2[0] = data[bmpCacheIndex++];
@@ -96,7 +96,7 @@ final class DiskCache extends EntryCache {
 
     file.setTimeout(key * entrySize);
     file.write(h2, 0, header.length);
-    file.write(data, off, len - off);
+    file.write(data, off, end - off);
 
     return b;
   }
@@ -105,22 +105,22 @@ final class DiskCache extends EntryCache {
       int key,
       byte[] data,
       int off,
-      int len,
+      int end,
       int w,
       int h,
-      int bpe,
-      int bmpSize,
-      int wStep,
-      int xStart,
+      int rowWidth,
+      int pixelCount,
+      int depth,
+      int codec,
       int bmpCacheIndex)
       throws IOException {
 
     if (bmpCacheIndex < 0) throw new Error("Harddisk cache used without an id.");
 
     CacheEntry b =
-        super.storeBitmapEx(claimSlot(key), data, off, len, w, h, bpe, bmpSize, wStep, xStart, -1);
+        super.storeBitmapEx(claimSlot(key), data, off, end, w, h, rowWidth, pixelCount, depth, codec, -1);
 
-    int size = len - off;
+    int size = end - off;
 
     byte[] h2 = header;
     h2[0] = data[bmpCacheIndex++];
@@ -140,7 +140,7 @@ final class DiskCache extends EntryCache {
     h2[14] = (byte) (size >> 16);
     h2[15] = (byte) (size >> 24);
     // 0x08: through createPixmap, 0x20: with codec 1 (NSCodec)
-    h2[16] = (byte) (0x19 | xStart << 5);
+    h2[16] = (byte) (0x19 | codec << 5);
 
     file.setTimeout(key * entrySize);
     file.write(h2, 0, header.length);
@@ -166,9 +166,9 @@ final class DiskCache extends EntryCache {
       file.read(p, 0, length);
 
       slot = claimSlot(key);
-      int bpe = w * hh;
-      if ((h[8] & 0x08) != 0) return super.storeBitmapEx(slot, p, 0, length, w, hh, w, bpe, extra, h[8] >> 5 & 1, -1);
-      else return super.storeBitmap(slot, p, 0, length, w, hh, extra, -1);
+      int pixelCount = w * hh;
+      if ((h[8] & 0x08) != 0) return super.storeBitmapEx(slot, p, 0, length, w, hh, w, pixelCount, bpp, h[8] >> 5 & 1, -1);
+      else return super.storeBitmap(slot, p, 0, length, w, hh, bpp, -1);
     } else return super.getEntry(slot);
   }
 

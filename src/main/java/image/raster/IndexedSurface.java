@@ -303,52 +303,52 @@ public final class IndexedSurface extends PixelBufferProducer {
 	}
 
 	@Override
-	public Object createImage(byte[] data, int lineOffset, int lineAdvance,
-	                           int scaleWidth, int scaleHeight, int colorDepth, Object recycledBuffer) {
+	public Object createImage(byte[] data, int dataStart, int dataEnd,
+	                           int width, int height, int colorDepth, Object recycledBuffer) {
 		// Source and target sizes are the same here
-		return buildByteRaster(data, lineOffset, lineAdvance, scaleWidth, scaleHeight,
-				scaleWidth, scaleHeight, colorDepth, recycledBuffer);
+		return buildByteRaster(data, dataStart, dataEnd, width, height,
+				width, height, colorDepth, recycledBuffer);
 	}
 
 	/**
 	 * Build a paletted byte[] raster from scanline data.  Used by
 	 * {@link #createImage}.
 	 */
-	protected Object buildByteRaster(byte[] data, int lineOffset, int lineAdvance,
-	                                  int sourceWidth, int sourceHeight, int targetWidth, int targetHeight,
+	protected Object buildByteRaster(byte[] data, int dataStart, int dataEnd,
+	                                  int width, int height, int srcWidth, int srcHeight,
 	                                  int colorDepth, Object recycledBuffer) {
 		byte[] buffer = (byte[]) recycledBuffer;
-		int size = sourceWidth * sourceHeight;
+		int size = width * height;
 		if (buffer == null || buffer.length != size) {
 			buffer = new byte[size];
 		}
 
 		switch (colorDepth) {
 			case 8:
-				PixelExpander.expand8(data, lineOffset, lineAdvance, buffer, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand8(data, dataStart, dataEnd, buffer, 0, width, height, srcWidth, srcHeight);
 				if (srcPaletteOp.isExact()) srcPaletteOp.convert(buffer, 0, size);
 				break;
 			case 15: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, width, height, srcWidth, srcHeight);
 				srcRgb555Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 16: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, width, height, srcWidth, srcHeight);
 				srcRgb565Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 24: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand24(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, width, height, srcWidth, srcHeight);
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
 			case 32: {
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				PixelExpander.expand32(data, lineOffset, lineAdvance, scratchInts, 0, sourceWidth, sourceHeight, targetWidth, targetHeight);
+				PixelExpander.expand32(data, dataStart, dataEnd, scratchInts, 0, width, height, srcWidth, srcHeight);
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
 			}
@@ -360,21 +360,21 @@ public final class IndexedSurface extends PixelBufferProducer {
 	}
 
 	@Override
-	public Object createPixmap(byte[] data, int lineOffset, int lineAdvance,
-	                               int sourceWidth, int sourceHeight, int targetWidth, int targetHeight,
-	                               int colorDepth, int compression, Object recycledBuffer) {
-		return buildByteRasterScaled(data, lineOffset, lineAdvance,
-				sourceWidth, sourceHeight, targetWidth, sourceHeight,
-				targetHeight, colorDepth, compression, recycledBuffer);
+	public Object createPixmap(byte[] data, int dataStart, int dataEnd,
+	                               int width, int height, int rowWidth, int extent,
+	                               int colorDepth, int codec, Object recycledBuffer) {
+		return buildByteRasterScaled(data, dataStart, dataEnd,
+				width, height, rowWidth, height,
+				extent, colorDepth, codec, recycledBuffer);
 	}
 
 	/**
 	 * Build a paletted byte[] raster from scanline data with optional bitmap
 	 * decompression. Used by {@link #createPixmap}.
 	 */
-	protected Object buildByteRasterScaled(byte[] data, int lineOffset, int lineAdvance,
+	protected Object buildByteRasterScaled(byte[] data, int dataStart, int dataEnd,
 	                                        int outputWidth, int outputHeight, int rowStride, int rowCount,
-	                                        int lineCount, int colorDepth, int compression, Object recycledBuffer) {
+	                                        int extent, int colorDepth, int compression, Object recycledBuffer) {
 		int stride = rowStride;
 		int pixelCount = rowStride * rowCount;
 		int size = stride * rowCount;
@@ -396,35 +396,35 @@ public final class IndexedSurface extends PixelBufferProducer {
 				switch (colorDepth) {
 					case 8: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand8(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						srcPaletteOp.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 15: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						srcRgb555Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 16: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						srcRgb565Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 24: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-						PixelExpander.expand24(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
 					}
 					case 32: {
 						if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
 						if (colorMode == 4) {
-							byteBuffer = AlphaConverter.decodeToArgb(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
+							byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride, outputHeight, false, byteBuffer);
 							topDown = true;
 						} else {
-							PixelExpander.expand32(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, rowStride);
+							PixelExpander.expand32(data, dataStart, dataEnd, scratchInts, 0, extent, rowStride);
 						}
 						srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 						break;
@@ -436,7 +436,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 			case 1: { // RLE
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				byteBuffer = RunLengthDecoder.decodeBitmap(data, lineOffset, lineAdvance, colorDepth, scratchInts, 0, lineCount, rowStride, outputHeight, false, byteBuffer);
+				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, extent, rowStride, outputHeight, false, byteBuffer);
 				topDown = false;
 				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, scratch, 0);
 				break;
@@ -476,7 +476,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 	// ==================================================================
 
 	@Override
-	public void drawBitmap(byte[] data, int offset, int lineStride,
+	public void drawBitmap(byte[] data, int offset, int dataEnd,
 			int width, int height, int bpp, int destX, int destY, int copyWidth, int copyHeight) {
 
 		int pixelCount = width * height;
@@ -486,31 +486,31 @@ public final class IndexedSurface extends PixelBufferProducer {
 
 		switch (bpp) {
 			case 8: {
-				PixelExpander.expand8(data, offset, lineStride, decoded, 0, width, height, width, height);
+				PixelExpander.expand8(data, offset, dataEnd, decoded, 0, width, height, width, height);
 				if (srcPaletteOp.isExact()) srcPaletteOp.convert(decoded, 0, size);
 				break;
 			}
 			case 15: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelExpander.expand16(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				PixelExpander.expand16(data, offset, dataEnd, scratchInts, 0, width, height, width, height);
 				srcRgb555Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			case 16: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelExpander.expand16(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				PixelExpander.expand16(data, offset, dataEnd, scratchInts, 0, width, height, width, height);
 				srcRgb565Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			case 24: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelExpander.expand24(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				PixelExpander.expand24(data, offset, dataEnd, scratchInts, 0, width, height, width, height);
 				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
 			case 32: {
 				if (scratchInts == null || scratchInts.length < pixelCount) scratchInts = new int[pixelCount];
-				PixelExpander.expand32(data, offset, lineStride, scratchInts, 0, width, height, width, height);
+				PixelExpander.expand32(data, offset, dataEnd, scratchInts, 0, width, height, width, height);
 				srcRgb24Op.convertToBytes(scratchInts, 0, pixelCount, decoded, 0);
 				break;
 			}
@@ -554,12 +554,12 @@ public final class IndexedSurface extends PixelBufferProducer {
 	}
 
 	@Override
-	public void drawBitmapEx(byte[] data, int lineOffset, int lineAdvance,
-                              int bufferSize, int sourceHeight, int lineWidth, int lineCount,
+	public void drawBitmapEx(byte[] data, int dataStart, int dataEnd,
+                              int width, int height, int rowWidth, int extent,
                               int colorDepth, int codec, int destX, int destY,
-                              int outputWidth, int outputHeight) {
+                              int copyWidth, int copyHeight) {
 
-		int size = bufferSize * sourceHeight;
+		int size = width * height;
 		int targetSize = size;
 		byte[] buffer = scratchBuffer;
 		boolean topDown = false;
@@ -571,31 +571,31 @@ public final class IndexedSurface extends PixelBufferProducer {
 				switch (colorDepth) {
 					case 8: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand8(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand8(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth);
 						srcPaletteOp.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 15: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth);
 						srcRgb555Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 16: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand16(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand16(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth);
 						srcRgb565Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 24: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						PixelExpander.expand24(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth);
+						PixelExpander.expand24(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth);
 						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
 					}
 					case 32: {
 						if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-						byteBuffer = AlphaConverter.decodeToArgb(data, lineOffset, lineAdvance, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
+						byteBuffer = AlphaConverter.decodeToArgb(data, dataStart, dataEnd, scratchInts, 0, extent, rowWidth, height, false, byteBuffer);
 						topDown = true;
 						srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 						break;
@@ -608,7 +608,7 @@ public final class IndexedSurface extends PixelBufferProducer {
 			case 1: { // RLE
 				if (buffer == null || buffer.length < targetSize) scratchBuffer = buffer = new byte[targetSize];
 				if (scratchInts == null || scratchInts.length < size) scratchInts = new int[size];
-				byteBuffer = RunLengthDecoder.decodeBitmap(data, lineOffset, lineAdvance, colorDepth, scratchInts, 0, lineCount, lineWidth, sourceHeight, false, byteBuffer);
+				byteBuffer = RunLengthDecoder.decodeBitmap(data, dataStart, dataEnd, colorDepth, scratchInts, 0, extent, rowWidth, height, false, byteBuffer);
 				topDown = false;
 				srcRgb24Op.convertToBytes(scratchInts, 0, size, buffer, 0);
 				break;
@@ -624,13 +624,13 @@ public final class IndexedSurface extends PixelBufferProducer {
 		// Clip to the decoded bitmap and to the surface bounds
 		int srcX = 0;
 		int srcY = 0;
-		if (outputWidth > bufferSize) outputWidth = bufferSize;
-		if (outputHeight > sourceHeight) outputHeight = sourceHeight;
-		if (destX < 0) { srcX = -destX; outputWidth += destX; destX = 0; }
-		if (destY < 0) { srcY = -destY; outputHeight += destY; destY = 0; }
-		if (destX + outputWidth > this.width) outputWidth = this.width - destX;
-		if (destY + outputHeight > this.height) outputHeight = this.height - destY;
-		if (outputWidth <= 0 || outputHeight <= 0) return;
+		if (copyWidth > width) copyWidth = width;
+		if (copyHeight > height) copyHeight = height;
+		if (destX < 0) { srcX = -destX; copyWidth += destX; destX = 0; }
+		if (destY < 0) { srcY = -destY; copyHeight += destY; destY = 0; }
+		if (destX + copyWidth > this.width) copyWidth = this.width - destX;
+		if (destY + copyHeight > this.height) copyHeight = this.height - destY;
+		if (copyWidth <= 0 || copyHeight <= 0) return;
 
 		// Copy to output buffer
 		int destStride = this.width;
@@ -639,28 +639,28 @@ public final class IndexedSurface extends PixelBufferProducer {
 		int sourceOffset = 0;
 		if (!topDown) {
 			// Rows are stored bottom-up: start at the last row and walk upwards
-			sourceOffset = bufferSize * (sourceHeight - 1);
-			bufferSize = -bufferSize;
+			sourceOffset = width * (height - 1);
+			width = -width;
 		}
-		sourceOffset += srcY * bufferSize + srcX;
+		sourceOffset += srcY * width + srcX;
 
-		if (outputWidth > 32) {
-			int rows = outputHeight;
+		if (copyWidth > 32) {
+			int rows = copyHeight;
 			while (--rows >= 0) {
-				System.arraycopy(buffer, sourceOffset, destination, destOffset, outputWidth);
-				sourceOffset += bufferSize;
+				System.arraycopy(buffer, sourceOffset, destination, destOffset, copyWidth);
+				sourceOffset += width;
 				destOffset += destStride;
 			}
 		} else {
-			int rows = outputHeight;
+			int rows = copyHeight;
 			while (--rows >= 0) {
-				RasterOps.copyBytes(buffer, sourceOffset, destination, destOffset, outputWidth);
-				sourceOffset += bufferSize;
+				RasterOps.copyBytes(buffer, sourceOffset, destination, destOffset, copyWidth);
+				sourceOffset += width;
 				destOffset += destStride;
 			}
 		}
 
-		copyRect(destX, destY, outputWidth, outputHeight);
+		copyRect(destX, destY, copyWidth, copyHeight);
 	}
 
 	@Override

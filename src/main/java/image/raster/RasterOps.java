@@ -1378,10 +1378,8 @@ public final class RasterOps {
 		boolean forward;
 		int h0 = h;
 		int dstRem = dstWidth - w;
-		// Despite its name, dstEnd here is the source row gap and srcRem is the pattern (bgrat)
-		// row gap. They are used that way in the loops below.
-		int dstEnd = srcWidth - w;
-		int srcRem = bgratWidth - w;
+		int srcRem = srcWidth - w;
+		int bgratRem = bgratWidth - w;
 		int dstPos;
 		int srcPos;
 		int bgratPos;
@@ -1418,8 +1416,8 @@ public final class RasterOps {
 							bgratPos++;
 						}
 						dstPos += dstRem;
-						srcPos += dstEnd;
-						bgratPos += srcRem;
+						srcPos += srcRem;
+						bgratPos += bgratRem;
 					}
 				}
 				else
@@ -1432,8 +1430,8 @@ public final class RasterOps {
 							dst[(--dstPos)] = (byte)(dst[dstPos] & bgrat[(--bgratPos)] ^ src[(--srcPos)]);
 						}
 						dstPos -= dstRem;
-						srcPos -= dstEnd;
-						bgratPos -= srcRem;
+						srcPos -= srcRem;
+						bgratPos -= bgratRem;
 					}
 				}
 				break;
@@ -1451,8 +1449,8 @@ public final class RasterOps {
 							bgratPos++;
 						}
 						dstPos += dstRem;
-						srcPos += dstEnd;
-						bgratPos += srcRem;
+						srcPos += srcRem;
+						bgratPos += bgratRem;
 					}
 				}
 				else
@@ -1465,8 +1463,8 @@ public final class RasterOps {
 							dst[(--dstPos)] = (byte)ternaryRop(rop, dst[dstPos], src[(--srcPos)], bgrat[(--bgratPos)]);
 						}
 						dstPos -= dstRem;
-						srcPos -= dstEnd;
-						bgratPos -= srcRem;
+						srcPos -= srcRem;
+						bgratPos -= bgratRem;
 					}
 				}
 				break;
@@ -7841,9 +7839,7 @@ public final class RasterOps {
         // Source row for y1 counted from ys, wrapped by heightSrc; if y1 < ys the remainder is
         // negative in Java and the offset falls before the source start.
         int rowSrcOffset = ((y1 - ys) % heightSrc) * strideSrc;
-        // Despite the name this counts ints, the total size of the source array region in
-        // elements.
-        int sourceSizeBytes = strideSrc * heightSrc;
+        int sourceSize = strideSrc * heightSrc;
 
         for (int y = y1; y <= y2; y++, start += spanLength, rowOffset += strideDest) {
             int s;
@@ -7988,7 +7984,7 @@ public final class RasterOps {
             rowSrcOffset += strideSrc;
             // Wrap only on exact equality, which holds because the offset always steps by
             // strideSrc from a multiple of it.
-            if (rowSrcOffset == sourceSizeBytes) {
+            if (rowSrcOffset == sourceSize) {
                 rowSrcOffset = 0;
             }
         }
