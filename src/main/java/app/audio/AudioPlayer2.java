@@ -161,7 +161,7 @@ public abstract class AudioPlayer2 {
 
     public abstract long getBaseOffset();
 
-    public abstract boolean isAtEnd();
+    public abstract boolean isPlaying();
 
     /** Deactivates playback thread. */
     public void setActive(final boolean b) { active=b; }//setActive

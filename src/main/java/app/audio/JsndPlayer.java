@@ -112,7 +112,7 @@ final class JsndPlayer extends AudioPlayer2
 		return line.getLongFramePosition() * pcmFormat.getBlockAlign();
 	}
 
-	public boolean isAtEnd()
+	public boolean isPlaying()
 	{
 		return line.isRunning();
 	}

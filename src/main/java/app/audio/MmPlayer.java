@@ -149,7 +149,7 @@ final class MmPlayer extends AudioPlayer2
 		return player.getPosition();
 	}
 	
-	public boolean isAtEnd()
+	public boolean isPlaying()
 	{
 		return player.isPlaying();
 	}

@@ -119,13 +119,13 @@ public final class SequencePlayer extends AudioPlayer2
 		second.closeCodec();
 	}
 	
-	public boolean isAtEnd()
+	public boolean isPlaying()
 	{
 		if (first != null) {
-			if (first.isAtEnd())
+			if (first.isPlaying())
 				return true;
 		}
-		return second.isAtEnd();
+		return second.isPlaying();
 	}
 	
 	public void setActive(boolean active)

@@ -227,7 +227,7 @@ final class SunPlayer extends AudioPlayer2
 	}
 
 	/** True while the player is started. */
-	public boolean isAtEnd()
+	public boolean isPlaying()
 	{
 		return playing;
 	}

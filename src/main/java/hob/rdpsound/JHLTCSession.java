@@ -247,11 +247,11 @@ class JHLTCSession extends Thread implements VolumeListener {
                             // takes the current play position so the positions reported to the
                             // server continue from where the old player stopped.
                             if (player != ap_cmdlineinfo) {
-                                boolean bApatend = player.isAtEnd();
-                                // The old player has reached its end, so the new player is started
-                                // and stopped once, and the old player is closed rather than
+                                boolean oldPlaying = player.isPlaying();
+                                // The old player is playing, so the new player is started and
+                                // stopped once, and the old player is closed rather than
                                 // chained.
-                                if (bApatend) {
+                                if (oldPlaying) {
                                     ap_cmdlineinfo.start();
                                     ap_cmdlineinfo.stop();
                                 }
@@ -264,7 +264,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                                 // getPlayPosition is synchronized on this, so the swap and the new
                                 // rateRatio are seen together by callers on the request thread.
                                 synchronized (this) {
-                                    if (bApatend) {
+                                    if (oldPlaying) {
                                         player.closeCodec();
                                     } else {
                                         // The old player still has data to play, so it is chained
@@ -467,7 +467,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                             }
                             // Drain only: the player is started if needed so what remains can play
                             // out before it is stopped.
-                            if (!player.isAtEnd()) {
+                            if (!player.isPlaying()) {
                                 player.start();
                             }
                             player.decodeFrame();
@@ -536,9 +536,9 @@ class JHLTCSession extends Thread implements VolumeListener {
                             System.out.println(">>> REST is " + loc_bwto + " (" + loc_buftimms + " ms) time=" + System.currentTimeMillis());
                         }
                     }
-                    // Tracks the lowest buffered duration seen while the player is at its end. A
+                    // Tracks the lowest buffered duration seen while the player is playing. A
                     // reset clears it.
-                    if (loc_bufbwto > 0 && player.isAtEnd() && loc_buftimms < minBufferMs) {
+                    if (loc_bufbwto > 0 && player.isPlaying() && loc_buftimms < minBufferMs) {
                         minBufferMs = loc_buftimms;
                     }
                     if (traceAsync) {
@@ -658,7 +658,7 @@ class JHLTCSession extends Thread implements VolumeListener {
                 bytesPerSecond = ByteReader.readInt32LE(data, dataPos, dataEnd);
                 errCode = openLine(data, dataPos + 4, header.payloadLength - 4);
                 if (errCode == 0) {
-                    if (player.isAtEnd()) {
+                    if (player.isPlaying()) {
                         player.pause();
                     }
                     if (traceDevice) {
@@ -1147,8 +1147,8 @@ class JHLTCSession extends Thread implements VolumeListener {
         minRest = Integer.MAX_VALUE;
         restSum = 0;
         restSamples = 0;
-        // Bit 0 of the flags byte is set when the player is at its end.
-        if (player.isAtEnd()) {
+        // Bit 0 of the flags byte is set when the player is playing.
+        if (player.isPlaying()) {
             statapack[dataPos + 12] |= 0x1;
         }
         if (rest == 0 && bytesWritten == receivedBytes) {
