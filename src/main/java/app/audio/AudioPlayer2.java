@@ -19,7 +19,7 @@ public abstract class AudioPlayer2 {
     protected boolean paused=false;
     protected int leftVolume=0xFFFF;
     protected int rightVolume=0xFFFF;
-    protected boolean loop;
+    protected boolean muted;
     protected boolean ready;
 
     /** @throws Exception if the codec could not be opened. */
@@ -245,7 +245,7 @@ public abstract class AudioPlayer2 {
 
     public abstract long getBufferedBytes();    
 
-    public void setLoop(final boolean b) { loop=b; }//setLoop
+    public void setMuted(final boolean b) { muted=b; }//setMuted
 
     public void setVolume(final int left,final int right) {
         // Volume is 16-bit, with 0xFFFF as unchanged gain.

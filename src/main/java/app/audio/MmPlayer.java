@@ -56,9 +56,9 @@ final class MmPlayer extends AudioPlayer2
 				rightVolume = (vol >> 16) & 0xffff;
 			}
 
-			// Looping plays at zero volume; the stored levels are restored once looping is turned
+			// Muted plays at zero volume; the stored levels are restored once muting is turned
 			// off.
-			if (loop)
+			if (muted)
 				player.setVolume(0, 0);
 			else
 				player.setVolume(leftVolume, rightVolume);
@@ -166,12 +166,12 @@ final class MmPlayer extends AudioPlayer2
 		return getBaseOffset() / getPcmFormat().getBlockAlign();
 	}
 	
-	public void setLoop(boolean loop)
+	public void setMuted(boolean muted)
 	{
-		super.setLoop(loop);
+		super.setMuted(muted);
 		if (player.isOpen())
 		{
-			if (loop)
+			if (muted)
 				player.setVolume(0, 0);
 			else
 				player.setVolume(leftVolume, rightVolume);
@@ -181,7 +181,7 @@ final class MmPlayer extends AudioPlayer2
 	public void setVolume(int left, int right)
 	{
 		super.setVolume(left, right);
-		if (player.isOpen() && !loop)
+		if (player.isOpen() && !muted)
 			player.setVolume(left, right);
 		volumeSet = true;
 	}

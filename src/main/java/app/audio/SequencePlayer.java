@@ -189,11 +189,11 @@ public final class SequencePlayer extends AudioPlayer2
 		return offset;
 	}
 	
-	public void setLoop(boolean loop)
+	public void setMuted(boolean muted)
 	{
 		if (first != null)
-			first.setLoop(loop);
-		second.setLoop(loop);
+			first.setMuted(muted);
+		second.setMuted(muted);
 	}
 	
 	public void setVolume(int left, int right)

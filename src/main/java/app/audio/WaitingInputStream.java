@@ -61,7 +61,7 @@ class WaitingInputStream extends InputStream
 		
 		//handle scaling if the user doesn't want this at the full audio mixer's volume level
 		int vol = (owner.leftVolume > owner.rightVolume ? owner.leftVolume : owner.rightVolume);
-		if (owner.loop)
+		if (owner.muted)
 			vol = 0;
 
 		if (vol == 0xffff)

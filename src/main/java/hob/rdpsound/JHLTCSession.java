@@ -1047,8 +1047,7 @@ class JHLTCSession extends Thread implements VolumeListener {
             System.out.println("JHLTCSession.createPlayer LeftVol=" + volumeControl.effectiveLeft + " RightVol=" + volumeControl.effectiveRight);
         }
         ap.setVolume(volumeControl.effectiveLeft, volumeControl.effectiveRight);
-        // The mute state is passed to setLoop, and onMuteChanged does the same.
-        ap.setLoop(volumeControl.effectiveMuted);
+        ap.setMuted(volumeControl.effectiveMuted);
         ap.setPaused(true);
         ap.verifyCodec();
         ap.setActive(false);
@@ -1269,7 +1268,7 @@ class JHLTCSession extends Thread implements VolumeListener {
     public void onMuteChanged(boolean m) {
         System.out.println("JHLTCSession.muteHasChanged: bMute=" + m);
         if (player != null) {
-            player.setLoop(m);
+            player.setMuted(m);
         }
     }
 }
