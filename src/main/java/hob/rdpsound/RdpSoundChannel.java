@@ -58,9 +58,7 @@ class RdpSoundChannel extends PooledWriter {
 
     features.isConnectorReady();
 
-    // Despite the name, this only asks the audio manager whether playback exists, logging the
-    // result when the log level is above 1.
-    boolean hasOutput = sizeFromFlags(logLevel);
+    boolean hasOutput = supportsPlayback(logLevel);
     int playerApi = AudioManager.getInstance().getPlayerApi();
     if(!hasOutput) {
       features.setFeature(9, 1);
@@ -176,7 +174,7 @@ class RdpSoundChannel extends PooledWriter {
     }
   }
 
-  protected static boolean sizeFromFlags(int logLevel) {
+  protected static boolean supportsPlayback(int logLevel) {
     boolean ok = (AudioManager.getInstance().supportsPlayback());
 
     if (logLevel > 1) {
