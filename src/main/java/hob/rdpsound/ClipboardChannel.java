@@ -376,7 +376,7 @@ class ClipboardChannel extends PooledWriter implements ActionCallback, JobHandle
     }
 
     /* CLIPRDR set session mode */
-    public synchronized void sizeFromFlags(int newMode)
+    public synchronized void setSessionMode(int newMode)
     {
         if (!modeEnabled)
             return;

@@ -225,7 +225,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     protected void setCursorShape(int type) {
         ClipboardChannel handler = getSettings().getHandler();
         if (handler != null) {
-            handler.sizeFromFlags(type);
+            handler.setSessionMode(type);
         }
     }
 
