@@ -143,7 +143,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         }
     }
 
-    void sizeFromFlags(int i)
+    void addFlags(int i)
     {
         flags |= i;
     }
