@@ -843,20 +843,20 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     if (NativeLDM.available) {
                         int[] bytesPerSector = new int[1];
                         int[] sectorsPerUnit = new int[1];
-                        long[] totalUnits    = new long[1];
                         long[] freeUnits     = new long[1];
+                        long[] totalUnits    = new long[1];
                         success = NativeLDM.NativeGetDiskFreeSpace(rootPath,
                                                                    bytesPerSector,
                                                                    sectorsPerUnit,
-                                                                   totalUnits,
-                                                                   freeUnits);
+                                                                   freeUnits,
+                                                                   totalUnits);
                         if (success) {
             out.writeInt(full?32:24);   // length of body
-            out.writeLong(freeUnits[0]);
-            if (full) {
-                out.writeLong(totalUnits[0]);
-            }
             out.writeLong(totalUnits[0]);
+            if (full) {
+                out.writeLong(freeUnits[0]);
+            }
+            out.writeLong(freeUnits[0]);
             out.writeInt(sectorsPerUnit[0]);
             out.writeInt(bytesPerSector[0]);
         }
@@ -867,21 +867,21 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         final IoUtil ioutil = IoUtil.getInstance();
         int  bytesPerUnit  = 8*512; // sectorsPerUnit*bytesPerSector
         
-        long freeBytes = ioutil.lastModified (file);
-        long totalBytes= ioutil.getFileLength(file);
-        if (freeBytes == -1 || totalBytes == -1) {
+        long totalBytes= ioutil.lastModified (file);
+        long freeBytes = ioutil.getFileLength(file);
+        if (totalBytes == -1 || freeBytes == -1) {
             // sizes unknown: report fixed values
-            freeBytes = 1000000000L * bytesPerUnit;
-            totalBytes= 500000000L  * bytesPerUnit;
+            totalBytes= 1000000000L * bytesPerUnit;
+            freeBytes = 500000000L  * bytesPerUnit;
         }
-        freeBytes  /= bytesPerUnit;
         totalBytes /= bytesPerUnit;
+        freeBytes  /= bytesPerUnit;
                 
-        out.writeLong(freeBytes);
-        if (full) {
-            out.writeLong(totalBytes);
-        }
         out.writeLong(totalBytes);
+        if (full) {
+            out.writeLong(freeBytes);
+        }
+        out.writeLong(freeBytes);
         out.writeInt(8);   // sectorsPerUnit
         out.writeInt(512); // bytesPerSector
     }
