@@ -100,8 +100,8 @@ class LinkedSequence extends AbstractSized implements Cloneable {
     }
 
     public void
-    set(int idx, Object value) {
-        // Inserts before the node at idx rather than replacing it; idx equal to size appends.
+    insert(int idx, Object value) {
+        // Inserts before the node at idx; idx equal to size appends.
         insertBefore(value, (idx==size ? header : node(idx)));
     }
 

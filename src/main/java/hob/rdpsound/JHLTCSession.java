@@ -998,7 +998,7 @@ class JHLTCSession extends Thread implements VolumeListener {
         QueueItem adq_cmd = new QueueItem((byte) -1);
         adq_cmd.procId = resetCounter;
         // With no earlier commands, replace_index stays -1 and the marker goes at index 0.
-        pendingCommands.set(replace_index + 1, adq_cmd);
+        pendingCommands.insert(replace_index + 1, adq_cmd);
     }
 
     /**

@@ -654,7 +654,7 @@ class RdpSound
 			}
 
 			asc = new SoundChunk(seq, created);
-			v.set(i + 1, asc);
+			v.insert(i + 1, asc);
 			return asc;
 		}
 	}

@@ -78,7 +78,7 @@ class SoundChunk
 			if (pe.seq == seq)
 				return; // discard packet
 		}
-		packets.set(i + 1, new PacketEntry(seq, dp, offset, len));
+		packets.insert(i + 1, new PacketEntry(seq, dp, offset, len));
 		pendingBytes += len; // more data, stored but not yet decoded
 	}
 
