@@ -189,49 +189,49 @@ class RdpSoundChannel extends PooledWriter {
    * Doubles the buffer until the fragment fits. Growth depends on the buffer starting non-empty,
    * which the first-fragment path ensures.
    */
-  private void appendBuffer(byte[] data, int unused1, int unused2) {
-    while(unused2 > (chunkBuffer.length - chunkLength)) {
+  private void appendBuffer(byte[] data, int offset, int length) {
+    while(length > (chunkBuffer.length - chunkLength)) {
       byte[] newbuffer = new byte[chunkBuffer.length << 1];
       System.arraycopy(chunkBuffer, 0, newbuffer, 0, chunkLength);
       chunkBuffer = newbuffer;
     }
-    System.arraycopy(data, unused1, chunkBuffer, chunkLength, unused2);
-    chunkLength += unused2;
+    System.arraycopy(data, offset, chunkBuffer, chunkLength, length);
+    chunkLength += length;
   }
 
   /**
    * Ignores all input until onStatus has run and after stop(). Flag bit 1 marks the first fragment
    * of a block and bit 2 the last.
    */
-  public int handleData(byte[] data, int unused1, int unused2, int unused3, int flags) {
+  public int handleData(byte[] data, int offset, int length, int total, int flags) {
     if((!ready))
       return 0;
 
     int end;
-    byte cmd = data[unused1];
+    byte cmd = data[offset];
     // While accumulating, either a wave chunk is being streamed or a fragmented command is being
     // collected.
     if(accumulating) {
 
       // Wave data of the current chunk goes straight to the player.
       if(chunkStarted) {
-        writeChunk(data, unused1, unused2);
+        writeChunk(data, offset, length);
         return 0;
       }
 
       // Otherwise collect the fragments until the last one has arrived
       // and then handle the whole command.
-      appendBuffer(data, unused1, unused2);
+      appendBuffer(data, offset, length);
       if((flags & 2) == 0)
         return 0;
 
       // The collected bytes now stand in for the input, so the switch below sees one whole
       // command.
       data = chunkBuffer;
-      unused1 = 0;
-      unused2 = chunkLength;
+      offset = 0;
+      length = chunkLength;
       accumulating = false;
-      cmd = data[unused1];
+      cmd = data[offset];
     }
     else if(chunkPending) {
       // After chunk info the next block is always wave data.
@@ -240,28 +240,28 @@ class RdpSoundChannel extends PooledWriter {
       }
     }
     else if((flags & 3) == 1 && cmd != 0) {
-      chunkBuffer = new byte[unused2 << 1];
+      chunkBuffer = new byte[length << 1];
       chunkLength = 0;
       accumulating = true;
       chunkStarted = false;
-      appendBuffer(data, unused1, unused2);
+      appendBuffer(data, offset, length);
       return 0;
     }
 
-    end = unused1 + unused2;
+    end = offset + length;
     switch(cmd) {
 
       case 0: // wave data
         accumulating = true;
         chunkStarted = true;
         chunkPending = false;
-        writeChunk(data, unused1, unused2);
+        writeChunk(data, offset, length);
         break;
 
       case 7: // formats, tested later in execute()
         // The copy's identity marks the newest format list. execute() and testFormats() drop any
         // list that has since been replaced or cleared by stop().
-        byte[] buffer = CoreUtils.copyOfRangeBytes(data, unused1, unused2);
+        byte[] buffer = CoreUtils.copyOfRangeBytes(data, offset, length);
         pendingFormats = buffer;
         WorkDispatcher.dispatch(this, 2, buffer);
         break;
@@ -281,11 +281,11 @@ class RdpSoundChannel extends PooledWriter {
             + output.timeFormat.format(new Date()));
         }
         // Volume needs 8 bytes: left at offset 4 and right at offset 6, both 16-bit little-endian.
-        if (unused2 < 8) {
+        if (length < 8) {
           break;
         }
-        int volumeLeft = ByteReader.readUint16LE(data, unused1 + 4, end);
-        int volumeRight = ByteReader.readUint16LE(data, unused1 + 6, end);
+        int volumeLeft = ByteReader.readUint16LE(data, offset + 4, end);
+        int volumeRight = ByteReader.readUint16LE(data, offset + 6, end);
         output.setVolume(volumeLeft, volumeRight);
         break;
 
@@ -293,29 +293,29 @@ class RdpSoundChannel extends PooledWriter {
         if (logLevel > 2) {
           System.out.println("RDPSound: HandleRDPSndData() - Command Synchronize!");
         }
-        if (unused2 < 8) {
+        if (length < 8) {
           break;
         }
         byte[] syncData = new byte[8];
-        System.arraycopy(data, unused1, syncData, 0, 8);
+        System.arraycopy(data, offset, syncData, 0, 8);
         output.handleSynchronize(new DatagramPacket(syncData, 8), false);
         break;
 
       case 2: // chunk info
         // The field at offset 2 minus 8 gives the wave byte count expected for this chunk.
-        if (unused2 < 16) {
+        if (length < 16) {
           break;
         }
-        chunkSize = ByteReader.readUint16LE(data, unused1 + 2, end) - 8;
-        chunkFlags = data[unused1 + 8];
+        chunkSize = ByteReader.readUint16LE(data, offset + 2, end) - 8;
+        chunkFlags = data[offset + 8];
         bytesReceived = 0;
         packetSeq = 0;
         chunkPending = true;
         // Bytes 12..15 are kept because they overwrite the first 4 bytes of the following wave
         // data in writeChunk().
-        System.arraycopy(data, unused1 + 12, chunkHeader, 0, 4);
+        System.arraycopy(data, offset + 12, chunkHeader, 0, 4);
         try {
-          player = output.getPlayer(ByteReader.readUint16LE(data, unused1 + 6, end), false);
+          player = output.getPlayer(ByteReader.readUint16LE(data, offset + 6, end), false);
           if (logLevel > 2) {
             System.out.println("RDPSound: HandleRDPSndData() - Command ChunkInfo!" + " apAkt=" + player);
           }
@@ -330,16 +330,16 @@ class RdpSoundChannel extends PooledWriter {
         if (logLevel > 2)
           System.out.println("RDPSound: HandleRDPSndData() - Command SetRC4Key!");
         // Needs 40 bytes: the 32 bytes starting at offset 8 are passed on.
-        if (output != null && unused2 >= 40) {
-          output.setSeed(data, unused1 + 8, 32);
+        if (output != null && length >= 40) {
+          output.setSeed(data, offset + 8, 32);
         }
         break;
 
       default:
         if (logLevel > 2) {
-          System.out.println("RDPSound: HandleRDPSndData() - Unknown command " + (data[unused1] & 0xff));
-          System.out.println("formatted byr_data length= "+unused2+"  ");
-          CoreUtils.printHexDumpRange(data, unused1, unused2);
+          System.out.println("RDPSound: HandleRDPSndData() - Unknown command " + (data[offset] & 0xff));
+          System.out.println("formatted byr_data length= "+length+"  ");
+          CoreUtils.printHexDumpRange(data, offset, length);
           System.out.println("");
         }
         break;
@@ -373,9 +373,9 @@ class RdpSoundChannel extends PooledWriter {
    * Builds the reply in a buffer the size of the request. This assumes the accepted formats never
    * take more room than the offered ones.
    */
-  private boolean testFormats(byte[] data, int unused1, int unused2) {
+  private boolean testFormats(byte[] data, int offset, int length) {
 
-    int end = unused1 + unused2;
+    int end = offset + length;
 
     byte[] temp = new byte[data.length];
     int procis = 0;
@@ -391,13 +391,13 @@ class RdpSoundChannel extends PooledWriter {
 
     // Offset 18 holds the format count; the version is 3 bytes further, and the format list starts
     // at offset 24.
-    unused1 = unused1 + 18;
-    int count = ByteReader.readUint16LE(data, unused1, end);
+    offset = offset + 18;
+    int count = ByteReader.readUint16LE(data, offset, end);
 
-    unused1 = unused1 + 2;
-    ++unused1;
-    int version = ByteReader.readUint16LE(data, unused1, end);
-    unused1 += 3;
+    offset = offset + 2;
+    ++offset;
+    int version = ByteReader.readUint16LE(data, offset, end);
+    offset += 3;
     temp[y++] = 7;
     temp[y++] = 0;
     ++y;
@@ -435,10 +435,10 @@ class RdpSoundChannel extends PooledWriter {
     Vector procis3 = new Vector();
     int formatSize;
     for (;
-         unused1 < end && procis < count;
-         unused1 += formatSize, procis++) {
+         offset < end && procis < count;
+         offset += formatSize, procis++) {
       try {
-        audioFormat = AudioFormat.fromBytes(data, unused1, end, false);
+        audioFormat = AudioFormat.fromBytes(data, offset, end, false);
       } catch (Exception e) {
         throw new Error(e.getMessage());
       }
@@ -668,14 +668,14 @@ class RdpSoundChannel extends PooledWriter {
    * arrived, the closing packet is numbered 256, the chunk is handed to playback, and accumulation
    * ends.
    */
-  private void writeChunk(byte[] data, int unused1, int unused2) {
+  private void writeChunk(byte[] data, int offset, int length) {
     DatagramPacket output = this.output.obtainPacket();
 
-    if (output.getData().length < unused2) {
-      output.setData(new byte[unused2]);
+    if (output.getData().length < length) {
+      output.setData(new byte[length]);
     }
 
-    System.arraycopy(data, unused1, output.getData(), 0, unused2);
+    System.arraycopy(data, offset, output.getData(), 0, length);
 
     if (bytesReceived == 0) {
       System.arraycopy(chunkHeader, 0, output.getData(), 0, 4);
@@ -683,16 +683,16 @@ class RdpSoundChannel extends PooledWriter {
 
     SoundChunk chunk = this.output.getChunk(this.output.toSequence(chunkFlags), false);
 
-    bytesReceived += unused2;
+    bytesReceived += length;
 
     if (bytesReceived >= chunkSize) {
-      chunk.addPacket(256, output, 0, unused2);
+      chunk.addPacket(256, output, 0, length);
       chunk.setPlayer(chunkSize, player);
       this.output.wakePlayback();
       accumulating = false;
       chunkStarted = false;
     } else {
-      chunk.addPacket(packetSeq++, output, 0, unused2);
+      chunk.addPacket(packetSeq++, output, 0, length);
     }
 
   }
@@ -700,8 +700,8 @@ class RdpSoundChannel extends PooledWriter {
   /**
    * Synchronized so that replies from the worker and from the channel thread never interleave.
    */
-  protected synchronized void sendReply(byte[] data, int unused1, int unused2) {
-    writeWithFlags(data, unused1, unused2, 1);
+  protected synchronized void sendReply(byte[] data, int offset, int length) {
+    writeWithFlags(data, offset, length, 1);
   }
 
   protected AudioFormat getFormat(int idx) {
