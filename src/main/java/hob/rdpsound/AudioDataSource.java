@@ -41,7 +41,7 @@ abstract class AudioDataSource {
   }
 
 
-  abstract int toSampleIndex(int offset);
+  abstract int openHandle(int offset);
 
   abstract boolean trySetActive(boolean value);
 

@@ -491,7 +491,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     
     int result = 0;
     if (handle != null) {
-        result = handle.toSampleIndex(fileMode);
+        result = handle.openHandle(fileMode);
     }
     if (result != 1) {
         out.writeInt(0);
@@ -1597,7 +1597,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
                                                               last_write_ticks,
                                                               change_ticks,
                                                               attr);
-          fa.toSampleIndex (1);
+          fa.openHandle (1);
           if (pos != 0) fa.skip (pos);
           if (success) {
               return true;

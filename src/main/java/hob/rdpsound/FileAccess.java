@@ -108,7 +108,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	 * Tries to open the file/folder in the specified mode
 	 * @return 1 on success, 0 or 2 on failure
 	 */
-	int toSampleIndex(int mode) {
+	int openHandle(int mode) {
 		//  the same file is already held by another channel
 		if (!isOpenElsewhere(target)) {
 			// isOpenElsewhere returns false on a conflict, so this 0 means the file is held by

@@ -21,7 +21,7 @@ class WinPortDevice extends AudioDataSource {
     this.handle = 0;
   }
 
-  int toSampleIndex(int type) {
+  int openHandle(int type) {
     handle = NativeLDM.NativeWinOpen(target.getName(), owner.deviceType);
     return handle != 0 ? 1 : 0;
   }
