@@ -43,7 +43,7 @@ abstract class AudioDataSource {
 
   abstract int openHandle(int offset);
 
-  abstract boolean trySetActive(boolean value);
+  abstract boolean closeHandle(boolean value);
 
 
   /**

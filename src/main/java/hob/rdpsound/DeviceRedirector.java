@@ -194,7 +194,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
            Object [] handles = this.handles.drain();
            for (int i=0; i<handles.length; i++) {
                AudioDataSource fa = (AudioDataSource) handles[i];
-               fa.trySetActive(false);
+               fa.closeHandle(false);
            }
        } else {
            if (NativeLDM.available) {
@@ -541,7 +541,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
       fid = (fid&0xffffff)-1;
       AudioDataSource fa = (AudioDataSource)handles.remove(fid);
       if (fa != null) {
-        final boolean success = fa.trySetActive (false);
+        final boolean success = fa.closeHandle (false);
         if (deviceType == 0) {
           //  try migrating to the pool
           fileAccessPool.addElement(fa);
@@ -1582,7 +1582,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
                                                     int attr) {       
       int rv = 0;
       if (NativeLDM.available && PlatformInfo.isWindows()) {
-          fa.trySetActive (true);
+          fa.closeHandle (true);
           long pos = 0;
           pos = fa.getPosition ();
           int nativeMode = 3;

@@ -192,7 +192,7 @@ class FileAccess extends AudioDataSource implements Codec {
 				// openFile with the mode the flags ask for.
 				RandomAccessFile raf = new RandomAccessFile(target, "rw");
 				raf.close();
-				// Marks the file as created by this channel so trySetActive sets its attributes
+				// Marks the file as created by this channel so closeHandle sets its attributes
 				// when it is released.
 				created = true;
 			}
@@ -255,7 +255,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	 * and deletes it if it is marked for deletion
 	 * @return whether deletion succeeded (true if nothing was deleted)
 	 */
-	boolean trySetActive(boolean delete) {
+	boolean closeHandle(boolean delete) {
 		boolean b = true;
 		// delete set skips watch removal and deletion; the stream is closed either way.
 		if (!delete) {

@@ -26,7 +26,7 @@ class WinPortDevice extends AudioDataSource {
     return handle != 0 ? 1 : 0;
   }
 
-  boolean trySetActive(boolean flag) {
+  boolean closeHandle(boolean flag) {
     if (handle == 0)  return true;
     NativeLDM.NativeWinClose(handle);
      handle = 0;
@@ -109,7 +109,7 @@ class WinPortDevice extends AudioDataSource {
   }
 
   protected void finalize() {
-    trySetActive( false );
+    closeHandle( false );
   }
 
   // runs a queued device request and completes it unless cancelled
