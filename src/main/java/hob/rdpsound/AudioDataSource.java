@@ -55,7 +55,7 @@ abstract class AudioDataSource {
   }
 
 
-  abstract byte[] readAudio(long l, int length, ByteReader byteReader, ByteWriter scratch);
+  abstract byte[] read(long l, int length, ByteReader byteReader, ByteWriter scratch);
 
   protected void release() {
   }

@@ -573,7 +573,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     
     byte[] status = null;
     if (handle != null) {
-       status = handle.readAudio (offset, length, data, out);
+       status = handle.read (offset, length, data, out);
     } else {
        out.writeInt(0);
        status = STATUS_INVALID_HANDLE;

@@ -25,7 +25,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	protected DeviceRedirector options;
 	private ByteWriter pendingRead;
 	/**
-	 * Set while a queued read still has bytes to deliver; readAudio refuses a second read until
+	 * Set while a queued read still has bytes to deliver; read refuses a second read until
 	 * finishRead clears it.
 	 */
 	private volatile boolean reading;
@@ -344,7 +344,7 @@ class FileAccess extends AudioDataSource implements Codec {
 				ProtoOutput.zeroFill(array, index, read);
 			}
 		}
-		// Locked together with readAudio, which sets pendingBytes before the packet is handed on.
+		// Locked together with read, which sets pendingBytes before the packet is handed on.
 		// The read ends once the reply prefix is out and no file data is owed, whatever header the
 		// channel put in front of the prefix.
 		synchronized (this) {
@@ -402,7 +402,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	 * @param amount Length to read
 	 * @return null if the read was queued, else the status
 	 */
-	byte[] readAudio(long position, int amount, ByteReader in, ByteWriter w) {
+	byte[] read(long position, int amount, ByteReader in, ByteWriter w) {
 		int bytesRead = 0;
 
 		if (options.allowRead) {

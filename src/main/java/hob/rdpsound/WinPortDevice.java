@@ -33,7 +33,7 @@ class WinPortDevice extends AudioDataSource {
     return true;
   }
 
-  byte[] readAudio(long offset, int eax, ByteReader reader, ByteWriter writer) {
+  byte[] read(long offset, int eax, ByteReader reader, ByteWriter writer) {
     WinDeviceRequest req = new WinDeviceRequest(this, (short) 0, reader, 0, eax);
     WorkDispatcher.dispatch(req, 3, writer);
     return null;
