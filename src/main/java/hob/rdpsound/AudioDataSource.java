@@ -60,7 +60,7 @@ abstract class AudioDataSource {
   protected void release() {
   }
 
-  abstract byte[] readAudioAt(ByteReader byteReader, int i, long l, ByteWriter scratch);
+  abstract byte[] write(ByteReader byteReader, int i, long l, ByteWriter scratch);
 
   abstract boolean open(String string);
 

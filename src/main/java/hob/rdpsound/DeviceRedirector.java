@@ -593,7 +593,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         
     final AudioDataSource fl = findHandle(fileId, 1, handles);
     if (fl != null) {
-        return fl.readAudioAt(data, length, spos, out);
+        return fl.write(data, length, spos, out);
     }
     // write length: error
         out.writeInt(0);

@@ -454,7 +454,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	 * @param amount Length to read from stream and write to file
 	 * @param position Offset in file
 	 */
-	byte[] readAudioAt(ByteReader in, int amount, long position, ByteWriter w) {
+	byte[] write(ByteReader in, int amount, long position, ByteWriter w) {
 		int bytesWritten = 0;
 
 		if (options.allowWrite) {

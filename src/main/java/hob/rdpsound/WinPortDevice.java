@@ -39,7 +39,7 @@ class WinPortDevice extends AudioDataSource {
     return null;
   }
 
-  byte[] readAudioAt(ByteReader reader, int size, long offset, ByteWriter writer) {
+  byte[] write(ByteReader reader, int size, long offset, ByteWriter writer) {
     WorkDispatcher.dispatch(new WinDeviceRequest(this, (short) 0, reader, size, 0),
                             4, writer);
     return null;
