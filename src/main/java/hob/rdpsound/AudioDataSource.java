@@ -72,7 +72,7 @@ abstract class AudioDataSource {
 
   abstract byte[] readEncoded(byte b, short i, ByteReader byteReader, ByteWriter scratch);
 
-  abstract byte[] readAll(ByteReader byteReader, ByteWriter scratch);
+  abstract byte[] deviceControl(ByteReader byteReader, ByteWriter scratch);
 
   abstract void skip(long l);
 

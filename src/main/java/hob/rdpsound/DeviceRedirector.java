@@ -1106,7 +1106,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     // read handle for this file
     final AudioDataSource handle = findHandle (fid, 1, handles);
     if (handle != null) {
-       return handle.readAll(data, out);
+       return handle.deviceControl(data, out);
         }
     // write length: error
     out.writeInt(0);

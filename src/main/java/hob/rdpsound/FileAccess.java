@@ -892,7 +892,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	/**
 	 * Directory queries are not supported
 	 */
-	byte[] readAll(ByteReader in, ByteWriter w) {
+	byte[] deviceControl(ByteReader in, ByteWriter w) {
 		w.writeInt(0);
 		return DeviceRedirector.STATUS_NOT_SUPPORTED;
 	}

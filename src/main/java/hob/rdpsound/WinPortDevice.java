@@ -45,7 +45,7 @@ class WinPortDevice extends AudioDataSource {
     return null;
    }
 
-  byte[] readAll(ByteReader reader, ByteWriter writer) {
+  byte[] deviceControl(ByteReader reader, ByteWriter writer) {
     reader.skip(4);
     int eax = reader.readInt32LEAt();
     int ebx = reader.readInt32LEAt();
