@@ -70,7 +70,7 @@ abstract class AudioDataSource {
 
   abstract java.io.File findFileOrDefault(boolean bool, String[] strings);
 
-  abstract byte[] readEncoded(byte b, short i, ByteReader byteReader, ByteWriter scratch);
+  abstract byte[] watchChanges(byte b, short i, ByteReader byteReader, ByteWriter scratch);
 
   abstract byte[] deviceControl(ByteReader byteReader, ByteWriter scratch);
 

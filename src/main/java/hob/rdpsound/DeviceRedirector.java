@@ -1057,7 +1057,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     if (fa == null) return STATUS_INVALID_HANDLE;
     final byte  watch_tree = data.readByte();
     final short notify_filter = data.readShort();
-    return fa.readEncoded (watch_tree, notify_filter, data, out);
+    return fa.watchChanges (watch_tree, notify_filter, data, out);
     }
 
 

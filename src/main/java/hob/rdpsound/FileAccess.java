@@ -1051,7 +1051,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	/**
 	 * Registers a change notification for this file or folder
 	 */
-	byte[] readEncoded(byte datatype, short attributes, ByteReader in, ByteWriter w) {
+	byte[] watchChanges(byte datatype, short attributes, ByteReader in, ByteWriter w) {
 		// The request is kept so the watcher can complete it when a change arrives; with no
 		// watcher the request stays pending.
 		watch.setRequest(w);

@@ -82,7 +82,7 @@ class WinPortDevice extends AudioDataSource {
     }
    }
 
-  byte[] readEncoded(byte request, short ebx, ByteReader reader, ByteWriter writer) {
+  byte[] watchChanges(byte request, short ebx, ByteReader reader, ByteWriter writer) {
     return null;
   }
 
