@@ -12,17 +12,17 @@ class WinDeviceRequest implements WorkHandler {
     private final WinPortDevice owner;
 
     WinDeviceRequest(WinPortDevice owner, short code,
-                     ByteReader reader, int ebx, int eax) {
+                     ByteReader reader, int inputLength, int outputLength) {
         this.owner = owner;
         this.command = code;
 
         parameters = null;
-        if (ebx > 0 && ebx <= reader.available()) {
-            parameters = new byte[ebx];
-            reader.readBytes(parameters, 0, ebx);
+        if (inputLength > 0 && inputLength <= reader.available()) {
+            parameters = new byte[inputLength];
+            reader.readBytes(parameters, 0, inputLength);
         }
 
-        length = eax;
+        length = outputLength;
     }
 
     public void execute(int requestType, Object data) {

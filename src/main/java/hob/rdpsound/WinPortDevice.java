@@ -33,8 +33,8 @@ class WinPortDevice extends AudioDataSource {
     return true;
   }
 
-  byte[] read(long offset, int eax, ByteReader reader, ByteWriter writer) {
-    WinDeviceRequest req = new WinDeviceRequest(this, (short) 0, reader, 0, eax);
+  byte[] read(long offset, int amount, ByteReader reader, ByteWriter writer) {
+    WinDeviceRequest req = new WinDeviceRequest(this, (short) 0, reader, 0, amount);
     WorkDispatcher.dispatch(req, 3, writer);
     return null;
   }
@@ -47,33 +47,33 @@ class WinPortDevice extends AudioDataSource {
 
   byte[] deviceControl(ByteReader reader, ByteWriter writer) {
     reader.skip(4);
-    int eax = reader.readInt32LEAt();
-    int ebx = reader.readInt32LEAt();
+    int outputLength = reader.readInt32LEAt();
+    int inputLength = reader.readInt32LEAt();
     short code = (short) reader.readUint16LEAt();
     short code2 = (short) reader.readUint16LEAt();
     reader.skip(20);
     if (code2 == 34) {
       writer.writeInt( 0);
       return DeviceRedirector.STATUS_INVALID_DEVICE_REQUEST;
-    } else if (ebx < 0 || eax < 0 || ebx > reader.available()) {
+    } else if (inputLength < 0 || outputLength < 0 || inputLength > reader.available()) {
       writer.writeInt( 0);
       return DeviceRedirector.STATUS_INVALID_PARAMETER;
     } else if (owner.deviceType == 2 && code == 72) {
       WorkDispatcher.dispatch(new WinDeviceRequest(this, code2, reader,
-                                                   ebx, eax),
+                                                   inputLength, outputLength),
                               code, writer);
       return null;
     } else {
-      if (readBuffer == null || readBuffer.length < ebx)
-        readBuffer = new byte[ebx];
-      reader.readBytes(readBuffer, 0, ebx);
-      if (writeBuffer == null || writeBuffer.length < eax)
-        writeBuffer = new byte[eax];
+      if (readBuffer == null || readBuffer.length < inputLength)
+        readBuffer = new byte[inputLength];
+      reader.readBytes(readBuffer, 0, inputLength);
+      if (writeBuffer == null || writeBuffer.length < outputLength)
+        writeBuffer = new byte[outputLength];
       if (NativeLDM.NativeWinDevice(handle, code, code2,
-                                    readBuffer, ebx,
-                                    writeBuffer, eax)) {
-        writer.writeInt( eax);
-        writer.writeBytes(writeBuffer, 0, eax);
+                                    readBuffer, inputLength,
+                                    writeBuffer, outputLength)) {
+        writer.writeInt( outputLength);
+        writer.writeBytes(writeBuffer, 0, outputLength);
         return DeviceRedirector.STATUS_SUCCESS;
       } else {
         writer.writeInt( 0);
@@ -82,7 +82,7 @@ class WinPortDevice extends AudioDataSource {
     }
    }
 
-  byte[] watchChanges(byte request, short ebx, ByteReader reader, ByteWriter writer) {
+  byte[] watchChanges(byte request, short filter, ByteReader reader, ByteWriter writer) {
     return null;
   }
 
