@@ -119,13 +119,13 @@ public final class SequencePlayer extends AudioPlayer2
 		second.closeCodec();
 	}
 	
-	public boolean isAtEnd()
+	public boolean isPlaying()
 	{
 		if (first != null) {
-			if (first.isAtEnd())
+			if (first.isPlaying())
 				return true;
 		}
-		return second.isAtEnd();
+		return second.isPlaying();
 	}
 	
 	public void setActive(boolean active)
@@ -189,11 +189,11 @@ public final class SequencePlayer extends AudioPlayer2
 		return offset;
 	}
 	
-	public void setLoop(boolean loop)
+	public void setMuted(boolean muted)
 	{
 		if (first != null)
-			first.setLoop(loop);
-		second.setLoop(loop);
+			first.setMuted(muted);
+		second.setMuted(muted);
 	}
 	
 	public void setVolume(int left, int right)

@@ -41,9 +41,9 @@ abstract class AudioDataSource {
   }
 
 
-  abstract int toSampleIndex(int offset);
+  abstract int openHandle(int offset);
 
-  abstract boolean trySetActive(boolean value);
+  abstract boolean closeHandle(boolean value);
 
 
   /**
@@ -55,12 +55,12 @@ abstract class AudioDataSource {
   }
 
 
-  abstract byte[] readAudio(long l, int length, ByteReader byteReader, ByteWriter scratch);
+  abstract byte[] read(long l, int length, ByteReader byteReader, ByteWriter scratch);
 
   protected void release() {
   }
 
-  abstract byte[] readAudioAt(ByteReader byteReader, int i, long l, ByteWriter scratch);
+  abstract byte[] write(ByteReader byteReader, int i, long l, ByteWriter scratch);
 
   abstract boolean open(String string);
 
@@ -70,9 +70,9 @@ abstract class AudioDataSource {
 
   abstract java.io.File findFileOrDefault(boolean bool, String[] strings);
 
-  abstract byte[] readEncoded(byte b, short i, ByteReader byteReader, ByteWriter scratch);
+  abstract byte[] watchChanges(byte b, short i, ByteReader byteReader, ByteWriter scratch);
 
-  abstract byte[] readAll(ByteReader byteReader, ByteWriter scratch);
+  abstract byte[] deviceControl(ByteReader byteReader, ByteWriter scratch);
 
   abstract void skip(long l);
 

@@ -194,7 +194,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
            Object [] handles = this.handles.drain();
            for (int i=0; i<handles.length; i++) {
                AudioDataSource fa = (AudioDataSource) handles[i];
-               fa.trySetActive(false);
+               fa.closeHandle(false);
            }
        } else {
            if (NativeLDM.available) {
@@ -491,7 +491,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     
     int result = 0;
     if (handle != null) {
-        result = handle.toSampleIndex(fileMode);
+        result = handle.openHandle(fileMode);
     }
     if (result != 1) {
         out.writeInt(0);
@@ -541,7 +541,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
       fid = (fid&0xffffff)-1;
       AudioDataSource fa = (AudioDataSource)handles.remove(fid);
       if (fa != null) {
-        final boolean success = fa.trySetActive (false);
+        final boolean success = fa.closeHandle (false);
         if (deviceType == 0) {
           //  try migrating to the pool
           fileAccessPool.addElement(fa);
@@ -573,7 +573,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     
     byte[] status = null;
     if (handle != null) {
-       status = handle.readAudio (offset, length, data, out);
+       status = handle.read (offset, length, data, out);
     } else {
        out.writeInt(0);
        status = STATUS_INVALID_HANDLE;
@@ -593,7 +593,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         
     final AudioDataSource fl = findHandle(fileId, 1, handles);
     if (fl != null) {
-        return fl.readAudioAt(data, length, spos, out);
+        return fl.write(data, length, spos, out);
     }
     // write length: error
         out.writeInt(0);
@@ -843,20 +843,20 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     if (NativeLDM.available) {
                         int[] bytesPerSector = new int[1];
                         int[] sectorsPerUnit = new int[1];
-                        long[] totalUnits    = new long[1];
                         long[] freeUnits     = new long[1];
+                        long[] totalUnits    = new long[1];
                         success = NativeLDM.NativeGetDiskFreeSpace(rootPath,
                                                                    bytesPerSector,
                                                                    sectorsPerUnit,
-                                                                   totalUnits,
-                                                                   freeUnits);
+                                                                   freeUnits,
+                                                                   totalUnits);
                         if (success) {
             out.writeInt(full?32:24);   // length of body
-            out.writeLong(freeUnits[0]);
-            if (full) {
-                out.writeLong(totalUnits[0]);
-            }
             out.writeLong(totalUnits[0]);
+            if (full) {
+                out.writeLong(freeUnits[0]);
+            }
+            out.writeLong(freeUnits[0]);
             out.writeInt(sectorsPerUnit[0]);
             out.writeInt(bytesPerSector[0]);
         }
@@ -867,21 +867,21 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
         final IoUtil ioutil = IoUtil.getInstance();
         int  bytesPerUnit  = 8*512; // sectorsPerUnit*bytesPerSector
         
-        long freeBytes = ioutil.lastModified (file);
-        long totalBytes= ioutil.getFileLength(file);
-        if (freeBytes == -1 || totalBytes == -1) {
+        long totalBytes= ioutil.lastModified (file);
+        long freeBytes = ioutil.getFileLength(file);
+        if (totalBytes == -1 || freeBytes == -1) {
             // sizes unknown: report fixed values
-            freeBytes = 1000000000L * bytesPerUnit;
-            totalBytes= 500000000L  * bytesPerUnit;
+            totalBytes= 1000000000L * bytesPerUnit;
+            freeBytes = 500000000L  * bytesPerUnit;
         }
-        freeBytes  /= bytesPerUnit;
         totalBytes /= bytesPerUnit;
+        freeBytes  /= bytesPerUnit;
                 
-        out.writeLong(freeBytes);
-        if (full) {
-            out.writeLong(totalBytes);
-        }
         out.writeLong(totalBytes);
+        if (full) {
+            out.writeLong(freeBytes);
+        }
+        out.writeLong(freeBytes);
         out.writeInt(8);   // sectorsPerUnit
         out.writeInt(512); // bytesPerSector
     }
@@ -1057,7 +1057,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     if (fa == null) return STATUS_INVALID_HANDLE;
     final byte  watch_tree = data.readByte();
     final short notify_filter = data.readShort();
-    return fa.readEncoded (watch_tree, notify_filter, data, out);
+    return fa.watchChanges (watch_tree, notify_filter, data, out);
     }
 
 
@@ -1106,7 +1106,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
     // read handle for this file
     final AudioDataSource handle = findHandle (fid, 1, handles);
     if (handle != null) {
-       return handle.readAll(data, out);
+       return handle.deviceControl(data, out);
         }
     // write length: error
     out.writeInt(0);
@@ -1582,7 +1582,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
                                                     int attr) {       
       int rv = 0;
       if (NativeLDM.available && PlatformInfo.isWindows()) {
-          fa.trySetActive (true);
+          fa.closeHandle (true);
           long pos = 0;
           pos = fa.getPosition ();
           int nativeMode = 3;
@@ -1597,7 +1597,7 @@ class DeviceRedirector extends ChannelEndpoint implements WorkHandler {
                                                               last_write_ticks,
                                                               change_ticks,
                                                               attr);
-          fa.toSampleIndex (1);
+          fa.openHandle (1);
           if (pos != 0) fa.skip (pos);
           if (success) {
               return true;

@@ -25,7 +25,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	protected DeviceRedirector options;
 	private ByteWriter pendingRead;
 	/**
-	 * Set while a queued read still has bytes to deliver; readAudio refuses a second read until
+	 * Set while a queued read still has bytes to deliver; read refuses a second read until
 	 * finishRead clears it.
 	 */
 	private volatile boolean reading;
@@ -108,7 +108,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	 * Tries to open the file/folder in the specified mode
 	 * @return 1 on success, 0 or 2 on failure
 	 */
-	int toSampleIndex(int mode) {
+	int openHandle(int mode) {
 		//  the same file is already held by another channel
 		if (!isOpenElsewhere(target)) {
 			// isOpenElsewhere returns false on a conflict, so this 0 means the file is held by
@@ -192,7 +192,7 @@ class FileAccess extends AudioDataSource implements Codec {
 				// openFile with the mode the flags ask for.
 				RandomAccessFile raf = new RandomAccessFile(target, "rw");
 				raf.close();
-				// Marks the file as created by this channel so trySetActive sets its attributes
+				// Marks the file as created by this channel so closeHandle sets its attributes
 				// when it is released.
 				created = true;
 			}
@@ -255,7 +255,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	 * and deletes it if it is marked for deletion
 	 * @return whether deletion succeeded (true if nothing was deleted)
 	 */
-	boolean trySetActive(boolean delete) {
+	boolean closeHandle(boolean delete) {
 		boolean b = true;
 		// delete set skips watch removal and deletion; the stream is closed either way.
 		if (!delete) {
@@ -344,7 +344,7 @@ class FileAccess extends AudioDataSource implements Codec {
 				ProtoOutput.zeroFill(array, index, read);
 			}
 		}
-		// Locked together with readAudio, which sets pendingBytes before the packet is handed on.
+		// Locked together with read, which sets pendingBytes before the packet is handed on.
 		// The read ends once the reply prefix is out and no file data is owed, whatever header the
 		// channel put in front of the prefix.
 		synchronized (this) {
@@ -402,7 +402,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	 * @param amount Length to read
 	 * @return null if the read was queued, else the status
 	 */
-	byte[] readAudio(long position, int amount, ByteReader in, ByteWriter w) {
+	byte[] read(long position, int amount, ByteReader in, ByteWriter w) {
 		int bytesRead = 0;
 
 		if (options.allowRead) {
@@ -454,7 +454,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	 * @param amount Length to read from stream and write to file
 	 * @param position Offset in file
 	 */
-	byte[] readAudioAt(ByteReader in, int amount, long position, ByteWriter w) {
+	byte[] write(ByteReader in, int amount, long position, ByteWriter w) {
 		int bytesWritten = 0;
 
 		if (options.allowWrite) {
@@ -892,7 +892,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	/**
 	 * Directory queries are not supported
 	 */
-	byte[] readAll(ByteReader in, ByteWriter w) {
+	byte[] deviceControl(ByteReader in, ByteWriter w) {
 		w.writeInt(0);
 		return DeviceRedirector.STATUS_NOT_SUPPORTED;
 	}
@@ -1051,7 +1051,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	/**
 	 * Registers a change notification for this file or folder
 	 */
-	byte[] readEncoded(byte datatype, short attributes, ByteReader in, ByteWriter w) {
+	byte[] watchChanges(byte datatype, short attributes, ByteReader in, ByteWriter w) {
 		// The request is kept so the watcher can complete it when a change arrives; with no
 		// watcher the request stays pending.
 		watch.setRequest(w);
