@@ -1260,9 +1260,9 @@ public class CoreUtils {
     }
 
     public static byte[] toUtf8Bytes(String str) {
-	// The buffer is sized by computeAsciiSize, and a write length that differs is treated as
+	// The buffer is sized by computeUtf8Size, and a write length that differs is treated as
 	// fatal.
-	int len = ProtoOutput.computeAsciiSize(str);
+	int len = ProtoOutput.computeUtf8Size(str);
 	byte[] b = new byte[len];
 	if (ProtoOutput.writeUtf8(b, 0, str) != len)
 	    throw new Error("string_to_utf8 failed");

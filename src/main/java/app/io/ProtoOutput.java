@@ -300,9 +300,7 @@ public class ProtoOutput {
 		return offset - offsetBeforeWrite;
 	}
 
-	public static int computeAsciiSize(String s) {
-		// Despite the name, this returns the byte count writeUtf8 will produce for s, including 2
-		// or 3 bytes per char of 0x80 and above.
+	public static int computeUtf8Size(String s) {
 		return computeUtf8Size(s, 0, s.length());
 	}
 
@@ -702,14 +700,14 @@ public class ProtoOutput {
 	public void writeLengthPrefixedUtf8(String value) {
 		// The prefix holds the UTF-8 byte count, not s.length(). For example, "é" gives a prefix
 		// of 2.
-		writeVarint32Direct(computeAsciiSize(value));
+		writeVarint32Direct(computeUtf8Size(value));
 		writeUtf8Counted(value);
 	}
 
 	public int prependUtf8(String value) {
 		// The cursor is moved back first, then the bytes are written forward and end at the old
 		// position.
-		position -= computeAsciiSize(value);
+		position -= computeUtf8Size(value);
 		return writeUtf8(buffer, position, value);
 	}
 

@@ -144,7 +144,7 @@ public class ExtConnection extends RdpConnection implements TriFunction {
 		return handleExtCommand(r);
 	}
 	private void sendQueryTarget(String name) throws IOException {
-		int s = ProtoOutput.computeAsciiSize(name);
+		int s = ProtoOutput.computeUtf8Size(name);
 		ProtoOutput w = new ProtoOutput(8 + s);
 		w.writeInt16BE(1023);
 		w.writeRawByte(3);
