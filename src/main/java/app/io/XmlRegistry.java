@@ -688,7 +688,7 @@ public class XmlRegistry extends BaseRegistry {
   public String[] listSubKeys (Node key)
   {
     XmlRegistryKey cur = (XmlRegistryKey)key;
-    return(cur.getValueNames());
+    return(cur.getSubkeyNames());
   }
 
   protected boolean hasSubKeys (Node key)

@@ -26,9 +26,9 @@ class XmlRegistryKey extends Node {
   }
 
   /**
-   * Returns decoded names of the subkey children, despite the method name.
+   * Returns decoded names of the subkey children.
    */
-  final String[] getValueNames () {
+  final String[] getSubkeyNames () {
     XmlNode parent = node;
     int childCount = parent.getChildCount();
     Vector valueList = new Vector();
