@@ -27,10 +27,10 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
      */
     private PasswordComponent messageArea;
 
-    private Tooltipped httpRadio;
+    private Tooltipped proxyUserLabel;
     private TextComponent2 proxyUserField;
 
-    private Tooltipped socksRadio;
+    private Tooltipped proxyPasswordLabel;
     private PasswordComponent proxyPasswordField;
 
     private ValueComponent proxyPanel;
@@ -133,9 +133,8 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 
 	Constraint labelC = new Constraint(0, 0, 17);
 	Constraint fieldC = new Constraint(1, 0, 81);
-	// Despite their names, httpRadio and socksRadio hold the user and password labels. They are
-	// enabled together with their fields.
-	Tooltipped httpRadio = f.createLabel(panel3, labelC, RdpConstants.PROXY_USER_LABEL);
+	// The user and password labels are enabled together with their fields.
+	Tooltipped proxyUserLabel = f.createLabel(panel3, labelC, RdpConstants.PROXY_USER_LABEL);
 	TextComponent2 proxyUserField =
 	    f.createInput(panel3, fieldC, 10,
 			      settings.getOptionList("PROXYUSER"),
@@ -143,7 +142,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 
 	++labelC.row;
 	++fieldC.row;
-	Tooltipped socksRadio = f.createLabel(panel3, labelC, RdpConstants.PROXY_PASSWORD_LABEL);
+	Tooltipped proxyPasswordLabel = f.createLabel(panel3, labelC, RdpConstants.PROXY_PASSWORD_LABEL);
 	PasswordComponent proxyPasswordField =
 	    f.createSpinner(panel3, fieldC, 10, 1);
 
@@ -156,9 +155,9 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	this.panel = panel1;
 	this.proxyPanel = panel3;
 	this.messageArea = messageArea;
-	this.httpRadio=httpRadio;
+	this.proxyUserLabel=proxyUserLabel;
 	this.proxyUserField=proxyUserField;
-	this.socksRadio=socksRadio;
+	this.proxyPasswordLabel=proxyPasswordLabel;
 	this.proxyPasswordField=proxyPasswordField;
 
 	this.proxyUserField.setFormatter(this,
@@ -236,9 +235,9 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	      this.settings=settings;
 	      // Reset the display.
 	      messageArea.setText(null);
-	      httpRadio.setEnabled(false);
+	      proxyUserLabel.setEnabled(false);
 	      proxyUserField.setEnabled(false);
-	      socksRadio.setEnabled(false);
+	      proxyPasswordLabel.setEnabled(false);
 	      proxyPasswordField.setEnabled(false);
 	      proxyPanel.setVisible(false);
 	      // Only reason 2 clears the stored proxy passwords, so new ones are prompted for.
@@ -298,12 +297,12 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	boolean enableUserId = (editables & 0x01) != 0;
 	boolean enablePassword = (editables & 0x02) != 0;
 
-	httpRadio.setEnabled(enableUserId);
+	proxyUserLabel.setEnabled(enableUserId);
 	userIdField.setEnabled(enableUserId);
 	if (enableUserId) {
 	    RemoteSupport.setFlag(userIdField, true);
 	}
-	socksRadio.setEnabled(enablePassword);
+	proxyPasswordLabel.setEnabled(enablePassword);
 	passwordField.setEnabled(enablePassword);
 	if (enablePassword) {
 	    RemoteSupport.setFlag(passwordField, true);
