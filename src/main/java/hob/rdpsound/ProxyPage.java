@@ -319,7 +319,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	    }
 	}
 	panel2.validate();
-	setWaiting(isInputValid((TextComponent2) null));
+	setConfirmable(isInputValid((TextComponent2) null));
 
 	// Wait for confirmation.
 	boolean ok = waitForConnect();
@@ -377,7 +377,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
     /**
      * Updates the wizard status from the input validity.
      */
-    private void setWaiting(boolean flag) {
+    private void setConfirmable(boolean flag) {
       
 	// Once the connector is done, later validation no longer changes the status.
 	if(isDone()) {
@@ -397,7 +397,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	boolean b = RemoteSupport.invokeBoolean(c, obj);
 	// status can be null before any connection attempt, so validation then only formats the value.
 	if (status != null) {
-	    setWaiting(b && isInputValid(c));
+	    setConfirmable(b && isInputValid(c));
 	}
 	return b;
     }

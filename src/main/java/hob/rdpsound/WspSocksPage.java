@@ -214,8 +214,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
     RemoteSupport.setFlag(field, true);
     field.requestFocus();
     showPage(cdbPage, "C");
-    // Named setWaiting, but it only sets the navigation step to 4 or 0.
-    setWaiting(isNavigable(null));
+    setConfirmable(isNavigable(null));
     listener.flush();
     waitForWakeup();
     RemoteSupport.setFlag(field, false);
@@ -267,7 +266,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
         field.requestFocus();
       else if (pwMode) 
         field1.requestFocus();
-      setWaiting(isNavigable(null));
+      setConfirmable(isNavigable(null));
       boolean        status = waitAndContinue();
       if (userMode) 
         RemoteSupport.setFlag(field, false);
@@ -415,7 +414,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
    * Updates the navigation state.
    * @param isValid true if navigation is possible
    */
-  private void setWaiting(boolean isValid)
+  private void setConfirmable(boolean isValid)
   { int state = isValid ? 4 : 0; 
     listener.setStep(state);
   }
@@ -449,7 +448,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       socksField.selectAll();
       loginField.selectAll();
     }
-    if (listener != null) setWaiting(valid && isNavigable(source));
+    if (listener != null) setConfirmable(valid && isNavigable(source));
     return valid; 
   }
 
