@@ -77,7 +77,7 @@ public class PropertyMap extends Settings {
     }
 
     // Elimina la clave dada 'key' si existe.
-    public void remove2(String key) {
+    public void remove(String key) {
         put2(key, (String) null);
     }
 }

@@ -164,7 +164,7 @@ public abstract class BaseSession implements RdpSoundListener
     target = new StringBuffer().append(appentry.getTitle()).append(" (").append(target).append(")").toString();
     config.put2("APPNAME", appentry.getCommand());
     config.put2("WORKINGDIR", appentry.getWorkingDir());
-    config.remove2("_applicationname");
+    config.remove("_applicationname");
    }
   config.put2("_displaytarget", target);
   return true;

@@ -254,7 +254,7 @@ class LoadBalancePage extends BaseSession
 	public int checkStatus(RdpSettings2 session, int mode)
 	{
 		// Clears the skip flag so load balancing is not skipped on the next connect.
-		session.remove2("_skiplb");
+		session.remove("_skiplb");
 		onReset();
 		session.releaseAuthSession();
 		return 0;

@@ -282,7 +282,7 @@ class LogonPage implements TextFormatter, SessionController {
 	    // User ID and password available => log on automatically.
 	    settings.putBoolean("AUTOLOGON", true);
 	    settings.setUnrestricted(false);
-	    settings.remove2("_credssp_loginerr");
+	    settings.remove("_credssp_loginerr");
 	}
 
 	return 0;

@@ -243,8 +243,8 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	      // Only reason 2 clears the stored proxy passwords, so new ones are prompted for.
 	      if (thisReason == 2) {
 	      // Remove proxy credentials.
-	      settings.remove2("SOCKSPROXYPASSWORD");
-	      settings.remove2("_httpproxypassword");
+	      settings.remove("SOCKSPROXYPASSWORD");
+	      settings.remove("_httpproxypassword");
 	      }
 	}
 
@@ -353,7 +353,7 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
      * Prepares for the logon attempt.
      */
     public int checkStatus(RdpSettings2 settings2, int i) {
-	settings2.remove2("_skiplb");
+	settings2.remove("_skiplb");
 
         // The proxy socket is closed before the logon attempt, and the view returns to page 0.
         closeSocket();

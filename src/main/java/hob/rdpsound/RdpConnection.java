@@ -115,7 +115,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       settings.resetProtocolFlags();
 
       settings.setUnrestricted(false);
-      settings.remove2("_credssp_loginerr");
+      settings.remove("_credssp_loginerr");
       settings.reset();
     }
 
@@ -1149,7 +1149,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
       // The error code is cleared only after negotiation succeeds, so a retry still shows it until
       // then.
-      settings.remove2("_credssp_loginerr");
+      settings.remove("_credssp_loginerr");
 
       progress1.wake();
 

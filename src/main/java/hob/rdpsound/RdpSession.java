@@ -397,7 +397,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 byte[] rtok = hob.rdp.RdpSettings.getRoutingToken(token);
                 if (host != null) {
                     sett.resetProtocolFlags();
-                    sett.remove2("_displaytarget");
+                    sett.remove("_displaytarget");
                     sett.put2("IPADDRESS", host);
                     // With a new host, the port is always reset to 3389; any previous port setting
                     // is overwritten.

@@ -196,7 +196,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 		    // a cached password only belongs to the user it was stored for
 		    if (!CoreUtils.stringEquals(olduserid2, userid2) ||
 			!CoreUtils.stringEquals(oldomain2, domain2))
-		      settings.remove2("PASSWORD");
+		      settings.remove("PASSWORD");
 		    registry.closeKey(rdpoptions);
 		  }
 		registry.closeKey(n);

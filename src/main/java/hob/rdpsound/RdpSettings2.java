@@ -393,7 +393,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 			{
 				this.putInt("SCREENRATIOY", screenratio);
 			}
-			this.remove2("SCREENRATIO");
+			this.remove("SCREENRATIO");
 		}
 		if (!this.hasValue("MACONEBUTTONMOUSE"))
 		{
@@ -438,7 +438,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 					}
 					changed = true;
 				}
-				this.remove2("LIST");
+				this.remove("LIST");
 			}
 			if (this.equalsValue("CONNTYPE", ""))
 			{
@@ -454,7 +454,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 				{
 					this.put2("CONNTYPE", "wspdirect");
 				}
-				this.remove2("WSPAUTH");
+				this.remove("WSPAUTH");
 			}
 
 			String connType = this.getOrDefault("CONNTYPE", "").toLowerCase();
@@ -490,8 +490,8 @@ public class RdpSettings2 extends PropertyMap implements Config
 						this.put2("WSPLIST", RdpSettings.joinHostPort(s1,
 							Integer.toString(this.getInt("GATEPORT", this.getInt("IPPORT", 4095)))));
 					}
-					this.remove2("IPADDRESS");
-					this.remove2("GATEPORT");
+					this.remove("IPADDRESS");
+					this.remove("GATEPORT");
 				}
 			}
 
@@ -592,12 +592,12 @@ public class RdpSettings2 extends PropertyMap implements Config
 				{
 					this.put2("PROXYLIST", proxyConfig[1]);
 				}
-				this.remove2("USEHTTPPROXY");
-				this.remove2("HTTPPROXYADDRESS");
-				this.remove2("HTTPPROXYPORT");
-				this.remove2("SOCKSPROXYVERSION");
-				this.remove2("SOCKSPROXYADDRESS");
-				this.remove2("SOCKSPROXYPORT");
+				this.remove("USEHTTPPROXY");
+				this.remove("HTTPPROXYADDRESS");
+				this.remove("HTTPPROXYPORT");
+				this.remove("SOCKSPROXYVERSION");
+				this.remove("SOCKSPROXYADDRESS");
+				this.remove("SOCKSPROXYPORT");
 			}
 
 			if (!this.hasValue("DEVICELIST"))
@@ -2203,7 +2203,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 	{
 		this.protocolFlags.removeAllElements();
 		this.protocolFlagBits = 0;
-		this.remove2("_rdp_protocol_flags");
+		this.remove("_rdp_protocol_flags");
 		this.parseProtocolFlags(CoreUtils.split(this.getOrDefault("RDPSECURITYLAYER", "").toLowerCase(), ','));
 		if (this.protocolFlags.isEmpty())
 		{

@@ -229,11 +229,11 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
     public int storeSettings(RdpSettings2 settings, int thisReason) {
 	// The target-name settings are cleared so a previous target does not override the newly
 	// entered address.
-	settings.remove2("_displaytarget");
+	settings.remove("_displaytarget");
 	settings.put2("IPADDRESS", addressField.getText());
 	settings.put2("IPPORT", portField.getText());
-	settings.remove2("RDPTARGETNAME");
-	settings.remove2("_rdp_target_names");
+	settings.remove("RDPTARGETNAME");
+	settings.remove("_rdp_target_names");
 
 	String host = settings.get("IPADDRESS");
 	// The port is read back as an int from the stored text. The default 3389 is stored without a
@@ -255,7 +255,7 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
     public int checkStatus(RdpSettings2 settings2, int i) {
 	// The combined _DIRECT_IP value is dropped again here, so it only lives between storeSettings
 	// and this call.
-	settings2.remove2("_DIRECT_IP");
+	settings2.remove("_DIRECT_IP");
 	return 0;
     }
 

@@ -631,8 +631,8 @@ abstract class SessionOptionsMapper {
 			settings.putInt("SESSIONHEIGHT", wh);
 			// Writing an explicit size removes any ratio keys, so a stored frame never carries
 			// both.
-			settings.remove2("SCREENRATIOX");
-			settings.remove2("SCREENRATIOY");
+			settings.remove("SCREENRATIOX");
+			settings.remove("SCREENRATIOY");
 		}
 		str = this.screenMode.getSelectedItem2();
 		if (str != null)

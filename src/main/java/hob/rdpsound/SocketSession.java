@@ -32,8 +32,8 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
  static void clearSocksSettings(RdpSettings2 config)
  {
   if (config.get("WSP_SELECTION") != null)
-   config.remove2("WSP_SOCKS_USER");
-  config.remove2("WSP_SOCKS_SELECTION");
+   config.remove("WSP_SOCKS_USER");
+  config.remove("WSP_SOCKS_SELECTION");
  }
 
  protected SocketSession()
@@ -423,7 +423,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
      }
      // With no sessions open the stale selection is forgotten before failing.
      if (config.getReconnectCount() == 0)
-      config.remove2("WSP_SOCKS_SELECTION");
+      config.remove("WSP_SOCKS_SELECTION");
      break;
     }
     fail(null, cancelled[0]);

@@ -182,7 +182,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       statusArea.setText(null);
       headerPanel.setEnabled(false);
       if (lastEvent == 2)
-        session.remove2("WSP_SOCKS_SELECTION");
+        session.remove("WSP_SOCKS_SELECTION");
     }
     return true;
   }
@@ -362,7 +362,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
         SocketSession.clearSocksSettings(session);
       if (currentPage == dodPage || currentPage == selectPage) 
       { if (status == 2 && currentPage == selectPage && !session.hasValue("WSP_SOCKS_SELECTION"))
-          session.remove2("WSP_SOCKS_PASSWORD");
+          session.remove("WSP_SOCKS_PASSWORD");
   
         // Without a proxy route the session restarts and 1 is returned; with one it closes and
         // returns 0.
