@@ -913,7 +913,7 @@ public class CoreUtils {
 	    case 1: key2 = key2.toUpperCase(); break;
 	    case 2: key2 = key2.toLowerCase(); break;
 	    }
-	    map.put2(key2, value);
+	    map.put(key2, value);
 	}
     }
 

@@ -16,7 +16,7 @@ public class PropertyMap extends Settings {
 
     // Reemplaza o elimina el valor asociado a 'key', y devuelve el valor previo almacenado. Si
     // 'value' es 'null' entonces la clave 'key' es eliminada.
-    public String put2(String key, String value) {
+    public String put(String key, String value) {
         Object old;
         if (value == null)
             old = getMap().remove(key);
@@ -30,12 +30,12 @@ public class PropertyMap extends Settings {
     public boolean isChanged(String key, String value) {
         // True also when the key was absent and a non-null value is now stored; storing null over
         // nothing is no change.
-        return !CoreUtils.stringEquals(value, put2(key, value));
+        return !CoreUtils.stringEquals(value, put(key, value));
     }
 
     // Asigna el valor numérico 'value' a la clave 'key'.
     public void putInt(String key, int value) {
-        put2(key, Integer.toString(value));
+        put(key, Integer.toString(value));
     }
 
     // Valida si value representa un entero, en caso positivo se mapea la
@@ -45,7 +45,7 @@ public class PropertyMap extends Settings {
         try {
             // Only parses to validate; the original text is stored, not a normalized number.
             Integer.parseInt(value);
-            put2(key, value);
+            put(key, value);
             return true;
         } catch (NumberFormatException exception) {
             return false;
@@ -55,12 +55,12 @@ public class PropertyMap extends Settings {
     // Asigna los bytes dados 'value', convertidos a texto, a la clave 'key'.
     public void putBytes(String key, byte[] value) {
         // A null array removes the key.
-        put2(key, (value != null) ? CoreUtils.toHexStringRange(value, 0, value.length) : null);
+        put(key, (value != null) ? CoreUtils.toHexStringRange(value, 0, value.length) : null);
     }
 
     // Asigna "YES" o "NO" a la clave 'key' según 'value'.
     public void putBoolean(String key, boolean value) {
-        put2(key, value ? "YES" : "NO");
+        put(key, value ? "YES" : "NO");
     }
 
     // Asigna el arreglo dado 'values' a la clave 'key', el valor 'values' es
@@ -73,11 +73,11 @@ public class PropertyMap extends Settings {
     // son delimitados por el carácter 'separator'.
     public void putStrings(String key, String[] values, char separator) {
         // A null array removes the key; elements are quoted as needed by the join.
-        put2(key, (values != null) ? CoreUtils.joinQuoted(values, separator) : null);
+        put(key, (values != null) ? CoreUtils.joinQuoted(values, separator) : null);
     }
 
     // Elimina la clave dada 'key' si existe.
     public void remove(String key) {
-        put2(key, (String) null);
+        put(key, (String) null);
     }
 }

@@ -147,26 +147,26 @@ public abstract class BaseSession implements RdpSoundListener
   */
  protected boolean applyTargetSettings(Peer peer, AppEntry appentry, RdpSettings2 config, int mode)
  {
-  config.put2("IPADDRESS", peer.getIpText());
+  config.put("IPADDRESS", peer.getIpText());
   config.putInt("IPPORT", selectPort(peer));
-  config.put2("RDPTARGETNAME", selectName(peer));
+  config.put("RDPTARGETNAME", selectName(peer));
   config.putStrings("_rdp_target_names", peer.getAllNames());
   String target = displayName(peer);
   if (appentry != null)
    if (config.equalsValue("STARTUPMODE", "seamless"))
    {
-    config.put2("APPNAME", peer.getBrand());
-    config.put2("WORKINGDIR", peer.getModel());
-    config.put2("_applicationname", appentry.getTitle());
+    config.put("APPNAME", peer.getBrand());
+    config.put("WORKINGDIR", peer.getModel());
+    config.put("_applicationname", appentry.getTitle());
    }
    else
    {
     target = new StringBuffer().append(appentry.getTitle()).append(" (").append(target).append(")").toString();
-    config.put2("APPNAME", appentry.getCommand());
-    config.put2("WORKINGDIR", appentry.getWorkingDir());
+    config.put("APPNAME", appentry.getCommand());
+    config.put("WORKINGDIR", appentry.getWorkingDir());
     config.remove("_applicationname");
    }
-  config.put2("_displaytarget", target);
+  config.put("_displaytarget", target);
   return true;
  }
 }

@@ -375,8 +375,8 @@ class ConnectionManager {
                     String[] creds = new String[3];
                     if (credentials.getCredentials(RdpConstants.proxyCredentialsPrompt, user, 3, creds)) {
                         headers.put("UP", new StringBuffer().append(creds[0]).append(":").append(creds[1]).toString());
-                        settings.put2("_httpproxyuser", creds[0]);
-                        settings.put2("_httpproxypassword", creds[1]);
+                        settings.put("_httpproxyuser", creds[0]);
+                        settings.put("_httpproxypassword", creds[1]);
                         if (httpProxy.isConnectionClosed()) {
                             return fallback;
                         }

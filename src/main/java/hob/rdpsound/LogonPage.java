@@ -272,7 +272,7 @@ class LogonPage implements TextFormatter, SessionController {
 
 	boolean same =
 	    settings.checkUserDomain(userId, domain);
-	settings.put2("PASSWORD", password);
+	settings.put("PASSWORD", password);
 	settings.putIntegerString("GATEPORT", gatewayPort);
 	settings.putBoolean("_skiplb", settings.isUnrestricted() && !same);
 

@@ -290,9 +290,9 @@ abstract class ProxyConnector extends TcpLogger implements CredentialCallback, R
      String user = (String) context.get("SOCKSPROXYUSER");
      String password = (String) context.get("SOCKSPROXYPASSWORD");
      if (user != null)
-      settings.put2("SOCKSPROXYUSER", user);
+      settings.put("SOCKSPROXYUSER", user);
      if (password != null)
-      settings.put2("SOCKSPROXYPASSWORD", password);
+      settings.put("SOCKSPROXYPASSWORD", password);
     }
    }
    if (cancelled[0] || isDone())

@@ -1157,7 +1157,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         // cred[0], cred[1] and cred[2] are the user, password and domain, in the order the form
         // arrays are built.
         settings.checkUserDomain(cred[0], cred[2]);
-        settings.put2("PASSWORD", cred[1]);
+        settings.put("PASSWORD", cred[1]);
       }
 
       logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.rdpStartMessage).toString());
@@ -1395,14 +1395,14 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       // The entered address becomes the RDP target name and the display target.
       String targetName = this.wspIpField.getText();
 
-      settings.put2("WSPDYNIP", this.wspIpField.getText());
-      settings.put2("WSPDYNPORT", this.wspPortField.getText());
-      settings.put2("WSPDYNVNCPASSWORD", this.vncPasswordField.getText());
+      settings.put("WSPDYNIP", this.wspIpField.getText());
+      settings.put("WSPDYNPORT", this.wspPortField.getText());
+      settings.put("WSPDYNVNCPASSWORD", this.vncPasswordField.getText());
       settings.putBoolean("WSPDYNVNCSSL", this.vncSslBox.isSelected());
       settings.putBoolean("WSPDYNVNCSHARED", this.vncSharedBox.isSelected());
-      settings.put2("RDPTARGETNAME", targetName);
+      settings.put("RDPTARGETNAME", targetName);
       settings.putStrings("_rdp_target_names", new String[] { targetName });
-      settings.put2("_displaytarget", targetName);
+      settings.put("_displaytarget", targetName);
     }
     return null;
   }

@@ -269,7 +269,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
             return id;
         }
         sett.checkUserDomain(user.getText(), domain.getText());
-        sett.put2("PASSWORD", pass.getText());
+        sett.put("PASSWORD", pass.getText());
         sett.putBoolean("AUTOLOGON", true);
         return 0;
     }
@@ -390,7 +390,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 lsess = rdp.applyRedirectToken(token);
                 if (lsess) {
                     sett.checkUserDomain(rdp.getUsername(), rdp.getDomain());
-                    sett.put2("PASSWORD", rdp.getPassword());
+                    sett.put("PASSWORD", rdp.getPassword());
                 }
                 // Taken from the token before the host check, so the token is used whether or not
                 // a new host was given.
@@ -398,14 +398,14 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 if (host != null) {
                     sett.resetProtocolFlags();
                     sett.remove("_displaytarget");
-                    sett.put2("IPADDRESS", host);
+                    sett.put("IPADDRESS", host);
                     // With a new host, the port is always reset to 3389; any previous port setting
                     // is overwritten.
                     sett.putInt("IPPORT", 3389);
                     String[] hn = hob.rdp.RdpSettings.getTokenNames(token);
                     // The first target name wins; if the token carries none, the host string is
                     // used as the target name.
-                    sett.put2("RDPTARGETNAME", hn.length > 0 ? hn[0] : host);
+                    sett.put("RDPTARGETNAME", hn.length > 0 ? hn[0] : host);
                     sett.putStrings("_rdp_target_names", hn);
                 }
                 if (proto.isActive()) {

@@ -151,7 +151,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	{
 	  PropertyMap psetting = new PropertyMap(defaultSettings.length);
 	  for(int i = 0; i < defaultSettings.length; i += 2)
-	    psetting.put2(defaultSettings[i], settings.getOrDefault(defaultSettings[i], defaultSettings[i + 1]));
+	    psetting.put(defaultSettings[i], settings.getOrDefault(defaultSettings[i], defaultSettings[i + 1]));
 	  rdpOptions = psetting;
 	}
 	// load the direct connection history, the WSP socks server and the cached RDP options
@@ -161,9 +161,9 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	      {
 		registry = settings.openConnection(true);
 		Node n = registry.openSubKey(registry.getRootKey(7), "config/" + settings.getConfigName());
-		settings.put2("_DIRECT_HISTORY",
+		settings.put("_DIRECT_HISTORY",
 			   CoreUtils.joinQuoted(CoreUtils.toStringArray(readDirectHistory(registry, n)), ','));
-		settings.put2("_WSPSOCKS_LIST_SEL", registry.getStringAt(n, "connection/wspsocks", "socksserver", (String)null));
+		settings.put("_WSPSOCKS_LIST_SEL", registry.getStringAt(n, "connection/wspsocks", "socksserver", (String)null));
 		if (settings.isAdjustmentActive())
 		  {
 		    Node rdpoptions = registry.openSubKey(n, "rdpoptions");
@@ -181,7 +181,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 			    String value = registry.getString(rdpoptions, opt, null);
 			    if (value != null)
 			      {
-				settings.put2(opt, value);
+				settings.put(opt, value);
 			      }
 			  }
 		      }
@@ -191,8 +191,8 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 		    IoUtil.splitOnBackslash(userid, info);
 		    String userid2 = info[0];
 		    String domain2 = info[1];
-		    settings.put2("USERID", userid2);
-		    settings.put2("DOMAIN", domain2);
+		    settings.put("USERID", userid2);
+		    settings.put("DOMAIN", domain2);
 		    // a cached password only belongs to the user it was stored for
 		    if (!CoreUtils.stringEquals(olduserid2, userid2) ||
 			!CoreUtils.stringEquals(oldomain2, domain2))
@@ -223,11 +223,11 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	      {
 		String username = info[0];
 		if (settings.matchesOptionList("USERID", username, false))
-		  settings.put2("USERID", username);
-		settings.put2("PASSWORD", info[1]);
+		  settings.put("USERID", username);
+		settings.put("PASSWORD", info[1]);
 		String domain = info[2];
 		if (settings.matchesOptionList("DOMAIN", domain, true))
-		  settings.put2("DOMAIN", domain);
+		  settings.put("DOMAIN", domain);
 	      }
 	  }
 
@@ -926,7 +926,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 
 	String pass = decodeSecret(settings.get("PASSWORD"));
 	if (pass != null)
-	  settings.put2("PASSWORD", pass);
+	  settings.put("PASSWORD", pass);
 	new RdpSession2(parent, settings, listener, nativeSession, parentContainer, parentWS, virtualChannels);
       }
     
@@ -1413,7 +1413,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	String ne = PlatformInfo.expandVariables(s, h);
 	if (ne == s)
 	  return false;
-	opt.put2(key, ne);
+	opt.put(key, ne);
 	return true;
       }
 
@@ -1539,7 +1539,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 		    switch (dev)
 		      {
 		      case 0:
-			devOpts.put2("TYPE", value);
+			devOpts.put("TYPE", value);
 			break;
 		      case 1:
 		      case 5:
@@ -1555,7 +1555,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 		  }
 		else
 		  {
-		    devOpts.put2(key, value);
+		    devOpts.put(key, value);
 		  }
 	      }
 	    continue;
@@ -1629,11 +1629,11 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	for(int i = 0; i < roots.length; i++)
 	  {
 	    PropertyMap ldp = new PropertyMap(16);
-	    ldp.put2("LOCALPATH", roots[i].getPath());
+	    ldp.put("LOCALPATH", roots[i].getPath());
 	    ldp.putBoolean("READACCESS", true);
 	    ldp.putBoolean("WRITEACCESS", true);
 	    ldp.putBoolean("_16BIT", false);
-	    ldp.put2("CASESENSITIVE", "SYSTEM");
+	    ldp.put("CASESENSITIVE", "SYSTEM");
 	    ldp.putInt("CASETYPE", 0);
 	    ldp.putBoolean("STRICTCASESENSITIVITY", casesensitive);
 	    settings.openProvider(5, ldp, method, 0);
@@ -1692,12 +1692,12 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 			  patt2 = driverName;
 		      }
 
-		    ldp.put2("NAME", patt2);
-		    ldp.put2("DRIVER", driverInfo);
-		    ldp.put2("COMMENT", "automatically mapped printer");
+		    ldp.put("NAME", patt2);
+		    ldp.put("DRIVER", driverInfo);
+		    ldp.put("COMMENT", "automatically mapped printer");
 		    ldp.putBoolean("SYSTEMPRINTER", true);
-		    ldp.put2("PORT", driverPort);
-		    ldp.put2("LOCALNAME", driverName);
+		    ldp.put("PORT", driverPort);
+		    ldp.put("LOCALNAME", driverName);
 		    int zt = 0;
 		    if (needDefault)
 		      {

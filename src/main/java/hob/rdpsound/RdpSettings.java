@@ -139,7 +139,7 @@ public class RdpSettings
 			// the first one wins.
 			key=currentLine.substring(0, equalSign).trim().toUpperCase();
 			if(!overwriteExisting && result.get(key)!=null) continue;
-			result.put2(key, currentLine.substring(equalSign+1).trim());
+			result.put(key, currentLine.substring(equalSign+1).trim());
 		}
 	}
 

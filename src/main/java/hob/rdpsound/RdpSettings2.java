@@ -216,7 +216,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 		this.secureFlag = secureFlag;
 		this.featureValues = new int[10];
 		RdpSettings.loadLines((String)values.get("EXPERTS"), this, false);
-		this.put2("CONFIGNAME", name);
+		this.put("CONFIGNAME", name);
 
 		if (this.isYesOption("DOTRACE"))
 		{
@@ -336,7 +336,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 			{
 				String toAdd = s.replace('\\', ',').replace('|', ':');
 				String wspList = this.getOrDefault("WSPLIST", "");
-				this.put2("WSPLIST", CoreUtils.joinWithChar(wspList, ',', toAdd));
+				this.put("WSPLIST", CoreUtils.joinWithChar(wspList, ',', toAdd));
 			}
 			s = this.get("SERVERLIST");
 			if (s != null)
@@ -355,11 +355,11 @@ public class RdpSettings2 extends PropertyMap implements Config
 							new StringBuffer().append("Unable to read server list: ")
 								.append(e).toString());
 					}
-					this.put2("SERVERLIST", serverList);
+					this.put("SERVERLIST", serverList);
 				}
 				else
 				{
-					this.put2("SERVERLIST", CoreUtils.replaceAll(
+					this.put("SERVERLIST", CoreUtils.replaceAll(
 						s, "\r\n", ",").replace('|', ':'));
 				}
 			}
@@ -373,13 +373,13 @@ public class RdpSettings2 extends PropertyMap implements Config
 			String pubAppName = this.getOrDefault("PUBAPPNAME", "");
 			String startupMode = RdpSettings.shellMode(
 				pubAppName, this.getOrDefault("APPNAME", ""));
-			this.put2("STARTUPMODE", startupMode);
-			this.put2("PUBAPPNAME", RdpSettings.normalizeAppName(startupMode, pubAppName));
+			this.put("STARTUPMODE", startupMode);
+			this.put("PUBAPPNAME", RdpSettings.normalizeAppName(startupMode, pubAppName));
 		}
 		if (this.equalsValue("WINDOW", "seamless"))
 		{
-			this.put2("STARTUPMODE", "seamless");
-			this.put2("WINDOW", "fullscreen");
+			this.put("STARTUPMODE", "seamless");
+			this.put("WINDOW", "fullscreen");
 		}
 
 		int screenratio = this.getIntInRange("SCREENRATIO", -1, 0, 400);
@@ -397,12 +397,12 @@ public class RdpSettings2 extends PropertyMap implements Config
 		}
 		if (!this.hasValue("MACONEBUTTONMOUSE"))
 		{
-			this.put2("MACONEBUTTONMOUSE", this.get("EMULATEMOUSE"));
+			this.put("MACONEBUTTONMOUSE", this.get("EMULATEMOUSE"));
 		}
 
 		if (this.equalsValue("BROADCAST", "show_no_query"))
 		{
-			this.put2("BROADCAST", "show");
+			this.put("BROADCAST", "show");
 			this.putBoolean("LBQUERYUSER", false);
 		}
 
@@ -415,11 +415,11 @@ public class RdpSettings2 extends PropertyMap implements Config
 				this.putBoolean("BROADCAST", !sel.equals(""));
 				if (sel.equals("show"))
 				{
-					this.put2("LBSELECTION", "show");
+					this.put("LBSELECTION", "show");
 				}
 				else if (sel.equals("reconnect"))
 				{
-					this.put2("LBSELECTION", "reconnect");
+					this.put("LBSELECTION", "reconnect");
 				}
 				changed = true;
 			}
@@ -430,11 +430,11 @@ public class RdpSettings2 extends PropertyMap implements Config
 					this.putBoolean("BROADCAST", false);
 					if (sel.equals("show"))
 					{
-						this.put2("LBSELECTION", "show");
+						this.put("LBSELECTION", "show");
 					}
 					else if (sel.equals("reconnect"))
 					{
-						this.put2("LBSELECTION", "reconnect");
+						this.put("LBSELECTION", "reconnect");
 					}
 					changed = true;
 				}
@@ -444,15 +444,15 @@ public class RdpSettings2 extends PropertyMap implements Config
 			{
 				if (this.isYesOption("WSPAUTH"))
 				{
-					this.put2("CONNTYPE", "wspsocks");
+					this.put("CONNTYPE", "wspsocks");
 				}
 				else if (changed)
 				{
-					this.put2("CONNTYPE", "");
+					this.put("CONNTYPE", "");
 				}
 				else
 				{
-					this.put2("CONNTYPE", "wspdirect");
+					this.put("CONNTYPE", "wspdirect");
 				}
 				this.remove("WSPAUTH");
 			}
@@ -464,7 +464,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 				|| connType.equals("")
 				|| connType.equals("wspsocks")))
 			{
-				this.put2("CONNTYPE", "direct");
+				this.put("CONNTYPE", "direct");
 			}
 
 			if (!this.isYesOption(""))
@@ -487,7 +487,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 						{
 							throw new IllegalArgumentException("No WSP IP address. Error Code 76.");
 						}
-						this.put2("WSPLIST", RdpSettings.joinHostPort(s1,
+						this.put("WSPLIST", RdpSettings.joinHostPort(s1,
 							Integer.toString(this.getInt("GATEPORT", this.getInt("IPPORT", 4095)))));
 					}
 					this.remove("IPADDRESS");
@@ -497,21 +497,21 @@ public class RdpSettings2 extends PropertyMap implements Config
 
 			if (this.equalsValue("KEYBOARDLAYOUT", "standard"))
 			{
-				this.put2("KEYBOARDLAYOUT", "default");
+				this.put("KEYBOARDLAYOUT", "default");
 			}
 			if (this.isYesOption(""))
 			{
-				this.put2("PRTREDIRECTOR", "");
+				this.put("PRTREDIRECTOR", "");
 			}
 			if (!this.hasValue("LDMREDIRECTOR"))
 			{
 				if (this.equalsValue("AUTOLDM", ""))
 				{
-					this.put2("LDMREDIRECTOR", "");
+					this.put("LDMREDIRECTOR", "");
 				}
 				else if (this.equalsValue("AUTOLDM", ""))
 				{
-					this.put2("LDMREDIRECTOR", "");
+					this.put("LDMREDIRECTOR", "");
 				}
 			}
 			if (!this.hasValue("AUTOLDM"))
@@ -526,55 +526,55 @@ public class RdpSettings2 extends PropertyMap implements Config
 			{
 				if (this.isYesOption("RDPSOUND"))
 				{
-					this.put2("AUDIODEVOUT", "rdpsound");
-					this.put2("AUDIOQUALITYOUT", this.get("RDPSOUNDRATE"));
+					this.put("AUDIODEVOUT", "rdpsound");
+					this.put("AUDIOQUALITYOUT", this.get("RDPSOUNDRATE"));
 				}
 				if (this.isYesOption("RDPSOUNDREC"))
 				{
-					this.put2("AUDIODEVIN", "rdpsound");
+					this.put("AUDIODEVIN", "rdpsound");
 				}
 				if (this.isYesOption("HOBAUDIO"))
 				{
-					this.put2("AUDIODEVOUT", this.get("HOBAUDIODEVOUT"));
-					this.put2("AUDIOQUALITYOUT", this.get("HOBAUDIODEVOUT"));
-					this.put2("AUDIODEVIN", this.get("HOBAUDIODEVIN"));
-					this.put2("AUDIOQUALITYIN", this.get("HOBAUDIODEVIN"));
+					this.put("AUDIODEVOUT", this.get("HOBAUDIODEVOUT"));
+					this.put("AUDIOQUALITYOUT", this.get("HOBAUDIODEVOUT"));
+					this.put("AUDIODEVIN", this.get("HOBAUDIODEVIN"));
+					this.put("AUDIOQUALITYIN", this.get("HOBAUDIODEVIN"));
 				}
 			}
 			if (!this.hasValue("AUDIOQUALITYOUTMIN"))
 			{
 				if (this.equalsValue("AUDIODEVOUT", "rdpsound"))
 				{
-					this.put2("AUDIOQUALITYOUTMIN", this.get("RDPSOUNDRATEMIN"));
+					this.put("AUDIOQUALITYOUTMIN", this.get("RDPSOUNDRATEMIN"));
 				}
 				else if (this.getOrDefault("AUDIODEVOUT", "").toLowerCase().startsWith("hobaudio"))
 				{
-					this.put2("AUDIOQUALITYOUTMIN", this.get("HOBAUDIOQUALITYOUTMIN"));
+					this.put("AUDIOQUALITYOUTMIN", this.get("HOBAUDIOQUALITYOUTMIN"));
 				}
 			}
 			if (!this.hasValue("AUDIOQUALITYOUTMAX"))
 			{
 				if (this.equalsValue("AUDIODEVOUT", "rdpsound"))
 				{
-					this.put2("AUDIOQUALITYOUTMAX", this.get("RDPSOUNDRATEMAX"));
+					this.put("AUDIOQUALITYOUTMAX", this.get("RDPSOUNDRATEMAX"));
 				}
 				else if (this.getOrDefault("AUDIODEVOUT", "").toLowerCase().startsWith("hobaudio"))
 				{
-					this.put2("AUDIOQUALITYOUTMAX", this.get("HOBAUDIOQUALITYOUTMAX"));
+					this.put("AUDIOQUALITYOUTMAX", this.get("HOBAUDIOQUALITYOUTMAX"));
 				}
 			}
 			if (!this.hasValue("AUDIOQUALITYINMIN"))
 			{
 				if (this.getOrDefault("AUDIODEVIN", "").toLowerCase().startsWith("hobaudio"))
 				{
-					this.put2("AUDIOQUALITYINMIN", this.get("HOBAUDIOQUALITYINMIN"));
+					this.put("AUDIOQUALITYINMIN", this.get("HOBAUDIOQUALITYINMIN"));
 				}
 			}
 			if (!this.hasValue("AUDIOQUALITYINMAX"))
 			{
 				if (this.getOrDefault("AUDIODEVIN", "").toLowerCase().startsWith("hobaudio"))
 				{
-					this.put2("AUDIOQUALITYINMAX", this.get("HOBAUDIOQUALITYINMAX"));
+					this.put("AUDIOQUALITYINMAX", this.get("HOBAUDIOQUALITYINMAX"));
 				}
 			}
 
@@ -587,10 +587,10 @@ public class RdpSettings2 extends PropertyMap implements Config
 					this.isYesOption("USEHTTPPROXY"),
 					this.getOrDefault("HTTPPROXYADDRESS", ""),
 					this.getInt("HTTPPROXYPORT", 8080));
-				this.put2("PROXYMODE", proxyConfig[0]);
+				this.put("PROXYMODE", proxyConfig[0]);
 				if (!this.hasValue("PROXYLIST"))
 				{
-					this.put2("PROXYLIST", proxyConfig[1]);
+					this.put("PROXYLIST", proxyConfig[1]);
 				}
 				this.remove("USEHTTPPROXY");
 				this.remove("HTTPPROXYADDRESS");
@@ -653,7 +653,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 						}
 						sb.append(CoreUtils.escapeQuotes(temp, ','));
 					}
-					this.put2("DEVICELIST", sb.toString());
+					this.put("DEVICELIST", sb.toString());
 				}
 			}
 		}
@@ -807,7 +807,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 				}
 				if (this.isYesOption("TWSINGLESERVER"))
 				{
-					this.put2("STARTUPMODE", "seamless");
+					this.put("STARTUPMODE", "seamless");
 				}
 				else if (this.equalsValue("STARTUPMODE", "seamless"))
 				{
@@ -980,9 +980,9 @@ public class RdpSettings2 extends PropertyMap implements Config
 		return super.getMap();
 	}
 
-	public String put2(String key, String s)
+	public String put(String key, String s)
 	{
-		String prev = super.put2(key, s);
+		String prev = super.put(key, s);
 		TraceWriter tl = this.getTraceLogger();
 		if (tl != null && !CoreUtils.stringEquals(s, prev))
 		{
@@ -1847,11 +1847,11 @@ public class RdpSettings2 extends PropertyMap implements Config
 			}
 			localOnlyPath = root.getPath();
 		}
-		map.put2("LOCALPATH", localOnlyPath);
+		map.put("LOCALPATH", localOnlyPath);
 		map.putBoolean("READACCESS", true);
 		map.putBoolean("WRITEACCESS", true);
 		map.putBoolean("", false);
-		map.put2("CASESENSITIVE", "SYSTEM");
+		map.put("CASESENSITIVE", "SYSTEM");
 		map.putInt("CASETYPE", 0);
 		map.putBoolean("STRICTCASESENSITIVITY", this.isYesOption("LDMSTRICTCASESENSITIVITY"));
 		map.putBoolean("TEMPORARY", true);

@@ -230,8 +230,8 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
 	// The target-name settings are cleared so a previous target does not override the newly
 	// entered address.
 	settings.remove("_displaytarget");
-	settings.put2("IPADDRESS", addressField.getText());
-	settings.put2("IPPORT", portField.getText());
+	settings.put("IPADDRESS", addressField.getText());
+	settings.put("IPPORT", portField.getText());
 	settings.remove("RDPTARGETNAME");
 	settings.remove("_rdp_target_names");
 
@@ -243,7 +243,7 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
 	if (port != 3389) {
 	    portStr = Integer.toString(port);
 	}
-	settings.put2("_DIRECT_IP", RdpSettings.joinHostPort(host, portStr));
+	settings.put("_DIRECT_IP", RdpSettings.joinHostPort(host, portStr));
 
 	return 0;
     }

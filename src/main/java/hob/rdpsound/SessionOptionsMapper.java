@@ -547,7 +547,7 @@ abstract class SessionOptionsMapper {
 		settings.putBoolean("SINGLESIGNON", this.singleSignOn.isSelected());
 		// User and domain are stored together through checkUserDomain, not as separate keys.
 		settings.checkUserDomain(id, dom);
-		settings.put2("PASSWORD", pass);
+		settings.put("PASSWORD", pass);
 		
 		String str = this.keyboardLayout.getSelectedItem2();
 		int idx;
@@ -556,7 +556,7 @@ abstract class SessionOptionsMapper {
 		if (str != null && (idx = CoreUtils.indexOfKey(
 			RdpConstants.keyboardLayouts, str)) >= 0)
 		{
-			settings.put2(
+			settings.put(
 				"KEYBOARDLAYOUT", RdpConstants.keyboardLayouts[idx + 1]);
 		}
 		int xi;
@@ -583,13 +583,13 @@ abstract class SessionOptionsMapper {
 			if (str != null)
 			{
 				if (str.equals(RdpConstants.windowFullscreen))
-					settings.put2("WINDOW", "fullscreen");
+					settings.put("WINDOW", "fullscreen");
 				else if (str.equals(RdpConstants.windowMaximized))
-					settings.put2("WINDOW", "maximized");
+					settings.put("WINDOW", "maximized");
 				else if (str.equals(RdpConstants.windowApplet))
 				{
 					// The applet type stores the settings' current session width and height.
-					settings.put2("WINDOW", "applet");
+					settings.put("WINDOW", "applet");
 					settings.putInt(
 						"SESSIONWIDTH", settings.getSessionWidth());
 					settings.putInt(
@@ -619,14 +619,14 @@ abstract class SessionOptionsMapper {
 			// settings are left untouched on this path.
 			if (xi > 0 && idx > 0)
 			{
-				settings.put2("WINDOW", "frame");
+				settings.put("WINDOW", "frame");
 				settings.putInt("SCREENRATIOX", xi);
 				settings.putInt("SCREENRATIOY", idx);
 			}
 		}
 		if (hi > 0 && wh > 0)
 		{
-			settings.put2("WINDOW", "frame");
+			settings.put("WINDOW", "frame");
 			settings.putInt("SESSIONWIDTH", hi);
 			settings.putInt("SESSIONHEIGHT", wh);
 			// Writing an explicit size removes any ratio keys, so a stored frame never carries
@@ -691,7 +691,7 @@ abstract class SessionOptionsMapper {
 				ldm = "hob";
 			else if (str.equals(RdpConstants.autoLdmNo))
 				ldm = "no";
-			settings.put2("AUTOLDM", ldm);
+			settings.put("AUTOLDM", ldm);
 		}
 		
 		// audio options
@@ -705,13 +705,13 @@ abstract class SessionOptionsMapper {
 				dev = "rdpsound";
 			else if (str.equals(RdpConstants.noneOption))
 				dev = "no";
-			settings.put2("AUDIODEVOUT", dev);
+			settings.put("AUDIODEVOUT", dev);
 		}
 		str = this.audioOutQuality.getSelectedItem2();
 		// Quality labels are translated back to the lowercase keywords that applySettings and
 		// loadSettings recognize.
 		if (str != null)
-			settings.put2("AUDIOQUALITYOUT", formatAudioQuality(str));
+			settings.put("AUDIOQUALITYOUT", formatAudioQuality(str));
 		str = this.audioInDevice.getSelectedItem2();
 		
 		if (str != null)
@@ -723,11 +723,11 @@ abstract class SessionOptionsMapper {
 				dev = "rdpsound";
 			else if (str.equals(RdpConstants.noneOption))
 				dev = "no";
-			settings.put2("AUDIODEVIN", dev);
+			settings.put("AUDIODEVIN", dev);
 		}
 		str = this.audioInQuality.getSelectedItem2();
 		if (str != null)
-			settings.put2("AUDIOQUALITYIN", formatAudioQuality(str));
+			settings.put("AUDIOQUALITYIN", formatAudioQuality(str));
 		
 		// printers
 		str = this.autoMapPrinters.getSelectedItem2();
@@ -740,10 +740,10 @@ abstract class SessionOptionsMapper {
 				map = "default";
 			else if (str.equals(RdpConstants.autoMapNo))
 				map = "no";
-			settings.put2("AUTOMAPPRT", map);
+			settings.put("AUTOMAPPRT", map);
 		}
 		// The ms redirector is stored whenever the hob button is not selected.
-		settings.put2("PRTREDIRECTOR",
+		settings.put("PRTREDIRECTOR",
 			(this.prtRedirectHob.isSelected() ?
 				"hob" : "ms"));
 		

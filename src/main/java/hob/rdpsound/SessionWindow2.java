@@ -314,7 +314,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				// Load custom hot keys if the configured ones did not change.
 				if (registry.getStringAt(registry.getRootKey(7),profileName,"orighotkeys","").equals(
 					q1.getOrDefault("KEYCOMBINATIONS","")))
-					q1.put2("_USERHOTKEYS",registry.getStringAt(registry.getRootKey(7),profileName,"userhotkeys",""));
+					q1.put("_USERHOTKEYS",registry.getStringAt(registry.getRootKey(7),profileName,"userhotkeys",""));
 				// Load custom hook mode if the configured one did not change.
 				int profileHook = q1.getInt("KEYBOARDHOOK",3);
 				if (registry.getIntAt(registry.getRootKey(7),profileName,"orighookmode",profileHook) ==

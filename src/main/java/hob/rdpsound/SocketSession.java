@@ -329,7 +329,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
      log(new StringBuffer().append("WSP: ").append(RdpConstants.sslHandshakeDone).toString());
     }
     // Saved once the handshake succeeds so a restart reuses the password.
-    config.put2("_ssl_password", sslPassword);
+    config.put("_ssl_password", sslPassword);
     InputStream inputstream = sslSocket.getInputStream();
     OutputStream outputstream = sslSocket.getOutputStream();
     if (config.isTracing())
@@ -380,7 +380,7 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
       success = true;
       // Result 0 is a direct target, result 2 a load-balanced one; 7 fails without logging.
       config.putBoolean("_wsp_lb", false);
-      config.put2("_displaytarget", config.get("WSP_SOCKS_SELECTION"));
+      config.put("_displaytarget", config.get("WSP_SOCKS_SELECTION"));
       break;
      case 5: // '\005'
      case 6: // '\006'
@@ -407,8 +407,8 @@ public abstract class SocketSession extends TcpLogger implements CredentialCallb
        String socksPassword = config.getOrDefault("WSP_SOCKS_PASSWORD", null);
        if (socksUser != null && socksPassword != null)
        {
-        config.put2("USERID", socksUser);
-        config.put2("PASSWORD", socksPassword);
+        config.put("USERID", socksUser);
+        config.put("PASSWORD", socksPassword);
         config.putBoolean("AUTOLOGON", true);
        }
       }

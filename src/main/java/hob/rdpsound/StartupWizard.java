@@ -118,7 +118,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
             image = defaultImage;
             insets = defaultInsets;
 
-            parameters.put2("scale", "ninegrid");
+            parameters.put("scale", "ninegrid");
         } else {
             insets = new Insets(parameters.getInt("ng.top", 0),
                     parameters.getInt("ng.left", 0),

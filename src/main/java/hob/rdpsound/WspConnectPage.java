@@ -275,7 +275,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
       }
       if (hasSSL) log("WSP: " + RdpConstants.WSP_TRACE_END_TEXT);
       // Stores the last accepted password for the next connection.
-      session.put2("_ssl_password", pwInfo);
+      session.put("_ssl_password", pwInfo);
       showPage("/hob/hltc/information2.raw", RdpConstants.CONNECT_OK_TEXT);
       // Moves through step 1 and then step 2, in that order.
       nav.setStep(1);

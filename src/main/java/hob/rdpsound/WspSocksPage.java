@@ -313,7 +313,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       { int result = list.getItemCount2();
         callback.setStep(0);
         if (result >= 0)
-        { settings.put2("_WSPSOCKS_LIST_SEL", options[result]);
+        { settings.put("_WSPSOCKS_LIST_SEL", options[result]);
           return result;
         }
       }

@@ -10,11 +10,11 @@ public class SettingsTest {
 	@Test
 	public void missingAndMalformedValuesFallBack() {
 		PropertyMap map = new PropertyMap(8);
-		map.put2("PORT", "3389");
-		map.put2("COLORS", "16bit");
-		map.put2("SCALE", "150");
-		map.put2("SOUND", "maybe");
-		map.put2("FULL", "yes");
+		map.put("PORT", "3389");
+		map.put("COLORS", "16bit");
+		map.put("SCALE", "150");
+		map.put("SOUND", "maybe");
+		map.put("FULL", "yes");
 
 		assertEquals(3389, map.getInt("PORT", 0));
 		assertEquals(-1, map.getInt("MISSING", -1));
