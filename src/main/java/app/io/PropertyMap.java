@@ -78,6 +78,6 @@ public class PropertyMap extends Settings {
 
     // Elimina la clave dada 'key' si existe.
     public void remove(String key) {
-        put(key, (String) null);
+        put(key, null);
     }
 }

@@ -398,7 +398,7 @@ final public class XmlNode {
 			}
 			return i;
 		} else {
-			setName((String) null);
+			setName(null);
 			return 0;
 		}
 	}

@@ -160,7 +160,7 @@ private TextLabel saveButton;
    }
    private void applyEdit(RdpSession2 ref, String name)
    {
-      ref.sendCredentials(name, (String) null);
+      ref.sendCredentials(name, null);
    }
    public void actionPerformed(ActionEvent event)
    {

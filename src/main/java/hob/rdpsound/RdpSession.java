@@ -175,7 +175,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
 
     public void disconnect() throws IOException {
         RdpSettings2 sett = this.settings;
-        sett.setExtraInfo((String) null);
+        sett.setExtraInfo(null);
         sett.getConnector().unregisterSystemHandler(this);
         // Closing the layer ends its channels and its sender, and closes the transport.
         if (this.protocol != null) {
@@ -441,7 +441,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                                 // wrapped by the SSL layer and the transport streams are replaced
                                 // before initialize runs on it.
                                 if (sl != null) {
-                                    Socket sc = sl.connect((String) null, 0, rt.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
+                                    Socket sc = sl.connect(null, 0, rt.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
                                     rt.setStreams(sc, sett.wrapTrafficInput(sc.getInputStream()), sett.wrapTrafficOutput(sc.getOutputStream()));
                                     break;
                                 } else {
@@ -500,7 +500,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                                 break;
                             case 1:
                                 if (sl != null) {
-                                    Socket sc2 = sl.connect((String) null, 0, rt2.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
+                                    Socket sc2 = sl.connect(null, 0, rt2.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
                                     rt2.setStreams(sc2, sett.wrapTrafficInput(sc2.getInputStream()), sett.wrapTrafficOutput(sc2.getOutputStream()));
                                     break;
                                 } else {

@@ -163,7 +163,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 		Node n = registry.openSubKey(registry.getRootKey(7), "config/" + settings.getConfigName());
 		settings.put("_DIRECT_HISTORY",
 			   CoreUtils.joinQuoted(CoreUtils.toStringArray(readDirectHistory(registry, n)), ','));
-		settings.put("_WSPSOCKS_LIST_SEL", registry.getStringAt(n, "connection/wspsocks", "socksserver", (String)null));
+		settings.put("_WSPSOCKS_LIST_SEL", registry.getStringAt(n, "connection/wspsocks", "socksserver", null));
 		if (settings.isAdjustmentActive())
 		  {
 		    Node rdpoptions = registry.openSubKey(n, "rdpoptions");
@@ -523,7 +523,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	  {
 	    // fall back to the older comma separated key
 	    String directHistoryCompat =
-	      registry.getStringAt(n, "connection", "directhistory", (String)null);
+	      registry.getStringAt(n, "connection", "directhistory", null);
 	    if (directHistoryCompat != null)
 	      old = CoreUtils.split(directHistoryCompat, ',');
 	  }
@@ -628,7 +628,7 @@ class RdpSession2 implements VirtualChannelFactory, ChannelFactory2, Runnable
 	    {
 	      String selWspsocks = settings.get("_WSPSOCKS_LIST_SEL");
 	      if (selWspsocks != null &&
-		  !CoreUtils.stringEquals(selWspsocks, registry.getStringAt(n, "connection/wspsocks", "socksserver", (String)null)))
+		  !CoreUtils.stringEquals(selWspsocks, registry.getStringAt(n, "connection/wspsocks", "socksserver", null)))
 		{
 		  needsCommit = true;
 		  registry.setStringAt(n, "connection/wspsocks", "socksserver", selWspsocks);
