@@ -106,10 +106,10 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 				// A black background from this panel is swapped for light gray, so the scroll
 				// pane's bars are not drawn on black.
 				if (Color.black.equals(background)) {
-					((ScrollPane)scrollPane).setBackground(Color.lightGray);
+					scrollPane.setBackground(Color.lightGray);
 				}
 
-				((ScrollPane)scrollPane).add(component);
+				scrollPane.add(component);
 
 				add(scrollPane, "Center", 0);
 			}
@@ -118,7 +118,7 @@ class ContentPanel extends LayoutPanel implements MouseMotionListener {
 			// straight back on this panel at index 0.
 			remove(scrollPane);
 
-			((ScrollPane)scrollPane).remove(content);
+			scrollPane.remove(content);
 
 			add(content, "Center", 0);
 
