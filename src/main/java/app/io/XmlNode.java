@@ -556,7 +556,7 @@ final public class XmlNode {
 		// and it drops the content too.
 		if ((l_attr_count <= 0) && (l_comment_count <= 0) && (l_child_count <= 0))
 			if ((output_flags & OUTPUT_EMPTY_SIMPLE_ELEMENTS_IN_SHORT_FORM) != 0) {
-				l_print_buffer.append("\n" + l_retur_prepend_backup_or(p_retur_prepend_backup) + "<" + l_node_name + "/>");
+				l_print_buffer.append("\n" + p_retur_prepend_backup + "<" + l_node_name + "/>");
 				return l_print_buffer.toString();
 			}
 
@@ -627,10 +627,6 @@ final public class XmlNode {
 		l_print_buffer.append(l_node_name);
 		l_print_buffer.append('>');
 		return l_print_buffer.toString();
-	}
-
-	private static String l_retur_prepend_backup_or(String p_prepend) {
-		return p_prepend;
 	}
 
 	private static int entityCode(String p_word) {
