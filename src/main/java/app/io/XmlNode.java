@@ -532,7 +532,7 @@ final public class XmlNode {
 	 * Nodes without a parent get the XML declaration before them. Each nesting level indents one
 	 * more tab.
 	 */
-	private String writeNode(String p_retur_prepend_backup, String p_header, int output_flags) {
+	private String writeNode(String p_indent, String p_header, int output_flags) {
 		StringBuffer l_print_buffer = new StringBuffer();
 
 		String l_node_name = name;
@@ -556,11 +556,11 @@ final public class XmlNode {
 		// and it drops the content too.
 		if ((l_attr_count <= 0) && (l_comment_count <= 0) && (l_child_count <= 0))
 			if ((output_flags & OUTPUT_EMPTY_SIMPLE_ELEMENTS_IN_SHORT_FORM) != 0) {
-				l_print_buffer.append("\n" + p_retur_prepend_backup + "<" + l_node_name + "/>");
+				l_print_buffer.append("\n" + p_indent + "<" + l_node_name + "/>");
 				return l_print_buffer.toString();
 			}
 
-		l_print_buffer.append("\n" + p_retur_prepend_backup);
+		l_print_buffer.append("\n" + p_indent);
 
 		l_print_buffer.append("<" + l_node_name);
 
@@ -595,7 +595,7 @@ final public class XmlNode {
 			}
 		}
 
-		String l_prepend = p_retur_prepend_backup + "\t";
+		String l_prepend = p_indent + "\t";
 
 		String print_child;
 
@@ -607,7 +607,7 @@ final public class XmlNode {
 		while (true) {
 			if ((comment_locations != null) && (l_comment_pos < l_comment_count) && (l_child_pos == comment_locations[l_comment_pos])) {
 				XmlComment o_comment = (XmlComment) comments.elementAt(l_comment_pos);
-				l_print_buffer.append("\n" + p_retur_prepend_backup + "\t" + "<!--" + o_comment.getText() + "-->");
+				l_print_buffer.append("\n" + p_indent + "\t" + "<!--" + o_comment.getText() + "-->");
 				l_comment_pos++;
 			}
 
@@ -621,7 +621,7 @@ final public class XmlNode {
 		}
 
 		if (l_child_count > 0)
-			l_print_buffer.append("\n" + p_retur_prepend_backup);
+			l_print_buffer.append("\n" + p_indent);
 
 		l_print_buffer.append("</");
 		l_print_buffer.append(l_node_name);
