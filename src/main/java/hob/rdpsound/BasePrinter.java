@@ -20,7 +20,7 @@ import java.io.IOException;
 abstract class BasePrinter
   extends ChannelEndpoint
   implements PrintStateListener {
-  private final String name2;
+  private final String printerName;
   private final String defaultName;
   private final RdpSession context;
   private final PrintOutput printJob;
@@ -163,7 +163,7 @@ abstract class BasePrinter
       throw new IllegalArgumentException("unknown printer type " + type);
     }
 
-    this.name2 = name;
+    this.printerName = name;
     this.defaultName = defaultName;
     this.context = context;
     this.printJob = printJob;
@@ -172,8 +172,8 @@ abstract class BasePrinter
     this.queue = new LinkedSequence();
   }
 
-  public final String getName2() {
-    return name2;
+  public final String getPrinterName() {
+    return printerName;
   }
 
   public final String getDefaultName() {
@@ -292,7 +292,7 @@ abstract class BasePrinter
       close2();
     } catch (IOException exc) {
       getSession().reportError("printer[" +
-        getName2() + "] - shutdown failed (" +
+        getPrinterName() + "] - shutdown failed (" +
         exc + ")");
     }
   }

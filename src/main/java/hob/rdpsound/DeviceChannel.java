@@ -368,7 +368,7 @@ class DeviceChannel extends PooledWriter implements DataSink, SessionRegistry {
                     break;
 
                 case CHANNEL_FLAG_PRINTER:
-                    this.printerNameMap.remove(((PrinterOrderJob) dev).getName2());
+                    this.printerNameMap.remove(((PrinterOrderJob) dev).getPrinterName());
                     this.printerPortMap.remove(dev.getName());
                     break;
 

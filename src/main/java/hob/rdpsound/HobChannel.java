@@ -867,7 +867,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         if(printer == null) {
             return;
         }
-        String s = printer.getName2();
+        String s = printer.getPrinterName();
         boolean flag = false;
         if(nativeNotif != null && printer.channelFlags == 0) {
             flag = nativeNotif.setPrinterSettings(s, bs) == 0;
@@ -898,7 +898,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
         if(nativeNotif == null) {
             return;
         }
-        byte[] bs = nativeNotif.getPrinterSettings(channel.getName2());
+        byte[] bs = nativeNotif.getPrinterSettings(channel.getPrinterName());
         if(bs == null) {
             return;
         }
@@ -926,7 +926,7 @@ public class HobChannel extends PooledWriter implements RowPredicate, JobHandler
                             continue;
                         }
                         PpmPrinter p = (PpmPrinter)endpoint;
-                        if(name.equalsIgnoreCase(p.getName2()))
+                        if(name.equalsIgnoreCase(p.getPrinterName()))
                         {
                             sendPrinterSettings(p);
                             break;

@@ -116,7 +116,7 @@ class PpmPrinter extends BasePrinter {
       try {
         open();
       } catch (IOException ioex) {
-            getSession().reportErrorWithCause("printer[" + getName2() + "] - open failed", ioex);
+            getSession().reportErrorWithCause("printer[" + getPrinterName() + "] - open failed", ioex);
             writeError(0xC0000001); // STATUS_UNSUCCESSFUL
             return true;
            }
@@ -179,7 +179,7 @@ class PpmPrinter extends BasePrinter {
       try {
         close2();
       } catch (IOException ioex) {
-        getSession().reportErrorWithCause("printer[" + getName2() + "] - close failed", ioex);
+        getSession().reportErrorWithCause("printer[" + getPrinterName() + "] - close failed", ioex);
            }
     }
     return result;
@@ -190,7 +190,7 @@ class PpmPrinter extends BasePrinter {
     try {
       writeStream(reader, size, bool, (position & 0x40) != 0);
     } catch (IOException ioex) {
-      getSession().reportErrorWithCause("printer[" + getName2() + "] - write failed", ioex);
+      getSession().reportErrorWithCause("printer[" + getPrinterName() + "] - write failed", ioex);
       writeError(0xC0000001); // STATUS_UNSUCCESSFUL
      }
     return true;

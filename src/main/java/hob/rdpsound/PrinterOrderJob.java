@@ -85,7 +85,7 @@ class PrinterOrderJob extends BasePrinter {
           int l5 = userId.length();
           String name2 = getDefaultName();
           int l2 = (name2.length() + 1) << 1;
-          String name1 = getName2();
+          String name1 = getPrinterName();
           int l3 = (name1.length() + 1) << 1;
           int l4 = data != null?  data.length : 0;
           int l = 8 + 4 + 12 + l2 + l3 + l4;
