@@ -106,7 +106,7 @@ class KeyboardHook extends KeyHotkeyHandler
 
     void releaseHook()
     {
-        input.closeKeyHook2();
+        input.closeKeyHook();
     }
 
     protected boolean resync(boolean flag)
@@ -136,7 +136,7 @@ class KeyboardHook extends KeyHotkeyHandler
 
     private void resetHook()
     {
-        input.closeKeyHook2();
+        input.closeKeyHook();
         hookStale = true;
     }
 

@@ -92,7 +92,7 @@ public class jilhinput implements Runnable {
     return result;
   }
 
-  void closeKeyHook2() {
+  void closeKeyHook() {
     if(!active)  return;
     Thread thread = this.thread;
     active = false;
