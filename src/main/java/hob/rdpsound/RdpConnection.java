@@ -420,7 +420,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         if (!CoreUtils.stringEquals(msg, lastReason)) {
           s.traceError(new StringBuffer().append("could not create socket for Wake-on-LAN relay").append(RdpSettings.joinHostPortWithPort(addr.toString(), port)).toString(), e);
 
-          logMessage2(new StringBuffer().append("WOL: Connect failed - reason: ").append(msg).toString());
+          appendStatusLine(new StringBuffer().append("WOL: Connect failed - reason: ").append(msg).toString());
           lastReason = msg;
         }
         lastError = e;
@@ -431,7 +431,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         if (!CoreUtils.stringEquals(msg, lastReason)) {
           s.traceError(new StringBuffer().append("could not create socket for Wake-on-LAN relay").append(RdpSettings.joinHostPortWithPort(addr.toString(), port)).toString(), e);
 
-          logMessage2(new StringBuffer().append("WOL: Connect failed - reason: ").append(msg).toString());
+          appendStatusLine(new StringBuffer().append("WOL: Connect failed - reason: ").append(msg).toString());
           lastReason = msg;
         }
 
@@ -728,7 +728,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         InetAddress broadcast = InetAddress.getByName("255.255.255.255");
         DatagramPacket packet = new DatagramPacket(bdata, bdata.length, broadcast, port);
 
-        logMessage2(new StringBuffer().append("WOL: ").append(CoreUtils.fillTemplateOne(RdpConstants.wolSendingMessage, RdpSettings.joinHostPortWithPort(broadcast.toString(), port))).toString());
+        appendStatusLine(new StringBuffer().append("WOL: ").append(CoreUtils.fillTemplateOne(RdpConstants.wolSendingMessage, RdpSettings.joinHostPortWithPort(broadcast.toString(), port))).toString());
 
         sock.send(packet);
       }
@@ -747,7 +747,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
             } catch (UnknownHostException e) {
               settings.traceError(new StringBuffer().append("unable to reach Wake-On-LAN relay '").append(ep.getHost()).append("'").toString(), e);
 
-              logMessage2(new StringBuffer().append("WOL: ").append(CoreUtils.fillTemplateOne(RdpConstants.wolRelayUnreachableMessage, ep.getHost())).toString());
+              appendStatusLine(new StringBuffer().append("WOL: ").append(CoreUtils.fillTemplateOne(RdpConstants.wolRelayUnreachableMessage, ep.getHost())).toString());
               // A relay that cannot be resolved is skipped so the others are still tried.
               continue;
             }
@@ -760,7 +760,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
             InetAddress addr2 = ep.currentAddress();
             DatagramPacket packet = new DatagramPacket(bdata, bdata.length, addr2, ep.getPort());
 
-            logMessage2(new StringBuffer().append("WOL: ").append(CoreUtils.fillTemplateOne(RdpConstants.wolSendingMessage, RdpSettings.joinHostPortWithPort(addr2.toString(), ep.getPort()))).toString());
+            appendStatusLine(new StringBuffer().append("WOL: ").append(CoreUtils.fillTemplateOne(RdpConstants.wolSendingMessage, RdpSettings.joinHostPortWithPort(addr2.toString(), ep.getPort()))).toString());
 
             sock.send(packet);
 
@@ -773,7 +773,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         // waiting for nothing.
         if (sent == 0)
         {
-          logMessage2(new StringBuffer().append("WOL: ").append(RdpConstants.wolNoRelaysMessage).toString());
+          appendStatusLine(new StringBuffer().append("WOL: ").append(RdpConstants.wolNoRelaysMessage).toString());
 
           throw new IOException("no Wake-On-LAN relays available");
         }
@@ -921,7 +921,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
     boolean singleSignOn = settings.isYesOption("SINGLESIGNON");
     SslProvider sslModule = null;
     if (needsTls) {
-      logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.loadingSslMessage).toString());
+      appendStatusLine(new StringBuffer().append("RDP: ").append(RdpConstants.loadingSslMessage).toString());
       try
       {
         SslProvider module = SslProvider.create();
@@ -966,7 +966,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         protocols = 1;
       }
 
-      logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.negotiatingMessage).toString());
+      appendStatusLine(new StringBuffer().append("RDP: ").append(RdpConstants.negotiatingMessage).toString());
 
       int preNegFlags = protocols;
       if (settings.isYesOption("VERIFYLOGIN")) {
@@ -995,7 +995,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       {
         String version = selected == 0 ? "RDP" : "TLS";
 
-        logMessage2(new StringBuffer().append("RDP: ").append(CoreUtils.fillTemplateOne(RdpConstants.protocolSelectedMessage, version)).toString());
+        appendStatusLine(new StringBuffer().append("RDP: ").append(CoreUtils.fillTemplateOne(RdpConstants.protocolSelectedMessage, version)).toString());
 
         if (settings.isUnrestricted() || settings.isYesOption("AUTOLOGON") && !validateField(null)) {
           String[] form4 = { this.userIdField.getText(), this.passwordField.getText(), this.domainField.getText() };
@@ -1010,7 +1010,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         if (sslModule == null) {
           throw new Error("TLS is selected, but is not supported");
         }
-        logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.tlsHandshakeMessage).toString());
+        appendStatusLine(new StringBuffer().append("RDP: ").append(RdpConstants.tlsHandshakeMessage).toString());
 
         Socket tlsSocket = RemoteSupport.connectRemote(this.connector, syncObject(), sslModule, null, 0, tlsOrWsp.getCurrentSocket(), settings.getRdpTargetNames(), this.session, this.connectCard.getTopPanel(), progress1, true);
         if ((abort[0]) || (isAborted())) {
@@ -1018,25 +1018,25 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         }
         tlsOrWsp.setStreams(tlsSocket, settings.wrapTrafficInput(tlsSocket.getInputStream()), settings.wrapTrafficOutput(tlsSocket.getOutputStream()));
 
-        logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.tlsEstablishedMessage).toString());
+        appendStatusLine(new StringBuffer().append("RDP: ").append(RdpConstants.tlsEstablishedMessage).toString());
         break;
       }
       case 2:
       {
-        logMessage2(new StringBuffer().append("RDP: ").append(CoreUtils.fillTemplateOne(RdpConstants.protocolSelectedMessage, "CredSSP")).toString());
+        appendStatusLine(new StringBuffer().append("RDP: ").append(CoreUtils.fillTemplateOne(RdpConstants.protocolSelectedMessage, "CredSSP")).toString());
 
         if ((protocols & 0x4) == 0)
         {
           throw new Error("CredSSP is required, but is not supported");
         }
 
-        logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.credSspStartMessage).toString());
+        appendStatusLine(new StringBuffer().append("RDP: ").append(RdpConstants.credSspStartMessage).toString());
 
         Socket credSocket = tlsOrWsp.getCurrentSocket();
         InputStream in = null;
         OutputStream out = null;
         if (sspi == null) {
-          logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.tlsHandshakeMessage).toString());
+          appendStatusLine(new StringBuffer().append("RDP: ").append(RdpConstants.tlsHandshakeMessage).toString());
 
           credSocket = RemoteSupport.connectRemote(this.connector, syncObject(), sslModule, targetName, 0, credSocket, settings.getRdpTargetNames(), this.session, this.connectCard.getTopPanel(), progress1, true);
 
@@ -1047,7 +1047,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
           in = credSocket.getInputStream();
           out = credSocket.getOutputStream();
 
-          logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.tlsEstablishedMessage).toString());
+          appendStatusLine(new StringBuffer().append("RDP: ").append(RdpConstants.tlsEstablishedMessage).toString());
         }
 
         // Single sign-on applies only with an SSPI context, no required prompt, and SINGLESIGNON
@@ -1140,7 +1140,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         // the stream now owns the SSPI context, so it must not be released below
         sspi = null;
 
-        logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.credSspDoneMessage).toString());
+        appendStatusLine(new StringBuffer().append("RDP: ").append(RdpConstants.credSspDoneMessage).toString());
         break;
       }
       default:
@@ -1160,7 +1160,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
         settings.put("PASSWORD", cred[1]);
       }
 
-      logMessage2(new StringBuffer().append("RDP: ").append(RdpConstants.rdpStartMessage).toString());
+      appendStatusLine(new StringBuffer().append("RDP: ").append(RdpConstants.rdpStartMessage).toString());
 
       settings.setUnrestricted(false);
 
@@ -1220,10 +1220,10 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
 
   protected void log(String text)
   {
-    logMessage2(text);
+    appendStatusLine(text);
   }
 
-  protected void logMessage2(String msg)
+  protected void appendStatusLine(String msg)
   {
     String str = this.statusLabel.getText();
     // Messages are appended line by line to the status area.
@@ -1243,7 +1243,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       msg = new StringBuffer().append(msg).append("\n   ").append(err.toString()).append(".").toString();
     }
 
-    logMessage2(msg);
+    appendStatusLine(msg);
   }
 
   public void logError(LoadBalancer power, String msg, Throwable err)
@@ -1254,7 +1254,7 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       msg = new StringBuffer().append(msg).append("\n   (").append(err.getLocalizedMessage()).append(").").toString();
     }
 
-    logMessage2(msg);
+    appendStatusLine(msg);
   }
 
   public void setLevel(LoadBalancer state, int level)
