@@ -279,26 +279,26 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		Rectangle rect
 		) throws ProtoException, CodedException, IOException, CloneNotSupportedException {
 
-		RdpSettings2 q1 = getSettings();
+		RdpSettings2 settings = getSettings();
 		TreeComponent parent = parentWindow;
 		WidgetFactory factory = parent.getFactory();
 		ContentPanel contentPanel = new ContentPanel();
 		ChildContainer holder = null;
 		TreeComponent frameWindow = null;
 
-		boolean seamless = q1.equalsValue("STARTUPMODE","seamless");
+		boolean seamless = settings.equalsValue("STARTUPMODE","seamless");
 
 		// Extract the startup window mode.
 		int windowMode;
-		if (!q1.equalsValue("WINDOW","frame") && !q1.equalsValue("WINDOW","maximized")) {
+		if (!settings.equalsValue("WINDOW","frame") && !settings.equalsValue("WINDOW","maximized")) {
 			windowMode = 2;
-			contentPanel.setPositioning(true,q1.getOrDefault("","auto"),
-				q1.getOrDefault("GEOMY","auto")); }
+			contentPanel.setPositioning(true,settings.getOrDefault("","auto"),
+				settings.getOrDefault("GEOMY","auto")); }
 		else {
 			windowMode = 1; }
 
 		// Check for the applet mode and add the panel to the parent container.
-		if (q1.equalsValue("WINDOW","applet") && (parentContainer != null)) {
+		if (settings.equalsValue("WINDOW","applet") && (parentContainer != null)) {
 			parentContainer.add(contentPanel,layoutConstraint);
 			holder = new ChildContainer(parent,contentPanel,false);
 			windowMode = -1; }
@@ -307,25 +307,25 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		Rectangle savedFrameBounds = null;
 		BaseRegistry registry = null;
 		try {
-			if (q1.isYesOption("ENABLEKEYPAD")) {
-				registry = q1.openConnection(true);
-				String profileName = "config/" + q1.getConfigName() + "/keypad";
+			if (settings.isYesOption("ENABLEKEYPAD")) {
+				registry = settings.openConnection(true);
+				String profileName = "config/" + settings.getConfigName() + "/keypad";
 				saveKeypadSettings = registry.getBooleanAt(registry.getRootKey(7),profileName,"savesettings",true);
 				// Load custom hot keys if the configured ones did not change.
 				if (registry.getStringAt(registry.getRootKey(7),profileName,"orighotkeys","").equals(
-					q1.getOrDefault("KEYCOMBINATIONS","")))
-					q1.put("_USERHOTKEYS",registry.getStringAt(registry.getRootKey(7),profileName,"userhotkeys",""));
+					settings.getOrDefault("KEYCOMBINATIONS","")))
+					settings.put("_USERHOTKEYS",registry.getStringAt(registry.getRootKey(7),profileName,"userhotkeys",""));
 				// Load custom hook mode if the configured one did not change.
-				int profileHook = q1.getInt("KEYBOARDHOOK",3);
+				int profileHook = settings.getInt("KEYBOARDHOOK",3);
 				if (registry.getIntAt(registry.getRootKey(7),profileName,"orighookmode",profileHook) ==
 					profileHook) {
 					int userHook = registry.getIntAt(registry.getRootKey(7),profileName,"userhookmode",-1);
 					if (userHook >= 0)
-						q1.putInt("_USERHOOKMODE",userHook); } }
+						settings.putInt("_USERHOOKMODE",userHook); } }
 
 			if (windowMode == 1) {
 				if (registry == null)
-					registry = q1.openConnection(true);
+					registry = settings.openConnection(true);
 				Node mainWindow = registry.openSubKey(registry.getRootKey(7),
 					"config/" + getSettings().getConfigName() + "/sessionwindow");
 				try {
@@ -339,7 +339,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				} } }
 		catch (RegistryAccessException exe) { }
 		catch (Exception exe) {
-			q1.reportErrorWithCause("failed to read session settings",exe); }
+			settings.reportErrorWithCause("failed to read session settings",exe); }
 		finally {
 			if (registry != null)
 				registry.dispose(); }
@@ -360,9 +360,9 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			if (windowMode == 2) {
 				if ((createToolbar != 0) || !PlatformInfo.isWindows())
 					obtainToolbarWindow();
-				frameWindow = createToolbarWindow(q1.buildTitle(getProtocol())); }
+				frameWindow = createToolbarWindow(settings.buildTitle(getProtocol())); }
 			else {
-				frameWindow = factory.createWidget(owner,windowMode,q1.buildTitle(getProtocol())); }
+				frameWindow = factory.createWidget(owner,windowMode,settings.buildTitle(getProtocol())); }
 			holder = new ChildContainer(frameWindow,contentPanel); }
 
 		Container ownerView = hostPanel;
@@ -370,22 +370,22 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (seamless) {
 			ownerView = new LayoutPanel(new BorderLayout());
 			ownerView.add(hostPanel,"Center");
-			ItemManager itemManager = new ItemManager(q1,q1.getListener().getHandler(),this,factory,null);
+			ItemManager itemManager = new ItemManager(settings,settings.getListener().getHandler(),this,factory,null);
 			itemManager.addTo(ownerView,"South");
-			((TrueWindowsSurface)q1.getListener().getHandler()).setItemManager(itemManager);
+			((TrueWindowsSurface)settings.getListener().getHandler()).setItemManager(itemManager);
 			holder = new ChildContainer(holder,ownerView); }
 
 		// Add the input panel that surrounds the imaging object.
 		FilterableTree inputPanel = factory.createSelector(new ChildContainer(holder,hostPanel),null,false);
 		((Component)inputPanel.getValue()).setCursor(Cursor.getDefaultCursor());
 		surface.setInputPanel(inputPanel);
-		surface.setDisabledBlack(q1.equalsValue("DISABLEDSESSIONDISPLAYMODE","black"));
+		surface.setDisabledBlack(settings.equalsValue("DISABLEDSESSIONDISPLAYMODE","black"));
 
 		// Extract required variables and create the keyboard handler.
-		FrameEncoder encoder = KeyboardLayouts.create(q1);
+		FrameEncoder encoder = KeyboardLayouts.create(settings);
 		Vector keyboardOptions = new Vector();
-		String layout = RdpSession.fillConnectInfo(ad1,q1,keyboardOptions);
-		int refreshRate = q1.getInt("REFRESHRATE",-1);
+		String layout = RdpSession.fillConnectInfo(ad1,settings,keyboardOptions);
+		int refreshRate = settings.getInt("REFRESHRATE",-1);
 		WindowSupport support = WindowSupport.getInstance();
 
 		// Fall back to the standard layout when the input methods cannot be disabled.
@@ -395,7 +395,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			layout.equals("korean") ||
 			layout.equals("chinese")) &&
 			!support.enableInputMethods(hostPanel,false)) {
-			q1.reportError(
+			settings.reportError(
 				"c_hltcsession_win.connect() - Unable to disable input methods for " + layout +
 				" keyboard. Switching to standard layout.");
 			layout = "";
@@ -403,11 +403,11 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 
 		AwtKeyboard keyboard;
 		try {
-			keyboard = new AwtKeyboard(this,encoder,layout,q1,keyboardOptions,standardLayout); }
+			keyboard = new AwtKeyboard(this,encoder,layout,settings,keyboardOptions,standardLayout); }
 		catch (Exception exe) {
 			throw new ProtoException(8195,RdpConstants.KEYBOARD_ERROR,exe); }
 		DisplayController controller = new DisplayController((HostPanel)surface,keyboard,keyboard,encoder,refreshRate,5,0);
-		TraceWriter logTrace = q1.getTraceLogger();
+		TraceWriter logTrace = settings.getTraceLogger();
 		if (logTrace != null)
 			controller.setTrace(logTrace,1);
 
@@ -422,26 +422,26 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			try {
 				keyboardHook = new KeyboardHook(this,encoder); }
 			catch (Exception exe) {
-				q1.reportErrorWithCause("Failed to initialize keyboard hook",exe); } }
+				settings.reportErrorWithCause("Failed to initialize keyboard hook",exe); } }
 
-		q1.setFeature(8,((keyboardHook != null) ? 3 : 1));
+		settings.setFeature(8,((keyboardHook != null) ? 3 : 1));
 
 		// Setup initial custom width/height values.
-		int sessionWidth = q1.getInt("SESSIONWIDTH",800);
-		int sessionHeight = q1.getInt("SESSIONHEIGHT",600);
+		int sessionWidth = settings.getInt("SESSIONWIDTH",800);
+		int sessionHeight = settings.getInt("SESSIONHEIGHT",600);
 
 		int menuBarMode = 0;
 		int framePacked = 0;
 		int sizeFixed = 0;
 		int[] primaryZ = new int[1];
-		Rectangle[] virtualMonitors = parseVirtualMonitors(q1,primaryZ);
+		Rectangle[] virtualMonitors = parseVirtualMonitors(settings,primaryZ);
 		int primary = primaryZ[0];
 
 		if (frameWindow != null) {
 			Rectangle workBounds = null;
 			Rectangle[] monitorRegions = support.getMonitorBounds();
 			Rectangle fullWorkBounds = null;
-			int desktopOption = (monitorRegions.length > 1) ? q1.getInt("SCREEN",1) : 1;
+			int desktopOption = (monitorRegions.length > 1) ? settings.getInt("SCREEN",1) : 1;
 			Rectangle screenBounds;
 			Rectangle rawBounds;
 
@@ -482,8 +482,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 
 			if (windowMode == 1) {
 				// Apply the screen ratio, if any.
-				int ratioX = q1.getIntInRange("SCREENRATIOX",0,0,400);
-				int ratioY = q1.getIntInRange("SCREENRATIOY",0,0,400);
+				int ratioX = settings.getIntInRange("SCREENRATIOX",0,0,400);
+				int ratioY = settings.getIntInRange("SCREENRATIOY",0,0,400);
 				int setSize = 0;
 				if ((ratioX > 0) || (ratioY > 0)) {
 					if (ratioX <= 0)
@@ -498,7 +498,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				boolean hideDuringLayout = false;
 				Frame frame = (Frame)frameWindow.getValue();
 
-				if (q1.equalsValue("WINDOW","maximized")) {
+				if (settings.equalsValue("WINDOW","maximized")) {
 					frame.pack();
 					framePacked = 1;
 					frame.setBounds(screenBounds.x,screenBounds.y,sessionWidth,sessionHeight);
@@ -547,7 +547,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 							sizeFixed = 1;
 							hideDuringLayout = PlatformInfo.isUnixLike(); }
 						else {
-							q1.reportError("The option 'Frame - " +
+							settings.reportError("The option 'Frame - " +
 								"always maximized' is not supported by the system."); } } }
 
 				// An explicit screen size overrides the screen geometry.
@@ -590,24 +590,24 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 						Rectangle boundsMonitor =
 							WindowSupport.getBestMonitorBounds(titleBounds,monitorRegions);
 						if ((boundsMonitor != null) && boundsMonitor.intersects(titleBounds)) {
-							if (!q1.hasValue(""))
+							if (!settings.hasValue(""))
 								posX = Integer.toString(savedFrameBounds.x - workBounds.x);
-							if (!q1.hasValue("GEOMY"))
+							if (!settings.hasValue("GEOMY"))
 								posY = Integer.toString(savedFrameBounds.y - workBounds.y); } }
 					frameWindow.setLocation(RdpSession2.computeStartPosition(
-						q1.getOrDefault("",posX),
-						q1.getOrDefault("GEOMY",posY),
+						settings.getOrDefault("",posX),
+						settings.getOrDefault("GEOMY",posY),
 						workBounds,parent,frameWindow)); }
 
 				if (virtualMonitors != null) {
 					Point[] origin = new Point[1];
 					MonitorDef[] monitors = RdpSession.extractRegions(virtualMonitors,primary,origin);
 					contentPanel.setMonitorLayout(null,0,null,origin[0]);
-					if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
+					if (!settings.isYesOption("RDPUSEMONITORLAYOUT"))
 						ad1.setMonitorLayout(monitors,primary); }
 				// Select the monitor regions covered by the frame. This requires
 				// an active connection.
-				else if ((framePacked != 0) && (desktopOption == 0) && (q1.getConnector() != null)) {
+				else if ((framePacked != 0) && (desktopOption == 0) && (settings.getConnector() != null)) {
 					Point offset = SwingUtils.accumulatedOffset(contentPanel);
 					if (offset != null) {
 						Rectangle[] clipped = RdpSession.clipRegions(
@@ -617,16 +617,16 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 							Point[] origin = new Point[1];
 							MonitorDef[] monitors = RdpSession.extractRegions(clipped,0,origin);
 							contentPanel.setMonitorLayout(clipped,0,null,origin[0]);
-							if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
+							if (!settings.isYesOption("RDPUSEMONITORLAYOUT"))
 								ad1.setMonitorLayout(monitors,0); } } }
 				frameWindow.addFilter((NodePredicate)this);
 				frameWindow.setExpanded(true);
 				frame.addWindowListener(this); }
 			else {
-				if (q1.getMacJni() != null) {
-					if (q1.equalsValue("MACMENUBARMODE","below"))
+				if (settings.getMacJni() != null) {
+					if (settings.equalsValue("MACMENUBARMODE","below"))
 						menuBarMode = 0;
-					else if (q1.equalsValue("MACMENUBARMODE","auto"))
+					else if (settings.equalsValue("MACMENUBARMODE","auto"))
 						menuBarMode = 2;
 					else
 						menuBarMode = 1; }
@@ -643,7 +643,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 					Rectangle primaryBounds = new Rectangle(screenBounds);
 					primaryBounds.translate(-rawBounds.x,-rawBounds.y);
 					contentPanel.setMonitorLayout(translated,0,primaryBounds,origin[0]);
-					if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
+					if (!settings.isYesOption("RDPUSEMONITORLAYOUT"))
 						ad1.setMonitorLayout(monitors,primary); }
 				else if (desktopOption == 0) {
 					Point[] origin = new Point[1];
@@ -652,7 +652,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 					Rectangle primaryBounds = new Rectangle(screenBounds);
 					primaryBounds.translate(-rawBounds.x,-rawBounds.y);
 					contentPanel.setMonitorLayout(translated,0,primaryBounds,origin[0]);
-					if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
+					if (!settings.isYesOption("RDPUSEMONITORLAYOUT"))
 						ad1.setMonitorLayout(monitors,0); }
 				monitorBounds = monitorRegions[0];
 				sizeFixed = 1;
@@ -666,8 +666,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 					((Frame)frameWindow.getValue()).addWindowListener(this); } } }
 		else {
 			// Embedded in a container: apply the screen ratio, if any.
-			int ratioX = q1.getIntInRange("SCREENRATIOX",0,0,400);
-			int ratioY = q1.getIntInRange("SCREENRATIOY",0,0,400);
+			int ratioX = settings.getIntInRange("SCREENRATIOX",0,0,400);
+			int ratioY = settings.getIntInRange("SCREENRATIOY",0,0,400);
 
 			if ((ratioX > 0) || (ratioY > 0)) {
 				ratioX = (ratioX > 0) ? ratioX : ratioY;
@@ -695,7 +695,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				Point[] origin = new Point[1];
 				MonitorDef[] monitors = RdpSession.extractRegions(virtualMonitors,primary,origin);
 				contentPanel.setMonitorLayout(null,0,null,origin[0]);
-				if (!q1.isYesOption("RDPUSEMONITORLAYOUT"))
+				if (!settings.isYesOption("RDPUSEMONITORLAYOUT"))
 					ad1.setMonitorLayout(monitors,primary); } }
 
 		surface.resize(sessionWidth,sessionHeight);
@@ -729,7 +729,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		ad1.setSize(sessionWidth,sessionHeight);
 
 		// Add the connection bar.
-		ConnectionBar bar = new ConnectionBar(this,q1,factory);
+		ConnectionBar bar = new ConnectionBar(this,settings,factory);
 		bar.setVisible(false);
 		bar.setFullScreen(notFramed);
 		hostPanel.add(bar);
@@ -797,16 +797,16 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			ContentPanel tv3 = sessionPanel;
 
 			// Save connection settings when the session closes.
-			RdpSettings2 q1 = getSettings();
+			RdpSettings2 settings = getSettings();
 			BaseRegistry registry = null;
 			try {
-				registry = q1.openConnection(false);
+				registry = settings.openConnection(false);
 				saveWindowBounds(registry);
 				if (tv3 != null)
 					tv3.getConnectionBar().saveSettings(registry); }
 			catch (RegistryAccessException exe) { }
 			catch (Exception exe) {
-				q1.reportErrorWithCause("failed to save connection settings",exe); }
+				settings.reportErrorWithCause("failed to save connection settings",exe); }
 			if (registry != null)
 				registry.close();
 
@@ -985,14 +985,14 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	  * @return Bounds for the window. */
 	private Rectangle computeWindowBounds(Rectangle windowRect, Dimension dim) {
 		WindowSupport pr4 = WindowSupport.getInstance();
-		Settings q1 = getSettings();
+		Settings settings = getSettings();
 		Rectangle[] monitorRegions = pr4.getMonitorBounds();
 		// Pick the monitor that best matches the input window.
 		int index = WindowSupport.getBestMonitorIndex(windowRect,monitorRegions);
 		Rectangle bestBounds = monitorRegions[index];
 		// Spanning over two monitors.
 		if ((monitorRegions.length > 1) &&
-			(q1.getInt("SCREEN",1) == 0)) {
+			(settings.getInt("SCREEN",1) == 0)) {
 			Rectangle workBounds = false ? new Rectangle() : null;
 			Rectangle rawBounds = false ? new Rectangle() : null;
 			Rectangle[] adjustedZ = new Rectangle[2];
@@ -1032,7 +1032,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		ContentPanel tv3 = sessionPanel;
 		if (tv3 == null)
 			return;
-		RdpSettings2 q1 = getSettings();
+		RdpSettings2 settings = getSettings();
 		WindowSupport pr4 = WindowSupport.getInstance();
 		NamedNode toolbar = getExistingToolbar();
 		if (windowed == false) {
@@ -1044,7 +1044,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				// Create the new window and transfer the desktop container to it.
 				pendingBounds = null;
 				Rectangle origBounds = WidgetFactory.rectangleOf(giw);
-				TreeComponent newWindow = createToolbarWindow(q1.buildTitle(getProtocol()));
+				TreeComponent newWindow = createToolbarWindow(settings.buildTitle(getProtocol()));
 				windowHolder.reparent(newWindow,null);
 				if (windowState != null)
 					((Window)newWindow.getValue()).addWindowStateListener(windowState);
@@ -1061,8 +1061,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				else {
 					((Window)newWindow.getValue()).addWindowListener(this); }
 				windowed = true;
-				tv3.setPositioning(true,q1.getOrDefault("","auto"),
-					q1.getOrDefault("GEOMY","auto"));
+				tv3.setPositioning(true,settings.getOrDefault("","auto"),
+					settings.getOrDefault("GEOMY","auto"));
 				((Window)newWindow.getValue()).addComponentListener(this);
 				newWindow.setVisible(true);
 				currentWindow = newWindow; }
@@ -1082,7 +1082,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			Rectangle origBounds = savedBounds;
 			if (frameComp == null) {
 				frameComp = parentWindow.getFactory().createWidget(parentWindow,
-					1,q1.buildTitle(getProtocol()));
+					1,settings.buildTitle(getProtocol()));
 				frameComp.hasNode("");
 				frameComp.addFilter((NodePredicate)this);
 				if (origBounds == null)
@@ -1179,12 +1179,12 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 
 	/** Shows the keypad dialog. */
 	void showKeypad() {
-		RdpSettings2 q1 = getSettings();
+		RdpSettings2 settings = getSettings();
 
 		// Take a snapshot of the log messages.
 		ClipboardChannel logBuffer;
-		if (q1.isYesOption("PROBLEMSNAPSHOT") &&
-			((logBuffer = q1.getHandler()) != null))
+		if (settings.isYesOption("PROBLEMSNAPSHOT") &&
+			((logBuffer = settings.getHandler()) != null))
 			snapshotLines = logBuffer.getFormatNames();
 
 		TreeContainer dialogParent = getDialogParent();
@@ -1197,7 +1197,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			return; }
 		ValueComponent[] panelZ = new ValueComponent[1];
 		String[] buttonLabels = new String[] { RdpConstants.APPLY_BUTTON, RdpConstants.CLOSE_BUTTON };
-		if (q1.isYesOption("PROBLEMSNAPSHOT"))
+		if (settings.isYesOption("PROBLEMSNAPSHOT"))
 			buttonLabels = new String[] { RdpConstants.APPLY_BUTTON, RdpConstants.CLOSE_BUTTON, "Snapshot" };
 		dialog = d1.createFrame(dialogParent,0,
 			RdpConstants.KEYPAD_TITLE,buttonLabels,0,
@@ -1301,8 +1301,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	/** Updates the window title and the connection bar from the settings. */
 	@Override
 	protected void onSessionReady() {
-		RdpSettings2 q1 = getSettings();
-		String title = q1.buildTitle(getProtocol());
+		RdpSettings2 settings = getSettings();
+		String title = settings.buildTitle(getProtocol());
 
 		TreeComponent giw = currentWindow;
 		if (giw instanceof NamedNode)
@@ -1313,7 +1313,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			ConnectionBar bar = tv3.getConnectionBar();
 			if (bar != null) {
 				bar.setTitleText(title);
-				bar.setShown(!q1.isNoOption("CONNBAR")); } } }
+				bar.setShown(!settings.isNoOption("CONNBAR")); } } }
 
 	/** Notification that the focus state of this connection changed.
 	  * @param state Focus state of the connection. */
@@ -1402,13 +1402,13 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (dialogType == 1) {
 			keypadPanel.refresh();
 			return false; }
-		RdpSettings2 q1 = getSettings();
+		RdpSettings2 settings = getSettings();
 		if (dialogType == 2) {
 			String[] snapshotLines = this.snapshotLines;
 			if (snapshotLines == null)
 				return false;
-			String path = q1.getHomeDir();
-			String remoteName = CoreUtils.escapeSet(q1.getConfigName(),"",'%');
+			String path = settings.getHomeDir();
+			String remoteName = CoreUtils.escapeSet(settings.getConfigName(),"",'%');
 			File file = new File(path,"" + remoteName + "_snapshot" + snapshotCounter + ".log");
 			snapshotCounter++;
 			// Create the problem reporting dialog initialized with the snapshot log path.
@@ -1478,22 +1478,22 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		BaseRegistry registry = null;
 
 		try {
-			registry = q1.openConnection(false);
+			registry = settings.openConnection(false);
 			saveKeypadSettings = keypadPanel.isSouthSelected();
 			Node section = registry.openSubKey(registry.getRootKey(7),
-					"config/" + q1.getConfigName() + "/keypad");
+					"config/" + settings.getConfigName() + "/keypad");
 			registry.setBoolean(section,"savesettings",saveKeypadSettings);
 			if (saveKeypadSettings) {
 				this.activeKeyboard.saveKeyTable(registry);
 				registry.setInt(section,"orighookmode",
-					q1.getInt("KEYBOARDHOOK",3));
+					settings.getInt("KEYBOARDHOOK",3));
 				registry.setInt(section,"userhookmode",(isKeyboardHooked()) ?
 					getHookState() : 0); }
 			registry.closeKey(section);
 			registry.flush(); }
 		catch (RegistryAccessException exe) { }
 		catch (Exception exe) {
-			q1.reportErrorWithCause("failed to save keypad settings",exe); }
+			settings.reportErrorWithCause("failed to save keypad settings",exe); }
 		finally {
 			if (registry != null)
 				registry.dispose(); }
