@@ -764,12 +764,12 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				if (toolbar != null)
 					toolbar.setVisible(true); }
 			window.setVisible(true); }
-		ContentPanel tv3 = sessionPanel;
+		ContentPanel contentPanel = sessionPanel;
 		Container applet = parentContainer;
 		if (applet != null)
 			applet.validate();
-		tv3.requestInputFocus();
-		tv3.getConnectionBar().initialize();
+		contentPanel.requestInputFocus();
+		contentPanel.getConnectionBar().initialize();
 		setKeyboardMode((keyboardHook != null) ? keyboardHook.getHookMode() : 0);
 		super.start(); }
 
@@ -794,7 +794,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		try {
 			super.disconnect(); }
 		finally {
-			ContentPanel tv3 = sessionPanel;
+			ContentPanel contentPanel = sessionPanel;
 
 			// Save connection settings when the session closes.
 			RdpSettings2 settings = getSettings();
@@ -802,8 +802,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			try {
 				registry = settings.openConnection(false);
 				saveWindowBounds(registry);
-				if (tv3 != null)
-					tv3.getConnectionBar().saveSettings(registry); }
+				if (contentPanel != null)
+					contentPanel.getConnectionBar().saveSettings(registry); }
 			catch (RegistryAccessException exe) { }
 			catch (Exception exe) {
 				settings.reportErrorWithCause("failed to save connection settings",exe); }
@@ -825,10 +825,10 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				toolbarWindow = null;
 				toolbar.selectRow(0); }
 
-			if (tv3 != null) {
-				Container container = tv3.getParent();
+			if (contentPanel != null) {
+				Container container = contentPanel.getParent();
 				if (container != null)
-					container.remove(tv3); }
+					container.remove(contentPanel); }
 
 			// Close the keyboard hook.
 			KeyboardHook hook = keyboardHook;
@@ -975,9 +975,9 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		else
 			((Frame)giw.getValue()).setState(1);
 		setCursorShape(0);
-		ContentPanel tv3 = sessionPanel;
-		if (tv3 != null)
-			tv3.getConnectionBar().setClosePending(false); }
+		ContentPanel contentPanel = sessionPanel;
+		if (contentPanel != null)
+			contentPanel.getConnectionBar().setClosePending(false); }
 
 	/** Computes the window bounds given the current window bounds and the preferred size.
 	  * @param windowRect Current bounds of the window.
@@ -1029,8 +1029,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 
 	/** Switches the session between its own frame and the other display mode. */
 	synchronized void toggleFullScreen() {
-		ContentPanel tv3 = sessionPanel;
-		if (tv3 == null)
+		ContentPanel contentPanel = sessionPanel;
+		if (contentPanel == null)
 			return;
 		RdpSettings2 settings = getSettings();
 		WindowSupport pr4 = WindowSupport.getInstance();
@@ -1039,7 +1039,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			// Leave the frame.
 			TreeComponent giw = currentWindow;
 			Container parentC = parentContainer;
-			tv3.getConnectionBar().setFullScreen(true);
+			contentPanel.getConnectionBar().setFullScreen(true);
 			if (parentC == null) {
 				// Create the new window and transfer the desktop container to it.
 				pendingBounds = null;
@@ -1061,7 +1061,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 				else {
 					((Window)newWindow.getValue()).addWindowListener(this); }
 				windowed = true;
-				tv3.setPositioning(true,settings.getOrDefault("","auto"),
+				contentPanel.setPositioning(true,settings.getOrDefault("","auto"),
 					settings.getOrDefault("GEOMY","auto"));
 				((Window)newWindow.getValue()).addComponentListener(this);
 				newWindow.setVisible(true);
@@ -1101,7 +1101,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			if (toolbar != null)
 				toolbar.setVisible(false);
 			Frame frame = (Frame)frameComp.getValue();
-			tv3.setPositioning(false,"auto","auto");
+			contentPanel.setPositioning(false,"auto","auto");
 			int oldState = WindowSupport.getInstance().getFrameState(frame);
 			if ((oldState != -1) && (oldState != 0))
 				pr4.handleFrameCommand(frame,0);
@@ -1231,8 +1231,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	  * @param dy Number of vertical pixels. */
 	@Override
 	protected void setDesktopSize(int dx, int dy) {
-		ContentPanel tv3 = sessionPanel;
-		if (tv3 == null)
+		ContentPanel contentPanel = sessionPanel;
+		if (contentPanel == null)
 			return;
 		System.out.println("desktop_size_changed: " +
 			"width=" + dx + " height=" + dy);
@@ -1252,8 +1252,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		updateWindowBounds();
 
 		// Update the size of the connection bar.
-		Rectangle viewBounds = tv3.getViewBounds();
-		tv3.getConnectionBar().setBarBounds(viewBounds.x,
+		Rectangle viewBounds = contentPanel.getViewBounds();
+		contentPanel.getConnectionBar().setBarBounds(viewBounds.x,
 			viewBounds.y,
 			viewBounds.width,
 			viewBounds.height);
@@ -1308,9 +1308,9 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		if (giw instanceof NamedNode)
 			((NamedNode)giw).setNodeName(title);
 
-		ContentPanel tv3 = sessionPanel;
-		if (tv3 != null) {
-			ConnectionBar bar = tv3.getConnectionBar();
+		ContentPanel contentPanel = sessionPanel;
+		if (contentPanel != null) {
+			ConnectionBar bar = contentPanel.getConnectionBar();
 			if (bar != null) {
 				bar.setTitleText(title);
 				bar.setShown(!settings.isNoOption("CONNBAR")); } } }
@@ -1371,10 +1371,10 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	/** Returns the connection bar for this connection.
 	  * @return Connection control bar or <code>null</code>. */
 	ConnectionBar currentConnectionBar() {
-		ContentPanel tv3 = sessionPanel;
-		if (tv3 == null)
+		ContentPanel contentPanel = sessionPanel;
+		if (contentPanel == null)
 			return null;
-		return tv3.getConnectionBar(); }
+		return contentPanel.getConnectionBar(); }
 
 	/** Returns the active keyboard handler.
 	  * @return Assigned keyboard handler. */
@@ -1389,10 +1389,10 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	/** Returns the image surface associated with this connection.
 	  * @return Current surface or <code>null</code>. */
 	ImageSurface getInputSurface() {
-		ContentPanel tv3 = sessionPanel;
-		if (tv3 == null)
+		ContentPanel contentPanel = sessionPanel;
+		if (contentPanel == null)
 			return null;
-		return tv3.getSurface(); }
+		return contentPanel.getSurface(); }
 
 	/** Handles the buttons of the keypad dialog.
 	  * @param dialogType Button code.
@@ -1507,11 +1507,11 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	/** Activates the session when the display gains the focus.
 	  * @param e Event fired off by the window system. */
 	public void focusGained(FocusEvent e) {
-		ContentPanel tv3 = sessionPanel;
-		if (tv3 == null)
+		ContentPanel contentPanel = sessionPanel;
+		if (contentPanel == null)
 			return;
 		setCursorShape(2);
-		Component input = tv3.getInputComponent();
+		Component input = contentPanel.getInputComponent();
 		input.removeMouseListener(this);
 		if (windowed)
 			ignoreFlag(true); }
@@ -1519,14 +1519,14 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	/** Deactivates the session when the display loses the focus.
 	  * @param e Event fired off by the window system. */
 	public void focusLost(FocusEvent e) {
-		ContentPanel tv3 = sessionPanel;
-		if (tv3 == null)
+		ContentPanel contentPanel = sessionPanel;
+		if (contentPanel == null)
 			return;
-		ImageSurface surface = tv3.getSurface();
+		ImageSurface surface = contentPanel.getSurface();
 		if ((surface != null) && surface.isActive()) {
 			return; }
 		setCursorShape(1);
-		Component input = tv3.getInputComponent();
+		Component input = contentPanel.getInputComponent();
 		input.removeMouseListener(this);
 		input.addMouseListener(this);
 		if (windowed)
@@ -1586,19 +1586,19 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	/** Notification that a window has been deactivated.
 	  * @param e Event fired off by the window system. */
 	public void windowDeactivated(WindowEvent e) {
-		ContentPanel tv3 = sessionPanel;
-		if (tv3 == null)
+		ContentPanel contentPanel = sessionPanel;
+		if (contentPanel == null)
 			return;
 		if (isToolbarEvent(e) == false) {
-			ImageSurface surface = tv3.getSurface();
+			ImageSurface surface = contentPanel.getSurface();
 			if ((surface != null) && surface.isActive())
 				return;
 			setCursorShape(1);
 			return; }
-		tv3.getConnectionBar().setClosePending(false);
+		contentPanel.getConnectionBar().setClosePending(false);
 		if (PlatformInfo.isMac() == false)
 			return;
-		ImageSurface surface = tv3.getSurface();
+		ImageSurface surface = contentPanel.getSurface();
 		if ((surface != null) && (surface.isActive() == false)) {
 			TreeComponent owner = currentWindow;
 			if (owner == null)
