@@ -272,7 +272,7 @@ class LogonPage implements TextFormatter, SessionController {
 
 	boolean same =
 	    settings.checkUserDomain(userId, domain);
-	settings.put2("PASSWORD", password);
+	settings.put("PASSWORD", password);
 	settings.putIntegerString("GATEPORT", gatewayPort);
 	settings.putBoolean("_skiplb", settings.isUnrestricted() && !same);
 
@@ -282,7 +282,7 @@ class LogonPage implements TextFormatter, SessionController {
 	    // User ID and password available => log on automatically.
 	    settings.putBoolean("AUTOLOGON", true);
 	    settings.setUnrestricted(false);
-	    settings.remove2("_credssp_loginerr");
+	    settings.remove("_credssp_loginerr");
 	}
 
 	return 0;

@@ -175,7 +175,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
 
     public void disconnect() throws IOException {
         RdpSettings2 sett = this.settings;
-        sett.setExtraInfo((String) null);
+        sett.setExtraInfo(null);
         sett.getConnector().unregisterSystemHandler(this);
         // Closing the layer ends its channels and its sender, and closes the transport.
         if (this.protocol != null) {
@@ -269,7 +269,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
             return id;
         }
         sett.checkUserDomain(user.getText(), domain.getText());
-        sett.put2("PASSWORD", pass.getText());
+        sett.put("PASSWORD", pass.getText());
         sett.putBoolean("AUTOLOGON", true);
         return 0;
     }
@@ -390,22 +390,22 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                 lsess = rdp.applyRedirectToken(token);
                 if (lsess) {
                     sett.checkUserDomain(rdp.getUsername(), rdp.getDomain());
-                    sett.put2("PASSWORD", rdp.getPassword());
+                    sett.put("PASSWORD", rdp.getPassword());
                 }
                 // Taken from the token before the host check, so the token is used whether or not
                 // a new host was given.
                 byte[] rtok = hob.rdp.RdpSettings.getRoutingToken(token);
                 if (host != null) {
                     sett.resetProtocolFlags();
-                    sett.remove2("_displaytarget");
-                    sett.put2("IPADDRESS", host);
+                    sett.remove("_displaytarget");
+                    sett.put("IPADDRESS", host);
                     // With a new host, the port is always reset to 3389; any previous port setting
                     // is overwritten.
                     sett.putInt("IPPORT", 3389);
                     String[] hn = hob.rdp.RdpSettings.getTokenNames(token);
                     // The first target name wins; if the token carries none, the host string is
                     // used as the target name.
-                    sett.put2("RDPTARGETNAME", hn.length > 0 ? hn[0] : host);
+                    sett.put("RDPTARGETNAME", hn.length > 0 ? hn[0] : host);
                     sett.putStrings("_rdp_target_names", hn);
                 }
                 if (proto.isActive()) {
@@ -441,7 +441,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                                 // wrapped by the SSL layer and the transport streams are replaced
                                 // before initialize runs on it.
                                 if (sl != null) {
-                                    Socket sc = sl.connect((String) null, 0, rt.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
+                                    Socket sc = sl.connect(null, 0, rt.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
                                     rt.setStreams(sc, sett.wrapTrafficInput(sc.getInputStream()), sett.wrapTrafficOutput(sc.getOutputStream()));
                                     break;
                                 } else {
@@ -500,7 +500,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
                                 break;
                             case 1:
                                 if (sl != null) {
-                                    Socket sc2 = sl.connect((String) null, 0, rt2.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
+                                    Socket sc2 = sl.connect(null, 0, rt2.getCurrentSocket(), sett.getRdpTargetNames(), sett, createLoginWindow(), null, true);
                                     rt2.setStreams(sc2, sett.wrapTrafficInput(sc2.getInputStream()), sett.wrapTrafficOutput(sc2.getOutputStream()));
                                     break;
                                 } else {

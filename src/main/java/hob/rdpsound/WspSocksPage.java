@@ -182,7 +182,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       statusArea.setText(null);
       headerPanel.setEnabled(false);
       if (lastEvent == 2)
-        session.remove2("WSP_SOCKS_SELECTION");
+        session.remove("WSP_SOCKS_SELECTION");
     }
     return true;
   }
@@ -214,8 +214,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
     RemoteSupport.setFlag(field, true);
     field.requestFocus();
     showPage(cdbPage, "C");
-    // Named setWaiting, but it only sets the navigation step to 4 or 0.
-    setWaiting(isNavigable(null));
+    setConfirmable(isNavigable(null));
     listener.flush();
     waitForWakeup();
     RemoteSupport.setFlag(field, false);
@@ -267,7 +266,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
         field.requestFocus();
       else if (pwMode) 
         field1.requestFocus();
-      setWaiting(isNavigable(null));
+      setConfirmable(isNavigable(null));
       boolean        status = waitAndContinue();
       if (userMode) 
         RemoteSupport.setFlag(field, false);
@@ -314,7 +313,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       { int result = list.getItemCount2();
         callback.setStep(0);
         if (result >= 0)
-        { settings.put2("_WSPSOCKS_LIST_SEL", options[result]);
+        { settings.put("_WSPSOCKS_LIST_SEL", options[result]);
           return result;
         }
       }
@@ -363,7 +362,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
         SocketSession.clearSocksSettings(session);
       if (currentPage == dodPage || currentPage == selectPage) 
       { if (status == 2 && currentPage == selectPage && !session.hasValue("WSP_SOCKS_SELECTION"))
-          session.remove2("WSP_SOCKS_PASSWORD");
+          session.remove("WSP_SOCKS_PASSWORD");
   
         // Without a proxy route the session restarts and 1 is returned; with one it closes and
         // returns 0.
@@ -415,7 +414,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
    * Updates the navigation state.
    * @param isValid true if navigation is possible
    */
-  private void setWaiting(boolean isValid)
+  private void setConfirmable(boolean isValid)
   { int state = isValid ? 4 : 0; 
     listener.setStep(state);
   }
@@ -449,7 +448,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       socksField.selectAll();
       loginField.selectAll();
     }
-    if (listener != null) setWaiting(valid && isNavigable(source));
+    if (listener != null) setConfirmable(valid && isNavigable(source));
     return valid; 
   }
 
