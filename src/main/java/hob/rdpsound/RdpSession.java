@@ -222,7 +222,7 @@ abstract class RdpSession implements app.view.render.ErrorListener, ChannelFacto
     public void start() throws app.io.ProtoException, hob.rdp.CodedException, IOException {
     }
 
-    protected void setCursorShape(int type) {
+    protected void setFocusState(int type) {
         ClipboardChannel handler = getSettings().getHandler();
         if (handler != null) {
             handler.setSessionMode(type);

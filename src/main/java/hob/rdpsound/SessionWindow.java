@@ -59,7 +59,7 @@ class SessionWindow extends RdpSession implements ActionCallback
 	{
 		// Compared by reference, so only these exact string constants match; other values leave
 		// the cursor unchanged.
-		if(former=="FocusGained") setCursorShape(2);
-		else if(former=="FocusLost") setCursorShape(1);
+		if(former=="FocusGained") setFocusState(2);
+		else if(former=="FocusLost") setFocusState(1);
 	}
 }

@@ -955,7 +955,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			return;
 		if (windowed == false)
 			return;
-		setCursorShape(2);
+		setFocusState(2);
 		giw.setVisible(true);
 		giw.collapseAll();
 		sessionPanel.requestInputFocus(); }
@@ -974,7 +974,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			giw.setVisible(false); }
 		else
 			((Frame)giw.getValue()).setState(1);
-		setCursorShape(0);
+		setFocusState(0);
 		ContentPanel contentPanel = sessionPanel;
 		if (contentPanel != null)
 			contentPanel.getConnectionBar().setClosePending(false); }
@@ -1118,7 +1118,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			frame.addWindowListener(this); }
 		setKeyboardMode(isKeyboardHooked() ? keyboardHook.getHookMode() : 0);
 		ignoreFlag(windowed);
-		setCursorShape(2); }
+		setFocusState(2); }
 
 	/** Shows the connection bar. */
 	void showConnectionBar() {
@@ -1318,8 +1318,8 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 	/** Notification that the focus state of this connection changed.
 	  * @param state Focus state of the connection. */
 	@Override
-	protected void setCursorShape(int state) {
-		super.setCursorShape(state);
+	protected void setFocusState(int state) {
+		super.setFocusState(state);
 		// Send the focus state to the server.
 		switch (state) {
 			case 0:
@@ -1510,7 +1510,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		ContentPanel contentPanel = sessionPanel;
 		if (contentPanel == null)
 			return;
-		setCursorShape(2);
+		setFocusState(2);
 		Component input = contentPanel.getInputComponent();
 		input.removeMouseListener(this);
 		if (windowed)
@@ -1525,7 +1525,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		ImageSurface surface = contentPanel.getSurface();
 		if ((surface != null) && surface.isActive()) {
 			return; }
-		setCursorShape(1);
+		setFocusState(1);
 		Component input = contentPanel.getInputComponent();
 		input.removeMouseListener(this);
 		input.addMouseListener(this);
@@ -1581,7 +1581,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		ImageSurface surface = sessionPanel.getSurface();
 		if ((surface != null) && (surface.isActive() == false))
 			return;
-		setCursorShape(2); }
+		setFocusState(2); }
 
 	/** Notification that a window has been deactivated.
 	  * @param e Event fired off by the window system. */
@@ -1593,7 +1593,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 			ImageSurface surface = contentPanel.getSurface();
 			if ((surface != null) && surface.isActive())
 				return;
-			setCursorShape(1);
+			setFocusState(1);
 			return; }
 		contentPanel.getConnectionBar().setClosePending(false);
 		if (PlatformInfo.isMac() == false)
@@ -1624,7 +1624,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		else {
 			TreeComponent owner = currentWindow;
 			if ((owner != null) && (owner.getValue() == evt.getWindow()))
-				setCursorShape(2); } }
+				setFocusState(2); } }
 
 	/** Notification that a window has been iconified.
 	  * @param evt Event fired off by the window system. */
@@ -1634,7 +1634,7 @@ implements RowPredicate, NodePredicate, ActionCallback, ActionListener,
 		else {
 			TreeComponent owner = currentWindow;
 			if ((owner != null) && (owner.getValue() == evt.getWindow()))
-				setCursorShape(0); } }
+				setFocusState(0); } }
 
 	public void windowOpened(WindowEvent e) { }
 
