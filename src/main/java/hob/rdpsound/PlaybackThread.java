@@ -118,7 +118,7 @@ class PlaybackThread extends Thread
 		{
 			queue.clear();
 		}
-		current = owner.resetPlayers2(current);
+		current = owner.resetPlayers(current);
 	}
 
 	private boolean receivePackets()

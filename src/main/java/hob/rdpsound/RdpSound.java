@@ -197,7 +197,7 @@ class RdpSound
 	/**
 	 * Reset the playback queue.
 	 */
-	protected void reset2()
+	protected void reset()
 	{
 		if (debugLevel > 2)
 		{
@@ -230,7 +230,7 @@ class RdpSound
 	 * Reset audio playback; this is implemented by closing all opened audio-players, but once
 	 * instance (the current one). That one is reset(), but kept running.
 	 */
-	AudioPlayer2 resetPlayers2(AudioPlayer2 apAkt)
+	AudioPlayer2 resetPlayers(AudioPlayer2 apAkt)
 	{
 		AudioPlayer2 ap;
 

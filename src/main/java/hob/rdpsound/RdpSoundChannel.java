@@ -271,7 +271,7 @@ class RdpSoundChannel extends PooledWriter {
           System.out.println("RDPSound: HandleRDPSndData() - Command ResetLine!");
         }
         if (output != null) {
-          output.reset2();
+          output.reset();
         }
         break;
 
