@@ -253,9 +253,9 @@ public abstract class AudioPlayer2 {
         rightVolume = right & 0xFFFF;
     }//setVolume
 
-    public int getVolume(final int channewl) {
-        return channewl == 0 ? leftVolume 
-                : channewl == 1 ? rightVolume : 0;
+    public int getVolume(final int channel) {
+        return channel == 0 ? leftVolume 
+                : channel == 1 ? rightVolume : 0;
     }//getVolume
 
     public boolean isReady() { return ready; }

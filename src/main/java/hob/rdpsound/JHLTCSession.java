@@ -1109,7 +1109,7 @@ class JHLTCSession extends Thread implements VolumeListener {
      * counter, the request's reset counter, total bytes received and a zero word. The rest
      * statistics are cleared afterwards.
      */
-    private int writeStatus(byte[] statapack, int dataPos, int respLegth, int seqNo, int im_srvfmtpos, int iProcCtr) {
+    private int writeStatus(byte[] statapack, int dataPos, int respLength, int seqNo, int im_srvfmtpos, int iProcCtr) {
         int iBytesPerSec;
         long iBytesPlayed;
         long iBasePos;
