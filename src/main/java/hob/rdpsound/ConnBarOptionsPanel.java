@@ -71,7 +71,7 @@ class ConnBarOptionsPanel implements ActionListener {
             if (registry != null)
                 registry.dispose();
         }
-        showModeBox.removeItemAt(showMode == 1 ? 1 : 0);
+        showModeBox.setSelectedIndex(showMode == 1 ? 1 : 0);
         scrollField.setText(String.valueOf(scrollStep));
         openDelayField.setText(String.valueOf(openDelay));
         closeDelayField.setText(String.valueOf(closeDelay));

@@ -120,7 +120,7 @@ private TextLabel saveButton;
          // box. A negative index selects the placeholder.
          box.addItem2("<" + RdpConstants.placeholderName + ">");
          for (int nr = 0;nr < length;nr ++) box.addItem2(name[nr]);
-         box.removeItemAt(index < 0 ? 0 : index + 1);
+         box.setSelectedIndex(index < 0 ? 0 : index + 1);
       }
       this.labels = name;
       this.items = items;

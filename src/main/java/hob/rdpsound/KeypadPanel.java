@@ -179,7 +179,7 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
         
         // The hook mode is 1-based with 0 meaning off; the combo index is 0-based, so mode 2
         // selects entry 1, and mode 0 falls back to entry 0.
-        comboBox.removeItemAt(i > 0 ? i - 1 : 0);
+        comboBox.setSelectedIndex(i > 0 ? i - 1 : 0);
         
         comboBox.setEnabled(mapKeypad);
         

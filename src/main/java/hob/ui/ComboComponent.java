@@ -13,7 +13,7 @@ public interface ComboComponent extends TextComponent2
     /**
      * Index refers to the current item order.
      */
-    void removeItemAt(int index);
+    void setSelectedIndex(int index);
 
     int getSelectedIndex();
 

@@ -54,10 +54,9 @@ public class ChoiceComponent
 	}
 
 	/**
-	 * Despite the name, this selects the entry at index rather than removing it; a no-op when it
-	 * is already selected.
+	 * A no-op when the entry at index is already selected.
 	 */
-	public void removeItemAt(int index)
+	public void setSelectedIndex(int index)
 	{
 		ChoiceField ch = (ChoiceField)component;
 		if(ch.getSelectedIndex() == index)

@@ -4400,7 +4400,7 @@ public class EasyPrinter implements PrintOutput, Runnable {
         WidgetFactory.appendStrings(iList, list);
 
         if (initialSel >= 0 && initialSel < list.length) {
-            iList.removeItemAt(initialSel);
+            iList.setSelectedIndex(initialSel);
         }
 
         int index = -1;
