@@ -279,7 +279,7 @@ abstract class SessionOptionsMapper {
 			int klIndex = CoreUtils.indexOfValue(RdpConstants.keyboardLayouts, kl);
 			if (klIndex >= 0)
 			{
-				this.keyboardLayout.insertItem(
+				this.keyboardLayout.setSelectedItem(
 					RdpConstants.keyboardLayouts[klIndex - 1]);
 			}
 			// Missing or unknown hook values select the none option, which matches the 0 written
@@ -287,16 +287,16 @@ abstract class SessionOptionsMapper {
 			switch (settings.getInt("KEYBOARDHOOK", 0))
 			{
 				case 1:
-					this.keyboardHook.insertItem(RdpConstants.keyboardHook1);
+					this.keyboardHook.setSelectedItem(RdpConstants.keyboardHook1);
 					break;
 				case 2:
-					this.keyboardHook.insertItem(RdpConstants.keyboardHook2);
+					this.keyboardHook.setSelectedItem(RdpConstants.keyboardHook2);
 					break;
 				case 3:
-					this.keyboardHook.insertItem(RdpConstants.keyboardHook3);
+					this.keyboardHook.setSelectedItem(RdpConstants.keyboardHook3);
 					break;
 				default:
-					this.keyboardHook.insertItem(RdpConstants.noneOption);
+					this.keyboardHook.setSelectedItem(RdpConstants.noneOption);
 					break;
 			}
 			
@@ -305,17 +305,17 @@ abstract class SessionOptionsMapper {
 			if (wyn.equals("fullscreen"))
 			{
 				this.windowed.setSelected(true);
-				this.windowType.insertItem(RdpConstants.windowFullscreen);
+				this.windowType.setSelectedItem(RdpConstants.windowFullscreen);
 			}
 			else if (wyn.equals("maximized"))
 			{
 				this.windowed.setSelected(true);
-				this.windowType.insertItem(RdpConstants.windowMaximized);
+				this.windowType.setSelectedItem(RdpConstants.windowMaximized);
 			}
 			else if (settings.isSecureFlag() && wyn.equals("applet"))
 			{
 				this.windowed.setSelected(true);
-				this.windowType.insertItem(RdpConstants.windowApplet);
+				this.windowType.setSelectedItem(RdpConstants.windowApplet);
 			}
 			else
 			{
@@ -355,7 +355,7 @@ abstract class SessionOptionsMapper {
 					if (sizeIndex >= 0)
 					{
 						this.windowed.setSelected(true);
-						this.windowType.insertItem(
+						this.windowType.setSelectedItem(
 							RdpConstants.screenSizes[sizeIndex]);
 					}
 					else
@@ -384,7 +384,7 @@ abstract class SessionOptionsMapper {
 					v = RdpConstants.screenModeOne;
 					break;
 			}
-			this.screenMode.insertItem(v);
+			this.screenMode.setSelectedItem(v);
 			this.connectionBar.setSelected(!settings.isNoOption("CONNBAR"));
 			// Runs after the window, size and ratio controls are set, because it derives
 			// visibility and flags from their selections.
@@ -412,26 +412,26 @@ abstract class SessionOptionsMapper {
 					v = RdpConstants.colorDepthDefault;
 					break;
 			}
-			this.colorDepth.insertItem(v);
+			this.colorDepth.setSelectedItem(v);
 			switch (settings.getInt("CLIPBOARD", 0))
 			{
 				case 1:
-					this.clipboard.insertItem(RdpConstants.clipboardMode1);
+					this.clipboard.setSelectedItem(RdpConstants.clipboardMode1);
 					break;
 				case 2:
-					this.clipboard.insertItem(RdpConstants.clipboardMode2);
+					this.clipboard.setSelectedItem(RdpConstants.clipboardMode2);
 					break;
 				default:
-					this.clipboard.insertItem(RdpConstants.clipboardMode0);
+					this.clipboard.setSelectedItem(RdpConstants.clipboardMode0);
 					break;
 			}
 			String laoldm = settings.getOrDefault("AUTOLDM", "no" ).toLowerCase();
 			if (laoldm.equals("ms"))
-				this.autoLdm.insertItem(RdpConstants.autoLdmMs);
+				this.autoLdm.setSelectedItem(RdpConstants.autoLdmMs);
 			else if (laoldm.equals("hob"))
-				this.autoLdm.insertItem(RdpConstants.autoLdmHob);
+				this.autoLdm.setSelectedItem(RdpConstants.autoLdmHob);
 			else
-				this.autoLdm.insertItem(RdpConstants.autoLdmNo);
+				this.autoLdm.setSelectedItem(RdpConstants.autoLdmNo);
 			
 			// add audio options
 			String audioDevOut = RdpConstants.noneOption;
@@ -458,21 +458,21 @@ abstract class SessionOptionsMapper {
 			String audioQualityIn = settings.getOrDefault(
 				"AUDIOQUALITYIN", "auto");
 			
-			this.audioOutDevice.insertItem(audioDevOut);
-			this.audioOutQuality.insertItem(parseAudioQuality(audioQualityOut.toLowerCase()));
-			this.audioInDevice.insertItem(audioDevIn);
-			this.audioInQuality.insertItem(parseAudioQuality(audioQualityIn.toLowerCase()));
+			this.audioOutDevice.setSelectedItem(audioDevOut);
+			this.audioOutQuality.setSelectedItem(parseAudioQuality(audioQualityOut.toLowerCase()));
+			this.audioInDevice.setSelectedItem(audioDevIn);
+			this.audioInQuality.setSelectedItem(parseAudioQuality(audioQualityIn.toLowerCase()));
 			
 			// printers auto-mapping
 			laoldm = settings.getOrDefault("AUTOMAPPRT", "").toLowerCase();
 			// On load, "yes" is accepted as meaning all printers. Store always writes "all"
 			// instead.
 			if (laoldm.equals("all") || laoldm.equals("yes"))
-				this.autoMapPrinters.insertItem(RdpConstants.autoMapAll);
+				this.autoMapPrinters.setSelectedItem(RdpConstants.autoMapAll);
 			else if (laoldm.equals("default"))
-				this.autoMapPrinters.insertItem(RdpConstants.autoMapDefault);
+				this.autoMapPrinters.setSelectedItem(RdpConstants.autoMapDefault);
 			else
-				this.autoMapPrinters.insertItem(RdpConstants.autoMapNo);
+				this.autoMapPrinters.setSelectedItem(RdpConstants.autoMapNo);
 			// Any PRTREDIRECTOR value other than "hob" selects the ms redirector.
 			if (settings.equalsValue("PRTREDIRECTOR", "hob"))
 				this.prtRedirectHob.setSelected(true);

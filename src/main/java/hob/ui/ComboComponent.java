@@ -9,7 +9,7 @@ import java.awt.event.ItemListener;
 public interface ComboComponent extends TextComponent2 
 {
     void addItem2(String item);    
-    void insertItem(String item);
+    void setSelectedItem(String item);
     /**
      * Index refers to the current item order.
      */

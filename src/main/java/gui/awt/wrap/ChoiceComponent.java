@@ -41,10 +41,10 @@ public class ChoiceComponent
 	{ ((ChoiceField)component).addItem(comp); }
 
 	/**
-	 * Despite the name, this only selects an existing entry and fires a selection event; nothing
-	 * is added. Reselecting the current item fires nothing.
+	 * Selects an existing entry and fires a selection event; nothing is added. Reselecting the
+	 * current item fires nothing.
 	 */
-	public void insertItem(String comp)
+	public void setSelectedItem(String comp)
 	{
 		ChoiceField ch = (ChoiceField)component;
 		if(CoreUtils.stringEquals(ch.getSelectedItem(), comp))
@@ -93,7 +93,7 @@ public class ChoiceComponent
 	public void setText(String text2) {
 		if(text2 == null)
 			text2 = "";
-		insertItem(text2);
+		setSelectedItem(text2);
 	}
 	
 	public void setVisible(boolean visible) {
