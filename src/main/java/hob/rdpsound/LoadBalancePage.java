@@ -126,7 +126,7 @@ class LoadBalancePage extends BaseSession
 
 	public void onMessage(LoadBalancer balancer, Peer peer)
 	{
-		// A verified peer re-inserts the text of earlier verified entries with the same label at
+		// A verified peer rewrites the text of earlier verified entries with the same label at
 		// their own index before it is appended.
 		if(peer.isVerified()) {
 			int count = entries.size();
@@ -136,7 +136,7 @@ class LoadBalancePage extends BaseSession
 				if(!prev.isVerified() || !label1.equals(prev.getLabel()))
 					continue;
 				String text = describeServer(prev);
-				serverList.insertItemAt(text, i);
+				serverList.replaceItem(text, i);
 			}
 		}
 		entries.addElement(peer);
@@ -158,7 +158,7 @@ class LoadBalancePage extends BaseSession
 				if(!item.isVerified() || !label1.equals(item.getLabel()))
 					continue;
 				String text = describeEntry(prev);
-				serverList.insertItemAt(text, i);
+				serverList.replaceItem(text, i);
 			}
 		}
 		entries.addElement(app);

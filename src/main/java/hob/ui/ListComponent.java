@@ -11,9 +11,9 @@ public interface ListComponent extends BaseComponent
 {
     void addItem(String item);
     /**
-     * Inserts item at index; existing items move down.
+     * Replaces the item at index.
      */
-    void insertItemAt(String item, int index);
+    void replaceItem(String item, int index);
 
     void removeAllItems();
 

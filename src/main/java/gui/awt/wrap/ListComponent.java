@@ -17,7 +17,7 @@ public class ListComponent
 	public void addItem(String item)
 	{ ((List)component).add(item); }
 	
-	public void insertItemAt(String item, int index)
+	public void replaceItem(String item, int index)
 	{ ((List)component).replaceItem(item, index); }
 	
 	public void removeAllItems()
