@@ -203,7 +203,7 @@ class HotkeyPanel implements ActionListener, ItemListener, KeyListener {
         if (this.keyChoice.handleItemEvent(event)) {
             // The returned value is used as the selected row index; anything outside 0..13 is
             // ignored.
-            int row = this.keyChoice.getItemCount2();
+            int row = this.keyChoice.getSelectedIndex();
             if (row >= 0 && row < 14) {
                 this.showRow(row);
             }
@@ -349,7 +349,7 @@ class HotkeyPanel implements ActionListener, ItemListener, KeyListener {
     
     public void actionPerformed(ActionEvent event) {
         String command = event.getActionCommand();
-        int row = this.keyChoice.getItemCount2();
+        int row = this.keyChoice.getSelectedIndex();
         if (row >= 0 && row < 14) {
             KeyHotkeyHandler handler = this.host.getKeyboardHandler();
             boolean isDefault = false;

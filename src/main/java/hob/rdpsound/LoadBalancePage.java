@@ -206,7 +206,7 @@ class LoadBalancePage extends BaseSession
 	public int storeSettings(RdpSettings2 session, int mode)
 	{
 		// No selection returns 1.
-		int idx = serverList.getItemCount2();
+		int idx = serverList.getSelectedIndex();
 		if(idx < 0)
 			return 1;
 		Object obj = entries.elementAt(idx);
@@ -282,7 +282,7 @@ class LoadBalancePage extends BaseSession
 			return;
 		// A double-click or Enter with a selection goes to step 2; a plain selection in
 		// itemStateChanged goes to step 1.
-		if(serverList.getItemCount2() != -1)
+		if(serverList.getSelectedIndex() != -1)
 			navigator.setStep(2);
 	}
 
@@ -290,7 +290,7 @@ class LoadBalancePage extends BaseSession
 	{
 		if(!serverList.hasFocus())
 			return;
-		if(serverList.getItemCount2() != -1)
+		if(serverList.getSelectedIndex() != -1)
 			navigator.setStep(1);
 	}
 }

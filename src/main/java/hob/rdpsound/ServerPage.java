@@ -268,7 +268,7 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
      */
     public void itemStateChanged(ItemEvent evt) {
 	// A negative index means no selection, and the fields are then left unchanged.
-	int i = historyCombo.getItemCount2();
+	int i = historyCombo.getSelectedIndex();
 	if (i >= 0) {
 		// Indexes line up with historyEntries because loadSettings adds entries to both in the
 		// same loop.

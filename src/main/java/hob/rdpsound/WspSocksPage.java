@@ -310,7 +310,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       // Goes on waiting while no entry is selected, and returns -1 as soon as the wait reports
       // cancel.
       while (waitAndCheckSuccess())
-      { int result = list.getItemCount2();
+      { int result = list.getSelectedIndex();
         callback.setStep(0);
         if (result >= 0)
         { settings.put("_WSPSOCKS_LIST_SEL", options[result]);
@@ -337,7 +337,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
    */
   public void itemStateChanged(ItemEvent ev)
   { if (socksList.handleItemEvent(ev))
-    { if (socksList.getItemCount2() >= 0) 
+    { if (socksList.getSelectedIndex() >= 0) 
         listener.setStep(4);
       else
         listener.setStep(0);

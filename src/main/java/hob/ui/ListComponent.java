@@ -17,7 +17,7 @@ public interface ListComponent extends BaseComponent
 
     void removeAllItems();
 
-    int getItemCount2();
+    int getSelectedIndex();
 
     int getSelectedIndex2();
     void setSelectedIndex(int index);

@@ -23,10 +23,7 @@ public class ListComponent
 	public void removeAllItems()
 	{ ((List)component).removeAll(); }
 	
-	/**
-	 * Returns the selected index, not the item count.
-	 */
-	public int getItemCount2()
+	public int getSelectedIndex()
 	{ return ((List)component).getSelectedIndex(); }
 	
 	/**
