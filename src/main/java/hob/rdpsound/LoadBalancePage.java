@@ -35,7 +35,7 @@ class LoadBalancePage extends BaseSession
 	private void addStatus(String text)
 	{
 		serverList.addItem(text);
-		if(serverList.getSelectedIndex2() == 1)
+		if(serverList.getItemCount() == 1)
 			serverList.requestFocus();
 	}
 

@@ -19,7 +19,7 @@ public interface ListComponent extends BaseComponent
 
     int getSelectedIndex();
 
-    int getSelectedIndex2();
+    int getItemCount();
     void setSelectedIndex(int index);
 
     void addItemListener3(ItemListener l);

@@ -26,10 +26,7 @@ public class ListComponent
 	public int getSelectedIndex()
 	{ return ((List)component).getSelectedIndex(); }
 	
-	/**
-	 * Returns the item count, not the selected index.
-	 */
-	public int getSelectedIndex2()
+	public int getItemCount()
 	{ return ((List)component).getItemCount(); }
 	
 	public void setSelectedIndex(int index)
