@@ -335,8 +335,8 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	// values is only overwritten on confirmation, so a cancel leaves the caller's array unchanged.
 	if (ok) {
 	    // Extract the entered values.
-	    values[0 ] = proxyUserField.getSelectedText();
-	    values[1] = proxyPasswordField.getSelectedText();
+	    values[0 ] = proxyUserField.getFormattedText();
+	    values[1] = proxyPasswordField.getFormattedText();
 
 	    // Reset the status.
 	    this.status.setStep(0);

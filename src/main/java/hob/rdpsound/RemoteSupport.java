@@ -95,13 +95,13 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	/**
-	 * An editable field returns its selected text at once, and the callback is not run. Otherwise
+	 * An editable field returns its formatted text at once, and the callback is not run. Otherwise
 	 * the callback gets arg, a modal-style message built from the text before the first ':' in
 	 * flags is shown, and null is returned.
 	 */
 	static String checkResult(TextComponent2 field, String flags, Consumer callback, Object arg) {
 		if (field.isEditable()) {
-			return field.getSelectedText();
+			return field.getFormattedText();
 		}
 		if (callback != null) {
 			callback.consume(arg);
@@ -156,7 +156,7 @@ public abstract class RemoteSupport implements WorkHandler {
 	protected static TextComponent2 firstReadyUnresolved(TextComponent2[] fields) {
 		int len = fields.length;
 		for (int i = 0; i < len; i++) {
-			if (fields[i].hasFocus() && fields[i].getSelectedText() == null) {
+			if (fields[i].hasFocus() && fields[i].getFormattedText() == null) {
 				return fields[i];
 			}
 		}

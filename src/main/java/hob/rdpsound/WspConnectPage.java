@@ -206,7 +206,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
     // abort.
     if (isDone()) return null;
     nav.setStep(0);
-    return field.getSelectedText();
+    return field.getFormattedText();
   }
   
   /**

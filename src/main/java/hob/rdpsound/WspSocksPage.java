@@ -220,7 +220,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
     RemoteSupport.setFlag(field, false);
     if (isDone()) return null;
     listener.setStep(0);
-    return field.getSelectedText();
+    return field.getFormattedText();
   }
 
   /**
@@ -275,9 +275,9 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       // Fills pwInfo only on success; the SOCKS field value goes into slot 2, and the login field
       // is used only for validation.
       if (status)
-      { pwInfo[0] = field.getSelectedText();
-        pwInfo[1] = field1.getSelectedText();
-        pwInfo[2] = field2.getSelectedText();
+      { pwInfo[0] = field.getFormattedText();
+        pwInfo[1] = field1.getFormattedText();
+        pwInfo[2] = field2.getFormattedText();
       }
       return status;
     }  

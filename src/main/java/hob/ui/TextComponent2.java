@@ -19,7 +19,7 @@ public interface TextComponent2 extends BaseComponent
     TextFormatter getFormatter();
     Object getTextValue();
     boolean isEditable();
-    String getSelectedText();
+    String getFormattedText();
     void setTextColor(Color color);
     /**
      * Validators check the text only while the field is enabled.

@@ -29,7 +29,7 @@ public class ValidatorTest {
     field.setFormatter(validator, arg);
     field.setText(text);
     field.selectAll();
-    return field.getSelectedText();
+    return field.getFormattedText();
   }
 
   @Test

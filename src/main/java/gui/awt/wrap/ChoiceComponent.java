@@ -154,7 +154,7 @@ public class ChoiceComponent
 	}
 	public boolean isRequired()
 	{ return true; }
-	public String getSelectedText() {
+	public String getFormattedText() {
 		TextFormatter tb = valueBinding;
 		if(tb == null)
 			return getText();

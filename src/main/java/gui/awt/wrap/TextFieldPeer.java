@@ -153,7 +153,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
     return textComponent.isEditable();
   }
 
-  public String getSelectedText() {
+  public String getFormattedText() {
     final TextFormatter validator = this.validator;
     if (validator == null) {
       return getText();
