@@ -444,9 +444,9 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
           loginField.setTextColor(Color.orange);
         }
       }
-      passwordField.selectAll();
-      socksField.selectAll();
-      loginField.selectAll();
+      passwordField.updateValidity();
+      socksField.updateValidity();
+      loginField.updateValidity();
     }
     if (listener != null) setConfirmable(valid && isNavigable(source));
     return valid; 

@@ -30,5 +30,5 @@ public interface TextComponent2 extends BaseComponent
      */
     boolean isRequired();
 
-    void selectAll();
+    void updateValidity();
 }

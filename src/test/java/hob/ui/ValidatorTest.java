@@ -28,7 +28,7 @@ public class ValidatorTest {
   private String check(TextFormatter validator, Object arg, String text) {
     field.setFormatter(validator, arg);
     field.setText(text);
-    field.selectAll();
+    field.updateValidity();
     return field.getFormattedText();
   }
 

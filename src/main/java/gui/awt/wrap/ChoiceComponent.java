@@ -98,11 +98,11 @@ public class ChoiceComponent
 	
 	public void setVisible(boolean visible) {
 		super.setVisible(visible);
-		selectAll();
+		updateValidity();
 	}
 	public void setEnabled(boolean yes) {
 		super.setEnabled(yes);
-		selectAll();
+		updateValidity();
 	}
 	public void setEditable(boolean visible)
 	{ setVisible(visible); }
@@ -193,10 +193,9 @@ public class ChoiceComponent
 	{ return bindingValue; }
 	
 	/**
-	 * Despite the name, this only re-runs the formatter's validity check; nothing is highlighted.
 	 * Without a formatter it does nothing.
 	 */
-	public void selectAll() {
+	public void updateValidity() {
 		TextFormatter tb = valueBinding;
 		if(tb == null)
 			return;
@@ -208,7 +207,7 @@ public class ChoiceComponent
 		}
 	}
 	@Override public void textValueChanged(TextEvent tevt)
-	{ selectAll(); }
+	{ updateValidity(); }
 	
 	/**
 	 * Despite the name, this sets the background; null restores the colour captured at

@@ -93,7 +93,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
       flags &= ~8;
     }
     textComponent.setEditable(multiLine);
-    selectAll();
+    updateValidity();
   }
   
   /**
@@ -101,7 +101,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
    */
   public void setVisible(boolean visible) {
     super.setVisible(visible);
-    selectAll();
+    updateValidity();
   }
   
   /**
@@ -109,7 +109,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
    */
   public void setEnabled(boolean enabled) {
     super.setEnabled(enabled);
-    selectAll();
+    updateValidity();
   }
   
   /**
@@ -130,14 +130,14 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
    * {@inheritDoc}
    */  
   public void setEditable(boolean multiLine) {
-    // Sets updating while the nested calls run, so their selectAll calls skip validation. The
-    // closing selectAll then validates once.
+    // Sets updating while the nested calls run, so their updateValidity calls skip validation. The
+    // closing updateValidity then validates once.
     boolean old = updating;
     updating = true;
     setVisible(multiLine);
     setMasked(multiLine);
     updating = old;
-    selectAll();
+    updateValidity();
   }
   
   /**
@@ -198,7 +198,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
     return validatorContext;
   }
 
-  public void selectAll() {
+  public void updateValidity() {
     // The updating flag stops a nested call from validating again.
     if ((validator != null) && !updating) {
       updating = true;
@@ -212,7 +212,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
   //
 
   public void textValueChanged(TextEvent e) {
-    selectAll();
+    updateValidity();
   }
 
   public void setTextColor(Color color) {
