@@ -440,8 +440,8 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
         String  newWsp  = socksField.getText();
         valid = newWsp.equals(loginField.getText()) && !newPass.equals(newWsp);
         if (!valid)
-        { socksField.setTextColor(Color.orange);
-          loginField.setTextColor(Color.orange);
+        { socksField.setBackground(Color.orange);
+          loginField.setBackground(Color.orange);
         }
       }
       passwordField.updateValidity();

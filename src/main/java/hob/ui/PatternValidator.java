@@ -36,11 +36,11 @@ public String format(TextComponent2 tc, Object arg) {
 
 public boolean isValid(TextComponent2 tc, Object arg) {
   if (format(tc, arg) == null) {
-    tc.setTextColor(Color.yellow);
+    tc.setBackground(Color.yellow);
     return false;
   }
   else {
-    tc.setTextColor((Color) null);
+    tc.setBackground((Color) null);
     return true;
   }
 }

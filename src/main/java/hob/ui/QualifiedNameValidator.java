@@ -88,11 +88,11 @@ public String format(TextComponent2 tc, Object arg) {
 
 public boolean isValid(TextComponent2 tc, Object arg) {
   if (format(tc, arg) == null) {
-    tc.setTextColor(java.awt.Color.yellow);
+    tc.setBackground(java.awt.Color.yellow);
     return false;
   }
   else {
-    tc.setTextColor((Color) null);
+    tc.setBackground((Color) null);
     return true;
   }
 }

@@ -20,7 +20,7 @@ public interface TextComponent2 extends BaseComponent
     Object getTextValue();
     boolean isEditable();
     String getFormattedText();
-    void setTextColor(Color color);
+    void setBackground(Color color);
     /**
      * Validators check the text only while the field is enabled.
      */

@@ -210,10 +210,9 @@ public class ChoiceComponent
 	{ updateValidity(); }
 	
 	/**
-	 * Despite the name, this sets the background; null restores the colour captured at
-	 * construction.
+	 * Null restores the colour captured at construction.
 	 */
-	public void setTextColor(Color newClr) {
+	public void setBackground(Color newClr) {
 		((ChoiceField)component).setBackground(
 			(newClr == null ? defaultBackground : newClr));
 	}

@@ -215,7 +215,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
     updateValidity();
   }
 
-  public void setTextColor(Color color) {
+  public void setBackground(Color color) {
     if (color == null) {
       // A null colour restores the default: the field's original background when editable, or the
       // system control colour when not.
