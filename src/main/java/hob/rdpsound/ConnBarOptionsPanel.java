@@ -47,10 +47,10 @@ class ConnBarOptionsPanel implements ActionListener {
         factory.createLabel(panel, factory.createLayoutCell(0, 3, 1, 1, 17, 0), "Close delay (ms)");
         closeDelayField = factory.createUnmaskedSpinner(panel, factory.createLayoutCell(1, 3, 0, 1, 17, 2), 10, 1);
         TextLabel okButton = factory.createButton(panel, factory.createLayoutCell(0, 4, 1, 1, 17, 0), "OK");
-        okButton.setText("O");
+        okButton.setActionCommand("O");
         okButton.addActionListener(this);
         TextLabel cancelButton = factory.createButton(panel, factory.createLayoutCell(1, 4, 0, 1, 17, 0), "Cancel");
-        cancelButton.setText("C");
+        cancelButton.setActionCommand("C");
         cancelButton.addActionListener(this);
 
         BaseRegistry registry = null;

@@ -87,10 +87,10 @@ private TextLabel saveButton;
             hob.ui.TextLabel button;
             //
             button = factory.createButton(cols, null, RdpConstants.okLabel);
-            button.setText("O");//o
+            button.setActionCommand("O");//o
             this.saveButton = button;
             button = factory.createButton(cols, null, RdpConstants.cancelLabel);
-            button.setText("C");//c
+            button.setActionCommand("C");//c
             cancelButton = button;
          }
       }

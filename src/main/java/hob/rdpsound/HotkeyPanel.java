@@ -77,16 +77,16 @@ class HotkeyPanel implements ActionListener, ItemListener, KeyListener {
         TextLabel clearButton = factory.createButton(panel, factory.createLayoutCell(1, 2, 0, 1, 17, 2), RdpConstants.clearHotkeyText);
         // Button texts are reset to one-letter codes that actionPerformed dispatches on; the
         // visible captions come from the create call.
-        clearButton.setText("C");
+        clearButton.setActionCommand("C");
         TextLabel defaultButton = factory.createButton(panel, factory.createLayoutCell(1, 3, 0, 1, 17, 2), RdpConstants.defaultHotkeyText);
-        defaultButton.setText("D");
+        defaultButton.setActionCommand("D");
         Insets titleInset = new Insets(10, 0, 0, 0);
         factory.createLabel(panel, factory.createLayoutCell(1, 4, 0, 1, 0.0D, 0.0D, 17, 0, titleInset), RdpConstants.newHotkeyTitle + ":");
         PasswordComponent captureField = factory.createUnmaskedSpinner(panel, factory.createLayoutCell(1, 5, 0, 1, 17, 2), 10, 1);
         TextLabel storeButton = factory.createButton(panel, factory.createLayoutCell(1, 6, 0, 1, 17, 2), RdpConstants.assignHotkeyText);
-        storeButton.setText("S");
+        storeButton.setActionCommand("S");
         TextLabel resetButton = factory.createButton(panel, factory.createLayoutCell(1, 7, 0, 1, 0.0D, 0.0D, 17, 2, titleInset), RdpConstants.resetAllHotkeysText);
-        resetButton.setText("A");
+        resetButton.setActionCommand("A");
         factory.createLabel(panel, factory.createLayoutCell(1, 8, 0, 1, 0.0D, 0.0D, 17, 0, titleInset), RdpConstants.hotkeyTestTitle + ":");
         PasswordComponent modifierField = factory.createUnmaskedSpinner(panel, factory.createLayoutCell(1, 9, 0, 1, 17, 2), 10, 1);
         // The test field takes focus only for AWT-only keyboards or on reserved Unix setups.
@@ -97,11 +97,11 @@ class HotkeyPanel implements ActionListener, ItemListener, KeyListener {
         Tooltipped descriptionText = factory.createLabel(panel, factory.createLayoutCell(0, 12, 0, 1, 1.0D, 0.0D, 17, 2), null, 0, 20, 2);
         ValueComponent buttonPanel = factory.createContainer(panel, factory.createLayoutCell(0, 13, 0, 0, 0.0D, 0.0D, 10, 0, titleInset), factory.createIndexedCell(1));
         TextLabel leftButton = factory.createButton(buttonPanel, null, " <== ");
-        leftButton.setText("L");
+        leftButton.setActionCommand("L");
         TextLabel editButton = factory.createButton(buttonPanel, null, RdpConstants.editHotkeyText);
-        editButton.setText("E");
+        editButton.setActionCommand("E");
         TextLabel rightButton = factory.createButton(buttonPanel, null, " ==> ");
-        rightButton.setText("R");
+        rightButton.setActionCommand("R");
         String[] items = new String[] { RdpConstants.hotkeyName0, RdpConstants.hotkeyName1, RdpConstants.hotkeyName2, RdpConstants.hotkeyName3, RdpConstants.hotkeyName4, RdpConstants.hotkeyName5, RdpConstants.hotkeyName6, RdpConstants.hotkeyName7, RdpConstants.hotkeyName8, RdpConstants.hotkeyName9, RdpConstants.hotkeyName10, RdpConstants.hotkeyName11, RdpConstants.hotkeyName12, RdpConstants.hotkeyName13 };
         for (int i = 0; i < 14; ++i) {
             appList.addItem(items[i]);

@@ -116,17 +116,17 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
         TitledComponent iconC = fa.createField(p3, fa.createLayoutCell(0, 0, 1, 1, GridBagConstraints.WEST), "/hob/hltc/bullet_square_red.png");
         
         TextLabel buttonC = fa.createButton(p3, fa.createLayoutCell(1, 0, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleCLabel);
-        buttonC.setText("C");
+        buttonC.setActionCommand("C");
         
         TitledComponent iconN = fa.createField(p3, fa.createLayoutCell(0, 1, 1, 1, GridBagConstraints.WEST), "/hob/hltc/bullet_square_red.png");
         
         TextLabel buttonN = fa.createButton(p3, fa.createLayoutCell(1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleNLabel);
-        buttonN.setText("N");
+        buttonN.setActionCommand("N");
         
         TitledComponent iconS = fa.createField(p3, fa.createLayoutCell(0, 2, 1, 1, GridBagConstraints.WEST), "/hob/hltc/bullet_square_red.png");
         
         TextLabel buttonS = fa.createButton(p3, fa.createLayoutCell(1, 2, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleSLabel);
-        buttonS.setText("S");
+        buttonS.setActionCommand("S");
         
         CheckComponent checkBoxS = fa.createCheckbox(tabPane, "South", RdpConstants.keymodeLabel, keymode);
         

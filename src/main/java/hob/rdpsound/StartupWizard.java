@@ -237,13 +237,13 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
         button = factory.createTextField(panel, "West",
                 "/hob/hltc/help2.raw");
 
-        button.setText("H");
+        button.setActionCommand("H");
         button.addActionListener(this);
 
         button = factory.createTextField(panel, "East",
                 "/hob/hltc/about.raw");
 
-        button.setText("A");
+        button.setActionCommand("A");
         button.addActionListener(this);
 
         bar = factory.createContainer(bar, "Center", 5, 18);
@@ -254,32 +254,32 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         button = factory.createButton(bar, null,
                 RdpConstants.BACK_LABEL);
-        button.setText("B");
+        button.setActionCommand("B");
         button.addActionListener(this);
         backButton = button;
 
         button = factory.createButton(bar, null,
                 RdpConstants.NEXT_LABEL);
-        button.setText("N");
+        button.setActionCommand("N");
         button.addActionListener(this);
         nextButton = button;
 
         button = factory.createButton(bar, null,
                 RdpConstants.RETRY_LABEL);
-        button.setText("R");
+        button.setActionCommand("R");
         retryButton = button;
         button.addActionListener(this);
 
         button = factory.createButton(bar, null,
                 RdpConstants.FINISH_LABEL);
-        button.setText("F");
+        button.setActionCommand("F");
         button.addActionListener(this);
         finishButton = button;
 
         button = factory.createButton(bar, null,
                 RdpConstants.CANCEL_LABEL);
         button.addActionListener(this);
-        button.setText("C");
+        button.setActionCommand("C");
         cancelButton = button;
 
         /*

@@ -161,21 +161,21 @@ private EntryEditor noteDialog;
                {
                   TextLabel button = factory.createButton(cols, null, RdpConstants.noteLabel + "...");
                   //
-                  button.setText("N");//n
+                  button.setActionCommand("N");//n
                   button.addActionListener(this);
                   this.noteButton = button;
                }
                {
                   TextLabel button = factory.createButton(cols, null, RdpConstants.killLabel);
                   //
-                  button.setText("K");//k
+                  button.setActionCommand("K");//k
                   button.addActionListener(this);
                   this.killButton = button;
                }
                {
                   TextLabel button = factory.createButton(cols, null, RdpConstants.closeLabel);
                   //
-                  button.setText("X");//x
+                  button.setActionCommand("X");//x
                   button.addActionListener(this);
                }
             }

@@ -61,10 +61,10 @@ class TryoutPage implements MessageSink, SessionController, ActionListener
     okButton   = model.createButton(panel2, null, Messages.orderMsg);
     // The action commands "O" and "E" are what actionPerformed matches on to choose the order or
     // extend URL.
-    okButton.setText("O");
+    okButton.setActionCommand("O");
     okButton.addActionListener(this);
     exitButton = model.createButton(panel2, null, Messages.extendMsg);
-    exitButton.setText("E");
+    exitButton.setActionCommand("E");
     exitButton.addActionListener(this);
   }
   

@@ -4,9 +4,6 @@ import java.awt.event.ActionListener;
 
 public interface TextLabel extends BaseComponent
 {
-	/**
-	 * Sets the text the button reports as its action command.
-	 */
-	void setText(String text);
+	void setActionCommand(String command);
 	void addActionListener(ActionListener listener);
 }

@@ -30,7 +30,7 @@ public class ActionControl extends ComponentBase implements TextLabel
 	 * Only Button and BaseButton are passed in by the constructors, so any component that is not a
 	 * Button is cast to BaseButton.
 	 */
-	public void setText(String text)
+	public void setActionCommand(String text)
 	{
 		if (component instanceof Button)
 			((Button)component).setActionCommand(text);
