@@ -278,7 +278,7 @@ class LoadBalancePage extends BaseSession
 
 	public void actionPerformed(ActionEvent evt)
 	{
-		if(!serverList.hasFocus())
+		if(!serverList.isComponentEnabled())
 			return;
 		// A double-click or Enter with a selection goes to step 2; a plain selection in
 		// itemStateChanged goes to step 1.
@@ -288,7 +288,7 @@ class LoadBalancePage extends BaseSession
 
 	public void itemStateChanged(ItemEvent evt)
 	{
-		if(!serverList.hasFocus())
+		if(!serverList.isComponentEnabled())
 			return;
 		if(serverList.getSelectedIndex() != -1)
 			navigator.setStep(1);

@@ -80,11 +80,11 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	protected static boolean isReady(TextComponent2 field) {
-		return field.hasFocus() && field.isEnabled();
+		return field.isComponentEnabled() && field.isEnabled();
 	}
 
 	/**
-	 * True when the field does not have focus, is disabled, or is already editable.
+	 * True when the field is not enabled, is hidden, or is already editable.
 	 */
 	protected static boolean isDone(TextComponent2 field) {
 		return !isReady(field) || field.isEditable();
@@ -146,7 +146,7 @@ public abstract class RemoteSupport implements WorkHandler {
 	protected static BaseComponent firstLoaded(BaseComponent[] components) {
 		int len = components.length;
 		for (int i = 0; i < len; i++) {
-			if (components[i].hasFocus()) {
+			if (components[i].isComponentEnabled()) {
 				return components[i];
 			}
 		}
@@ -156,7 +156,7 @@ public abstract class RemoteSupport implements WorkHandler {
 	protected static TextComponent2 firstReadyUnresolved(TextComponent2[] fields) {
 		int len = fields.length;
 		for (int i = 0; i < len; i++) {
-			if (fields[i].hasFocus() && fields[i].getFormattedText() == null) {
+			if (fields[i].isComponentEnabled() && fields[i].getFormattedText() == null) {
 				return fields[i];
 			}
 		}
@@ -164,8 +164,8 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	/**
-	 * A focused field without a selection is preferred. If there is none, the first focused field
-	 * is used. The result is null when no field has focus.
+	 * An enabled field without formatted text is preferred. If there is none, the first enabled
+	 * field is used. The result is null when no field is enabled.
 	 */
 	protected static TextComponent2 firstAvailable(TextComponent2[] fields) {
 		TextComponent2 result = firstReadyUnresolved(fields);

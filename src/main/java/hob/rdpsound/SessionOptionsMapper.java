@@ -924,8 +924,8 @@ abstract class SessionOptionsMapper {
 	
 	protected void updateSizing()
 	{
-		// The window type list is shown only when the windowed box is both selected and focused.
-		boolean on = this.windowed.isSelected() && this.windowed.hasFocus();
+		// The window type list is shown only when the windowed box is both selected and enabled.
+		boolean on = this.windowed.isSelected() && this.windowed.isComponentEnabled();
 		this.windowType.setVisible(on);
 		
 		on = this.sessionSize.isSelected();

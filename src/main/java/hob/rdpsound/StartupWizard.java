@@ -213,8 +213,8 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
          */
         panel = factory.createContainer(container, "Center",
                 factory.createDefault());
-        // Binds the enter key to the "E" command, which presses Finish or Next, whichever has
-        // focus.
+        // Binds the enter key to the "E" command, which presses Finish or Next, whichever is
+        // enabled.
         container.addEntry(1,
                 factory.readCell(10, 0),
                 "wizard.enter");
@@ -564,14 +564,14 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         if (current >= 0 && current <= steps.length) {
             // storeSettings status 2 keeps the current page silently. Any other nonzero status, a
-            // suppressed state, or the pressed button (Finish for direction 4, else Next) lacking
-            // focus also keeps the page, and hides Next and Finish.
+            // suppressed state, or the pressed button (Finish for direction 4, else Next) not
+            // enabled also keeps the page, and hides Next and Finish.
             status = steps[current].storeSettings(app, direction);
 
             if (status == 2) {
                 return true;
             } else if (status != 0 || suppressed
-                    || !(direction == 4 ? finishButton.hasFocus() : nextButton.hasFocus())) {
+                    || !(direction == 4 ? finishButton.isComponentEnabled() : nextButton.isComponentEnabled())) {
                 suppressed = false;
 
                 nextButton.setVisible(false);
@@ -731,19 +731,19 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
             break;
         case 2:
-            if (nextButton.hasFocus()) {
+            if (nextButton.isComponentEnabled()) {
                 advance(1);
-            } else if (finishButton.hasFocus()) {
+            } else if (finishButton.isComponentEnabled()) {
                 showFinish();
             }
 
             break;
         case 3:
 
-            if (finishButton.hasFocus()) {
+            if (finishButton.isComponentEnabled()) {
                 showFinish();
 
-            } else if (nextButton.hasFocus()) {
+            } else if (nextButton.isComponentEnabled()) {
                 advance(1);
             }
 
@@ -916,9 +916,9 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
         } else if (command.equals("E")) {
 
             synchronized (this) {
-                if (finishButton.hasFocus()) {
+                if (finishButton.isComponentEnabled()) {
                     advance(4);
-                } else if (nextButton.hasFocus()) {
+                } else if (nextButton.isComponentEnabled()) {
                     advance(1);
                 }
             }
@@ -995,9 +995,9 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
 
         i = 0;
 
-        // Offers only the navigation buttons that currently have focus. labels keeps the same
+        // Offers only the navigation buttons that are currently enabled. labels keeps the same
         // order, so a selection index maps back to its command letter.
-        if (backButton.hasFocus()) {
+        if (backButton.isComponentEnabled()) {
             commands[i] = "BACK";
             titles[i] = RdpConstants.BACK_LABEL;
             labels[i] = "B";
@@ -1005,7 +1005,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
             ++i;
         }
 
-        if (nextButton.hasFocus()) {
+        if (nextButton.isComponentEnabled()) {
             commands[i] = "NEXT";
             titles[i] = RdpConstants.NEXT_LABEL;
             labels[i] = "N";
@@ -1013,7 +1013,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
             ++i;
         }
 
-        if (retryButton.hasFocus()) {
+        if (retryButton.isComponentEnabled()) {
             commands[i] = "RETRY";
             titles[i] = RdpConstants.RETRY_LABEL;
             labels[i] = "R";
@@ -1021,7 +1021,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
             ++i;
         }
 
-        if (finishButton.hasFocus()) {
+        if (finishButton.isComponentEnabled()) {
             commands[i] = "FINISH";
             titles[i] = RdpConstants.FINISH_LABEL;
             labels[i] = "F";
@@ -1029,7 +1029,7 @@ class StartupWizard implements hob.ui.NodePredicate, app.io.ActionCallback,
             ++i;
         }
 
-        if (cancelButton.hasFocus()) {
+        if (cancelButton.isComponentEnabled()) {
             commands[i] = "CANCEL";
             titles[i] = RdpConstants.CANCEL_LABEL;
             labels[i] = "C";

@@ -34,7 +34,7 @@ public interface BaseComponent
     Dimension getPreferredSize();
     void setValue(Object value);
     void setVisible(boolean b);
-    boolean hasFocus();
+    boolean isComponentEnabled();
     void requestFocus();
     void validate();
 

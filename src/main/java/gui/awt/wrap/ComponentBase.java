@@ -19,7 +19,7 @@ import java.awt.event.KeyListener;
 
 /**
  * Adapts an AWT component to BaseComponent. Note that isEnabled/setEnabled act on visibility and
- * isVisible/setVisible/hasFocus act on the enabled state.
+ * isVisible/setVisible act on the enabled state.
  */
 public class ComponentBase implements BaseComponent {
 	protected Component component;
@@ -123,7 +123,7 @@ public class ComponentBase implements BaseComponent {
 	public void setValue(Object value)
 	{ component.setCursor((Cursor)value); }
 	
-	public boolean hasFocus()
+	public boolean isComponentEnabled()
 	{ return component.isEnabled(); }
 	
 	public void setVisible(boolean yes) {
