@@ -386,8 +386,8 @@ private Rectangle cellBounds(Point p) {
   * a mouse event or keyboard event.
   */
 protected void setSelection(int[] rows, boolean sticky, boolean invert) {
-  // Sticky selection is allowed only when the owner is sortable.
-  sticky = sticky ? owner.sortable : false;
+  // Sticky selection is allowed only when the owner is in multiple mode.
+  sticky = sticky ? owner.multipleMode : false;
   
   // First find the objects at specified rows
   Object[] items = new Object[rows.length];
@@ -418,12 +418,12 @@ protected void setSelection(int[] rows, boolean sticky, boolean invert) {
     }
   } else {
     selectedItems.removeAllElements();
-    if (owner.sortable) {
+    if (owner.multipleMode) {
       for (int i = 0; i < items.length; i++) {
         selectedItems.addElement(items[i]);
       }
     } else {
-      // When the owner is not sortable, only the first requested row is kept.
+      // When the owner is not in multiple mode, only the first requested row is kept.
       selectedItems.addElement(items[0]);
     }
   }

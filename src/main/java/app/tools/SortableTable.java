@@ -71,18 +71,17 @@ public class SortableTable extends Panel implements RowComparator, ItemSelectabl
   
   /**
    * Create a SortableTable with specified number of columns,
-   * sortable by default
+   * multiple selection by default
    */
   public SortableTable (int columns) {
     this (columns, true);
   }
   
-  public SortableTable (int columns, boolean ascending) {
+  public SortableTable (int columns, boolean multipleMode) {
     super ();
     setLayout (null);
     
-    // The second constructor argument is stored as the sortable flag, not as the sort direction.
-    this.sortable = ascending;
+    this.multipleMode = multipleMode;
     this.rows = new Vector ();
     // One shared blank item fills unset cells; setCell replaces the slot rather than mutating it.
     this.blankCell = new ListItem (null, "", null);
@@ -354,9 +353,9 @@ public class SortableTable extends Panel implements RowComparator, ItemSelectabl
     return rows.size ();
   }
 
-  protected boolean sortable;
-  public void setSortable (boolean sortable) {
-    this.sortable = sortable;
+  protected boolean multipleMode;
+  public void setMultipleMode (boolean multipleMode) {
+    this.multipleMode = multipleMode;
   }
   
   /**

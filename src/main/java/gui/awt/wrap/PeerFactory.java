@@ -368,7 +368,7 @@ public class PeerFactory extends FormBuilder {
 
       table.setBackground(SystemColor.control);
       table.setHeaderVisible(true);
-      table.setSortable(false);
+      table.setMultipleMode(false);
       table.setLayoutMode(0);
 
       // A negative row height falls back to 16.
