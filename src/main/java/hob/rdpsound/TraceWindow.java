@@ -96,24 +96,24 @@ private EntryEditor noteDialog;
             hob.ui.Activatable item;
             {
                item = factory.createHandle(menu, RdpConstants.noteLabel + "...");
-               // Offset and label pairs for the menu handles; the label is the action command that
-               // actionPerformed dispatches on.
+               // Offset and action command pairs for the menu handles; actionPerformed dispatches on
+               // the command.
                item.setOffset(78, labelOffset);//n
-               item.setLabel("N");
+               item.setActionCommand("N");
                item.addActionListener3(this);
                this.noteMenuItem = item;
             }
             {
                item = factory.createHandle(menu, RdpConstants.killLabel);
                item.setOffset(75, labelOffset);//k
-               item.setLabel("K");
+               item.setActionCommand("K");
                item.addActionListener3(this);
                this.killMenuItem = item;
             }
             {
                item = factory.createHandle(menu, RdpConstants.closeLabel);
                item.setOffset(88, labelOffset);//x
-               item.setLabel("X");
+               item.setActionCommand("X");
                item.addActionListener3(this);
             }
          }
@@ -137,7 +137,7 @@ private EntryEditor noteDialog;
                   item = factory.createHandle(menu, title, true);
                   // "V_" plus the column number is parsed back in actionPerformed to find which
                   // toggle fired.
-                  item.setLabel("V_" + nr);
+                  item.setActionCommand("V_" + nr);
                   item.addActionListener3(this);
                   this.columnChecks[nr] = item;
                }

@@ -10,6 +10,6 @@ public interface Activatable
 	 */
 	void setOffset(int offset, int length);
 	void setActive(boolean active);
-	void setLabel(String label);
+	void setActionCommand(String command);
 	void addActionListener3(ActionListener listener);
 }

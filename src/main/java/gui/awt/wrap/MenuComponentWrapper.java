@@ -30,10 +30,7 @@ class MenuComponentWrapper
 			((MenuItem)component).setShortcut(new MenuShortcut(code, (modifiers & 1)
 																					!= 0));
 	}
-	/**
-	 * Sets the action command, not the visible label.
-	 */
-	public void setLabel(String label) {
+	public void setActionCommand(String label) {
 		if(component instanceof MenuItem)
 			((MenuItem)component).setActionCommand(label);
 	}

@@ -27,10 +27,7 @@ class MenuItemComponent
 	public void setOffset(int code, int modifiers)
 	{ item.setShortcut(new MenuShortcut(code, (modifiers & 1) != 0)); }
 	
-	/**
-	 * Sets the action command, not the visible label.
-	 */
-	public void setLabel(String label)
+	public void setActionCommand(String label)
 	{ item.setActionCommand(label); }
 	
 	public void setActive(boolean active)
