@@ -96,23 +96,23 @@ private EntryEditor noteDialog;
             hob.ui.Activatable item;
             {
                item = factory.createHandle(menu, RdpConstants.noteLabel + "...");
-               // Offset and action command pairs for the menu handles; actionPerformed dispatches on
+               // Shortcut and action command pairs for the menu handles; actionPerformed dispatches on
                // the command.
-               item.setOffset(78, labelOffset);//n
+               item.setShortcut(78, labelOffset);//n
                item.setActionCommand("N");
                item.addActionListener3(this);
                this.noteMenuItem = item;
             }
             {
                item = factory.createHandle(menu, RdpConstants.killLabel);
-               item.setOffset(75, labelOffset);//k
+               item.setShortcut(75, labelOffset);//k
                item.setActionCommand("K");
                item.addActionListener3(this);
                this.killMenuItem = item;
             }
             {
                item = factory.createHandle(menu, RdpConstants.closeLabel);
-               item.setOffset(88, labelOffset);//x
+               item.setShortcut(88, labelOffset);//x
                item.setActionCommand("X");
                item.addActionListener3(this);
             }

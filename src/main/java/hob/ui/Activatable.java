@@ -6,9 +6,9 @@ public interface Activatable
 {
 	Object getCommand();
 	/**
-	 * Marks a span by offset and length.
+	 * Bit 1 of modifiers asks for a shift shortcut.
 	 */
-	void setOffset(int offset, int length);
+	void setShortcut(int keyCode, int modifiers);
 	void setActive(boolean active);
 	void setActionCommand(String command);
 	void addActionListener3(ActionListener listener);

@@ -25,7 +25,7 @@ class MenuComponentWrapper
 	/**
 	 * Bit 1 of modifiers asks for a shift shortcut; other bits are ignored.
 	 */
-	public void setOffset(int code, int modifiers) {
+	public void setShortcut(int code, int modifiers) {
 		if(component instanceof MenuItem)
 			((MenuItem)component).setShortcut(new MenuShortcut(code, (modifiers & 1)
 																					!= 0));

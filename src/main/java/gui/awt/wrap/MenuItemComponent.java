@@ -24,7 +24,7 @@ class MenuItemComponent
 	/**
 	 * Bit 1 of modifiers asks for a shift shortcut; other bits are ignored.
 	 */
-	public void setOffset(int code, int modifiers)
+	public void setShortcut(int code, int modifiers)
 	{ item.setShortcut(new MenuShortcut(code, (modifiers & 1) != 0)); }
 	
 	public void setActionCommand(String label)
