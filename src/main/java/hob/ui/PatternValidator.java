@@ -40,7 +40,7 @@ public boolean isValid(TextComponent2 tc, Object arg) {
     return false;
   }
   else {
-    tc.setBackground((Color) null);
+    tc.setBackground(null);
     return true;
   }
 }

@@ -88,11 +88,11 @@ public String format(TextComponent2 tc, Object arg) {
 
 public boolean isValid(TextComponent2 tc, Object arg) {
   if (format(tc, arg) == null) {
-    tc.setBackground(java.awt.Color.yellow);
+    tc.setBackground(Color.yellow);
     return false;
   }
   else {
-    tc.setBackground((Color) null);
+    tc.setBackground(null);
     return true;
   }
 }
