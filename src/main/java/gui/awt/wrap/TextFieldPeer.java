@@ -19,7 +19,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
   private final Color defaultBackground;
   private TextFormatter validator;
   private Object validatorContext;
-  private boolean valid;
+  private boolean invalid;
   /** guard against reentrant updates */
   private boolean updating;
 
@@ -144,9 +144,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
    * {@inheritDoc}
    */
   public boolean isEditable() {
-    // valid holds the negation of the formatter's isValid result, so this returns true when the
-    // formatter accepts the text.
-    return !valid;
+    return !invalid;
   }
 
   public boolean isRequired() {
@@ -174,7 +172,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
         }
         // Removing the formatter also removes this peer as a text listener.
         removeTextListener(this);
-        valid = false;
+        invalid = false;
       }
       else {
         if (current == null) {
@@ -182,7 +180,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
           // one.
           addTextListener(this);
         }
-        valid = !validator.isValid(this, context);
+        invalid = !validator.isValid(this, context);
       }
     }
   }
@@ -202,7 +200,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
     // The updating flag stops a nested call from validating again.
     if ((validator != null) && !updating) {
       updating = true;
-      valid = !validator.isValid(this, validatorContext);
+      invalid = !validator.isValid(this, validatorContext);
       updating = false;
     }
   }
