@@ -369,9 +369,9 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
      * Checks if the input field values are valid.
      */
     private boolean isInputValid(TextComponent2 c) {
-	return ((c == proxyUserField || proxyUserField.isEditable()) &&
+	return ((c == proxyUserField || proxyUserField.isTextValid()) &&
 		(c == proxyPasswordField ||
-		 proxyPasswordField.isEditable()));
+		 proxyPasswordField.isTextValid()));
     }
 
     /**

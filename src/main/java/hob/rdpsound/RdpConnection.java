@@ -1298,9 +1298,9 @@ class RdpConnection extends TcpLogger implements TextFormatter, JobHandler,
       boolean maxQuality = (vncFlags & 0x1) != 0;
       boolean lowQuality = (vncFlags & 0x2) != 0;
 
-      // The default port is written only into a non-editable field, so a user-entered port is
-      // kept.
-      if (!this.wspPortField.isEditable()) {
+      // The default port is written only into a field without valid text, so a user-entered port
+      // is kept.
+      if (!this.wspPortField.isTextValid()) {
         this.wspPortField.setText(String.valueOf(maxQuality ? 5900 : 3389));
       }
 

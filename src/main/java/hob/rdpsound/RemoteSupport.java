@@ -84,10 +84,10 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	/**
-	 * True when the field is not enabled, is hidden, or is already editable.
+	 * True when the field is not enabled, is hidden, or is already valid.
 	 */
 	protected static boolean isDone(TextComponent2 field) {
-		return !isReady(field) || field.isEditable();
+		return !isReady(field) || field.isTextValid();
 	}
 
 	protected static void setFlag(TextComponent2 field, boolean value) {
@@ -95,12 +95,12 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	/**
-	 * An editable field returns its formatted text at once, and the callback is not run. Otherwise
+	 * A valid field returns its formatted text at once, and the callback is not run. Otherwise
 	 * the callback gets arg, a modal-style message built from the text before the first ':' in
 	 * flags is shown, and null is returned.
 	 */
 	static String checkResult(TextComponent2 field, String flags, Consumer callback, Object arg) {
-		if (field.isEditable()) {
+		if (field.isTextValid()) {
 			return field.getFormattedText();
 		}
 		if (callback != null) {
@@ -123,7 +123,7 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	/**
-	 * Fields that are disabled, or already editable, count as done. The excluded field is skipped.
+	 * Fields that are disabled, or already valid, count as done. The excluded field is skipped.
 	 * An empty array yields true.
 	 */
 	static boolean allOthersDone(TextComponent2[] fields, TextComponent2 exclude) {
@@ -132,7 +132,7 @@ public abstract class RemoteSupport implements WorkHandler {
 			if (candidate == exclude) {
 				continue;
 			}
-			if (candidate.isEnabled() && !candidate.isEditable()) {
+			if (candidate.isEnabled() && !candidate.isTextValid()) {
 				return false;
 			}
 		}

@@ -293,10 +293,10 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
      * Checks if the input field values are valid.
      */
     private boolean isInputValid(TextComponent2 c) {
-	// The field that is being validated counts as valid here. Every other field must currently be
-	// editable.
-	return ((c == addressField || addressField.isEditable()) &&
-		(c == portField || portField.isEditable()));
+	// The field that is being validated counts as valid here. Every other field must currently hold
+	// valid text.
+	return ((c == addressField || addressField.isTextValid()) &&
+		(c == portField || portField.isTextValid()));
     }
 
     public String format(TextComponent2 c, Object obj) {

@@ -321,7 +321,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
    * @return true if navigation possible after update
    */
   private boolean isNavigable(TextComponent2 source)
-  { return source == passwordField || passwordField.isEditable(); 
+  { return source == passwordField || passwordField.isTextValid(); 
   }
   
   /**

@@ -401,7 +401,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
    */
   private boolean isNavigable(TextComponent2 source)
   { if (currentPage == cdbPage) 
-      return source == inputField || (inputField.isEditable() || !headerPanel.isEnabled());
+      return source == inputField || (inputField.isTextValid() || !headerPanel.isEnabled());
     if (currentPage == loginPage)
       return (source == userIdField || RemoteSupport.isDone(userIdField))
           && (source == passwordField || RemoteSupport.isDone(passwordField))

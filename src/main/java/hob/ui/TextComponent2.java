@@ -18,7 +18,7 @@ public interface TextComponent2 extends BaseComponent
     void setFormatter(TextFormatter formatter, Object info);
     TextFormatter getFormatter();
     Object getTextValue();
-    boolean isEditable();
+    boolean isTextValid();
     String getFormattedText();
     void setBackground(Color color);
     /**

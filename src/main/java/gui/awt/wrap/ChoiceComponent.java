@@ -149,7 +149,7 @@ public class ChoiceComponent
 	public void keyTyped(KeyEvent e) {}
 	public void keyReleased(KeyEvent e) {}
 	
-	public boolean isEditable() {
+	public boolean isTextValid() {
 		return !invalid;
 	}
 	public boolean isRequired()

@@ -143,7 +143,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
   /**
    * {@inheritDoc}
    */
-  public boolean isEditable() {
+  public boolean isTextValid() {
     return !invalid;
   }
 
