@@ -116,17 +116,17 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
         TitledComponent iconC = fa.createField(p3, fa.createLayoutCell(0, 0, 1, 1, GridBagConstraints.WEST), "/hob/hltc/bullet_square_red.png");
         
         TextLabel buttonC = fa.createButton(p3, fa.createLayoutCell(1, 0, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleCLabel);
-        buttonC.setText("C");
+        buttonC.setActionCommand("C");
         
         TitledComponent iconN = fa.createField(p3, fa.createLayoutCell(0, 1, 1, 1, GridBagConstraints.WEST), "/hob/hltc/bullet_square_red.png");
         
         TextLabel buttonN = fa.createButton(p3, fa.createLayoutCell(1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleNLabel);
-        buttonN.setText("N");
+        buttonN.setActionCommand("N");
         
         TitledComponent iconS = fa.createField(p3, fa.createLayoutCell(0, 2, 1, 1, GridBagConstraints.WEST), "/hob/hltc/bullet_square_red.png");
         
         TextLabel buttonS = fa.createButton(p3, fa.createLayoutCell(1, 2, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), RdpConstants.toggleSLabel);
-        buttonS.setText("S");
+        buttonS.setActionCommand("S");
         
         CheckComponent checkBoxS = fa.createCheckbox(tabPane, "South", RdpConstants.keymodeLabel, keymode);
         
@@ -179,7 +179,7 @@ class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyLis
         
         // The hook mode is 1-based with 0 meaning off; the combo index is 0-based, so mode 2
         // selects entry 1, and mode 0 falls back to entry 0.
-        comboBox.removeItemAt(i > 0 ? i - 1 : 0);
+        comboBox.setSelectedIndex(i > 0 ? i - 1 : 0);
         
         comboBox.setEnabled(mapKeypad);
         

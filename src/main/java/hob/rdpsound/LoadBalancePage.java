@@ -35,7 +35,7 @@ class LoadBalancePage extends BaseSession
 	private void addStatus(String text)
 	{
 		serverList.addItem(text);
-		if(serverList.getSelectedIndex2() == 1)
+		if(serverList.getItemCount() == 1)
 			serverList.requestFocus();
 	}
 
@@ -126,7 +126,7 @@ class LoadBalancePage extends BaseSession
 
 	public void onMessage(LoadBalancer balancer, Peer peer)
 	{
-		// A verified peer re-inserts the text of earlier verified entries with the same label at
+		// A verified peer rewrites the text of earlier verified entries with the same label at
 		// their own index before it is appended.
 		if(peer.isVerified()) {
 			int count = entries.size();
@@ -136,7 +136,7 @@ class LoadBalancePage extends BaseSession
 				if(!prev.isVerified() || !label1.equals(prev.getLabel()))
 					continue;
 				String text = describeServer(prev);
-				serverList.insertItemAt(text, i);
+				serverList.replaceItem(text, i);
 			}
 		}
 		entries.addElement(peer);
@@ -158,7 +158,7 @@ class LoadBalancePage extends BaseSession
 				if(!item.isVerified() || !label1.equals(item.getLabel()))
 					continue;
 				String text = describeEntry(prev);
-				serverList.insertItemAt(text, i);
+				serverList.replaceItem(text, i);
 			}
 		}
 		entries.addElement(app);
@@ -206,7 +206,7 @@ class LoadBalancePage extends BaseSession
 	public int storeSettings(RdpSettings2 session, int mode)
 	{
 		// No selection returns 1.
-		int idx = serverList.getItemCount2();
+		int idx = serverList.getSelectedIndex();
 		if(idx < 0)
 			return 1;
 		Object obj = entries.elementAt(idx);
@@ -278,19 +278,19 @@ class LoadBalancePage extends BaseSession
 
 	public void actionPerformed(ActionEvent evt)
 	{
-		if(!serverList.hasFocus())
+		if(!serverList.isComponentEnabled())
 			return;
 		// A double-click or Enter with a selection goes to step 2; a plain selection in
 		// itemStateChanged goes to step 1.
-		if(serverList.getItemCount2() != -1)
+		if(serverList.getSelectedIndex() != -1)
 			navigator.setStep(2);
 	}
 
 	public void itemStateChanged(ItemEvent evt)
 	{
-		if(!serverList.hasFocus())
+		if(!serverList.isComponentEnabled())
 			return;
-		if(serverList.getItemCount2() != -1)
+		if(serverList.getSelectedIndex() != -1)
 			navigator.setStep(1);
 	}
 }

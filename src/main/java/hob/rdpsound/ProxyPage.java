@@ -335,8 +335,8 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
 	// values is only overwritten on confirmation, so a cancel leaves the caller's array unchanged.
 	if (ok) {
 	    // Extract the entered values.
-	    values[0 ] = proxyUserField.getSelectedText();
-	    values[1] = proxyPasswordField.getSelectedText();
+	    values[0 ] = proxyUserField.getFormattedText();
+	    values[1] = proxyPasswordField.getFormattedText();
 
 	    // Reset the status.
 	    this.status.setStep(0);
@@ -369,9 +369,9 @@ class ProxyPage extends ProxyConnector implements TextFormatter, SessionControll
      * Checks if the input field values are valid.
      */
     private boolean isInputValid(TextComponent2 c) {
-	return ((c == proxyUserField || proxyUserField.isEditable()) &&
+	return ((c == proxyUserField || proxyUserField.isTextValid()) &&
 		(c == proxyPasswordField ||
-		 proxyPasswordField.isEditable()));
+		 proxyPasswordField.isTextValid()));
     }
 
     /**

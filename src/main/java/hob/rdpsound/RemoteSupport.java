@@ -80,14 +80,14 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	protected static boolean isReady(TextComponent2 field) {
-		return field.hasFocus() && field.isEnabled();
+		return field.isComponentEnabled() && field.isEnabled();
 	}
 
 	/**
-	 * True when the field does not have focus, is disabled, or is already editable.
+	 * True when the field is not enabled, is hidden, or is already valid.
 	 */
 	protected static boolean isDone(TextComponent2 field) {
-		return !isReady(field) || field.isEditable();
+		return !isReady(field) || field.isTextValid();
 	}
 
 	protected static void setFlag(TextComponent2 field, boolean value) {
@@ -95,13 +95,13 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	/**
-	 * An editable field returns its selected text at once, and the callback is not run. Otherwise
+	 * A valid field returns its formatted text at once, and the callback is not run. Otherwise
 	 * the callback gets arg, a modal-style message built from the text before the first ':' in
 	 * flags is shown, and null is returned.
 	 */
 	static String checkResult(TextComponent2 field, String flags, Consumer callback, Object arg) {
-		if (field.isEditable()) {
-			return field.getSelectedText();
+		if (field.isTextValid()) {
+			return field.getFormattedText();
 		}
 		if (callback != null) {
 			callback.consume(arg);
@@ -123,7 +123,7 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	/**
-	 * Fields that are disabled, or already editable, count as done. The excluded field is skipped.
+	 * Fields that are disabled, or already valid, count as done. The excluded field is skipped.
 	 * An empty array yields true.
 	 */
 	static boolean allOthersDone(TextComponent2[] fields, TextComponent2 exclude) {
@@ -132,7 +132,7 @@ public abstract class RemoteSupport implements WorkHandler {
 			if (candidate == exclude) {
 				continue;
 			}
-			if (candidate.isEnabled() && !candidate.isEditable()) {
+			if (candidate.isEnabled() && !candidate.isTextValid()) {
 				return false;
 			}
 		}
@@ -146,7 +146,7 @@ public abstract class RemoteSupport implements WorkHandler {
 	protected static BaseComponent firstLoaded(BaseComponent[] components) {
 		int len = components.length;
 		for (int i = 0; i < len; i++) {
-			if (components[i].hasFocus()) {
+			if (components[i].isComponentEnabled()) {
 				return components[i];
 			}
 		}
@@ -156,7 +156,7 @@ public abstract class RemoteSupport implements WorkHandler {
 	protected static TextComponent2 firstReadyUnresolved(TextComponent2[] fields) {
 		int len = fields.length;
 		for (int i = 0; i < len; i++) {
-			if (fields[i].hasFocus() && fields[i].getSelectedText() == null) {
+			if (fields[i].isComponentEnabled() && fields[i].getFormattedText() == null) {
 				return fields[i];
 			}
 		}
@@ -164,8 +164,8 @@ public abstract class RemoteSupport implements WorkHandler {
 	}
 
 	/**
-	 * A focused field without a selection is preferred. If there is none, the first focused field
-	 * is used. The result is null when no field has focus.
+	 * An enabled field without formatted text is preferred. If there is none, the first enabled
+	 * field is used. The result is null when no field is enabled.
 	 */
 	protected static TextComponent2 firstAvailable(TextComponent2[] fields) {
 		TextComponent2 result = firstReadyUnresolved(fields);

@@ -268,7 +268,7 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
      */
     public void itemStateChanged(ItemEvent evt) {
 	// A negative index means no selection, and the fields are then left unchanged.
-	int i = historyCombo.getItemCount2();
+	int i = historyCombo.getSelectedIndex();
 	if (i >= 0) {
 		// Indexes line up with historyEntries because loadSettings adds entries to both in the
 		// same loop.
@@ -293,10 +293,10 @@ class ServerPage implements TextFormatter, SessionController, ActionListener, It
      * Checks if the input field values are valid.
      */
     private boolean isInputValid(TextComponent2 c) {
-	// The field that is being validated counts as valid here. Every other field must currently be
-	// editable.
-	return ((c == addressField || addressField.isEditable()) &&
-		(c == portField || portField.isEditable()));
+	// The field that is being validated counts as valid here. Every other field must currently hold
+	// valid text.
+	return ((c == addressField || addressField.isTextValid()) &&
+		(c == portField || portField.isTextValid()));
     }
 
     public String format(TextComponent2 c, Object obj) {

@@ -206,7 +206,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
     // abort.
     if (isDone()) return null;
     nav.setStep(0);
-    return field.getSelectedText();
+    return field.getFormattedText();
   }
   
   /**
@@ -321,7 +321,7 @@ class WspConnectPage extends TcpLogger implements TextFormatter, SessionControll
    * @return true if navigation possible after update
    */
   private boolean isNavigable(TextComponent2 source)
-  { return source == passwordField || passwordField.isEditable(); 
+  { return source == passwordField || passwordField.isTextValid(); 
   }
   
   /**

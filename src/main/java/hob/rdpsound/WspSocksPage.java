@@ -220,7 +220,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
     RemoteSupport.setFlag(field, false);
     if (isDone()) return null;
     listener.setStep(0);
-    return field.getSelectedText();
+    return field.getFormattedText();
   }
 
   /**
@@ -275,9 +275,9 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       // Fills pwInfo only on success; the SOCKS field value goes into slot 2, and the login field
       // is used only for validation.
       if (status)
-      { pwInfo[0] = field.getSelectedText();
-        pwInfo[1] = field1.getSelectedText();
-        pwInfo[2] = field2.getSelectedText();
+      { pwInfo[0] = field.getFormattedText();
+        pwInfo[1] = field1.getFormattedText();
+        pwInfo[2] = field2.getFormattedText();
       }
       return status;
     }  
@@ -310,7 +310,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
       // Goes on waiting while no entry is selected, and returns -1 as soon as the wait reports
       // cancel.
       while (waitAndCheckSuccess())
-      { int result = list.getItemCount2();
+      { int result = list.getSelectedIndex();
         callback.setStep(0);
         if (result >= 0)
         { settings.put("_WSPSOCKS_LIST_SEL", options[result]);
@@ -337,7 +337,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
    */
   public void itemStateChanged(ItemEvent ev)
   { if (socksList.handleItemEvent(ev))
-    { if (socksList.getItemCount2() >= 0) 
+    { if (socksList.getSelectedIndex() >= 0) 
         listener.setStep(4);
       else
         listener.setStep(0);
@@ -401,7 +401,7 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
    */
   private boolean isNavigable(TextComponent2 source)
   { if (currentPage == cdbPage) 
-      return source == inputField || (inputField.isEditable() || !headerPanel.isEnabled());
+      return source == inputField || (inputField.isTextValid() || !headerPanel.isEnabled());
     if (currentPage == loginPage)
       return (source == userIdField || RemoteSupport.isDone(userIdField))
           && (source == passwordField || RemoteSupport.isDone(passwordField))
@@ -440,13 +440,13 @@ class WspSocksPage extends SocketSession implements TextFormatter, SessionContro
         String  newWsp  = socksField.getText();
         valid = newWsp.equals(loginField.getText()) && !newPass.equals(newWsp);
         if (!valid)
-        { socksField.setTextColor(Color.orange);
-          loginField.setTextColor(Color.orange);
+        { socksField.setBackground(Color.orange);
+          loginField.setBackground(Color.orange);
         }
       }
-      passwordField.selectAll();
-      socksField.selectAll();
-      loginField.selectAll();
+      passwordField.updateValidity();
+      socksField.updateValidity();
+      loginField.updateValidity();
     }
     if (listener != null) setConfirmable(valid && isNavigable(source));
     return valid; 

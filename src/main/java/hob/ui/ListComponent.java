@@ -11,15 +11,15 @@ public interface ListComponent extends BaseComponent
 {
     void addItem(String item);
     /**
-     * Inserts item at index; existing items move down.
+     * Replaces the item at index.
      */
-    void insertItemAt(String item, int index);
+    void replaceItem(String item, int index);
 
     void removeAllItems();
 
-    int getItemCount2();
+    int getSelectedIndex();
 
-    int getSelectedIndex2();
+    int getItemCount();
     void setSelectedIndex(int index);
 
     void addItemListener3(ItemListener l);

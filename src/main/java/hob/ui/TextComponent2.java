@@ -18,9 +18,9 @@ public interface TextComponent2 extends BaseComponent
     void setFormatter(TextFormatter formatter, Object info);
     TextFormatter getFormatter();
     Object getTextValue();
-    boolean isEditable();
-    String getSelectedText();
-    void setTextColor(Color color);
+    boolean isTextValid();
+    String getFormattedText();
+    void setBackground(Color color);
     /**
      * Validators check the text only while the field is enabled.
      */
@@ -30,5 +30,5 @@ public interface TextComponent2 extends BaseComponent
      */
     boolean isRequired();
 
-    void selectAll();
+    void updateValidity();
 }

@@ -28,8 +28,8 @@ public class ValidatorTest {
   private String check(TextFormatter validator, Object arg, String text) {
     field.setFormatter(validator, arg);
     field.setText(text);
-    field.selectAll();
-    return field.getSelectedText();
+    field.updateValidity();
+    return field.getFormattedText();
   }
 
   @Test

@@ -41,10 +41,10 @@ public class ChoiceComponent
 	{ ((ChoiceField)component).addItem(comp); }
 
 	/**
-	 * Despite the name, this only selects an existing entry and fires a selection event; nothing
-	 * is added. Reselecting the current item fires nothing.
+	 * Selects an existing entry and fires a selection event; nothing is added. Reselecting the
+	 * current item fires nothing.
 	 */
-	public void insertItem(String comp)
+	public void setSelectedItem(String comp)
 	{
 		ChoiceField ch = (ChoiceField)component;
 		if(CoreUtils.stringEquals(ch.getSelectedItem(), comp))
@@ -54,10 +54,9 @@ public class ChoiceComponent
 	}
 
 	/**
-	 * Despite the name, this selects the entry at index rather than removing it; a no-op when it
-	 * is already selected.
+	 * A no-op when the entry at index is already selected.
 	 */
-	public void removeItemAt(int index)
+	public void setSelectedIndex(int index)
 	{
 		ChoiceField ch = (ChoiceField)component;
 		if(ch.getSelectedIndex() == index)
@@ -94,16 +93,16 @@ public class ChoiceComponent
 	public void setText(String text2) {
 		if(text2 == null)
 			text2 = "";
-		insertItem(text2);
+		setSelectedItem(text2);
 	}
 	
 	public void setVisible(boolean visible) {
 		super.setVisible(visible);
-		selectAll();
+		updateValidity();
 	}
 	public void setEnabled(boolean yes) {
 		super.setEnabled(yes);
-		selectAll();
+		updateValidity();
 	}
 	public void setEditable(boolean visible)
 	{ setVisible(visible); }
@@ -150,12 +149,12 @@ public class ChoiceComponent
 	public void keyTyped(KeyEvent e) {}
 	public void keyReleased(KeyEvent e) {}
 	
-	public boolean isEditable() {
+	public boolean isTextValid() {
 		return !invalid;
 	}
 	public boolean isRequired()
 	{ return true; }
-	public String getSelectedText() {
+	public String getFormattedText() {
 		TextFormatter tb = valueBinding;
 		if(tb == null)
 			return getText();
@@ -194,10 +193,9 @@ public class ChoiceComponent
 	{ return bindingValue; }
 	
 	/**
-	 * Despite the name, this only re-runs the formatter's validity check; nothing is highlighted.
 	 * Without a formatter it does nothing.
 	 */
-	public void selectAll() {
+	public void updateValidity() {
 		TextFormatter tb = valueBinding;
 		if(tb == null)
 			return;
@@ -209,13 +207,12 @@ public class ChoiceComponent
 		}
 	}
 	@Override public void textValueChanged(TextEvent tevt)
-	{ selectAll(); }
+	{ updateValidity(); }
 	
 	/**
-	 * Despite the name, this sets the background; null restores the colour captured at
-	 * construction.
+	 * Null restores the colour captured at construction.
 	 */
-	public void setTextColor(Color newClr) {
+	public void setBackground(Color newClr) {
 		((ChoiceField)component).setBackground(
 			(newClr == null ? defaultBackground : newClr));
 	}

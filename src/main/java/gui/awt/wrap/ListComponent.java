@@ -17,22 +17,16 @@ public class ListComponent
 	public void addItem(String item)
 	{ ((List)component).add(item); }
 	
-	public void insertItemAt(String item, int index)
+	public void replaceItem(String item, int index)
 	{ ((List)component).replaceItem(item, index); }
 	
 	public void removeAllItems()
 	{ ((List)component).removeAll(); }
 	
-	/**
-	 * Returns the selected index, not the item count.
-	 */
-	public int getItemCount2()
+	public int getSelectedIndex()
 	{ return ((List)component).getSelectedIndex(); }
 	
-	/**
-	 * Returns the item count, not the selected index.
-	 */
-	public int getSelectedIndex2()
+	public int getItemCount()
 	{ return ((List)component).getItemCount(); }
 	
 	public void setSelectedIndex(int index)

@@ -25,15 +25,12 @@ class MenuComponentWrapper
 	/**
 	 * Bit 1 of modifiers asks for a shift shortcut; other bits are ignored.
 	 */
-	public void setOffset(int code, int modifiers) {
+	public void setShortcut(int code, int modifiers) {
 		if(component instanceof MenuItem)
 			((MenuItem)component).setShortcut(new MenuShortcut(code, (modifiers & 1)
 																					!= 0));
 	}
-	/**
-	 * Sets the action command, not the visible label.
-	 */
-	public void setLabel(String label) {
+	public void setActionCommand(String label) {
 		if(component instanceof MenuItem)
 			((MenuItem)component).setActionCommand(label);
 	}

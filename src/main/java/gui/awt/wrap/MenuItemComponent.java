@@ -24,13 +24,10 @@ class MenuItemComponent
 	/**
 	 * Bit 1 of modifiers asks for a shift shortcut; other bits are ignored.
 	 */
-	public void setOffset(int code, int modifiers)
+	public void setShortcut(int code, int modifiers)
 	{ item.setShortcut(new MenuShortcut(code, (modifiers & 1) != 0)); }
 	
-	/**
-	 * Sets the action command, not the visible label.
-	 */
-	public void setLabel(String label)
+	public void setActionCommand(String label)
 	{ item.setActionCommand(label); }
 	
 	public void setActive(boolean active)

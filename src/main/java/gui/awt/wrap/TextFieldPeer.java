@@ -19,7 +19,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
   private final Color defaultBackground;
   private TextFormatter validator;
   private Object validatorContext;
-  private boolean valid;
+  private boolean invalid;
   /** guard against reentrant updates */
   private boolean updating;
 
@@ -93,7 +93,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
       flags &= ~8;
     }
     textComponent.setEditable(multiLine);
-    selectAll();
+    updateValidity();
   }
   
   /**
@@ -101,7 +101,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
    */
   public void setVisible(boolean visible) {
     super.setVisible(visible);
-    selectAll();
+    updateValidity();
   }
   
   /**
@@ -109,7 +109,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
    */
   public void setEnabled(boolean enabled) {
     super.setEnabled(enabled);
-    selectAll();
+    updateValidity();
   }
   
   /**
@@ -130,30 +130,28 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
    * {@inheritDoc}
    */  
   public void setEditable(boolean multiLine) {
-    // Sets updating while the nested calls run, so their selectAll calls skip validation. The
-    // closing selectAll then validates once.
+    // Sets updating while the nested calls run, so their updateValidity calls skip validation. The
+    // closing updateValidity then validates once.
     boolean old = updating;
     updating = true;
     setVisible(multiLine);
     setMasked(multiLine);
     updating = old;
-    selectAll();
+    updateValidity();
   }
   
   /**
    * {@inheritDoc}
    */
-  public boolean isEditable() {
-    // valid holds the negation of the formatter's isValid result, so this returns true when the
-    // formatter accepts the text.
-    return !valid;
+  public boolean isTextValid() {
+    return !invalid;
   }
 
   public boolean isRequired() {
     return textComponent.isEditable();
   }
 
-  public String getSelectedText() {
+  public String getFormattedText() {
     final TextFormatter validator = this.validator;
     if (validator == null) {
       return getText();
@@ -174,7 +172,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
         }
         // Removing the formatter also removes this peer as a text listener.
         removeTextListener(this);
-        valid = false;
+        invalid = false;
       }
       else {
         if (current == null) {
@@ -182,7 +180,7 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
           // one.
           addTextListener(this);
         }
-        valid = !validator.isValid(this, context);
+        invalid = !validator.isValid(this, context);
       }
     }
   }
@@ -198,11 +196,11 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
     return validatorContext;
   }
 
-  public void selectAll() {
+  public void updateValidity() {
     // The updating flag stops a nested call from validating again.
     if ((validator != null) && !updating) {
       updating = true;
-      valid = !validator.isValid(this, validatorContext);
+      invalid = !validator.isValid(this, validatorContext);
       updating = false;
     }
   }
@@ -212,10 +210,10 @@ public class TextFieldPeer extends ComponentBase implements PasswordComponent, T
   //
 
   public void textValueChanged(TextEvent e) {
-    selectAll();
+    updateValidity();
   }
 
-  public void setTextColor(Color color) {
+  public void setBackground(Color color) {
     if (color == null) {
       // A null colour restores the default: the field's original background when editable, or the
       // system control colour when not.
