@@ -35,7 +35,7 @@ public class AutoSizeTextArea
   private static final Insets defaultInsets = createDefaultInsets();
 
   private final int options;
-  private final int extraWidth;
+  private final int spaceWrapRows;
   private String cachedText;
   private Dimension cachedSize;
   private String pendingText;
@@ -66,11 +66,11 @@ public class AutoSizeTextArea
   public AutoSizeTextArea(String text, int rows, int columns,
                           int sbOpt,
                           int mode,
-			  int margin)
+			  int spaceWrapRows)
   {
     super(text, rows, columns, sbOpt);
     options = mode;
-    extraWidth = margin;
+    this.spaceWrapRows = spaceWrapRows;
     enableEvents(AWTEvent.KEY_EVENT_MASK |
                  AWTEvent.TEXT_EVENT_MASK);
   }
@@ -228,10 +228,10 @@ public class AutoSizeTextArea
     }
   }
 
-  public Dimension preferredSize(int wHint, int hHint)
+  public Dimension preferredSize(int rows, int columns)
   {
-    // The extra margin is taken off the width hint before the normal preferred size is computed.
-    return super.preferredSize(wHint - extraWidth, hHint);
+    // The space-wrap rows are taken off the row count before the normal preferred size is computed.
+    return super.preferredSize(rows - spaceWrapRows, columns);
   }
 
   public Dimension preferredSize()
