@@ -131,19 +131,23 @@ public class ClipboardChannelTest {
         assertEquals("text/html", flavors[1].getPrimaryType() + "/" + flavors[1].getSubType());
     }
 
+    /** A server that offers one format and answers the Format Data Request for it with data. */
+    static Channel serverOffering(int format, final byte[] data) {
+        Channel channel = new Channel() {
+            public void writeWithFlags(byte[] d, int offset, int length, int flags) {
+                super.writeWithFlags(d, offset, length, flags);
+                if (d[offset] == 4)
+                    receive(pdu(5, 1, data.length).put(data));
+            }
+        };
+        channel.receive(pdu(2, 0, 36).putInt(format).put(new byte[32]));
+        return channel;
+    }
+
     /** The local side asks for the server's text: a Format Data Request for CF_UNICODETEXT, the response decoded. */
     @Test
     public void serverUnicodeTextIsFetchedWhenAsked() throws Exception {
-        final byte[] text = "Hi\r\nthere\0".getBytes("UTF-16LE");
-        Channel channel = new Channel() {
-            public void writeWithFlags(byte[] data, int offset, int length, int flags) {
-                super.writeWithFlags(data, offset, length, flags);
-                if (data[offset] == 4)
-                    receive(ByteBuffer.allocate(8 + text.length).order(ByteOrder.LITTLE_ENDIAN)
-                            .putShort((short) 5).putShort((short) 1).putInt(text.length).put(text));
-            }
-        };
-        channel.receive(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 2).putShort((short) 0).putInt(36).putInt(13).put(new byte[32]));
+        Channel channel = serverOffering(13, "Hi\r\nthere\0".getBytes("UTF-16LE"));
         assertEquals("Hi" + System.getProperty("line.separator") + "there", channel.getTransferData(DataFlavor.stringFlavor));
         ByteBuffer request = channel.sent.elementAt(1);
         assertEquals(4, request.getShort());
@@ -158,14 +162,7 @@ public class ClipboardChannelTest {
         for (int rgb : palette)
             dib.putInt(rgb);
         dib.put(data);
-        Channel channel = new Channel() {
-            public void writeWithFlags(byte[] d, int offset, int length, int flags) {
-                super.writeWithFlags(d, offset, length, flags);
-                if (d[offset] == 4)
-                    receive(pdu(5, 1, dib.capacity()).put(dib.array()));
-            }
-        };
-        channel.receive(pdu(2, 0, 36).putInt(8).put(new byte[32]));
+        Channel channel = serverOffering(8, dib.array());
         PixelGrabber grabber = new PixelGrabber((Image) channel.getTransferData(DataFlavor.imageFlavor), 0, 0, width, height, true);
         assertTrue(grabber.grabPixels(10000));
         int[] pixels = (int[]) grabber.getPixels();
@@ -190,16 +187,7 @@ public class ClipboardChannelTest {
     /** A server that offers only CF_TEXT: its ANSI text is fetched for a local paste. */
     @Test
     public void serverAnsiTextIsFetchedWhenNoUnicodeIsOffered() throws Exception {
-        final byte[] text = "caf\u00e9\0".getBytes("Cp1252");
-        Channel channel = new Channel() {
-            public void writeWithFlags(byte[] data, int offset, int length, int flags) {
-                super.writeWithFlags(data, offset, length, flags);
-                if (data[offset] == 4)
-                    receive(ByteBuffer.allocate(8 + text.length).order(ByteOrder.LITTLE_ENDIAN)
-                            .putShort((short) 5).putShort((short) 1).putInt(text.length).put(text));
-            }
-        };
-        channel.receive(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 2).putShort((short) 0).putInt(36).putInt(1).put(new byte[32]));
+        Channel channel = serverOffering(1, "caf\u00e9\0".getBytes("Cp1252"));
         assertEquals("caf\u00e9", channel.getTransferData(DataFlavor.stringFlavor));
         assertEquals(1, channel.sent.elementAt(1).getInt(8));
     }
