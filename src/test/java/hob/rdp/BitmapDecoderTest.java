@@ -34,26 +34,23 @@ public class BitmapDecoderTest {
 
     /** Planar 2x2, run-length coded planes without alpha: the first coded line is the bottom one,
      *  the next line holds deltas to it. */
+    static final byte[] PLANAR = {0x30,
+        0x20, 0x10, 0x20, 0x20, 0x00, 0x00,
+        0x20, 0x30, 0x40, 0x20, 0x02, 0x02,
+        0x20, 0x50, 0x50, 0x20, 0x01, 0x01};
+
     @Test
     public void decodesPlanarBitmap() {
-        byte[] p = {0x30,
-            0x20, 0x10, 0x20, 0x20, 0x00, 0x00,
-            0x20, 0x30, 0x40, 0x20, 0x02, 0x02,
-            0x20, 0x50, 0x50, 0x20, 0x01, 0x01};
         int[] argb = new int[4];
-        AlphaConverter.decodeToArgb(p, 0, p.length, argb, 0, 2, 2, 2, false, null);
+        AlphaConverter.decodeToArgb(PLANAR, 0, PLANAR.length, argb, 0, 2, 2, 2, false, null);
         assertArrayEquals(new int[] {0xFF10314F, 0xFF20414F, 0xFF103050, 0xFF204050}, argb);
     }
 
     /** The same planar 2x2 decoded into a 3 pixel wide region: each row lands at the region's stride. */
     @Test
     public void decodesPlanarBitmapIntoWiderRegion() {
-        byte[] p = {0x30,
-            0x20, 0x10, 0x20, 0x20, 0x00, 0x00,
-            0x20, 0x30, 0x40, 0x20, 0x02, 0x02,
-            0x20, 0x50, 0x50, 0x20, 0x01, 0x01};
         int[] argb = new int[6];
-        AlphaConverter.decodeToArgbRegion(p, 0, p.length, 2, 2, false, null, argb, 3, 2);
+        AlphaConverter.decodeToArgbRegion(PLANAR, 0, PLANAR.length, 2, 2, false, null, argb, 3, 2);
         assertArrayEquals(new int[] {0xFF10314F, 0xFF20414F, 0, 0xFF103050, 0xFF204050, 0}, argb);
     }
 
