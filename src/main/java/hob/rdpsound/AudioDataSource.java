@@ -41,7 +41,7 @@ abstract class AudioDataSource {
   }
 
 
-  abstract int openHandle(int offset);
+  abstract int openHandle(int mode);
 
   abstract boolean closeHandle(boolean value);
 

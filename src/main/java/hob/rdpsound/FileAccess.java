@@ -890,7 +890,7 @@ class FileAccess extends AudioDataSource implements Codec {
 	}
 
 	/**
-	 * Directory queries are not supported
+	 * Device I/O control is not supported
 	 */
 	byte[] deviceControl(ByteReader in, ByteWriter w) {
 		w.writeInt(0);

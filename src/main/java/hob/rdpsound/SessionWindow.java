@@ -58,7 +58,7 @@ class SessionWindow extends RdpSession implements ActionCallback
 	public void accept(Object former, Object latter)
 	{
 		// Compared by reference, so only these exact string constants match; other values leave
-		// the cursor unchanged.
+		// the focus state unchanged.
 		if(former=="FocusGained") setFocusState(2);
 		else if(former=="FocusLost") setFocusState(1);
 	}

@@ -78,7 +78,7 @@ private EntryEditor noteDialog;
    throws Exception
    {
       JSSEWIC1 platform;
-      final int labelOffset = 2;
+      final int shortcutModifiers = 2;
       //
       if ((platform = JSSEWIC1.fromSession(settings)) == null)
       throw new Exception("True windows is not supported");
@@ -98,21 +98,21 @@ private EntryEditor noteDialog;
                item = factory.createHandle(menu, RdpConstants.noteLabel + "...");
                // Shortcut and action command pairs for the menu handles; actionPerformed dispatches on
                // the command.
-               item.setShortcut(78, labelOffset);//n
+               item.setShortcut(78, shortcutModifiers);//n
                item.setActionCommand("N");
                item.addActionListener3(this);
                this.noteMenuItem = item;
             }
             {
                item = factory.createHandle(menu, RdpConstants.killLabel);
-               item.setShortcut(75, labelOffset);//k
+               item.setShortcut(75, shortcutModifiers);//k
                item.setActionCommand("K");
                item.addActionListener3(this);
                this.killMenuItem = item;
             }
             {
                item = factory.createHandle(menu, RdpConstants.closeLabel);
-               item.setShortcut(88, labelOffset);//x
+               item.setShortcut(88, shortcutModifiers);//x
                item.setActionCommand("X");
                item.addActionListener3(this);
             }

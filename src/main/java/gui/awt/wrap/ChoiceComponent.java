@@ -19,7 +19,7 @@ import java.awt.event.TextListener;
 
 /**
  * Wraps a ChoiceField; with a formatter set, the choice re-checks validity on each selection
- * change and isEditable reports the result.
+ * change and isTextValid reports the result.
  */
 public class ChoiceComponent
 	extends ComponentBase
