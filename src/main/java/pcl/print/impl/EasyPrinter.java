@@ -3933,19 +3933,19 @@ public class EasyPrinter implements PrintOutput, Runnable {
 
                     switch (dti) {
                         case 1: {
-                            xRes0 = ((crdData[2] & 0xff) << 8) | (crdData[3] & 0xff);
+                            xRes0 = uint16BE(crdData, 2);
 
                             if (xRes0 == 0) {
                                 xRes0 = settings.density;
                             }
 
-                            int yRes0 = ((crdData[4] & 0xff) << 8) | (crdData[5] & 0xff);
+                            int yRes0 = uint16BE(crdData, 4);
 
                             if (yRes0 == 0) {
                                 yRes0 = settings.density;
                             }
 
-                            bits0 = bitsFor(((crdData[6] & 0xff) << 8) | (crdData[7] & 0xff));
+                            bits0 = bitsFor(uint16BE(crdData, 6));
                             bits3 = 0;
                             bits2 = 0;
                             bits1 = 0;
@@ -3960,45 +3960,45 @@ public class EasyPrinter implements PrintOutput, Runnable {
 
                         case 3: {
                             bits0 = 0;
-                            xRes1 = ((crdData[2] & 0xff) << 8) | (crdData[3] & 0xff);
+                            xRes1 = uint16BE(crdData, 2);
 
                             if (xRes1 == 0) {
                                 xRes1 = settings.density;
                             }
 
-                            int yRes1 = ((crdData[4] & 0xff) << 8) | (crdData[5] & 0xff);
+                            int yRes1 = uint16BE(crdData, 4);
 
                             if (yRes1 == 0) {
                                 yRes1 = settings.density;
                             }
 
-                            bits1 = bitsFor(((crdData[6] & 0xff) << 8) | (crdData[7] & 0xff));
-                            xRes2 = ((crdData[8] & 0xff) << 8) | (crdData[9] & 0xff);
+                            bits1 = bitsFor(uint16BE(crdData, 6));
+                            xRes2 = uint16BE(crdData, 8);
 
                             if (xRes2 == 0) {
                                 xRes2 = settings.density;
                             }
 
-                            int yRes2 = ((crdData[10] & 0xff) << 8) | (crdData[11] & 0xff);
+                            int yRes2 = uint16BE(crdData, 10);
 
                             if (yRes2 == 0) {
                                 yRes2 = settings.density;
                             }
 
-                            bits2 = bitsFor(((crdData[12] & 0xff) << 8) | (crdData[13] & 0xff));
-                            xRes3 = ((crdData[14] & 0xff) << 8) | (crdData[15] & 0xff);
+                            bits2 = bitsFor(uint16BE(crdData, 12));
+                            xRes3 = uint16BE(crdData, 14);
 
                             if (xRes3 == 0) {
                                 xRes3 = settings.density;
                             }
 
-                            int yRes3 = ((crdData[16] & 0xff) << 8) | (crdData[17] & 0xff);
+                            int yRes3 = uint16BE(crdData, 16);
 
                             if (yRes3 == 0) {
                                 yRes3 = settings.density;
                             }
 
-                            bits3 = bitsFor(((crdData[18] & 0xff) << 8) | (crdData[19] & 0xff));
+                            bits3 = bitsFor(uint16BE(crdData, 18));
 
                             maxXRes = xRes1;
 
@@ -4038,58 +4038,58 @@ public class EasyPrinter implements PrintOutput, Runnable {
                         }
 
                         case 4: {
-                            xRes0 = ((crdData[2] & 0xff) << 8) | (crdData[3] & 0xff);
+                            xRes0 = uint16BE(crdData, 2);
 
                             if (xRes0 == 0) {
                                 xRes0 = settings.density;
                             }
 
-                            int yRes0 = ((crdData[4] & 0xff) << 8) | (crdData[5] & 0xff);
+                            int yRes0 = uint16BE(crdData, 4);
 
                             if (yRes0 == 0) {
                                 yRes0 = settings.density;
                             }
 
-                            bits0 = bitsFor(((crdData[6] & 0xff) << 8) | (crdData[7] & 0xff));
-                            xRes1 = ((crdData[8] & 0xff) << 8) | (crdData[9] & 0xff);
+                            bits0 = bitsFor(uint16BE(crdData, 6));
+                            xRes1 = uint16BE(crdData, 8);
 
                             if (xRes1 == 0) {
                                 xRes1 = settings.density;
                             }
 
-                            int yRes1 = ((crdData[10] & 0xff) << 8) | (crdData[11] & 0xff);
+                            int yRes1 = uint16BE(crdData, 10);
 
                             if (yRes1 == 0) {
                                 yRes1 = settings.density;
                             }
 
-                            bits1 = bitsFor(((crdData[12] & 0xff) << 8) | (crdData[13] & 0xff));
-                            xRes2 = ((crdData[14] & 0xff) << 8) | (crdData[15] & 0xff);
+                            bits1 = bitsFor(uint16BE(crdData, 12));
+                            xRes2 = uint16BE(crdData, 14);
 
                             if (xRes2 == 0) {
                                 xRes2 = settings.density;
                             }
 
-                            int yRes2 = ((crdData[16] & 0xff) << 8) | (crdData[17] & 0xff);
+                            int yRes2 = uint16BE(crdData, 16);
 
                             if (yRes2 == 0) {
                                 yRes2 = settings.density;
                             }
 
-                            bits2 = bitsFor(((crdData[18] & 0xff) << 8) | (crdData[19] & 0xff));
-                            xRes3 = ((crdData[20] & 0xff) << 8) | (crdData[21] & 0xff);
+                            bits2 = bitsFor(uint16BE(crdData, 18));
+                            xRes3 = uint16BE(crdData, 20);
 
                             if (xRes3 == 0) {
                                 xRes3 = settings.density;
                             }
 
-                            int yRes3 = ((crdData[22] & 0xff) << 8) | (crdData[23] & 0xff);
+                            int yRes3 = uint16BE(crdData, 22);
 
                             if (yRes3 == 0) {
                                 yRes3 = settings.density;
                             }
 
-                            bits3 = bitsFor(((crdData[24] & 0xff) << 8) | (crdData[25] & 0xff));
+                            bits3 = bitsFor(uint16BE(crdData, 24));
 
                             maxXRes = xRes0;
 
@@ -4347,6 +4347,11 @@ public class EasyPrinter implements PrintOutput, Runnable {
 
         driver.setForegroundColor(printDensity);
         settings.density = maxYRes;
+    }
+
+    /** The unsigned 16-bit big-endian value at b[i], b[i + 1]. */
+    private static int uint16BE(byte[] b, int i) {
+        return ((b[i] & 0xff) << 8) | (b[i + 1] & 0xff);
     }
 
     private static int bitsFor(int val) {
