@@ -555,9 +555,9 @@ public class AlphaConverter {
     return workBuffer;
   }
 
-  static void swapRedBlue(byte[] p, int width, int height) {
-    int nbytes = width * height * 3;
-    for (int i = 0; i < nbytes; i += 3) {
+  static void swapRedBlue(byte[] p, int offset, int width, int height, int bpp) {
+    int end = offset + width * height * bpp;
+    for (int i = offset; i < end; i += bpp) {
       byte t = p[i + 0];
       p[i + 0] = p[i + 2];
       p[i + 2] = t;
@@ -570,7 +570,7 @@ public class AlphaConverter {
     int format = decodeBitmap(data, offset, dataLen, dest, 0,
                               width, height, 3);
     if ((format & 0x20) != 0 && (format & 0x07) != 0) {
-      swapRedBlue(dest, width, height);
+      swapRedBlue(dest, 0, width, height, 3);
     }
   }
 

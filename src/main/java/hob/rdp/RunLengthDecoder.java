@@ -232,12 +232,7 @@ public class RunLengthDecoder {
   public static void decodeInto(
       byte[] p, int m, int end, int len, byte[] dest, int offset, int bpp, int w, int h) {
     final int flags = decodeChannel(p, m, end, dest, offset, w, h, bpp, false);
-    if ((flags & 0x20) != 0 && (flags & 7) != 0)
-      for (int i = offset; i < offset + w * h * bpp; i += bpp) {
-        final byte t = dest[i];
-        dest[i] = dest[i + 2];
-        dest[i + 2] = t;
-      }
+    if ((flags & 0x20) != 0 && (flags & 7) != 0) AlphaConverter.swapRedBlue(dest, offset, w, h, bpp);
   }
 
   public static byte[] decodeBitmap(
