@@ -91,9 +91,7 @@ public class HttpProxyTunnel
       if (rspstr == null) {
         throw new HOBException(6005, "HTTP Proxy");
       }
-      // Characters 8 to 20 hold the status code after "HTTP/1.x", e.g. " 407 Proxy A". A shorter
-      // response is cut at its end.
-      String status = rspstr.substring(Math.min(8, rspstr.length()), Math.min(20, rspstr.length()));
+      String status = statusField(rspstr);
 
       if (status.indexOf("200 ") != -1)
       {
@@ -187,7 +185,7 @@ public class HttpProxyTunnel
       return new Integer(1);
     }
 
-    String status = rspstr.substring(Math.min(8, rspstr.length()), Math.min(20, rspstr.length()));
+    String status = statusField(rspstr);
 
     if (status.indexOf("200 ") != -1)
     {
@@ -234,6 +232,15 @@ public class HttpProxyTunnel
       off += ret;
       len -= ret;
     }
+  }
+
+  /**
+   * Characters 8 to 20 of a response hold the status code after "HTTP/1.x", e.g. " 407 Proxy A".
+   * A shorter response is cut at its end.
+   */
+  private static String statusField(String response)
+  {
+    return response.substring(Math.min(8, response.length()), Math.min(20, response.length()));
   }
 
   private static boolean isBlankLine(String str)
@@ -487,7 +494,7 @@ public class HttpProxyTunnel
       System.out.println("HTTP PROXY authentication return null");
       return new Integer(2);
     }
-    String status = rspstr.substring(Math.min(8, rspstr.length()), Math.min(20, rspstr.length()));
+    String status = statusField(rspstr);
 
     if (status.indexOf("200 ") != -1)
     {
