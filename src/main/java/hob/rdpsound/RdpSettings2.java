@@ -541,13 +541,16 @@ public class RdpSettings2 extends PropertyMap implements Config
 					this.put("AUDIOQUALITYIN", this.get("HOBAUDIODEVIN"));
 				}
 			}
+			// a HOB audio device may carry a rate, as in "hobaudio:22050"
+			boolean hobAudioOut = this.getOrDefault("AUDIODEVOUT", "").toLowerCase().startsWith("hobaudio");
+			boolean hobAudioIn = this.getOrDefault("AUDIODEVIN", "").toLowerCase().startsWith("hobaudio");
 			if (!this.hasValue("AUDIOQUALITYOUTMIN"))
 			{
 				if (this.equalsValue("AUDIODEVOUT", "rdpsound"))
 				{
 					this.put("AUDIOQUALITYOUTMIN", this.get("RDPSOUNDRATEMIN"));
 				}
-				else if (this.getOrDefault("AUDIODEVOUT", "").toLowerCase().startsWith("hobaudio"))
+				else if (hobAudioOut)
 				{
 					this.put("AUDIOQUALITYOUTMIN", this.get("HOBAUDIOQUALITYOUTMIN"));
 				}
@@ -558,21 +561,21 @@ public class RdpSettings2 extends PropertyMap implements Config
 				{
 					this.put("AUDIOQUALITYOUTMAX", this.get("RDPSOUNDRATEMAX"));
 				}
-				else if (this.getOrDefault("AUDIODEVOUT", "").toLowerCase().startsWith("hobaudio"))
+				else if (hobAudioOut)
 				{
 					this.put("AUDIOQUALITYOUTMAX", this.get("HOBAUDIOQUALITYOUTMAX"));
 				}
 			}
 			if (!this.hasValue("AUDIOQUALITYINMIN"))
 			{
-				if (this.getOrDefault("AUDIODEVIN", "").toLowerCase().startsWith("hobaudio"))
+				if (hobAudioIn)
 				{
 					this.put("AUDIOQUALITYINMIN", this.get("HOBAUDIOQUALITYINMIN"));
 				}
 			}
 			if (!this.hasValue("AUDIOQUALITYINMAX"))
 			{
-				if (this.getOrDefault("AUDIODEVIN", "").toLowerCase().startsWith("hobaudio"))
+				if (hobAudioIn)
 				{
 					this.put("AUDIOQUALITYINMAX", this.get("HOBAUDIOQUALITYINMAX"));
 				}
