@@ -255,10 +255,7 @@ public class XmlRegistry extends BaseRegistry {
           if (versionType != null && versionType.equals("S")) {
             try {
               parseVersion(versionNode.getContent());
-            } catch (RegistryException ex) {
-              releaseFile();
-              throw ex;
-            } catch (RuntimeException ex) {
+            } catch (RegistryException | RuntimeException ex) {
               releaseFile();
               throw ex;
             }
