@@ -1976,7 +1976,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
                }
 
                if (!leftAltDown && !rightAltDown) {
-                  this.sendKeyMapped(56, false, 6);
+                  this.sendKeyMapped(56, false, 5);
                }
 
                return true;
