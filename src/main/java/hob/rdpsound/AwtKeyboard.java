@@ -1405,6 +1405,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
                         } else if (this.rightAltDown) {
                            this.sendKey(312, true, false, (byte)1);
                            modSigns[6] = this.rightAltDown ? 1 : -1;
+                           this.extraAltGrState = -1;
                         }
                      }
 
