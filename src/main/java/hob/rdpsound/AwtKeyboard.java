@@ -1123,7 +1123,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
             System.out.println("build_client_mods: shift=" + event.isShiftDown() + " altgr=" + altGrDown + "" + event.isControlDown() + " meta=" + event.isMetaDown() + " caps=" + (capsFlag ^ this.modState[2]) + " capsflag=" + capsFlag);
          }
 
-         clientMods = this.buildModifiers(event.isShiftDown(), altGrDown, event.isControlDown(), this.isStateFlagSet() ^ this.modState[2]);
+         clientMods = this.buildModifiers(event.isShiftDown(), altGrDown, event.isControlDown(), capsFlag ^ this.modState[2]);
       }
 
       int requestedMods = clientMods;
