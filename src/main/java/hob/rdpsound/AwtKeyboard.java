@@ -1123,7 +1123,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
             System.out.println("build_client_mods: shift=" + event.isShiftDown() + " altgr=" + altGrDown + "" + event.isControlDown() + " meta=" + event.isMetaDown() + " caps=" + (capsFlag ^ this.modState[2]) + " capsflag=" + capsFlag);
          }
 
-         clientMods = this.buildModifiers(event.isShiftDown(), altGrDown, event.isControlDown(), this.isStateFlagSet() ^ this.modState[2]);
+         clientMods = this.buildModifiers(event.isShiftDown(), altGrDown, event.isControlDown(), capsFlag ^ this.modState[2]);
       }
 
       int requestedMods = clientMods;
@@ -1405,6 +1405,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
                         } else if (this.rightAltDown) {
                            this.sendKey(312, true, false, (byte)1);
                            modSigns[6] = this.rightAltDown ? 1 : -1;
+                           this.extraAltGrState = -1;
                         }
                      }
 
@@ -1976,7 +1977,7 @@ class AwtKeyboard extends KeyHotkeyHandler implements StatusCheck, KeyListener {
                }
 
                if (!leftAltDown && !rightAltDown) {
-                  this.sendKeyMapped(56, false, 6);
+                  this.sendKeyMapped(56, false, 5);
                }
 
                return true;
