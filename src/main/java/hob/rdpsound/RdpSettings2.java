@@ -536,9 +536,9 @@ public class RdpSettings2 extends PropertyMap implements Config
 				if (this.isYesOption("HOBAUDIO"))
 				{
 					this.put("AUDIODEVOUT", this.get("HOBAUDIODEVOUT"));
-					this.put("AUDIOQUALITYOUT", this.get("HOBAUDIODEVOUT"));
+					this.put("AUDIOQUALITYOUT", this.get("HOBAUDIOQUALITYOUT"));
 					this.put("AUDIODEVIN", this.get("HOBAUDIODEVIN"));
-					this.put("AUDIOQUALITYIN", this.get("HOBAUDIODEVIN"));
+					this.put("AUDIOQUALITYIN", this.get("HOBAUDIOQUALITYIN"));
 				}
 			}
 			// a HOB audio device may carry a rate, as in "hobaudio:22050"

@@ -175,6 +175,22 @@ public class RdpSoundChannelTest {
         }
     }
 
+    /** The HOB audio options give the session its audio devices and their configured qualities. */
+    @Test
+    public void hobAudioOptionsGiveDevicesAndQualities() throws Exception {
+        Hashtable values = new Hashtable();
+        values.put("HOBAUDIO", "yes");
+        values.put("HOBAUDIODEVOUT", "hobaudio");
+        values.put("HOBAUDIOQUALITYOUT", "high");
+        values.put("HOBAUDIODEVIN", "hobaudio");
+        values.put("HOBAUDIOQUALITYIN", "low");
+        RdpSettings2 settings = new RdpSettings2(values, "/tmp", null, new TestHost(), "test", false);
+        assertEquals("hobaudio", settings.get("AUDIODEVOUT"));
+        assertEquals("high", settings.get("AUDIOQUALITYOUT"));
+        assertEquals("hobaudio", settings.get("AUDIODEVIN"));
+        assertEquals("low", settings.get("AUDIOQUALITYIN"));
+    }
+
     /**
      * Audio input: drdynvc opens AUDIO_INPUT for the server, the channel answers its version and its
      * formats, opens the recorder and sends what the line captures.
