@@ -39,9 +39,9 @@ public class ProxyEndpoint {
 
     // Resolves the host and orders its addresses in two groups, each shuffled.
     public void resolve(Random random) throws UnknownHostException {
-        // Set before the lookup, so the endpoint counts as resolved even if the lookup throws.
-        addressIndex = 0;
         InetAddress[] resolved = IoUtil.resolveHost(host);
+        // Set after the lookup, so an endpoint whose lookup throws stays unresolved.
+        addressIndex = 0;
         int n = resolved.length;
         Vector allowed = new Vector(n);
         Vector blocked = new Vector(n);

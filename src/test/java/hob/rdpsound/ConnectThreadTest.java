@@ -1,14 +1,17 @@
 package hob.rdpsound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import app.io.ConnectListener;
 import app.io.EndpointList;
+import app.io.ProxyEndpoint;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -50,5 +53,20 @@ public class ConnectThreadTest {
 		assertEquals("[server " + refusedPort + ", failed, server " + server.getLocalPort() + "]", events.toString());
 		got[0].close();
 		server.close();
+	}
+
+	/** A host whose lookup fails stays unresolved, so the next pass looks it up again. */
+	@Test
+	public void failedLookupLeavesEndpointUnresolved() {
+		EndpointList route = new EndpointList(new Random(1));
+		route.add("no-such-host.invalid", 80);
+		route.resetIteration();
+		route.nextEndpoint();
+		ProxyEndpoint ep = route.getCurrent();
+		try {
+			route.resolveEndpoint(ep);
+		} catch (UnknownHostException expected) {
+		}
+		assertFalse(ep.isResolved());
 	}
 }
