@@ -552,9 +552,9 @@ final public class XmlNode {
 		if (l_node_name.equals("."))
 			l_node_name = "root";
 
-		// The short "<x/>" form is used only for nodes with no attributes, comments or children,
-		// and it drops the content too.
-		if ((l_attr_count <= 0) && (l_comment_count <= 0) && (l_child_count <= 0))
+		// The short "<x/>" form is used only for nodes with no attributes, comments, children or
+		// content.
+		if ((content.length() == 0) && (l_attr_count <= 0) && (l_comment_count <= 0) && (l_child_count <= 0))
 			if ((output_flags & OUTPUT_EMPTY_SIMPLE_ELEMENTS_IN_SHORT_FORM) != 0) {
 				l_print_buffer.append("\n" + p_indent + "<" + l_node_name + "/>");
 				return l_print_buffer.toString();

@@ -91,4 +91,16 @@ public class XmlRegistryTest {
 		}
 		assertFalse(new File(f.getPath() + ".lock").exists());
 	}
+
+	@Test
+	public void shortFormKeepsTextOfLeafElement() {
+		XmlNode root = new XmlNode("registry");
+		XmlNode title = new XmlNode("TITLE");
+		title.setContent("Main");
+		root.addChild(title);
+		root.addChild(new XmlNode("EMPTY"));
+		String xml = root.toXmlString(XmlNode.OUTPUT_EMPTY_SIMPLE_ELEMENTS_IN_SHORT_FORM);
+		assertTrue(xml, xml.indexOf("<TITLE>Main</TITLE>") >= 0);
+		assertTrue(xml, xml.indexOf("<EMPTY/>") >= 0);
+	}
 }
