@@ -87,9 +87,6 @@ public class PrintSettings
 
 	public PrintSettings(){}
 
-	/**
-	 * duplex is not copied, so a copy always starts with the default of 1.
-	 */
 	public PrintSettings(PrintSettings ps)
 	{
 		// Generic Features
@@ -99,6 +96,7 @@ public class PrintSettings
 		topMargin=ps.topMargin;
 		linesPerPage=ps.linesPerPage;
 		rotation=ps.rotation;
+		duplex=ps.duplex;
 		colorMode=ps.colorMode;
 		paperWidth=ps.paperWidth;
 		paperHeight=ps.paperHeight;

@@ -170,6 +170,13 @@ public class PrintOutputTest {
         assertTrue("macro text drawn", dark > 100);
     }
 
+    @Test
+    public void settingsCopyKeepsDuplex() {
+        PrintSettings settings = new PrintSettings();
+        settings.duplex = 2;
+        assertEquals(2, new PrintSettings(settings).duplex);
+    }
+
     private static String line(DataInputStream in) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int c;
