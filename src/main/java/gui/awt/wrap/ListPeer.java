@@ -71,17 +71,16 @@ class ListPeer extends ComponentBase implements GridComponent {
     }
     final int[] selectionFlags = this.selectionFlags;
 
-    // Fills hidden columns from their saved width; the arraycopy below then writes over the whole
-    // range with the table's widths.
+    System.arraycopy(columnNames, 0, names, 0, requested);
+    System.arraycopy(columnWidths, 0, widths, 0, requested);
+
+    // Hidden columns report their saved width instead of the table's -1.
     for(int index = 0; index < requested; index++) {
       if (selectionFlags[index] != -1) {
         widths[index] = selectionFlags[index];
       }
     }
     
-    System.arraycopy(columnNames, 0, names, 0, requested);
-    System.arraycopy(columnWidths, 0, widths, 0, requested);
-
     return requested;
   }
 

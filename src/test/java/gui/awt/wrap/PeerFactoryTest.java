@@ -9,6 +9,7 @@ import hob.ui.BaseComponent;
 import hob.ui.ComboComponent;
 import hob.ui.Constraint;
 import hob.ui.Cell;
+import hob.ui.GridComponent;
 import hob.ui.IndexedTree;
 import hob.ui.TreeContainer;
 import hob.ui.ValueComponent;
@@ -130,5 +131,25 @@ public class PeerFactoryTest {
     for (int i = 0; i < pages.length; i++) {
       assertEquals("page " + i, i == 1, ((Component) pages[i].getValue()).isVisible());
     }
+  }
+
+  @Test
+  public void hiddenColumnReportsSavedWidth() {
+    String[] labels = {"Name", "Size"};
+    GridComponent table = factory.createListBox((ValueComponent) factory.getLayout(), "Center", labels, 32, 0);
+    table.setIndices(labels, new int[] {200, 100});
+    frame.setSize(400, 300);
+    frame.setVisible(true);
+    frame.validate();
+    String[] names = new String[2];
+    int[] shown = new int[2];
+    table.findIndices(names, shown);
+    assertTrue(shown[1] > 0);
+
+    table.setFlag("Size", false);
+    int[] widths = new int[2];
+    assertEquals(2, table.findIndices(names, widths));
+    assertEquals("Size", names[1]);
+    assertEquals(shown[1], widths[1]);
   }
 }
