@@ -567,10 +567,10 @@ public class AlphaConverter {
   public static void decodeAndFlip(byte[] data, int offset, int dataLen,
                                    byte[] dest, int destPos,
                                    int destWidth, int width, int height) {
-    int format = decodeBitmap(data, offset, dataLen, dest, 0,
+    int format = decodeBitmap(data, offset, dataLen, dest, destPos,
                               width, height, 3);
     if ((format & 0x20) != 0 && (format & 0x07) != 0) {
-      swapRedBlue(dest, 0, width, height, 3);
+      swapRedBlue(dest, destPos, width, height, 3);
     }
   }
 

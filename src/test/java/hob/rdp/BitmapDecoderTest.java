@@ -54,6 +54,15 @@ public class BitmapDecoderTest {
         assertArrayEquals(new int[] {0xFF10314F, 0xFF20414F, 0, 0xFF103050, 0xFF204050, 0}, argb);
     }
 
+    /** The same planar 2x2 decoded as 3 byte pixels behind one pixel already in the buffer. */
+    @Test
+    public void decodesPlanarBitmapAtDestinationPosition() {
+        byte[] rgb = new byte[15];
+        AlphaConverter.decodeAndFlip(PLANAR, 0, PLANAR.length, rgb, 3, 4, 2, 2);
+        assertArrayEquals(new byte[] {0, 0, 0, 0x4F, 0x31, 0x10, 0x4F, 0x41, 0x20,
+            0x50, 0x30, 0x10, 0x50, 0x40, 0x20}, rgb);
+    }
+
     /** Interleaved RLE, 16 bits, 4x3: colour run and image, two background runs in a row (the
      *  second starts with a foreground pixel), then a foreground/background image with a new
      *  foreground; 24 bits: dithered run, white and black. Coded rows are bottom-up. */
