@@ -25,7 +25,7 @@ public class SecureFetch {
   // six-byte label prefixed to the key derivation digests (placeholder value, must match the server)
   private static final byte[] magic = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
   private static final String[] compressions = {"gzip", "zlib", "raw"};
-  private static final String[] cipherSuites = {"RC4-128", "AES-128", "RC4-256", "AES-256"};
+  private static final String[] cipherSuites = {"AES-256", "AES-128", "RC4-256", "RC4-128"};
   
   private static byte[] fetchReply(String url) throws IOException {
     URLConnection u = new java.net.URL(url).openConnection();
@@ -128,7 +128,7 @@ public class SecureFetch {
       nonce = CoreUtils.decodeHexPrefixed(secReq);
       algoList1 = CoreUtils.split(suiteList, (char)58);
       CoreUtils.trimAll(algoList1);
-      if (CoreUtils.intersectLimited(algoList1, cipherSuites, algoList1, 1) == 0)
+      if (CoreUtils.intersectLimited(cipherSuites, algoList1, algoList1, 1) == 0)
         throw new IllegalArgumentException("no cipher suite supported");
       cipherName = algoList1[0];
       secReq = cliCfg.getOrDefault("cm", "gzip:zlib:raw");

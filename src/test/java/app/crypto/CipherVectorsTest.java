@@ -93,4 +93,39 @@ public class CipherVectorsTest {
         byte[] tooLong = new byte[k - 10];
         assertEquals(-711, Pkcs1Cipher.crypt(tooLong, 0, tooLong.length, out, 0, len, key, 1));
     }
+
+    /** The profile fetch takes AES when the server lists it after RC4: the request names AES-128. */
+    @Test
+    public void secureFetchPrefersAesOverRc4() throws Exception {
+        java.util.Random seed = new java.util.Random(7);
+        BigInteger n = BigInteger.probablePrime(1024, seed).multiply(BigInteger.probablePrime(1024, seed));
+        String[] named = new String[1];
+        com.sun.net.httpserver.HttpServer server =
+            com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            String q = x.getRequestURI().getQuery();
+            byte[] req = unhex(q.substring(q.indexOf("hobdata=0x") + 10));
+            int pos = 13;
+            for (int i = 0; i < req[12]; i++)
+                pos += 1 + req[pos];
+            named[0] = new String(req, pos + 1, req[pos]);
+            x.sendResponseHeaders(404, -1);
+            x.close();
+        });
+        server.start();
+        try {
+            app.io.PropertyMap pm = new app.io.PropertyMap(8);
+            pm.put("mod", "0x" + n.toString(16));
+            pm.put("exp", "0x010001");
+            pm.put("cs", "RC4-128:AES-128");
+            pm.put("rand", "0x00112233445566778899aabbccddeeff");
+            try {
+                crypto.sec.SecureFetch.open(new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort() + "/p"), pm);
+            } catch (java.io.IOException expected) {
+            }
+            assertEquals("AES-128", named[0]);
+        } finally {
+            server.stop(0);
+        }
+    }
 }
