@@ -1546,7 +1546,7 @@ public class RdpSettings2 extends PropertyMap implements Config
 			min = 0;
 			max = 0;
 		}
-		else if (minmax.equals(""))
+		else if (minmax.equals("low"))
 		{
 			min = 0;
 			max = 8000;

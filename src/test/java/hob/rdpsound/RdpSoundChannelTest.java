@@ -175,7 +175,7 @@ public class RdpSoundChannelTest {
         }
     }
 
-    /** The HOB audio options give the session its audio devices and their configured qualities. */
+    /** The HOB audio options give the session its audio devices and their configured qualities; "low" is the range up to 8000. */
     @Test
     public void hobAudioOptionsGiveDevicesAndQualities() throws Exception {
         Hashtable values = new Hashtable();
@@ -189,6 +189,7 @@ public class RdpSoundChannelTest {
         assertEquals("high", settings.get("AUDIOQUALITYOUT"));
         assertEquals("hobaudio", settings.get("AUDIODEVIN"));
         assertEquals("low", settings.get("AUDIOQUALITYIN"));
+        assertArrayEquals(new int[] {0, 8000}, RdpSettings2.getAudioQualityRange("low"));
     }
 
     /**
