@@ -23,7 +23,7 @@ public class ProxyEndpoint {
     }
 
     /**
-     * addressIndex is -1 until resolve runs and is set back to -1 by reset.
+     * addressIndex is -1 until a resolve succeeds and is set back to -1 by reset.
      */
     public boolean isResolved() {
         return addressIndex >= 0;

@@ -58,7 +58,7 @@ public class BitmapDecoderTest {
     @Test
     public void decodesPlanarBitmapAtDestinationPosition() {
         byte[] rgb = new byte[15];
-        AlphaConverter.decodeAndFlip(PLANAR, 0, PLANAR.length, rgb, 3, 4, 2, 2);
+        AlphaConverter.decodeAndFlip(PLANAR, 0, PLANAR.length, rgb, 3, 2, 2, 2);
         assertArrayEquals(new byte[] {0, 0, 0, 0x4F, 0x31, 0x10, 0x4F, 0x41, 0x20,
             0x50, 0x30, 0x10, 0x50, 0x40, 0x20}, rgb);
     }
