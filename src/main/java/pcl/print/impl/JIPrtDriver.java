@@ -131,16 +131,15 @@ class JIPrtDriver extends PclFontRenderer {
         }
       }
     }
-    if (rasterFile != null) {
-      // Output to a file reuses slot 2, and fillOptions then overwrites that slot with the duplex
-      // setting.
-      printOptions[2] = "file";
-      printOptions[4] = rasterFile;
-    }
     /*
      * configure options and start job
      */
     fillOptions(printOptions, psettings, pageWidth, pageHeight, transparent);
+    if (rasterFile != null) {
+      // Output to a file takes slot 2 in place of the duplex setting that fillOptions wrote there.
+      printOptions[2] = "file";
+      printOptions[4] = rasterFile;
+    }
     if (!printer.Open(rootName, printOptions)) {
       System.out.println("JIPrt.getPrintJob returned error " + printer.GetError());
       return 1;
@@ -167,6 +166,9 @@ class JIPrtDriver extends PclFontRenderer {
       return false;
     String[] opts = new String[16];
     fillOptions(opts, psettings, pageWidth, pageHeight, transparent);
+    // a job going to a file keeps its output mode in slot 2
+    if ("file".equals(printOptions[2]))
+      opts[2] = null;
     for (int i = 0; i < opts.length; i++) {
       /*
        * if property hasn't been set, or if it has changed

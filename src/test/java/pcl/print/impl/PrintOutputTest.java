@@ -177,6 +177,29 @@ public class PrintOutputTest {
         assertEquals(2, new PrintSettings(settings).duplex);
     }
 
+    /** A job rendered to a raster file opens in file mode and keeps it when a page's settings are sent. */
+    @Test
+    public void rasterFileJobStaysInFileMode() {
+        final String[] slot2 = new String[2];
+        JIPrt recorder = new JIPrt() {
+            public boolean Open(String driver, String[] opts) {
+                slot2[0] = opts[2];
+                return false;
+            }
+            public int GetError() {
+                return 0;
+            }
+            public void setstringproperty(int key, String value) {
+                if (key == 2)
+                    slot2[1] = value;
+            }
+        };
+        JIPrtDriver driver = new JIPrtDriver(new EasyPrinter(new Job(), null), null, recorder);
+        assertEquals(1, driver.renderText(0, "lp", "page.ras", new PrintSettings(), 2480, 3507, false, "job"));
+        driver.drawRaster(new PrintSettings(), 2480, 3507, false);
+        assertArrayEquals(new String[] { "file", null }, slot2);
+    }
+
     private static String line(DataInputStream in) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int c;
